@@ -1,0 +1,27 @@
+package com.branovex.android.analytics;
+
+/**
+ * Playback control whose events reach listeners added through addListener.
+ */
+public interface PlaybackController {
+    void start();
+
+    void selectTrack(TrackInfo trackInfo);
+
+    void addListener(PlaybackController.PlaybackListener listener);
+
+    void removeListener(PlaybackController.PlaybackListener listener);
+
+    boolean isPlaying();
+
+    /**
+     * Callbacks delivered to each listener registered on the controller.
+     */
+    public interface PlaybackListener {
+        void onStarted();
+
+        void onPositionChanged(long position);
+
+        void onTrackChanged(TrackInfo trackInfo);
+    }
+}

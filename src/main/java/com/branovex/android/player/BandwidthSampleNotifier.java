@@ -1,0 +1,21 @@
+package com.branovex.android.player;
+
+/**
+ * Passes the stored position to onSeek of every registered player listener.
+ */
+class BandwidthSampleNotifier implements Runnable {
+    final PlayerListeners player;
+    final long position;
+
+    BandwidthSampleNotifier(PlayerListeners player, long position) {
+        this.player = player;
+        this.position = position;
+    }
+
+    @Override
+    public void run() {
+        for (PlayerEventListener playerListener : player.playerListeners) {
+            playerListener.onSeek(position);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.branovex.android.player;
+
+import com.google.android.exoplayer2.source.SampleStream;
+
+/**
+ * Bandwidth sample listener that cancels the video stream's current load when the algorithm's
+ * shouldAbort accepts the sampled bitrate, elapsed time and bytes.
+ */
+class BufferingCancelListener implements BranovexBandwidthMeter.SampleListener {
+
+    final VideoTrackSelection.CabrAlgorithm owner;
+    final VideoTrackSelection loadControl;
+
+    BufferingCancelListener(VideoTrackSelection.CabrAlgorithm owner, VideoTrackSelection loadControl) {
+        this.owner = owner;
+        this.loadControl = loadControl;
+    }
+
+    @Override
+    public void onSample(long bytes, long elapsedMs, long bitrate) {
+        AbrConfiguration config = owner.outer.context.getAbrConfiguration();
+        // Loads are not cancelled while a manual selection is active in selection mode 2
+        if (owner.outer.currentSelection.selectionMode != 2 || config == null || config.manualSelection == null) {
+            if (owner.outer.algorithm.shouldAbort(bitrate, elapsedMs, bytes)) {
+                // Nothing is cancelled while no video renderer or stream exists.
+                if(this.owner.outer.context.videoRenderer != null) {
+                    SampleStream stream = this.owner.outer.context.videoRenderer.getStream();
+                    if(stream != null) {
+                        stream.cancelLoading();
+                    }
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.branovex.android.player;
+
+/**
+ * Empty PlayerStateListener, so subclasses override only the callbacks they need.
+ */
+public abstract class ComponentEventAdapter implements PlayerStateListener {
+    @Override
+    public void onPlayerAttached(PlayerController player) {
+
+    }
+
+    @Override
+    public void onPlayerDetached(PlayerController player) {
+
+    }
+}

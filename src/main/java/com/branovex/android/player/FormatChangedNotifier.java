@@ -1,0 +1,24 @@
+package com.branovex.android.player;
+
+import com.google.android.exoplayer2.Format;
+
+/**
+ * Reports a new video input format to every registered video listener, each receiving the same
+ * Format.
+ */
+class FormatChangedNotifier implements Runnable {
+    final PlayerListeners player;
+    final Format format;
+
+    FormatChangedNotifier(PlayerListeners player, Format format) {
+        this.player = player;
+        this.format = format;
+    }
+
+    @Override
+    public void run() {
+        for (VideoListener videoRendererListener : player.videoRendererListeners) {
+            videoRendererListener.onVideoInputFormatChanged(format);
+        }
+    }
+}

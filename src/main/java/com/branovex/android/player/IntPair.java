@@ -1,0 +1,15 @@
+package com.branovex.android.player;
+
+/**
+ * Immutable pair of two ints.
+ */
+public class IntPair {
+
+	public final int first;
+	public final int second;
+
+	public IntPair(int first, int second) {
+		this.first = first;
+		this.second = second;
+	}
+}

@@ -1,0 +1,21 @@
+package com.branovex.android.player;
+
+/**
+ * Tells every player listener that playback ended.
+ */
+class NotifyFinishedRunnable implements Runnable {
+
+    final PlayerListeners player;
+
+
+    NotifyFinishedRunnable(PlayerListeners eventDispatcher) {
+        this.player = eventDispatcher;
+    }
+
+    @Override
+    public void run() {
+        for (PlayerEventListener listener : player.playerListeners) {
+            listener.onPlaybackEnded();
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.branovex.android.player;
+
+import com.google.android.exoplayer2.Format;
+import com.branovex.android.player.track.VideoQuality;
+
+/**
+ * Reports a format chunk with its video quality to every bitrate listener.
+ */
+class NotifyFormatChangeRunnable implements Runnable {
+    final PlayerListeners player;
+    final Format format;
+    final int trackIndex;
+    final long mediaTimeMs;
+    final VideoQuality videoQuality;
+
+    NotifyFormatChangeRunnable(PlayerListeners player, Format format, int trackIndex, long mediaTimeMs, VideoQuality videoQuality) {
+        this.player = player;
+        this.format = format;
+        this.trackIndex = trackIndex;
+        this.mediaTimeMs = mediaTimeMs;
+        this.videoQuality = videoQuality;
+    }
+
+    @Override
+    public void run() {
+        // Goes to bitrateListeners, not playerListeners. The list is read at run time.
+        for (MediaChunkListener listener : player.bitrateListeners) {
+            listener.onFormatChunkWithData(format, trackIndex, mediaTimeMs, videoQuality);
+        }
+    }
+}

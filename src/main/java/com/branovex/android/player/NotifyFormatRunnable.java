@@ -1,0 +1,29 @@
+package com.branovex.android.player;
+
+import com.google.android.exoplayer2.Format;
+
+/**
+ * Reports a format chunk without video quality to every bitrate listener.
+ */
+class NotifyFormatRunnable implements Runnable {
+    final PlayerListeners player;
+    final Format format;
+    final int trackIndex;
+    final long mediaTimeMs;
+
+    NotifyFormatRunnable(PlayerListeners player, Format format, int trackIndex, long mediaTimeMs) {
+        this.player = player;
+        this.format = format;
+        this.trackIndex = trackIndex;
+        this.mediaTimeMs = mediaTimeMs;
+    }
+
+    @Override
+    public void run() {
+        // Reads the bitrate listener list at run time, so listeners added after posting are also
+        // notified.
+        for (MediaChunkListener listener : player.bitrateListeners) {
+            listener.onFormatChunk(format, trackIndex, mediaTimeMs);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.branovex.android.player;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds LiveConfiguration through its Parcel constructor. newArray returns an array of nulls.
+ */
+final class ParcelableCreator2 implements Parcelable.Creator<LiveConfiguration> {
+
+    ParcelableCreator2() {
+    }
+
+    @Override
+    public LiveConfiguration createFromParcel(Parcel in) {
+        return new LiveConfiguration(in);
+    }
+
+    @Override
+    public LiveConfiguration[] newArray(int size) {
+        return new LiveConfiguration[size];
+    }
+}

@@ -1,0 +1,72 @@
+package com.branovex.android.player;
+
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+
+/**
+ * Empty PlayerEventListener; override only the needed callbacks.
+ */
+public abstract class PlaybackEventAdapter implements PlayerEventListener {
+
+    @Override
+    public void onVolumeChanged(float mute) {
+
+    }
+
+    @Override
+    public void onVideoSizeChanged(int w, int h, float wratio) {
+
+    }
+
+    @Override
+    public void onPositionUpdate(long pos) {
+
+    }
+
+    @Override
+    public void onProgressUpdate(long duration, long buffer) {
+
+    }
+
+    @Override
+    public void onStateChanged(PlayerController.PlaybackState state) {
+
+    }
+
+    @Override
+    public void onTrackSelected(DisplayInfo track, boolean contextModified) {
+
+    }
+
+    @Override
+    public void onError(BranovexPlayerException error) {
+
+    }
+
+    @Override
+    public void onSeek(long positionMs) {
+
+    }
+
+    /**
+     * Fatal errors are ignored unless overridden, just like onError.
+     */
+    @Override
+    public void onFatalError(BranovexPlayerException exception) {
+
+    }
+
+    @Override
+    public void onBufferingProgress(long bufferFill) {
+
+    }
+
+    @Override
+    public void onPlaybackEnded() {
+
+    }
+
+    @Override
+    public void onFullyBuffered() {
+
+    }
+}

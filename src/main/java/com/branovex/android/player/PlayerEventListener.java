@@ -1,0 +1,33 @@
+package com.branovex.android.player;
+
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+
+/**
+ * Receives player events; no method has a default body, so an implementer provides every callback,
+ * including both onError and onFatalError.
+ */
+public interface PlayerEventListener {
+    public void onVolumeChanged(float volume);
+
+    public void onVideoSizeChanged(int width, int height, float frameRate);
+
+    void onPositionUpdate(long position);
+
+    void onProgressUpdate(long playerPosition, long bufferedDuration);
+
+    void onPlayerStateChanged2(PlayerController.PlaybackState playWhenReady);
+
+    void onTrackSelected(DisplayInfo displayInfo, boolean added);
+
+    void onError(BranovexPlayerException e);
+
+    void onSeek(long position);
+
+    void onFatalError(BranovexPlayerException e);
+
+    void onBufferingProgress(long bufferingDuration);
+
+    void onPlaybackEnded();
+
+    void onFullyBuffered();
+}

@@ -1,0 +1,813 @@
+package com.branovex.android.player;
+
+import android.os.Handler;
+import android.view.Surface;
+
+import com.branovex.tracing.Tracer;
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.analytics.PlaybackController;
+import com.branovex.android.analytics.TrackInfo;
+import com.branovex.android.drm.DrmCallback;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.android.player.exceptions.HttpResponseIOException;
+import com.branovex.android.player.track.VideoQuality;
+import com.branovex.logging.Logger;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Holds one listener list per event kind and fans events out to them. Most notify methods run
+ * listeners inline when already on the handler's looper thread and post to the handler otherwise,
+ * so those listeners always run on that thread. Some always post, and a few run inline on whatever
+ * thread calls them; those are marked below.
+ */
+public class PlayerListeners {
+    final List<PlayerEventListener> playerListeners;
+
+    final List<LoadEventListener> loadListeners;
+    final List<TimelineListener> timelineListeners;
+    final List<DrmCallback> sessionListeners;
+    final List<MetadataListener> metadataListeners;
+    final List<PlayerStateListener> stateListeners;
+    final List<PlaybackController.PlaybackListener> progressListeners;
+    final List<MediaEventListener> qualityListeners;
+    final List<MediaChunkListener> bitrateListeners;
+    private final List<TransferListener> transferListeners;
+    final List<VideoListener> videoRendererListeners;
+    final List<AudioListener> audioListeners;
+    /**
+     * Posted notifications run on this handler's looper thread, in the order they were posted.
+     */
+    private final Handler handler;
+    /**
+     * Edge flag pairing connectivity lost and gained events; this class reads and writes it only
+     * on the handler's thread.
+     */
+    private boolean connectivityLost;
+
+    PlayerListeners(Handler handler) {
+        this.handler = handler;
+        // Copy-on-write lists let listeners register or unregister from any thread, or from inside
+        // a callback, while a notification loop keeps iterating its own snapshot without
+        // ConcurrentModificationException.
+        playerListeners = new CopyOnWriteArrayList<>();
+        loadListeners = new CopyOnWriteArrayList<>();
+        timelineListeners = new CopyOnWriteArrayList<>();
+        sessionListeners = new CopyOnWriteArrayList<>();
+        metadataListeners = new CopyOnWriteArrayList<>();
+        stateListeners = new CopyOnWriteArrayList<>();
+        progressListeners = new CopyOnWriteArrayList<>();
+        qualityListeners = new CopyOnWriteArrayList<>();
+        bitrateListeners = new CopyOnWriteArrayList<>();
+        transferListeners = new CopyOnWriteArrayList<>();
+        videoRendererListeners = new CopyOnWriteArrayList<>();
+        audioListeners = new CopyOnWriteArrayList<>();
+
+    }
+
+    /**
+     * Only drops registrations from the lists below; notifications already posted to the handler
+     * stay in its queue.
+     */
+    void clearListeners() {
+        playerListeners.clear();
+        loadListeners.clear();
+        timelineListeners.clear();
+        sessionListeners.clear();
+        metadataListeners.clear();
+        stateListeners.clear();
+        progressListeners.clear();
+        qualityListeners.clear();
+        bitrateListeners.clear();
+        transferListeners.clear();
+        videoRendererListeners.clear();
+    }
+
+    void notifyVolumeChanged(float volume) {
+        // Always posted, even from the handler thread, so listeners run after the current message
+        // rather than inside this call. The empty check avoids posting when nobody listens.
+        if (playerListeners.isEmpty()) return;
+        handler.post(new NotifyFloatRunnable(this, volume));
+    }
+
+    void notifyAudioSessionId(final int audioSessionId) {
+        if (audioListeners.isEmpty()) return;
+
+        // Compares threads: on the handler's own thread listeners run inline and have seen the
+        // event before this call returns; from any other thread the event is posted.
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new AudioSessionIdNotifier(this, audioSessionId));
+        } else {
+            for (AudioListener listener : audioListeners) listener.onAudioSessionId(audioSessionId);
+        }
+    }
+
+    void notifyVideoSizeChanged(final int width, final int height,
+                                       final float pixelWidthHeightRatio) {
+        // Recorded before the empty check so the tracer gets the size even with no listeners, e.g.
+        // "1920x1080".
+        Tracer.setString("CL-Playback-Video", width + "x" + height);
+        if (playerListeners.isEmpty()) return;
+
+        // Runs on the calling thread; the handler is not used here.
+        for (PlayerEventListener listener : playerListeners)
+            listener.onVideoSizeChanged(width, height, pixelWidthHeightRatio);
+    }
+
+    void notifyDroppedFrames(int droppedFrames, long elapsedMs) {
+        if (videoRendererListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new DroppedFramesNotifier(this, droppedFrames, elapsedMs));
+        } else {
+            for (VideoListener listener : videoRendererListeners)
+                listener.onDroppedFrames(droppedFrames, elapsedMs);
+        }
+    }
+
+    void notifyAudioSinkUnderrun(final int bufferSize, final long bufferSizeMs,
+                                        final long elapsedSinceLastFeedMs) {
+        if (audioListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(
+                    new AudioSinkUnderrunNotifier(this, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs));
+        } else {
+            for (AudioListener listener : audioListeners)
+                listener.onAudioSinkUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
+        }
+    }
+
+    void notifyPositionChanged(long newPositionMS) {
+        if (playerListeners.isEmpty()) return;
+        handler.post(new NotifyLongRunnable(this, newPositionMS));
+    }
+
+    void notifyProgress(long durationMS, long newPositionMS) {
+        if (playerListeners.isEmpty()) return;
+        // Also inline on the calling thread, whichever thread that is.
+        for (PlayerEventListener listener : playerListeners)
+            listener.onProgressUpdate(durationMS, newPositionMS);
+    }
+
+    void notifyRenderedFirstFrame(final Surface surface) {
+        if (videoRendererListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new SurfaceRenderedNotifier(this, surface));
+        } else {
+            for (VideoListener listener : videoRendererListeners)
+                listener.onRenderedFirstFrame(surface);
+        }
+    }
+
+    void notifyTrackChanged(final TrackInfo trackInfo) {
+        if (progressListeners.isEmpty()) return;
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new AbrEventNotifier(this, trackInfo));
+        } else {
+            for (PlaybackController.PlaybackListener listener : progressListeners)
+                listener.onTrackChanged(trackInfo);
+        }
+    }
+
+    /**
+     * Register a playback progress listener
+     */
+    public void addProgressListener(PlaybackController.PlaybackListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        // A listener already registered is not added again, so it is called once per event; null
+        // throws NullPointerException. Every add method below keeps the same rules.
+        if (!progressListeners.contains(listener)) progressListeners.add(listener);
+    }
+
+    void addSessionListener(final DrmCallback listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!sessionListeners.contains(listener)) sessionListeners.add(listener);
+    }
+
+    void notifyPlayerEvent(PlayerController.PlaybackState newEvent) {
+        if (playerListeners.isEmpty()) return;
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new ListenerNotifier(this, newEvent));
+        } else {
+            for (PlayerEventListener listener : playerListeners)
+                listener.onPlayerStateChanged2(newEvent);
+        }
+    }
+
+    void notifyPlayerReady(PlayerController player) {
+        if (stateListeners.isEmpty()) return;
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new StartedNotifier(this, player));
+        } else {
+            for (PlayerStateListener listener : stateListeners) listener.onPlayerAttached(player);
+        }
+    }
+
+    void notifyQualityChanged(PlayerController player, int index, int eventType,
+                                     String trigger, long durationMS, long positionMS) {
+        if (qualityListeners.isEmpty() || player.getAnalyticsCallbacks().isPlaying()) return;
+
+        final List<VideoQuality> list = player.getAudioTracks();
+        // Valid indexes are 0 to size-1 of the list from getAudioTracks; anything else is logged
+        // and the event dropped.
+        if (index < 0 || index >= list.size()) {
+            Logger.warn("PlayerListeners", "Unable to find the quality by index");
+            return;
+        }
+
+        // Resolved now, on the calling thread, so a posted event carries the entry present at call
+        // time.
+        final VideoQuality quality = list.get(index);
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new EventBroadcaster(this, quality, eventType, trigger, durationMS, positionMS));
+        } else {
+            for (MediaEventListener listener : qualityListeners)
+                listener.onMediaEvent(quality, eventType, trigger, durationMS, positionMS);
+        }
+    }
+
+    /**
+     * Register state listener
+     */
+    void addStateListener(PlayerStateListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!stateListeners.contains(listener)) stateListeners.add(listener);
+    }
+
+    /**
+     * Register callback for player status updates
+     */
+    void addPlayerListener(PlayerEventListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!playerListeners.contains(listener)) playerListeners.add(listener);
+    }
+
+    /**
+     * Register a listener on the load events
+     */
+    void addLoadListener(final LoadEventListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!loadListeners.contains(listener)) loadListeners.add(listener);
+    }
+
+    /**
+     * Register a listener on the timeline events
+     */
+    void addTimelineListener(TimelineListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!timelineListeners.contains(listener)) timelineListeners.add(listener);
+    }
+
+    void notifyPlaybackStateChanged(DisplayInfo displayInfo, boolean playWhenReady) {
+        if (playerListeners.isEmpty()) return;
+        handler.post(new NotifyListenersRunnable(this, displayInfo, playWhenReady));
+    }
+
+    /**
+     * Register a listener for quality change events
+     */
+    void addQualityListener(MediaEventListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!qualityListeners.contains(listener)) qualityListeners.add(listener);
+    }
+
+    public void notifyError(final BranovexPlayerException e) {
+        if (e != null) {
+            // Logging and tracing come before the listener check, so every non-null error is
+            // logged even when nobody listens.
+            e.log();
+            int traceSeverity = PlayerSDK.TRACE_ERROR_SEVERITY;
+            // A negative TRACE_ERROR_SEVERITY disables tracing; otherwise errors with severity up
+            // to it are traced. Example: threshold 1 traces severities 0 and 1, not 2.
+            if (traceSeverity >= 0 && traceSeverity >= e.getSeverity()) {
+                Tracer.logException(e);
+            }
+        }
+        if (playerListeners.isEmpty()) return;
+        if (e != null) {
+            // Delivered inline on the calling thread. A null error is only logged, and only when
+            // listeners exist.
+            for (PlayerEventListener listener : playerListeners) listener.onError(e);
+        } else {
+            Logger.error("PlayerListeners", "Unable to delegate NULL error");
+        }
+    }
+
+    /**
+     * Register listener for any bitrate changes
+     */
+    void addBitrateListener(MediaChunkListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!bitrateListeners.contains(listener)) bitrateListeners.add(listener);
+
+    }
+
+    /**
+     * Register a listener for events on the video renderer.
+     */
+    void addVideoRendererListener(VideoListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!videoRendererListeners.contains(listener)) videoRendererListeners.add(listener);
+    }
+
+    void addMetadataListener(MetadataListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!metadataListeners.contains(listener)) metadataListeners.add(listener);
+    }
+
+    void notifyAudioInputFormatChanged(final Format format) {
+        if (audioListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new AudioInputFormatNotifier(this, format));
+        } else {
+            for (AudioListener listener : audioListeners)
+                listener.onAudioInputFormatChanged(format);
+        }
+    }
+
+    void notifyAudioBitrateChanged(final Format format, final int trackSelectionReason, final long mediaTimeMs) {
+        // Read before the empty check, so format must be non-null even with no bitrate listeners;
+        // the video variant below has the same rule.
+        Tracer.setValue("CL-Playback-Audio-Bitrate", format.bitrate);
+        if (bitrateListeners.isEmpty()) return;
+        // Always posted, even from the handler thread.
+        handler.post(
+                new NotifyFormatRunnable(this, format, trackSelectionReason, mediaTimeMs));
+    }
+
+    void notifyVideoBitrateChanged(final Format format, final int trackSelectionReason,
+                                          final long mediaTimeMs, final VideoQuality info) {
+        Tracer.setValue("CL-Playback-Video-Bitrate", format.bitrate);
+        if (bitrateListeners.isEmpty()) return;
+        handler.post(
+                new NotifyFormatChangeRunnable(this, format, trackSelectionReason, mediaTimeMs, info));
+    }
+
+    void notifyPeriodTransition(final Timeline.Period newPeriod) {
+        if (timelineListeners.isEmpty()) return;
+        // Built once, then either posted or run inline depending on the calling thread.
+        Runnable periodEventDispatcher = new PeriodEventDispatcher(this, newPeriod);
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(periodEventDispatcher);
+        } else {
+            periodEventDispatcher.run();
+        }
+
+    }
+
+    void notifyTimelineChanged(Timeline timeline, Object manifest) {
+        if (timelineListeners.isEmpty()) return;
+
+        Runnable periodEventDispatcher = new TimelineEventDispatcher(this, timeline, manifest);
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(periodEventDispatcher);
+        } else {
+            periodEventDispatcher.run();
+        }
+
+    }
+
+    void notifyAudioDisabled(final DecoderCounters counters) {
+        if (audioListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new AudioDisabledNotifier(this, counters));
+        } else {
+            for (AudioListener listener : audioListeners) listener.onAudioDisabled(counters);
+        }
+    }
+
+    void notifyTransferEnded(DataSource dataSource, DataSpec dataSpec, boolean isNetwork) {
+        // Transfer callbacks always run inline on the calling thread and are never posted; an
+        // empty list just skips the loop.
+        for (TransferListener listener : transferListeners)
+            listener.onTransferEnd(dataSource, dataSpec, isNetwork);
+    }
+
+    void notifyBytesTransferred(DataSource dataSource, DataSpec dataSpec, boolean isNetwork,
+                                int bytesTransferred) {
+        for (TransferListener listener : transferListeners)
+            listener.onBytesTransferred(dataSource, dataSpec, isNetwork, bytesTransferred);
+    }
+
+    void notifyLoadCompleted(DataSpec dataSpec, int dataType, int trackType,
+                                    int trackSelectionReason, Format trackFormat,
+                                    long mediaStartTimeMs, long mediaEndTimeMs, int bytesLoaded,
+                                    int streamElementIndex) {
+        if (loadListeners.isEmpty()) return;
+
+        // The dispatcher constructors take trackType before dataType, the reverse of this method's
+        // parameter order; the other load methods below pass them the same way.
+        Runnable eventDispatcher =
+                new LoadStartedNotifier(this, dataSpec, trackType, dataType, trackSelectionReason, trackFormat,
+                        mediaStartTimeMs, mediaEndTimeMs, bytesLoaded, streamElementIndex);
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(eventDispatcher);
+        } else {
+            eventDispatcher.run();
+        }
+
+    }
+
+    void notifyDownstreamFormatChanged(final DataSpec dataSpec, final int dataType, final int trackType,
+                                              final long loadDurationMs, final int trackSelectionReason, final Format trackFormat,
+                                              final long mediaStartTimeMs, final long mediaEndTimeMs, final long elapsedRealTimeMs,
+                                              final long loadEstimation, final int bytesLoaded,
+                                              final int streamElementIndex) {
+
+        if (loadListeners.isEmpty()) return;
+
+        Runnable runnable = new LoadEventDispatcher(this, dataSpec, trackType, dataType,
+                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealTimeMs,
+                loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex);
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+
+    void notifyLoadError(DataSpec dataSpec, final int dataType, final int trackType, final long loadDurationMs,
+                                 int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs,
+                                 long elapsedRealTimeMs, long loadEstimation, int bytesLoaded, int streamElementIndex,
+                                 HttpResponseIOException e) {
+
+        if (loadListeners.isEmpty()) return;
+        Runnable runnable = new LoadErrorDispatcher(this, dataSpec, trackType, dataType,
+                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealTimeMs,
+                loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex, e);
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+
+    void addTransferListener(TransferListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        if (!transferListeners.contains(listener)) transferListeners.add(listener);
+    }
+
+    void notifyAudioDecoderInitialized(final String decoderName, final long initializedTimestampMs,
+                                              final long initializationDurationMs) {
+        if (audioListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new AudioDecoderInitializedNotifier(this, decoderName, initializedTimestampMs,
+                    initializationDurationMs));
+        } else {
+            for (AudioListener listener : audioListeners)
+                listener.onAudioDecoderInitialized(decoderName, initializedTimestampMs,
+                        initializationDurationMs);
+        }
+
+    }
+
+    void notifyMetadata(final List<Metadata.Entry> entries) {
+        if (metadataListeners.isEmpty()) return;
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new TrackEventDispatcher(this, entries));
+        } else {
+            for (final MetadataListener listener : metadataListeners) listener.onMetadata(entries);
+
+        }
+
+    }
+
+    public void notifySessionStopped() {
+        if (sessionListeners.isEmpty()) return;
+        // Always posted, so session listeners never hear of it inside this call, even on the
+        // handler thread.
+        handler.post(new ReadyEventDispatcher(this));
+    }
+
+    void notifyLoadProgress(int loadBytes, long bytesLoaded, long elapsedMs) {
+        if (loadListeners.isEmpty()) return;
+        Runnable eventDispatcher = new BandwidthEventDispatcher(this, loadBytes, bytesLoaded, elapsedMs);
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(eventDispatcher);
+        } else {
+            eventDispatcher.run();
+        }
+
+    }
+
+    /**
+     * Buffered progress notification
+     */
+    void notifyBufferedProgress(long bufferedLengthMS) {
+        if (progressListeners.isEmpty()) return;
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new PositionNotifier(this, bufferedLengthMS));
+        } else {
+            for (PlaybackController.PlaybackListener listener : progressListeners)
+                listener.onPositionChanged(bufferedLengthMS);
+        }
+    }
+
+    public void removeProgressListener(PlaybackController.PlaybackListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+
+        // Removing a listener that is not registered has no effect; null still throws. Every
+        // remove method below behaves the same.
+        progressListeners.remove(listener);
+    }
+
+    void removeSessionListener(DrmCallback listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+
+        sessionListeners.remove(listener);
+    }
+
+    void notifyPlayerReleased(PlayerController player) {
+        if (stateListeners.isEmpty()) return;
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new StoppedNotifier(this, player));
+        } else {
+            for (PlayerStateListener listener : stateListeners) listener.onPlayerDetached(player);
+        }
+    }
+
+    void removeStateListener(PlayerStateListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+
+        stateListeners.remove(listener);
+    }
+
+    void removePlayerListener(PlayerEventListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+
+        playerListeners.remove(listener);
+    }
+
+    void removeLoadListener(final LoadEventListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+
+        loadListeners.remove(listener);
+    }
+
+    void removeTimelineListener(final TimelineListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+
+        timelineListeners.remove(listener);
+    }
+
+    void removeQualityListener(MediaEventListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+
+        qualityListeners.remove(listener);
+    }
+
+    public void warn(final BranovexPlayerException e) {
+        // Forwards to onFatalError inline on the calling thread; unlike notifyError, the exception
+        // is neither logged nor traced here.
+        if (playerListeners.isEmpty()) return;
+        if (e != null) {
+            for (PlayerEventListener listener : playerListeners) listener.onFatalError(e);
+        } else {
+            Logger.error("PlayerListeners", "Unable to delegate NULL error");
+        }
+    }
+
+    void removeBitrateListener(MediaChunkListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        bitrateListeners.remove(listener);
+    }
+
+    void removeVideoRendererListener(VideoListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        videoRendererListeners.remove(listener);
+    }
+
+    void removeMetadataListener(MetadataListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+        metadataListeners.remove(listener);
+    }
+
+    void notifyVideoInputFormatChanged(final Format format) {
+        if (videoRendererListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new FormatChangedNotifier(this, format));
+        } else {
+            for (VideoListener listener : videoRendererListeners)
+                listener.onVideoInputFormatChanged(format);
+        }
+    }
+
+    void notifyAudioEnabled(final DecoderCounters decoderCounters) {
+        if (audioListeners.isEmpty()) return;
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new DecoderCountersNotifier(this, decoderCounters));
+        } else {
+            for (AudioListener listener : audioListeners) listener.onAudioEnabled(decoderCounters);
+        }
+    }
+
+    void notifyTransferStarted(DataSource dataSource, DataSpec dataSpec, boolean isNetwork) {
+        for (TransferListener listener : transferListeners)
+            listener.onTransferStart(dataSource, dataSpec, isNetwork);
+    }
+
+    void notifyLoadStarted(DataSpec dataSpec, final int dataType, final int trackType, final long loadDurationMs,
+                                  final int trackSelectionReason, final Format trackFormat, final long mediaStartTimeUs,
+                                  final long mediaEndTimeUs, final long elapsedRealtimeMs, final long loadEstimation,
+                                  final int bytesLoaded, final int streamElementIndex) {
+        if (loadListeners.isEmpty()) return;
+
+        Runnable eventDispatcher = new LoadCompletedNotifier(this, dataSpec, trackType, dataType,
+                trackSelectionReason, trackFormat, mediaStartTimeUs, mediaEndTimeUs, elapsedRealtimeMs,
+                loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex);
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(eventDispatcher);
+        } else {
+            eventDispatcher.run();
+        }
+
+    }
+
+    void removeTransferListener(TransferListener listener) {
+        if (listener == null) throw new NullPointerException("NULL listener not permitted");
+
+        transferListeners.remove(listener);
+    }
+
+    void notifyVideoDecoderInitialized(String decoderName, long initializedTimestampMs,
+                                              long initializationDurationMs) {
+        if (videoRendererListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new DecoderInitNotifier(this, decoderName, initializedTimestampMs,
+                    initializationDurationMs));
+        } else {
+            for (VideoListener listener : videoRendererListeners)
+                listener.onVideoDecoderInitialized(decoderName, initializedTimestampMs,
+                        initializationDurationMs);
+        }
+    }
+
+    void notifyBufferingStarted() {
+        if (progressListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new ReadyNotifier(this));
+        } else {
+            for (PlaybackController.PlaybackListener listener : progressListeners)
+                listener.onStarted();
+        }
+    }
+
+    void notifyPositionUpdated(long positionMS) {
+        // Recorded before the empty check so the tracer keeps the latest position even with no
+        // listeners.
+        Tracer.setValue("CL-Playback-PositionMS", positionMS);
+        if (playerListeners.isEmpty()) return;
+        handler.post(new BandwidthSampleNotifier(this, positionMS));
+    }
+
+    void notifyVideoDisabled(final DecoderCounters decoderCounters) {
+        if (videoRendererListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new VideoDisabledNotifier(this, decoderCounters));
+        } else {
+            for (VideoListener listener : videoRendererListeners)
+                listener.onVideoDisabled(decoderCounters);
+        }
+    }
+
+    void notifyPlaybackStarted() {
+        if (playerListeners.isEmpty()) return;
+        handler.post(new FullyBufferedNotifier(this));
+    }
+
+    void notifyPositionDiscontinuity(long positionMs) {
+        if (playerListeners.isEmpty()) return;
+        // Runs inline on the calling thread; the handler is not used here.
+        for (PlayerEventListener listener : playerListeners) listener.onBufferingProgress(positionMs);
+    }
+
+    void notifyVideoEnabled(DecoderCounters counters) {
+        if (videoRendererListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            handler.post(new VideoEnabledNotifier(this, counters));
+        } else {
+            for (VideoListener listener : videoRendererListeners) listener.onVideoEnabled(counters);
+        }
+    }
+
+    void notifyPlaybackStopped() {
+        if (playerListeners.isEmpty()) return;
+        handler.post(new NotifyFinishedRunnable(this));
+    }
+
+    List<PlaybackController.PlaybackListener> getProgressListeners() {
+        // Read-only view over the live list: later registrations show through, and mutating it
+        // throws UnsupportedOperationException. The getters below return views of the same kind.
+        return Collections.unmodifiableList(progressListeners);
+    }
+
+    List<DrmCallback> getSessionListeners() {
+        return Collections.unmodifiableList(sessionListeners);
+    }
+
+    List<MediaChunkListener> getBitrateListeners() {
+        return Collections.unmodifiableList(bitrateListeners);
+    }
+
+    List<MetadataListener> getMetadataListeners() {
+        return Collections.unmodifiableList(metadataListeners);
+    }
+
+    List<PlayerStateListener> getStateListeners() {
+        return Collections.unmodifiableList(stateListeners);
+    }
+
+    List<PlayerEventListener> getPlayerListeners() {
+        return Collections.unmodifiableList(playerListeners);
+    }
+
+    List<LoadEventListener> getLoadListeners() {
+        return Collections.unmodifiableList(loadListeners);
+    }
+
+    List<TimelineListener> getTimelineListeners() {
+        return Collections.unmodifiableList(timelineListeners);
+    }
+
+    List<MediaEventListener> getQualityListeners() {
+        return Collections.unmodifiableList(qualityListeners);
+    }
+
+    List<TransferListener> getTransferListeners() {
+        return Collections.unmodifiableList(transferListeners);
+    }
+
+    List<VideoListener> getVideoRendererListeners() {
+        return Collections.unmodifiableList(videoRendererListeners);
+    }
+
+    /**
+     * Internal implementation to notify the listeners that the connectivity was gained
+     */
+    public void notifyConnectivityGained() {
+        // Returns before touching connectivityLost when nobody listens, so a loss seen with no
+        // listeners is not remembered and a later gain reports nothing.
+        if (playerListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            // From another thread only ReleaseRunnable is posted; the flag is left untouched on
+            // this path.
+            handler.post(new ReleaseRunnable(this));
+        } else {
+            // Do not notify if we have not previously lost the connection
+            if (!connectivityLost) return;
+            // Cleared before notifyError, so a reentrant call from a listener returns early
+            // instead of reporting a second gain.
+            connectivityLost = false;
+            BranovexPlayerException e = new BranovexPlayerException(0, 21, "Connectivity gained", null);
+            notifyError(e);
+        }
+    }
+
+    /**
+     * Internal implementation to notify the listeners that the connectivity was lost.
+     */
+    public void notifyConnectivityLost() {
+        if (playerListeners.isEmpty()) return;
+
+        if (handler.getLooper().getThread() != Thread.currentThread()) {
+            // From another thread only PlayerReleaseRunnable is posted; the flag is left untouched
+            // on this path.
+            handler.post(new PlayerReleaseRunnable(this));
+        } else {
+            // Notify only once until the connectivity is gained again
+            if (connectivityLost) return;
+
+            // Set before notifyError for the same reentrancy reason; repeated losses report once
+            // until a gain resets it.
+            connectivityLost = true;
+            BranovexPlayerException e = new BranovexPlayerException(1, 20, "No Internet connectivity available", null);
+            // Goes through notifyError, so this event is also logged and possibly traced like any
+            // other error.
+            notifyError(e);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.branovex.android.player;
+
+import com.branovex.android.analytics.PlaybackController;
+
+/**
+ * Calls onStarted on every progress listener each time it runs.
+ */
+class ReadyNotifier implements Runnable {
+    final PlayerListeners player;
+
+    ReadyNotifier(PlayerListeners player) {
+        this.player = player;
+    }
+
+    @Override
+    public void run() {
+        for (PlaybackController.PlaybackListener l : player.progressListeners) {
+            l.onStarted();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.branovex.android.player;
+
+public interface SurfaceProvider {
+    MediaItemConfig getPrimarySurface();
+
+    MediaItemConfig getSecondarySurface();
+}

@@ -1,0 +1,16 @@
+package com.branovex.android.player.selection;
+
+import com.branovex.android.player.track.AudioTrack;
+import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.VideoTrackGroup;
+
+import java.util.Collection;
+
+/**
+ * Each callback receives the complete collection for one track kind.
+ */
+public interface TrackListener {
+    void onSubtitleTracksChanged(Collection<AudioTrack2> trackGroup);
+    void onAudioTracksChanged(Collection<AudioTrack> trackGroup);
+    void onVideoTracksChanged(Collection<VideoTrackGroup> trackGroup);
+}

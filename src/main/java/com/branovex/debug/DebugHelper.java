@@ -1,0 +1,7 @@
+package com.branovex.debug;
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+class DebugHelper {
+}

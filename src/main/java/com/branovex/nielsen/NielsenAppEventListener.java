@@ -1,0 +1,22 @@
+package com.branovex.nielsen;
+
+import app.pendinguploads.u;
+
+import com.branovex.utils.Logger;
+
+/**
+ * Logs each event's time, code and message. It holds the session adapter reference but does not
+ * use it in these methods.
+ */
+class NielsenAppEventListener implements u {
+    final NielsenPlugin2.NielsenSessionAdapter sessionAdapter;
+
+    NielsenAppEventListener(NielsenPlugin2.NielsenSessionAdapter sessionAdapter) {
+        this.sessionAdapter = sessionAdapter;
+    }
+
+    @Override
+    public void a(long time, int code, String message) {
+        Logger.i("NielsenPlugin", "Nielsen Application event at " + time + ":  [" + code + "] " + message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.branovex.nielsen;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class NielsenPlaceholder {
+}

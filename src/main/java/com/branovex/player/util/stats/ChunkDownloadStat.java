@@ -1,0 +1,61 @@
+package com.branovex.player.util.stats;
+
+import com.branovex.android.player.MediaLoadEventAdapter;
+import com.branovex.android.player.PlayerController;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.upstream.DataSpec;
+
+/**
+ * Plots load durations in seconds for one media type. Samples come from onLoadCanceled callbacks.
+ */
+public class ChunkDownloadStat extends AbstractStat {
+    // 1 for video, 2 for audio
+    private final int mediaType;
+
+
+    @SuppressWarnings("FieldCanBeLocal")
+    private ChunkListener listener3;
+
+    public ChunkDownloadStat(int color, c.d.a.a.c.j_2.a_2 style, int mediaType) {
+        super(color, style);
+        this.mediaType = mediaType;
+    }
+
+    @Override
+    protected String getTitle() {
+        // Any mediaType other than 1 is titled "(A)".
+        return "Chunk dl. time " + ((this.mediaType == 1) ? "(V)" : "(A)");
+    }
+
+    @Override
+    protected void attach(PlayerController player) {
+        listener3 = new ChunkListener();
+        player.addListener(listener3);
+    }
+
+    @Override
+    protected void detach(PlayerController player) {
+        player.removeListener(listener3);
+        listener3 = null;
+    }
+
+    private class ChunkListener extends MediaLoadEventAdapter {
+        @Override
+        public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long loadStartTimeMs, long loadEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int chunksRemaining, int droppedLoads) {
+            // Matching is by substring of the mime type, e.g. "video/avc" counts for mediaType 1.
+            // Formats without a mime type, and mediaType values other than 1 or 2, never add
+            // samples.
+            if(format != null && format.sampleMimeType != null &&
+                    ((mediaType == 1
+                        && format.sampleMimeType.contains("video")) ||
+                            (mediaType == 2
+                                    && format.sampleMimeType.contains("audio")))) {
+                // 1500 ms gives 1.5.
+                addSample((float)loadDurationMs / 1000.0f);
+                // Requires a host, which is only set between start and stop.
+                notifyListener();
+            }
+
+        }
+    }
+}

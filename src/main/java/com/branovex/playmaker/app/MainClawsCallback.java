@@ -1,0 +1,13 @@
+package com.branovex.playmaker.app;
+
+/**
+ * Holds the main activity it was created for.
+ */
+class MainClawsCallback extends com.branovex.sdk.claws.a_2 {
+    final MainActivity activity;
+
+    MainClawsCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.branovex.playmaker.app.a;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface ServiceCallbacks {
+
+}

@@ -1,0 +1,27 @@
+package com.branovex.playmaker.app.downloads;
+
+import android.widget.CompoundButton;
+
+/**
+ * Mirrors a checkbox into subtitleTrackIndices. The view's tag must hold the track index as an
+ * Integer.
+ */
+class SelectedGroupCheckListener implements CompoundButton.OnCheckedChangeListener {
+  final DownloadTrackSelectionDialog dialog;
+
+  SelectedGroupCheckListener(DownloadTrackSelectionDialog dialog) {
+    this.dialog = dialog;
+  }
+
+  @Override
+  public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    int track = (Integer) compoundButton.getTag();
+    if (b) {
+      dialog.subtitleTrackIndices.add(track);
+    } else {
+      // indexOf yields a position, so remove(int) drops that entry rather than reading the track
+      // as an index.
+      dialog.subtitleTrackIndices.remove(dialog.subtitleTrackIndices.indexOf(track));
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.branovex.playmaker.app.player;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+class DownloadServiceConnection implements ServiceConnection {
+  final PlayerPlaylistActivity activity;
+
+  DownloadServiceConnection(PlayerPlaylistActivity
+      activity) {
+    this.activity = activity;
+  }
+
+  @Override public void onServiceConnected(ComponentName name,
+                                           IBinder service) {
+    // Any binder other than the downloader's s type throws ClassCastException here.
+    activity.downloadBinder = (com.branovex.sdk.downloader.s) service;
+  }
+
+  @Override
+  public void onServiceDisconnected(ComponentName name) {
+    activity.downloadBinder = null;
+  }
+}

@@ -1,0 +1,25 @@
+package com.branovex.playmaker.app.player;
+
+import com.google.android.exoplayer2.Format;
+
+class MediaFormatListener
+    implements com.branovex.android.player.ia {
+  final PlaybackController owner;
+
+  MediaFormatListener(PlaybackController owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * This overload carries no quality information and is ignored; only the one below reaches the
+   * callbacks.
+   */
+  @Override public void a(Format format, int i,
+                          long l) {
+  }
+
+  @Override public void a(
+      Format format, int i, long l, com.branovex.android.player.b.l videoQuality) {
+    owner.callbacks.onFormatChanged(format, videoQuality);
+  }
+}

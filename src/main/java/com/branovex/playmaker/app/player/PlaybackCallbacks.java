@@ -1,0 +1,33 @@
+package com.branovex.playmaker.app.player;
+
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.google.android.exoplayer2.Format;
+
+/**
+ * Receives updates from PlaybackController and the player listeners. Range bounds in onProgress
+ * arrive as -1 when no range is set.
+ */
+public interface PlaybackCallbacks {
+    void setLoading(final boolean on);
+
+    void onError(final BranovexPlayerException playerException);
+
+    void onScaleChanged(double scale);
+
+    void onFormatChanged(Format format, com.branovex.android.player.b.l videoQuality);
+
+    void onPlayingChanged(boolean playerState);
+
+    void onFinished();
+
+
+    void onProgress(long progressMs, long totalDurationMs, long rangeStartMs, long rangeEndMs);
+
+    void onSpeedChanged(float speed);
+
+    void onSeek(long positionMs);
+
+    void onFullscreenChanged(boolean fullscreen);
+
+    void onControlsVisibilityChanged(final boolean small);
+}

@@ -1,0 +1,135 @@
+package com.branovex.playmaker.app.player;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.branovex.android.player.Ia;
+import com.branovex.android.player.V;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+
+class PlayerEventAdapter
+    extends com.branovex.android.player.d_2 {
+  final PlaybackController owner;
+
+  PlayerEventAdapter(PlaybackController owner) {
+    this.owner = owner;
+  }
+
+  @Override public void a(long startUs,
+                          long endUs) {
+    // The range is kept for later progress and scale updates, and progress is refreshed with it
+    // right away.
+    owner.rangeStart = startUs;
+    owner.rangeEnd = endUs;
+    // Refresh the progress bar here as well
+    long duration =
+        owner.player.r();
+    owner.callbacks.onProgress(
+        owner.player.H(), duration, owner.rangeStart,
+        owner.rangeEnd);
+  }
+
+  @Override public void a(
+      Ia.l state) {
+    switch (state) {
+    // States not listed below change nothing.
+    default:
+      break;
+    case Buffering:
+      long duration = 0;
+      if (owner.player != null) {
+        duration =
+            owner.player.r();
+      }
+      // Progress is sent without a range (-1, -1) and only once the duration is known. Buffering
+      // then falls through and shows loading, like Idle and Preparing.
+      if (duration > 0) {
+        owner.callbacks.onProgress(
+            owner.player.H(),
+            duration, -1, -1);
+      }
+    case Idle:
+    case Preparing:
+      owner.callbacks.setLoading(true);
+      break;
+    case Pausing:
+      owner.callbacks.setLoading(false);
+      owner.callbacks.onPlayingChanged(true);
+      break;
+    case Playing:
+      owner.callbacks.setLoading(false);
+      owner.callbacks.onPlayingChanged(false);
+      break;
+    case Finished:
+      // End of playback
+      owner.callbacks.setLoading(false);
+      break;
+    }
+  }
+
+  @Override
+  public void a(
+      V trackInfo, boolean adsActive) {
+    // Controls visibility, loading and fullscreen all follow adsActive.
+    owner.callbacks
+        .onControlsVisibilityChanged(adsActive);
+    owner.callbacks.setLoading(adsActive);
+    owner.callbacks.onFullscreenChanged(adsActive);
+  }
+
+  @Override
+  public void a(BranovexPlayerException error) {
+    // For type 22 the state goes into a new bundle via c() before pa(), and a() reopens from it. A
+    // failed reopen is only logged.
+    if (error.getType() == 22) {
+      if (owner.player != null) {
+        Log.w(
+            PlaybackController.TAG,
+            "Behind live edge, restarting playback");
+        Bundle bundle = new Bundle();
+        owner.player.c(bundle);
+        owner.player.pa();
+        try {
+          owner.player.a(bundle);
+        } catch (Exception e) {
+          Log.e(
+              PlaybackController.TAG,
+              "Error reopening: " + e, e);
+        }
+      }
+    }
+    // Only an OMA SecurityException two causes deep triggers onFinished, which runs before
+    // onError.
+    if (error.getCause() instanceof com.branovex.android.c.n
+        && error
+        .getCause().getCause() instanceof com.branovex.sdk.oma.SecurityException) {
+      // Security error reported by the OMA plugin
+      owner.callbacks.onFinished();
+    }
+    // onError runs for every error, including after the restart above.
+    owner.callbacks.onError(error);
+  }
+
+  @Override public void b(long currentPositionUs) {
+    long duration =
+        owner.player.r();
+    owner.callbacks.onProgress(
+        owner.player.H(), duration, owner.rangeStart,
+        owner.rangeEnd);
+    owner.callbacks.onSeek(duration);
+    // Scale is J() over duration, or J()/1000 over rangeEnd when the duration is unknown. For
+    // example, J() = 5,000,000 and rangeEnd = 10,000 give 0.5; with neither value set, scale is 0.
+    double scale = 0;
+    if (duration > 0) {
+      scale = (double)
+          owner.player.J() /
+          duration;
+    } else if (owner.rangeEnd > 0) {
+      scale =
+          (double) owner.player
+              .J() /
+              1000.0 / (double) owner.rangeEnd;
+    }
+    owner.callbacks.onScaleChanged(scale);
+  }
+}

@@ -1,0 +1,101 @@
+package com.branovex.playmaker.app.player;
+
+import android.util.Log;
+
+import com.branovex.android.player.Ia;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.android.player.xa;
+import com.branovex.playmaker.app.AppPreferences;
+import com.branovex.playmaker.app.data.Asset;
+
+class PlaylistControllerListener
+    implements com.branovex.android.player.c.f_2.b_2 {
+  final PlayerPlaylistActivity activity;
+  final AppPreferences preferences;
+
+  PlaylistControllerListener(
+      PlayerPlaylistActivity activity,
+      AppPreferences preferences) {
+    this.activity = activity;
+    this.preferences = preferences;
+  }
+
+  @Override public xa a(
+      xa item, Ia controller) {
+    Log.d("PlayerPlaylistActivity", "onControllerLoad");
+    // The item is returned unchanged, so it loads as given.
+    return item;
+  }
+
+  @Override
+  public void a(Ia
+      controller) {
+    Log.d("PlayerPlaylistActivity", "onControllerRelease");
+  }
+
+  @Override
+  public void a(Ia controller,
+                BranovexPlayerException e,
+                xa item) {
+    Log.e("PlayerPlaylistActivity",
+        "Playlist error: " + e.getMessage());
+    // Without the next-on-error preference, errors are only logged.
+    if (preferences.isPlaylistNextOnError()) {
+      // A failure of a non-current item is kept in pendingItem and skipped once that item becomes
+      // current. Only one is held; a later failure replaces it.
+      if (item.equals(activity.currentItem)) {
+        activity.playerFragment.showError(
+            "Current playback failed, starting next",
+            false);
+        activity.playerController.b();
+      } else {
+        activity.pendingItem = item;
+      }
+    }
+  }
+
+  @Override public void a(xa item,
+                          Ia previous,
+                          Ia next) {
+    Log.d("PlayerPlaylistActivity",
+        "onItemChange: " + item.H);
+    activity.currentItem = item;
+    // With next null only currentItem changes; the controller and UI stay as they are.
+    if (next != null) {
+      if (!item.equals(activity.pendingItem)) {
+        // Order matters: tear down the old player, rebind the activity's controller and UI, and
+        // only then set up the new one.
+        activity.playerFragment.teardownPlayer();
+        com.branovex.android.player.c.f_2.a(previous, next);
+        activity.a().setPlayerController(next);
+        // item.H must parse as a long, or parseLong throws NumberFormatException.
+        activity.playerFragment.bindAssetUi(item.b(),
+            Asset.get(Long.parseLong(item.H)));
+        activity.playerFragment.setupPlayer();
+      } else {
+        // The new item already failed earlier, so it is skipped
+        if (preferences.isPlaylistNextOnError()) {
+          activity.playerFragment.showError(
+              "Current playback failed, starting next", false);
+          activity.playerController.b();
+        }
+        // It is cleared in both cases, so a later return to this item plays it normally.
+        activity.pendingItem = null;
+      }
+    }
+  }
+
+
+  @Override public void a(boolean loop) {
+    Log.d("PlayerPlaylistActivity", "onPlaylistEndReached");
+  }
+
+
+  @Override public void b(Ia playerController) {
+    Log.d("PlayerPlaylistActivity", "onControllerCreate");
+  }
+
+  @Override public void c(Ia playerController) {
+    Log.d("PlayerPlaylistActivity", "onControllerDestroy");
+  }
+}

@@ -1,0 +1,25 @@
+package com.branovex.playmaker.app.streamlist;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Debounced, so a quick double tap does not start two removals.
+ */
+class DeleteClickListener extends DebouncingOnClickListener {
+  final StreamActionsDialog$$ViewBinder binder;
+
+  final StreamActionsDialog dialog;
+
+  DeleteClickListener(StreamActionsDialog$$ViewBinder binder,
+      StreamActionsDialog dialog) {
+    this.binder = binder;
+    this.dialog = dialog;
+  }
+
+  @Override
+  public void doClick(View view) {
+    dialog.delete();
+  }
+}

@@ -1,0 +1,37 @@
+package com.branovex.playmaker.app.streamlist;
+
+import android.app.ProgressDialog;
+
+/**
+ * Completion callback for preparing a download started in DownloadController.startDownload. Both
+ * outcomes dismiss the progress dialog first. A prepared download goes to the view; an error goes
+ * to the log and to a message.
+ */
+class PrepareDownloadCallback implements com.branovex.sdk.downloader.u.a_2 {
+    final DownloadController controller;
+    final ProgressDialog progressDialog;
+    /**
+     * This is a strong reference taken in startDownload. It still reaches the view if the
+     * controller's weak reference clears in the meantime.
+     */
+    final DownloadController.DownloadControllerView callbacks;
+
+    PrepareDownloadCallback(DownloadController controller, ProgressDialog progressDialog, DownloadController.DownloadControllerView callbacks) {
+        this.controller = controller;
+        this.progressDialog = progressDialog;
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public void a(com.branovex.sdk.downloader.i_2 download) {
+        progressDialog.dismiss();
+        callbacks.onDownloadReady(download);
+    }
+
+    @Override
+    public void a(Exception err) {
+        android.util.Log.e(DownloadController.TAG, "Error while preparing download: " + err.getMessage(), err);
+        progressDialog.dismiss();
+        controller.showMessage("Error while preparing download: " + err.getMessage());
+    }
+}

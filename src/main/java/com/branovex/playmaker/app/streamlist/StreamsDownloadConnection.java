@@ -1,0 +1,29 @@
+package com.branovex.playmaker.app.streamlist;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Publishes the download service binder on the presenter and clears it on disconnect. The cast
+ * only holds for a binder from the in-process DownloadService.
+ */
+class StreamsDownloadConnection implements ServiceConnection {
+    final StreamsPresenter presenter;
+
+    StreamsDownloadConnection(StreamsPresenter streamsPresenter) {
+        this.presenter = streamsPresenter;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder service) {
+        presenter.downloadService = (com.branovex.sdk.downloader.s) service;
+        android.util.Log.d(StreamsPresenter.TAG, "Download Service connected");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+        presenter.downloadService = null;
+        android.util.Log.d(StreamsPresenter.TAG, "Download Service disconnected");
+    }
+}

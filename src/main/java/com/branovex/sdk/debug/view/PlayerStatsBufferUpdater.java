@@ -1,0 +1,33 @@
+package com.branovex.sdk.debug.view;
+
+import com.branovex.android.player.PlayerController;
+import com.branovex.utils.StringFormatter;
+import com.branovex.utils.TimeUtils;
+
+/**
+ * Shows buffered time and allocated bytes every 500 ms while the fragment is started; without a
+ * player it only reschedules.
+ */
+class PlayerStatsBufferUpdater implements Runnable {
+    final PlayerStatsFragment fragment;
+
+    PlayerStatsBufferUpdater(PlayerStatsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        if (fragment.player != null) {
+            PlayerController controller = fragment.player.getPlayerController();
+            long buffered = controller.getBufferedAheadUs();
+            long allocated = controller.getAllocatedBytes();
+            // getBufferedAheadUs is in microseconds, converted to milliseconds before formatting.
+            fragment.addState("Current Buffer (Time)", StringFormatter.formatDuration(TimeUtils.usToMs(buffered), false, true));
+            fragment.addState("Current Buffer (Size)", StringFormatter.formatBytes(allocated));
+        }
+
+        if (fragment.started) {
+            fragment.handler.postDelayed(this, 500);
+        }
+    }
+}

@@ -1,0 +1,685 @@
+package com.branovex.sdk.downloader;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.branovex.android.datasource.TrackIdCodec;
+import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.drm.DrmScheme;
+import com.branovex.android.drm.DrmTodayConfiguration;
+import com.branovex.android.player.track.AudioTrack;
+import com.branovex.android.player.track.BaseTrack;
+import com.branovex.android.player.track.SubtitleTrack;
+import com.branovex.android.player.track.VideoQuality;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+
+import java.io.File;
+
+/**
+ * Converts between the stored download DTOs and the player and download models. DTO fields hold
+ * values unrelated to their names, so each toXxx and toXxxDto pair must use the same field
+ * pairing. For example, the audio track id is written to SegmentInfo.label and read back from it.
+ */
+class MediaInfoMapper {
+
+    /**
+     * Returns null for a null or empty array. Entries with a null key or value are skipped, so the
+     * bundle can still end up empty.
+     */
+    private static Bundle toHeaderBundle( DownloadInfo.Header[] entries ) {
+        if ( entries == null || entries.length == 0 )
+            return null;
+
+        Bundle bundle = new Bundle();
+        for ( DownloadInfo.Header entry : entries ) {
+            if ( entry.key != null && entry.value != null )
+                bundle.putString( entry.key, entry.value );
+        }
+
+        return bundle;
+    }
+
+    /**
+     * Follows the same rules as toHeaderBundle, for request parameters.
+     */
+    private static Bundle toBundle( DownloadInfo.Param[] entries ) {
+        if ( entries == null || entries.length == 0 )
+            return null;
+
+        Bundle bundle = new Bundle();
+        for ( DownloadInfo.Param entry : entries ) {
+            if ( entry.key != null && entry.value != null )
+                bundle.putString( entry.key, entry.value );
+        }
+
+        return bundle;
+    }
+
+    private static DrmConfiguration toSecurityInfo( DownloadHeader security ) {
+        if ( security == null )
+            return null;
+
+        // Schemes are stored by ordinal (see toSecurityDto). Reordering DrmScheme therefore
+        // changes what stored data means, and an out-of-range value throws
+        // ArrayIndexOutOfBoundsException.
+        return new DrmConfiguration( security.name,
+                                     security.enabled,
+                                     DrmScheme.values()[ security.count ],
+                                     DrmScheme.values()[ security.limit ],
+                                     security.path );
+    }
+
+    /**
+     * Reverse of toMetadataDto. errorMessage carries the server URL, tempPath the license URL and
+     * priority the scheme ordinal.
+     */
+    private static DrmTodayConfiguration toSdkMetadata( DownloadRecord metadata ) {
+        if ( metadata == null )
+            return null;
+
+        // An empty stored asset id is passed on as null.
+        DrmTodayConfiguration.DrmTodayConfigurationBuilder builder =
+                new DrmTodayConfiguration.DrmTodayConfigurationBuilder(
+                        metadata.localPath,
+                        metadata.etag,
+                        metadata.checksum,
+                        metadata.contentType,
+                        metadata.sourceUrl != null && !metadata.sourceUrl.isEmpty()
+                        ? metadata.sourceUrl
+                        : null,
+                        DrmScheme.values()[ metadata.priority ] );
+        builder.setOnboardServer( metadata.complete );
+        builder.setServerUrl( metadata.errorMessage != null && !metadata.errorMessage.isEmpty()
+                              ? metadata.errorMessage
+                              : null );
+        builder.setLicenseUrl( metadata.tempPath );
+
+        return builder.build();
+    }
+
+    /**
+     * Reverse of toAudioDto. The string fields must be non-null, and an empty string stands for an
+     * unset value. language holds the mime type, url the codec, index the bitrate, attempts the
+     * channel count, progress the sample rate, name the language and sizeBytes the duration.
+     */
+    static AudioTrack toAudioTrack( SegmentInfo model ) {
+        if ( model == null )
+            return null;
+
+        final Format format = Format.createAudioSampleFormat( model.label,
+                                                              model.language.isEmpty() ? null : model.language,
+                                                              model.url.isEmpty() ? null : model.url,
+                                                              model.index,
+                                                              Format.NO_VALUE,
+                                                              model.attempts,
+                                                              ( int ) model.progress,
+                                                              null,
+                                                              null,
+                                                              C.SELECTION_FLAG_DEFAULT,
+                                                              !model.name.isEmpty() ? model.name : null );
+
+        AudioTrack audioTrack = new AudioTrack( model.sizeBytes, format );
+
+        audioTrack.setName( model.mimeType );
+        audioTrack.setFormatIndex( model.kind );
+
+        // priority holds the group and track index packed by TrackIdCodec.
+        applyMode( audioTrack, model.priority );
+
+        return audioTrack;
+    }
+
+    /**
+     * Reverse of toTextDto. localPath holds the id, name the mime type, uuid the language, url the
+     * label and mimeType the codecs. The strings must be non-null, and empty means unset.
+     */
+    static SubtitleTrack toTextTrack( TrackDescriptor model ) {
+        if ( model == null )
+            return null;
+
+        Format format = Format.createTextSampleFormat( model.localPath.isEmpty() ? null : model.localPath,
+                                                       model.name.isEmpty() ? null : model.name,
+                                                       null,
+                                                       Format.NO_VALUE,
+                                                       C.SELECTION_FLAG_DEFAULT,
+                                                       !model.uuid.isEmpty() ? model.uuid : null,
+                                                       Format.NO_VALUE,
+                                                       null );
+
+        SubtitleTrack textTrack = new SubtitleTrack( format );
+
+        textTrack.setFormatIndex( model.kind );
+        if ( !model.url.isEmpty() )
+            textTrack.setLabel( model.url );
+
+        if ( !model.mimeType.isEmpty() )
+            textTrack.setCodecs( model.mimeType );
+
+        // progressPercent holds the packed group and track index.
+        applyMode( textTrack, model.progressPercent );
+
+        return textTrack;
+    }
+
+    /**
+     * Reverse of toVideoDto. The format id is always empty because no id is stored.
+     */
+    static VideoQuality toVideoTrack( DownloadMessage model ) {
+        if ( model == null )
+            return null;
+
+        final Format format = Format.createVideoSampleFormat( "",
+                                                              model.mimeType.isEmpty() ? null : model.mimeType,
+                                                              !model.codecs.isEmpty() ? model.codecs : null,
+                                                              model.bitrate,
+                                                              Format.NO_VALUE,
+                                                              model.width,
+                                                              model.height,
+                                                              model.frameRate,
+                                                              null,
+                                                              null );
+
+        VideoQuality videoQuality = new VideoQuality( format );
+        videoQuality.setChannelCount( model.channelCount );
+        videoQuality.setBitDepth( model.bitDepth );
+
+        return videoQuality;
+    }
+
+    /**
+     * The asset id is copied only when non-empty and the server URL only when non-null. Otherwise
+     * the DTO field keeps its default.
+     */
+    private static DownloadRecord toMetadataDto( DrmTodayConfiguration model ) {
+        if ( model == null )
+            return null;
+
+        DownloadRecord metadataDTO = new DownloadRecord();
+        if ( model.assetId != null && !model.assetId.isEmpty() )
+            metadataDTO.sourceUrl = model.assetId;
+
+        metadataDTO.localPath = model.url;
+
+        metadataDTO.contentType = model.merchant;
+        // Stored as an ordinal, which toSdkMetadata uses to index DrmScheme.values().
+        metadataDTO.priority = model.drmScheme.ordinal();
+
+        metadataDTO.etag = model.userId;
+        metadataDTO.checksum = model.sessionId;
+        metadataDTO.complete = model.onboardServer;
+
+        if ( model.serverUrl != null )
+            metadataDTO.errorMessage = model.serverUrl;
+
+        metadataDTO.tempPath = model.licenseUrl;
+
+        return metadataDTO;
+    }
+
+    static TrackDescriptor toTextDto( SubtitleTrack model ) {
+        if ( model == null )
+            return null;
+
+        TrackDescriptor textTrackDTO = new TrackDescriptor();
+        textTrackDTO.kind = model.getFormatIndex();
+
+        if ( model.getLanguage() != null )
+            textTrackDTO.uuid = model.getLanguage();
+
+        if ( model.getMimeType() != null )
+            textTrackDTO.name = model.getMimeType();
+
+        if ( model.getLabel() != null )
+            textTrackDTO.url = model.getLabel();
+
+        if ( model.getCodecs() != null )
+            textTrackDTO.mimeType = model.getCodecs();
+
+        if ( model.getId() != null )
+            textTrackDTO.localPath = model.getId();
+
+        // Group and track index are packed into one int, and applyMode unpacks them on the way
+        // back.
+        textTrackDTO.progressPercent = TrackIdCodec.encodeTrack( model.getGroupIndex(), model.getTrackIndex() );
+
+        return textTrackDTO;
+    }
+
+    private static DownloadHeader toSecurityDto( DrmConfiguration model ) {
+        if ( model == null )
+            return null;
+
+        DownloadHeader securityDTO = new DownloadHeader();
+
+        securityDTO.name = model.url;
+        securityDTO.enabled = model.enabled;
+        // Stored as ordinals, which the read side uses to index DrmScheme.values().
+        securityDTO.count = model.drmScheme.ordinal();
+        securityDTO.limit = model.fallbackScheme.ordinal();
+        securityDTO.path = model.licenseUrl;
+
+        return securityDTO;
+    }
+
+    /**
+     * finished stores the live flag and maxRetries the packed group and track index. The other
+     * fields also hold values unrelated to their names; toRangeModel reads them in the same
+     * pairing.
+     */
+    private static DownloadStats toRangeDto( TrackDownload model ) {
+        if ( model == null )
+            return null;
+
+        DownloadStats rangeDTO = new DownloadStats();
+
+        rangeDTO.finished = model.live;
+        // Stored as true only when the track is finished and no chunks are pending.
+        rangeDTO.paused = model.finished && model.pendingChunks == 0;
+
+        rangeDTO.totalBytes = model.startTimeUs;
+        rangeDTO.retryCount = model.trackType;
+
+        rangeDTO.maxRetries = TrackIdCodec.encodeTrack( model.groupIndex, model.trackIndex );
+        rangeDTO.timeoutSeconds = model.bandwidth;
+
+        rangeDTO.downloadedBytes = model.offsetUs;
+
+        rangeDTO.speedKbps = model.manifestType;
+        rangeDTO.durationMs = model.estimatedBytes;
+
+        return rangeDTO;
+    }
+
+    static DownloadMessage toVideoDto( VideoQuality model ) {
+        if ( model == null )
+            return null;
+
+        DownloadMessage videoTrackDTO = new DownloadMessage();
+
+        videoTrackDTO.bitrate = model.getBitrate();
+        videoTrackDTO.width = model.getWidth();
+        videoTrackDTO.height = model.getHeight();
+        videoTrackDTO.frameRate = model.getFrameRate();
+        videoTrackDTO.channelCount = model.getChannelCount();
+        videoTrackDTO.bitDepth = model.getBitDepth();
+
+        if ( model.getCodecs() != null )
+            videoTrackDTO.codecs = model.getCodecs();
+
+        if ( model.getMimeType() != null )
+            videoTrackDTO.mimeType = model.getMimeType();
+
+        return videoTrackDTO;
+    }
+
+    /**
+     * Reverse of toRangeDto. The argument order has to follow the TrackDownload constructor.
+     */
+    static TrackDownload toRangeModel( DownloadStats dto ) {
+        if ( dto == null )
+            return null;
+
+        return new TrackDownload( dto.totalBytes,
+                                  dto.retryCount,
+                                  TrackIdCodec.decodeGroupIndex( dto.maxRetries ),
+                                  TrackIdCodec.decodeTrackIndex( dto.maxRetries ),
+                                  dto.timeoutSeconds,
+                                  dto.finished,
+                                  dto.downloadedBytes,
+                                  dto.paused,
+                                  dto.speedKbps,
+                                  dto.durationMs );
+    }
+
+    /**
+     * keyIds, chunkSizes and description must be non-null. Empty arrays and an empty description
+     * become null.
+     */
+    static Download toJobModel( DownloadInfo model ) {
+        if ( model == null )
+            return null;
+
+        Download download = new Download( model.name,
+                                          model.path,
+                                          new File( model.hash ),
+                                          model.live );
+
+        download.setVideoTrackIndex(model.version);
+        download.setAudioTrackIndices(model.keyIds.length == 0 ? null : model.keyIds);
+        download.setTextTrackIndices( model.chunkSizes.length == 0 ? null : model.chunkSizes);
+
+        download.setAudioTracks(toAudioTracks(model.files));
+        download.setTextTracks(toTextTracks(model.subtitles));
+        download.setChunks(toSourceModels(model.segments));
+        download.setLocalPath(!model.description.isEmpty() ? model.description : null);
+
+        download.setVideoTracks(toVideoTracks(model.tracks));
+        // Audio and video download tracks are stored crossed, with audioStreams holding video.
+        // toJobDto crosses them the same way, so both sides must change together.
+        download.setVideoDownloadTracks(toRangeModels(model.audioStreams));
+        download.setAudioDownloadTracks(toRangeModels(model.videoStreams));
+        download.setTextDownloadTracksArray(toRangeModels(model.textStreams));
+
+        // Only one of drm and encryption is read; drm wins if both are set.
+        if (model.drm != null)
+            download.setContentInfo(toSecurityInfo(model.drm));
+        else if (model.encryption != null)
+            download.setContentInfo(toSdkMetadata(model.encryption));
+
+        // duration holds the state and bitrate the current index, just as version holds the video
+        // track index.
+        download.setState(model.duration);
+        download.setCurrentIndex(model.bitrate);
+        download.setTotalSize(model.size);
+        download.setMetadata(toHeaderBundle(model.headers));
+        download.setRequestHeaders(toBundle(model.params));
+
+        return download;
+    }
+
+    static DownloadInfo toJobDto( Download model ) {
+        if ( model == null )
+            return null;
+
+        DownloadInfo mediaDTO = new DownloadInfo();
+
+        mediaDTO.name = model.getDownloadId();
+
+        mediaDTO.path = model.getRemoteUrl();
+        // hash stores the base folder path, and toJobModel rebuilds the File from it.
+        mediaDTO.hash = model.getLocalBaseFolder().getAbsolutePath();
+
+        if ( model.getLocalUrl() != null )
+            mediaDTO.description = model.getLocalUrl();
+
+        mediaDTO.files = toAudioDtos(model.getAudioTracks());
+        mediaDTO.subtitles = toTextDtos(model.getTextTracks());
+        mediaDTO.tracks = toVideoDtos(model.getVideoTracks());
+
+        // Crossed in the same way as in toJobModel.
+        mediaDTO.audioStreams = toRangeDtos(model.getVideoDownloadTracks());
+        mediaDTO.videoStreams = toRangeDtos(model.getAudioDownloadTracks());
+        mediaDTO.textStreams = toRangeDtos(model.getTextDownloadTracks());
+
+        mediaDTO.version = model.getVideoTrackIndex();
+        mediaDTO.keyIds = model.getAudioTrackIndices();
+        mediaDTO.chunkSizes = model.getTextTrackIndices();
+
+        mediaDTO.segments = toSourceDtos(model.getChunks());
+
+        mediaDTO.duration = model.getState();
+        mediaDTO.bitrate = model.getCurrentIndex();
+        mediaDTO.size = model.getTotalSize();
+        mediaDTO.live = model.isResumable();
+
+        if (model.getContentInfo() != null) {
+            DrmConfiguration contentInfo = model.getContentInfo();
+            // DrmTodayConfiguration is a DrmConfiguration, so it has to be tested first. Otherwise
+            // it would be stored as plain drm and its extra fields lost.
+            if (contentInfo instanceof DrmTodayConfiguration)
+                mediaDTO.encryption = toMetadataDto((DrmTodayConfiguration) contentInfo);
+            else
+                mediaDTO.drm = toSecurityDto(contentInfo);
+        }
+
+        // Both bundles must be non-null here.
+        mediaDTO.headers = toEntries(model.getMetadata());
+        mediaDTO.params = toValueEntries(model.getRequestHeaders());
+
+        return mediaDTO;
+    }
+
+    /**
+     * The array helpers return null for null or empty input and map null elements to null.
+     */
+    private static DownloadStats[] toRangeDtos( TrackDownload[] models ) {
+        if ( models == null || models.length == 0 )
+            return null;
+
+        DownloadStats[] rangeDTOs = new DownloadStats[ models.length ];
+        for ( int i = 0; i < rangeDTOs.length; i++ )
+            rangeDTOs[i] = toRangeDto(models[i]);
+
+        return rangeDTOs;
+
+    }
+
+    private static VideoQuality[] toVideoTracks( DownloadMessage[] dtos ) {
+        if ( dtos == null || dtos.length == 0 )
+            return null;
+
+        VideoQuality[] videoTracks = new VideoQuality[ dtos.length ];
+        for ( int i = 0; i < videoTracks.length; i++ )
+            videoTracks[i] = toVideoTrack(dtos[i]);
+
+        return videoTracks;
+
+    }
+
+    static TrackDescriptor[] toTextDtos( SubtitleTrack[] models ) {
+        if ( models == null || models.length == 0 )
+            return null;
+
+        TrackDescriptor[] textTrackDTOs = new TrackDescriptor[ models.length ];
+        for ( int i = 0; i < textTrackDTOs.length; i++ )
+            textTrackDTOs[i] = toTextDto(models[i]);
+
+        return textTrackDTOs;
+
+    }
+
+    private static DownloadMessage[] toVideoDtos( VideoQuality[] models ) {
+        if ( models == null || models.length == 0 )
+            return null;
+
+        DownloadMessage[] videoTrackDTOs = new DownloadMessage[ models.length ];
+        for ( int i = 0; i < videoTrackDTOs.length; i++ )
+            videoTrackDTOs[i] = toVideoDto(models[i]);
+
+        return videoTrackDTOs;
+
+    }
+
+    private static TrackDownload[] toRangeModels( DownloadStats[] dtos ) {
+        if ( dtos == null || dtos.length == 0 )
+            return null;
+
+        TrackDownload[] models = new TrackDownload[ dtos.length ];
+        for ( int i = 0; i < models.length; i++ )
+            models[i] = toRangeModel(dtos[i]);
+
+        return models;
+    }
+
+    static DownloadChunk[] toSourceModels( DownloadStatus[] dtos ) {
+        if ( dtos == null || dtos.length == 0 )
+            return null;
+
+        DownloadChunk[] models = new DownloadChunk[ dtos.length ];
+        for ( int i = 0; i < models.length; i++ )
+            models[i] = toSourceModel(dtos[i]);
+
+        return models;
+    }
+
+    static DownloadStatus[] toSourceDtos( DownloadChunk[] models ) {
+        if ( models == null || models.length == 0 )
+            return null;
+
+        DownloadStatus[] dtos = new DownloadStatus[ models.length ];
+        for ( int i = 0; i < dtos.length; i++ )
+            dtos[i] = toSourceDto(models[i]);
+
+        return dtos;
+    }
+
+    /**
+     * Reverse of toSourceDto. dto.key must hold a URI string.
+     */
+    static DownloadChunk toSourceModel( DownloadStatus dto ) {
+        if ( dto == null )
+            return null;
+
+        DownloadChunk model = new DownloadChunk(Uri.parse(dto.key), dto.chunkCount, dto.retryCount,
+                                                    dto.startOffset, dto.endOffset,
+                                                    dto.downloadedBytes, dto.totalBytes);
+
+        // timestamp carries the downloaded byte count. dto.downloadedBytes went into the
+        // constructor as the position.
+        model.downloadedBytes = dto.timestamp;
+        model.filePath = dto.error;
+        model.bytesInTrack = dto.state;
+        model.trackIndex = dto.priority;
+        model.completed = dto.paused;
+
+        return model;
+    }
+
+    static DownloadStatus toSourceDto( DownloadChunk model ) {
+        if ( model == null )
+            return null;
+
+        DownloadStatus dto = new DownloadStatus();
+
+        dto.key = model.uri.toString();
+        dto.chunkCount = model.mediaType;
+        dto.retryCount = model.chunkType;
+        dto.startOffset = model.startTimeUs;
+        dto.endOffset = model.endTimeUs;
+        dto.downloadedBytes = model.position;
+        dto.totalBytes = model.length;
+        dto.timestamp = model.downloadedBytes;
+        dto.error = model.filePath;
+        dto.state = model.bytesInTrack;
+        dto.priority = model.trackIndex;
+        dto.paused = model.completed;
+
+        return dto;
+    }
+
+    /**
+     * mode is either a TrackIdCodec-packed value or a bare group index.
+     */
+    private static void applyMode( BaseTrack track, int mode ) {
+        int trackIndex = TrackIdCodec.decodeTrackIndex( mode );
+        int groupIndex = TrackIdCodec.decodeGroupIndex( mode );
+
+        // A value without encoded indices is taken as a plain group index
+        final boolean notEncoded = trackIndex == -1 && groupIndex == -1;
+        if ( notEncoded ) {
+            track.setTrackIndex( 0 );
+            track.setGroupIndex( mode );
+        } else {
+            track.setTrackIndex( trackIndex );
+            track.setGroupIndex( groupIndex );
+        }
+    }
+
+    static AudioTrack[] toAudioTracks( SegmentInfo[] dtos ) {
+        if ( dtos == null || dtos.length == 0 )
+            return null;
+
+        AudioTrack[] audioTracks = new AudioTrack[ dtos.length ];
+        for ( int i = 0; i < audioTracks.length; i++ )
+            audioTracks[i] = toAudioTrack(dtos[i]);
+
+        return audioTracks;
+    }
+
+    static SubtitleTrack[] toTextTracks( TrackDescriptor[] dtos ) {
+        if ( dtos == null || dtos.length == 0 )
+            return null;
+
+        SubtitleTrack[] textTracks = new SubtitleTrack[ dtos.length ];
+        for ( int i = 0; i < textTracks.length; i++ )
+            textTracks[i] = toTextTrack(dtos[i]);
+
+        return textTracks;
+    }
+
+    /**
+     * Each audio property goes into an unrelated DTO field, and toAudioTrack must read the same
+     * fields. Null values leave the DTO field at its default.
+     */
+    static SegmentInfo toAudioDto( AudioTrack model ) {
+        if ( model == null )
+            return null;
+
+        SegmentInfo audioFileDTO = new SegmentInfo();
+        audioFileDTO.kind = model.getFormatIndex();
+        audioFileDTO.index = model.getBitrate();
+        audioFileDTO.sizeBytes = model.getDurationUs();
+        audioFileDTO.attempts = model.getChannelCount();
+        audioFileDTO.progress = model.getSampleRate();
+
+        if ( model.getLanguage() != null )
+            audioFileDTO.name = model.getLanguage();
+
+        if ( model.getCodec() != null )
+            audioFileDTO.url = model.getCodec();
+
+        if ( model.getMimeType() != null )
+            audioFileDTO.language = model.getMimeType();
+
+        if ( model.getName() != null )
+            audioFileDTO.mimeType = model.getName();
+
+        if ( model.getId() != null )
+            audioFileDTO.label = model.getId();
+
+        audioFileDTO.priority = TrackIdCodec.encodeTrack( model.getGroupIndex(), model.getTrackIndex() );
+
+        return audioFileDTO;
+    }
+
+    static SegmentInfo[] toAudioDtos( AudioTrack[] models ) {
+        if ( models == null || models.length == 0 )
+            return null;
+
+        SegmentInfo[] audioFileDTOs = new SegmentInfo[ models.length ];
+        for ( int i = 0; i < audioFileDTOs.length; i++ )
+            audioFileDTOs[i] = toAudioDto(models[i]);
+
+        return audioFileDTOs;
+    }
+
+    /**
+     * The bundle must be non-null. The array is sized to the bundle, so keys whose value is not a
+     * non-null String leave null slots at the end.
+     */
+    private static DownloadInfo.Header[] toEntries( Bundle metadata ) {
+        DownloadInfo.Header[] metadataEntries = new DownloadInfo.Header[ metadata.size() ];
+        int i = 0;
+        for ( String key : metadata.keySet() ) {
+            String value = metadata.getString( key );
+            if ( value != null ) {
+                DownloadInfo.Header entry = new DownloadInfo.Header();
+                entry.key = key;
+                entry.value = value;
+                metadataEntries[ i++ ] = entry;
+            }
+        }
+
+        return metadataEntries;
+    }
+
+    /**
+     * Follows the same rules as toEntries, for request headers.
+     */
+    private static DownloadInfo.Param[] toValueEntries( Bundle headers ) {
+        DownloadInfo.Param[] requestHeaderEntries = new DownloadInfo.Param[ headers.size() ];
+        int i = 0;
+        for ( String key : headers.keySet() ) {
+            String value = headers.getString( key );
+            if ( value != null ) {
+                DownloadInfo.Param entry = new DownloadInfo.Param();
+                entry.key = key;
+                entry.value = value;
+                requestHeaderEntries[ i++ ] = entry;
+            }
+        }
+
+        return requestHeaderEntries;
+    }
+}

@@ -1,0 +1,7 @@
+package com.branovex.sdk.downloader;
+
+/**
+ * Has no members or behaviour.
+ */
+class Placeholder {
+}

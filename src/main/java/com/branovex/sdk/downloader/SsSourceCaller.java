@@ -1,0 +1,20 @@
+package com.branovex.sdk.downloader;
+
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+
+/**
+ * Caller used by TrackDownload.createSsTrackGroups; timeline updates are ignored because only
+ * track groups are read.
+ */
+class SsSourceCaller implements MediaSource.MediaSourceCaller {
+    final TrackDownload trackDownload;
+
+    SsSourceCaller(TrackDownload trackDownload) {
+        this.trackDownload = trackDownload;
+    }
+
+    @Override
+    public void onSourceInfoRefreshed(MediaSource source, Timeline timeline) {
+    }
+}

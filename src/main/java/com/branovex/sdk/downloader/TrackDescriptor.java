@@ -1,0 +1,149 @@
+package com.branovex.sdk.downloader;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
+import java.io.IOException;
+
+/**
+ * kind is always written, even when 0; the other fields are left out at their default "" or 0, so
+ * after parsing an absent field keeps its current value.
+ */
+public final class TrackDescriptor extends MessageNano {
+
+    private static volatile TrackDescriptor[] emptyArrayCache;
+
+    public int kind;
+
+    public String uuid;
+
+    public String name;
+
+    public String url;
+
+    public String localPath;
+
+    public String mimeType;
+
+    public int progressPercent;
+
+    public TrackDescriptor() {
+        clear();
+    }
+
+    /**
+     * Double-checked lazy init under the shared nano lock; volatile makes the array visible to
+     * other threads. A zero-length array cannot change, so one instance is shared.
+     */
+    public static TrackDescriptor[] emptyArray() {
+        if (emptyArrayCache == null) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
+                if (emptyArrayCache == null) {
+                    emptyArrayCache = new TrackDescriptor[0];
+                }
+            }
+        }
+        return emptyArrayCache;
+    }
+
+    public TrackDescriptor clear() {
+        kind = 0;
+        uuid = "";
+        name = "";
+        url = "";
+        localPath = "";
+        mimeType = "";
+        progressPercent = 0;
+        // -1 marks the serialized size as not yet computed.
+        cachedSize = -1;
+        return this;
+    }
+
+    @Override
+    protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
+        size += CodedOutputByteBufferNano.computeInt32Size(1, this.kind);
+        if (!this.uuid.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(2, this.uuid);
+        }
+        if (!this.name.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(3, this.name);
+        }
+        if (!this.url.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(4, this.url);
+        }
+        if (!this.localPath.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(5, this.localPath);
+        }
+        if (!this.mimeType.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(6, this.mimeType);
+        }
+        // progressPercent is left out when 0, matching writeTo.
+        int i = this.progressPercent;
+        return i != 0 ? size + CodedOutputByteBufferNano.computeInt32Size(7, i) : size;
+    }
+
+    @Override
+    public TrackDescriptor mergeFrom(CodedInputByteBufferNano input) throws IOException {
+        return mergeFields(input);
+    }
+
+    public TrackDescriptor mergeFields(CodedInputByteBufferNano input) throws IOException {
+        while (true) {
+            int tag = input.readTag();
+            if (tag == 0) {
+                return this;
+            }
+            // Tags are field number times 8 plus wire type: 8 and 56 are varints, 18 to 50
+            // length-delimited strings.
+            if (tag == 8) {
+                this.kind = input.readInt32();
+            } else if (tag == 18) {
+                this.uuid = input.readString();
+            } else if (tag == 26) {
+                this.name = input.readString();
+            } else if (tag == 34) {
+                this.url = input.readString();
+            } else if (tag == 42) {
+                this.localPath = input.readString();
+            } else if (tag == 50) {
+                this.mimeType = input.readString();
+            } else if (tag == 56) {
+                this.progressPercent = input.readInt32();
+            } else if (!WireFormatNano.parseUnknownField(input, tag)) {
+                return this;
+            }
+        }
+    }
+
+    /**
+     * Writing order and skip rules must match computeSerializedSize exactly.
+     */
+    @Override
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
+        output.writeInt32(1, this.kind);
+        if (!this.uuid.equals("")) {
+            output.writeString(2, this.uuid);
+        }
+        if (!this.name.equals("")) {
+            output.writeString(3, this.name);
+        }
+        if (!this.url.equals("")) {
+            output.writeString(4, this.url);
+        }
+        if (!this.localPath.equals("")) {
+            output.writeString(5, this.localPath);
+        }
+        if (!this.mimeType.equals("")) {
+            output.writeString(6, this.mimeType);
+        }
+        int i = this.progressPercent;
+        if (i != 0) {
+            output.writeInt32(7, i);
+        }
+        super.writeTo(output);
+    }
+}

@@ -1,0 +1,6 @@
+package com.branovex.sdk.downloader.track;
+
+/**
+ * Declares no members and carries no behaviour.
+ */
+class EmptyStubB {}

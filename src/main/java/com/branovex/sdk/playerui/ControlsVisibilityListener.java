@@ -1,0 +1,37 @@
+package com.branovex.sdk.playerui;
+
+import com.branovex.android.analytics.PlaybackController;
+import com.branovex.android.analytics.TrackInfo;
+
+class ControlsVisibilityListener implements PlaybackController.PlaybackListener {
+    final PlayerControlsView owner;
+    private boolean wasVisible;
+
+    ControlsVisibilityListener(PlayerControlsView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onStarted() {
+        owner.setEnabled(true);
+        owner.shownOnStart = true;
+        if (wasVisible) {
+            owner.showControls(false);
+        }
+    }
+
+    @Override
+    public void onPositionChanged(long positionMillis) {
+        // do nothing
+    }
+
+    @Override
+    public void onTrackChanged(TrackInfo newTrackItem) {
+        // Disables controls and blocks gestures while the track changes. Their visibility is
+        // remembered first so onStarted can restore it.
+        owner.setEnabled(false);
+        wasVisible = owner.visibilityController.isVisible();
+        owner.shownOnStart = false;
+        owner.visibilityController.hideAnimated(false);
+    }
+}

@@ -1,0 +1,23 @@
+package com.branovex.sdk.playerui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touches reach the gesture detector only after the controls have been shown on start. Until then,
+ * the detector sees no events and the touch is not consumed.
+ */
+class GestureTouchListener implements View.OnTouchListener {
+    final PlayerControlsView owner;
+    final b.g.j.c_2 gestureDetector;
+
+    GestureTouchListener(PlayerControlsView owner, b.g.j.c_2 gestureDetector) {
+        this.owner = owner;
+        this.gestureDetector = gestureDetector;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return owner.shownOnStart && gestureDetector.a(event);
+    }
+}

@@ -1,0 +1,51 @@
+package com.branovex.sdk.playerui;
+
+import com.branovex.android.player.PlaybackEventAdapter;
+import com.branovex.android.player.PlayerController;
+
+class PlaybackPositionListener extends PlaybackEventAdapter {
+    final PlayerControlsView owner;
+
+    PlaybackPositionListener(PlayerControlsView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onVolumeChanged(float newVolume) {
+        owner.updateVolume(newVolume);
+    }
+
+    @Override
+    public void onProgressUpdate(long windowStart, long windowEnd) {
+        // The window and the live flag are refreshed on every update. isLive is false when no
+        // player is bound or its reference has been cleared.
+        owner.windowStart = windowStart;
+        owner.windowEnd = windowEnd;
+        PlayerController player = owner.playerController != null ? owner.playerController.get() : null;
+        owner.isLive = player != null && player.isLiveStream();
+    }
+
+    @Override
+    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+        // Ignored while the user is seeking, so the UI is not overwritten mid-drag. Also ignored
+        // once the player has been collected.
+        if (!owner.isSeeking && owner.playerController != null && owner.playerController.get() != null) {
+            PlayerController player = owner.playerController.get();
+            owner.updatePlaybackState(state, player);
+        }
+    }
+
+    @Override
+    public void onSeek(long position) {
+        if (!owner.isSeeking && owner.playerController != null && owner.playerController.get() != null) {
+            PlayerController player = owner.playerController.get();
+            owner.updateProgress(player.getPositionUs(), player.getContentDurationUs());
+        }
+    }
+
+    @Override
+    public void onPlaybackEnded() {
+        // Controls are re-enabled when playback ends.
+        owner.setEnabled(true);
+    }
+}

@@ -1,0 +1,33 @@
+package com.branovex.sdk.playerui;
+
+import com.branovex.android.player.DisplayInfo;
+import com.branovex.android.player.PlaybackEventAdapter;
+import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+
+class ProgressBarPlayerListener extends PlaybackEventAdapter {
+    final PlayerControllerProgressBar progressBar;
+
+    ProgressBarPlayerListener(PlayerControllerProgressBar progressBar) {
+        this.progressBar = progressBar;
+    }
+
+    @Override
+    public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
+        progressBar.applyPlayerState(playbackState);
+    }
+
+    @Override
+    public void onTrackSelected(DisplayInfo trackInfo, boolean selected) {
+        // Track selection shows or hides the bar directly, regardless of playback state.
+        progressBar.applyVisibility(selected);
+    }
+
+    @Override
+    public void onError(BranovexPlayerException e) {
+        // Only errors with severity 2 hide the bar; other errors leave it as it is.
+        if (e.getSeverity() == 2) {
+            progressBar.applyVisibility(false);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.branovex.sdk.subtitles;
+
+/**
+ * Declares no members, so only the type itself carries meaning.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,8 @@
+package com.branovex.sdk.subtitles;
+
+/**
+ * Declares no methods. SubtitlesRenderContext implements it.
+ */
+interface RenderTarget {
+
+}

@@ -1,0 +1,18 @@
+package com.branovex.sdk.threesixty;
+
+import com.branovex.android.PluginBase;
+
+public class VrPlugin extends PluginBase {
+    static boolean sLoaded;
+
+    @Override
+    protected void onPluginLoad() {
+        // Set once the plugin loader has loaded this plugin.
+        sLoaded = true;
+    }
+
+    @Override
+    public String getPluginName() {
+        return "plugin_vr";
+    }
+}

@@ -1,0 +1,26 @@
+package com.branovex.sdk.viisights;
+
+import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.PlayerControllerListener;
+
+/**
+ * Releases the decorator on both attach and detach, so the references from a load do not carry
+ * over to another player.
+ */
+class PlayerStateListener implements PlayerControllerListener {
+  final ViisightsDecorator decorator;
+
+  PlayerStateListener(ViisightsDecorator decorator) {
+    this.decorator = decorator;
+  }
+
+  @Override
+  public void onPlayerAttached(PlayerController playerController) {
+    decorator.release();
+  }
+
+  @Override
+  public void onPlayerDetached(PlayerController playerController) {
+    decorator.release();
+  }
+}

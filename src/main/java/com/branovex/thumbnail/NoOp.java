@@ -1,0 +1,7 @@
+package com.branovex.thumbnail;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+class NoOp {
+}
