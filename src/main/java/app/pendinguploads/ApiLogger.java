@@ -8,14 +8,14 @@ import java.util.concurrent.BlockingQueue;
  */
 class ApiLogger {
 
-    private Logger logger;
+    private SdkCore logger;
     private Dictionary dictionary;
     private ApiInfoQueue queue;
     /**< app_cat ping queue that manages async requests */
     private RequestManager requestManager;
     /**< request manager instance */
 
-    ApiLogger(Logger logger){
+    ApiLogger(SdkCore logger){
         this.logger = logger;
         requestManager = new RequestManager(2, logger);
     }

@@ -13,12 +13,12 @@ class CountComparator implements Comparator {
      * Orders items by their recorded ping attempt count, fewest first. An item with no entry, or
      * any item when the map is null, counts as 0.
      */
-    public int compareByCount(UploadQueue.Item a1, UploadQueue.Item a2) {
+    public int compareByCount(PingCache.CachedPing a1, PingCache.CachedPing a2) {
         Integer count1 = null;
         Integer count2 = null;
         if(owner.pingAttempts != null && a1 != null && a2 != null) {
-            count1 = (Integer) owner.pingAttempts.get(a1.getKey());
-            count2 = (Integer) owner.pingAttempts.get(a2.getKey());
+            count1 = (Integer) owner.pingAttempts.get(a1.getPingId());
+            count2 = (Integer) owner.pingAttempts.get(a2.getPingId());
         }
 
         if (count1 == null) count1 = 0;
@@ -28,10 +28,10 @@ class CountComparator implements Comparator {
     }
 
     /**
-     * Raw Comparator: a non-Item argument throws ClassCastException.
+     * Raw Comparator: a non-CachedPing argument throws ClassCastException.
      */
     public int compare(Object a1, Object a2) {
-        return compareByCount((UploadQueue.Item) a1, (UploadQueue.Item) a2);
+        return compareByCount((PingCache.CachedPing) a1, (PingCache.CachedPing) a2);
     }
 
 }

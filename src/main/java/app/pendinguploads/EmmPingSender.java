@@ -2,9 +2,9 @@ package app.pendinguploads;
 
 class EmmPingSender {
 
-    private Logger logger;
+    private SdkCore logger;
 
-    EmmPingSender(Logger logger) {
+    EmmPingSender(SdkCore logger) {
         this.logger = logger;
     }
 

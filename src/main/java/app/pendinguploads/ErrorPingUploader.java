@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 class ErrorPingUploader extends TaskScheduler.ScheduledTask {
 
-    private Logger logger; /**< Logger */
+    private SdkCore logger; /**< Logger */
     private Config config; /**< Reference to the SDK's Config class */
     private EventSender pingSender; /**< Reference to the transmitter class responsible to send the pending events to census */
 
-    public ErrorPingUploader(TaskScheduler parent, long interval, Logger logger) {
+    public ErrorPingUploader(TaskScheduler parent, long interval, SdkCore logger) {
         // The interval is floored at 2000: 500 becomes 2000, and 5000 stays 5000.
         parent.super("AppErrorLogUploader", 0, interval > 2000L ? interval : 2000L);
         this.config        = null;

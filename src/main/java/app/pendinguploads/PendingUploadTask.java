@@ -15,13 +15,15 @@ import org.json.JSONObject;
  */
 class PendingUploadTask extends TaskScheduler.ScheduledTask {
     private Lock lock2 = new ReentrantLock();
-    private AppContext context = null;
+    private SdkCore context = null;
     private PingManager pingManager = null;
     private Map<Long, PendingPingTask> pendingPings = null;
     Map<Long, Integer> pingAttempts = null;
+    /** Sends of one ping before a failure drops it from the cache. */
+    static final int MAX_ATTEMPTS = 3;
 
 
-    public PendingUploadTask(final TaskScheduler scheduler, long frequency, final AppContext context) {
+    public PendingUploadTask(final TaskScheduler scheduler, long frequency, final SdkCore context) {
         // The period is at least 1000 ms. Asking for 500 runs every 1000.
         scheduler.super("AppPendingUpload", 0, (frequency > 1000) ? frequency : 1000);
         this.context = context;
@@ -33,7 +35,7 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
     @Override
     public boolean onTick() {
         final PingCache cache = context.getCache();
-        final Settings settings = context.getSettings();
+        final SettingsStore settings = context.getSettings();
         final RequestManager requestManager = context.getRequestManager();
         final ProcessorManager processorManager = context.getProcessorManager();
 
@@ -64,7 +66,7 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
                     long pingId = obj.getPingId();
 
                     // Ids stay in pendingPings from the PendingPingTask constructor until
-                    // onSuccess or onFailure, so a ping is never queued twice at once.
+                    // onResponse or onFailure, so a ping is never queued twice at once.
                     if ((pendingPings != null) && pendingPings.containsKey(pingId)) {
                         continue;
                     }
@@ -134,7 +136,7 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
 
                                 int processorId = obj.getProcessorId();
                                 long timestamp = obj.getTimestamp();
-                                Processor processorObj = processorManager.lookupProcessor(processorId);
+                                Processor processorObj = processorManager.findProcessor(processorId);
                                 if (processorObj != null && (processorObj.getCode() != 9)) {
                                     long nowTimestamp = PingManager.nowMillis();
                                     // The offset is the ping's age at send time. Stored 1000 and
@@ -196,7 +198,7 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
         return true;
     }
 
-    public class PendingPingTask extends RequestManager.RequestTask {
+    public class PendingPingTask extends RequestManager.RequestCallback {
 
         RequestManager.Request request = null;
         int priority = 18;
@@ -234,12 +236,12 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
         }
 
         @Override
-        public void onProgress(String s, long l) {
+        public void onFinish(String s, long l) {
 
         }
 
         @Override
-        public void onSuccess(String s, long l, RequestManager.Response response) {
+        public void onResponse(String s, long l, RequestManager.Response response) {
 
             context.log('D', "PENDING UPLOAD ended successfully");
 
@@ -265,9 +267,9 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
 
             Integer numAttempts = (pingAttempts != null) ? pingAttempts.get(pingId) : null;
             // The cache entry is dropped only when no attempt count is recorded or the count has
-            // reached Integer.MAX_VALUE. Otherwise it stays in table 2 and is tried again on a
+            // reached MAX_ATTEMPTS. Otherwise it stays in table 2 and is tried again on a
             // later tick.
-            if ((numAttempts == null) || (numAttempts >= Integer.MAX_VALUE)) {
+            if ((numAttempts == null) || (numAttempts >= MAX_ATTEMPTS)) {
                 context.getCache().remove(2, pingId);
 
                 if (pingAttempts != null) {
@@ -286,7 +288,7 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
 
             // A refused enqueue is only logged. The id stays in pendingPings and the attempt count
             // stays raised.
-            if (request == null || !request.enqueue(2, payload, priority, timestamp)) {
+            if (request == null || !request.send(2, payload, priority, timestamp)) {
 
                 context.log(9, 'E', "Failed sending message (for pending table): %s", payload);
             }

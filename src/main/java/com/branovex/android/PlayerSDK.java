@@ -31,7 +31,7 @@ import com.branovex.android.player.TrackSelectionPolicy;
 import com.branovex.android.player.NativeLibraryLoader;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.subtitles.SubtitlesRendererBuilder;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -457,8 +457,8 @@ public final class PlayerSDK {
 	 */
 	private static void handleInitError(Throwable e) {
 		Logger.warn("PlayerSDK", "Error while initializing the Player SDK: " + e.getMessage(), e);
-		Tracer.error("PlayerSDK", "Error while initializing the Player SDK: " + e.getMessage());
-		Tracer.error(e);
+		Tracer.log("PlayerSDK", "Error while initializing the Player SDK: " + e.getMessage());
+		Tracer.logException(e);
 		appContext = null;
 		storage = null;
 		playerFactory = null;
@@ -472,7 +472,7 @@ public final class PlayerSDK {
 	 */
 	private static void finishInit() {
 		String userAgent = (new UserAgent()).toString();
-		Tracer.setProperty("CL-SDK-Version", "4.2.35-SNAPSHOT [938]");
+		Tracer.setString("CL-SDK-Version", "4.2.35-SNAPSHOT [938]");
 		Logger.debug("PlayerSDK", "UserAgent: " + userAgent);
 		Logger.info("PlayerSDK", "Initialized branoVex SDK version 4.2.35-SNAPSHOT");
 		Device device = new Device(Build.MANUFACTURER, Build.MODEL);

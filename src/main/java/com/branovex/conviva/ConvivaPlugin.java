@@ -5,7 +5,7 @@ import c.b.a.w;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.PluginBase;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 /**
  * setEnabled only matters before onInitialized runs. Once the factory is registered, the flag is
@@ -28,7 +28,7 @@ public class ConvivaPlugin extends PluginBase {
     }
 
     @Override
-    protected void onInitialized() {
+    protected void init(android.content.Context context) {
 
         if (!enabled) {
             return;

@@ -12,9 +12,9 @@ import c.b.a.v;
 import c.b.a.w;
 import c.b.d.a.i_2;
 
-import com.branovex.analytics.AnalyticsMetaData;
-import com.branovex.analytics.AnalyticsSession;
-import com.branovex.analytics.Tracer;
+import com.branovex.analytics.AnalyticsMeta;
+import com.branovex.analytics.AnalyticsPlugin;
+import com.branovex.tracing.Tracer;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.LoadEventListener;
 import com.branovex.android.player.MediaChunkListener;
@@ -26,7 +26,7 @@ import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 import com.google.android.exoplayer2.Format;
 
 import java.util.HashMap;
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * One session per player. startSession does its work only while client is null, and stop() nulls
  * it again, so the session can be restarted after a stop.
  */
-public class ConvivaSession implements AnalyticsSession {
+public class ConvivaSession implements AnalyticsPlugin {
 
     // -2 marks that no session is open
     private int sessionId = -2;
@@ -123,10 +123,10 @@ public class ConvivaSession implements AnalyticsSession {
         }
     }
 
-    private t buildContentMetadata(PlayerController player, AnalyticsMetaData bundle) {
+    private t buildContentMetadata(PlayerController player, AnalyticsMeta bundle) {
         // bundle.extras must not be null. The extras bundle inside it may be missing, and every
         // read from it falls back to null or -1.
-        Bundle extras = bundle.extras.getBundle("EXTRA_CONVIVA_TOKEN");
+        Bundle extras = bundle.extra.getBundle("EXTRA_CONVIVA_TOKEN");
         t data = new t();
         data.a = bundle.assetName;
         data.e = bundle.viewerId;
@@ -170,7 +170,7 @@ public class ConvivaSession implements AnalyticsSession {
     }
 
     @Override
-    public void startSession(PlayerController player, AnalyticsMetaData bundle) {
+    public void startSession(PlayerController player, AnalyticsMeta bundle) {
         if (client != null) {
             return;
         }
@@ -189,7 +189,7 @@ public class ConvivaSession implements AnalyticsSession {
             );
         } catch (Exception e) {
             Logger.error("TAG", "Unable to initialize Conviva plugin:" + e.getMessage(), e);
-            Tracer.report(new Exception("Unable to initialize Conviva plugin", e));
+            Tracer.logException(new Exception("Unable to initialize Conviva plugin", e));
             return;
         }
 
@@ -248,17 +248,17 @@ public class ConvivaSession implements AnalyticsSession {
     }
 
     @Override
-    public void onPlayerChanged(PlayerController player) {
+    public void onPlayerAttached(PlayerController player) {
 
     }
 
     @Override
-    public void onPlayerEvent(PlayerController player, MediaItemConfig config) {
+    public void onPlaybackConfigured(PlayerController player, MediaItemConfig config) {
 
     }
 
     @Override
-    public void onSeekStart(long timeUs) {
+    public void onSeekStarted(long timeUs) {
         if (stateManager == null) {
             return;
         }
@@ -271,7 +271,7 @@ public class ConvivaSession implements AnalyticsSession {
     }
 
     @Override
-    public void onSeekEnd() {
+    public void onSeekCompleted() {
         if (stateManager == null) {
             return;
         }
@@ -284,17 +284,17 @@ public class ConvivaSession implements AnalyticsSession {
     }
 
     @Override
-    public void onPlayerBundleChanged(PlayerController player, Bundle bundle) {
+    public void onRestoreState(PlayerController player, Bundle bundle) {
 
     }
 
     @Override
-    public void onPlayerReleased() {
+    public void start() {
 
     }
 
     @Override
-    public void reportAdStart(int adSourceType, int adObjectType, int adPosition) {
+    public void onAdBreakStarted(int adSourceType, int adObjectType, int adPosition) {
         if (client == null) {
             Logger.warn("ConvivaSession", "Client is not initialized! Can not send ad start event!");
             return;
@@ -323,7 +323,7 @@ public class ConvivaSession implements AnalyticsSession {
     }
 
     @Override
-    public void reportAdEnd() {
+    public void onAdBreakFinished() {
         // Reads the field once, so every check and call below uses the same client.
         k client = this.client;
         if (client == null) {

@@ -9,7 +9,7 @@ import c.b.a.b.f_2;
 import c.b.a.k;
 
 import com.branovex.resources.BoolResources;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 /**
  * Answers device queries from android.os.Build and the given context. The context may be null; i()

@@ -15,7 +15,7 @@ public class CrashlyticsPlugin extends PluginBase {
      * Each call hands a new CrashlyticsReporter to Tracer.
      */
     @Override
-    protected void register() {
+    protected void onRegister() {
         Logger.info("CrashlyticsPlugin", "Registering Crashlytics reporter");
         Tracer.addReporter(new CrashlyticsReporter());
     }

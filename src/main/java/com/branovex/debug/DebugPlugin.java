@@ -71,7 +71,7 @@ public class DebugPlugin extends PluginBase {
     }
 
     @Override
-    protected void register() {
+    protected void onRegister() {
         Logger.info("DebugPlugin", "Debug Plugin registered");
         // The debug listener is always registered. The overlay parts come only with
         // overlayEnabled.

@@ -80,7 +80,7 @@ public class ImaPlugin extends PluginBase implements AdsHandlerFactory {
     }
 
     @Override
-    protected void onRegistered() {
+    protected void onRegister() {
         Logger.info("ImaPlugin", "Plugin registered: IMA");
         AdsHandlerRegistry.register(this);
     }

@@ -163,7 +163,7 @@ final class ImaStreamLoader implements AdsHandler, AdErrorEvent.AdErrorListener,
     public TrackInfo getCurrentAdInfo() {
         if (streamManager != null && playerController != null) {
             Ad currentAd = streamManager.getCurrentAd();
-            return AdHelper.createAdInfo(currentAd, 0, TimeUtils.microsToMillis(playerController.getPeriodPositionUs()));
+            return AdHelper.createAdInfo(currentAd, 0, TimeUtils.usToMs(playerController.getPeriodPositionUs()));
         } else {
             return null;
         }

@@ -1,6 +1,6 @@
 package com.branovex.nielsen;
 
-import app.pendinguploads.u;
+import app.pendinguploads.SdkOptions;
 
 import com.branovex.utils.Logger;
 
@@ -8,7 +8,7 @@ import com.branovex.utils.Logger;
  * Logs each event's time, code and message. It holds the session adapter reference but does not
  * use it in these methods.
  */
-class NielsenAppEventListener implements u {
+class NielsenAppEventListener implements SdkOptions {
     final NielsenPlugin2.NielsenSessionAdapter sessionAdapter;
 
     NielsenAppEventListener(NielsenPlugin2.NielsenSessionAdapter sessionAdapter) {
@@ -16,7 +16,7 @@ class NielsenAppEventListener implements u {
     }
 
     @Override
-    public void a(long time, int code, String message) {
+    public void onAppSdkEvent(long time, int code, String message) {
         Logger.i("NielsenPlugin", "Nielsen Application event at " + time + ":  [" + code + "] " + message);
     }
 }

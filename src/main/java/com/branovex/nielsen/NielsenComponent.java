@@ -181,7 +181,7 @@ class NielsenComponent implements PlayerViewFactory.PlayerViewListener, NielsenA
 
                 int duration;
                 if (!obj.has("length")) {
-                    duration = this.player.getAnalyticsMeta().duration;
+                    duration = this.player.getAnalyticsMeta().durationSeconds;
                     if (duration == 0 && player.getContentDurationUs() > 0L) {
                         duration = (int) TimeUtils.microsToSeconds(player.getContentDurationUs());
                         Logger.d("Nielsen-Component", "Reporting content length for non-live content as " + StringFormatter.formatDuration(duration));

@@ -2,7 +2,7 @@ package com.branovex.nielsen;
 
 import android.content.Context;
 
-import app.pendinguploads.o;
+import app.pendinguploads.AppSdk;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.PluginBase;
@@ -58,7 +58,7 @@ public class NielsenPlugin2 extends PluginBase {
     }
 
     @Override
-    protected void init() {
+    protected void init(Context context) {
         Logger.info("NielsenPlugin", "Initialized Nielsen Plugin");
         this.handler = new NielsenPlugin(this);
         this.handler.setEnabled(this.enabled);
@@ -77,35 +77,35 @@ public class NielsenPlugin2 extends PluginBase {
     }
 
     static class NielsenSessionAdapter implements NielsenAnalytics.NielsenTracker {
-        private o appSdk;
+        private AppSdk appSdk;
 
         private NielsenSessionAdapter(Context context, JSONObject config) {
-            this.appSdk = new o(PlayerSDK.getContext(), config, new NielsenAppEventListener(this));
+            this.appSdk = new AppSdk(PlayerSDK.getContext(), config, new NielsenAppEventListener(this));
         }
 
         @Override
         public void end() {
-            this.appSdk.e();
+            this.appSdk.end();
         }
 
         @Override
         public void loadMetadata(JSONObject metadata) {
-            this.appSdk.b(metadata);
+            this.appSdk.loadMetadata(metadata);
         }
 
         @Override
         public void play(JSONObject metadata) {
-            this.appSdk.a(metadata);
+            this.appSdk.play(metadata);
         }
 
         @Override
         public void stop() {
-            this.appSdk.f();
+            this.appSdk.stop();
         }
 
         @Override
         public void updatePlayhead(long position) {
-            this.appSdk.a(position);
+            this.appSdk.setPlayheadPosition(position);
         }
     }
 }

@@ -11,14 +11,14 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Predicate;
 
-import g.A;
-import g.C;
-import g.J;
-import g.M;
-import g.N;
-import g.P;
-import g.e_2;
-import g.f_2;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -40,8 +40,8 @@ public class OkHttpDataSource implements HttpDataSource {
      * concurrent caller finds null and allocates its own 4096-byte buffer.
      */
     private static final AtomicReference<byte[]> bufferPool = new AtomicReference<>();
-    final f_2.a_2 callFactory;
-    private final e_2 cacheControl;
+    final Call.Factory callFactory;
+    private final CacheControl cacheControl;
     private final Predicate<String> contentTypePredicate;
     private final HttpDataSource.RequestProperties defaultRequestProperties;
     private DataSpec dataSpec;
@@ -51,17 +51,17 @@ public class OkHttpDataSource implements HttpDataSource {
     private long bytesSkipped;
     private long contentLength;
     private boolean opened;
-    private N response;
+    private Response response;
     private long startPosition;
     private InputStream inputStream;
     private final HttpDataSource.RequestProperties requestProperties;
     private final NetworkConfiguration requestConfig;
 
-    public OkHttpDataSource(f_2.a_2 callFactory, String userAgent, Predicate<String> contentTypePredicate, TransferListener transferListener, NetworkConfiguration networkConfiguration) {
-        this(callFactory, userAgent, contentTypePredicate, transferListener, (e_2) null, (HttpDataSource.RequestProperties) null, networkConfiguration);
+    public OkHttpDataSource(Call.Factory callFactory, String userAgent, Predicate<String> contentTypePredicate, TransferListener transferListener, NetworkConfiguration networkConfiguration) {
+        this(callFactory, userAgent, contentTypePredicate, transferListener, (CacheControl) null, (HttpDataSource.RequestProperties) null, networkConfiguration);
     }
 
-    public OkHttpDataSource(f_2.a_2 callFactory, String userAgent, Predicate<String> contentTypePredicate, TransferListener transferListener, e_2 cacheControl, HttpDataSource.RequestProperties defaultRequestProperties, NetworkConfiguration networkConfiguration) {
+    public OkHttpDataSource(Call.Factory callFactory, String userAgent, Predicate<String> contentTypePredicate, TransferListener transferListener, CacheControl cacheControl, HttpDataSource.RequestProperties defaultRequestProperties, NetworkConfiguration networkConfiguration) {
         this.transferListeners = new ArrayList();
         Assertions.checkNotNull(callFactory);
         this.callFactory = callFactory;
@@ -109,25 +109,25 @@ public class OkHttpDataSource implements HttpDataSource {
         return read;
     }
 
-    private J makeRequest(DataSpec dataSpec) {
+    private Request makeRequest(DataSpec dataSpec) {
         long position = dataSpec.position;
         long length = dataSpec.length;
         boolean isFlagSet = dataSpec.isFlagSet(1);
-        A url = A.d(dataSpec.uri.toString());
-        J.a_2 builder = new J.a_2();
-        builder.a(url);
-        e_2 cacheControl = this.cacheControl;
+        HttpUrl url = HttpUrl.get(dataSpec.uri.toString());
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        CacheControl cacheControl = this.cacheControl;
         if (cacheControl != null) {
-            builder.a(cacheControl);
+            builder.cacheControl(cacheControl);
         }
         HttpDataSource.RequestProperties defaultProperties = this.defaultRequestProperties;
         if (defaultProperties != null) {
             for (Map.Entry entry : defaultProperties.getSnapshot().entrySet()) {
-                builder.b((String) entry.getKey(), (String) entry.getValue());
+                builder.addHeader((String) entry.getKey(), (String) entry.getValue());
             }
         }
         for (Map.Entry entry : this.requestProperties.getSnapshot().entrySet()) {
-            builder.b((String) entry.getKey(), (String) entry.getValue());
+            builder.addHeader((String) entry.getKey(), (String) entry.getValue());
         }
         // No Range header for a whole-resource request (position 0, length -1). Position 100 with
         // length 50 gives "bytes=100-149"; with length -1 it gives "bytes=100-".
@@ -140,26 +140,26 @@ public class OkHttpDataSource implements HttpDataSource {
             if (length != -1) {
                 range = range + ((position + length) - 1);
             }
-            builder.a("Range", range);
+            builder.header("Range", range);
         }
-        builder.a("User-Agent", this.userAgent);
+        builder.header("User-Agent", this.userAgent);
         // Without flag 1 on the spec, identity encoding is requested, so byte counts and ranges
         // refer to the body as sent.
         if (!isFlagSet) {
-            builder.a("Accept-Encoding", "identity");
+            builder.header("Accept-Encoding", "identity");
         }
         byte[] httpBody = dataSpec.httpBody;
         if (httpBody != null) {
-            builder.a(M.a((C) null, httpBody));
+            builder.post(RequestBody.create((MediaType) null, httpBody));
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
      * Requires a response; callers only reach this after execute() has succeeded.
      */
     private void closeConnection() {
-        this.response.a().close();
+        this.response.body().close();
         this.response = null;
         this.inputStream = null;
     }
@@ -230,7 +230,7 @@ public class OkHttpDataSource implements HttpDataSource {
     public void close() throws HttpDataSource.HttpDataSourceException {
         if (this.opened) {
             long bytesRemaining = bytesRemaining();
-            P responseBody = this.response.a();
+            ResponseBody responseBody = this.response.body();
             // Reads the unread rest of the body, within drainConnectionTimeoutMs, so the
             // connection can be reused. Thread.interrupted() here clears the flag and only logs
             // it.
@@ -239,7 +239,7 @@ public class OkHttpDataSource implements HttpDataSource {
                     Logger.debug("OkHttpDataSource", "Trying to drain connection on interrupted thread!");
                 }
                 long currentTimeMillis = System.currentTimeMillis();
-                if (!g.a.e_2.a(responseBody.e(), this.requestConfig.drainConnectionTimeoutMs, TimeUnit.MILLISECONDS)) {
+                if (!okhttp3.internal.Util.discard(responseBody.source(), this.requestConfig.drainConnectionTimeoutMs, TimeUnit.MILLISECONDS)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Unable to drain the connection in time. The connection will likely not be reused! Time: ");
                     sb.append(System.currentTimeMillis() - currentTimeMillis);
@@ -263,29 +263,29 @@ public class OkHttpDataSource implements HttpDataSource {
 
     @Override
     public int getResponseCode() {
-        N response = this.response;
+        Response response = this.response;
         if (response == null) {
             return -1;
         }
-        return response.d();
+        return response.code();
     }
 
     @Override
     public Map<String, List<String>> getResponseHeaders() {
-        N response = this.response;
+        Response response = this.response;
         if (response == null) {
             return null;
         }
-        return response.f().c();
+        return response.headers().toMultimap();
     }
 
     @Override
     public Uri getUri() {
-        N response = this.response;
+        Response response = this.response;
         if (response == null) {
             return null;
         }
-        return Uri.parse(response.l().g().toString());
+        return Uri.parse(response.request().url().toString());
     }
 
     @Override
@@ -293,18 +293,18 @@ public class OkHttpDataSource implements HttpDataSource {
         this.dataSpec = dataSpec;
         this.bytesRead = 0;
         this.bytesSkipped = 0;
-        J request = makeRequest(dataSpec);
+        Request request = makeRequest(dataSpec);
         try {
-            this.response = this.callFactory.a(request).execute();
-            this.inputStream = this.response.a().a();
+            this.response = this.callFactory.newCall(request).execute();
+            this.inputStream = this.response.body().byteStream();
         } catch (IOException e) {
             throw new HttpDataSource.HttpDataSourceException("Unable to connect to " + dataSpec.uri.toString(), e, dataSpec, 1);
         }
-        int responseCode = this.response.d();
+        int responseCode = this.response.code();
         // Rejects responses that fail the success check. The connection is closed before throwing;
         // a 416 (range not satisfiable) gets a DataSourceException with reason 0 as its cause.
-        if (!this.response.g()) {
-            Map<String, List<String>> headers = request.c().c();
+        if (!this.response.isSuccessful()) {
+            Map<String, List<String>> headers = this.response.headers().toMultimap();
             closeConnection();
             HttpDataSource.InvalidResponseCodeException invalidResponseCodeException = new HttpDataSource.InvalidResponseCodeException(responseCode, headers, dataSpec);
             if (responseCode == 416) {
@@ -312,7 +312,7 @@ public class OkHttpDataSource implements HttpDataSource {
             }
             throw invalidResponseCodeException;
         }
-        C mediaType = this.response.a().d();
+        MediaType mediaType = this.response.body().contentType();
         String contentType = mediaType != null ? mediaType.toString() : null;
         Predicate<String> predicate = this.contentTypePredicate;
         if (predicate == null || predicate.evaluate(contentType)) {
@@ -324,7 +324,7 @@ public class OkHttpDataSource implements HttpDataSource {
             if (dataSpec.length != -1) {
                 this.contentLength = dataSpec.length;
             } else {
-                long bodyLength = this.response.a().c();
+                long bodyLength = this.response.body().contentLength();
                 if (bodyLength != -1) {
                     length = bodyLength - this.startPosition;
                 }

@@ -7,7 +7,7 @@ import com.branovex.android.network.NetworkConfiguration;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
-import g.F;
+import okhttp3.OkHttpClient;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -24,18 +24,18 @@ public class OkHttpPlugin extends PluginBase {
     /**
      * One builder is kept for the plugin's lifetime, and every client is built from it.
      */
-    private final F.a_2 clientBuilder;
+    private final OkHttpClient.Builder clientBuilder;
 
     /**
      * @param clientBuilder A Builder that must not be retained by the user. The OkHttpPlugin creates individual clients
      *                      based on the Builder and the provided NetworkConfigurations.
      */
-    public OkHttpPlugin(F.a_2 clientBuilder) {
+    public OkHttpPlugin(OkHttpClient.Builder clientBuilder) {
         this.clientBuilder = clientBuilder;
     }
 
     @Override
-    protected void init() {
+    protected void init(android.content.Context context) {
         // Makes every data source the SDK creates from now on go through this factory.
         PlayerSDK.eventSink = new OkHttpDataSourceFactory(clientBuilder);
     }
@@ -43,15 +43,15 @@ public class OkHttpPlugin extends PluginBase {
 
     static class OkHttpDataSourceFactory implements HttpDataSourceCreator {
 
-        private final F.a_2 clientBuilder;
+        private final OkHttpClient.Builder clientBuilder;
 
-        OkHttpDataSourceFactory(F.a_2 clientBuilder) {
+        OkHttpDataSourceFactory(OkHttpClient.Builder clientBuilder) {
             this.clientBuilder = clientBuilder;
         }
 
 
-        private F getClient() {
-            return clientBuilder.a();
+        private OkHttpClient getClient() {
+            return clientBuilder.build();
         }
 
         /**
@@ -61,16 +61,16 @@ public class OkHttpPlugin extends PluginBase {
          */
         @Override
         public HttpDataSource create(String url, Map<String, String> contentProperties, TransferListener listener, NetworkConfiguration networkConfiguration, int type) {
-            clientBuilder.a(networkConfiguration.getConnectionTimeoutMs(type), TimeUnit.MILLISECONDS);
-            clientBuilder.b(networkConfiguration.getReadTimeoutMs(type), TimeUnit.MILLISECONDS);
+            clientBuilder.connectTimeout(networkConfiguration.getConnectionTimeoutMs(type), TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(networkConfiguration.getReadTimeoutMs(type), TimeUnit.MILLISECONDS);
             return new OkHttpDataSource(getClient(), url, null, listener, networkConfiguration);
         }
 
         @Override
         public HttpDataSource create(String url, Map<String, String> contentProperties, TransferListener listener, NetworkConfiguration networkConfiguration, int type, SSLSocketFactory sslSocketFactory) {
-            clientBuilder.a(networkConfiguration.getConnectionTimeoutMs(type), TimeUnit.MILLISECONDS);
-            clientBuilder.b(networkConfiguration.getReadTimeoutMs(type), TimeUnit.MILLISECONDS);
-            clientBuilder.a(sslSocketFactory);
+            clientBuilder.connectTimeout(networkConfiguration.getConnectionTimeoutMs(type), TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(networkConfiguration.getReadTimeoutMs(type), TimeUnit.MILLISECONDS);
+            clientBuilder.sslSocketFactory(sslSocketFactory);
             return new OkHttpDataSource(getClient(), url, null, listener, networkConfiguration);
         }
     }

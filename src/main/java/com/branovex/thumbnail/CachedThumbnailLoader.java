@@ -104,7 +104,7 @@ public class CachedThumbnailLoader implements ThumbnailSource {
     @Override
     public byte[] readBytes(Uri uri) throws Exception {
         InputStream stream = openStream(uri);
-        return IoUtil.toByteArray(stream);
+        return IoUtil.readBytes(stream);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class DataSourceThumbnailLoader implements ThumbnailSource {
     @Override
     public byte[] readBytes(Uri uri) throws Exception {
         InputStream stream = openStream(uri);
-        return IoUtil.toByteArray(stream);
+        return IoUtil.readBytes(stream);
     }
 
     @Override

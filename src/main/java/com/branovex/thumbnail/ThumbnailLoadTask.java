@@ -2,7 +2,7 @@ package com.branovex.thumbnail;
 
 import android.graphics.Bitmap;
 
-import com.branovex.util.Logger;
+import com.branovex.utils.Logger;
 
 class ThumbnailLoadTask implements Runnable {
 

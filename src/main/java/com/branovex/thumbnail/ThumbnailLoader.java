@@ -9,7 +9,7 @@ import com.branovex.android.player.PlaybackEventAdapter;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.track.ThumbnailTrack;
-import com.branovex.util.Logger;
+import com.branovex.utils.Logger;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;

@@ -21,7 +21,7 @@ import com.branovex.android.player.PlayerViewPlugin;
 import com.branovex.android.player.track.ThumbnailTrack;
 import com.branovex.android.player.track.TrackDescriptor;
 import com.branovex.android.util.ViewScanner;
-import com.branovex.util.Logger;
+import com.branovex.utils.Logger;
 
 import java.io.File;
 import java.util.Collection;
@@ -60,7 +60,7 @@ public class ThumbnailPlugin extends PluginBase {
     }
 
     @Override
-    protected void registerComponents() {
+    protected void onRegister() {
         // Register the factory that creates a new session for each player
         PlayerSDK.registerPlayerControllerPlugin(new ThumbnailSessionFactory());
         // The download resolver is registered whatever downloadSupport is; only the view plugin

@@ -3,8 +3,8 @@ package com.branovex.thumbnail;
 import android.net.Uri;
 
 import com.branovex.android.player.PlayerController;
-import com.branovex.util.IoUtil;
-import com.branovex.util.Logger;
+import com.branovex.utils.IoUtil;
+import com.branovex.utils.Logger;
 import com.google.android.exoplayer2.text.webvtt.WebvttParserUtil;
 
 import java.io.BufferedReader;

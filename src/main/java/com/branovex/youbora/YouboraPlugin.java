@@ -5,7 +5,7 @@ import android.content.Context;
 import c.f.a.a.g.a_2;
 import c.f.a.a.g.q;
 
-import com.branovex.analytics.AnalyticsMetaData;
+import com.branovex.analytics.AnalyticsMeta;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.PluginBase;
 import com.branovex.utils.Logger;
@@ -38,8 +38,8 @@ public class YouboraPlugin extends PluginBase {
    * @param options       Specific Youbora Session options if present
    * @return Creates a default options object
    */
-  public static AnalyticsMetaData buildOptions(boolean analyticsOnly, String accountCode, a_2 options) {
-    AnalyticsMetaData adaptedOptions = new AnalyticsMetaData(analyticsOnly, accountCode);
+  public static AnalyticsMeta buildOptions(boolean analyticsOnly, String accountCode, a_2 options) {
+    AnalyticsMeta adaptedOptions = new AnalyticsMeta(analyticsOnly, accountCode);
     // Null options leave the extras as the constructor made them.
     if (options != null) {
       adaptedOptions.extra.putAll(options.rb());
@@ -63,7 +63,7 @@ public class YouboraPlugin extends PluginBase {
   }
 
   @Override
-  protected void registerComponents() {
+  protected void onRegister() {
     // enabled is read only here, so setEnabled must be called before components are registered.
     if (!enabled) {
       // Analytics disabled

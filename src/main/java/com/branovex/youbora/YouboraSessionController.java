@@ -5,8 +5,8 @@ import android.os.Bundle;
 import c.f.a.a.g.a_2;
 import c.f.a.a.g.q;
 
-import com.branovex.analytics.AnalyticsMetaData;
-import com.branovex.analytics.AnalyticsSession;
+import com.branovex.analytics.AnalyticsMeta;
+import com.branovex.analytics.AnalyticsPlugin;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.MediaItemConfig;
 import com.branovex.android.player.PlayerController;
@@ -16,7 +16,7 @@ import com.branovex.utils.Logger;
  * Controller Component which creates new Sessions and updates their status.
  *
  */
-public class YouboraSessionController implements AnalyticsSession {
+public class YouboraSessionController implements AnalyticsPlugin {
 
   private final String accountCode;
   /**
@@ -31,7 +31,7 @@ public class YouboraSessionController implements AnalyticsSession {
   }
 
   @Override
-  public void start(PlayerController controller, AnalyticsMetaData options) {
+  public void startSession(PlayerController controller, AnalyticsMeta options) {
     PlayerController controllerAttachedPlayer = getAttachedPlayer();
     // A session bound to a different controller must be detached first; the same controller may
     // start again.
@@ -87,7 +87,7 @@ public class YouboraSessionController implements AnalyticsSession {
     }
   }
 
-  private a_2 createSessionOptions(PlayerController controller, AnalyticsMetaData options) {
+  private a_2 createSessionOptions(PlayerController controller, AnalyticsMeta options) {
     a_2 options1 = new a_2(options.extra);
     options1.a(accountCode);
     options1.Ia(options.viewerId);
@@ -123,7 +123,7 @@ public class YouboraSessionController implements AnalyticsSession {
   }
 
   @Override
-  public void release() {
+  public void start() {
 
   }
 
@@ -137,12 +137,12 @@ public class YouboraSessionController implements AnalyticsSession {
   }
 
   @Override
-  public void onSaveState(PlayerController controller, Bundle bundle) {
+  public void onRestoreState(PlayerController controller, Bundle bundle) {
 
   }
 
   @Override
-  public void adStarted(int positionDiscontinuityReason, int timelineChangeReason, int windowIdx) {
+  public void onAdBreakStarted(int positionDiscontinuityReason, int timelineChangeReason, int windowIdx) {
     if (session != null && session.M() != null) {
       // The cast below relies on M() holding the AdPositionTracker added in start(). windowIdx
       // values 0, 1 and 2 select the positions.
@@ -152,14 +152,14 @@ public class YouboraSessionController implements AnalyticsSession {
   }
 
   @Override
-  public void adCompleted() {
+  public void onAdBreakFinished() {
     if (session != null && session.M() != null) {
       session.M().h();
     }
   }
 
   @Override
-  public void onPositionUpdate(long position) {
+  public void onSeekStarted(long position) {
     if (session != null && session.L() != null) {
       session.L().A();
     }
@@ -171,7 +171,7 @@ public class YouboraSessionController implements AnalyticsSession {
   }
 
   @Override
-  public void detachFromController() {
+  public void onSeekCompleted() {
   }
 
   @Override

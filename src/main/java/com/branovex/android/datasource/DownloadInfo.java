@@ -75,7 +75,7 @@ public class DownloadInfo {
             JSONObject json = null;
             try {
                 // A read or JSON error is logged and leaves all four fields null.
-                json = new JSONObject(IoUtil.readToString(new BufferedInputStream(new FileInputStream(f))));
+                json = new JSONObject(IoUtil.readString(new BufferedInputStream(new FileInputStream(f))));
             } catch (Exception e) {
                 Logger.w(TAG, "Unable to parse download.info: " + e.getMessage());
             }

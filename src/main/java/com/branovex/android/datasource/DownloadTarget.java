@@ -53,7 +53,7 @@ public class DownloadTarget {
             }
         } else {
             // Strip prefix
-            String t = PathUtil.toPath(target);
+            String t = PathUtil.getPath(target);
             // An empty prefix, or a path that doesn't start with the prefix, leaves the path
             // unchanged.
             if (!prefix.isEmpty() && t.startsWith(prefix)) {

@@ -79,7 +79,7 @@ public class ZipMetaReader {
 
             if (ze != null) {
                 ins = zipFile.getInputStream(ze);
-                String str = IoUtil.readToString(ins);
+                String str = IoUtil.readString(ins);
                 json = new JSONObject(str);
             } else {
                 json = null;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.branovex.utils.BundleUtils;
+import com.branovex.utils.ObjectUtil;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Util;
 
@@ -138,13 +138,13 @@ public class DrmConfiguration implements Parcelable {
 
         DrmConfiguration that = (DrmConfiguration) o;
 
-        // Compares every field. Options use BundleUtils because Bundle does not override equals.
+        // Compares every field. Options use ObjectUtil because Bundle does not override equals.
         return !(!Util.areEqual(url, that.url)
                 || enabled != that.enabled
                 || drmScheme != that.drmScheme
                 || fallbackScheme != that.fallbackScheme
                 || !Util.areEqual(licenseUrl, that.licenseUrl)
-                || !BundleUtils.equals(options, that.options)
+                || !ObjectUtil.bundlesEqual(options, that.options)
                 || secureDecode != that.secureDecode
                 || secureBuffer != that.secureBuffer
                 || startPositionUs != that.startPositionUs);

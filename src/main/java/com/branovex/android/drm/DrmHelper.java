@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Helper class to perform DRM related actions.
  */
 public class DrmHelper {
-    private static b.d.i_2<DrmScheme, SecurityLevel> schemeSecurityLevels;
+    private static android.util.ArrayMap<DrmScheme, SecurityLevel> schemeSecurityLevels;
 
     private static final String TAG = "q";
 
@@ -123,7 +123,7 @@ public class DrmHelper {
     public static SecurityLevel getSecurityLevel(DrmScheme scheme) {
         synchronized (lock) {
             if (schemeSecurityLevels == null) {
-                schemeSecurityLevels = new b.d.i_2<>(3);
+                schemeSecurityLevels = new android.util.ArrayMap<>(3);
                 if (isSchemeSupported(DrmScheme.Oma)) {
                     schemeSecurityLevels.put(DrmScheme.Oma, SecurityLevel.SOFTWARE);
                 }

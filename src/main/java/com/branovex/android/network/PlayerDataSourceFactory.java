@@ -22,9 +22,9 @@ import javax.net.ssl.SSLSocketFactory;
 public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
 
     private Context context;
-    private b.d.i_2<String, String> queryParams;
+    private android.util.ArrayMap<String, String> queryParams;
 
-    private b.d.i_2<String, String> requestProperties;
+    private android.util.ArrayMap<String, String> requestProperties;
 
     private NetworkConfiguration config;
     private TransferListener transferListener;
@@ -62,7 +62,7 @@ public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
         }
         HashMap<String, String> result = new HashMap<>();
         for (int i = 0; i < queryParams.size(); i++) {
-            result.put(queryParams.b(i), queryParams.d(i));
+            result.put(queryParams.keyAt(i), queryParams.valueAt(i));
         }
         return result;
     }
@@ -73,13 +73,13 @@ public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
         if (name == null) return;
 
         if (value == null && queryParams != null) {
-            int i = queryParams.a(name);
+            int i = queryParams.indexOfKey(name);
             if (i >= 0) {
-                queryParams.c(i);
+                queryParams.removeAt(i);
             }
         } else {
             if (queryParams == null) {
-                queryParams = new b.d.i_2<>();
+                queryParams = new android.util.ArrayMap<>();
             }
             queryParams.put(name, value);
         }
@@ -92,7 +92,7 @@ public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
         }
         HashMap<String, String> result = new HashMap<>();
         for (int i = 0; i < requestProperties.size(); i++) {
-            result.put(requestProperties.b(i), requestProperties.d(i));
+            result.put(requestProperties.keyAt(i), requestProperties.valueAt(i));
         }
         return result;
     }
@@ -102,13 +102,13 @@ public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
         if (name == null) return;
 
         if (value == null && requestProperties != null) {
-            int i = requestProperties.a(name);
+            int i = requestProperties.indexOfKey(name);
             if (i >= 0) {
-                requestProperties.c(i);
+                requestProperties.removeAt(i);
             }
         } else {
             if (requestProperties == null) {
-                requestProperties = new b.d.i_2<>();
+                requestProperties = new android.util.ArrayMap<>();
             }
             requestProperties.put(name, value);
         }
@@ -148,7 +148,7 @@ public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
         // created afterwards.
         if (requestProperties != null) {
             for (int i = 0; i < requestProperties.size(); i++) {
-                dataSource.setRequestProperty(requestProperties.b(i), requestProperties.d(i));
+                dataSource.setRequestProperty(requestProperties.keyAt(i), requestProperties.valueAt(i));
             }
         }
 

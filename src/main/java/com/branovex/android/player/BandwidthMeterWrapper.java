@@ -2,8 +2,8 @@ package com.branovex.android.player;
 
 import android.os.Handler;
 
-import com.branovex.common.BandwidthTracker;
-import com.branovex.common.Logger;
+import com.branovex.utils.BandwidthTracker;
+import com.branovex.utils.Logger;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;

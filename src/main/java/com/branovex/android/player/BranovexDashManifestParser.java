@@ -422,7 +422,7 @@ public class BranovexDashManifestParser extends DashManifestParser {
         if (collectBaseUrlsFirst) {
             // The whole manifest is buffered so it can be read twice, once by the pre-scan and
             // once by the main parse.
-            byte[] data = IoUtil.toByteArray(inputStream);
+            byte[] data = IoUtil.readBytes(inputStream);
             collectBaseUrls(baseUrl, new ByteArrayInputStream(data));
             manifest = super.parse(baseUrl, new ByteArrayInputStream(data));
         } else {

@@ -6,8 +6,8 @@ import android.os.BatteryManager;
 import android.os.Handler;
 
 import com.branovex.android.PlayerSDK;
-import com.branovex.c.Logger;
-import com.branovex.c.StringFormatter;
+import com.branovex.utils.Logger;
+import com.branovex.utils.StringFormatter;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.source.TrackGroupArray;

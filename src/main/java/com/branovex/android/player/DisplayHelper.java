@@ -11,7 +11,7 @@ import android.view.Display;
 
 import com.branovex.tracing.Tracer;
 import com.branovex.android.drm.DrmConfiguration;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,10 +174,10 @@ class DisplayHelper {
                 return new DisplayInfo(false, false, 1, 0);
             }
 
-            b.g.c.a.a_2 displayManager = b.g.c.a.a_2.a(context);
+            androidx.core.hardware.display.DisplayManagerCompat displayManager = androidx.core.hardware.display.DisplayManagerCompat.getInstance(context);
 
-            List<Display> displays = filterValidDisplays(displayManager.a());
-            List<Display> presentationDisplays = filterValidDisplays(displayManager.a(DisplayManager.DISPLAY_CATEGORY_PRESENTATION));
+            List<Display> displays = filterValidDisplays(displayManager.getDisplays());
+            List<Display> presentationDisplays = filterValidDisplays(displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION));
 
             // Remote playback is done when the video is displayed on the remote device instead of the actual device
             boolean isRemote = (route.getPlaybackType() & MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE) != 0;

@@ -26,7 +26,7 @@ import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.drm.ExtendedDrmSessionManager;
 import com.branovex.android.drm.GenericDrmCallback;
 import com.branovex.android.drm.MediaDrmWrapper;
-import com.branovex.android.drm.OfflineKeyStore;
+import com.branovex.android.drm.Storage;
 import com.branovex.android.drm.ProvisionHelper;
 import com.branovex.android.network.NetworkConfiguration;
 import com.branovex.utils.Logger;
@@ -1099,8 +1099,8 @@ class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCryp
      */
     private void storeLicense(DrmKeyStorage keyStorage) {
         Logger.debug(TAG, "Storing key set ID for " + drmConfiguration.licenseUrl);
-        final OfflineKeyStore storage = getKeyStore();
-        storage.store(drmConfiguration.licenseUrl, keyStorage);
+        final Storage storage = getKeyStore();
+        storage.storeKey(drmConfiguration.licenseUrl, keyStorage);
     }
 
     private void sendKeyRequest(ManagedSession session, HashMap<String, String> params, boolean ignoreOfflineKey) {
@@ -1427,7 +1427,7 @@ class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCryp
                 Logger.info(TAG, "Can't save key timing info, server date: " + serverTimeMs);
             }
         }
-        return DrmKeyStorage.createFromKeySetId(keySetId);
+        return new DrmKeyStorage(keySetId);
     }
 
     private ManagedSession reuseSession(DrmInitData initData, boolean prefetch) {
@@ -1720,17 +1720,17 @@ class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCryp
      * @return The stored offline license or null
      */
     private DrmKeyStorage getOfflineLicense() {
-        OfflineKeyStore ks = getKeyStore();
+        Storage ks = getKeyStore();
         return ks.get(drmConfiguration.licenseUrl);
     }
 
-    private OfflineKeyStore getKeyStore() {
+    private Storage getKeyStore() {
         return PlayerSDK.storage;
     }
 
     private byte[] getOfflineKeySetId() {
         byte[] res = null;
-        OfflineKeyStore ks = getKeyStore();
+        Storage ks = getKeyStore();
         if(ks != null && drmConfiguration != null && drmConfiguration.licenseUrl != null) {
             DrmKeyStorage keyStorage = ks.get(drmConfiguration.licenseUrl);
             if(keyStorage != null) {

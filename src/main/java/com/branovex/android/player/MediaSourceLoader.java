@@ -28,7 +28,7 @@ class MediaSourceLoader implements AdsHandler.AdsListener {
             // configured value is converted to milliseconds for seekTo.
             if (config.initialPosition > 0) {
                 // Seek to the configured start position
-                player.seekTo(TimeUtils.toMillis(config.initialPosition));
+                player.seekTo(TimeUtils.usToMs(config.initialPosition));
             }
             // Without autoplay, the player stays prepared and waits for an explicit start.
             if (controller.isAutoPlayEnabled()) {

@@ -22,7 +22,7 @@ import java.util.Map;
 public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implements BandwidthMeter, TransferListener, BandwidthTracker {
 
     /**
-     * May be null; then start and release2 do nothing with load listeners.
+     * May be null; then attach and detach do nothing with load listeners.
      */
     private final PlayerController player;
     final Clock clock;
@@ -173,7 +173,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implement
      * Load listener removal and clearing tracked transfers happen only when a player was set.
      */
     @Override
-    public void release2() {
+    public void detach() {
         if (player != null) {
             player.removeLoadListener(listener);
             activeTransfers.clear();
@@ -186,7 +186,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implement
     }
 
     @Override
-    public void start() {
+    public void attach() {
         if (player != null) {
             player.addLoadListener(listener);
         }

@@ -25,7 +25,7 @@ import com.branovex.LicenseLoader;
 import com.branovex.analytics.AnalyticsMeta;
 import com.branovex.analytics.AnalyticsPlugin;
 import com.branovex.analytics.AnalyticsSession;
-import com.branovex.analytics.Tracer;
+import com.branovex.tracing.Tracer;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.PlayerUtils;
 import com.branovex.android.PluginBase;
@@ -639,7 +639,7 @@ public class PlayerController {
                 } else {
                     in = connection.getInputStream();
                 }
-                message = IoUtil.readFully(in);
+                message = IoUtil.readString(in);
             } catch (FileNotFoundException ex) {
                 // If the exception came before any response code was read, the failure is treated
                 // as 404.
@@ -2230,7 +2230,7 @@ public class PlayerController {
                 newInstance.prepare(mediaSource);
                 // Positions are stored in microseconds and ExoPlayer seeks in milliseconds.
                 if (config.positionUs > 0L) {
-                    newInstance.seekTo(TimeUtils.toMillis(config.positionUs));
+                    newInstance.seekTo(TimeUtils.usToMs(config.positionUs));
                 }
 
                 if (isAutoPlayEnabled()) {
@@ -3492,7 +3492,7 @@ public class PlayerController {
 
                 // Report an empty video format so views can drop the last frame
                 Format format = Format.createVideoSampleFormat("", "video/mp4", null, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, null, null);
-                eventDispatcher.notifyVideoFormatChanged(format, 2, TimeUtils.toMillis(getPositionUs()), null);
+                eventDispatcher.notifyVideoFormatChanged(format, 2, TimeUtils.usToMs(getPositionUs()), null);
             } else {
                 applyRendererFilter(renderer, renderers, C.TRACK_TYPE_VIDEO, true);
                 mainHandler.post(new ComponentReleaseTask(this));

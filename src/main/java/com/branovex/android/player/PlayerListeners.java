@@ -11,7 +11,7 @@ import com.branovex.android.drm.DrmCallback;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.exceptions.HttpResponseIOException;
 import com.branovex.android.player.track.VideoQuality;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.decoder.DecoderCounters;

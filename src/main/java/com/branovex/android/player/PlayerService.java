@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 /**
  * A service that can move a player to the background.

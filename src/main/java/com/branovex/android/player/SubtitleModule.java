@@ -67,7 +67,7 @@ public final class SubtitleModule extends PluginBase {
 	}
 
 	@Override
-	protected void registerComponents() {
+	protected void onRegister() {
 		// Renderer, DRM, subtitle and view plugins are registered first, then the manager, then
 		// the stream-format plugins.
 		PlayerSDK.registerPlayerPlugin(new DefaultRendererProvider());

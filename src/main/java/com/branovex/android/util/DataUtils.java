@@ -2,7 +2,7 @@ package com.branovex.android.util;
 
 import android.os.Bundle;
 
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 import java.util.Collection;
 

@@ -7,8 +7,8 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import com.branovex.android.PlayerSDK;
-import com.branovex.android.subtitles.d_2;
-import com.branovex.android.subtitles.h_2;
+import com.branovex.android.subtitles.SubtitleFonts;
+import com.branovex.android.subtitles.SubtitleStyle;
 
 /**
  * Typed reads and writes over a SharedPreferences store. Every key is looked up from a string
@@ -134,114 +134,114 @@ public class AppPreferences {
     /**
      * Returns the subtitle style built from the preferences.
      */
-    public h_2 getSubtitleStyle(Context context) {
+    public SubtitleStyle getSubtitleStyle(Context context) {
         // With this flag on, every other subtitle setting below is ignored.
         boolean systemDefaults = preferences.getBoolean(getString(R.string.prefs_subtitle_system_key), false);
         if (systemDefaults) {
-            return h_2.a_2.a(context, true).a();
+            return SubtitleStyle.Builder.from(context, true).build();
         } else {
-            h_2.a_2 builder = h_2.a_2.a(context, false);
+            SubtitleStyle.Builder builder = SubtitleStyle.Builder.from(context, false);
 
             // displayArea
             boolean canvasArea = preferences.getBoolean(getString(R.string.prefs_subtitle_canvas_area_key), false);
-            builder.a(canvasArea);
+            builder.setDrawOnCanvasArea(canvasArea);
 
             // font
             int font = getInt(R.string.prefs_subtitle_font_key, 0);
-            builder.a(d_2.a(font, context));
+            builder.setTypeface(SubtitleFonts.getTypeface(font, context));
 
             // font scale
             float scale = getFloat(R.string.prefs_subtitle_font_scale_key, 1.0f);
-            builder.b(scale);
+            builder.setFontScale(scale);
 
             // font size
             int size = getInt(R.string.prefs_subtitle_font_size_key, 0);
             // A size of 0, which is also the default, is passed with a false flag; any other size
             // is passed with true.
-            builder.f(size, size != 0);
+            builder.setFontSize(size, size != 0);
 
             // foreground color
             Integer foreColor = getColor(R.string.prefs_subtitle_foreground_color_key);
             // Nothing is passed when no color is stored, so the builder keeps its own value.
             if (foreColor != null) {
-                builder.g(foreColor, true);
+                builder.setForegroundColor(foreColor, true);
             }
 
             // text opacity
             if (foreColor != null && Color.alpha(foreColor) > 0) {
                 float opacity = getFloat(R.string.prefs_subtitle_text_opacity_key, 1.0f);
-                builder.c(opacity);
+                builder.setForegroundOpacity(opacity);
             }
 
             // edge type
-            int edgeTypeSetting = getInt(R.string.prefs_subtitle_edge_type_key, h_2.h);
-            // The flag is true only when the stored value equals h_2.h, which is also the value
+            int edgeTypeSetting = getInt(R.string.prefs_subtitle_edge_type_key, SubtitleStyle.DEFAULT_EDGE_TYPE);
+            // The flag is true only when the stored value equals DEFAULT_EDGE_TYPE, which is also the value
             // used when nothing is stored.
-            builder.e(edgeTypeSetting, edgeTypeSetting == h_2.h);
+            builder.setEdgeType(edgeTypeSetting, edgeTypeSetting == SubtitleStyle.DEFAULT_EDGE_TYPE);
 
             // edge color
             Integer edgeColor = getColor(R.string.prefs_subtitle_edge_color_key);
             if (edgeColor != null) {
-                builder.c(edgeColor.intValue(), true);
+                builder.setEdgeColor(edgeColor.intValue(), true);
             }
 
             // edge thickness
             int edgeThickness = getInt(R.string.prefs_subtitle_edge_thickness_key, 0);
             // Same rule as font size: only a nonzero thickness sets the flag.
-            builder.d(edgeThickness, edgeThickness != 0);
+            builder.setEdgeThickness(edgeThickness, edgeThickness != 0);
 
             // edge blur radius
             int edgeBlurRadius = getInt(R.string.prefs_subtitle_edge_blur_radius_key, 0);
             // Only a nonzero radius sets the flag.
-            builder.b(edgeBlurRadius, edgeBlurRadius != 0);
+            builder.setEdgeBlurRadius(edgeBlurRadius, edgeBlurRadius != 0);
 
             // background color
             Integer backgroundColor = getColor(R.string.prefs_subtitle_background_color_key);
             if (backgroundColor != null) {
-                builder.a(backgroundColor.intValue(), true);
+                builder.setBackgroundColor(backgroundColor.intValue(), true);
             }
 
             // background opacity
             if (backgroundColor != null && Color.alpha(backgroundColor) > 0) {
                 float backgroundOpacity = getFloat(R.string.prefs_subtitle_background_opacity_key, 1.0f);
-                builder.a(backgroundOpacity);
+                builder.setBackgroundOpacity(backgroundOpacity);
             }
 
             // window color
             Integer windowColor = getColor(R.string.prefs_subtitle_window_color_key);
             if (windowColor != null) {
-                builder.i(windowColor, true);
+                builder.setWindowColor(windowColor, true);
             }
 
             // window opacity
             if (windowColor != null && Color.alpha(windowColor) > 0) {
                 float windowOpacity = getFloat(R.string.prefs_subtitle_window_opacity_key, 1.0f);
-                builder.e(windowOpacity);
+                builder.setWindowOpacity(windowOpacity);
             }
 
             // region color
             Integer regionColor = getColor(R.string.prefs_subtitle_region_color_key);
             if (regionColor != null) {
-                builder.h(regionColor, true);
+                builder.setRegionColor(regionColor, true);
             }
 
             // region opacity
             if (regionColor != null && Color.alpha(regionColor) > 0) {
                 float regionOpacity = getFloat(R.string.prefs_subtitle_region_opacity_key, 1.0f);
-                builder.d(regionOpacity);
+                builder.setRegionOpacity(regionOpacity);
             }
 
             // margins: top, bottom, left, right
-            builder.e(getInt(R.string.prefs_subtitle_top_margin_key, 0));
-            builder.a(getInt(R.string.prefs_subtitle_bottom_margin_key, 0));
-            builder.c(getInt(R.string.prefs_subtitle_left_margin_key, 0));
-            builder.d(getInt(R.string.prefs_subtitle_right_margin_key, 0));
+            builder.setTopMargin(getInt(R.string.prefs_subtitle_top_margin_key, 0));
+            builder.setBottomMargin(getInt(R.string.prefs_subtitle_bottom_margin_key, 0));
+            builder.setLeftMargin(getInt(R.string.prefs_subtitle_left_margin_key, 0));
+            builder.setRightMargin(getInt(R.string.prefs_subtitle_right_margin_key, 0));
 
             // Also always passed, including 0.
             int imageScale = getInt(R.string.prefs_subtitle_image_scale_key, 0);
-            builder.b(imageScale);
+            builder.setImageScalingMode(imageScale);
 
-            return builder.a();
+            return builder.build();
         }
     }
 
@@ -282,28 +282,28 @@ public class AppPreferences {
         preferences.edit().putBoolean(getString(R.string.prefs_playback_loop_key), value).apply();
     }
 
-    public com.branovex.b.c.j_2.b_2 getOverlayPosition() {
+    public com.branovex.debug.DebugPlugin.ChartPosition getOverlayPosition() {
         String value = preferences.getString(
                 getString(R.string.prefs_general_debug_everlay_position_key), "Fullscreen");
         // Any label not listed falls back to Fullscreen, the same as the default.
         switch (value) {
             case "Left top":
-                return com.branovex.b.c.j_2.b_2.LeftTop;
+                return com.branovex.debug.DebugPlugin.ChartPosition.LeftTop;
             case "Left bottom":
-                return com.branovex.b.c.j_2.b_2.LeftBottom;
+                return com.branovex.debug.DebugPlugin.ChartPosition.LeftBottom;
             case "Right top":
-                return com.branovex.b.c.j_2.b_2.RightTop;
+                return com.branovex.debug.DebugPlugin.ChartPosition.RightTop;
             case "Right bottom":
-                return com.branovex.b.c.j_2.b_2.RightBottom;
+                return com.branovex.debug.DebugPlugin.ChartPosition.RightBottom;
             case "Fullscreen":
-                return com.branovex.b.c.j_2.b_2.Fullscreen;
+                return com.branovex.debug.DebugPlugin.ChartPosition.Fullscreen;
             default:
-                return com.branovex.b.c.j_2.b_2.Fullscreen;
+                return com.branovex.debug.DebugPlugin.ChartPosition.Fullscreen;
         }
     }
 
     public void setUsername(String name) {
-        com.branovex.a.f_2.b("username", name);
+        com.branovex.tracing.Tracer.setString("username", name);
         preferences.edit().putString(getString(R.string.prefs_app_username_key), name).apply();
     }
 

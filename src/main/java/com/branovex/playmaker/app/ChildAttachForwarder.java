@@ -12,7 +12,7 @@ class ChildAttachForwarder implements RecyclerView.OnChildAttachStateChangeListe
     }
 
     @Override
-    public void a(View view) {
+    public void onChildViewDetachedFromWindow(View view) {
 
     }
 
@@ -21,7 +21,7 @@ class ChildAttachForwarder implements RecyclerView.OnChildAttachStateChangeListe
      * Rows attached earlier keep whatever they had.
      */
     @Override
-    public void b(View view) {
+    public void onChildViewAttachedToWindow(View view) {
         if (holder.itemClickListener != null) {
             view.setOnClickListener(holder.clickForwarder);
         }

@@ -31,34 +31,34 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     }
 
     public ActionBar getSupportActionBar() {
-        return this.ensureDelegate().e();
+        return this.ensureDelegate().getSupportActionBar();
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.ensureDelegate().a(view, params);
+        this.ensureDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return this.ensureDelegate().d();
+        return this.ensureDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        this.ensureDelegate().g();
+        this.ensureDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.ensureDelegate().a(newConfig);
+        this.ensureDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.ensureDelegate().f();
-        this.ensureDelegate().a(savedInstanceState);
+        this.ensureDelegate().installViewFactory();
+        this.ensureDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -66,45 +66,45 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     protected void onDestroy() {
         // The delegate is torn down only after the platform has finished its own destroy.
         super.onDestroy();
-        this.ensureDelegate().h();
+        this.ensureDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.ensureDelegate().b(savedInstanceState);
+        this.ensureDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        this.ensureDelegate().i();
+        this.ensureDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.ensureDelegate().k();
+        this.ensureDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        this.ensureDelegate().a(title);
+        this.ensureDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        this.ensureDelegate().c(layoutResID);
+        this.ensureDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        this.ensureDelegate().a(view);
+        this.ensureDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.ensureDelegate().b(view, params);
+        this.ensureDelegate().setContentView(view, params);
     }
 }

@@ -15,7 +15,7 @@ class MainServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The cast assumes the bound service returns that binder type. downloadManager is null
         // before connecting and after disconnecting.
-        activity.downloadManager = (com.branovex.sdk.downloader.s) service;
+        activity.downloadManager = (com.branovex.sdk.downloader.DownloadBinder) service;
     }
 
     @Override

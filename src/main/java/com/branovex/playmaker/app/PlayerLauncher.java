@@ -434,8 +434,8 @@ public class PlayerLauncher {
 
                 // start position or live edge offset
                 if (extraData.has("position")) {
-                    long position = com.branovex.c.j_2.a(extraData.getString("position"));
-                    long startPosition = com.branovex.c.j_2.b(position);
+                    long position = com.branovex.utils.TimeUtils.parseTime(extraData.getString("position"));
+                    long startPosition = com.branovex.utils.TimeUtils.msToMicros(position);
                     // A non-negative result is a start position. Otherwise the parsed value is
                     // treated as a live edge offset.
                     if (startPosition >= 0) {

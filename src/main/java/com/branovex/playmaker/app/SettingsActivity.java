@@ -54,7 +54,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
     private void disableHomeUp() {
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d(false);
+            ab.setDisplayHomeAsUpEnabled(false);
         }
     }
 

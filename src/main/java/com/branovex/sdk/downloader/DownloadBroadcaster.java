@@ -191,7 +191,7 @@ public class DownloadBroadcaster implements Handler.Callback {
                         if(ex.dataSpec != null && ex.dataSpec.uri != null) {
                             String url = ex.dataSpec.uri.toString();
                             i.putExtra("com.branovex.intent.error.http_url", url);
-                            Tracer.trace("CL-Downloader-Plugin-Error", "Download error for " + url);
+                            Tracer.log("CL-Downloader-Plugin-Error", "Download error for " + url);
                         } else {
                             i.putExtra("com.branovex.intent.error.http_url", "Unknown");
                         }
@@ -203,17 +203,17 @@ public class DownloadBroadcaster implements Handler.Callback {
                         int responseCode = ex.responseCode;
                         i.putExtra("com.branovex.intent.error.type", 1);
                         i.putExtra("com.branovex.intent.error.http_status", responseCode);
-                        Tracer.trace("CL-Downloader-Plugin-Error", "Download error response code " + responseCode);
+                        Tracer.log("CL-Downloader-Plugin-Error", "Download error response code " + responseCode);
                         break;
                     } else if(cause instanceof SocketException) {
                         i.putExtra("com.branovex.intent.error.type", 2);
-                        Tracer.trace("CL-Downloader-Plugin-Error", "Download error: Connection error" );
+                        Tracer.log("CL-Downloader-Plugin-Error", "Download error: Connection error" );
                         break;
                     } else if(cause instanceof DrmTodayException) {
                         final int errorCode = ((DrmTodayException)cause).getErrorCode();
                         i.putExtra("com.branovex.intent.error.type", 3);
                         i.putExtra("com.branovex.intent.error.drm", errorCode);
-                        Tracer.trace("CL-Downloader-Plugin-Error", "Download error: DRM error " + errorCode);
+                        Tracer.log("CL-Downloader-Plugin-Error", "Download error: DRM error " + errorCode);
                         break;
                     } else {
                         cause = cause.getCause();

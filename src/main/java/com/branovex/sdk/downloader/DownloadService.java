@@ -18,7 +18,7 @@ import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.network.BranovexDataSourceFactory;
 import com.branovex.android.network.HeaderDataSourceFactory;
 import com.branovex.android.player.DrmLicenseLoader;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 import java.io.IOException;
 import java.util.List;

@@ -111,7 +111,7 @@ class DownloadStore {
     }
 
     private byte[] readFileBytes(File file) throws IOException {
-        return IoUtil.readFully(new BufferedInputStream(new FileInputStream(file)));
+        return IoUtil.readBytes(new BufferedInputStream(new FileInputStream(file)));
     }
 
     /**

@@ -55,12 +55,12 @@ public class DownloaderPlugin extends PluginBase {
     }
 
     @Override
-    public String getPluginName() {
+    public String getName() {
         return "plugin_downloader";
     }
 
     @Override
-    protected void onRegistered() {
+    protected void onRegister() {
         Logger.info("DownloaderPlugin", "Plugin registered. Parallel Chunk Downloads: " + parallelChunks + ". Priority of download threads: " + threadPriority + ". Storage-Low Mode: " + (storageLowMode == 1 ? "Pause" : "Queue"));
         DiskSpaceChecker.minSpaceProvider = this;
         registered = true;

@@ -345,7 +345,7 @@ class TrackDownload {
             } catch (IOException e) {
                 Logger.error("TrackDownload", "Error reading local manifest");
             } finally {
-                IoUtil.close(inputStream);
+                IoUtil.closeQuietly(inputStream);
 
             }
         }
@@ -374,7 +374,7 @@ class TrackDownload {
             } catch (IOException e) {
                 Logger.error("TrackDownload", "Error reading local manifest");
             } finally {
-                IoUtil.close(inputStream);
+                IoUtil.closeQuietly(inputStream);
 
             }
         }

@@ -23,7 +23,7 @@ public class DrmTimeCheckerPlugin extends PluginBase {
     }
 
     @Override
-    public String getId() {
+    public String getName() {
         return "DrmDeviceTimeCheckerPlugin";
     }
 

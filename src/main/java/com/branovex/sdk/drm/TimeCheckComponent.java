@@ -50,7 +50,7 @@ class TimeCheckComponent implements DrmSessionCallback {
     }
 
     private DrmKeyStorage currentLicense() {
-        return PlayerSDK.storage.getKey(sourceInfo.licenseUrl);
+        return PlayerSDK.storage.get(sourceInfo.licenseUrl);
     }
 
     @Override

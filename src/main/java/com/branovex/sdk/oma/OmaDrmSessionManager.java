@@ -8,7 +8,7 @@ import com.branovex.android.drm.DrmSessionCallback;
 import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.drm.ExtendedDrmSessionManager;
-import com.branovex.android.drm.LicenseKeyStore;
+import com.branovex.android.drm.Storage;
 import com.branovex.android.player.DrmKeyStorage;
 import com.branovex.android.player.PlayerController;
 import com.branovex.utils.Logger;
@@ -179,7 +179,7 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
         return (string != null) ? string.getBytes() : null;
     }
 
-    private LicenseKeyStore getOfflineStorage() {
+    private Storage getOfflineStorage() {
         return PlayerSDK.storage;
     }
 
@@ -303,9 +303,9 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
 
     @Override
     public byte[] getOfflineLicenseKeySetId() {
-        final LicenseKeyStore offlineStorage = this.getOfflineStorage();
+        final Storage offlineStorage = this.getOfflineStorage();
         if (offlineStorage != null && this.licenseRequest.offlineId != null) {
-            return offlineStorage.getKey(this.licenseRequest.offlineId).keySetId;
+            return offlineStorage.get(this.licenseRequest.offlineId).keySetId;
         }
         return null;
     }

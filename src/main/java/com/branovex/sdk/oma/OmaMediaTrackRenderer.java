@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.player.CodecErrorListener;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 import com.google.android.exoplayer2.BaseRenderer;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;

@@ -9,15 +9,15 @@ import android.view.View;
  */
 class GestureTouchListener implements View.OnTouchListener {
     final PlayerControlsView owner;
-    final b.g.j.c_2 gestureDetector;
+    final androidx.core.view.GestureDetectorCompat gestureDetector;
 
-    GestureTouchListener(PlayerControlsView owner, b.g.j.c_2 gestureDetector) {
+    GestureTouchListener(PlayerControlsView owner, androidx.core.view.GestureDetectorCompat gestureDetector) {
         this.owner = owner;
         this.gestureDetector = gestureDetector;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return owner.shownOnStart && gestureDetector.a(event);
+        return owner.shownOnStart && gestureDetector.onTouchEvent(event);
     }
 }

@@ -407,7 +407,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
             this.playerView = new WeakReference<>(playerView);
 
             View view = playerView.getRootView();
-            b.g.j.c_2 gestureDetector = new b.g.j.c_2(view.getContext(), new GestureListener());
+            androidx.core.view.GestureDetectorCompat gestureDetector = new androidx.core.view.GestureDetectorCompat(view.getContext(), new GestureListener());
             // Replaces any touch listener already set on the player's root view.
             view.setOnTouchListener(new GestureTouchListener(this, gestureDetector));
         }

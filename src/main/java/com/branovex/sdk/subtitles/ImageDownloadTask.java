@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

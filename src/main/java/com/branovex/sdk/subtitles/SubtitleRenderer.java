@@ -15,7 +15,7 @@ import com.branovex.android.player.track.AudioTrack2;
 import com.branovex.android.subtitles.SubtitleStyle;
 import com.branovex.android.subtitles.SubtitlesRendererHandle;
 import com.branovex.android.util.ViewScanner;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 import com.google.android.exoplayer2.BaseRenderer;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;

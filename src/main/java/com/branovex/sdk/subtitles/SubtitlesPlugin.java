@@ -36,7 +36,7 @@ public class SubtitlesPlugin extends PluginBase {
     }
 
     @Override
-    protected void register() {
+    protected void onRegister() {
         // Register plugin to player controller
         PlayerSDK.registerPlayerControllerPlugin(new SubtitlesComponentProvider());
         PlayerSDK.registerRenderer(new SubtitleRendererFactory());
@@ -67,7 +67,7 @@ public class SubtitlesPlugin extends PluginBase {
                 // A null view is accepted here. SubtitleRenderer looks the view up again in
                 // onPlayerReady.
                 SubtitleView2 subtitleView = (SubtitleView2) player.getViewById(ResourceIds.presto_branovex_subtitles_view);
-                // Needs the component created by SubtitlesComponentProvider, which register()
+                // Needs the component created by SubtitlesComponentProvider, which onRegister()
                 // installs. Without it this throws IllegalStateException.
                 SubtitlesPluginComponent viewBinder = player.getComponent(SubtitlesPluginComponent.class);
                 if (viewBinder == null) {

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.branovex.android.subtitles.SubtitleStyle;
 import com.branovex.android.subtitles.SubtitlesRenderer;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 /**
  * Shows caller-supplied text as a single cue, using the same view and parser classes as playback.

@@ -2,7 +2,7 @@ package com.branovex.sdk.threesixty;
 
 import android.opengl.GLES20;
 
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 /**
  * Compiles and links the sphere shader pair. Construct it only on the GL thread with a context

@@ -6,13 +6,13 @@ public class VrPlugin extends PluginBase {
     static boolean sLoaded;
 
     @Override
-    protected void onPluginLoad() {
+    protected void onRegister() {
         // Set once the plugin loader has loaded this plugin.
         sLoaded = true;
     }
 
     @Override
-    public String getPluginName() {
+    public String getName() {
         return "plugin_vr";
     }
 }

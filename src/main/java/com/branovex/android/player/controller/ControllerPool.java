@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.branovex.android.player.MediaItemConfig;
 import com.branovex.android.player.PlayerController;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.MediaItemConfig;
 import com.branovex.android.player.SurfaceProvider;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
-import com.branovex.logging.Logger;
+import com.branovex.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;

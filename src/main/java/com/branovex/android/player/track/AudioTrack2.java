@@ -107,7 +107,7 @@ public class AudioTrack2 extends BaseTrack {
             return label;
         }
         if (language != null) {
-            final Locale locale = LanguageUtils.getLocale(language);
+            final Locale locale = LanguageUtils.toLocale(language);
             // With no shared displayLocale, the language name comes out in the device default
             // locale.
             if (BaseTrack.displayLocale == null) {

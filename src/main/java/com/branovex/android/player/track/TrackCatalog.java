@@ -1,6 +1,6 @@
 package com.branovex.android.player.track;
 
-import com.branovex.c.Logger;
+import com.branovex.utils.Logger;
 import com.google.android.exoplayer2.Format;
 
 import java.util.ArrayList;

@@ -10,22 +10,22 @@ import android.util.Log;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.data.CmsService;
 import com.branovex.sdk.claws.ClawsService;
-import com.branovex.sdk.claws.b_2;
-import com.branovex.sdk.claws.c_2;
+import com.branovex.sdk.claws.ClawsBinder;
+import com.branovex.sdk.claws.ClawsListener;
 
 /**
  * Holds two bindings: this object for the Claws service and cmsConnection for CmsService. Either
  * service may connect first.
  */
 public class ServiceBindings implements ServiceConnection {
-    protected b_2 clawsService;
+    protected ClawsBinder clawsService;
     CmsService.Local cmsService;
     CmsService.Listener cmsListener = new LoginListener(this);
     private Context context;
     private ServiceConnection cmsConnection = new CmsConnection(this);
-    protected final c_2 clawsListener;
+    protected final ClawsListener clawsListener;
 
-    public ServiceBindings(c_2 listener) {
+    public ServiceBindings(ClawsListener listener) {
         this.clawsListener = listener;
     }
 
@@ -51,7 +51,7 @@ public class ServiceBindings implements ServiceConnection {
 
     public void unbind() {
         if (clawsService != null && clawsListener != null) {
-            clawsService.b(clawsListener);
+            clawsService.removeListener(clawsListener);
         }
         clawsService = null;
         if (cmsService != null && context != null) {
@@ -66,7 +66,7 @@ public class ServiceBindings implements ServiceConnection {
         context = null;
     }
 
-    public b_2 getClawsService() {
+    public ClawsBinder getClawsService() {
         return clawsService;
     }
 
@@ -74,11 +74,11 @@ public class ServiceBindings implements ServiceConnection {
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         Log.i("ClawsServiceConnection", "Claws Android service connected");
 
-        clawsService = (b_2) iBinder;
+        clawsService = (ClawsBinder) iBinder;
         if (clawsListener != null) {
             // The listener is registered before it is handed the service.
-            clawsService.a(clawsListener);
-            clawsListener.a(clawsService);
+            clawsService.addListener(clawsListener);
+            clawsListener.onClawsChanged(clawsService);
         }
         // Covers the case where CMS connected and logged in before this service did.
         if (this.cmsService != null && this.cmsService.isLoggedIn()) {

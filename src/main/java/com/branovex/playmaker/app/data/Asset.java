@@ -3,10 +3,10 @@ package com.branovex.playmaker.app.data;
 import android.util.Log;
 
 import c.g.a.a.b.f_2;
-import c.g.a.a.e.a.q;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 import c.g.a.a.f.c_2;
 
-import com.branovex.android.drm.d_2;
+import com.branovex.android.drm.DrmScheme;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
@@ -88,7 +88,7 @@ public class Asset extends c_2 {
      */
     public static Asset get(long id) {
         try {
-            return q.a().a(Asset.class).a(Asset_Table.id.b(id)).i();
+            return SQLite.select().from(Asset.class).where(Asset_Table.id.eq(id)).querySingle();
         } catch (Exception e) {
             Log.e(TAG, "Error while fetching asset with ID " + id + ": " + e.getMessage());
             return null;
@@ -182,7 +182,7 @@ public class Asset extends c_2 {
      * "None", throws. For "custom" the URL may be null if the matching custom field is unset.
      * Schemes other than Playready and Oma fall back to the Widevine URL.
      */
-    public String resolveDrmUrl(d_2 scheme) {
+    public String resolveDrmUrl(DrmScheme scheme) {
         String drmEnv = drmEnvironment.toLowerCase();
         if (drmEnv.equals("production")) {
             return "https://lic.drmtoday.com";

@@ -1,7 +1,7 @@
 package com.branovex.playmaker.app.data;
 
-import j.b.d_2;
-import j.b_2;
+import retrofit2.http.GET;
+import retrofit2.Call;
 
 import java.util.List;
 
@@ -9,6 +9,6 @@ public interface AssetDbService {
     /**
      * Fetches the whole asset list in one call. The path has no leading slash, so it is relative.
      */
-    @d_2("assets/")
-    b_2<List<Asset>> listAssets();
+    @GET("assets/")
+    Call<List<Asset>> listAssets();
 }

@@ -6,11 +6,11 @@ import android.database.Cursor;
 import c.g.a.a.b.d_2;
 import c.g.a.a.e.a.a.a_2;
 import c.g.a.a.e.a.a.b_2;
-import c.g.a.a.e.a.a.c_2;
+import com.raizlabs.android.dbflow.sql.language.property.LongProperty;
 import c.g.a.a.e.a.a.f_2;
 import c.g.a.a.e.a.a.g_2;
 import c.g.a.a.e.a.p;
-import c.g.a.a.e.a.q;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 import c.g.a.a.e.e_2;
 import c.g.a.a.f.h_2;
 
@@ -29,7 +29,7 @@ public final class Asset_Table extends h_2<Asset> {
    * The property constants are built in the static block in the same order as the table columns.
    * Each one carries the unquoted column name that loadFromCursor looks up.
    */
-  public static final c_2 id;
+  public static final LongProperty id;
   
   public static final f_2<String> manifest;
   
@@ -112,7 +112,7 @@ public final class Asset_Table extends h_2<Asset> {
   
   public static final f_2<String> metaData;
   
-  public static final c_2 playCount;
+  public static final LongProperty playCount;
   
   public static final g_2<Long, Date> lastPlayed;
   
@@ -132,7 +132,7 @@ public final class Asset_Table extends h_2<Asset> {
   private final Asset.SubtitleListConverter typeConverterSubtitleListConverter = new Asset.SubtitleListConverter();
   
   static {
-    id = new c_2(Asset.class, "id");
+    id = new LongProperty(Asset.class, "id");
     manifest = new f_2<>(Asset.class, "manifest");
     name = new f_2<>(Asset.class, "name");
     project = new f_2<>(Asset.class, "project");
@@ -141,12 +141,12 @@ public final class Asset_Table extends h_2<Asset> {
     // than an Asset_Table.
     created = new g_2<>(Asset.class, "created", true, new g_2.a_2() {
           public c.g.a.a.b.f_2 getTypeConverter(Class<?> modelClass) {
-            return ((Asset_Table)FlowManager.b(modelClass)).global_typeConverterDateConverter;
+            return ((Asset_Table)FlowManager.getInstanceAdapter(modelClass)).global_typeConverterDateConverter;
           }
         });
     updated = new g_2<>(Asset.class, "updated", true, new g_2.a_2() {
           public c.g.a.a.b.f_2 getTypeConverter(Class<?> modelClass) {
-            return ((Asset_Table)FlowManager.b(modelClass)).global_typeConverterDateConverter;
+            return ((Asset_Table)FlowManager.getInstanceAdapter(modelClass)).global_typeConverterDateConverter;
           }
         });
     drmEnvironment = new f_2<>(Asset.class, "drmEnvironment");
@@ -175,12 +175,12 @@ public final class Asset_Table extends h_2<Asset> {
     // Resolves to this table's own string-list converter, not a shared one.
     audioCodecs = new g_2<>(Asset.class, "audioCodecs", true, new g_2.a_2() {
           public c.g.a.a.b.f_2 getTypeConverter(Class<?> modelClass) {
-            return ((Asset_Table)FlowManager.b(modelClass)).typeConverterStringListConverter;
+            return ((Asset_Table)FlowManager.getInstanceAdapter(modelClass)).typeConverterStringListConverter;
           }
         });
     subtitleTracks = new g_2<>(Asset.class, "subtitleTracks", true, new g_2.a_2() {
           public c.g.a.a.b.f_2 getTypeConverter(Class<?> modelClass) {
-            return ((Asset_Table)FlowManager.b(modelClass)).typeConverterSubtitleListConverter;
+            return ((Asset_Table)FlowManager.getInstanceAdapter(modelClass)).typeConverterSubtitleListConverter;
           }
         });
     hoster = new f_2<>(Asset.class, "hoster");
@@ -188,10 +188,10 @@ public final class Asset_Table extends h_2<Asset> {
     issueLinks = new f_2<>(Asset.class, "issueLinks");
     customer = new f_2<>(Asset.class, "customer");
     metaData = new f_2<>(Asset.class, "metaData");
-    playCount = new c_2(Asset.class, "playCount");
+    playCount = new LongProperty(Asset.class, "playCount");
     lastPlayed = new g_2<>(Asset.class, "lastPlayed", true, new g_2.a_2() {
           public c.g.a.a.b.f_2 getTypeConverter(Class<?> modelClass) {
-            return ((Asset_Table)FlowManager.b(modelClass)).global_typeConverterDateConverter;
+            return ((Asset_Table)FlowManager.getInstanceAdapter(modelClass)).global_typeConverterDateConverter;
           }
         });
     // Order must match the column list in getCompiledStatementQuery, id first and lastPlayed last.
@@ -502,7 +502,7 @@ public final class Asset_Table extends h_2<Asset> {
    * other column.
    */
   public final boolean exists(Asset asset, c.g.a.a.f.b.g_2 wrapper) {
-    return q.b().a(Asset.class).a(new p[] { getPrimaryConditionClause(asset) }).b(wrapper);
+    return SQLite.selectCountOf().from(Asset.class).where(new p[] { getPrimaryConditionClause(asset) }).hasData(wrapper);
   }
   
   public final b_2[] getAllColumnProperties() {
@@ -540,7 +540,7 @@ public final class Asset_Table extends h_2<Asset> {
    */
   public final c.g.a.a.e.a.f_2 getPrimaryConditionClause(Asset asset) {
     c.g.a.a.e.a.f_2 clause = c.g.a.a.e.a.f_2.k();
-    clause.a(id.a(asset.id));
+    clause.a(id.eq(asset.id));
     return clause;
   }
   

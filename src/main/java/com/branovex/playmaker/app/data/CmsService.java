@@ -8,8 +8,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import c.g.a.a.e.a.g_2;
-import c.g.a.a.e.a.r;
-import c.g.a.a.e.a.t;
+import com.raizlabs.android.dbflow.sql.language.Select;
+import com.raizlabs.android.dbflow.sql.language.Where;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -164,7 +164,7 @@ public class CmsService extends Service implements CmsSession.SessionCallback, G
         }
 
         public long getCount() {
-            return new r().a(Asset.class).e();
+            return new Select().from(Asset.class).count();
         }
 
         public GoogleApiClient getGoogleApiClient() {
@@ -172,14 +172,14 @@ public class CmsService extends Service implements CmsSession.SessionCallback, G
         }
 
         public List<Asset> getRecentlyPlayedStreams() {
-            t<Asset> query = new r().a(Asset.class).a(Asset_Table.lastPlayed.d());
-            query.a(Asset_Table.lastPlayed, false);
+            Where<Asset> query = new Select().from(Asset.class).where(Asset_Table.lastPlayed.d());
+            query.orderBy(Asset_Table.lastPlayed, false);
 
-            return query.h();
+            return query.queryList();
         }
 
         public List<Asset> getStreams() {
-            return new r().a(Asset.class).h();
+            return new Select().from(Asset.class).queryList();
         }
 
         public String getUsername() {
@@ -242,7 +242,7 @@ public class CmsService extends Service implements CmsSession.SessionCallback, G
             // cleared.
             if (session != null) {
                 // Delete all streams from the database
-                new g_2().a(Asset.class).f();
+                new g_2().a(Asset.class).execute();
 
                 notifySessionDataUpdated();
             }

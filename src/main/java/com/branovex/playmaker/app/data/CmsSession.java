@@ -3,7 +3,7 @@ package com.branovex.playmaker.app.data;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.g.a.a.e.a.e_2;
+import com.raizlabs.android.dbflow.sql.language.Condition;
 import c.g.a.a.e.a.g_2;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
@@ -148,12 +148,12 @@ class CmsSession {
                 OkHttpClient.Builder ob = new OkHttpClient.Builder();
                 // The interceptor rebuilds each request it sees with "Token <value>" under
                 // "Authorization". It keeps the original method and body.
-                ob.a(new Interceptor() {
+                ob.addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Interceptor.Chain chain) throws IOException {
                         Request request = chain.request();
                         Request.Builder newReq = request.newBuilder();
-                        newReq.a("Authorization", "Token " + token);
+                        newReq.header("Authorization", "Token " + token);
                         newReq.method(request.method(), request.body());
                         Request build = newReq.build();
                         Response response = chain.proceed(build);
@@ -165,7 +165,7 @@ class CmsSession {
                 Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
                 // Retrofit needs a base URL ending in '/', which the trailing "api/" provides.
                 Retrofit retrofit = retrofitBuilder.baseUrl(ASSET_DB_API_URL)
-                        .addConverterFactory(j.a.a.a_2.a())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .client(client).build();
                 AssetDbService service = retrofit.create(AssetDbService.class);
                 retrofit2.Response<List<Asset>> ccall = service.listAssets().execute();
@@ -178,9 +178,9 @@ class CmsSession {
                 for (Asset s : assets) {
                     ids.add(s.id);
                 }
-                e_2.a_2 idCondition = e_2.a(Asset_Table.id.b()).a(ids);
-                new g_2().a(Asset.class).a(idCondition).f();
-                List<Asset> existing = new c.g.a.a.e.a.r().a(Asset.class).h();
+                Condition.In idCondition = Condition.column(Asset_Table.id.getNameAlias()).notIn(ids);
+                new g_2().a(Asset.class).where(idCondition).execute();
+                List<Asset> existing = new com.raizlabs.android.dbflow.sql.language.Select().from(Asset.class).queryList();
                 // Keeps lastPlayed of the local rows by id, so saving the server copies below does
                 // not drop the local play history.
                 Map<Long, Date> dates = new HashMap<>();
@@ -291,8 +291,8 @@ class CmsSession {
             OkHttpClient client = new OkHttpClient();
             Request.Builder request = new Request.Builder();
             request.url(ASSET_DB_URL + path);
-            request.b("Content-Type", "application/json");
-            request.method("POST", RequestBody.create(MediaType.b("application/json"), reqObject.toString()));
+            request.addHeader("Content-Type", "application/json");
+            request.method("POST", RequestBody.create(MediaType.parse("application/json"), reqObject.toString()));
             Request req = request.build();
             Response r = client.newCall(req).execute();
             if (!r.isSuccessful()) {

@@ -13,9 +13,9 @@ import androidx.core.app.TaskStackBuilder;
 
 import com.branovex.playmaker.app.MainActivity;
 import com.branovex.playmaker.app.R;
-import com.branovex.sdk.downloader.i_2;
-import com.branovex.sdk.downloader.o;
-import com.branovex.sdk.downloader.s;
+import com.branovex.sdk.downloader.Download;
+import com.branovex.sdk.downloader.DownloadNotification;
+import com.branovex.sdk.downloader.DownloadBinder;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Builds the download notification. One Notification.Builder is reused across updates, and each
  * call resets the fields that change.
  */
-public class DownloadNotificationProvider extends o {
+public class DownloadNotificationProvider extends DownloadNotification {
     private static final String PRIMARY_CHANNEL = "content_download_channel";
     private Notification.Builder builder;
     private String lastAction = "";
@@ -54,7 +54,7 @@ public class DownloadNotificationProvider extends o {
 
 
     @Override
-    public Notification a(s binder, Context context) {
+    public Notification createNotification(DownloadBinder binder, Context context) {
         // The builder and the channel are created once, on the first call.
         if (builder == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -76,9 +76,9 @@ public class DownloadNotificationProvider extends o {
                 .setSmallIcon(R.drawable.cl_logo_no_background);
         // If the list cannot be fetched, the notification is still returned with the previous text
         // and progress.
-        List<i_2> downloads = null;
+        List<Download> downloads = null;
         try {
-            downloads = binder.a();
+            downloads = binder.getDownloads();
         }catch (Exception e){
             Log.e("NotificationProvider", "Error while getting Downloads");
             e.printStackTrace();
@@ -89,10 +89,10 @@ public class DownloadNotificationProvider extends o {
         boolean allCompleted = true;
         long totalSize = 0;
         long expectedSize = 0;
-        for (i_2 download : downloads) {
-            expectedSize += download.j();
-            totalSize += download.h();
-            if (allCompleted && download.x() != 3) {
+        for (Download download : downloads) {
+            expectedSize += download.computeSize();
+            totalSize += download.getTotalSize();
+            if (allCompleted && download.getState() != 3) {
                 allCompleted = false;
             }
         }
@@ -127,13 +127,13 @@ public class DownloadNotificationProvider extends o {
     }
 
     @Override
-    public boolean a(s binder) {
+    public boolean isNotificationNeeded(DownloadBinder binder) {
         // Uses the same API 19 boundary as the repost in a(s, Context).
         return Build.VERSION.SDK_INT > 19;
     }
 
     @Override
-    public boolean a(s binder, Intent intent) {
+    public boolean shouldHandleIntent(DownloadBinder binder, Intent intent) {
         // Recorded before the delete check, so the next a(s, Context) call sees every action,
         // deleted included.
         lastAction = intent.getAction();
@@ -142,6 +142,6 @@ public class DownloadNotificationProvider extends o {
             case "com.branovex.downloads.action.deleted":
                 return false;
         }
-        return super.a(binder, intent);
+        return super.shouldHandleIntent(binder, intent);
     }
 }

@@ -102,9 +102,9 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
         setContentView(R.layout.dialog_download_track_selection);
         ButterKnife.bind(this, this);
         // If no stored asset matches the request id, construction aborts with a RuntimeException.
-        Asset asset = Asset.get(Long.valueOf(request.getId()));
+        Asset asset = Asset.get(Long.valueOf(request.getDownloadId()));
         if (asset == null) {
-            throw new RuntimeException("Asset " + request.getId() + " not found!");
+            throw new RuntimeException("Asset " + request.getDownloadId() + " not found!");
         }
         title.setText(asset.name);
         byline.setText(asset.byline);
@@ -177,7 +177,7 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
             qualities = new String[qualities1.length];
             for (int i = 0; i < qualities.length; i++) {
                 final VideoQuality quality = qualities1[i];
-                qualities[i] = StringFormatter.format(Locale.ENGLISH, "%dx%d@%s [%s]", quality.getWidth(), quality.getHeight(), StringFormatter.formatBitrate(quality.getBitrate()), StringFormatter.formatSize(request.getTrackSize(0, quality.getChannelCount())));
+                qualities[i] = StringFormatter.format(Locale.ENGLISH, "%dx%d@%s [%s]", quality.getWidth(), quality.getHeight(), StringFormatter.formatBitrate(quality.getBitrate()), StringFormatter.formatBytes(request.getTrackSize(0, quality.getChannelCount())));
             }
         }
 
@@ -223,17 +223,17 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
     @OnClick(R.id.okBtn)
     void okClick() {
         final int selectedItemPosition = this.videoQualitySpinner.getSelectedItemPosition();
-        request.selectVideoQuality(selectedItemPosition);
+        request.setVideoTrackIndex(selectedItemPosition);
         int[] indices = new int[audioTrackIndices.size()];
         for (int i = 0; i < audioTrackIndices.size(); i++) {
             indices[i] = audioTrackIndices.get(i);
         }
-        request.selectAudioTracks(indices);
+        request.setAudioTrackIndices(indices);
         indices = new int[subtitleTrackIndices.size()];
         for (int i = 0; i < subtitleTrackIndices.size(); i++) {
             indices[i] = subtitleTrackIndices.get(i);
         }
-        request.selectSubtitleTracks(indices);
+        request.setTextTrackIndices(indices);
         // The track choices are written to the request even when no download is created, and the
         // dialog closes either way.
         if (downloadService == null) {
@@ -241,7 +241,7 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
         } else {
             try {
                 // IO failures are only logged; the dialog still closes.
-                downloadService.createDownload(request, true);
+                downloadService.saveDownload(request, true);
             } catch (IOException e) {
                 Log.e("DownloadTrackSelection", "Error while creating download: "+e.getMessage(), e);
             }

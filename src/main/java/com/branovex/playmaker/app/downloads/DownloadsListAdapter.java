@@ -100,12 +100,12 @@ class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdapter.Vie
             features.updateFromAsset(asset);
 
             if (asset.thumb != null && !asset.thumb.isEmpty()) {
-                c.a.a.d_2 request = c.a.a.i_2.b(itemView.getContext()).a(asset.thumb);
-                request.a_8(c.a.a.d.b.b_2.SOURCE);
-                request.a_6(R.drawable.large_movie_poster);
-                request.a(thumbImage);
+                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(itemView.getContext()).load(asset.thumb);
+                request.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE);
+                request.placeholder(R.drawable.large_movie_poster);
+                request.into(thumbImage);
             } else {
-                c.a.a.i_2.a(thumbImage);
+                com.bumptech.glide.Glide.clear(thumbImage);
                 thumbImage.setImageResource(R.drawable.large_movie_poster);
             }
 

@@ -14,8 +14,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.data.Asset_Table;
 import com.branovex.sdk.downloader.DownloadService;
-import com.branovex.sdk.downloader.i_2;
-import com.branovex.sdk.downloader.s;
+import com.branovex.sdk.downloader.Download;
+import com.branovex.sdk.downloader.DownloadBinder;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 public class DownloadsListPresenter {
     private final static String TAG = "DownloadsListPresenter";
 
-    private s service;
+    private DownloadBinder service;
     private final ServiceConnection serviceConnection = new DownloadServiceConnection();
     private final DownloadStatusReceiver statusReceiver = new DownloadStatusReceiver();
     private WeakReference<DownloadsListView> viewRef;
@@ -73,7 +73,7 @@ public class DownloadsListPresenter {
         DownloadsListView view = viewRef.get();
         if (view != null && service != null) {
             try {
-                view.showDownloads(service.a());
+                view.showDownloads(service.getDownloads());
             } catch (IOException e) {
                 Log.e(TAG, "Error while fetching downloads: " + e.getMessage(), e);
                 showMessage(e.getMessage(), true);
@@ -130,29 +130,29 @@ public class DownloadsListPresenter {
     /**
      * This and the next three actions are silently ignored while the service is not bound.
      */
-    void deleteDownload(i_2 download) {
+    void deleteDownload(Download download) {
         if (service != null) {
-            service.a(download.l());
+            service.deleteDownload(download.getDownloadId());
         }
     }
 
-    void pauseDownload(i_2 download) {
+    void pauseDownload(Download download) {
         if (service != null) {
-            service.b(download.l());
+            service.resumeDownload(download.getDownloadId());
         }
     }
 
-    void resumeDownload(i_2 download) {
+    void resumeDownload(Download download) {
         if (service != null) {
-            service.c(download.l());
+            service.startDownload(download.getDownloadId());
         }
     }
 
-    void retryDownload(i_2 download) {
+    void retryDownload(Download download) {
         if (service != null) {
             // Calls the static s.a with a LicenseCallback holding this presenter. The service
             // check only gates the call.
-            s.a(download, null, new LicenseCallback(this));
+            DownloadBinder.configureDownload(download, null, new LicenseCallback(this));
         }
     }
 
@@ -203,7 +203,7 @@ public class DownloadsListPresenter {
             Log.d(TAG, "Download service connected");
             // The binder returned by DownloadService must be an s, or this cast throws. Loading
             // right away fills the list without waiting for a broadcast.
-            DownloadsListPresenter.this.service = (s) service;
+            DownloadsListPresenter.this.service = (DownloadBinder) service;
             loadDownloads();
         }
 

@@ -1,6 +1,6 @@
 package com.branovex.playmaker.app.downloads;
 
-import com.branovex.sdk.downloader.i_2;
+import com.branovex.sdk.downloader.Download;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Updated by the presenter through a weak reference.
  */
 interface DownloadsListView {
-    void showDownloads(List<i_2> downloads);
+    void showDownloads(List<Download> downloads);
 
     void showMessage(String message, boolean error);
 }

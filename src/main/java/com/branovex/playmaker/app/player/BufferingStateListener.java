@@ -1,9 +1,9 @@
 package com.branovex.playmaker.app.player;
 
-import com.branovex.android.player.Ia;
-import com.branovex.android.player.d_2;
+import com.branovex.android.player.PlaybackEventAdapter;
+import com.branovex.android.player.PlayerController;
 
-class BufferingStateListener extends d_2 {
+class BufferingStateListener extends PlaybackEventAdapter {
     final Player360Activity activity;
 
     BufferingStateListener(Player360Activity activity) {
@@ -14,7 +14,7 @@ class BufferingStateListener extends d_2 {
      * The loading indicator shows during both Preparing and Buffering. Every other state hides it.
      */
     @Override
-    public void a(Ia.l playbackState) {
-        activity.setLoadingVisible(playbackState == Ia.l.Buffering || playbackState == Ia.l.Preparing);
+    public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
+        activity.setLoadingVisible(playbackState == PlayerController.PlaybackState.Buffering || playbackState == PlayerController.PlaybackState.Preparing);
     }
 }

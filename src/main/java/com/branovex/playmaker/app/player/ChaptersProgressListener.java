@@ -1,8 +1,8 @@
 package com.branovex.playmaker.app.player;
 
-import com.branovex.android.player.d_2;
+import com.branovex.android.player.PlaybackEventAdapter;
 
-class ChaptersProgressListener extends d_2 {
+class ChaptersProgressListener extends PlaybackEventAdapter {
     final PlayerFragment fragment;
 
     ChaptersProgressListener(PlayerFragment fragment) {
@@ -13,7 +13,7 @@ class ChaptersProgressListener extends d_2 {
      * Positions arriving while the fragment has no chapters decorator are skipped, not queued.
      */
     @Override
-    public void b(long positionMs) {
+    public void onSeek(long positionMs) {
         if (fragment.chaptersDecorator != null) {
             fragment.chaptersDecorator.highlightAt(positionMs);
         }

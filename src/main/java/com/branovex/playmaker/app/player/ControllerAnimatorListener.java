@@ -14,6 +14,6 @@ class ControllerAnimatorListener
 
   @Override public void onAnimationEnd(Animator animation) {
     // This also runs on cancel, since Animator reports a cancel through onAnimationEnd as well.
-    activity.hideHandler.b();
+    activity.hideHandler.scheduleHide();
   }
 }

@@ -13,9 +13,9 @@ class ControllerHideAnimatorListener
   }
 
   /**
-   * Animator also calls onAnimationEnd after a cancel, so hideHandler.b() runs either way.
+   * Animator also calls onAnimationEnd after a cancel, so hideHandler.scheduleHide() runs either way.
    */
   @Override public void onAnimationEnd(Animator animation) {
-    activity.hideHandler.b();
+    activity.hideHandler.scheduleHide();
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-public class CustomControllerView extends com.branovex.sdk.playerui.m {
+public class CustomControllerView extends com.branovex.sdk.playerui.PlayerControlsView {
 
     public interface KeyEventHandler {
         boolean handleKey(KeyEvent event);

@@ -17,7 +17,7 @@ class DownloaderServiceConnection implements ServiceConnection {
      */
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        activity.playbackService = (com.branovex.sdk.downloader.s)service;
+        activity.playbackService = (com.branovex.sdk.downloader.DownloadBinder)service;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.branovex.playmaker.app.player;
 
 import com.branovex.sdk.threesixty.PlayerView360;
 
-class FullscreenExitListener implements PlayerView360.a_2 {
+class FullscreenExitListener implements PlayerView360.OnCloseButtonClickListener {
     final Player360Activity activity;
 
     FullscreenExitListener(Player360Activity activity) {
@@ -13,7 +13,7 @@ class FullscreenExitListener implements PlayerView360.a_2 {
      * Forces stereo mode off, whatever it was before, then reapplies the mode.
      */
     @Override
-    public void a() {
+    public void onCloseButtonClick() {
         activity.stereoModeEnabled = false;
         activity.updateStereoMode();
     }

@@ -1,24 +1,24 @@
 package com.branovex.playmaker.app.player;
 
-import com.branovex.android.player.Ia;
-import com.branovex.android.player.d_2;
+import com.branovex.android.player.PlaybackEventAdapter;
+import com.branovex.android.player.PlayerController;
 
-class HotspotProgressTracker extends d_2 {
+class HotspotProgressTracker extends PlaybackEventAdapter {
     final PlayerFragment fragment;
-    final Ia player;
+    final PlayerController player;
 
     /**
      * Uses the player passed in here rather than looking one up on the fragment for each call.
      */
-    HotspotProgressTracker(PlayerFragment fragment, Ia player) {
+    HotspotProgressTracker(PlayerFragment fragment, PlayerController player) {
         this.fragment = fragment;
         this.player = player;
     }
 
     @Override
-    public void b(long positionMs) {
+    public void onSeek(long positionMs) {
         if (fragment.hotspotPlot != null) {
-            fragment.hotspotPlot.a(positionMs, player.r());
+            fragment.hotspotPlot.setProgress(positionMs, player.getContentDurationUs());
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.branovex.playmaker.app.player;
 
-import com.branovex.android.player.Ia;
-import com.branovex.android.player.d_2;
+import com.branovex.android.player.PlaybackEventAdapter;
+import com.branovex.android.player.PlayerController;
 
-class HotspotProgressTrackerAlt extends d_2 {
+class HotspotProgressTrackerAlt extends PlaybackEventAdapter {
     final PlayerFragment fragment;
-    final Ia player;
+    final PlayerController player;
 
-    HotspotProgressTrackerAlt(PlayerFragment fragment, Ia player) {
+    HotspotProgressTrackerAlt(PlayerFragment fragment, PlayerController player) {
         this.fragment = fragment;
         this.player = player;
     }
@@ -16,9 +16,9 @@ class HotspotProgressTrackerAlt extends d_2 {
      * Positions arriving before the fragment has a hotspot plot are skipped, not queued.
      */
     @Override
-    public void b(long positionMs) {
+    public void onSeek(long positionMs) {
         if (fragment.hotspotPlot != null) {
-            fragment.hotspotPlot.a(positionMs, player.r());
+            fragment.hotspotPlot.setProgress(positionMs, player.getContentDurationUs());
         }
     }
 }

@@ -3,7 +3,7 @@ package com.branovex.playmaker.app.player;
 import com.google.android.exoplayer2.Format;
 
 class MediaFormatListener
-    implements com.branovex.android.player.ia {
+    implements com.branovex.android.player.MediaChunkListener {
   final PlaybackController owner;
 
   MediaFormatListener(PlaybackController owner) {
@@ -14,12 +14,12 @@ class MediaFormatListener
    * This overload carries no quality information and is ignored; only the one below reaches the
    * callbacks.
    */
-  @Override public void a(Format format, int i,
+  @Override public void onFormatChunk(Format format, int i,
                           long l) {
   }
 
-  @Override public void a(
-      Format format, int i, long l, com.branovex.android.player.b.l videoQuality) {
+  @Override public void onFormatChunkWithData(
+      Format format, int i, long l, com.branovex.android.player.track.VideoQuality videoQuality) {
     owner.callbacks.onFormatChanged(format, videoQuality);
   }
 }

@@ -3,10 +3,10 @@ package com.branovex.playmaker.app.player;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.branovex.android.player.Ia;
-import com.branovex.android.player.d_2;
+import com.branovex.android.player.PlaybackEventAdapter;
+import com.branovex.android.player.PlayerController;
 
-class NotificationStateListener extends d_2 {
+class NotificationStateListener extends PlaybackEventAdapter {
     final PlayerFragment.PlayerActionReceiver callbacks;
 
     NotificationStateListener(PlayerFragment.PlayerActionReceiver callbacks) {
@@ -18,7 +18,7 @@ class NotificationStateListener extends d_2 {
      * This needs the fragment attached to an activity.
      */
     @Override
-    public void a(Ia.l playbackState) {
+    public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
         NotificationManager notificationManager = (NotificationManager)callbacks.fragment.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationManager.notify(1, callbacks.fragment.buildNotification(playbackState, callbacks.state));

@@ -11,10 +11,10 @@ class OmaDialogClickListener
   }
 
   /**
-   * The button index i is ignored; every click calls n.c().
+   * The button index i is ignored; every click calls OmaPlugin.clearDrmCache().
    */
   @Override public void onClick(DialogInterface dialogInterface,
                                 int i) {
-    com.branovex.sdk.oma.n.c();
+    com.branovex.sdk.oma.OmaPlugin.clearDrmCache();
   }
 }

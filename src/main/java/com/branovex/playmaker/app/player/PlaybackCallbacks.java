@@ -14,7 +14,7 @@ public interface PlaybackCallbacks {
 
     void onScaleChanged(double scale);
 
-    void onFormatChanged(Format format, com.branovex.android.player.b.l videoQuality);
+    void onFormatChanged(Format format, com.branovex.android.player.track.VideoQuality videoQuality);
 
     void onPlayingChanged(boolean playerState);
 

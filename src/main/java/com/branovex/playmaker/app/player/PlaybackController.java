@@ -3,10 +3,9 @@ package com.branovex.playmaker.app.player;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.branovex.android.player.Ia;
-import com.branovex.android.player.Oa;
+import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
-import com.branovex.android.player.ia;
+import com.branovex.android.player.MediaChunkListener;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 public class PlaybackController {
     static final String TAG = "T";
 
-    Ia player;
+    PlayerController player;
     final PlaybackCallbacks callbacks;
 
     /**
@@ -39,11 +38,11 @@ public class PlaybackController {
             if (rangeStart >= 0) {
                 duration = rangeEnd - rangeStart;
             } else {
-                duration = TimeUnit.MICROSECONDS.convert(player.r(), TimeUnit.MILLISECONDS);
+                duration = TimeUnit.MICROSECONDS.convert(player.getContentDurationUs(), TimeUnit.MILLISECONDS);
             }
             // The fraction scales the duration: for example, 0.25 of 40000 gives 10000.
             long progressMs = (long) (duration * progress);
-            long totalDuration = player.r();
+            long totalDuration = player.getContentDurationUs();
 
             callbacks.onProgress(TimeUnit.MILLISECONDS.convert(progressMs, TimeUnit.MICROSECONDS), totalDuration, rangeStart, rangeEnd);
         }
@@ -57,7 +56,7 @@ public class PlaybackController {
         try {
             callbacks.setLoading(true);
             if (player != null) {
-                player.a(stateBundle);
+                player.openBundle(stateBundle);
             }
         } catch (Exception ex) {
             Log.e(TAG, "Error while opening playback:" + ex.getMessage(), ex);
@@ -69,16 +68,16 @@ public class PlaybackController {
      * Listeners move from the old player to the new one, so the previous player stops notifying
      * this controller. Passing null only detaches them.
      */
-    public void setPlayer(Ia player) {
+    public void setPlayer(PlayerController player) {
         if (this.player != null) {
-           this.player.b(playerEventListener);
-           this.player.b(playerListener);
+           this.player.removeListener(playerEventListener);
+           this.player.removeListener(playerListener);
         }
 
         this.player = player;
         if (this.player != null) {
-            this.player.a(playerEventListener);
-            this.player.a(playerListener);
+            this.player.addListener(playerEventListener);
+            this.player.addListener(playerListener);
         }
     }
 
@@ -88,11 +87,11 @@ public class PlaybackController {
      */
     public void slowDown() {
         if (player != null) {
-            float speed = player.P();
+            float speed = player.getPlaybackSpeed();
             if (speed > 1.0f) {
                 speed = Math.max(1.0f, speed - 1.0f);
             }
-            player.a(speed);
+            player.setTrickplaySpeed(speed);
             callbacks.onSpeedChanged(speed);
         }
     }
@@ -104,21 +103,21 @@ public class PlaybackController {
      */
     public void seekToFraction(float fraction) {
         if (player != null) {
-            long totalDuration = TimeUnit.MILLISECONDS.convert(player.r(), TimeUnit.MICROSECONDS);
+            long totalDuration = TimeUnit.MILLISECONDS.convert(player.getContentDurationUs(), TimeUnit.MICROSECONDS);
             long duration = rangeEnd >= 0 ? rangeEnd - rangeStart : totalDuration;
             long start = (rangeStart < 0 ? 0 : rangeStart);
             long position = start + (long)(duration * fraction);
-            player.b(TimeUnit.MICROSECONDS.convert(position, TimeUnit.MILLISECONDS));
+            player.seekToAdjusted(TimeUnit.MICROSECONDS.convert(position, TimeUnit.MILLISECONDS));
         }
     }
 
     public void speedUp() {
         if (player != null) {
-            float speed = player.P();
+            float speed = player.getPlaybackSpeed();
             if (speed >= 1.0f) {
                 speed += 1.0f;
             }
-            player.a(speed);
+            player.setTrickplaySpeed(speed);
             callbacks.onSpeedChanged(speed);
         }
     }
@@ -126,11 +125,11 @@ public class PlaybackController {
     public void rewind() {
         if (player != null) {
             // Step back 10 seconds, given in microseconds
-            long newPosition = player.H() - 10*1000000;
+            long newPosition = player.getPositionUs() - 10*1000000;
             // A step that would land before the range start, or before 0, is dropped rather than
             // clamped.
             if (newPosition >= (rangeStart < 0 ? 0 : rangeStart)) {
-                player.b(newPosition);
+                player.seekToAdjusted(newPosition);
             }
         }
     }
@@ -138,32 +137,32 @@ public class PlaybackController {
     public void fastForward() {
         if (player != null) {
             // Step forward 10 seconds, given in microseconds
-            long newPosition = player.H() + 10*1000000;
+            long newPosition = player.getPositionUs() + 10*1000000;
             // A step that would reach the end or beyond is dropped rather than clamped.
-            if (newPosition < (rangeEnd >= 0 ? rangeEnd * 1000 : player.r())) {
+            if (newPosition < (rangeEnd >= 0 ? rangeEnd * 1000 : player.getContentDurationUs())) {
 
-                player.b(newPosition);
+                player.seekToAdjusted(newPosition);
             }
         }
     }
 
     public void play() {
-        if (player != null && player.ja()) {
+        if (player != null && player.isPlaying()) {
             callbacks.onPlayingChanged(true);
-            player.ma();
+            player.pausePlayback();
         }
     }
 
     public void pause() {
-        if (player != null && !player.ja()) {
+        if (player != null && !player.isPlaying()) {
             callbacks.onPlayingChanged(false);
-            player.na();
+            player.startPlayback();
         }
     }
 
     public void togglePlayPause() {
         if (player != null) {
-            if (player.ja()) {
+            if (player.isPlaying()) {
                 play();
             } else {
                 pause();
@@ -171,7 +170,7 @@ public class PlaybackController {
         }
     }
 
-    private final ia playerListener = new MediaFormatListener(this);
-    private final Oa playerEventListener = new PlayerEventAdapter(this);
+    private final MediaChunkListener playerListener = new MediaFormatListener(this);
+    private final com.branovex.android.player.PlayerEventListener playerEventListener = new PlayerEventAdapter(this);
 
 }

@@ -18,12 +18,12 @@ import com.branovex.sdk.threesixty.PlayerView360;
  */
 public class Player360Activity
     extends AppCompatActivity
-    implements com.branovex.android.f.a_2 {
+    implements com.branovex.android.ui.PlayerControllerProvider {
   private PlayerView360 playerView;
   private ProgressBar loadingProgress;
   boolean stereoModeEnabled;
   private ImageButton cardboardButton;
-  private final com.branovex.android.player.d_2 playerListener
+  private final com.branovex.android.player.PlaybackEventAdapter playerListener
       = new BufferingStateListener(this);
 
   /**
@@ -39,7 +39,7 @@ public class Player360Activity
   }
 
   @Override
-  public PlayerView360 a() {
+  public PlayerView360 getPlayerController() {
     return playerView;
   }
 
@@ -74,12 +74,12 @@ public class Player360Activity
         .setOnClickListener(new FullscreenToggleListener(this));
     // The listener is registered here and removed in onDestroy; keep the two calls paired.
     playerView.getPlayerController()
-        .a(playerListener);
+        .addListener(playerListener);
     if (getIntent().getExtras() != null) {
       // A bundle that fails to load is only logged, so onCreate still completes and sets the close
       // listener.
       try {
-        playerView.getPlayerController().a(
+        playerView.getPlayerController().openBundle(
             getIntent().getExtras());
       } catch (Exception e) {
         Log.e("PlayerActivity",
@@ -95,7 +95,7 @@ public class Player360Activity
   protected void onDestroy() {
     super.onDestroy();
     playerView.getPlayerController()
-        .b(playerListener);
+        .removeListener(playerListener);
   }
 
   @Override
@@ -103,21 +103,21 @@ public class Player360Activity
     super.onResume();
     // The system UI is hidden again on every resume, not only in onCreate.
     hideSystemUi();
-    playerView.getLifecycleDelegate().b();
+    playerView.getLifecycleDelegate().resume();
     updateStereoMode();
   }
 
   @Override
   protected void onStart() {
     super.onStart();
-    playerView.getLifecycleDelegate().a(this);
+    playerView.getLifecycleDelegate().start(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
     playerView.getLifecycleDelegate()
-        .a(false);
+        .release(false);
   }
 
   public void hideSystemUi() {

@@ -19,11 +19,11 @@ import com.branovex.sdk.downloader.DownloadService;
 
 public class PlayerActivity
     extends AppCompatActivity
-    implements com.branovex.android.f.a_2, ServiceCallbacks {
+    implements com.branovex.android.ui.PlayerControllerProvider, ServiceCallbacks {
 
   private PlayerFragment playerFragment;
-  com.branovex.sdk.downloader.s playbackService;
-  private final com.branovex.sdk.claws.c_2 playerListener =
+  com.branovex.sdk.downloader.DownloadBinder playbackService;
+  private final com.branovex.sdk.claws.ClawsListener playerListener =
       new PlayerActivityCallbacks(this);
   private ServiceBindings downloadManager =
       new ServiceBindings(
@@ -34,7 +34,7 @@ public class PlayerActivity
       new CmsServiceConnection();
 
   @Override
-  public PlayerView a() {
+  public PlayerView getPlayerController() {
     return playerFragment.getPlayerView();
   }
 

@@ -3,19 +3,19 @@ package com.branovex.playmaker.app.player;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.branovex.android.player.Ia;
-import com.branovex.android.player.V;
+import com.branovex.android.player.DisplayInfo;
+import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 
 class PlayerEventAdapter
-    extends com.branovex.android.player.d_2 {
+    extends com.branovex.android.player.PlaybackEventAdapter {
   final PlaybackController owner;
 
   PlayerEventAdapter(PlaybackController owner) {
     this.owner = owner;
   }
 
-  @Override public void a(long startUs,
+  @Override public void onProgressUpdate(long startUs,
                           long endUs) {
     // The range is kept for later progress and scale updates, and progress is refreshed with it
     // right away.
@@ -23,14 +23,14 @@ class PlayerEventAdapter
     owner.rangeEnd = endUs;
     // Refresh the progress bar here as well
     long duration =
-        owner.player.r();
+        owner.player.getContentDurationUs();
     owner.callbacks.onProgress(
-        owner.player.H(), duration, owner.rangeStart,
+        owner.player.getPositionUs(), duration, owner.rangeStart,
         owner.rangeEnd);
   }
 
-  @Override public void a(
-      Ia.l state) {
+  @Override public void onPlayerStateChanged2(
+      PlayerController.PlaybackState state) {
     switch (state) {
     // States not listed below change nothing.
     default:
@@ -39,13 +39,13 @@ class PlayerEventAdapter
       long duration = 0;
       if (owner.player != null) {
         duration =
-            owner.player.r();
+            owner.player.getContentDurationUs();
       }
       // Progress is sent without a range (-1, -1) and only once the duration is known. Buffering
       // then falls through and shows loading, like Idle and Preparing.
       if (duration > 0) {
         owner.callbacks.onProgress(
-            owner.player.H(),
+            owner.player.getPositionUs(),
             duration, -1, -1);
       }
     case Idle:
@@ -68,8 +68,8 @@ class PlayerEventAdapter
   }
 
   @Override
-  public void a(
-      V trackInfo, boolean adsActive) {
+  public void onTrackSelected(
+      DisplayInfo trackInfo, boolean adsActive) {
     // Controls visibility, loading and fullscreen all follow adsActive.
     owner.callbacks
         .onControlsVisibilityChanged(adsActive);
@@ -78,19 +78,19 @@ class PlayerEventAdapter
   }
 
   @Override
-  public void a(BranovexPlayerException error) {
-    // For type 22 the state goes into a new bundle via c() before pa(), and a() reopens from it. A
-    // failed reopen is only logged.
+  public void onError(BranovexPlayerException error) {
+    // For type 22 the state goes into a new bundle via saveState() before releasePlayer(), and
+    // openBundle() reopens from it. A failed reopen is only logged.
     if (error.getType() == 22) {
       if (owner.player != null) {
         Log.w(
             PlaybackController.TAG,
             "Behind live edge, restarting playback");
         Bundle bundle = new Bundle();
-        owner.player.c(bundle);
-        owner.player.pa();
+        owner.player.saveState(bundle);
+        owner.player.releasePlayer();
         try {
-          owner.player.a(bundle);
+          owner.player.openBundle(bundle);
         } catch (Exception e) {
           Log.e(
               PlaybackController.TAG,
@@ -100,7 +100,7 @@ class PlayerEventAdapter
     }
     // Only an OMA SecurityException two causes deep triggers onFinished, which runs before
     // onError.
-    if (error.getCause() instanceof com.branovex.android.c.n
+    if (error.getCause() instanceof com.branovex.android.drm.DrmTodayException
         && error
         .getCause().getCause() instanceof com.branovex.sdk.oma.SecurityException) {
       // Security error reported by the OMA plugin
@@ -110,24 +110,24 @@ class PlayerEventAdapter
     owner.callbacks.onError(error);
   }
 
-  @Override public void b(long currentPositionUs) {
+  @Override public void onSeek(long currentPositionUs) {
     long duration =
-        owner.player.r();
+        owner.player.getContentDurationUs();
     owner.callbacks.onProgress(
-        owner.player.H(), duration, owner.rangeStart,
+        owner.player.getPositionUs(), duration, owner.rangeStart,
         owner.rangeEnd);
     owner.callbacks.onSeek(duration);
-    // Scale is J() over duration, or J()/1000 over rangeEnd when the duration is unknown. For
-    // example, J() = 5,000,000 and rangeEnd = 10,000 give 0.5; with neither value set, scale is 0.
+    // Scale is the buffered position over duration, or that /1000 over rangeEnd when the duration
+    // is unknown. For example, a buffered position of 5,000,000 and rangeEnd = 10,000 give 0.5; with neither value set, scale is 0.
     double scale = 0;
     if (duration > 0) {
       scale = (double)
-          owner.player.J() /
+          owner.player.getBufferedPositionUs() /
           duration;
     } else if (owner.rangeEnd > 0) {
       scale =
           (double) owner.player
-              .J() /
+              .getBufferedPositionUs() /
               1000.0 / (double) owner.rangeEnd;
     }
     owner.callbacks.onScaleChanged(scale);

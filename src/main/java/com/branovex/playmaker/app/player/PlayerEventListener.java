@@ -1,24 +1,24 @@
 package com.branovex.playmaker.app.player;
 
 class PlayerEventListener
-    implements com.branovex.android.a.c_2.a_2 {
+    implements com.branovex.android.analytics.PlaybackController.PlaybackListener {
   final PlayerFullscreenActivity activity;
 
   PlayerEventListener(PlayerFullscreenActivity activity) {
     this.activity = activity;
   }
 
-  @Override public void a() {
+  @Override public void onStarted() {
     activity.onControlsVisibilityChanged(true);
   }
 
   /**
    * Position updates are ignored; only controls visibility is forwarded.
    */
-  @Override public void a(long position) {
+  @Override public void onPositionChanged(long position) {
   }
 
-  @Override public void a(com.branovex.android.a.a_2 info) {
+  @Override public void onTrackChanged(com.branovex.android.analytics.TrackInfo info) {
     activity.onControlsVisibilityChanged(false);
   }
 }

@@ -36,19 +36,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.branovex.android.player.C;
-import com.branovex.android.player.Oa;
+import com.branovex.android.player.TimeWindow;
+import com.branovex.android.player.PlayerEventListener;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerService;
 import com.branovex.android.player.PlayerView;
-import com.branovex.playmaker.app.AppSettings;
+import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.R;
-import com.branovex.playmaker.app.claws.ClawsSessionManager;
+import com.branovex.playmaker.app.a.ServiceBindings;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.data.Asset_Table;
 import com.branovex.playmaker.app.views.AssetFeaturesView;
 import com.branovex.playmaker.app.views.ChaptersViewDecorator;
-import com.branovex.playmaker.app.views.PlayerControlsHelper;
+import com.branovex.playmaker.app.views.SeekPreviewController;
 import com.branovex.sdk.playerui.PlayerControllerProgressBar;
 import com.branovex.sdk.viisights.HotspotPlot;
 import com.branovex.sdk.viisights.effects.GLPlayerView;
@@ -65,9 +65,9 @@ import org.json.JSONObject;
 /**
  * Hosts playback in one of two player views, the plain view or the effects view, and can hand the
  * player to PlayerService so it keeps playing in the background. It also receives the viisights
- * callbacks a(long, List) and a(i_2).
+ * callbacks onScenesChanged and onDataLoaded.
  */
-public class PlayerFragment extends Fragment implements com.branovex.sdk.viisights.m.a_2 {
+public class PlayerFragment extends Fragment implements com.branovex.sdk.viisights.ViisightsDecorator.ViisightsListener {
 
     protected static final String TAG = "PlayerFragment";
 
@@ -85,7 +85,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     @Bind(R.id.top_container)
     View topContainer;
     @Bind(R.id.bottom_container) View bottomContainer;
-    PlayerControlsHelper controlsHelper;
+    SeekPreviewController controlsHelper;
     private View chaptersButton;
     @Bind(R.id.chapters)
     RecyclerView chapters;
@@ -94,7 +94,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      * Stays null until the service connection delivers it. While useService is set, loadMedia
      * defers opening playback until this is non-null.
      */
-    PlayerService.a_2 playerService;
+    PlayerService.PlayerBinder playerService;
     /**
      * Holds the arguments of a loadMedia call whose playback could not open yet because the
      * service was not bound. It is cleared once openPlayback has run.
@@ -109,9 +109,9 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     @Bind(R.id.viisights_overlay) View viisightsOverlay;
     @Bind(R.id.hotspots) HotspotPlot hotspotPlot;
 
-    private com.branovex.sdk.viisights.m viisightsManager;
+    private com.branovex.sdk.viisights.ViisightsDecorator viisightsManager;
     private Asset currentAsset;
-    private AppSettings settings;
+    private AppPreferences settings;
     private boolean useService;
     private boolean backgroundPlayback;
     private boolean autoHideControls;
@@ -123,16 +123,16 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      */
     private int controlsLayoutId = R.layout.cl_player_controller_view;
 
-    com.branovex.android.player.c.f_2 playerSession;
+    com.branovex.android.player.controller.MultiControllerPlaylist playerSession;
     private ProgressUpdater progressUpdater;
     private Handler handler = new Handler();
     private final ServiceConnection serviceConnection = new PlayerServiceConnection2(this);
-    private final com.branovex.sdk.claws.c_2 clawsListener = new PlayerFragmentCallbacks(this);
+    private final com.branovex.sdk.claws.ClawsListener clawsListener = new PlayerFragmentCallbacks(this);
     /**
      * Field initializers run in textual order, so clawsListener must stay declared above this line
      * or a null listener is passed in.
      */
-    private final ClawsSessionManager clawsSession = new ClawsSessionManager(clawsListener);
+    private final ServiceBindings clawsSession = new ServiceBindings(clawsListener);
 
     /**
      * Adds the title and, when an asset is loaded, the Asset-ID to the caller's bundle. Tapping
@@ -140,7 +140,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      * PlayerFullscreenActivity's parent stack. The Play or Pause action is added only for the
      * Playing and Pausing states; Stop is always added.
      */
-    private Notification buildNotification(PlayerController.l playbackState, Bundle args) {
+    Notification buildNotification(PlayerController.PlaybackState playbackState, Bundle args) {
         String assetName = currentAsset == null ? "Video Playback" : currentAsset.name;
         args.putString("INTENT_TITLE", assetName);
         if (currentAsset != null) {
@@ -151,7 +151,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
         stackBuilder.addParentStack(PlayerFullscreenActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
 
         // FLAG_UPDATE_CURRENT replaces the extras of a matching pending intent, so the newest
         // asset's arguments win.
@@ -159,16 +159,16 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
                 stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity().getApplicationContext());
 
-        builder.a(false);
-        builder.d(true);
-        builder.c(assetName);
-        builder.b(args.getString("INTENT_URL"));
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setContentTitle(assetName);
+        builder.setContentText(args.getString("INTENT_URL"));
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.large_movie_poster));
-        builder.e(R.drawable.cl_logo_no_background);
-        builder.a(resultPendingIntent);
-        builder.setStyle(new androidx.media.a.a_2());
+        builder.setSmallIcon(R.drawable.cl_logo_no_background);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle());
         NotificationCompat.Action.Builder actionBuilder;
-        if (playbackState == PlayerController.l.Playing) {
+        if (playbackState == PlayerController.PlaybackState.Playing) {
             // The three service intents share request code 0 but differ in action. Android treats
             // them as distinct pending intents, so each button fires its own action.
             PendingIntent pauseIntent = PendingIntent.getService(getActivity().getApplicationContext(),
@@ -178,8 +178,8 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
                             .addCategory("com.branovex.playmaker.app.player.intent.player"),
                     0);
             actionBuilder = new NotificationCompat.Action.Builder(R.drawable.cl_ic_pause, "Pause", pauseIntent);
-            builder.a(actionBuilder.build());
-        } else if (playbackState == PlayerController.l.Pausing) {
+            builder.addAction(actionBuilder.build());
+        } else if (playbackState == PlayerController.PlaybackState.Pausing) {
             PendingIntent playIntent = PendingIntent.getService(getActivity().getApplicationContext(),
                     0,
                     new Intent(getActivity().getApplicationContext(), PlayerService.class)
@@ -187,7 +187,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
                             .addCategory("com.branovex.playmaker.app.player.intent.player"),
                     0);
             actionBuilder = new NotificationCompat.Action.Builder(R.drawable.cl_ic_play_arrow, "Play", playIntent);
-            builder.a(actionBuilder.build());
+            builder.addAction(actionBuilder.build());
         }
         PendingIntent closeIntent = PendingIntent.getService(getActivity().getApplicationContext(),
                 0,
@@ -199,8 +199,8 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
                 R.drawable.cl_ic_close,
                 "Stop",
                 closeIntent);
-        builder.a(actionBuilder.build());
-        return builder.a();
+        builder.addAction(actionBuilder.build());
+        return builder.build();
     }
 
     /**
@@ -238,8 +238,8 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     final void openPlayback(Bundle arguments) {
         try {
             configurePlayerController();
-            activePlayerView.getPlayerController().a(new PlayerFragmentEventListener(this));
-            activePlayerView.getPlayerController().a(arguments);
+            activePlayerView.getPlayerController().addListener(new PlayerFragmentEventListener(this));
+            activePlayerView.getPlayerController().openBundle(arguments);
         } catch (Exception e) {
             Log.e(TAG, "Unable to open playback: " + e.getMessage(), e);
             showError(e.getMessage(), true);
@@ -247,7 +247,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     }
 
     private void configurePlayerController() {
-        activePlayerView.getPlayerController().a(settings.getSubtitleStyle(getActivity()));
+        activePlayerView.getPlayerController().setSubtitleStyle(settings.getSubtitleStyle(getActivity()));
     }
 
 
@@ -258,12 +258,12 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     final void updateControlsState() {
         if (chaptersButton != null) {
 
-            com.branovex.sdk.claws.b_2 session = clawsSession.getSession();
+            com.branovex.sdk.claws.ClawsBinder session = clawsSession.getClawsService();
             if (session == null) {
                 chaptersButton.setEnabled(false);
                 chaptersButton.setFocusable(false);
             } else {
-                boolean hasChapters = clawsSession.getSession().a().size() > 0;
+                boolean hasChapters = clawsSession.getClawsService().getItems().size() > 0;
                 chaptersButton.setEnabled(currentAsset != null && hasChapters);
                 chaptersButton.setFocusable(currentAsset != null && hasChapters);
             }
@@ -277,8 +277,8 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     protected Asset loadAsset(final Bundle arguments) {
         final long assetId = arguments.getLong("Asset-ID", -1L);
         if (assetId >= 0) {
-            currentAsset = (Asset) c.g.a.a.e.a.q.a(new c.g.a.a.e.a.a.b_2[0]).a(Asset.class)
-                    .a(new c.g.a.a.e.a.p[]{Asset_Table.id.b(assetId)}).i();
+            currentAsset = (Asset) com.raizlabs.android.dbflow.sql.language.SQLite.select(new c.g.a.a.e.a.a.b_2[0]).from(Asset.class)
+                    .where(new c.g.a.a.e.a.p[]{Asset_Table.id.eq(assetId)}).querySingle();
             return currentAsset;
         } else {
             currentAsset = null;
@@ -289,9 +289,9 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     protected void setupPlayer() {
         PlayerController playerController = activePlayerView.getPlayerController();
         if (playerSession != null) {
-            playerControls.a(activePlayerView, playerSession);
+            playerControls.attachToPlayerViewWithSeekListener(activePlayerView, playerSession);
         } else {
-            playerControls.a(activePlayerView);
+            playerControls.attachToPlayerView(activePlayerView);
         }
         // The bottom bar is made visible in onCreateView only when its preference is on, so the
         // polling updater runs only then.
@@ -302,25 +302,25 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         }
 
         controlsHelper.attach();
-        loadingProgress.a(playerController);
+        loadingProgress.bindPlayer(playerController);
 
         // Each viisights URI set by bindAssetUi is loaded with this fragment as the callback, and
         // it adds its own progress listener to the controller.
         if (weaponUri != null) {
-            viisightsManager.a(weaponUri, playerController, this);
-            playerController.a(new HotspotProgressTracker(this, playerController));
+            viisightsManager.load(weaponUri, playerController, this);
+            playerController.addListener(new HotspotProgressTracker(this, playerController));
         }
         if (chaptersUri != null) {
-            viisightsManager.a(chaptersUri, playerController, this);
-            playerController.a(new ChaptersProgressListener(this));
+            viisightsManager.load(chaptersUri, playerController, this);
+            playerController.addListener(new ChaptersProgressListener(this));
         }
         if (hotspotsUri != null) {
-            viisightsManager.a(hotspotsUri, playerController, this);
-            playerController.a(new HotspotProgressTrackerAlt(this, playerController));
+            viisightsManager.load(hotspotsUri, playerController, this);
+            playerController.addListener(new HotspotProgressTrackerAlt(this, playerController));
         }
 
-        playerControls.b(settings.getControllerSetting());
-        playerControls.setAnimateSubtitleMargins(settings.isAnimateSubtitleMargins());
+        playerControls.setForceVisible(keepControlsVisible);
+        playerControls.setAnimateSubtitleMargins(settings.isAnimateSubtitles());
 
 
     }
@@ -355,8 +355,8 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         @Override
         public void run() {
             PlayerController playerController = activePlayerView.getPlayerController();
-            long contentDuration = playerController.r();
-            long position = playerController.H();
+            long contentDuration = playerController.getContentDurationUs();
+            long position = playerController.getPositionUs();
 
             // Skipped while the duration or position is still 0, which also keeps the division
             // below from dividing by zero.
@@ -386,12 +386,12 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      * labelled "WEAPON", and both loops stop at the first match.
      */
     @Override
-    public void a(long positionUs, List<com.branovex.sdk.viisights.f_2> scenes) {
+    public void onScenesChanged(long positionUs, List<com.branovex.sdk.viisights.Scene> scenes) {
         if (weaponUri != null) {
             boolean weaponsFound = false;
-            for (com.branovex.sdk.viisights.f_2 scene : scenes) {
-                for (com.branovex.sdk.viisights.c_2 c : scene.c) {
-                    if ("WEAPON".equals(c.a)) {
+            for (com.branovex.sdk.viisights.Scene scene : scenes) {
+                for (com.branovex.sdk.viisights.ContentClass c : scene.contentClasses) {
+                    if ("WEAPON".equals(c.name)) {
                         weaponsFound = true;
                         break;
                     }
@@ -427,17 +427,17 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
 
                 // Set the features section
                 AssetFeaturesView features = (AssetFeaturesView) root.findViewById(R.id.features);
-                features.setAsset(asset);
+                features.updateFromAsset(asset);
 
                 // Viisights
-                com.branovex.sdk.viisights.h_2 trackInfo = com.branovex.sdk.viisights.h_2.a(asset.extra);
+                com.branovex.sdk.viisights.ViisightsTracks trackInfo = com.branovex.sdk.viisights.ViisightsTracks.parse(asset.extra);
                 // When the asset has no track info, the URIs and the template from an earlier
                 // asset stay in place.
                 if (trackInfo != null) {
-                    weaponUri = trackInfo.e(url);
-                    hotspotsUri = trackInfo.b(url);
-                    chaptersUri = trackInfo.d(url);
-                    chapterUrlTemplate = trackInfo.c(url);
+                    weaponUri = trackInfo.getViisightsUri(url);
+                    hotspotsUri = trackInfo.getHotspotsUri(url);
+                    chaptersUri = trackInfo.getScenesUri(url);
+                    chapterUrlTemplate = trackInfo.getThumbsUri(url);
                 }
 
                 // Controls layout and provider logos
@@ -469,9 +469,9 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
 
                                 // Each logo URL is loaded into its own ImageView, which is added
                                 // to the layout before its image arrives.
-                                c.a.a.d_2 request = c.a.a.i_2.a(getActivity()).a(logoUrl);
-                                request.a_8(c.a.a.d.b.b_2.ALL);
-                                request.a(logo);
+                                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(getActivity()).load(logoUrl);
+                                request.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                                request.into(logo);
 
                             }
                         }
@@ -499,7 +499,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         playerControls.setControllerLayoutId(controlsLayoutId);
     }
 
-    protected void setPlayerSession(com.branovex.android.player.c.f_2 session) {
+    protected void setPlayerSession(com.branovex.android.player.controller.MultiControllerPlaylist session) {
         playerSession = session;
     }
 
@@ -529,7 +529,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_BUTTON_B:
                     if (controlsHelper.getPendingPosition() > 0) {
-                        controlsHelper.cancelSeek();
+                        controlsHelper.cancel();
                         return true;
                     }
                     return playerControls.dispatchKeyEvent(event);
@@ -582,9 +582,9 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         }
 
         if (playerSession != null) {
-            PlayerController playerController = playerSession.g();
+            PlayerController playerController = playerSession.getActiveController();
             Log.v(TAG, "Setting speed: " + speed);
-            playerController.a(speed);
+            playerController.setTrickplaySpeed(speed);
         }
 
         return false;
@@ -595,9 +595,9 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      */
     public Bundle saveState() {
         Bundle args = null;
-        if (activePlayerView.getPlayerController().D() != null) {
+        if (activePlayerView.getPlayerController().buildCurrentConfig() != null) {
             args = new Bundle();
-            activePlayerView.getPlayerController().D().a(args);
+            activePlayerView.getPlayerController().buildCurrentConfig().save(args);
         }
         return args;
     }
@@ -641,23 +641,23 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      * A chapter is built from every content item whose first entry has a non-empty name.
      */
     @Override
-    public void a(com.branovex.sdk.viisights.i_2 data) {
+    public void onDataLoaded(com.branovex.sdk.viisights.ViisightsData data) {
         if (chaptersUri != null) {
-            List<C> chapters = new ArrayList<>();
-            for (com.branovex.sdk.viisights.f_2 scene : data.a) {
-                for (com.branovex.sdk.viisights.c_2 content : scene.c) {
-                    if (content.d != null && content.d.length > 0) {
-                        String name = content.d[0].c;
+            List<TimeWindow> chapters = new ArrayList<>();
+            for (com.branovex.sdk.viisights.Scene scene : data.scenes) {
+                for (com.branovex.sdk.viisights.ContentClass content : scene.contentClasses) {
+                    if (content.attributes != null && content.attributes.length > 0) {
+                        String name = content.attributes[0].value;
                         if (name != null && !name.isEmpty()) {
                             Uri preview = null;
                             if (chapterUrlTemplate != null) {
                                 // scene.a divided by 1000 plus 2 fills "$index$". For example,
                                 // scene.a 12000 gives index 14.
-                                int index = (int) (scene.a / 1000) + 2;
+                                int index = (int) (scene.startMs / 1000) + 2;
                                 String chapterUrl = chapterUrlTemplate.replace("$index$", Integer.toString(index));
                                 preview = Uri.parse(chapterUrl);
                             }
-                            chapters.add(new C(scene.a, scene.b, name, preview));
+                            chapters.add(new TimeWindow(scene.startMs, scene.endMs, name, preview));
                         }
                     }
                 }
@@ -666,7 +666,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
             // chapter i-1. With 4 chapters, chapters 0 and 1 are updated.
             for (int i = 0; i < chapters.size() - 1; i++) {
                 if (i > 0) {
-                    chapters.get(i - 1).b(chapters.get(i).a - 1);
+                    chapters.get(i - 1).setEndTime(chapters.get(i).startTime - 1);
                 }
             }
             this.chapters.setVisibility(View.VISIBLE);
@@ -674,24 +674,24 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         }
         if (hotspotsUri != null) {
             // Add hotspots
-            hotspotPlot.setHotspots(data.b);
-            hotspotPlot.a(null, null);
+            hotspotPlot.setHotspots(data.hotspotCategories);
+            hotspotPlot.setScenes(null, null);
             hotspotPlot.setVisibility(View.VISIBLE);
         }
         // Runs after the hotspots block, so a weapon track replaces plotted hotspots with the
         // WEAPON scenes.
         if (weaponUri != null) {
             hotspotPlot.setHotspots(null);
-            hotspotPlot.a(data.a, "WEAPON");
+            hotspotPlot.setScenes(data.scenes, "WEAPON");
             hotspotPlot.setVisibility(View.VISIBLE);
         }
     }
 
     protected void teardownPlayer() {
-        playerControls.e();
+        playerControls.unbindPlayer();
         controlsHelper.detach();
-        loadingProgress.a();
-        viisightsManager.a();
+        loadingProgress.unbindPlayer();
+        viisightsManager.release();
         handler.removeCallbacks(progressUpdater);
     }
 
@@ -707,13 +707,13 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         activePlayerView = playerViewMain;
 
         chaptersDecorator = new ChaptersViewDecorator(chapters, 0);
-        this.viisightsManager = new com.branovex.sdk.viisights.m();
+        this.viisightsManager = new com.branovex.sdk.viisights.ViisightsDecorator();
         logoLayout = (RelativeLayout) view.findViewById(R.id.logo_layout);
 
-        settings = new AppSettings(getActivity().getApplicationContext());
-        useService = settings.usePlayerService();
+        settings = new AppPreferences(getActivity().getApplicationContext());
+        useService = settings.isUseService();
         // Background playback is possible only through the service.
-        backgroundPlayback = useService && settings.isBackgroundPlaybackEnabled();
+        backgroundPlayback = useService && settings.isBackgroundPlayback();
 
         // This local name shadows the AppSettings field for the rest of the method.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -748,7 +748,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
             progress.setVisibility(View.VISIBLE);
         }
         playerControls.setKeyHandler(new ControllerKeyListener(this));
-        controlsHelper = new PlayerControlsHelper(activePlayerView, bottomContainer,  playerControls);
+        controlsHelper = new SeekPreviewController(activePlayerView, bottomContainer,  playerControls);
 
         return view;
     }
@@ -764,7 +764,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
             getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             setupPlayer();
-            activePlayerView.getLifecycleDelegate().b();
+            activePlayerView.getLifecycleDelegate().resume();
         }
         clawsSession.bind(getActivity());
     }
@@ -772,7 +772,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     @Override
     public void onStart() {
         super.onStart();
-        activePlayerView.getLifecycleDelegate().a(getActivity());
+        activePlayerView.getLifecycleDelegate().start(getActivity());
     }
 
     @Override
@@ -785,16 +785,16 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
             // notification intent and kept by the receiver.
             if (backgroundPlayback && !getActivity().isFinishing()) {
                 Bundle args = new Bundle();
-                activePlayerView.getPlayerController().c(args);
-                playerService.a(
-                        activePlayerView, 1, buildNotification(PlayerController.l.Playing, args), true,
+                activePlayerView.getPlayerController().saveState(args);
+                playerService.attachPlayerWithCallback(
+                        activePlayerView, 1, buildNotification(PlayerController.PlaybackState.Playing, args), true,
                         new PlayerActionReceiver(activePlayerView.getPlayerController(), args)
                 );
             } else {
-                playerService.a(activePlayerView, true);
+                playerService.detachPlayer(activePlayerView, true);
             }
         } else {
-            activePlayerView.getLifecycleDelegate().a(false);
+            activePlayerView.getLifecycleDelegate().release(false);
         }
 
         // The player is handed off or stopped before the claws session is unbound and the controls
@@ -807,22 +807,23 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      * Listens to the player from construction until release. After release the player is null, so
      * later play and pause actions are ignored.
      */
-    final class PlayerActionReceiver implements PlayerService.b_2 {
+    final class PlayerActionReceiver implements PlayerService.ServiceCallback {
 
         Bundle state;
+        final PlayerFragment fragment = PlayerFragment.this;
         private PlayerController player;
-        private Oa stateListener = new com.branovex.playmaker.app.player.NotificationStateListener(this);
+        private PlayerEventListener stateListener = new com.branovex.playmaker.app.player.NotificationStateListener(this);
 
 
         PlayerActionReceiver(PlayerController player, Bundle state) {
             this.player = player;
             this.state = state;
-            this.player.a(stateListener);
+            this.player.addListener(stateListener);
         }
 
         @Override
-        public boolean a(Intent intent) {
-            com.branovex.c.h_2.a(TAG, "Player action: " + intent.getAction());
+        public boolean isStopIntent(Intent intent) {
+            com.branovex.utils.Logger.debug(TAG, "Player action: " + intent.getAction());
             // Only intents carrying the player category are acted on. Release finishes the
             // activity and reports the intent as consumed; play and pause return false.
             if (intent.hasCategory("com.branovex.playmaker.app.player.intent.player")) {
@@ -831,11 +832,11 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
                     return true;
                 } else if ("com.branovex.playmaker.app.player.action.play".equals(intent.getAction())) {
                     if (player != null) {
-                        player.na();
+                        player.startPlayback();
                     }
                 } else if ("com.branovex.playmaker.app.player.action.pause".equals(intent.getAction())) {
                     if (player != null) {
-                        player.ma();
+                        player.pausePlayback();
                     }
                 }
 
@@ -846,7 +847,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         @Override
         public void release() {
             if (player != null) {
-                player.b(stateListener);
+                player.removeListener(stateListener);
                 player = null;
             }
         }

@@ -1,6 +1,6 @@
 package com.branovex.playmaker.app.player;
 
-class PlayerFragmentCallbacks extends com.branovex.sdk.claws.a_2 {
+class PlayerFragmentCallbacks extends com.branovex.sdk.claws.ClawsListenerAdapter {
     final PlayerFragment fragment;
 
     PlayerFragmentCallbacks(PlayerFragment fragment) {
@@ -11,7 +11,7 @@ class PlayerFragmentCallbacks extends com.branovex.sdk.claws.a_2 {
      * Any binder update only refreshes the control state. The binder itself is ignored.
      */
     @Override
-    public void a(com.branovex.sdk.claws.b_2 binder) {
+    public void onClawsChanged(com.branovex.sdk.claws.ClawsBinder binder) {
         fragment.updateControlsState();
     }
 }

@@ -1,10 +1,10 @@
 package com.branovex.playmaker.app.player;
 
-import com.branovex.android.player.Ia;
-import com.branovex.android.player.d_2;
+import com.branovex.android.player.PlaybackEventAdapter;
+import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 
-class PlayerFragmentEventListener extends d_2 {
+class PlayerFragmentEventListener extends PlaybackEventAdapter {
     final PlayerFragment fragment;
 
     PlayerFragmentEventListener(PlayerFragment fragment) {
@@ -12,15 +12,15 @@ class PlayerFragmentEventListener extends d_2 {
     }
 
     @Override
-    public void a(Ia.l playbackState) {
-        if (playbackState == Ia.l.Playing) {
-            fragment.controlsHelper.d();
+    public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
+        if (playbackState == PlayerController.PlaybackState.Playing) {
+            fragment.controlsHelper.onSeekEnded();
         }
 
     }
 
     @Override
-    public void a(BranovexPlayerException e) {
+    public void onError(BranovexPlayerException e) {
         // The message reads "type : cause". The flag is true only when the severity equals 2.
         fragment.showError(BranovexPlayerException.typeString(e.getType()) + " : " + e.getCauseMessage(), e.getSeverity() == 2);
     }

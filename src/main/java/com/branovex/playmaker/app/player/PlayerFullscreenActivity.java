@@ -45,7 +45,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.branovex.android.player.Ia;
+import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerService;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
@@ -60,7 +60,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class PlayerFullscreenActivity extends AppCompatActivity implements PlaybackCallbacks,
-    SeekBar.OnSeekBarChangeListener, com.branovex.android.f.a_2,
+    SeekBar.OnSeekBarChangeListener, com.branovex.android.ui.PlayerControllerProvider,
     View.OnSystemUiVisibilityChangeListener {
 
     /**
@@ -209,12 +209,12 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
 
     private com.google.android.material.snackbar.Snackbar errorSnackbar;
 
-    private final androidx.core.app.r lifecycleCallback =
+    private final androidx.core.app.SharedElementCallback lifecycleCallback =
             new TransitionCallback(this);
 
     private final ServiceConnection serviceConnection = new PlayerServiceConnection(this);
 
-    PlayerService.a_2 playerService;
+    PlayerService.PlayerBinder playerService;
 
     private String title;
 
@@ -238,7 +238,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
      */
     private boolean keepPlayingInBackground;
 
-    private b.g.j.c_2 gestureDetector;
+    private androidx.core.view.GestureDetectorCompat gestureDetector;
 
     private int surfaceType;
 
@@ -290,7 +290,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
         ImageView poster = ((ImageView) findViewById(R.id.imageView));
         intentExtras = getIntent().getExtras();
         settings = new AppPreferences(this);
-        showLogo = settings.isLogoShown();
+        showLogo = settings.isBranovexLogoShown();
         showMetadata = settings.isShowMeta();
         surfaceType = settings.getViewType();
         playerView.setSurfaceType(surfaceType);
@@ -306,7 +306,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
         seekBar.setOnSeekBarChangeListener(this);
         seekBarLand.setOnSeekBarChangeListener(this);
         setLoading(true);
-        playerView.getPlayerController().d().a(new PlayerEventListener(this));
+        playerView.getPlayerController().getAdPlaybackController().addListener(new PlayerEventListener(this));
         if (intentExtras != null) {
             // Here `title` is the local TextView, which shadows the field. The field is only set
             // when the layout has that view.
@@ -326,7 +326,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
                 intentExtras = null;
             }
         }
-        gestureDetector = new b.g.j.c_2(this, new SingleTapListener());
+        gestureDetector = new androidx.core.view.GestureDetectorCompat(this, new SingleTapListener());
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
         getWindow().setBackgroundDrawableResource(R.drawable.player_window_background);
@@ -343,7 +343,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     final void resetPlayer() {
         loadingProgress.setVisibility(View.VISIBLE);
         playerView.setVisibility(View.VISIBLE);
-        playerView.getPlayerController().na();
+        playerView.getPlayerController().startPlayback();
     }
 
 
@@ -411,14 +411,14 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Every touch goes to the detector. Confirmed single taps reach onPlayerTapped.
-        gestureDetector.a(event);
+        gestureDetector.onTouchEvent(event);
         return super.onTouchEvent(event);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        playerView.getLifecycleDelegate().a(this);
+        playerView.getLifecycleDelegate().start(this);
     }
 
     @Override
@@ -429,9 +429,9 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
             bindService(new Intent(this, PlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             playerController.setPlayer(playerView.getPlayerController());
-            playerView.getLifecycleDelegate().b();
+            playerView.getLifecycleDelegate().resume();
             // Syncs the speed label with the current player speed.
-            onSpeedChanged(playerView.getPlayerController().P());
+            onSpeedChanged(playerView.getPlayerController().getPlaybackSpeed());
         }
     }
 
@@ -442,16 +442,16 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
             // Playback keeps going with a notification only when allowed and the activity is not
             // finishing. Otherwise the other overload is used.
             if (keepPlayingInBackground && !isFinishing()) {
-                playerService.a(playerView, 1, buildNotification(), true);
+                playerService.attachPlayer(playerView, 1, buildNotification(), true);
             } else {
-                playerService.a(playerView, true);
+                playerService.detachPlayer(playerView, true);
             }
             unbindService(serviceConnection);
             // Drops the controller's player and the service reference until onResume binds again.
-            playerController.setPlayer(((Ia) null));
+            playerController.setPlayer(((PlayerController) null));
             playerService = null;
         } else {
-            playerView.getLifecycleDelegate().a(keepPlayingInBackground);
+            playerView.getLifecycleDelegate().release(keepPlayingInBackground);
         }
     }
 
@@ -503,7 +503,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
             speedText.setVisibility(View.GONE);
         } else {
             speedText.setVisibility(View.VISIBLE);
-            speedText.setText(com.branovex.c.i_2.a(Locale.ENGLISH, "%.0fx", speed));
+            speedText.setText(com.branovex.utils.StringFormatter.format(Locale.ENGLISH, "%.0fx", speed));
         }
     }
 
@@ -532,8 +532,8 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
             seekBar.setProgress((int) Math.ceil(seekBar.getMax() * fraction));
             seekBarLand.setProgress((int) Math.ceil(seekBar.getMax() * fraction));
 
-            seekBar.setEnabled(!playerView.getPlayerController().ja());
-            seekBarLand.setEnabled(!playerView.getPlayerController().ja());
+            seekBar.setEnabled(!playerView.getPlayerController().isPlaying());
+            seekBarLand.setEnabled(!playerView.getPlayerController().isPlaying());
         }
     }
 
@@ -560,13 +560,13 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     }
 
     @Override
-    public void onFormatChanged(Format trackFormat, com.branovex.android.player.b.l videoQuality) {
+    public void onFormatChanged(Format trackFormat, com.branovex.android.player.track.VideoQuality videoQuality) {
         // The labels are filled only when both values are present. Otherwise they are cleared.
         if (trackFormat != null && videoQuality != null) {
             String quality = String.format(Locale.US, "%dx%d @ %s",
-                    videoQuality.l(),
-                    videoQuality.f(),
-                    com.branovex.c.i_2.a(videoQuality.a()));
+                    videoQuality.getWidth(),
+                    videoQuality.getHeight(),
+                    com.branovex.utils.StringFormatter.formatBitrate(videoQuality.getBitrate()));
             metadataResolution.setText(quality);
             metadataQuality.setText(quality);
         } else {
@@ -602,7 +602,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     @Override
     public void onControlsVisibilityChanged(boolean isVisible) {
         // Controls are enabled only while visible and the player is not playing.
-        boolean enabled = isVisible && !playerView.getPlayerController().d().isPlaying();
+        boolean enabled = isVisible && !playerView.getPlayerController().getAdPlaybackController().isPlaying();
         playPauseButton.setEnabled(enabled);
         forwardButton.setEnabled(enabled);
         rewindButton.setEnabled(enabled);
@@ -622,8 +622,8 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
         // The flag is set before the player calls and the transition, so listeners can tell this
         // is an exit.
         isExiting = true;
-        playerView.getPlayerController().ma();
-        playerView.b();
+        playerView.getPlayerController().pausePlayback();
+        playerView.releaseView();
         // Return transitions exist only from API 21, so older devices finish without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setReturnTransition(buildExitTransition());
@@ -718,7 +718,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     }
 
     @Override
-    public PlayerView a() {
+    public PlayerView getPlayerController() {
         return playerView;
     }
 
@@ -913,7 +913,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
         // The player state plus the title go into the reopen intent, so tapping the notification
         // restarts this activity with the same content.
         Bundle state = new Bundle();
-        playerView.getPlayerController().c(state);
+        playerView.getPlayerController().saveState(state);
         state.putString("INTENT_TITLE", title);
         Intent intent = new Intent(getApplicationContext(), PlayerFullscreenActivity.class);
         intent.putExtras(state);

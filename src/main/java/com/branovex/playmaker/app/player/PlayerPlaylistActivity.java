@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.branovex.android.player.PlayerView;
-import com.branovex.android.player.xa;
+import com.branovex.android.player.MediaItemConfig;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.PlayerLauncher;
 import com.branovex.playmaker.app.R;
@@ -28,15 +28,15 @@ import java.util.Comparator;
 
 public class PlayerPlaylistActivity
     extends AppCompatActivity
-    implements com.branovex.android.f.a_2, ServiceCallbacks {
+    implements com.branovex.android.ui.PlayerControllerProvider, ServiceCallbacks {
 
   PlayerFragment playerFragment;
-  com.branovex.android.player.c.f_2 playerController;
+  com.branovex.android.player.controller.MultiControllerPlaylist playerController;
   private int currentIndex;
-  xa pendingItem;
-  xa currentItem;
-  com.branovex.sdk.downloader.s downloadBinder;
-  private final com.branovex.sdk.claws.c_2 playerListener =
+  MediaItemConfig pendingItem;
+  MediaItemConfig currentItem;
+  com.branovex.sdk.downloader.DownloadBinder downloadBinder;
+  private final com.branovex.sdk.claws.ClawsListener playerListener =
       new PlaylistClawsListener(this);
   private ServiceBindings downloadManager =
       new ServiceBindings(
@@ -50,10 +50,10 @@ public class PlayerPlaylistActivity
    * Builds player configs for assetIds and sets currentIndex to the first id's place in the sorted
    * list. Null or empty input gives an empty list and index 0.
    */
-  private ArrayList<xa> loadPlaylist(
+  private ArrayList<MediaItemConfig> loadPlaylist(
       long[] assetIds) {
-    ArrayList<xa> items =
-        new ArrayList<xa>();
+    ArrayList<MediaItemConfig> items =
+        new ArrayList<MediaItemConfig>();
     ArrayList<Asset> assets =
         new ArrayList<Asset>();
     currentIndex = 0;
@@ -90,8 +90,8 @@ public class PlayerPlaylistActivity
         Bundle bundle = intent.getExtras();
         // An asset whose intent has no extras is only logged and left out of items.
         if (bundle != null) {
-          items.add(new xa.a_2(
-              bundle).a());
+          items.add(new MediaItemConfig.Builder(
+              bundle).build());
         } else {
           Log.e("PlayerPlaylistActivity",
               "Can not add player config" +
@@ -103,7 +103,7 @@ public class PlayerPlaylistActivity
   }
 
   @Override
-  public PlayerView a() {
+  public PlayerView getPlayerController() {
     return playerFragment.getPlayerView();
   }
 
@@ -121,22 +121,22 @@ public class PlayerPlaylistActivity
     // The controller must exist before the fragment and the lifecycle delegate receive it and
     // before the playlist is handed over.
     playerController =
-        new com.branovex.android.player.c.f_2(this,
+        new com.branovex.android.player.controller.MultiControllerPlaylist(this,
             new PlaylistControllerListener(this, preferences));
-    playerFragment.setPlaybackSession(playerController);
-    a().getLifecycleDelegate()
-        .a(playerController);
+    playerFragment.setPlayerSession(playerController);
+    getPlayerController().getLifecycleDelegate()
+        .setListener(playerController);
 
-    ArrayList<xa> items =
+    ArrayList<MediaItemConfig> items =
         loadPlaylist(getIntent()
             .getLongArrayExtra(
                 "PLAYLIST_ASSET_IDS_KEY"));
-    // Both settings are applied before a(currentIndex, items) receives the list.
-    playerController.b(
+    // Both settings are applied before setPlaylistAt(currentIndex, items) receives the list.
+    playerController.setPreloadTime(
         preferences.isPlaylistThreshold()
             ? Integer.MAX_VALUE : -1);
-    playerController.b(preferences.isLoop());
-    playerController.a(currentIndex, items);
+    playerController.setRepeat(preferences.isLoop());
+    playerController.setPlaylistAt(currentIndex, items);
   }
 
   @Override

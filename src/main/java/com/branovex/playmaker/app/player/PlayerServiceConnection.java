@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.branovex.android.player.Ia;
+import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerService;
 import com.branovex.playmaker.app.AppPreferences;
 
@@ -21,10 +21,10 @@ class PlayerServiceConnection
                                            IBinder iBinder) {
     Log.i("PlayerActivity", "Connecting player service...");
     activity.playerService =
-        (PlayerService.a_2) iBinder;
+        (PlayerService.PlayerBinder) iBinder;
     // attached only chooses the branch below; the controller is set either way.
     boolean attached =
-        activity.playerService.a(
+        activity.playerService.reconnectBackgroundPlayer(
             activity.playerView);
     // Always set the attached player
     activity.playerController
@@ -34,7 +34,7 @@ class PlayerServiceConnection
         new AppPreferences(
             activity.getApplicationContext());
     // The subtitle style is reapplied from preferences on every connect.
-    activity.playerView.getPlayerController().a(
+    activity.playerView.getPlayerController().setSubtitleStyle(
         preferences.getSubtitleStyle(
             activity.getApplicationContext()));
     // Exactly one path runs: refresh an attached player, open the intent extras, or call the
@@ -43,7 +43,7 @@ class PlayerServiceConnection
       // We just attached, simply trigger update
       activity.onPlayingChanged(
           !activity.playerView.getPlayerController()
-              .ja());
+              .isPlaying());
       activity.setLoading(false);
     } else if (activity.intentExtras != null) {
       // Start the playback
@@ -51,11 +51,11 @@ class PlayerServiceConnection
           .open(activity.intentExtras);
     } else {
       // No loading, no player.
-      activity.playerView.getLifecycleDelegate().b();
+      activity.playerView.getLifecycleDelegate().resume();
     }
     activity.onSpeedChanged(
         activity.playerView.getPlayerController()
-            .P());
+            .getPlaybackSpeed());
     // Cleared so a later reconnect takes the attached or b() path instead of opening the same
     // extras again.
     activity.intentExtras = null;
@@ -66,9 +66,9 @@ class PlayerServiceConnection
     Log.i("PlayerActivity",
         "Disconnecting from player service...");
     // Detach from the player
-    activity.playerController.setPlayer((Ia) null);
+    activity.playerController.setPlayer((PlayerController) null);
     // playerService is still used here, so it may be nulled only after this call.
-    activity.playerService.a(
+    activity.playerService.detachPlayer(
         activity.playerView, true);
     activity.playerService = null;
   }

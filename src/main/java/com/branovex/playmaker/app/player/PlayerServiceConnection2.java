@@ -23,8 +23,8 @@ class PlayerServiceConnection2 implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         Log.i("PlayerFragment", "Connecting player service...");
-        fragment.playerService = (PlayerService.a_2) service;
-        boolean isRestored = this.fragment.playerService.a(fragment.activePlayerView);
+        fragment.playerService = (PlayerService.PlayerBinder) service;
+        boolean isRestored = this.fragment.playerService.reconnectBackgroundPlayer(fragment.activePlayerView);
         fragment.setupPlayer();
         if (isRestored) {
             final Asset asset = fragment.loadAssetAndRefresh(fragment.savedState);
@@ -34,7 +34,7 @@ class PlayerServiceConnection2 implements ServiceConnection {
             fragment.bindAssetUi(fragment.savedState, asset);
             fragment.openPlayback(fragment.savedState);
         } else {
-            fragment.activePlayerView.getLifecycleDelegate().b();
+            fragment.activePlayerView.getLifecycleDelegate().resume();
         }
         // The saved state is cleared on every path, so a later reconnect does not apply it again.
         fragment.savedState = null;
@@ -45,7 +45,7 @@ class PlayerServiceConnection2 implements ServiceConnection {
         Log.i("PlayerFragment", "Disconnecting from player service...");
         // Teardown runs while playerService is still set. The reference is nulled only at the end.
         fragment.teardownPlayer();
-        fragment.playerService.a(fragment.activePlayerView, true);
+        fragment.playerService.detachPlayer(fragment.activePlayerView, true);
         fragment.playerService = null;
     }
 }

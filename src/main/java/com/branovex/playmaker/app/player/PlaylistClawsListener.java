@@ -4,7 +4,7 @@ package com.branovex.playmaker.app.player;
  * This overrides nothing; every callback keeps the base class behaviour.
  */
 class PlaylistClawsListener
-    extends com.branovex.sdk.claws.a_2 {
+    extends com.branovex.sdk.claws.ClawsListenerAdapter {
   final PlayerPlaylistActivity activity;
 
   PlaylistClawsListener(

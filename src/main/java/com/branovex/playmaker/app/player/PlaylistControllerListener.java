@@ -2,14 +2,14 @@ package com.branovex.playmaker.app.player;
 
 import android.util.Log;
 
-import com.branovex.android.player.Ia;
+import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
-import com.branovex.android.player.xa;
+import com.branovex.android.player.MediaItemConfig;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.data.Asset;
 
 class PlaylistControllerListener
-    implements com.branovex.android.player.c.f_2.b_2 {
+    implements com.branovex.android.player.controller.MultiControllerPlaylist.PlaylistListener {
   final PlayerPlaylistActivity activity;
   final AppPreferences preferences;
 
@@ -20,23 +20,23 @@ class PlaylistControllerListener
     this.preferences = preferences;
   }
 
-  @Override public xa a(
-      xa item, Ia controller) {
+  @Override public MediaItemConfig resolveNext(
+      MediaItemConfig item, PlayerController controller) {
     Log.d("PlayerPlaylistActivity", "onControllerLoad");
     // The item is returned unchanged, so it loads as given.
     return item;
   }
 
   @Override
-  public void a(Ia
+  public void onControllerReleased(PlayerController
       controller) {
     Log.d("PlayerPlaylistActivity", "onControllerRelease");
   }
 
   @Override
-  public void a(Ia controller,
+  public void onControllerError(PlayerController controller,
                 BranovexPlayerException e,
-                xa item) {
+                MediaItemConfig item) {
     Log.e("PlayerPlaylistActivity",
         "Playlist error: " + e.getMessage());
     // Without the next-on-error preference, errors are only logged.
@@ -47,18 +47,18 @@ class PlaylistControllerListener
         activity.playerFragment.showError(
             "Current playback failed, starting next",
             false);
-        activity.playerController.b();
+        activity.playerController.getSecondarySurface();
       } else {
         activity.pendingItem = item;
       }
     }
   }
 
-  @Override public void a(xa item,
-                          Ia previous,
-                          Ia next) {
+  @Override public void onItemTransition(MediaItemConfig item,
+                          PlayerController previous,
+                          PlayerController next) {
     Log.d("PlayerPlaylistActivity",
-        "onItemChange: " + item.H);
+        "onItemChange: " + item.id);
     activity.currentItem = item;
     // With next null only currentItem changes; the controller and UI stay as they are.
     if (next != null) {
@@ -66,18 +66,18 @@ class PlaylistControllerListener
         // Order matters: tear down the old player, rebind the activity's controller and UI, and
         // only then set up the new one.
         activity.playerFragment.teardownPlayer();
-        com.branovex.android.player.c.f_2.a(previous, next);
-        activity.a().setPlayerController(next);
-        // item.H must parse as a long, or parseLong throws NumberFormatException.
-        activity.playerFragment.bindAssetUi(item.b(),
-            Asset.get(Long.parseLong(item.H)));
+        com.branovex.android.player.controller.MultiControllerPlaylist.chain(previous, next);
+        activity.getPlayerController().setPlayerController(next);
+        // item.id must parse as a long, or parseLong throws NumberFormatException.
+        activity.playerFragment.bindAssetUi(item.toBundle(),
+            Asset.get(Long.parseLong(item.id)));
         activity.playerFragment.setupPlayer();
       } else {
         // The new item already failed earlier, so it is skipped
         if (preferences.isPlaylistNextOnError()) {
           activity.playerFragment.showError(
               "Current playback failed, starting next", false);
-          activity.playerController.b();
+          activity.playerController.getSecondarySurface();
         }
         // It is cleared in both cases, so a later return to this item plays it normally.
         activity.pendingItem = null;
@@ -86,16 +86,16 @@ class PlaylistControllerListener
   }
 
 
-  @Override public void a(boolean loop) {
+  @Override public void onLoopChanged(boolean loop) {
     Log.d("PlayerPlaylistActivity", "onPlaylistEndReached");
   }
 
 
-  @Override public void b(Ia playerController) {
+  @Override public void onControllerCreated(PlayerController playerController) {
     Log.d("PlayerPlaylistActivity", "onControllerCreate");
   }
 
-  @Override public void c(Ia playerController) {
+  @Override public void onControllerStopped(PlayerController playerController) {
     Log.d("PlayerPlaylistActivity", "onControllerDestroy");
   }
 }

@@ -7,14 +7,14 @@ import android.view.View;
 import java.util.List;
 
 class TransitionCallback
-    extends androidx.core.app.r {
+    extends androidx.core.app.SharedElementCallback {
   final PlayerFullscreenActivity activity;
 
   TransitionCallback(PlayerFullscreenActivity activity) {
     this.activity = activity;
   }
 
-  @Override public void a(List<String> list,
+  @Override public void onSharedElementStart(List<String> list,
                           List<View> list1,
                           List<View> list2) {
     if (activity.isExiting) {
@@ -35,11 +35,11 @@ class TransitionCallback
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP) @Override
-  public void b(List<String> list,
+  public void onSharedElementEnd(List<String> list,
                 List<View> list1,
                 List<View> list2) {
     if (!activity.isExiting) {
-      // Clearing this keeps the animation end from resetting again after a() has already reset.
+      // Clearing this keeps the animation end from resetting again after onSharedElementStart has already reset.
       activity.isBuffering = false;
       activity.isPaused = true;
       activity.buildEnterAnimation().start();

@@ -17,7 +17,7 @@ class ControllerDownloadConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder service) {
-        controller.downloadService = (com.branovex.sdk.downloader.s) service;
+        controller.downloadService = (com.branovex.sdk.downloader.DownloadBinder) service;
         android.util.Log.d(DownloadController.TAG, "Download cmsService connected");
     }
 

@@ -40,7 +40,7 @@ public class DownloadController {
 
     final WeakReference<DownloadControllerView> viewRef;
 
-    com.branovex.sdk.downloader.s downloadService;
+    com.branovex.sdk.downloader.DownloadBinder downloadService;
 
     CmsService.Local cmsService;
 
@@ -92,7 +92,7 @@ public class DownloadController {
                 callback.onPreparing();
                 // PrepareDownloadCallback dismisses this dialog on either outcome.
                 final ProgressDialog progressDialog = callback.showProgressDialog("Prepare Download", "Loading Manifest and preparing download.");
-                downloadService.a(context, bundle, new PrepareDownloadCallback(this, progressDialog, callback));
+                downloadService.startDownloader(context, bundle, new PrepareDownloadCallback(this, progressDialog, callback));
             }
         } else {
             Log.e(TAG, "Download cmsService not connected");
@@ -123,7 +123,7 @@ public class DownloadController {
 
         void onPreparing();
 
-        void onDownloadReady(com.branovex.sdk.downloader.i_2 download);
+        void onDownloadReady(com.branovex.sdk.downloader.Download download);
 
         void showMessage(String msg);
     }

@@ -3,14 +3,14 @@ package com.branovex.playmaker.app.streamlist;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import com.branovex.android.player.Z;
+import com.branovex.android.player.DrmLicenseLoader;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 
 /**
  * Reports a license fetch to the actions dialog. The progress dialog is dismissed before any
  * message, so it closes on a result and on an error.
  */
-class LicenseFetchListener implements Z.b_2 {
+class LicenseFetchListener implements DrmLicenseLoader.LicenseLoaderListener {
     final StreamActionsDialog dialog;
     final ProgressDialog progressDialog;
 
@@ -20,13 +20,13 @@ class LicenseFetchListener implements Z.b_2 {
     }
 
     @Override
-    public void a() {
+    public void onLicenseLoaded() {
         progressDialog.dismiss();
         dialog.showMessage("License fetched");
     }
 
     @Override
-    public void a(BranovexPlayerException e) {
+    public void onLicenseError(BranovexPlayerException e) {
         // The exception message goes to both the log and the user. The stack trace goes only to
         // the log.
         Log.e("StreamActionsDialog", "Error while fetching license: " + e.getMessage(), e);
@@ -35,7 +35,7 @@ class LicenseFetchListener implements Z.b_2 {
     }
 
     @Override
-    public void b() {
+    public void onLicenseRemoved() {
 
     }
 }

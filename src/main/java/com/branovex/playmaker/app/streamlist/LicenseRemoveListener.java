@@ -3,14 +3,14 @@ package com.branovex.playmaker.app.streamlist;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import com.branovex.android.player.Z;
+import com.branovex.android.player.DrmLicenseLoader;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 
 /**
  * Reports a license removal to the actions dialog. The progress dialog closes on the error
- * callback and in b(), which shows the removal message.
+ * callback and in onLicenseRemoved(), which shows the removal message.
  */
-class LicenseRemoveListener implements Z.b_2 {
+class LicenseRemoveListener implements DrmLicenseLoader.LicenseLoaderListener {
     final StreamActionsDialog dialog;
     final ProgressDialog progressDialog;
 
@@ -20,12 +20,12 @@ class LicenseRemoveListener implements Z.b_2 {
     }
 
     @Override
-    public void a() {
+    public void onLicenseLoaded() {
 
     }
 
     @Override
-    public void a(BranovexPlayerException e) {
+    public void onLicenseError(BranovexPlayerException e) {
         // Logged under the dialog's tag, so both license listeners share one log tag.
         Log.e("StreamActionsDialog", "Error while fetching license: " + e.getMessage(), e);
         progressDialog.dismiss();
@@ -33,7 +33,7 @@ class LicenseRemoveListener implements Z.b_2 {
     }
 
     @Override
-    public void b() {
+    public void onLicenseRemoved() {
         progressDialog.dismiss();
         dialog.showMessage("License removed");
     }

@@ -7,7 +7,7 @@ import android.app.ProgressDialog;
  * outcomes dismiss the progress dialog first. A prepared download goes to the view; an error goes
  * to the log and to a message.
  */
-class PrepareDownloadCallback implements com.branovex.sdk.downloader.u.a_2 {
+class PrepareDownloadCallback implements com.branovex.sdk.downloader.DownloadRequest.DownloadCallback {
     final DownloadController controller;
     final ProgressDialog progressDialog;
     /**
@@ -23,13 +23,13 @@ class PrepareDownloadCallback implements com.branovex.sdk.downloader.u.a_2 {
     }
 
     @Override
-    public void a(com.branovex.sdk.downloader.i_2 download) {
+    public void onSuccess(com.branovex.sdk.downloader.Download download) {
         progressDialog.dismiss();
         callbacks.onDownloadReady(download);
     }
 
     @Override
-    public void a(Exception err) {
+    public void onError(Exception err) {
         android.util.Log.e(DownloadController.TAG, "Error while preparing download: " + err.getMessage(), err);
         progressDialog.dismiss();
         controller.showMessage("Error while preparing download: " + err.getMessage());

@@ -15,7 +15,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.branovex.android.player.Z;
+import com.branovex.android.player.DrmLicenseLoader;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.R;
 import com.branovex.playmaker.app.data.Asset;
@@ -85,13 +85,13 @@ public class StreamActionsDialog extends Dialog implements DownloadController.Do
      * The spinner text picks the scheme: "Widevine" and "OMA" map to their schemes, and any other
      * entry keeps BestAvailable.
      */
-    private Z createPlayer(final Z.b_2 listener) {
-        com.branovex.android.c.d_2 drmScheme = com.branovex.android.c.d_2.BestAvailable;
+    private DrmLicenseLoader createPlayer(final DrmLicenseLoader.LicenseLoaderListener listener) {
+        com.branovex.android.drm.DrmScheme drmScheme = com.branovex.android.drm.DrmScheme.BestAvailable;
         final String selection = drmSelection.getSelectedItem().toString();
         if (selection.equals("Widevine")) {
-            drmScheme = com.branovex.android.c.d_2.Widevine;
+            drmScheme = com.branovex.android.drm.DrmScheme.Widevine;
         } else if (selection.equals("OMA")) {
-            drmScheme = com.branovex.android.c.d_2.Oma;
+            drmScheme = com.branovex.android.drm.DrmScheme.Oma;
         }
 
         final AppPreferences prefs = new AppPreferences(getContext());
@@ -104,21 +104,21 @@ public class StreamActionsDialog extends Dialog implements DownloadController.Do
         // preference. The token has no fallback and is passed on only when non-empty.
         user = (user == null || user.trim().isEmpty()) ? prefs.getDrmUser() : user;
         session = (session == null || session.trim().isEmpty()) ? prefs.getDrmSessionId() : session;
-        final com.branovex.android.c.m.a_2 builder = new com.branovex.android.c.m.a_2(
+        final com.branovex.android.drm.DrmTodayConfiguration.DrmTodayConfigurationBuilder builder = new com.branovex.android.drm.DrmTodayConfiguration.DrmTodayConfigurationBuilder(
                 asset.resolveDrmUrl(drmScheme), user, session, asset.merchant, asset.assetId, drmScheme
         );
 
-        builder.c(asset.assetId);
+        builder.setAssetId(asset.assetId);
         if (token != null && !token.isEmpty()) {
-            builder.a(token);
+            builder.setUserToken(token);
         }
 
-        final Z player = new Z.a_2(
+        final DrmLicenseLoader player = new DrmLicenseLoader.DrmLicenseLoaderBuilder(
                 activity,
                 asset.manifest,
-                builder.a(),
+                builder.build(),
                 listener
-        ).a();
+        ).build();
         return player;
     }
 
@@ -137,7 +137,7 @@ public class StreamActionsDialog extends Dialog implements DownloadController.Do
     }
 
     @Override
-    public void onDownloadReady(final com.branovex.sdk.downloader.i_2 download) {
+    public void onDownloadReady(final com.branovex.sdk.downloader.Download download) {
         // This dialog closes before the track selection dialog opens, so the two are never shown
         // together.
         dismiss();
@@ -158,7 +158,7 @@ public class StreamActionsDialog extends Dialog implements DownloadController.Do
         // case-insensitively.
         if (env != null && !env.toLowerCase().equals("none")) {
             final ProgressDialog progressDialog = showProgressDialog("Offline License", "Removing offline License");
-            createPlayer(new LicenseRemoveListener(this, progressDialog)).b();
+            createPlayer(new LicenseRemoveListener(this, progressDialog)).requestRemove();
         } else {
             showMessage("No DRM environment for asset");
         }
@@ -168,7 +168,7 @@ public class StreamActionsDialog extends Dialog implements DownloadController.Do
     void fetchLicense() {
         onPreparing();
         final ProgressDialog progressDialog = showProgressDialog("Offline License", "Fetching offline License");
-        createPlayer(new LicenseFetchListener(this, progressDialog)).a();
+        createPlayer(new LicenseFetchListener(this, progressDialog)).requestLoad();
     }
 
     @Override

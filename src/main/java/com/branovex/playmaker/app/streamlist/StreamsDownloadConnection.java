@@ -17,7 +17,7 @@ class StreamsDownloadConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder service) {
-        presenter.downloadService = (com.branovex.sdk.downloader.s) service;
+        presenter.downloadService = (com.branovex.sdk.downloader.DownloadBinder) service;
         android.util.Log.d(StreamsPresenter.TAG, "Download Service connected");
     }
 

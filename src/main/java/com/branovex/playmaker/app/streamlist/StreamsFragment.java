@@ -84,7 +84,7 @@ public class StreamsFragment extends Fragment implements
     @Override
     public void showActionsDialog(Asset asset) {
         // Ask for the storage permission first if it is not granted yet
-        if (b.g.a.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Kept until the permission result arrives, and the dialog is opened there instead.
             this.pendingAsset = asset;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PENDING_ASSET_REQUEST_CODE);

@@ -194,12 +194,12 @@ public class StreamsListAdapter extends RecyclerView.Adapter<StreamsListAdapter.
 
             // A row without a thumbnail URL shows the poster drawable.
             if (a.thumb != null && !a.thumb.isEmpty()) {
-                final c.a.a.d_2 request = c.a.a.i_2.b(itemView.getContext()).a(a.thumb);
-                request.a_8(c.a.a.d.b.b_2.SOURCE);
-                request.a_6(R.drawable.large_movie_poster);
-                request.a(thumbImage);
+                final com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(itemView.getContext()).load(a.thumb);
+                request.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE);
+                request.placeholder(R.drawable.large_movie_poster);
+                request.into(thumbImage);
             } else {
-                c.a.a.i_2.a(thumbImage);
+                com.bumptech.glide.Glide.clear(thumbImage);
                 thumbImage.setImageResource(R.drawable.large_movie_poster);
             }
 

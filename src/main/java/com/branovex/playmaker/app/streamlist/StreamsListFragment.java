@@ -97,7 +97,7 @@ public class StreamsListFragment extends Fragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         final MenuItem item = menu.findItem(R.id.action_search);
-        searchView = (SearchView) b.g.j.h_2.a(item);
+        searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(item);
         searchView.setOnQueryTextListener(this);
     }
 

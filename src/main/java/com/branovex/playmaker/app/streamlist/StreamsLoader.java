@@ -74,11 +74,11 @@ public class StreamsLoader {
 
                 try {
                     // Archives without metadata are skipped, and "title" is required.
-                    JSONObject metaJson = com.branovex.android.b.a_2.a(f);
+                    JSONObject metaJson = com.branovex.android.datasource.ZipMetaReader.readZipMetaJson(f);
                     if (metaJson != null) {
                         Asset a = new Asset();
                         a.name = metaJson.getString("title");
-                        a.manifest = com.branovex.android.b.a_2.a(f, metaJson).toString();
+                        a.manifest = com.branovex.android.datasource.ZipMetaReader.buildZipUri(f, metaJson).toString();
 
                         // A "merchant" key marks DRM metadata. "assetId" and "environment" are
                         // then required, or getString throws and the archive is skipped.

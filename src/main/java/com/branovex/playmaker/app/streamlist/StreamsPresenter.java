@@ -40,7 +40,7 @@ public class StreamsPresenter implements CmsService.Listener {
      * Service instances
      */
     CmsService.Local cmsService;
-    com.branovex.sdk.downloader.s downloadService;
+    com.branovex.sdk.downloader.DownloadBinder downloadService;
 
 
     public StreamsPresenter(StreamsView2 view) {

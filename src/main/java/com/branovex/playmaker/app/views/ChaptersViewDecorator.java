@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import c.a.a.d_2;
+import com.bumptech.glide.DrawableTypeRequest;
 
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.TimeWindow;
@@ -100,11 +100,11 @@ public class ChaptersViewDecorator {
             // ms becomes 90.
             time.setText(StringFormatter.formatTime((int) (chapterInfo.startTime / 1000L), true));
             if (chapterInfo.uri != null) {
-                d_2 loader = c.a.a.i_2.b(itemView.getContext()).a(chapterInfo.uri);
-                loader.a_8(c.a.a.d.b.b_2.ALL);
-                loader.a(image);
+                DrawableTypeRequest<android.net.Uri> loader = com.bumptech.glide.Glide.with(itemView.getContext()).load(chapterInfo.uri);
+                loader.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                loader.into(image);
             } else {
-                c.a.a.i_2.a(image);
+                com.bumptech.glide.Glide.clear(image);
             }
 
 

@@ -18,12 +18,12 @@ class OneShotPlayerListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onStateChanged(PlayerController.PlaybackState newState) {
+    public void onPlayerStateChanged2(PlayerController.PlaybackState newState) {
         if (newState == PlayerController.PlaybackState.Playing || newState == PlayerController.PlaybackState.Pausing) {
 
             // Make sure we are no longer using the seek preview
             callback.getViewTypeName();
-            controller.playerView.getPlayerController().removePlayerListener(this);
+            controller.playerView.getPlayerController().removeListener(this);
             // With -1, computeLayout derives the fraction from the pending position again.
             controller.seekFraction = -1;
         }

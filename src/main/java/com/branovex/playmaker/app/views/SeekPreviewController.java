@@ -103,7 +103,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
     }
 
     private ThumbnailView getOverlay() {
-        return (ThumbnailView) playerView.getPlayerController().getViewById(ThumbnailPlugin.defaultThumbnailViewId);
+        return (ThumbnailView) playerView.getPlayerController().getView(ThumbnailPlugin.defaultThumbnailViewId);
     }
 
     private ThumbnailPlugin.ThumbnailViewPlugin getSeekHandler() {
@@ -148,7 +148,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
             } else {
                 // The expanded overlay is hidden once the player
                 // is playing or paused again
-                playerView.getPlayerController().addPlayerListener(new OneShotPlayerListener(this, callback));
+                playerView.getPlayerController().addListener(new OneShotPlayerListener(this, callback));
             }
 
         }

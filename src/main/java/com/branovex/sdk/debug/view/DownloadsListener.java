@@ -47,7 +47,7 @@ class DownloadsListener extends MediaLoadEventAdapter {
         // the adapter stays in step with items.
         fragment.items.add(0, i);
         fragment.adapter.notifyItemInserted(0);
-        if(fragment.layoutManager.G() == 0) {
+        if(fragment.layoutManager.findFirstVisibleItemPosition() == 0) {
             fragment.recyclerView.scrollToPosition(0);
         }
     }
@@ -82,7 +82,7 @@ class DownloadsListener extends MediaLoadEventAdapter {
         // elapsedRealtimeMs are not carried into the item.
         fragment.items.add(0, i);
         fragment.adapter.notifyItemInserted(0);
-        if(fragment.layoutManager.G() == 0) {
+        if(fragment.layoutManager.findFirstVisibleItemPosition() == 0) {
             fragment.recyclerView.scrollToPosition(0);
         }
     }

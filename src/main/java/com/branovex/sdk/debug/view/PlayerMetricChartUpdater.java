@@ -20,8 +20,8 @@ class PlayerMetricChartUpdater implements Runnable {
         List<c.d.a.a.g.b.e_2> toRemove = chart.chartData.c();
 
         // Find unregistered datasets and add them
-        for (AbstractStat<Float> series : chart.series) {
-            c.d.a.a.d.i_2 yValues = series.getDataSet();
+        for (AbstractStat series : chart.series) {
+            c.d.a.a.d.i_2 yValues = series.getChartModel();
 
             // Wait until there are some entries
             if (toRemove.contains(yValues) || yValues.r() <= 0) {
@@ -40,7 +40,7 @@ class PlayerMetricChartUpdater implements Runnable {
         }
 
         chart.chartData.i();
-        chart.m();
+        chart.notifyDataSetChanged();
         chart.invalidate();
         // Reposting at the end keeps the loop alive; removing this callback from the handler stops
         // it.

@@ -14,7 +14,7 @@ class PlayerStateChartUpdater implements Runnable {
     @Override
     public void run() {
         chart.renderStates();
-        chart.m();
+        chart.notifyDataSetChanged();
         chart.invalidate();
         chart.handler.postDelayed(this, chart.renderIntervalMs);
     }

@@ -92,7 +92,7 @@ public class RenditionsFragment extends BaseListFragment<RenditionsFragment.Rend
         }
         items.add(0, e);
         adapter.notifyItemInserted(0);
-        if(layoutManager.G() == 0) {
+        if(layoutManager.findFirstVisibleItemPosition() == 0) {
             recyclerView.scrollToPosition(0);
         }
     }

@@ -19,9 +19,9 @@ class TrackSelectionsEventListener implements MediaEventListener {
         fragment.items.add(0, entry);
         fragment.adapter.notifyItemInserted(0);
 
-        // Scrolls to the new top row only when G() returns 0; otherwise the list stays where it
+        // Scrolls to the new top row only when findFirstVisibleItemPosition() returns 0; otherwise the list stays where it
         // is.
-        if (fragment.layoutManager.G() == 0) {
+        if (fragment.layoutManager.findFirstVisibleItemPosition() == 0) {
             fragment.recyclerView.scrollToPosition(0);
         }
     }

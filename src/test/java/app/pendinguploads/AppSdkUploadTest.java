@@ -1,0 +1,144 @@
+package app.pendinguploads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The measurement job as the Nielsen plug-in drives AppSdk: pings built from the init JSON's URL
+ * templates, cached, and uploaded to a collection server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppSdkUploadTest {
+    private HttpServer server;
+    private final List<String> hits = new CopyOnWriteArrayList<String>();
+    private volatile int pingStatus = 200;
+    private String base;
+
+    @Before
+    public void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            int status = path.equals("/ping") ? pingStatus : 200;
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private JSONObject init(boolean withEmmAndCat) throws Exception {
+        JSONObject init = new JSONObject()
+                .put("appid", "TEST-APP").put("appname", "Player").put("sfcode", "local")
+                .put("nol_pingURL", base + "/ping?ci={appid}&asset={assetid}&type={type}&ev={nol_event}"
+                        + "&s={nol_segStart}&e={nol_segEnd}&st={nol_sendTime}");
+        if (withEmmAndCat) {
+            init.put("nol_emmURL_app", base + "/emm?ci={appid}");
+            init.put("nol_catURL", base + "/cat?ev={nol_eventtype}&dev={nol_deviceId}");
+        }
+        return init;
+    }
+
+    private static JSONObject content() throws Exception {
+        return new JSONObject().put("assetid", "asset-1").put("type", "content").put("length", 60).put("title", "Clip");
+    }
+
+    private List<String> hitsStartingWith(String prefix) {
+        List<String> found = new ArrayList<String>();
+        for (String hit : hits) {
+            if (hit.startsWith(prefix)) {
+                found.add(hit);
+            }
+        }
+        return found;
+    }
+
+    private void waitFor(String prefix, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (hitsStartingWith(prefix).size() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void viewedSegmentsReachTheCollectionServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> events = new CopyOnWriteArrayList<String>();
+        AppSdk sdk = new AppSdk(context, init(true), (time, code, message) -> events.add(code + " " + message));
+
+        // The calls NielsenPlaybackListener makes: Preparing, Playing, ticks, Pausing, Playing,
+        // ticks, Finished.
+        JSONObject channel = new JSONObject().put("channelName", "asset-1").put("videoUrl", "clip-1");
+        sdk.play(channel);
+        sdk.loadMetadata(content());
+        for (long s = 0; s <= 4; s++) {
+            sdk.setPlayheadPosition(s);
+        }
+        sdk.stop();
+        sdk.loadMetadata(content());
+        for (long s = 5; s <= 9; s++) {
+            sdk.setPlayheadPosition(s);
+        }
+        sdk.stop();
+        sdk.end();
+
+        waitFor("GET /ping", 2);
+        waitFor("GET /emm", 1);
+        waitFor("POST /cat?ev=loadMetadata", 2);
+        waitFor("POST /cat?ev=end", 1);
+        sdk.close();
+
+        List<String> pings = hitsStartingWith("GET /ping");
+        assertEquals(hits.toString(), 2, pings.size());
+        assertTrue(pings.get(0), pings.get(0).startsWith("GET /ping?ci=TEST-APP&asset=asset-1&type=content&ev=stop&s=0&e=4&st="));
+        assertTrue(pings.get(1), pings.get(1).startsWith("GET /ping?ci=TEST-APP&asset=asset-1&type=content&ev=stop&s=5&e=9&st="));
+        // The send time and the ping's age are filled in when it leaves.
+        assertTrue(pings.get(0), pings.get(0).matches(".*&st=\\d+&vtoff=\\d+&rnd=\\d+"));
+        assertEquals(1, hitsStartingWith("GET /emm?ci=TEST-APP").size());
+        // Each API call is also logged to the CAT URL.
+        assertEquals(2, hitsStartingWith("POST /cat?ev=loadMetadata").size());
+        assertTrue(events.contains("0 App SDK was successfully initiated"));
+    }
+
+    @Test
+    public void failedPingIsRetriedThenDropped() throws Exception {
+        pingStatus = 500;
+        AppSdk sdk = new AppSdk(RuntimeEnvironment.getApplication(), init(false), null);
+        sdk.play(new JSONObject().put("channelName", "asset-1"));
+        sdk.loadMetadata(content());
+        sdk.setPlayheadPosition(0);
+        sdk.setPlayheadPosition(1);
+        sdk.stop();
+
+        waitFor("GET /ping", PendingUploadTask.MAX_ATTEMPTS);
+        // Two more upload periods pass without another try.
+        Thread.sleep(2 * SdkEngine.PENDING_UPLOAD_PERIOD_MS + 500);
+        sdk.close();
+
+        assertEquals(hits.toString(), PendingUploadTask.MAX_ATTEMPTS, hitsStartingWith("GET /ping").size());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Conviva Android SDK (legacy API, obfuscated names c.b.*): only what this project uses.
+package c.b.d.a;
+
+/**
+ * Android timer interface of the system interface. Nothing is sent or scheduled.
+ */
+public class i_2 {
+
+    public i_2() {
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for the Google IMA SDK (com.google.ads.interactivemedia.v3): only what this project uses.
+package com.google.ads.interactivemedia.v3.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The ads of a client-side request, as read from the VAST/VMAP response, in play order.
+ */
+public class AdsManager {
+
+    private final List<Ad> ads;
+    private final List<AdEvent.AdEventListener> eventListeners = new CopyOnWriteArrayList<>();
+    private final List<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
+    private volatile boolean initialized;
+    private volatile boolean started;
+    private volatile boolean destroyed;
+
+    AdsManager(List<Ad> ads) {
+        this.ads = Collections.unmodifiableList(new ArrayList<>(ads));
+    }
+
+    /** All ads, pre-roll pod first, post-roll pod last. */
+    public List<Ad> getAds() {
+        return ads;
+    }
+
+    /** Offsets of the ad breaks in seconds (0 pre-roll, -1 post-roll), in play order. */
+    public List<Float> getAdCuePoints() {
+        List<Float> cuePoints = new ArrayList<>();
+        for (Ad ad : ads) {
+            float offset = (float) ad.getAdPodInfo().getTimeOffset();
+            if (!cuePoints.contains(offset)) {
+                cuePoints.add(offset);
+            }
+        }
+        return cuePoints;
+    }
+
+    public void addAdEventListener(AdEvent.AdEventListener listener) {
+        eventListeners.add(listener);
+    }
+
+    public void removeAdEventListener(AdEvent.AdEventListener listener) {
+        eventListeners.remove(listener);
+    }
+
+    public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
+        errorListeners.add(listener);
+    }
+
+    public void removeAdErrorListener(AdErrorEvent.AdErrorListener listener) {
+        errorListeners.remove(listener);
+    }
+
+    /** Prepares the ads; listeners get LOADED for the first ad. */
+    public void init() {
+        initialized = true;
+        if (!ads.isEmpty()) {
+            for (AdEvent.AdEventListener l : eventListeners) {
+                l.onAdEvent(new AdEvent(AdEvent.AdEventType.LOADED, ads.get(0)));
+            }
+        }
+    }
+
+    public void start() {
+        started = true;
+    }
+
+    public void destroy() {
+        destroyed = true;
+        eventListeners.clear();
+        errorListeners.clear();
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+}

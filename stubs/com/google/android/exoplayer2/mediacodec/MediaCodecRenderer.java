@@ -1,0 +1,201 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
+package com.google.android.exoplayer2.mediacodec;
+
+import android.media.MediaCodec;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+
+/**
+ * Base of the MediaCodec renderers. This stand-in decodes nothing: it reads the samples of its
+ * stream up to the playback position, counts them, and reports format changes to
+ * {@link #onInputFormatChanged(Format)}. It keeps what it is told (selector, DRM manager, the
+ * feed-yield switch).
+ */
+public abstract class MediaCodecRenderer extends BaseRenderer {
+
+    /** Thrown when no decoder could be set up for a format. */
+    public static class DecoderInitializationException extends Exception {
+
+        /** The MIME type that no decoder could be set up for. */
+        @Nullable public final String mimeType;
+        /** Whether a secure decoder was needed. */
+        public final boolean secureDecoderRequired;
+        /** The decoder that failed, or null when none was found. */
+        @Nullable public final MediaCodecInfo codecInfo;
+        /** A negative reason code when no decoder was tried, else 0. */
+        public final int errorCode;
+
+        public DecoderInitializationException(Format format, @Nullable Throwable cause, boolean secureDecoderRequired,
+                int errorCode) {
+            super("Decoder init failed: [" + errorCode + "], " + format, cause);
+            this.mimeType = format == null ? null : format.sampleMimeType;
+            this.secureDecoderRequired = secureDecoderRequired;
+            this.codecInfo = null;
+            this.errorCode = errorCode;
+        }
+
+        public DecoderInitializationException(Format format, @Nullable Throwable cause, boolean secureDecoderRequired,
+                @Nullable MediaCodecInfo codecInfo) {
+            super("Decoder init failed: " + (codecInfo == null ? null : codecInfo.name) + ", " + format, cause);
+            this.mimeType = format == null ? null : format.sampleMimeType;
+            this.secureDecoderRequired = secureDecoderRequired;
+            this.codecInfo = codecInfo;
+            this.errorCode = 0;
+        }
+    }
+
+    /** The codec cannot be kept for the new format. */
+    protected static final int KEEP_CODEC_RESULT_NO = 0;
+    /** The codec can be kept after a flush. */
+    protected static final int KEEP_CODEC_RESULT_YES_WITH_FLUSH = 1;
+    /** The codec can be kept after being reconfigured. */
+    protected static final int KEEP_CODEC_RESULT_YES_WITH_RECONFIGURATION = 3;
+    /** The codec can be kept as it is. */
+    protected static final int KEEP_CODEC_RESULT_YES_WITHOUT_RECONFIGURATION = 2;
+
+    private final MediaCodecSelector mediaCodecSelector;
+    @Nullable private final DrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
+    private final boolean playClearSamplesWithoutKeys;
+    private final FormatHolder formatHolder = new FormatHolder();
+    private final DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
+    private final DecoderInputBuffer flagsOnlyBuffer = DecoderInputBuffer.newFlagsOnlyInstance();
+
+    /** Counts of this renderer's work. */
+    protected DecoderCounters decoderCounters = new DecoderCounters();
+
+    @Nullable private Format inputFormat;
+    private boolean feedYieldEnabled;
+    private boolean inputStreamEnded;
+    private long lastSampleTimeUs = C.TIME_UNSET;
+
+    public MediaCodecRenderer(int trackType, MediaCodecSelector mediaCodecSelector,
+            @Nullable DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, boolean playClearSamplesWithoutKeys) {
+        super(trackType);
+        this.mediaCodecSelector = mediaCodecSelector;
+        this.drmSessionManager = drmSessionManager;
+        this.playClearSamplesWithoutKeys = playClearSamplesWithoutKeys;
+    }
+
+    /**
+     * Whether feeding this renderer yields to the other renderers once it is ahead of them; this
+     * build's switch, kept for the playback loop.
+     */
+    public void experimental_setFeedYieldEnabled(boolean enabled) {
+        this.feedYieldEnabled = enabled;
+    }
+
+    @Override
+    public final int supportsMixedMimeTypeAdaptation() {
+        return ADAPTIVE_NOT_SEAMLESS;
+    }
+
+    @Override
+    public final int supportsFormat(Format format) throws ExoPlaybackException {
+        try {
+            return supportsFormat(mediaCodecSelector, drmSessionManager, format);
+        } catch (MediaCodecUtil.DecoderQueryException e) {
+            throw ExoPlaybackException.createForRenderer(e, getIndex(), format, FORMAT_HANDLED);
+        }
+    }
+
+    /** The support of the format, from the decoders the selector offers. */
+    protected abstract int supportsFormat(MediaCodecSelector mediaCodecSelector,
+            @Nullable DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, Format format)
+            throws MediaCodecUtil.DecoderQueryException;
+
+    /** Whether a codec configured for the old format can take the new one. */
+    protected int canKeepCodec(MediaCodec codec, MediaCodecInfo codecInfo, Format oldFormat, Format newFormat) {
+        return KEEP_CODEC_RESULT_NO;
+    }
+
+    /** Whether DRM data of the format can be handled by the given manager. */
+    protected static boolean supportsFormatDrm(@Nullable DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
+            Format format) {
+        if (format.drmInitData == null) {
+            return true;
+        }
+        return drmSessionManager != null && drmSessionManager.canAcquireSession(format.drmInitData);
+    }
+
+    @Override
+    protected void onEnabled(boolean joining) throws ExoPlaybackException {
+        decoderCounters = new DecoderCounters();
+    }
+
+    @Override
+    protected void onPositionReset(long positionUs, boolean joining) throws ExoPlaybackException {
+        inputStreamEnded = false;
+        lastSampleTimeUs = C.TIME_UNSET;
+    }
+
+    @Override
+    protected void onDisabled() {
+        inputFormat = null;
+    }
+
+    /** Called when the format of the samples changes. */
+    protected void onInputFormatChanged(Format newFormat) throws ExoPlaybackException {
+        inputFormat = newFormat;
+    }
+
+    @Override
+    public void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
+        if (inputStreamEnded) {
+            return;
+        }
+        if (inputFormat == null) {
+            flagsOnlyBuffer.clear();
+            int result = readSource(formatHolder, flagsOnlyBuffer, true);
+            if (result == C.RESULT_FORMAT_READ) {
+                onInputFormatChanged(formatHolder.format);
+            } else if (result == C.RESULT_BUFFER_READ && flagsOnlyBuffer.isEndOfStream()) {
+                inputStreamEnded = true;
+                return;
+            } else {
+                return;
+            }
+        }
+        // No decoder: the samples up to the position are read and dropped.
+        while (lastSampleTimeUs == C.TIME_UNSET || lastSampleTimeUs <= positionUs) {
+            buffer.clear();
+            int result = readSource(formatHolder, buffer, false);
+            if (result == C.RESULT_FORMAT_READ) {
+                onInputFormatChanged(formatHolder.format);
+            } else if (result == C.RESULT_BUFFER_READ) {
+                if (buffer.isEndOfStream()) {
+                    inputStreamEnded = true;
+                    return;
+                }
+                decoderCounters.inputBufferCount++;
+                if (buffer.isDecodeOnly()) {
+                    decoderCounters.skippedInputBufferCount++;
+                } else {
+                    decoderCounters.renderedOutputBufferCount++;
+                }
+                lastSampleTimeUs = buffer.timeUs;
+            } else {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return inputFormat != null && (inputStreamEnded || isSourceReady());
+    }
+
+    @Override
+    public boolean isEnded() {
+        return inputStreamEnded;
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.net.Uri;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.C;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Reads an asset of the app: "asset:///path", "file:///android_asset/path" or a bare path. */
+public final class AssetDataSource extends BaseDataSource {
+
+    /** An error reading the asset. */
+    public static final class AssetDataSourceException extends IOException {
+        public AssetDataSourceException(IOException cause) {
+            super(cause);
+        }
+    }
+
+    private final AssetManager assetManager;
+    @Nullable private Uri uri;
+    @Nullable private InputStream inputStream;
+    private long bytesRemaining;
+    private boolean opened;
+
+    public AssetDataSource(Context context) {
+        super(false);
+        this.assetManager = context.getAssets();
+    }
+
+    @Override
+    public long open(DataSpec dataSpec) throws AssetDataSourceException {
+        try {
+            uri = dataSpec.uri;
+            String path = uri.getPath();
+            if (path.startsWith("/android_asset/")) {
+                path = path.substring(15);
+            } else if (path.startsWith("/")) {
+                path = path.substring(1);
+            }
+            transferInitializing(dataSpec);
+            inputStream = assetManager.open(path, AssetManager.ACCESS_RANDOM);
+            long skipped = inputStream.skip(dataSpec.position);
+            if (skipped < dataSpec.position) {
+                throw new EOFException();
+            }
+            if (dataSpec.length != C.LENGTH_UNSET) {
+                bytesRemaining = dataSpec.length;
+            } else {
+                bytesRemaining = inputStream.available();
+                if (bytesRemaining == Integer.MAX_VALUE) {
+                    bytesRemaining = C.LENGTH_UNSET;
+                }
+            }
+        } catch (IOException e) {
+            throw new AssetDataSourceException(e);
+        }
+        opened = true;
+        transferStarted(dataSpec);
+        return bytesRemaining;
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int readLength) throws AssetDataSourceException {
+        if (readLength == 0) {
+            return 0;
+        } else if (bytesRemaining == 0) {
+            return C.RESULT_END_OF_INPUT;
+        }
+        int bytesRead;
+        try {
+            int bytesToRead = bytesRemaining == C.LENGTH_UNSET ? readLength
+                    : (int) Math.min(bytesRemaining, readLength);
+            bytesRead = inputStream.read(buffer, offset, bytesToRead);
+        } catch (IOException e) {
+            throw new AssetDataSourceException(e);
+        }
+        if (bytesRead == -1) {
+            if (bytesRemaining != C.LENGTH_UNSET) {
+                throw new AssetDataSourceException(new EOFException());
+            }
+            return C.RESULT_END_OF_INPUT;
+        }
+        if (bytesRemaining != C.LENGTH_UNSET) {
+            bytesRemaining -= bytesRead;
+        }
+        bytesTransferred(bytesRead);
+        return bytesRead;
+    }
+
+    @Override
+    @Nullable
+    public Uri getUri() {
+        return uri;
+    }
+
+    @Override
+    public void close() throws AssetDataSourceException {
+        uri = null;
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (IOException e) {
+            throw new AssetDataSourceException(e);
+        } finally {
+            inputStream = null;
+            if (opened) {
+                opened = false;
+                transferEnded();
+            }
+        }
+    }
+}
