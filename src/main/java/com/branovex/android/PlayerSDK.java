@@ -12,6 +12,7 @@ import com.branovex.tracing.Tracer;
 import com.branovex.android.drm.DrmScheme;
 import com.branovex.android.drm.DrmSessionCallback;
 import com.branovex.android.drm.FileStorage;
+import com.branovex.android.drm.LicenseConfig;
 import com.branovex.android.drm.Storage;
 import com.branovex.android.datasource.SourceFactory;
 import com.branovex.android.network.ConnectivityCheck;
@@ -56,6 +57,24 @@ public final class PlayerSDK {
     public static TrackSelectionPolicy playerFactory;
     public static SubtitlesRendererBuilder subtitleManager;
     public static ConnectivityCheck networkChecker;
+    /** When off, a failed HTTP load does not wait for connectivity to come back. */
+    public static boolean connectivityChecksEnabled = true;
+    /** Defaults for the DASH plug-in and parser when the media item does not set them. */
+    public static boolean flagV2, defaultTsDashEnabled, defaultClipPeriods, defaultSyncFrameWorkaround;
+    /** When on, the video renderer keeps the codec's own max input size. */
+    public static boolean disableCodecMaxInputSize;
+    /** Secondary-display policy a new controller starts with (bits as in setSecondaryDisplayMode). */
+    public static int DEFAULT_SECONDARY_DISPLAY = 1;
+    /** The SDK licence entitlements (offline ids), null when none are known. */
+    public static LicenseConfig LICENSE_CONFIG;
+    /** Copied into ExoConfiguration before each player is created. */
+    public static boolean ENABLE_FATAL_RETRY_MIME_APPLICATION, ENABLE_TRIGGER_MANIFEST_FALLBACK_MIME_APPLICATION;
+    /** One DRM session for all tracks instead of one per track type. */
+    public static boolean forceSingleDrmSession;
+    /** Defaults for downloads: merge the video adaptation sets, align segment loads. */
+    public static boolean defaultMergeVideoTracks, defaultAlignOnSegments;
+    /** Settings of the host app that no SDK class reads yet. */
+    public static boolean unsecuredDecoderEnabled, trickModeSwitchEnabled;
     private static Context appContext;
     private static boolean initialized;
     private static boolean initStarted;
@@ -334,8 +353,8 @@ public final class PlayerSDK {
     private static native boolean validateLicense();
 
 	static {
-		defaultSurfaceSize = SdkDefaults.emptyPoint;
-		defaultRenderMode = SdkDefaults.defaultParams;
+		defaultSurfaceSize = PlayerUtils.emptyPoint;
+		defaultRenderMode = PlayerUtils.defaultParams;
 		deviceInfo = new NetworkConfiguration();
 		firstBufferThreshold = 100.0F;
 		secondBufferThreshold = 40.0F;
@@ -364,7 +383,7 @@ public final class PlayerSDK {
 		NativeLibraryLoader.registerLibrary("gnustl_shared");
 		NativeLibraryLoader.registerLibrary("abr");
 		NativeLibraryLoader.registerLibrary("sdk");
-		registerPlayerPlugin(new SubtitleModule());
+		registerPlugin(new SubtitleModule());
 
 		cookieManager = new CookieManager();
 		// Accepts cookies only from the server that set them. This manager becomes the default in

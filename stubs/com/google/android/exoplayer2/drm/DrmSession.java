@@ -63,6 +63,13 @@ public abstract class DrmSession<T extends ExoMediaCrypto> {
     @Nullable
     public abstract byte[] getOfflineLicenseKeySetId();
 
+    /**
+     * Tells the users of this session that its keys were renewed by another DRM session, so the
+     * crypto object to use may have changed. Nothing here listens for it.
+     */
+    protected void fireOnRenewed() throws DrmSessionException {
+    }
+
     /** The error, when in {@link #STATE_ERROR}; else null. */
     @Nullable
     public abstract DrmSessionException getError();

@@ -200,20 +200,6 @@ public interface MediaSourceEventListener {
             }
         }
 
-        public void loadCanceled(DataSpec dataSpec, Uri uri, int dataType, int trackType,
-                @Nullable Format trackFormat, int trackSelectionReason, long mediaStartTimeUs,
-                long mediaEndTimeUs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded,
-                int currentAttempt, int maxAttempts) {
-            final LoadEventInfo info = new LoadEventInfo(dataSpec, uri, Collections.emptyMap(),
-                    elapsedRealtimeMs, loadDurationMs, bytesLoaded, currentAttempt, maxAttempts);
-            final MediaLoadData data = mediaLoadData(dataType, trackType, trackFormat,
-                    trackSelectionReason, mediaStartTimeUs, mediaEndTimeUs);
-            for (ListenerAndHandler entry : listeners) {
-                final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler, () -> listener.onLoadCanceled(windowIndex, mediaPeriodId, info, data));
-            }
-        }
-
         public void loadError(DataSpec dataSpec, Uri uri, int dataType, int trackType,
                 @Nullable Format trackFormat, int trackSelectionReason, long mediaStartTimeUs,
                 long mediaEndTimeUs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded,
@@ -226,16 +212,6 @@ public interface MediaSourceEventListener {
                 final MediaSourceEventListener listener = entry.listener;
                 post(entry.handler,
                         () -> listener.onLoadError(windowIndex, mediaPeriodId, info, data, error, wasCanceled));
-            }
-        }
-
-        public void downstreamFormatChanged(int trackType, @Nullable Format trackFormat,
-                int trackSelectionReason, long mediaTimeUs) {
-            final MediaLoadData data = mediaLoadData(C.DATA_TYPE_MEDIA, trackType, trackFormat,
-                    trackSelectionReason, mediaTimeUs, C.TIME_UNSET);
-            for (ListenerAndHandler entry : listeners) {
-                final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler, () -> listener.onDownstreamFormatChanged(windowIndex, mediaPeriodId, data));
             }
         }
 

@@ -3,6 +3,7 @@ package com.google.android.exoplayer2.source;
 
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public final class MergingMediaSource extends CompositeMediaSource<Integer> {
     }
 
     @Override
-    protected void prepareSourceInternal(com.google.android.exoplayer2.upstream.TransferListener mediaTransferListener) {
+    protected void prepareSourceInternal(TransferListener mediaTransferListener) {
         super.prepareSourceInternal(mediaTransferListener);
         for (int i = 0; i < mediaSources.length; i++) {
             prepareChildSource(i, mediaSources[i]);

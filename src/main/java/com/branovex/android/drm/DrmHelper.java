@@ -168,7 +168,7 @@ public class DrmHelper {
                     probeScheme(PlayerUtils.secondaryUuid, DrmScheme.Playready, false);
                 }
 
-                if (PlayerSDK.hasListener(DrmScheme.Oma)) {
+                if (PlayerSDK.containsListener(DrmScheme.Oma)) {
                     supportedSchemes.add(DrmScheme.Oma);
                 }
             }

@@ -143,8 +143,8 @@ public class ConnectivityAwareDataSource implements DataSource, RequestHeaderSin
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityCheck check = PlayerSDK.connectivityCheck;
-        // PlayerSDK.connectivityCheck replaces the default check; the default is rebuilt on every
+        ConnectivityCheck check = PlayerSDK.networkChecker;
+        // PlayerSDK.networkChecker replaces the default check; the default is rebuilt on every
         // call.
         return (check == null ? new DefaultConnectivityCheck(PlayerSDK.getContext(), "google.com") : check).isConnected();
     }
@@ -193,7 +193,7 @@ public class ConnectivityAwareDataSource implements DataSource, RequestHeaderSin
             }
             Logger.info("DataSource", "Connectivity regained!");
             // Restore player state from no connection
-            player.getEventDispatcher().notifyConnectivityRegained();
+            player.getEventDispatcher().notifyConnectivityGained();
             // Let's rerun the loader
             throw new CancelledLoadException();
         }

@@ -137,10 +137,10 @@ public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
         }
         HttpDataSource dataSource;
         if (sslSocketFactory != null) {
-            dataSource = PlayerSDK.httpDataSourceCreator.create(getSessionId(), getQueryParams(),
+            dataSource = PlayerSDK.eventSink.create(getSessionId(), getQueryParams(),
                     transferListener, config, dataType, sslSocketFactory);
         } else {
-            dataSource = PlayerSDK.httpDataSourceCreator.create(getSessionId(), getQueryParams(),
+            dataSource = PlayerSDK.eventSink.create(getSessionId(), getQueryParams(),
                     transferListener, config, dataType);
         }
 

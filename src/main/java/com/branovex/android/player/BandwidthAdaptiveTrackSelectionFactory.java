@@ -20,6 +20,6 @@ class BandwidthAdaptiveTrackSelectionFactory implements TrackSelectionUtil.Adapt
 
     @Override
     public TrackSelection createAdaptiveTrackSelection(TrackSelection.Definition definition) {
-        return owner.createAdaptiveTrackSelection(definition.group, bandwidthMeter, definition.tracks);
+        return owner.createSelection(definition.group, bandwidthMeter, definition.tracks);
     }
 }

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.source.SampleStream;
  * Bandwidth sample listener that cancels the video stream's current load when the algorithm's
  * shouldAbort accepts the sampled bitrate, elapsed time and bytes.
  */
-class BufferingCancelListener implements BranovexBandwidthMeter.SampleListener {
+class BufferingCancelListener implements PlayerBandwidthMeter.SampleListener {
 
     final VideoTrackSelection.CabrAlgorithm owner;
     final VideoTrackSelection loadControl;
@@ -18,13 +18,13 @@ class BufferingCancelListener implements BranovexBandwidthMeter.SampleListener {
 
     @Override
     public void onSample(long bytes, long elapsedMs, long bitrate) {
-        AbrConfiguration config = owner.outer.context.getAbrConfiguration();
+        AbrConfiguration config = owner.owner.context.getSettings();
         // Loads are not cancelled while a manual selection is active in selection mode 2
-        if (owner.outer.currentSelection.selectionMode != 2 || config == null || config.manualSelection == null) {
-            if (owner.outer.algorithm.shouldAbort(bitrate, elapsedMs, bytes)) {
+        if (owner.owner.currentSelection.reason != 2 || config == null || config.manualSelection == null) {
+            if (owner.owner.algorithm.shouldAbort(bitrate, elapsedMs, bytes)) {
                 // Nothing is cancelled while no video renderer or stream exists.
-                if(this.owner.outer.context.videoRenderer != null) {
-                    SampleStream stream = this.owner.outer.context.videoRenderer.getStream();
+                if(this.owner.owner.context.renderer != null) {
+                    SampleStream stream = this.owner.owner.context.renderer.getStream();
                     if(stream != null) {
                         stream.cancelLoading();
                     }

@@ -51,7 +51,7 @@ public class DefaultSubtitleComponent implements PlayerComponent {
             public void onPlayerReady(PlayerController player) {
                 // Rebinds to the view the player holds once it is ready, so cues go to that view
                 // rather than the one looked up when the renderer was created.
-                subtitleView = (SubtitleView)player.getViewById(SubtitleModule.subtitleViewId);
+                subtitleView = (SubtitleView)player.getView(SubtitleModule.subtitleViewId);
             }
 
             @Override
@@ -89,7 +89,7 @@ public class DefaultSubtitleComponent implements PlayerComponent {
         @Override
         public RendererResult createRenderer(TrackType type, PlayerController player, DrmConfiguration drmConfiguration) {
             if(supportsTrackType(type, drmConfiguration)) {
-                SubtitleView subtitleView = (SubtitleView) player.getViewById(SubtitleModule.subtitleViewId);
+                SubtitleView subtitleView = (SubtitleView) player.getView(SubtitleModule.subtitleViewId);
                 SubtitleComponentKey textOutput = player.getComponent(SubtitleComponentKey.class);
                 // Missing key is fatal. The SubtitleComponentProvider registered in the
                 // constructor creates it.
@@ -99,10 +99,10 @@ public class DefaultSubtitleComponent implements PlayerComponent {
                 // A missing view is not fatal: the renderer is still built, and cues are dropped
                 // until onPlayerReady supplies a view.
                 if (subtitleView != null)
-                    subtitleView.setStyle(new CaptionStyleCompat(SubtitleStyle.foregroundColour,
-                            SubtitleStyle.backgroundColour, SubtitleStyle.windowColour,
-                            SubtitleStyle.edgeType, SubtitleStyle.edgeColour,
-                            SubtitleStyle.typeface));
+                    subtitleView.setStyle(new CaptionStyleCompat(SubtitleStyle.DEFAULT_FOREGROUND_COLOR,
+                            SubtitleStyle.DEFAULT_BACKGROUND_COLOR, SubtitleStyle.DEFAULT_WINDOW_COLOR,
+                            SubtitleStyle.DEFAULT_EDGE_TYPE, SubtitleStyle.DEFAULT_EDGE_COLOR,
+                            SubtitleStyle.DEFAULT_TYPEFACE));
                 else
                     Logger.error("DefaultSubtitles", "SubtitleView component View not found.");
                 TextRenderer textRenderer = createTextRenderer(subtitleView, player.getMainHandler().getLooper(), textOutput);

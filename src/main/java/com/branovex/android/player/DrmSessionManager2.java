@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Manages the DRM key sessions of one DRM scheme.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCrypto> {
+class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaCrypto> {
 
     /**
      * Runs on the playback looper and applies key and provision responses to the DRM.
@@ -175,8 +175,8 @@ class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCryp
             // Only return to the playback looper while its thread is still alive.
             if (looper.getThread().isAlive()) {
                 req.response = response;
-                if (callback instanceof SessionBoundDrmCallback) {
-                    req.session.sessionData.keyIds = ((SessionBoundDrmCallback) callback).getSupportedUuids();
+                if (callback instanceof com.branovex.android.player.DrmSessionCallback) {
+                    req.session.sessionData.keyIds = ((com.branovex.android.player.DrmSessionCallback) callback).getSupportedUuids();
                 }
                 responseHandler.obtainMessage(msg.what, req).sendToTarget();
             }
@@ -1198,7 +1198,7 @@ class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCryp
             for (final Map.Entry<String, String> entry : queryKeyStatus2().entrySet()) {
                 Logger.info(TAG, "License Key Status: " + entry.getKey() + " -> " + entry.getValue());
             }
-           	player.getEventDispatcher().notifyKeysLoaded();
+           	player.getEventDispatcher().notifySessionStopped();
         } catch (Exception e) {
             handleSessionError(e, req.session);
         }
@@ -1342,7 +1342,7 @@ class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCryp
                         for (final Map.Entry<String, String> entry : queryKeyStatus2().entrySet()) {
                             Logger.info(TAG, "License Key Status for restored Offline License: " + entry.getKey() + " -> " + entry.getValue());
                         }
-                        player.getEventDispatcher().notifyKeysLoaded();
+                        player.getEventDispatcher().notifySessionStopped();
                         return true;
                     } catch (Exception e) {
                         // The keys are not valid anymore. Sending key request now.
@@ -1381,7 +1381,7 @@ class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCryp
             final KeyRequest request = mediaDrm.getKeyRequest(activeSessionId, initDatas, myKeyType,requestParams);
             byte[] keyResponse = callback.executeKeyRequest(uuid, request);
             byte[] keySetId = mediaDrm.provideKeyResponse(activeSessionId, keyResponse);
-            player.getEventDispatcher().notifyKeysLoaded();
+            player.getEventDispatcher().notifySessionStopped();
             if (!storeOfflineLicense(keySetId)) {
                 Logger.error(TAG, "Failed to store license");
             }
@@ -1650,9 +1650,9 @@ class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCryp
             primarySessionId = null;
         }
         
-        if(callback != null && callback instanceof SessionBoundDrmCallback) {
+        if(callback != null && callback instanceof com.branovex.android.player.DrmSessionCallback) {
             // Reset all information which are bound to the current session.
-            ((SessionBoundDrmCallback) callback).reset();
+            ((com.branovex.android.player.DrmSessionCallback) callback).reset();
         }
         offlineId = null;
     }
@@ -1900,6 +1900,19 @@ class DrmSessionManager2 implements ExtendedDrmSessionManager<FrameworkMediaCryp
         }
         // cbc1, cbcs and cens require API 24 or higher.
         return Util.SDK_INT >= 24;
+    }
+
+    /**
+     * A decrypt error is worth a restart when the DRM reports the output link unprotected.
+     */
+    @Override
+    public boolean isRestartEnabled() {
+        return isHdcpUnprotected();
+    }
+
+    @Override
+    public Throwable getLastError() {
+        return getError2();
     }
 
     public boolean isHdcpUnprotected() {

@@ -45,14 +45,14 @@ final class ExtractorPlayerPlugin implements RendererFactory {
         factory.setExtractorsFactory(extractorsFactory);
         // Each created source gets a fresh retry counter from the segment retry settings, so
         // retries are not shared between sources.
-        factory.setRetryCounter(player.getPlaybackInfo().segmentsRetry.createRetryCounter());
-        long start = mediaItem.startPosition;
+        factory.setRetryCounter(player.getPlaybackInfo().segmentsRetryConfiguration.createRetryCounter());
+        long start = mediaItem.windowStartPosition;
         // A start position of 0 means no override. Any other value, including a negative one, is
         // passed through.
         if (start != 0) {
             factory.setWindowStartPositionOverride(start);
         }
-        BaseMediaSource mediaSource = factory.createMediaSource(Uri.parse(mediaItem.url));
+        BaseMediaSource mediaSource = factory.createMediaSource(Uri.parse(mediaItem.contentUrl));
         // Events are delivered on the player's main handler, so the listener runs on that thread.
         mediaSource.addEventListener(player.getMainHandler(), new SourceEventListener(player));
         return mediaSource;
@@ -63,13 +63,13 @@ final class ExtractorPlayerPlugin implements RendererFactory {
      * yields for each. No metadata renderer is added here.
      */
     @Override
-    public List<RendererPlugin.RendererResult> createRenderers(PlayerController player, DrmConfiguration drmConfiguration) throws BranovexPlayerException {
+    public List<PlayerComponent.RendererResult> createRenderers(PlayerController player, DrmConfiguration drmConfiguration) throws BranovexPlayerException {
         final PlayerModelBuilderRegistry registry = new PlayerModelBuilderRegistry();
 
-        List<RendererPlugin.RendererResult> trackRenderers = new ArrayList<>();
-        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, RendererPlugin.TrackType.Video));
-        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, RendererPlugin.TrackType.Audio));
-        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, RendererPlugin.TrackType.Subtitle));
+        List<PlayerComponent.RendererResult> trackRenderers = new ArrayList<>();
+        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Video));
+        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Audio));
+        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Subtitle));
 
         return trackRenderers;
     }
@@ -90,25 +90,25 @@ final class ExtractorPlayerPlugin implements RendererFactory {
         final PlayerModelBuilderRegistry registry = new PlayerModelBuilderRegistry();
 
         List<RendererCapabilities> capabilities = new ArrayList<>();
-        RendererCapabilities videoCapabilities = registry.getRendererCapabilities(context, RendererPlugin.TrackType.Video, drmConfiguration);
+        RendererCapabilities videoCapabilities = registry.getRendererCapabilities(context, PlayerComponent.TrackType.Video, drmConfiguration);
         if (videoCapabilities != null) {
             capabilities.add(videoCapabilities);
         } else {
-            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererPlugin.TrackType.Video);
+            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + PlayerComponent.TrackType.Video);
         }
 
-        RendererCapabilities audioCapabilities = registry.getRendererCapabilities(context, RendererPlugin.TrackType.Audio, drmConfiguration);
+        RendererCapabilities audioCapabilities = registry.getRendererCapabilities(context, PlayerComponent.TrackType.Audio, drmConfiguration);
         if (audioCapabilities != null) {
             capabilities.add(audioCapabilities);
         } else {
-            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererPlugin.TrackType.Audio);
+            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + PlayerComponent.TrackType.Audio);
         }
 
-        RendererCapabilities subCapabilities = registry.getRendererCapabilities(context, RendererPlugin.TrackType.Subtitle, drmConfiguration);
+        RendererCapabilities subCapabilities = registry.getRendererCapabilities(context, PlayerComponent.TrackType.Subtitle, drmConfiguration);
         if (subCapabilities != null) {
             capabilities.add(subCapabilities);
         } else {
-            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererPlugin.TrackType.Subtitle);
+            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + PlayerComponent.TrackType.Subtitle);
         }
 
         return capabilities.isEmpty() ? null : capabilities.toArray(new RendererCapabilities[capabilities.size()]);
@@ -157,7 +157,7 @@ final class ExtractorPlayerPlugin implements RendererFactory {
         @Override
         public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
             // send out an error event
-            player.getEventDispatcher().dispatch(new BranovexPlayerException(
+            player.getEventDispatcher().notifyError(new BranovexPlayerException(
                     1,
                     16,
                     error.getMessage()

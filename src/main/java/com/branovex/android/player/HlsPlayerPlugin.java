@@ -43,8 +43,8 @@ final class HlsPlayerPlugin implements RendererFactory {
         hlsMediaSourceFactory.setExtractorFactory(HlsExtractorFactory.DEFAULT);
         // Manifest and segment retries each get their own fresh counter from the playback
         // configuration.
-        hlsMediaSourceFactory.setManifestRetryCounter(player.getPlaybackInfo().manifestRetry.createRetryCounter());
-        hlsMediaSourceFactory.setSegmentsRetryCounter(player.getPlaybackInfo().segmentsRetry.createRetryCounter());
+        hlsMediaSourceFactory.setManifestRetryCounter(player.getPlaybackInfo().manifestRetryConfiguration.createRetryCounter());
+        hlsMediaSourceFactory.setSegmentsRetryCounter(player.getPlaybackInfo().segmentsRetryConfiguration.createRetryCounter());
 
         // The live tail index and the playlist update coefficient come straight from the live
         // configuration.
@@ -52,15 +52,15 @@ final class HlsPlayerPlugin implements RendererFactory {
 
         // Live edge latency is set only when catch-up is enabled; otherwise C.TIME_UNSET is
         // passed.
-        long latency = player.hasCatchup() ? player.getLiveConfig().liveEdgeLatencyMs : C.TIME_UNSET;
+        long latency = player.hasLiveEdgeDelay() ? player.getLiveConfig().liveEdgeLatencyMs : C.TIME_UNSET;
         hlsMediaSourceFactory.setLiveEdgeLatency(latency);
         hlsMediaSourceFactory.setPlaylistUpdateTargetDurationCoefficient(player.getLiveConfig().hlsPlaylistUpdateTargetDurationCoefficient, player.getLiveConfig().hlsForcePlaylistUpdateTargetDuration);
-        long start = mediaItem.startPosition;
+        long start = mediaItem.windowStartPosition;
         // A start position of 0 means no override.
         if (start != 0) {
             hlsMediaSourceFactory.setWindowStartPositionOverride(start);
         }
-        BaseMediaSource mediaSource = hlsMediaSourceFactory.createMediaSource(Uri.parse(mediaItem.url));
+        BaseMediaSource mediaSource = hlsMediaSourceFactory.createMediaSource(Uri.parse(mediaItem.contentUrl));
         // Source events reach MediaSourceEventForwarder on the main handler's thread.
         mediaSource.addEventListener(player.getMainHandler(), new MediaSourceEventForwarder(player));
         return mediaSource;
@@ -71,18 +71,18 @@ final class HlsPlayerPlugin implements RendererFactory {
      * returned.
      */
     @Override
-    public List<RendererPlugin.RendererResult> createRenderers(PlayerController player, DrmConfiguration drmConfiguration) throws BranovexPlayerException {
+    public List<PlayerComponent.RendererResult> createRenderers(PlayerController player, DrmConfiguration drmConfiguration) throws BranovexPlayerException {
         final PlayerModelBuilderRegistry registry = new PlayerModelBuilderRegistry();
 
-        List<RendererPlugin.RendererResult> trackRenderers = new ArrayList<>();
-        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, RendererPlugin.TrackType.Video));
-        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, RendererPlugin.TrackType.Audio));
-        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, RendererPlugin.TrackType.Subtitle));
+        List<PlayerComponent.RendererResult> trackRenderers = new ArrayList<>();
+        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Video));
+        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Audio));
+        trackRenderers.add(registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Subtitle));
 
         // The renderer's output goes through WeakMetadataOutput and is delivered on the main
         // handler's looper.
         MetadataRenderer metadataRenderer = new MetadataRenderer(new WeakMetadataOutput(player), player.getMainHandler().getLooper());
-        trackRenderers.add(new RendererPlugin.RendererResult(metadataRenderer, null));
+        trackRenderers.add(new PlayerComponent.RendererResult(metadataRenderer, null));
         return trackRenderers;
     }
 
@@ -97,25 +97,25 @@ final class HlsPlayerPlugin implements RendererFactory {
         final PlayerModelBuilderRegistry registry = new PlayerModelBuilderRegistry();
 
         List<RendererCapabilities> capabilities = new ArrayList<>();
-        RendererCapabilities videoCapabilities = registry.getRendererCapabilities(context, RendererPlugin.TrackType.Video, drmConfiguration);
+        RendererCapabilities videoCapabilities = registry.getRendererCapabilities(context, PlayerComponent.TrackType.Video, drmConfiguration);
         if (videoCapabilities != null) {
             capabilities.add(videoCapabilities);
         } else {
-            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererPlugin.TrackType.Video);
+            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + PlayerComponent.TrackType.Video);
         }
 
-        RendererCapabilities audioCapabilities = registry.getRendererCapabilities(context, RendererPlugin.TrackType.Audio, drmConfiguration);
+        RendererCapabilities audioCapabilities = registry.getRendererCapabilities(context, PlayerComponent.TrackType.Audio, drmConfiguration);
         if (audioCapabilities != null) {
             capabilities.add(audioCapabilities);
         } else {
-            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererPlugin.TrackType.Audio);
+            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + PlayerComponent.TrackType.Audio);
         }
 
-        RendererCapabilities subCapabilities = registry.getRendererCapabilities(context, RendererPlugin.TrackType.Subtitle, drmConfiguration);
+        RendererCapabilities subCapabilities = registry.getRendererCapabilities(context, PlayerComponent.TrackType.Subtitle, drmConfiguration);
         if (subCapabilities != null) {
             capabilities.add(subCapabilities);
         } else {
-            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererPlugin.TrackType.Subtitle);
+            Logger.e("ExtractorPlayerPlugin", "No renderer capabilities for type " + PlayerComponent.TrackType.Subtitle);
         }
 
         return capabilities.isEmpty() ? null : capabilities.toArray(new RendererCapabilities[capabilities.size()]);

@@ -10,9 +10,9 @@ import com.google.android.exoplayer2.upstream.DataSpec;
  * terminal event.
  */
 class LoadTimeTrackingListener extends MediaLoadEventAdapter {
-    final BranovexBandwidthMeter tracker;
+    final PlayerBandwidthMeter tracker;
 
-    LoadTimeTrackingListener(BranovexBandwidthMeter tracker) {
+    LoadTimeTrackingListener(PlayerBandwidthMeter tracker) {
         this.tracker = tracker;
 
     }
@@ -23,7 +23,7 @@ class LoadTimeTrackingListener extends MediaLoadEventAdapter {
         if (trackType == C.TRACK_TYPE_DEFAULT && dataType == C.DATA_TYPE_MEDIA) {
             // The key is stored as its own value so the stored start and sample times can be
             // looked up through an equal key.
-            BranovexBandwidthMeter.DataSpecKey key = new BranovexBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType);
+            PlayerBandwidthMeter.DataSpecKey key = new PlayerBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType);
             key.startTimeMs = tracker.clock.elapsedRealtime();
             // The first sample interval begins at the load start.
             key.lastSampleTimeMs = key.startTimeMs;
@@ -35,16 +35,16 @@ class LoadTimeTrackingListener extends MediaLoadEventAdapter {
     public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason) {
         // Completion, error and cancellation all remove the entry by building an equal key from
         // the same three values. Removing an untracked key does nothing.
-        tracker.activeTransfers.remove(new BranovexBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
+        tracker.activeTransfers.remove(new PlayerBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
     }
 
     @Override
     public void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason, HttpResponseIOException error) {
-        tracker.activeTransfers.remove(new BranovexBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
+        tracker.activeTransfers.remove(new PlayerBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
     }
 
     @Override
     public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason) {
-        tracker.activeTransfers.remove(new BranovexBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
+        tracker.activeTransfers.remove(new PlayerBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
     }
 }

@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds a ParcelableState from a Parcel. newArray returns an array of nulls.
+ * Rebuilds a BufferConfiguration from a Parcel. newArray returns an array of nulls.
  */
-final class ParcelableCreator implements Parcelable.Creator<ParcelableState> {
+final class ParcelableCreator implements Parcelable.Creator<BufferConfiguration> {
 	@Override
-	public ParcelableState createFromParcel(Parcel in) {
-		return new ParcelableState(in);
+	public BufferConfiguration createFromParcel(Parcel in) {
+		return new BufferConfiguration(in);
 	}
 
 	@Override
-	public ParcelableState[] newArray(int size) {
-		return new ParcelableState[size];
+	public BufferConfiguration[] newArray(int size) {
+		return new BufferConfiguration[size];
 	}
 }

@@ -8,7 +8,6 @@ import android.util.Pair;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.PlayerUtils;
 import com.branovex.android.drm.DrmScheme;
-import com.branovex.android.player.selection.FormatCandidate;
 import com.branovex.android.player.selection.TrackFilter;
 import com.branovex.android.player.selection.TrackListener;
 import com.branovex.android.player.selection.VideoTrackFilter;
@@ -78,7 +77,7 @@ public class PlaybackEngine extends TrackSelector {
     private int viewportHeight;
     private Set<Integer> preferredTrackIds;
     private boolean resolutionLimitEnabled = true;
-    private int supportLevel = PlayerSDK.BUFFER_LEVEL_FLAG;
+    private int supportLevel = PlayerSDK.bufferLevelFlag;
     private Map<Integer, Set<Integer>> audioBlacklist;
     private Map<Integer, Set<Integer>> subtitleBlacklist;
     private PlaybackConfig playbackState;
@@ -178,32 +177,32 @@ public class PlaybackEngine extends TrackSelector {
      * It passes the second value from checkRendererSupport as tunneling.
      */
     private float getTrackScore(Format track, int trackType, boolean tunneling) {
-        float qualityFactor = PlayerSDK.playerFactory.getQualityFactor(trackType);
+        float qualityFactor = PlayerSDK.playerFactory.getTrackWeight(trackType);
         // Share of a 3840x2160 frame (8,294,400 pixels). For example, 1920x1080 gives 0.25 and
         // 3840x2160 gives 1.0, and larger frames exceed 1. An unknown pixel count gives 0.
         float resolutionFactor = track.getPixelCount() != Format.NO_VALUE ? 1F  * track.getPixelCount() / (3840 * 2160) : 0F;
         float codecFactor = 0;
         String codec = MimeTypes.getVideoMediaMimeType(track.codecs);
         if (MimeTypes.VIDEO_H264.equals(codec)) {
-            codecFactor = tunneling ? PlayerSDK.SPEED_FACTOR_L : PlayerSDK.SPEED_FACTOR_M;
+            codecFactor = tunneling ? PlayerSDK.fifthSpeedFactor : PlayerSDK.sixthSpeedFactor;
         } else if (MimeTypes.VIDEO_H265.equals(codec)) {
-            codecFactor = tunneling ? PlayerSDK.SPEED_FACTOR_J : PlayerSDK.SPEED_FACTOR_K;
+            codecFactor = tunneling ? PlayerSDK.thirdSpeedFactor : PlayerSDK.fourthSpeedFactor;
         } else {
-            codecFactor = PlayerSDK.SPEED_FACTOR_N;
+            codecFactor = PlayerSDK.seventhSpeedFactor;
         }
-        float decoderFactor = tunneling ? PlayerSDK.SPEED_FACTOR_H : PlayerSDK.SPEED_FACTOR_I;
+        float decoderFactor = tunneling ? PlayerSDK.firstSpeedFactor : PlayerSDK.secondSpeedFactor;
 
-        return PlayerSDK.BUFFER_THRESHOLD_D * decoderFactor +
-                PlayerSDK.BUFFER_THRESHOLD_E * qualityFactor +
-                PlayerSDK.BUFFER_THRESHOLD_F * codecFactor +
-                PlayerSDK.BUFFER_THRESHOLD_G * resolutionFactor;
+        return PlayerSDK.firstBufferThreshold * decoderFactor +
+                PlayerSDK.secondBufferThreshold * qualityFactor +
+                PlayerSDK.thirdBufferThreshold * codecFactor +
+                PlayerSDK.fourthBufferThreshold * resolutionFactor;
     }
 
     /**
      * Filters run in insertion order, with the constructor's VideoTrackFilter first, and stop at
      * the first rejection. Returns the rejection flags, or 0 when the format is accepted.
      */
-    private int filterFormat(FormatCandidate track) {
+    private int filterFormat(com.branovex.android.player.selection.TrackCandidate track) {
         Iterator<TrackFilter> it = formatFilters.iterator();
         while (it.hasNext()) {
             TrackFilter filter = it.next();
@@ -374,10 +373,10 @@ public class PlaybackEngine extends TrackSelector {
             return null;
         }
         if (trackType == C.TRACK_TYPE_AUDIO) {
-            return tuningConfig.drmConfiguration.audioDrmScheme;
+            return tuningConfig.drmConfiguration.drmScheme;
         }
         if (trackType == 0) {
-            return tuningConfig.drmConfiguration.videoDrmScheme;
+            return tuningConfig.drmConfiguration.drmScheme;
         }
         return null;
     }
@@ -561,7 +560,7 @@ public class PlaybackEngine extends TrackSelector {
     }
 
     private void logFormatRemoval(int reason, int rendererType, Format track) {
-        String log = formatRemovalMessage(getTrackTypeName(rendererType), track, PlayerUtils.describeReason(reason));
+        String log = formatRemovalMessage(getTrackTypeName(rendererType), track, PlayerUtils.restrictionsToString(reason));
         Logger.info(TAG, log);
     }
 
@@ -747,7 +746,7 @@ public class PlaybackEngine extends TrackSelector {
                     groupFlags |= 0x10;
                     flags = 0x10;
                 } else {
-                    FormatCandidate trackCandidate = new FormatCandidate(track, 0, formats, selectFirstTrack);
+                    com.branovex.android.player.selection.TrackCandidate trackCandidate = new com.branovex.android.player.selection.TrackCandidate(track, 0, formats, selectFirstTrack);
                     flags = filterFormat(trackCandidate);
                     if (flags == 0) {
                         TrackSelectionParams constraints = parameters.getConstraints(selectFirstTrack);
@@ -775,11 +774,11 @@ public class PlaybackEngine extends TrackSelector {
                             }
                         }
 
-                        final int fScore = PlayerSDK.playerFactory.getQuality(track);
+                        final int fScore = PlayerSDK.playerFactory.getFormatSupport(track);
                         final float tScore = getTrackScore(track, fScore, support.second);
                         bestScore += tScore;
                         candidates.add(new TrackCandidate(track, i, fScore, tScore));
-                        bestTrackType = PlayerSDK.playerFactory.combineQuality(bestTrackType, fScore);
+                        bestTrackType = PlayerSDK.playerFactory.getAdaptiveSupport(bestTrackType, fScore);
                         continue;
                     }
                     groupFlags |= flags;
@@ -912,8 +911,8 @@ public class PlaybackEngine extends TrackSelector {
                         // Only the first EmbeddedTrackInfo entry is used. Marking the track
                         // selected keeps onSelectionActivated from replacing its codecs value with
                         // a manifest URL.
-                        if (entry instanceof EmbeddedTrackInfo) {
-                            EmbeddedTrackInfo embedded = ((EmbeddedTrackInfo) entry);
+                        if (entry instanceof SideloadedTrackMetadata) {
+                            SideloadedTrackMetadata embedded = ((SideloadedTrackMetadata) entry);
                             if (embedded.codecs != null) {
                                 format.setCodecs(embedded.codecs);
                             }
@@ -1024,8 +1023,8 @@ public class PlaybackEngine extends TrackSelector {
                     if (selectedSubtitleIds != null && format.metadata != null) {
                         for (int j = 0; j < format.metadata.length(); j++) {
                             Metadata.Entry entry = format.metadata.get(j);
-                            if (entry instanceof EmbeddedTrackInfo) {
-                                EmbeddedTrackInfo trackInfo = (EmbeddedTrackInfo) entry;
+                            if (entry instanceof SideloadedTrackMetadata) {
+                                SideloadedTrackMetadata trackInfo = (SideloadedTrackMetadata) entry;
                                 if (selectedSubtitleIds.contains(trackInfo.codecs)) {
                                     listedTrack = true;
                                     break;

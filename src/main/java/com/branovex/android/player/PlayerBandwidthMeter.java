@@ -175,7 +175,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implement
     @Override
     public void detach() {
         if (player != null) {
-            player.removeLoadListener(listener);
+            player.removeListener(listener);
             activeTransfers.clear();
         }
     }
@@ -188,7 +188,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implement
     @Override
     public void attach() {
         if (player != null) {
-            player.addLoadListener(listener);
+            player.addListener(listener);
         }
     }
 

@@ -78,7 +78,7 @@ public class PlayerListeners {
      * Only drops registrations from the lists below; notifications already posted to the handler
      * stay in its queue.
      */
-    void clearListeners() {
+    void removeAllListeners() {
         playerListeners.clear();
         loadListeners.clear();
         timelineListeners.clear();
@@ -92,7 +92,14 @@ public class PlayerListeners {
         videoRendererListeners.clear();
     }
 
-    void notifyVolumeChanged(float volume) {
+    /**
+     * Forgets a connectivity loss seen in the released playback, so the next one starts clean.
+     */
+    void reset() {
+        connectivityLost = false;
+    }
+
+    void notifySpeedChanged(float volume) {
         // Always posted, even from the handler thread, so listeners run after the current message
         // rather than inside this call. The empty check avoids posting when nobody listens.
         if (playerListeners.isEmpty()) return;
@@ -147,12 +154,12 @@ public class PlayerListeners {
         }
     }
 
-    void notifyPositionChanged(long newPositionMS) {
+    void notifyDurationChanged(long newPositionMS) {
         if (playerListeners.isEmpty()) return;
         handler.post(new NotifyLongRunnable(this, newPositionMS));
     }
 
-    void notifyProgress(long durationMS, long newPositionMS) {
+    void notifySeekRangeChanged(long durationMS, long newPositionMS) {
         if (playerListeners.isEmpty()) return;
         // Also inline on the calling thread, whichever thread that is.
         for (PlayerEventListener listener : playerListeners)
@@ -170,7 +177,7 @@ public class PlayerListeners {
         }
     }
 
-    void notifyTrackChanged(final TrackInfo trackInfo) {
+    void notifyAdBreakStarted(final TrackInfo trackInfo) {
         if (progressListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new AbrEventNotifier(this, trackInfo));
@@ -183,19 +190,19 @@ public class PlayerListeners {
     /**
      * Register a playback progress listener
      */
-    public void addProgressListener(PlaybackController.PlaybackListener listener) {
+    public void addListener(PlaybackController.PlaybackListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         // A listener already registered is not added again, so it is called once per event; null
         // throws NullPointerException. Every add method below keeps the same rules.
         if (!progressListeners.contains(listener)) progressListeners.add(listener);
     }
 
-    void addSessionListener(final DrmCallback listener) {
+    void addListener(final DrmCallback listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!sessionListeners.contains(listener)) sessionListeners.add(listener);
     }
 
-    void notifyPlayerEvent(PlayerController.PlaybackState newEvent) {
+    void notifyStateChanged(PlayerController.PlaybackState newEvent) {
         if (playerListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new ListenerNotifier(this, newEvent));
@@ -205,7 +212,7 @@ public class PlayerListeners {
         }
     }
 
-    void notifyPlayerReady(PlayerController player) {
+    void notifyDestroyed(PlayerController player) {
         if (stateListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new StartedNotifier(this, player));
@@ -216,10 +223,10 @@ public class PlayerListeners {
 
     void notifyQualityChanged(PlayerController player, int index, int eventType,
                                      String trigger, long durationMS, long positionMS) {
-        if (qualityListeners.isEmpty() || player.getAnalyticsCallbacks().isPlaying()) return;
+        if (qualityListeners.isEmpty() || player.getAdPlaybackController().isPlaying()) return;
 
-        final List<VideoQuality> list = player.getAudioTracks();
-        // Valid indexes are 0 to size-1 of the list from getAudioTracks; anything else is logged
+        final List<VideoQuality> list = player.getVideoQualities();
+        // Valid indexes are 0 to size-1 of the list from getVideoQualities; anything else is logged
         // and the event dropped.
         if (index < 0 || index >= list.size()) {
             Logger.warn("PlayerListeners", "Unable to find the quality by index");
@@ -240,7 +247,7 @@ public class PlayerListeners {
     /**
      * Register state listener
      */
-    void addStateListener(PlayerStateListener listener) {
+    void addListener(PlayerStateListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!stateListeners.contains(listener)) stateListeners.add(listener);
     }
@@ -248,7 +255,7 @@ public class PlayerListeners {
     /**
      * Register callback for player status updates
      */
-    void addPlayerListener(PlayerEventListener listener) {
+    void addListener(PlayerEventListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!playerListeners.contains(listener)) playerListeners.add(listener);
     }
@@ -256,7 +263,7 @@ public class PlayerListeners {
     /**
      * Register a listener on the load events
      */
-    void addLoadListener(final LoadEventListener listener) {
+    void addListener(final LoadEventListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!loadListeners.contains(listener)) loadListeners.add(listener);
     }
@@ -264,12 +271,12 @@ public class PlayerListeners {
     /**
      * Register a listener on the timeline events
      */
-    void addTimelineListener(TimelineListener listener) {
+    void addListener(TimelineListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!timelineListeners.contains(listener)) timelineListeners.add(listener);
     }
 
-    void notifyPlaybackStateChanged(DisplayInfo displayInfo, boolean playWhenReady) {
+    void notifyDisplayChanged(DisplayInfo displayInfo, boolean playWhenReady) {
         if (playerListeners.isEmpty()) return;
         handler.post(new NotifyListenersRunnable(this, displayInfo, playWhenReady));
     }
@@ -277,7 +284,7 @@ public class PlayerListeners {
     /**
      * Register a listener for quality change events
      */
-    void addQualityListener(MediaEventListener listener) {
+    void addListener(MediaEventListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!qualityListeners.contains(listener)) qualityListeners.add(listener);
     }
@@ -287,7 +294,7 @@ public class PlayerListeners {
             // Logging and tracing come before the listener check, so every non-null error is
             // logged even when nobody listens.
             e.log();
-            int traceSeverity = PlayerSDK.TRACE_ERROR_SEVERITY;
+            int traceSeverity = PlayerSDK.logLevelMin;
             // A negative TRACE_ERROR_SEVERITY disables tracing; otherwise errors with severity up
             // to it are traced. Example: threshold 1 traces severities 0 and 1, not 2.
             if (traceSeverity >= 0 && traceSeverity >= e.getSeverity()) {
@@ -307,7 +314,7 @@ public class PlayerListeners {
     /**
      * Register listener for any bitrate changes
      */
-    void addBitrateListener(MediaChunkListener listener) {
+    void addListener(MediaChunkListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!bitrateListeners.contains(listener)) bitrateListeners.add(listener);
 
@@ -316,12 +323,12 @@ public class PlayerListeners {
     /**
      * Register a listener for events on the video renderer.
      */
-    void addVideoRendererListener(VideoListener listener) {
+    void addListener(VideoListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!videoRendererListeners.contains(listener)) videoRendererListeners.add(listener);
     }
 
-    void addMetadataListener(MetadataListener listener) {
+    void addListener(MetadataListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!metadataListeners.contains(listener)) metadataListeners.add(listener);
     }
@@ -337,7 +344,7 @@ public class PlayerListeners {
         }
     }
 
-    void notifyAudioBitrateChanged(final Format format, final int trackSelectionReason, final long mediaTimeMs) {
+    void notifyAudioFormatChanged(final Format format, final int trackSelectionReason, final long mediaTimeMs) {
         // Read before the empty check, so format must be non-null even with no bitrate listeners;
         // the video variant below has the same rule.
         Tracer.setValue("CL-Playback-Audio-Bitrate", format.bitrate);
@@ -347,7 +354,7 @@ public class PlayerListeners {
                 new NotifyFormatRunnable(this, format, trackSelectionReason, mediaTimeMs));
     }
 
-    void notifyVideoBitrateChanged(final Format format, final int trackSelectionReason,
+    void notifyVideoFormatChanged(final Format format, final int trackSelectionReason,
                                           final long mediaTimeMs, final VideoQuality info) {
         Tracer.setValue("CL-Playback-Video-Bitrate", format.bitrate);
         if (bitrateListeners.isEmpty()) return;
@@ -355,7 +362,7 @@ public class PlayerListeners {
                 new NotifyFormatChangeRunnable(this, format, trackSelectionReason, mediaTimeMs, info));
     }
 
-    void notifyPeriodTransition(final Timeline.Period newPeriod) {
+    void notifyPeriodChanged(final Timeline.Period newPeriod) {
         if (timelineListeners.isEmpty()) return;
         // Built once, then either posted or run inline depending on the calling thread.
         Runnable periodEventDispatcher = new PeriodEventDispatcher(this, newPeriod);
@@ -390,7 +397,7 @@ public class PlayerListeners {
         }
     }
 
-    void notifyTransferEnded(DataSource dataSource, DataSpec dataSpec, boolean isNetwork) {
+    void notifyTransferEnd(DataSource dataSource, DataSpec dataSpec, boolean isNetwork) {
         // Transfer callbacks always run inline on the calling thread and are never posted; an
         // empty list just skips the loop.
         for (TransferListener listener : transferListeners)
@@ -403,7 +410,7 @@ public class PlayerListeners {
             listener.onBytesTransferred(dataSource, dataSpec, isNetwork, bytesTransferred);
     }
 
-    void notifyLoadCompleted(DataSpec dataSpec, int dataType, int trackType,
+    void notifyLoadStarted(DataSpec dataSpec, int dataType, int trackType,
                                     int trackSelectionReason, Format trackFormat,
                                     long mediaStartTimeMs, long mediaEndTimeMs, int bytesLoaded,
                                     int streamElementIndex) {
@@ -422,7 +429,7 @@ public class PlayerListeners {
 
     }
 
-    void notifyDownstreamFormatChanged(final DataSpec dataSpec, final int dataType, final int trackType,
+    void notifyLoadCanceled(final DataSpec dataSpec, final int dataType, final int trackType,
                                               final long loadDurationMs, final int trackSelectionReason, final Format trackFormat,
                                               final long mediaStartTimeMs, final long mediaEndTimeMs, final long elapsedRealTimeMs,
                                               final long loadEstimation, final int bytesLoaded,
@@ -458,7 +465,7 @@ public class PlayerListeners {
         }
     }
 
-    void addTransferListener(TransferListener listener) {
+    void addListener(TransferListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         if (!transferListeners.contains(listener)) transferListeners.add(listener);
     }
@@ -496,7 +503,7 @@ public class PlayerListeners {
         handler.post(new ReadyEventDispatcher(this));
     }
 
-    void notifyLoadProgress(int loadBytes, long bytesLoaded, long elapsedMs) {
+    void notifyUpstreamDiscarded(int loadBytes, long bytesLoaded, long elapsedMs) {
         if (loadListeners.isEmpty()) return;
         Runnable eventDispatcher = new BandwidthEventDispatcher(this, loadBytes, bytesLoaded, elapsedMs);
         if (handler.getLooper().getThread() != Thread.currentThread()) {
@@ -510,7 +517,7 @@ public class PlayerListeners {
     /**
      * Buffered progress notification
      */
-    void notifyBufferedProgress(long bufferedLengthMS) {
+    void notifyAdProgress(long bufferedLengthMS) {
         if (progressListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new PositionNotifier(this, bufferedLengthMS));
@@ -520,7 +527,7 @@ public class PlayerListeners {
         }
     }
 
-    public void removeProgressListener(PlaybackController.PlaybackListener listener) {
+    public void removeListener(PlaybackController.PlaybackListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
 
         // Removing a listener that is not registered has no effect; null still throws. Every
@@ -528,13 +535,13 @@ public class PlayerListeners {
         progressListeners.remove(listener);
     }
 
-    void removeSessionListener(DrmCallback listener) {
+    void removeListener(DrmCallback listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
 
         sessionListeners.remove(listener);
     }
 
-    void notifyPlayerReleased(PlayerController player) {
+    void notifyReleased(PlayerController player) {
         if (stateListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new StoppedNotifier(this, player));
@@ -543,31 +550,31 @@ public class PlayerListeners {
         }
     }
 
-    void removeStateListener(PlayerStateListener listener) {
+    void removeListener(PlayerStateListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
 
         stateListeners.remove(listener);
     }
 
-    void removePlayerListener(PlayerEventListener listener) {
+    void removeListener(PlayerEventListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
 
         playerListeners.remove(listener);
     }
 
-    void removeLoadListener(final LoadEventListener listener) {
+    void removeListener(final LoadEventListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
 
         loadListeners.remove(listener);
     }
 
-    void removeTimelineListener(final TimelineListener listener) {
+    void removeListener(final TimelineListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
 
         timelineListeners.remove(listener);
     }
 
-    void removeQualityListener(MediaEventListener listener) {
+    void removeListener(MediaEventListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
 
         qualityListeners.remove(listener);
@@ -584,17 +591,17 @@ public class PlayerListeners {
         }
     }
 
-    void removeBitrateListener(MediaChunkListener listener) {
+    void removeListener(MediaChunkListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         bitrateListeners.remove(listener);
     }
 
-    void removeVideoRendererListener(VideoListener listener) {
+    void removeListener(VideoListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         videoRendererListeners.remove(listener);
     }
 
-    void removeMetadataListener(MetadataListener listener) {
+    void removeListener(MetadataListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         metadataListeners.remove(listener);
     }
@@ -619,12 +626,12 @@ public class PlayerListeners {
         }
     }
 
-    void notifyTransferStarted(DataSource dataSource, DataSpec dataSpec, boolean isNetwork) {
+    void notifyTransferStart(DataSource dataSource, DataSpec dataSpec, boolean isNetwork) {
         for (TransferListener listener : transferListeners)
             listener.onTransferStart(dataSource, dataSpec, isNetwork);
     }
 
-    void notifyLoadStarted(DataSpec dataSpec, final int dataType, final int trackType, final long loadDurationMs,
+    void notifyLoadCompleted(DataSpec dataSpec, final int dataType, final int trackType, final long loadDurationMs,
                                   final int trackSelectionReason, final Format trackFormat, final long mediaStartTimeUs,
                                   final long mediaEndTimeUs, final long elapsedRealtimeMs, final long loadEstimation,
                                   final int bytesLoaded, final int streamElementIndex) {
@@ -642,7 +649,7 @@ public class PlayerListeners {
 
     }
 
-    void removeTransferListener(TransferListener listener) {
+    void removeListener(TransferListener listener) {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
 
         transferListeners.remove(listener);
@@ -662,7 +669,7 @@ public class PlayerListeners {
         }
     }
 
-    void notifyBufferingStarted() {
+    void notifyAdBreakFinished() {
         if (progressListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
@@ -673,7 +680,7 @@ public class PlayerListeners {
         }
     }
 
-    void notifyPositionUpdated(long positionMS) {
+    void notifyPositionChanged(long positionMS) {
         // Recorded before the empty check so the tracer keeps the latest position even with no
         // listeners.
         Tracer.setValue("CL-Playback-PositionMS", positionMS);
@@ -692,12 +699,12 @@ public class PlayerListeners {
         }
     }
 
-    void notifyPlaybackStarted() {
+    void notifyFullyBuffered() {
         if (playerListeners.isEmpty()) return;
         handler.post(new FullyBufferedNotifier(this));
     }
 
-    void notifyPositionDiscontinuity(long positionMs) {
+    void notifySeekTo(long positionMs) {
         if (playerListeners.isEmpty()) return;
         // Runs inline on the calling thread; the handler is not used here.
         for (PlayerEventListener listener : playerListeners) listener.onBufferingProgress(positionMs);
@@ -713,22 +720,22 @@ public class PlayerListeners {
         }
     }
 
-    void notifyPlaybackStopped() {
+    void notifyStopped() {
         if (playerListeners.isEmpty()) return;
         handler.post(new NotifyFinishedRunnable(this));
     }
 
-    List<PlaybackController.PlaybackListener> getProgressListeners() {
+    List<PlaybackController.PlaybackListener> getPlaybackListeners() {
         // Read-only view over the live list: later registrations show through, and mutating it
         // throws UnsupportedOperationException. The getters below return views of the same kind.
         return Collections.unmodifiableList(progressListeners);
     }
 
-    List<DrmCallback> getSessionListeners() {
+    List<DrmCallback> getDrmCallbacks() {
         return Collections.unmodifiableList(sessionListeners);
     }
 
-    List<MediaChunkListener> getBitrateListeners() {
+    List<MediaChunkListener> getBandwidthSampleListeners() {
         return Collections.unmodifiableList(bitrateListeners);
     }
 
@@ -736,15 +743,15 @@ public class PlayerListeners {
         return Collections.unmodifiableList(metadataListeners);
     }
 
-    List<PlayerStateListener> getStateListeners() {
+    List<PlayerStateListener> getPlayerStateListeners() {
         return Collections.unmodifiableList(stateListeners);
     }
 
-    List<PlayerEventListener> getPlayerListeners() {
+    List<PlayerEventListener> getPlayerEventListeners() {
         return Collections.unmodifiableList(playerListeners);
     }
 
-    List<LoadEventListener> getLoadListeners() {
+    List<LoadEventListener> getLoadEventListeners() {
         return Collections.unmodifiableList(loadListeners);
     }
 
@@ -752,7 +759,7 @@ public class PlayerListeners {
         return Collections.unmodifiableList(timelineListeners);
     }
 
-    List<MediaEventListener> getQualityListeners() {
+    List<MediaEventListener> getMediaEventListeners() {
         return Collections.unmodifiableList(qualityListeners);
     }
 
@@ -760,7 +767,7 @@ public class PlayerListeners {
         return Collections.unmodifiableList(transferListeners);
     }
 
-    List<VideoListener> getVideoRendererListeners() {
+    List<VideoListener> getVideoListeners() {
         return Collections.unmodifiableList(videoRendererListeners);
     }
 
@@ -773,9 +780,9 @@ public class PlayerListeners {
         if (playerListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            // From another thread only ReleaseRunnable is posted; the flag is left untouched on
-            // this path.
-            handler.post(new ReleaseRunnable(this));
+            // From another thread only PlayerReleaseRunnable is posted; the flag is left untouched
+            // on this path.
+            handler.post(new PlayerReleaseRunnable(this));
         } else {
             // Do not notify if we have not previously lost the connection
             if (!connectivityLost) return;
@@ -794,9 +801,9 @@ public class PlayerListeners {
         if (playerListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            // From another thread only PlayerReleaseRunnable is posted; the flag is left untouched
-            // on this path.
-            handler.post(new PlayerReleaseRunnable(this));
+            // From another thread only ReleaseRunnable is posted; the flag is left untouched on
+            // this path.
+            handler.post(new ReleaseRunnable(this));
         } else {
             // Notify only once until the connectivity is gained again
             if (connectivityLost) return;

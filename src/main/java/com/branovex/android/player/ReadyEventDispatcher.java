@@ -15,7 +15,7 @@ class ReadyEventDispatcher implements Runnable {
     @Override
     public void run() {
         for (DrmCallback callback : dispatcher.sessionListeners) {
-            callback.onDrmEvent();
+            callback.onEvent();
         }
     }
 }

@@ -46,7 +46,7 @@ public final class SubtitleModule extends PluginBase {
 		}
 
 		@Override
-		public Class getComponentClass() {
+		public Class id() {
 			return ViewComponentHolder.class;
 		}
 	}
@@ -70,9 +70,9 @@ public final class SubtitleModule extends PluginBase {
 	protected void onRegister() {
 		// Renderer, DRM, subtitle and view plugins are registered first, then the manager, then
 		// the stream-format plugins.
-		PlayerSDK.registerPlayerPlugin(new DefaultRendererProvider());
-		PlayerSDK.registerDrmComponent(new WidevineSessionFactory());
-		PlayerSDK.registerDrmComponent(new DrmProviderFactory());
+		PlayerSDK.registerRenderer(new DefaultRendererProvider());
+		PlayerSDK.registerRenderer(new WidevineSessionFactory());
+		PlayerSDK.registerRenderer(new DrmProviderFactory());
 		PlayerSDK.registerRenderer(new DefaultSubtitleComponent());
 		PlayerSDK.registerPlayerViewPlugin(new SubtitleComponentFactory());
 

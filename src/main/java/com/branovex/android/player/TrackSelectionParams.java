@@ -149,25 +149,25 @@ public final class TrackSelectionParams implements Parcelable {
         private float maxFrameRate;
 
         /**
-         * Fields named min, plus width, start at their type's maximum. The others start at 0, and
-         * forced starts as true.
+         * Nothing is limited: minimums start at 0 and maximums, width and height included, at
+         * their type's maximum. forced starts as true.
          */
         public Builder() {
             width = Integer.MAX_VALUE;
-            height = 0;
+            height = Integer.MAX_VALUE;
 
-            minWidth = Integer.MAX_VALUE;
+            minWidth = 0;
             minHeight = 0;
 
-            minBitrate = Long.MAX_VALUE;
-            maxBitrate = 0;
+            minBitrate = 0;
+            maxBitrate = Long.MAX_VALUE;
 
-            minDuration = Long.MAX_VALUE;
-            maxDuration = 0;
+            minDuration = 0;
+            maxDuration = Long.MAX_VALUE;
 
             forced = true;
-            minFrameRate = Float.MAX_VALUE;
-            maxFrameRate = 0;
+            minFrameRate = 0;
+            maxFrameRate = Float.MAX_VALUE;
         }
 
         /**
@@ -196,13 +196,13 @@ public final class TrackSelectionParams implements Parcelable {
          * forced.
          */
         public Builder maxHeight(int height) {
-            this.width = height;
+            this.height = height;
             setForced(false);
             return this;
         }
 
         public Builder maxWidth(int width) {
-            this.minWidth = width;
+            this.width = width;
             setForced(false);
             return this;
         }

@@ -262,7 +262,7 @@ class VideoTrackSelection extends BaseTrackSelection {
         Selection s = currentSelection;
         String formattedBitrate = describeBitrateSelection(s.bitrate, settings);
 
-        Logger.debug("VideoTrackSelection", StringFormatter.format(Locale.ENGLISH, "Track selection [T: %s (%s)] [BT: %s] [BM: %s] [BE: %s] [SB: %s/%s] [I: %d/%d] [F: %s]", PlayerUtils.selectionReasonToString(s.reason), s.reasonText, describeBufferState(playbackBuffered, loadControl), describeAllocator(loadControl), formattedBitrate, StringFormatter.formatDuration(settings.minDurationForQualityIncreaseUs, TimeUnit.MICROSECONDS), StringFormatter.formatDuration(settings.maxDurationForQualityDecreaseUs, TimeUnit.MICROSECONDS), s.index, length, describeFormat(getSelectedFormat())));
+        Logger.debug("VideoTrackSelection", StringFormatter.format(Locale.ENGLISH, "Track selection [T: %s (%s)] [BT: %s] [BM: %s] [BE: %s] [SB: %s/%s] [I: %d/%d] [F: %s]", PlayerUtils.switchReasonToString(s.reason), s.reasonText, describeBufferState(playbackBuffered, loadControl), describeAllocator(loadControl), formattedBitrate, StringFormatter.formatDuration(settings.minDurationForQualityIncreaseUs, TimeUnit.MICROSECONDS), StringFormatter.formatDuration(settings.maxDurationForQualityDecreaseUs, TimeUnit.MICROSECONDS), s.index, length, describeFormat(getSelectedFormat())));
     }
 
     @Override
@@ -616,7 +616,7 @@ class VideoTrackSelection extends BaseTrackSelection {
 
     class CabrAlgorithm extends Algorithm {
 
-        private final BranovexBandwidthMeter cabrMeter;
+        private final PlayerBandwidthMeter cabrMeter;
         long totalTrickplayTimeMs = 0;
         private CommonAbr cabrAlgorithm;
         private long abortSwitchIndex = -1;
@@ -630,12 +630,12 @@ class VideoTrackSelection extends BaseTrackSelection {
                 Format format = owner.getFormat(i);
                 cabrSettings.addFormat(toCabrFormat(format));
             }
-            if (delegate instanceof BranovexBandwidthMeter) {
-                cabrMeter = (BranovexBandwidthMeter) delegate;
+            if (delegate instanceof PlayerBandwidthMeter) {
+                cabrMeter = (PlayerBandwidthMeter) delegate;
             } else {
 
                 // Construct it ourselves
-                BranovexBandwidthMeter.Builder builder = new BranovexBandwidthMeter.Builder();
+                PlayerBandwidthMeter.Builder builder = new PlayerBandwidthMeter.Builder();
                 builder.setDefaultBitrateEstimate(context.getSettings().maxInitialBitrate);
                 builder.setEstimateFraction(context.getSettings().bandwidthFraction);
                 builder.setPercentileWeight(context.getSettings().percentileWeight);
@@ -792,7 +792,7 @@ class VideoTrackSelection extends BaseTrackSelection {
                 boolean stallDetected = false;
                 if (player != null) {
                     seeking = player.isSeeking();
-                    availableDurationMs = player.getDurationMs() / 1000;
+                    availableDurationMs = player.getContentDurationUs() / 1000;
                     stallDetected = player.getPlaybackState() == PlayerController.PlaybackState.Buffering;
                     playing = (player.getPlaybackState() == PlayerController.PlaybackState.Pausing) || (player.getPlaybackState() == PlayerController.PlaybackState.Playing);
                 }
@@ -852,7 +852,7 @@ class VideoTrackSelection extends BaseTrackSelection {
             PlayerController player = owner.context.player;
             long timeUsAhead;
             if (player != null) {
-                timeUsAhead = player.getBufferedAheadUs();
+                timeUsAhead = player.getBufferedDurationUs();
                 // A negative buffered-ahead value from the player never causes an abort.
                 if (timeUsAhead < 0) {
                     return false;
@@ -866,7 +866,7 @@ class VideoTrackSelection extends BaseTrackSelection {
                 long availableDurationMs = 0;
                 if (owner.context.player != null) {
                     seeking = owner.context.player.isSeeking();
-                    availableDurationMs = owner.context.player.getDurationMs() / 1000;
+                    availableDurationMs = owner.context.player.getContentDurationUs() / 1000;
                 }
 
                 // Init correct values
@@ -1055,7 +1055,7 @@ class VideoTrackSelection extends BaseTrackSelection {
             this.context = new SelectionContext(player, renderer);
         }
 
-        private TrackSelection createSelection(TrackGroup group, final BandwidthMeter bandwidthMeter, int... tracks) {
+        TrackSelection createSelection(TrackGroup group, final BandwidthMeter bandwidthMeter, int... tracks) {
             if (bandwidthMeter != null) {
                 this.bandwidthMeter = bandwidthMeter;
             }

@@ -39,7 +39,7 @@ class WidevineDrmSessionProvider extends BaseRendererFactory {
             }
             // The forced single session is applied before the renderer check, so more than one
             // renderer still switches back to multiple sessions.
-            if (PlayerSDK.FORCE_SINGLE_DRM_SESSION) {
+            if (PlayerSDK.forceSingleDrmSession) {
                 Logger.info("WidevineTrackBuilder", "Forcing single DRM session");
                 multiSession = false;
             }

@@ -31,7 +31,7 @@ class DefaultSubtitlesRenderer implements SubtitlesRenderer {
     }
 
     @Override
-    public void applyStyle(SubtitleStyle style) {
+    public void setStyle(SubtitleStyle style) {
         // createView must have been called first; subtitleView is null until then.
         CaptionStyleCompat captionStyle = new CaptionStyleCompat(style.foregroundColor, style.backgroundColor, style.windowColor,
                 style.edgeType, style.edgeColor, style.typeface);

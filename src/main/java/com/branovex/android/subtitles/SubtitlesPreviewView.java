@@ -50,7 +50,7 @@ public class SubtitlesPreviewView extends FrameLayout {
      */
     public void setSubtitlesStyle(SubtitleStyle style) {
         if (renderer != null) {
-            renderer.applyStyle(style);
+            renderer.setStyle(style);
         }
     }
 

@@ -411,7 +411,7 @@ public class AppPreferences {
 
     public boolean isKeyFrameWorkaround() {
         return preferences.getBoolean(getString(R.string.prefs_playback_key_frame_workaround_key),
-                PlayerSDK.x);
+                PlayerSDK.defaultSyncFrameWorkaround);
 
     }
     public boolean isLoop() {

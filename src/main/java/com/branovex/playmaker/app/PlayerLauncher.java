@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.branovex.android.PlayerSDK;
-import com.branovex.android.player.ma;
+import com.branovex.android.player.LiveConfiguration;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.player.Player360Activity;
 import com.branovex.playmaker.app.player.PlayerActivity;
@@ -37,29 +37,29 @@ public class PlayerLauncher {
      * passed on. createIntent always sets it, and createDefaultIntent takes it from the
      * offline-keys preference.
      */
-    private static com.branovex.android.c.f_2 createDrmConfiguration(Context context, Asset asset, boolean register) {
+    private static com.branovex.android.drm.DrmConfiguration createDrmConfiguration(Context context, Asset asset, boolean register) {
         if (!asset.isProtected()) {
             return null;
         }
 
         AppPreferences prefs = new AppPreferences(context);
-        com.branovex.android.c.d_2 scheme = com.branovex.android.c.d_2.BestAvailable;
+        com.branovex.android.drm.DrmScheme scheme = com.branovex.android.drm.DrmScheme.BestAvailable;
         String drmSelection = prefs.getDrmSelection();
         if (drmSelection.equals("Widevine")) {
-            scheme = com.branovex.android.c.d_2.Widevine;
+            scheme = com.branovex.android.drm.DrmScheme.Widevine;
         } else if (drmSelection.equals("OMA")) {
-            scheme = com.branovex.android.c.d_2.Oma;
+            scheme = com.branovex.android.drm.DrmScheme.Oma;
         }
-        com.branovex.android.c.d_2 bestScheme = com.branovex.android.c.q.c(scheme);
-        com.branovex.android.c.f_2 drmConfig = null;
+        com.branovex.android.drm.DrmScheme bestScheme = com.branovex.android.drm.DrmHelper.selectBestScheme(scheme);
+        com.branovex.android.drm.DrmConfiguration drmConfig = null;
 
         // check custom widevine/playready license configurations
         if (!asset.drmtodayOnboard) {
-            if (bestScheme == com.branovex.android.c.d_2.Widevine && asset.customWidevineUrl != null && !asset.customWidevineUrl.isEmpty()) {
-                drmConfig = new com.branovex.android.c.f_2(asset.customWidevineUrl, true, register ? asset.assetId : null);
+            if (bestScheme == com.branovex.android.drm.DrmScheme.Widevine && asset.customWidevineUrl != null && !asset.customWidevineUrl.isEmpty()) {
+                drmConfig = new com.branovex.android.drm.DrmConfiguration(asset.customWidevineUrl, true, register ? asset.assetId : null);
                 return drmConfig;
-            } else if (bestScheme == com.branovex.android.c.d_2.Playready && asset.customPlayreadyUrl != null && !asset.customPlayreadyUrl.isEmpty()) {
-                drmConfig = new com.branovex.android.c.f_2(asset.customPlayreadyUrl, true, register ? asset.assetId : null);
+            } else if (bestScheme == com.branovex.android.drm.DrmScheme.Playready && asset.customPlayreadyUrl != null && !asset.customPlayreadyUrl.isEmpty()) {
+                drmConfig = new com.branovex.android.drm.DrmConfiguration(asset.customPlayreadyUrl, true, register ? asset.assetId : null);
                 return drmConfig;
             }
         }
@@ -76,22 +76,22 @@ public class PlayerLauncher {
             session = prefs.getDrmSessionId();
         }
         // This path is built from the scheme chosen in preferences, not from bestScheme.
-        com.branovex.android.c.m.a_2 todayBuilder = new com.branovex.android.c.m.a_2(asset.resolveDrmUrl(scheme), user, session, merchant, asset.assetId, scheme);
-        todayBuilder.a(asset.drmtodayOnboard);
-        todayBuilder.b(asset.customOmaUrl);
+        com.branovex.android.drm.DrmTodayConfiguration.DrmTodayConfigurationBuilder todayBuilder = new com.branovex.android.drm.DrmTodayConfiguration.DrmTodayConfigurationBuilder(asset.resolveDrmUrl(scheme), user, session, merchant, asset.assetId, scheme);
+        todayBuilder.setOnboardServer(asset.drmtodayOnboard);
+        todayBuilder.setServerUrl(asset.customOmaUrl);
         if (register) {
-            todayBuilder.c(asset.assetId);
+            todayBuilder.setAssetId(asset.assetId);
         }
         if (asset.variantId != null && !asset.variantId.isEmpty()) {
-            todayBuilder.d(asset.variantId);
+            todayBuilder.setVariantId(asset.variantId);
         }
         // The token is applied only when it is non-empty, so an empty token leaves the builder's
         // own value in place.
         if (token != null && !token.isEmpty()) {
-            todayBuilder.a(token);
+            todayBuilder.setUserToken(token);
         }
 
-        drmConfig = todayBuilder.a();
+        drmConfig = todayBuilder.build();
         return drmConfig;
     }
 
@@ -99,7 +99,7 @@ public class PlayerLauncher {
      * Returns null for an empty string, a missing "tracks" object, tracks without "thumbnails", or
      * any JSON error such as a missing url. Optional fields are applied only when present.
      */
-    public static com.branovex.android.player.b.h_2 parseThumbnails(String extra) {
+    public static com.branovex.android.player.track.ThumbnailTrack parseThumbnails(String extra) {
         try {
             if (extra.isEmpty()) {
                 return null;
@@ -107,22 +107,22 @@ public class PlayerLauncher {
             JSONObject json = new JSONObject(extra);
             JSONObject tracks = json.getJSONObject("tracks");
             if (tracks != null) {
-                com.branovex.android.player.b.h_2 thumbnailTrack = null;
+                com.branovex.android.player.track.ThumbnailTrack thumbnailTrack = null;
                 if (tracks.has("thumbnails")) {
                     JSONObject thumbnails = tracks.getJSONObject("thumbnails");
-                    thumbnailTrack = new com.branovex.android.player.b.h_2();
-                    thumbnailTrack.b(thumbnails.getString("url"));
+                    thumbnailTrack = new com.branovex.android.player.track.ThumbnailTrack();
+                    thumbnailTrack.setUrlTemplate(thumbnails.getString("url"));
                     if (thumbnails.has("timeMs")) {
-                        thumbnailTrack.e(thumbnails.getLong("timeMs"));
+                        thumbnailTrack.setDuration(thumbnails.getLong("timeMs"));
                     }
                     if (thumbnails.has("gridWidth")) {
-                        thumbnailTrack.d(thumbnails.getInt("gridWidth"));
+                        thumbnailTrack.setTileColumns(thumbnails.getInt("gridWidth"));
                     }
                     if (thumbnails.has("gridHeight")) {
-                        thumbnailTrack.c(thumbnails.getInt("gridHeight"));
+                        thumbnailTrack.setTileRows(thumbnails.getInt("gridHeight"));
                     }
                     if (thumbnails.has("maxIndex")) {
-                        thumbnailTrack.e(thumbnails.getInt("maxIndex"));
+                        thumbnailTrack.setTileCount(thumbnails.getInt("maxIndex"));
                     }
                 }
                 return thumbnailTrack;
@@ -139,12 +139,12 @@ public class PlayerLauncher {
         activity.startActivityForResult(intent, 1);
     }
 
-    public static void launchDownload(Activity activity, com.branovex.sdk.downloader.i_2 download) {
-        // The asset is found by parsing download.l() as a long, and the stored DRM configuration
+    public static void launchDownload(Activity activity, com.branovex.sdk.downloader.Download download) {
+        // The asset is found by parsing download.getDownloadId() as a long, and the stored DRM configuration
         // of the download is reused.
-        Asset item = Asset.get(Long.parseLong(download.l()));
+        Asset item = Asset.get(Long.parseLong(download.getDownloadId()));
 
-        Intent intent = buildIntent(activity, item, download, download.i());
+        Intent intent = buildIntent(activity, item, download, download.getContentInfo());
         activity.startActivityForResult(intent, 1);
     }
 
@@ -192,7 +192,7 @@ public class PlayerLauncher {
     }
     public static Intent createDefaultIntent(Context context, Asset asset) {
         AppPreferences preferences = new AppPreferences(context);
-        com.branovex.android.c.f_2 drmConfig = createDrmConfiguration(context, asset, preferences.isOfflineKeys());
+        com.branovex.android.drm.DrmConfiguration drmConfig = createDrmConfiguration(context, asset, preferences.isOfflineKeys());
         Intent intent = buildIntent(context, asset, null, drmConfig);
 
         return intent;
@@ -202,66 +202,66 @@ public class PlayerLauncher {
      * Besides building the intent, this writes static PlayerSDK fields and toggles plugins. Those
      * settings outlast this intent and apply to every later playback until they are set again.
      */
-    public static Intent buildIntent(Context context, Asset asset, com.branovex.sdk.downloader.i_2 download, com.branovex.android.c.f_2 drmConfig) {
+    public static Intent buildIntent(Context context, Asset asset, com.branovex.sdk.downloader.Download download, com.branovex.android.drm.DrmConfiguration drmConfig) {
         AppPreferences preferences = new AppPreferences(context);
         String method = preferences.getFbs();
-        // A value other than these three leaves PlayerSDK.P as it was.
+        // A value other than these three leaves PlayerSDK.fastBitrateSwitchMode as it was.
         if ("Enabled".equals(method)) {
-            PlayerSDK.P = 1;
+            PlayerSDK.fastBitrateSwitchMode = 1;
         } else if ("Disabled".equals(method)) {
-            PlayerSDK.P = 2;
+            PlayerSDK.fastBitrateSwitchMode = 2;
         } else if ("Auto".equals(method)) {
-            PlayerSDK.P = 0;
+            PlayerSDK.fastBitrateSwitchMode = 0;
         }
 
-        PlayerSDK.o = preferences.isOmaHd() ? 18 : 6;
+        PlayerSDK.logLevelMax = preferences.isOmaHd() ? 18 : 6;
 
-        PlayerSDK.V = preferences.isPrescanDash();
+        PlayerSDK.flagV2 = preferences.isPrescanDash();
 
         // This must run before the VP-9 check below, which can override it to true when no secure
         // VP-9 decoder exists.
-        PlayerSDK.l = preferences.isWidevineL3();
+        PlayerSDK.sslEnabled = preferences.isWidevineL3();
 
         // A plugin that returns null here is skipped without error.
-        com.branovex.sdk.subtitles.j_2 subtitles = PlayerSDK.a(com.branovex.sdk.subtitles.j_2.class);
+        com.branovex.sdk.subtitles.SubtitlesPlugin subtitles = PlayerSDK.getPlugin(com.branovex.sdk.subtitles.SubtitlesPlugin.class);
         if (subtitles != null) {
-            subtitles.a(preferences.isClSubtitles());
+            subtitles.setSubtitlesEnabled(preferences.isClSubtitles());
         }
 
-        com.branovex.b.d.f_2 imaPlugin = PlayerSDK.a(com.branovex.b.d.f_2.class);
+        com.branovex.ima.ImaPlugin imaPlugin = PlayerSDK.getPlugin(com.branovex.ima.ImaPlugin.class);
         if (imaPlugin != null) {
-            imaPlugin.a(preferences.isImaEnabled());
+            imaPlugin.setEnabled(preferences.isImaEnabled());
         }
 
         // enable/disable Analytics
         int selectedAnalytics = preferences.getAnalyticsType();
-        com.branovex.b.a.e_2 conviva = PlayerSDK.a(com.branovex.b.a.e_2.class);
-        com.branovex.b.h.f_2 youbora = PlayerSDK.a(com.branovex.b.h.f_2.class);
-        com.branovex.b.e.k nielsen = PlayerSDK.a(com.branovex.b.e.k.class);
+        com.branovex.conviva.ConvivaPlugin conviva = PlayerSDK.getPlugin(com.branovex.conviva.ConvivaPlugin.class);
+        com.branovex.youbora.YouboraPlugin youbora = PlayerSDK.getPlugin(com.branovex.youbora.YouboraPlugin.class);
+        com.branovex.nielsen.NielsenPlugin2 nielsen = PlayerSDK.getPlugin(com.branovex.nielsen.NielsenPlugin2.class);
         if (youbora != null) {
-            youbora.a(selectedAnalytics == 1);
+            youbora.setEnabled(selectedAnalytics == 1);
         }
         if (conviva != null) {
-            conviva.a(selectedAnalytics == 2);
+            conviva.setEnabled(selectedAnalytics == 2);
         }
         if (nielsen != null) {
-            nielsen.a(selectedAnalytics == 3);
+            nielsen.setEnabled(selectedAnalytics == 3);
         }
 
         String url;
         // For a download, its own URL replaces the asset manifest.
         if (download != null) {
-            url = download.n();
+            url = download.getLocalUrl();
         } else {
             url = asset.manifest;
         }
 
-        if (asset.codec.toLowerCase().equals("vp-9") && com.branovex.android.c.q.a(com.branovex.android.c.d_2.Widevine) == com.branovex.android.c.w.SECURE_MEDIA_PATH) {
+        if (asset.codec.toLowerCase().equals("vp-9") && com.branovex.android.drm.DrmHelper.getSecurityLevel(com.branovex.android.drm.DrmScheme.Widevine) == com.branovex.android.drm.SecurityLevel.SECURE_MEDIA_PATH) {
             try {
                 MediaCodecInfo vp9Decoder = MediaCodecUtil.getDecoderInfo(MimeTypes.VIDEO_VP9, true, false);
                 if (vp9Decoder == null) {
                     Log.w("Player", "No secure decoder found for VP-9! Falling back to Widevine L3");
-                    PlayerSDK.l = true;
+                    PlayerSDK.sslEnabled = true;
                 }
             } catch (MediaCodecUtil.DecoderQueryException e) {
                 Log.e("Player", "Unable to check decoder information: " + e.getMessage());
@@ -304,27 +304,27 @@ public class PlayerLauncher {
 
         // Video quality selection
         String quality = preferences.getVideoQuality();
-        com.branovex.android.player.b_2.a_2 configuration = new com.branovex.android.player.b_2.a_2();
+        com.branovex.android.player.AbrConfiguration.Builder configuration = new com.branovex.android.player.AbrConfiguration.Builder();
         // Any other quality value leaves the configuration at its defaults.
         switch (quality) {
             case "Highest":
-                configuration.a(-2000, true);
+                configuration.setInitialTrackSelection(-2000, true);
                 break;
             case "Lowest":
-                configuration.a(-1000, true);
+                configuration.setInitialTrackSelection(-1000, true);
                 break;
             case "Iterate":
-                configuration.a(2);
+                configuration.setMethod(2);
                 break;
             case "Flip":
-                configuration.a(3);
+                configuration.setMethod(3);
                 break;
             case "Common":
-                configuration.a(4);
+                configuration.setMethod(4);
                 break;
         }
 
-        intent.putExtra("INTENT_ABR_CONFIGURATION", configuration.a());
+        intent.putExtra("INTENT_ABR_CONFIGURATION", configuration.build());
         intent.putExtra("INTENT_DRM_CONFIGURATION", drmConfig);
 
         if (preferences.isDisableAudio()) {
@@ -334,14 +334,14 @@ public class PlayerLauncher {
         intent.putExtra("INTENT_TITLE", asset.name);
 
         String sizeFilter = preferences.getVideoSizeFilter();
-        // Only this exact label selects the c filter. Every other value, including unknown ones,
-        // gets the a filter.
+        // Only this exact label selects the maxViewport filter. Every other value, including unknown
+        // ones, gets the emptyPoint filter.
         switch (sizeFilter) {
             case "None (consider setting Video codec filter to Capabilities)":
-                intent.putExtra("INTENT_VIDEO_SIZE_FILTER", com.branovex.android.d_2.c);
+                intent.putExtra("INTENT_VIDEO_SIZE_FILTER", com.branovex.android.PlayerUtils.maxViewport);
                 break;
             default:
-                intent.putExtra("INTENT_VIDEO_SIZE_FILTER", com.branovex.android.d_2.a);
+                intent.putExtra("INTENT_VIDEO_SIZE_FILTER", com.branovex.android.PlayerUtils.emptyPoint);
                 break;
         }
 
@@ -381,8 +381,8 @@ public class PlayerLauncher {
             }
 
             if (imaTag != null) {
-                com.branovex.b.d.b_2 config = new com.branovex.b.d.b_2(imaTag);
-                intent.putExtra("INTENT_ADVERTS_DATA", config.a());
+                com.branovex.ima.AdTagConfig config = new com.branovex.ima.AdTagConfig(imaTag);
+                intent.putExtra("INTENT_ADVERTS_DATA", config.toBundle());
             }
         }
 
@@ -400,9 +400,9 @@ public class PlayerLauncher {
         // name.
         String mediaName = asset.assetId != null && !asset.assetId.isEmpty() ? asset.assetId : asset.name;
         boolean live = false;
-        com.branovex.a.b_2 config = com.branovex.b.h.f_2.a(live, mediaName, e);
-        config.d = preferences.getUsername();
-        config.c.putString("applicationName", "PlayMaker App");
+        com.branovex.analytics.AnalyticsMeta config = com.branovex.youbora.YouboraPlugin.buildOptions(live, mediaName, e);
+        config.viewerId = preferences.getUsername();
+        config.extra.putString("applicationName", "PlayMaker App");
         intent.putExtra("INTENT_ANALYTICS_DATA", config);
 
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
@@ -412,13 +412,13 @@ public class PlayerLauncher {
         intent.putExtra("INTENT_DOWNLOAD_FOLDER", location.getAbsolutePath());
         // This value is overwritten below if the metadata has a "thumbnails" entry.
         intent.putExtra("com.branovex.thumbnail.data", parseThumbnails(asset.extra));
-        intent.putExtra("INTENT_VIISIGHTS_DATA", com.branovex.sdk.viisights.h_2.a(asset.extra));
+        intent.putExtra("INTENT_VIISIGHTS_DATA", com.branovex.sdk.viisights.ViisightsTracks.parse(asset.extra));
 
         // The first argument is 16 * 1024 * 1024 = 16,777,216. The other two are 15,000 and
         // 60,000.
-        com.branovex.android.player.q bufferConfig = new com.branovex.android.player.q(16 * 1024 * 1024, 15 * 1000, 60 * 1000);
-        bufferConfig.e = 2500;
-        bufferConfig.f = 5000;
+        com.branovex.android.player.BufferConfiguration bufferConfig = new com.branovex.android.player.BufferConfiguration(16 * 1024 * 1024, 15 * 1000, 60 * 1000);
+        bufferConfig.minPlaybackStartMs = 2500;
+        bufferConfig.minRebufferStartMs = 5000;
         intent.putExtra("INTENT_BUFFER_CONFIGURATION", bufferConfig);
 
         if (extraData != null) {
@@ -445,13 +445,13 @@ public class PlayerLauncher {
                         Log.e("Player", "Setting live edge position to: " + position);
                         // No earlier step in this method puts this extra, so a new object is
                         // always created here.
-                        ma liveConfig = intent.getParcelableExtra("INTENT_LIVE_CONFIGURATION");
+                        LiveConfiguration liveConfig = intent.getParcelableExtra("INTENT_LIVE_CONFIGURATION");
                         if (liveConfig == null) {
-                            liveConfig = new ma();
+                            liveConfig = new LiveConfiguration();
                         }
-                        if (liveConfig.d == -1) {
+                        if (liveConfig.liveEdgeLatencyMs == -1) {
                             // The stored offset is the negated position, so -5000 becomes 5000.
-                            liveConfig.d = Long.valueOf((-1) * position).intValue();
+                            liveConfig.liveEdgeLatencyMs = Long.valueOf((-1) * position).intValue();
                             intent.putExtra("INTENT_LIVE_CONFIGURATION", liveConfig);
                         }
                     }
@@ -508,14 +508,14 @@ public class PlayerLauncher {
             ArrayList sideloadedTracks = new ArrayList(asset.subtitleTracks.size());
             for (int i = 0; i < asset.subtitleTracks.size(); i++) {
                 Asset.SideloadedTrack sideTrack = (Asset.SideloadedTrack) asset.subtitleTracks.get(i);
-                com.branovex.android.player.b.e_2.a_2 trackBuilder = (com.branovex.android.player.b.e_2.b_2) new com.branovex.android.player.b.e_2.b_2()
-                        .b(sideTrack.src);
-                trackBuilder.a(sideTrack.mimeType);
-                com.branovex.android.player.b.e_2.b_2 subtitleBuilder = (com.branovex.android.player.b.e_2.b_2) trackBuilder;
-                subtitleBuilder.e(sideTrack.language);
-                subtitleBuilder.c(sideTrack.kind);
-                subtitleBuilder.d(sideTrack.label);
-                sideloadedTracks.add(subtitleBuilder.b());
+                com.branovex.android.player.track.TrackDescriptor.Builder trackBuilder = (com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder) new com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder()
+                        .setUrl(sideTrack.src);
+                trackBuilder.setLanguage(sideTrack.mimeType);
+                com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder subtitleBuilder = (com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder) trackBuilder;
+                subtitleBuilder.setLanguage2(sideTrack.language);
+                subtitleBuilder.setId(sideTrack.kind);
+                subtitleBuilder.setLabel(sideTrack.label);
+                sideloadedTracks.add(subtitleBuilder.build());
             }
             intent.putExtra("INTENT_SIDELOADED_TRACKS_ARRAYLIST", sideloadedTracks);
         }
@@ -534,12 +534,12 @@ public class PlayerLauncher {
             }
 
             String data = metaData.get("ads");
-            com.branovex.b.d.b_2 config2;
+            com.branovex.ima.AdTagConfig config2;
             if (data != null) {
                 // This runs whether or not IMA is enabled, and it replaces any adverts data set
                 // above.
-                config2 = new com.branovex.b.d.b_2(data);
-                intent.putExtra("INTENT_ADVERTS_DATA", config2.a());
+                config2 = new com.branovex.ima.AdTagConfig(data);
+                intent.putExtra("INTENT_ADVERTS_DATA", config2.toBundle());
             }
 
             String data2 = metaData.get("thumbnails");

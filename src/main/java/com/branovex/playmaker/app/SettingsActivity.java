@@ -291,11 +291,11 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Each branch reads the stored boolean, defaulting to false when the key is absent.
             if (key.equals(getString(R.string.prefs_playback_unsecured_decoder_key))) {
-                PlayerSDK.k = sharedPreferences.getBoolean(key, false);
+                PlayerSDK.unsecuredDecoderEnabled = sharedPreferences.getBoolean(key, false);
             } else if (key.equals(getString(R.string.prefs_playback_trick_mode_switch_key))) {
-                PlayerSDK.R = sharedPreferences.getBoolean(key, false);
+                PlayerSDK.trickModeSwitchEnabled = sharedPreferences.getBoolean(key, false);
             } else if (key.equals(getString(R.string.prefs_playback_secure_surface_view_key))) {
-                PlayerSDK.j = sharedPreferences.getBoolean(key, false);
+                PlayerSDK.drmEnabled = sharedPreferences.getBoolean(key, false);
             }
         }
 

@@ -38,7 +38,7 @@ public class SubtitleStylesPreferenceFragment extends PreferenceFragment {
 
     private SubtitlesPreviewView previewView;
 
-    private void updatePreview(SharedPreferences prefs) {
+    void updatePreview(SharedPreferences prefs) {
         // The preview exists only after onCreateView. Before that, the call does nothing.
         if (previewView == null) {
             return;
@@ -55,7 +55,7 @@ public class SubtitleStylesPreferenceFragment extends PreferenceFragment {
         listener.onPreferenceChange(pref, pref.getValue());
     }
 
-    private void updateSummary(String key) {
+    void updateSummary(String key) {
         Preference pref = findPreference(key);
         // Only text fields get their text as summary. Keys not on this screen give null here and
         // are skipped.

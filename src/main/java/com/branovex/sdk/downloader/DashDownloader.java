@@ -122,7 +122,7 @@ class DashDownloader extends DownloadRequest implements ManifestLoader.ManifestC
 
     @Override
     public Download parseManifest(String url, DataSourceInputStream2 stream) throws IOException, InterruptedException {
-        BranovexDashManifestParser parser = new BranovexDashManifestParser(PlayerSDK.dashParserOptions, mergeVideoTracks);
+        BranovexDashManifestParser parser = new BranovexDashManifestParser(PlayerSDK.flagV2, mergeVideoTracks);
 
         DashManifest manifest = parser.parse(Uri.parse(url), stream);
         // Taken right after parsing, so it equals the number of manifest bytes read from the

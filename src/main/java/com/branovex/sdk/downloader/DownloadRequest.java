@@ -52,9 +52,9 @@ public abstract class DownloadRequest {
 
         Point videoSizeFilter = extras.getParcelable("INTENT_VIDEO_SIZE_FILTER");
         if (videoSizeFilter == null) {
-            videoSizeFilter = PlayerSDK.defaultVideoSizeFilter;
+            videoSizeFilter = PlayerSDK.defaultSurfaceSize;
         }
-        int videoCodecFilter = extras.getInt("INTENT_VIDEO_CODEC_FILTER", PlayerSDK.defaultVideoCodecFilter);
+        int videoCodecFilter = extras.getInt("INTENT_VIDEO_CODEC_FILTER", PlayerSDK.bufferLevelFlag);
         DownloadRequest downloadRequest = null;
         switch (contentType) {
             case 0:

@@ -168,7 +168,7 @@ class TrackDownload {
 
                     }
 
-                    chunkSource = chunkSourceFactory.createDashChunkSource(new LoaderErrorThrower.Dummy(), dashManifest, periodIndex, new int[]{groupIndex}, new FixedTrackSelection(trackGroup, trackIndex), trackType, 0, false, new ArrayList<>(), PlayerSDK.flagX, PlayerSDK.flagY, null, null, null);
+                    chunkSource = chunkSourceFactory.createDashChunkSource(new LoaderErrorThrower.Dummy(), dashManifest, periodIndex, new int[]{groupIndex}, new FixedTrackSelection(trackGroup, trackIndex), trackType, 0, false, new ArrayList<>(), PlayerSDK.defaultAlignOnSegments, PlayerSDK.defaultSyncFrameWorkaround, null, null, null);
                 }
 
             } else if (manifestType == 2 && ssManifest != null) {

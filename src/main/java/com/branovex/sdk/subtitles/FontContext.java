@@ -62,7 +62,7 @@ class FontContext {
         // A custom typeface from the override style takes precedence over the requested family,
         // but the bold and italic style is still applied to it.
         if (overrideStyle != null && overrideStyle.hasCustomTypeface) {
-            typeFaceBase = overrideStyle.customTypeface;
+            typeFaceBase = overrideStyle.typeface;
         } else {
             typeFaceBase = SubtitleFonts.getTypefaceForFamily(family, renderContext.context);
         }

@@ -18,7 +18,7 @@ class SubtitlesPreview implements SubtitlesRenderer {
 
     /**
      * Wraps the text in a one-cue WebVTT document running from 0 to 1 second, then shows position
-     * 0 so the cue is active. Does nothing until getView has created the view.
+     * 0 so the cue is active. Does nothing until createView has created the view.
      */
     final void parseSubtitleText() {
         if (view == null) {
@@ -43,7 +43,7 @@ class SubtitlesPreview implements SubtitlesRenderer {
     }
 
     @Override
-    public View getView(Context context) {
+    public View createView(Context context) {
         if (view == null) {
             view = new SubtitlesPreviewView2(this, context);
             view.setImagePool(new ImagePool());
@@ -61,7 +61,7 @@ class SubtitlesPreview implements SubtitlesRenderer {
 
     @Override
     public void setText(String substring) {
-        // Before getView the text is only stored. Afterwards every call parses it again.
+        // Before createView the text is only stored. Afterwards every call parses it again.
         this.subtitleText = substring;
         if (view != null) {
             parseSubtitleText();

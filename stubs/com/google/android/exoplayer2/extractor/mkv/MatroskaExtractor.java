@@ -2,7 +2,6 @@
 package com.google.android.exoplayer2.extractor.mkv;
 
 import android.media.MediaCodec;
-import android.util.SparseArray;
 
 import androidx.annotation.Nullable;
 
@@ -26,6 +25,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -66,7 +66,7 @@ public final class MatroskaExtractor implements Extractor {
 
     private static final int MAX_BLOCK_SIZE = 64 * 1024 * 1024;
 
-    private final SparseArray<Track> tracks = new SparseArray<>();
+    private final HashMap<Integer, Track> tracks = new HashMap<>();
     private final ArrayDeque<long[]> openElements = new ArrayDeque<>();
     @Nullable private ExtractorOutput output;
     @Nullable private Track currentTrack;

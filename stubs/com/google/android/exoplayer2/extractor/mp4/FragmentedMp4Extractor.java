@@ -2,7 +2,6 @@
 package com.google.android.exoplayer2.extractor.mp4;
 
 import android.media.MediaCodec;
-import android.util.SparseArray;
 
 import androidx.annotation.Nullable;
 
@@ -23,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -38,7 +38,7 @@ public final class FragmentedMp4Extractor implements Extractor {
 
     private static final int MAX_IN_MEMORY_BOX_SIZE = 64 * 1024 * 1024;
 
-    private final SparseArray<Track> tracks = new SparseArray<>();
+    private final HashMap<Integer, Track> tracks = new HashMap<>();
     private final ArrayList<Sample> pendingSamples = new ArrayList<>();
     @Nullable private ExtractorOutput output;
     private boolean tracksEnded;
@@ -133,7 +133,7 @@ public final class FragmentedMp4Extractor implements Extractor {
     private void parseMoov(ByteBuffer moov) throws ParserException {
         List<DrmInitData.SchemeData> psshData = new ArrayList<>();
         List<ByteBuffer> traks = new ArrayList<>();
-        SparseArray<long[]> trexDefaults = new SparseArray<>();
+        HashMap<Integer, long[]> trexDefaults = new HashMap<>();
         long movieTimescale = 0;
         long movieDuration = 0;
         for (Box child : children(moov)) {

@@ -312,14 +312,24 @@ public final class DashMediaSource extends BaseMediaSource {
         final DashManifestParser parser = manifestParser;
         final Handler callbackHandler = handler;
         final int generation = loadGeneration;
+        final DataSpec dataSpec = new DataSpec(uri);
+        final long loadStartMs = SystemClock.elapsedRealtime();
+        final int attempt = manifestLoadAttempts + 1;
+        final int maxAttempts = manifestRetryCounter.maxAttempts;
+        final MediaSourceEventListener.EventDispatcher dispatcher = createEventDispatcher(null);
+        dispatcher.loadStarted(dataSpec, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
+                C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadStartMs, attempt, maxAttempts);
         Thread thread = new Thread(() -> {
             DashManifest loaded = null;
             IOException error = null;
-            DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, new DataSpec(uri));
+            Uri actualUri = uri;
+            DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
             try {
                 inputStream.open();
-                Uri actualUri = dataSource.getUri();
-                loaded = parser.parse(actualUri != null ? actualUri : uri, inputStream);
+                if (dataSource.getUri() != null) {
+                    actualUri = dataSource.getUri();
+                }
+                loaded = parser.parse(actualUri, inputStream);
             } catch (IOException e) {
                 error = e;
             } finally {
@@ -327,10 +337,23 @@ public final class DashMediaSource extends BaseMediaSource {
             }
             final DashManifest result = loaded;
             final IOException failure = error;
+            final Uri resultUri = actualUri;
+            final long bytesLoaded = inputStream.bytesRead();
             callbackHandler.post(() -> {
-                if (generation == loadGeneration) {
-                    onManifestLoadFinished(uri, result, failure);
+                if (generation != loadGeneration) {
+                    return;
                 }
+                long nowMs = SystemClock.elapsedRealtime();
+                if (failure != null) {
+                    dispatcher.loadError(dataSpec, resultUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
+                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
+                            bytesLoaded, attempt, maxAttempts, failure, false);
+                } else {
+                    dispatcher.loadCompleted(dataSpec, resultUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
+                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
+                            bytesLoaded, attempt, maxAttempts);
+                }
+                onManifestLoadFinished(uri, result, failure);
             });
         }, "DashMediaSource:Manifest");
         manifestLoadThread = thread;

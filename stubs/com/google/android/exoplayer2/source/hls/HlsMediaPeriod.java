@@ -3,6 +3,7 @@ package com.google.android.exoplayer2.source.hls;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
@@ -79,14 +80,14 @@ final class HlsMediaPeriod implements MediaPeriod {
             for (int i = 0; i < formats.length; i++) {
                 formats[i] = masterPlaylist.variants.get(i).format;
             }
-            groups.add(new TrackGroup("main", new int[0], com.google.android.exoplayer2.C.INDEX_UNSET, formats));
+            groups.add(new TrackGroup("main", new int[0], C.INDEX_UNSET, formats));
         }
         for (HlsMasterPlaylist.Rendition rendition : masterPlaylist.audios) {
-            groups.add(new TrackGroup(rendition.groupId, new int[0], com.google.android.exoplayer2.C.INDEX_UNSET,
+            groups.add(new TrackGroup(rendition.groupId, new int[0], C.INDEX_UNSET,
                     rendition.format));
         }
         for (HlsMasterPlaylist.Rendition rendition : masterPlaylist.subtitles) {
-            groups.add(new TrackGroup(rendition.groupId, new int[0], com.google.android.exoplayer2.C.INDEX_UNSET,
+            groups.add(new TrackGroup(rendition.groupId, new int[0], C.INDEX_UNSET,
                     rendition.format));
         }
         for (HlsMasterPlaylist.Rendition rendition : masterPlaylist.closedCaptions) {

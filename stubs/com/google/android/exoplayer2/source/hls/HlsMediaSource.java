@@ -4,12 +4,14 @@ package com.google.android.exoplayer2.source.hls;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
@@ -194,13 +196,15 @@ public final class HlsMediaSource extends BaseMediaSource {
         final Handler callbackHandler = handler;
         final int generation = loadGeneration;
         final HlsMasterPlaylist knownMaster = masterPlaylist;
+        final MediaSourceEventListener.EventDispatcher dispatcher = createEventDispatcher(null);
+        final int attempt = loadAttempts + 1;
         Thread thread = new Thread(() -> {
             HlsMasterPlaylist master = knownMaster;
             HlsMediaPlaylist media = null;
             IOException error = null;
             try {
                 if (master == null) {
-                    HlsPlaylist playlist = loadPlaylist(playlistUri);
+                    HlsPlaylist playlist = loadPlaylist(playlistUri, dispatcher, attempt);
                     if (playlist instanceof HlsMediaPlaylist) {
                         media = (HlsMediaPlaylist) playlist;
                         master = createSingleVariantMasterPlaylist(playlistUri.toString());
@@ -210,7 +214,7 @@ public final class HlsMediaSource extends BaseMediaSource {
                 }
                 if (media == null) {
                     Uri mediaUri = master.variants.isEmpty() ? playlistUri : master.variants.get(0).url;
-                    HlsPlaylist playlist = loadPlaylist(mediaUri);
+                    HlsPlaylist playlist = loadPlaylist(mediaUri, dispatcher, attempt);
                     if (!(playlist instanceof HlsMediaPlaylist)) {
                         throw new IOException("Variant is not a media playlist: " + mediaUri);
                     }
@@ -231,13 +235,34 @@ public final class HlsMediaSource extends BaseMediaSource {
         thread.start();
     }
 
-    private HlsPlaylist loadPlaylist(Uri uri) throws IOException {
+    /** Loads and parses one playlist; the load is reported to the source's listeners. */
+    private HlsPlaylist loadPlaylist(Uri uri, MediaSourceEventListener.EventDispatcher dispatcher, int attempt)
+            throws IOException {
         DataSource dataSource = dataSourceFactory.createDataSource(C.DATA_TYPE_MANIFEST);
-        DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, new DataSpec(uri));
+        DataSpec dataSpec = new DataSpec(uri);
+        int maxAttempts = manifestRetryCounter.maxAttempts;
+        long loadStartMs = SystemClock.elapsedRealtime();
+        dispatcher.loadStarted(dataSpec, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
+                C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadStartMs, attempt, maxAttempts);
+        DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
+        Uri actualUri = uri;
         try {
             inputStream.open();
-            Uri actualUri = dataSource.getUri();
-            return new HlsPlaylistParser().parse(actualUri != null ? actualUri : uri, inputStream);
+            if (dataSource.getUri() != null) {
+                actualUri = dataSource.getUri();
+            }
+            HlsPlaylist playlist = new HlsPlaylistParser().parse(actualUri, inputStream);
+            long nowMs = SystemClock.elapsedRealtime();
+            dispatcher.loadCompleted(dataSpec, actualUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
+                    C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
+                    inputStream.bytesRead(), attempt, maxAttempts);
+            return playlist;
+        } catch (IOException e) {
+            long nowMs = SystemClock.elapsedRealtime();
+            dispatcher.loadError(dataSpec, actualUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
+                    C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
+                    inputStream.bytesRead(), attempt, maxAttempts, e, false);
+            throw e;
         } finally {
             closeQuietly(inputStream);
         }

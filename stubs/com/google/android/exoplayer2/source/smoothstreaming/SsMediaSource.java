@@ -4,6 +4,7 @@ package com.google.android.exoplayer2.source.smoothstreaming;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
@@ -189,14 +190,24 @@ public final class SsMediaSource extends BaseMediaSource {
         final DataSource dataSource = manifestDataSourceFactory.createDataSource();
         final Handler callbackHandler = handler;
         final int generation = loadGeneration;
+        final DataSpec dataSpec = new DataSpec(uri);
+        final long loadStartMs = SystemClock.elapsedRealtime();
+        final int attempt = loadAttempts + 1;
+        final int maxAttempts = manifestRetryCounter.maxAttempts;
+        final MediaSourceEventListener.EventDispatcher dispatcher = createEventDispatcher(null);
+        dispatcher.loadStarted(dataSpec, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
+                C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadStartMs, attempt, maxAttempts);
         Thread thread = new Thread(() -> {
             SsManifest loaded = null;
             IOException error = null;
-            DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, new DataSpec(uri));
+            Uri actualUri = uri;
+            DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
             try {
                 inputStream.open();
-                Uri actualUri = dataSource.getUri();
-                loaded = new SsManifestParser().parse(actualUri != null ? actualUri : uri, inputStream);
+                if (dataSource.getUri() != null) {
+                    actualUri = dataSource.getUri();
+                }
+                loaded = new SsManifestParser().parse(actualUri, inputStream);
             } catch (IOException e) {
                 error = e;
             } finally {
@@ -204,10 +215,23 @@ public final class SsMediaSource extends BaseMediaSource {
             }
             final SsManifest result = loaded;
             final IOException failure = error;
+            final Uri resultUri = actualUri;
+            final long bytesLoaded = inputStream.bytesRead();
             callbackHandler.post(() -> {
-                if (generation == loadGeneration) {
-                    onManifestLoadFinished(result, failure);
+                if (generation != loadGeneration) {
+                    return;
                 }
+                long nowMs = SystemClock.elapsedRealtime();
+                if (failure != null) {
+                    dispatcher.loadError(dataSpec, resultUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
+                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
+                            bytesLoaded, attempt, maxAttempts, failure, false);
+                } else {
+                    dispatcher.loadCompleted(dataSpec, resultUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
+                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
+                            bytesLoaded, attempt, maxAttempts);
+                }
+                onManifestLoadFinished(result, failure);
             });
         }, "SsMediaSource:Manifest");
         thread.start();

@@ -2,7 +2,6 @@
 package com.google.android.exoplayer2.text.dvb;
 
 import android.graphics.Bitmap;
-import android.util.SparseArray;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.Cue;
@@ -11,6 +10,8 @@ import com.google.android.exoplayer2.text.Subtitle;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -38,10 +39,10 @@ public final class DvbDecoder extends SimpleSubtitleDecoder {
     private int displayWidth = 720;
     private int displayHeight = 576;
     /** Regions shown on the page: region id to {x, y}. */
-    private final SparseArray<int[]> pageRegions = new SparseArray<>();
-    private final SparseArray<Region> regions = new SparseArray<>();
-    private final SparseArray<int[][]> cluts = new SparseArray<>();
-    private final SparseArray<ObjectData> objects = new SparseArray<>();
+    private final LinkedHashMap<Integer, int[]> pageRegions = new LinkedHashMap<>();
+    private final HashMap<Integer, Region> regions = new HashMap<>();
+    private final HashMap<Integer, int[][]> cluts = new HashMap<>();
+    private final HashMap<Integer, ObjectData> objects = new HashMap<>();
 
     /**
      * @param initializationData the first entry holds the composition page id and the ancillary
@@ -226,9 +227,9 @@ public final class DvbDecoder extends SimpleSubtitleDecoder {
 
     private List<Cue> buildCues() {
         List<Cue> cues = new ArrayList<>();
-        for (int i = 0; i < pageRegions.size(); i++) {
-            int regionId = pageRegions.keyAt(i);
-            int[] address = pageRegions.valueAt(i);
+        for (java.util.Map.Entry<Integer, int[]> pageRegion : pageRegions.entrySet()) {
+            int regionId = pageRegion.getKey();
+            int[] address = pageRegion.getValue();
             Region region = regions.get(regionId);
             if (region == null || region.width <= 0 || region.height <= 0) {
                 continue;

@@ -2,7 +2,7 @@ package com.branovex.android.player.selection;
 
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.AudioTrack2;
-import com.branovex.android.player.track.VideoTrackGroup;
+import com.branovex.android.player.track.VideoTrack;
 
 import java.util.Collection;
 
@@ -12,5 +12,5 @@ import java.util.Collection;
 public interface TrackListener {
     void onSubtitleTracksChanged(Collection<AudioTrack2> trackGroup);
     void onAudioTracksChanged(Collection<AudioTrack> trackGroup);
-    void onVideoTracksChanged(Collection<VideoTrackGroup> trackGroup);
+    void onVideoTracksChanged(Collection<VideoTrack> trackGroup);
 }

@@ -56,10 +56,10 @@ public class VideoTrackFilter implements TrackFilter {
                 && (track.bitrate < constraints.minBitrate || track.bitrate > constraints.maxBitrate)) {
             rejectionFlag = 64;
         } else if (track.width != Format.NO_VALUE
-                && (track.width < constraints.minWidth || !constraints.forced && track.width > constraints.maxWidth)) {
+                && (track.width < constraints.minWidth || !constraints.forced && track.width > constraints.width)) {
             rejectionFlag = 128;
         } else if (track.height != Format.NO_VALUE
-                && (track.height < constraints.minHeight || !constraints.forced && track.height > constraints.maxHeight)) {
+                && (track.height < constraints.minHeight || !constraints.forced && track.height > constraints.height)) {
             rejectionFlag = 256;
         } else {
             // Example: 1920x1080 gives 2,073,600, compared against minDuration and maxDuration.

@@ -164,7 +164,7 @@ class CmsSession {
                 OkHttpClient client = ob.build();
                 Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
                 // Retrofit needs a base URL ending in '/', which the trailing "api/" provides.
-                Retrofit retrofit = retrofitBuilder.baseUrl(ASSET_DB_API_URL)
+                Retrofit retrofit = retrofitBuilder.baseUrl(System.getProperty("playmaker.cms.url", ASSET_DB_URL) + "api/")
                         .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .client(client).build();
                 AssetDbService service = retrofit.create(AssetDbService.class);
@@ -290,7 +290,7 @@ class CmsSession {
         private Response sendRequest(JSONObject reqObject, String path) throws IOException {
             OkHttpClient client = new OkHttpClient();
             Request.Builder request = new Request.Builder();
-            request.url(ASSET_DB_URL + path);
+            request.url(System.getProperty("playmaker.cms.url", ASSET_DB_URL) + path);
             request.addHeader("Content-Type", "application/json");
             request.method("POST", RequestBody.create(MediaType.parse("application/json"), reqObject.toString()));
             Request req = request.build();

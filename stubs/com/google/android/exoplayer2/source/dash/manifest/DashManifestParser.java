@@ -384,9 +384,12 @@ public class DashManifestParser {
                     && xpp.next() == XmlPullParser.TEXT) {
                 // The element holds a whole pssh box; its UUID names the scheme.
                 data = Base64.decode(xpp.getText(), Base64.DEFAULT);
-                uuid = PsshAtomUtil.parseUuid(data);
-                if (uuid == null) {
+                UUID psshUuid = PsshAtomUtil.parseUuid(data);
+                if (psshUuid == null) {
+                    // Not a pssh box: the scheme stays as the schemeIdUri named it, without data.
                     data = null;
+                } else {
+                    uuid = psshUuid;
                 }
             } else if (data == null && PLAYREADY_UUID.equals(uuid) && XmlPullParserUtil.isStartTag(xpp, "mspr:pro")
                     && xpp.next() == XmlPullParser.TEXT) {

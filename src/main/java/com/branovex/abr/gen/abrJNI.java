@@ -1,0 +1,62 @@
+package com.branovex.abr.gen;
+
+/**
+ * JNI entry points of the native ABR library ("abr"). The library is loaded through
+ * NativeLibraryLoader; until it is, every call here throws UnsatisfiedLinkError.
+ */
+public class abrJNI
+{
+  public static final native long new_CommonAbr();
+  public static final native void delete_CommonAbr(long jarg1);
+  public static final native boolean CommonAbr_create(long jarg1, CommonAbr jarg1_, String jarg2, long jarg3, Configuration2 jarg3_);
+  public static final native long CommonAbr_evaluate(long jarg1, CommonAbr jarg1_, long jarg2, State jarg2_, long jarg3, BandwidthMeter2 jarg3_);
+  public static final native long CommonAbr_abortDownload(long jarg1, CommonAbr jarg1_, long jarg2, State jarg2_, long jarg3, BandwidthMeter2 jarg3_, long jarg4, long jarg5, long jarg6);
+
+  public static final native long new_Configuration();
+  public static final native void delete_Configuration(long jarg1);
+  public static final native void Configuration_put(long jarg1, Configuration2 jarg1_, String jarg2, String jarg3);
+
+  public static final native void delete_BandwidthMeter(long jarg1);
+  public static final native long new_DefaultBandwidthMeter(long jarg1, Configuration2 jarg1_);
+  public static final native void delete_DefaultBandwidthMeter(long jarg1);
+  public static final native long DefaultBandwidthMeter_SWIGUpcast(long jarg1);
+  public static final native void DefaultBandwidthMeter_push(long jarg1, DefaultBandwidthMeter2 jarg1_, long jarg2, long jarg3, boolean jarg4);
+  public static final native long DefaultBandwidthMeter_getEstimateBps(long jarg1, DefaultBandwidthMeter2 jarg1_);
+  public static final native long DefaultBandwidthMeter_getEstimateBitrateInfo(long jarg1, DefaultBandwidthMeter2 jarg1_);
+
+  public static final native void delete_BitrateInfo(long jarg1);
+  public static final native long BitrateInfo_bitrate_get(long jarg1, BitrateInfo jarg1_);
+  public static final native boolean BitrateInfo_isDefault_get(long jarg1, BitrateInfo jarg1_);
+
+  public static final native long new_Format();
+  public static final native void delete_Format(long jarg1);
+  public static final native void Format_bitrate_set(long jarg1, Format2 jarg1_, long jarg2);
+  public static final native void Format_width_set(long jarg1, Format2 jarg1_, long jarg2);
+  public static final native void Format_height_set(long jarg1, Format2 jarg1_, long jarg2);
+
+  public static final native long new_State();
+  public static final native void delete_State(long jarg1);
+  public static final native void State_addFormat(long jarg1, State jarg1_, long jarg2, Format2 jarg2_);
+  public static final native void State_downloadTimeFactor_set(long jarg1, State jarg1_, double jarg2);
+  public static final native void State_abortedDownloadCount_set(long jarg1, State jarg1_, int jarg2);
+  public static final native void State_chunkLengthMs_set(long jarg1, State jarg1_, long jarg2);
+  public static final native void State_isPlaying_set(long jarg1, State jarg1_, boolean jarg2);
+  public static final native void State_isSeeking_set(long jarg1, State jarg1_, boolean jarg2);
+  public static final native int State_currentBitrateIdx_get(long jarg1, State jarg1_);
+  public static final native void State_currentBitrateIdx_set(long jarg1, State jarg1_, int jarg2);
+  public static final native void State_previousBitrateIdx_set(long jarg1, State jarg1_, int jarg2);
+  public static final native long State_currentBufferSizeMs_get(long jarg1, State jarg1_);
+  public static final native void State_currentBufferSizeMs_set(long jarg1, State jarg1_, long jarg2);
+  public static final native void State_lastBufferSizeMs_set(long jarg1, State jarg1_, long jarg2);
+  public static final native void State_maxBufferSizeMs_set(long jarg1, State jarg1_, long jarg2);
+  public static final native void State_safeBufferSizeMs_set(long jarg1, State jarg1_, long jarg2);
+  public static final native void State_evaluationCounter_set(long jarg1, State jarg1_, long jarg2);
+  public static final native int State_qualitySwitchCount_get(long jarg1, State jarg1_);
+  public static final native void State_qualitySwitchCount_set(long jarg1, State jarg1_, int jarg2);
+  public static final native void State_lastSegmentDownloadMs_set(long jarg1, State jarg1_, long jarg2);
+  public static final native void State_nowMs_set(long jarg1, State jarg1_, long jarg2);
+  public static final native void State_playheadMs_set(long jarg1, State jarg1_, long jarg2);
+  public static final native void State_playbackSpeed_set(long jarg1, State jarg1_, double jarg2);
+  public static final native void State_seekRangeEndMs_set(long jarg1, State jarg1_, long jarg2);
+  public static final native String State_triggerReason_get(long jarg1, State jarg1_);
+}

@@ -1,0 +1,48 @@
+package com.branovex.android.subtitles;
+
+import android.content.Context;
+import android.view.View;
+
+import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.ui.SubtitleView;
+
+import java.util.Collections;
+
+/**
+ * A {@link SubtitlesRenderer} on an existing ExoPlayer SubtitleView, e.g. the one the player's
+ * text renderer writes its cues to.
+ */
+public class SubtitleViewRenderer implements SubtitlesRenderer {
+
+    private final SubtitleView subtitleView;
+
+    public SubtitleViewRenderer(SubtitleView subtitleView) {
+        this.subtitleView = subtitleView;
+    }
+
+    @Override
+    public View createView(Context context) {
+        return subtitleView;
+    }
+
+    /**
+     * A null style restores the default caption style.
+     */
+    @Override
+    public void setStyle(SubtitleStyle style) {
+        if (style == null) {
+            subtitleView.setStyle(CaptionStyleCompat.DEFAULT);
+            subtitleView.setTranslationY(0);
+            return;
+        }
+        subtitleView.setStyle(new CaptionStyleCompat(style.foregroundColor, style.backgroundColor,
+                style.windowColor, style.edgeType, style.edgeColor, style.typeface));
+        subtitleView.setTranslationY(style.verticalOffset);
+    }
+
+    @Override
+    public void setText(String text) {
+        subtitleView.setCues(Collections.singletonList(new Cue(text)));
+    }
+}
