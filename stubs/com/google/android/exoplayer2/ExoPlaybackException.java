@@ -34,6 +34,11 @@ public final class ExoPlaybackException extends Exception {
         return new ExoPlaybackException(TYPE_SOURCE, cause, C.INDEX_UNSET, null, RendererCapabilities.FORMAT_HANDLED);
     }
 
+    /** An error of the player itself (a runtime failure on its playback thread). */
+    static ExoPlaybackException createForUnexpected(RuntimeException cause) {
+        return new ExoPlaybackException(TYPE_UNEXPECTED, cause, C.INDEX_UNSET, null, RendererCapabilities.FORMAT_HANDLED);
+    }
+
     public static ExoPlaybackException createForRenderer(Exception cause, int rendererIndex,
             @Nullable Format rendererFormat, int rendererFormatSupport) {
         return new ExoPlaybackException(TYPE_RENDERER, cause, rendererIndex, rendererFormat, rendererFormatSupport);

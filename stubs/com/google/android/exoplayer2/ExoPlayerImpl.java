@@ -5,24 +5,54 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectorResult;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
+import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The player behind {@link ExoPlayerFactory}. It keeps what it is told (listeners, play-when-ready,
- * position, parameters, the media source) and delivers messages to renderers on its playback
- * thread. It does not yet prepare the media source or run renderers: that belongs in
- * {@link #prepareInternal}, which today only enters the buffering state.
+ * The player behind {@link ExoPlayerFactory}. It decodes nothing; it drives the pieces it is given
+ * as a player does:
+ * <ul>
+ * <li>on its playback thread it prepares the media source, creates and prepares the media period
+ * of the playing position, asks the track selector for a selection with the renderers'
+ * capabilities, activates it and enables the renderers with the selected formats (their streams
+ * hand out the selected format and no samples);</li>
+ * <li>it walks IDLE, BUFFERING, READY (once the renderers are ready and the period is buffered or
+ * the load control lets playback start) and ENDED (when the position reaches the end of the last
+ * period of a static window);</li>
+ * <li>the position moves with the elapsed-realtime clock at the playback speed while playing;
+ * seeks move it, also into another period or window; period ends move on to the next period;</li>
+ * <li>listeners are told on the application looper; an operation (prepare, seek) masks the state
+ * and position until the playback thread has handled it.</li>
+ * </ul>
  */
 final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelector.InvalidationListener {
 
+    /** Work interval while playing or buffering, as the real player's. */
+    private static final long ACTIVE_INTERVAL_MS = 10;
+    /** Work interval while ready and paused. */
+    private static final long IDLE_INTERVAL_MS = 1000;
+    /** How long release waits for the playback thread. */
+    private static final long RELEASE_TIMEOUT_MS = 5000;
+
     private final Renderer[] renderers;
+    private final RendererCapabilities[] rendererCapabilities;
     private final TrackSelector trackSelector;
     private final LoadControl loadControl;
     private final BandwidthMeter bandwidthMeter;
@@ -32,17 +62,32 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
     private final Handler playbackHandler;
     private final CopyOnWriteArraySet<EventListener> listeners = new CopyOnWriteArraySet<>();
 
-    private boolean playWhenReady;
-    private int playbackState = STATE_IDLE;
-    private PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
-    @Nullable private MediaSource mediaSource;
-    private Timeline timeline = Timeline.EMPTY;
-    @Nullable private Object manifest;
-    private int windowIndex;
-    private int periodIndex;
-    private long positionMs;
-    private long bufferedPositionMs;
-    private boolean released;
+    // Application side: written on the application thread only.
+
+    private volatile boolean playWhenReady;
+    private volatile int playbackState = STATE_IDLE;
+    private volatile PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
+    private PlaybackParameters reportedParameters = PlaybackParameters.DEFAULT;
+    private volatile Timeline timeline = Timeline.EMPTY;
+    @Nullable private volatile Object manifest;
+    private TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
+    private TrackSelectionArray trackSelections = new TrackSelectionArray();
+    /** Operations (prepare, seek) issued and acknowledged by the playback thread. */
+    private int issuedOperations;
+    private int acknowledgedOperations;
+    private boolean hasPendingSeek;
+    private volatile boolean masking;
+    private volatile int maskingWindowIndex;
+    private volatile int maskingPeriodIndex;
+    private volatile long maskingPositionMs;
+    private volatile boolean released;
+
+    /** Position facts published by the playback thread; read from any thread. */
+    private volatile PositionInfo positionInfo = PositionInfo.UNSET;
+
+    // Playback side: written and read on the playback thread only.
+
+    private final Internal internal = new Internal();
 
     ExoPlayerImpl(Renderer[] renderers, TrackSelector trackSelector, LoadControl loadControl,
             BandwidthMeter bandwidthMeter, Looper looper, int playerOptions) {
@@ -54,8 +99,10 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         this.loadControl = loadControl;
         this.bandwidthMeter = bandwidthMeter;
         this.playerOptions = playerOptions;
+        this.rendererCapabilities = new RendererCapabilities[renderers.length];
         for (int i = 0; i < renderers.length; i++) {
             renderers[i].setIndex(i);
+            rendererCapabilities[i] = renderers[i].getCapabilities();
         }
         this.applicationHandler = new Handler(looper != null ? looper
                 : (Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()));
@@ -86,12 +133,19 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
     }
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
-        if (this.playWhenReady != playWhenReady) {
-            this.playWhenReady = playWhenReady;
-            for (EventListener listener : listeners) {
-                listener.onPlayerStateChanged(playWhenReady, playbackState);
+    public void setPlayWhenReady(final boolean playWhenReady) {
+        if (released || this.playWhenReady == playWhenReady) {
+            return;
+        }
+        this.playWhenReady = playWhenReady;
+        postInternal(new Runnable() {
+            @Override
+            public void run() {
+                internal.setPlayWhenReady(playWhenReady);
             }
+        });
+        for (EventListener listener : listeners) {
+            listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
     }
 
@@ -102,34 +156,50 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
 
     @Override
     public void seekTo(long positionMs) {
-        seekTo(windowIndex, positionMs);
+        seekTo(getCurrentWindowIndex(), positionMs);
     }
 
     @Override
-    public void seekTo(int windowIndex, long positionMs) {
-        if (windowIndex < 0 || (!timeline.isEmpty() && windowIndex >= timeline.getWindowCount())) {
+    public void seekTo(final int windowIndex, final long positionMs) {
+        Timeline current = timeline;
+        if (windowIndex < 0 || (!current.isEmpty() && windowIndex >= current.getWindowCount())) {
             throw new IndexOutOfBoundsException("Window index " + windowIndex);
         }
-        this.windowIndex = windowIndex;
-        this.positionMs = positionMs == C.TIME_UNSET ? 0 : Math.max(0, positionMs);
-        this.bufferedPositionMs = this.positionMs;
+        if (released) {
+            return;
+        }
+        issuedOperations++;
+        hasPendingSeek = true;
+        maskingWindowIndex = windowIndex;
+        maskingPositionMs = positionMs == C.TIME_UNSET ? 0 : Math.max(0, positionMs);
+        maskingPeriodIndex = current.isEmpty() ? 0
+                : resolvePeriodIndex(current, windowIndex, C.msToUs(maskingPositionMs));
+        masking = true;
+        postInternal(new Runnable() {
+            @Override
+            public void run() {
+                internal.seek(windowIndex, positionMs);
+            }
+        });
         for (EventListener listener : listeners) {
             listener.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
-        }
-        for (EventListener listener : listeners) {
-            listener.onSeekProcessed();
         }
     }
 
     @Override
     public void setPlaybackParameters(@Nullable PlaybackParameters playbackParameters) {
-        PlaybackParameters parameters = playbackParameters == null ? PlaybackParameters.DEFAULT : playbackParameters;
-        if (!this.playbackParameters.equals(parameters)) {
-            this.playbackParameters = parameters;
-            for (EventListener listener : listeners) {
-                listener.onPlaybackParametersChanged(parameters);
-            }
+        final PlaybackParameters parameters =
+                playbackParameters == null ? PlaybackParameters.DEFAULT : playbackParameters;
+        if (released) {
+            return;
         }
+        this.playbackParameters = parameters;
+        postInternal(new Runnable() {
+            @Override
+            public void run() {
+                internal.setPlaybackParameters(parameters);
+            }
+        });
     }
 
     @Override
@@ -143,34 +213,40 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
     }
 
     @Override
-    public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
-        if (resetPosition) {
-            windowIndex = 0;
-            periodIndex = 0;
-            positionMs = 0;
-            bufferedPositionMs = 0;
+    public void prepare(final MediaSource mediaSource, final boolean resetPosition, final boolean resetState) {
+        if (released) {
+            return;
         }
+        issuedOperations++;
+        maskingWindowIndex = resetPosition ? 0 : getCurrentWindowIndex();
+        maskingPeriodIndex = resetPosition ? 0 : getCurrentPeriodIndex();
+        maskingPositionMs = resetPosition ? 0 : getCurrentPosition();
+        masking = true;
         if (resetState) {
+            boolean hadTimeline = !timeline.isEmpty() || manifest != null;
+            boolean hadTracks = !trackGroups.isEmpty();
             timeline = Timeline.EMPTY;
             manifest = null;
-        }
-        this.mediaSource = mediaSource;
-        prepareInternal();
-    }
-
-    /** Starts playing the media source; today it only enters the buffering state. */
-    private void prepareInternal() {
-        loadControl.onPrepared();
-        setPlaybackState(STATE_BUFFERING);
-    }
-
-    private void setPlaybackState(int state) {
-        if (playbackState != state) {
-            playbackState = state;
-            for (EventListener listener : listeners) {
-                listener.onPlayerStateChanged(playWhenReady, state);
+            trackGroups = TrackGroupArray.EMPTY;
+            trackSelections = new TrackSelectionArray(new TrackSelection[renderers.length]);
+            if (hadTimeline) {
+                for (EventListener listener : listeners) {
+                    listener.onTimelineChanged(Timeline.EMPTY, null, TIMELINE_CHANGE_REASON_RESET);
+                }
+            }
+            if (hadTracks) {
+                for (EventListener listener : listeners) {
+                    listener.onTracksChanged(trackGroups, trackSelections);
+                }
             }
         }
+        postInternal(new Runnable() {
+            @Override
+            public void run() {
+                internal.prepare(mediaSource, resetPosition);
+            }
+        });
+        updatePlaybackState(STATE_BUFFERING);
     }
 
     @Override
@@ -194,22 +270,20 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         try {
             message.getTarget().handleMessage(message.getType(), message.getPayload());
             message.markAsProcessed(true);
-        } catch (final ExoPlaybackException e) {
+        } catch (ExoPlaybackException e) {
             message.markAsProcessed(false);
-            applicationHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (EventListener listener : listeners) {
-                        listener.onPlayerError(e);
-                    }
-                }
-            });
+            internal.handleError(e);
         }
     }
 
     @Override
     public void onTrackSelectionsInvalidated() {
-        // Selections are made again when the playback loop prepares periods.
+        postInternal(new Runnable() {
+            @Override
+            public void run() {
+                internal.reselectTracks();
+            }
+        });
     }
 
     @Override
@@ -218,10 +292,28 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             return;
         }
         released = true;
-        mediaSource = null;
-        playbackState = STATE_IDLE;
-        loadControl.onReleased();
+        final CountDownLatch done = new CountDownLatch(1);
+        boolean posted = playbackHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    internal.release();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        if (posted && playbackThread.getLooper().getThread() != Thread.currentThread()) {
+            try {
+                done.await(RELEASE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         playbackThread.quitSafely();
+        applicationHandler.removeCallbacksAndMessages(null);
+        playbackState = STATE_IDLE;
+        masking = false;
     }
 
     @Override
@@ -237,50 +329,73 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
 
     @Override
     public int getCurrentPeriodIndex() {
-        return periodIndex;
+        return masking ? maskingPeriodIndex : positionInfo.periodIndex;
     }
 
     @Override
     public int getCurrentWindowIndex() {
-        return windowIndex;
+        return masking ? maskingWindowIndex : positionInfo.windowIndex;
     }
 
     @Override
     public long getDuration() {
-        if (timeline.isEmpty()) {
+        Timeline current = timeline;
+        int windowIndex = getCurrentWindowIndex();
+        if (current.isEmpty() || windowIndex >= current.getWindowCount()) {
             return C.TIME_UNSET;
         }
-        return timeline.getWindow(windowIndex, new Timeline.Window()).getDurationMs();
+        return current.getWindow(windowIndex, new Timeline.Window()).getDurationMs();
     }
 
     @Override
     public long getCurrentPosition() {
-        return positionMs;
+        if (masking) {
+            return maskingPositionMs;
+        }
+        PositionInfo info = positionInfo;
+        return C.usToMs(info.positionInPeriodUs(SystemClock.elapsedRealtime()) + info.periodPositionInWindowUs);
     }
 
     @Override
     public long getBufferedPosition() {
-        return Math.max(bufferedPositionMs, positionMs);
+        if (masking) {
+            return maskingPositionMs;
+        }
+        PositionInfo info = positionInfo;
+        long positionUs = info.positionInPeriodUs(SystemClock.elapsedRealtime());
+        long bufferedUs = info.bufferedPositionUs;
+        if (bufferedUs == C.TIME_END_OF_SOURCE) {
+            bufferedUs = info.periodDurationUs == C.TIME_UNSET ? positionUs : info.periodDurationUs;
+        }
+        return C.usToMs(Math.max(bufferedUs, positionUs) + info.periodPositionInWindowUs);
     }
 
     @Override
     public long getBackBufferedPosition() {
+        long positionMs = getCurrentPosition();
         long backBufferMs = C.usToMs(loadControl.getBackBufferDurationUs());
         return Math.max(0, positionMs - Math.max(0, backBufferMs));
     }
 
     @Override
     public long getPositionInPeriod() {
-        if (timeline.isEmpty()) {
-            return positionMs;
+        if (masking) {
+            Timeline current = timeline;
+            if (current.isEmpty()) {
+                return maskingPositionMs;
+            }
+            Timeline.Period period = current.getPeriod(maskingPeriodIndex, new Timeline.Period());
+            return maskingPositionMs - period.getPositionInWindowMs();
         }
-        Timeline.Period period = timeline.getPeriod(periodIndex, new Timeline.Period());
-        return positionMs - period.getPositionInWindowMs();
+        return C.usToMs(positionInfo.positionInPeriodUs(SystemClock.elapsedRealtime()));
     }
 
     @Override
     public boolean isCurrentWindowDynamic() {
-        return !timeline.isEmpty() && timeline.getWindow(windowIndex, new Timeline.Window()).isDynamic;
+        Timeline current = timeline;
+        int windowIndex = getCurrentWindowIndex();
+        return !current.isEmpty() && windowIndex < current.getWindowCount()
+                && current.getWindow(windowIndex, new Timeline.Window()).isDynamic;
     }
 
     @Override
@@ -296,5 +411,900 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
     @Override
     public long getContentPosition() {
         return getCurrentPosition();
+    }
+
+    /** Runs the task on the playback thread; a runtime failure there ends playback with an error. */
+    private void postInternal(final Runnable task) {
+        playbackHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                internal.runSafely(task);
+            }
+        });
+    }
+
+    // Application-side updates, posted by the playback thread.
+
+    private void postToApplication(final Runnable runnable) {
+        applicationHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!released) {
+                    runnable.run();
+                }
+            }
+        });
+    }
+
+    private void updatePlaybackState(int state) {
+        if (playbackState != state) {
+            playbackState = state;
+            for (EventListener listener : listeners) {
+                listener.onPlayerStateChanged(playWhenReady, state);
+            }
+        }
+    }
+
+    /** A state update of the playback thread, made after it handled {@code operations} operations. */
+    private void onInternalState(int operations, int state) {
+        acknowledgedOperations = operations;
+        if (acknowledgedOperations != issuedOperations) {
+            // Older than an operation the playback thread has not handled yet.
+            return;
+        }
+        boolean seekProcessed = hasPendingSeek;
+        hasPendingSeek = false;
+        masking = false;
+        updatePlaybackState(state);
+        if (seekProcessed) {
+            for (EventListener listener : listeners) {
+                listener.onSeekProcessed();
+            }
+        }
+    }
+
+    private void onInternalTimeline(Timeline newTimeline, @Nullable Object newManifest, int reason) {
+        timeline = newTimeline;
+        manifest = newManifest;
+        if (masking && !newTimeline.isEmpty() && maskingWindowIndex < newTimeline.getWindowCount()) {
+            maskingPeriodIndex = resolvePeriodIndex(newTimeline, maskingWindowIndex, C.msToUs(maskingPositionMs));
+        }
+        for (EventListener listener : listeners) {
+            listener.onTimelineChanged(newTimeline, newManifest, reason);
+        }
+    }
+
+    private void onInternalTracks(TrackGroupArray groups, TrackSelectionArray selections, MediaPeriod period) {
+        trackGroups = groups;
+        trackSelections = selections;
+        for (EventListener listener : listeners) {
+            listener.onTracksChanged(groups, selections);
+        }
+        for (EventListener listener : listeners) {
+            listener.onPeriodPrepared(period, selections);
+        }
+    }
+
+    private void onInternalParameters(PlaybackParameters parameters) {
+        if (!reportedParameters.equals(parameters)) {
+            reportedParameters = parameters;
+            for (EventListener listener : listeners) {
+                listener.onPlaybackParametersChanged(parameters);
+            }
+        }
+    }
+
+    private void onInternalDiscontinuity(int reason) {
+        if (acknowledgedOperations != issuedOperations) {
+            return;
+        }
+        for (EventListener listener : listeners) {
+            listener.onPositionDiscontinuity(reason);
+        }
+    }
+
+    private void onInternalFullyBuffered() {
+        for (EventListener listener : listeners) {
+            listener.onFullyBuffered();
+        }
+    }
+
+    private void onInternalError(ExoPlaybackException error) {
+        for (EventListener listener : listeners) {
+            listener.onPlayerError(error);
+        }
+    }
+
+    /** The period that holds the window position, by the periods' durations. */
+    private static int resolvePeriodIndex(Timeline timeline, int windowIndex, long windowPositionUs) {
+        return (int) resolvePeriodPosition(timeline, windowIndex, windowPositionUs)[0];
+    }
+
+    /**
+     * The period index and the position in that period of a window position
+     * ({@link C#TIME_UNSET}: the window's default position).
+     */
+    private static long[] resolvePeriodPosition(Timeline timeline, int windowIndex, long windowPositionUs) {
+        Timeline.Window window = timeline.getWindow(windowIndex, new Timeline.Window(), false, 0);
+        if (windowPositionUs == C.TIME_UNSET) {
+            windowPositionUs = window.defaultPositionUs == C.TIME_UNSET ? 0 : window.defaultPositionUs;
+        }
+        if (window.durationUs != C.TIME_UNSET) {
+            windowPositionUs = Math.min(windowPositionUs, window.durationUs);
+        }
+        int periodIndex = window.firstPeriodIndex;
+        long periodPositionUs = window.positionInFirstPeriodUs + windowPositionUs;
+        Timeline.Period period = new Timeline.Period();
+        long periodDurationUs = timeline.getPeriod(periodIndex, period).durationUs;
+        while (periodDurationUs != C.TIME_UNSET && periodPositionUs >= periodDurationUs
+                && periodIndex < window.lastPeriodIndex) {
+            periodPositionUs -= periodDurationUs;
+            periodIndex++;
+            periodDurationUs = timeline.getPeriod(periodIndex, period).durationUs;
+        }
+        return new long[] {periodIndex, periodPositionUs};
+    }
+
+    /** Where the playback thread's position stands, with what is needed to move it on in between. */
+    private static final class PositionInfo {
+
+        static final PositionInfo UNSET = new PositionInfo(0, 0, 0, 0, false, 0, 1f, C.TIME_UNSET, 0);
+
+        final int windowIndex;
+        final int periodIndex;
+        /** The start of the period in the window. */
+        final long periodPositionInWindowUs;
+        final long positionUs;
+        final boolean clockRunning;
+        final long elapsedRealtimeMs;
+        final float speed;
+        final long periodDurationUs;
+        /** Buffered position in the period, or {@link C#TIME_END_OF_SOURCE} when fully buffered. */
+        final long bufferedPositionUs;
+
+        PositionInfo(int windowIndex, int periodIndex, long periodPositionInWindowUs, long positionUs,
+                boolean clockRunning, long elapsedRealtimeMs, float speed, long periodDurationUs,
+                long bufferedPositionUs) {
+            this.windowIndex = windowIndex;
+            this.periodIndex = periodIndex;
+            this.periodPositionInWindowUs = periodPositionInWindowUs;
+            this.positionUs = positionUs;
+            this.clockRunning = clockRunning;
+            this.elapsedRealtimeMs = elapsedRealtimeMs;
+            this.speed = speed;
+            this.periodDurationUs = periodDurationUs;
+            this.bufferedPositionUs = bufferedPositionUs;
+        }
+
+        /** The position in the period at the given elapsed realtime. */
+        long positionInPeriodUs(long nowMs) {
+            long position = positionUs;
+            if (clockRunning && nowMs > elapsedRealtimeMs) {
+                position += (long) ((nowMs - elapsedRealtimeMs) * 1000 * speed);
+            }
+            if (periodDurationUs != C.TIME_UNSET) {
+                position = Math.min(position, periodDurationUs);
+            }
+            return position;
+        }
+    }
+
+    /** The playing media period, its selection and the streams handed to the renderers. */
+    private final class PeriodHolder implements MediaPeriod.Callback {
+        final MediaPeriod period;
+        final MediaSource.MediaPeriodId id;
+        final int windowIndex;
+        int periodIndex;
+        boolean prepared;
+        boolean released;
+        @Nullable TrackSelectorResult selectorResult;
+        final SelectionSampleStream[] streams = new SelectionSampleStream[renderers.length];
+
+        PeriodHolder(MediaPeriod period, MediaSource.MediaPeriodId id, int windowIndex, int periodIndex) {
+            this.period = period;
+            this.id = id;
+            this.windowIndex = windowIndex;
+            this.periodIndex = periodIndex;
+        }
+
+        @Override
+        public void onPrepared(final MediaPeriod mediaPeriod) {
+            Runnable task = new Runnable() {
+                @Override
+                public void run() {
+                    internal.onPeriodPrepared(PeriodHolder.this);
+                }
+            };
+            if (Looper.myLooper() == playbackThread.getLooper()) {
+                internal.runSafely(task);
+            } else {
+                postInternal(task);
+            }
+        }
+    }
+
+    /**
+     * What a renderer reads: the selected format of its selection (again whenever it changes), no
+     * samples, and the end of the stream once the playing position reached the end of the period.
+     */
+    private static final class SelectionSampleStream implements SampleStream {
+        private final TrackSelection selection;
+        private final MediaPeriod period;
+        @Nullable private Format readFormat;
+        private volatile boolean ended;
+
+        SelectionSampleStream(TrackSelection selection, MediaPeriod period) {
+            this.selection = selection;
+            this.period = period;
+        }
+
+        void setEnded(boolean ended) {
+            this.ended = ended;
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void maybeThrowError() throws IOException {
+            period.maybeThrowPrepareError();
+        }
+
+        @Override
+        public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
+            Format format = selection.getSelectedFormat();
+            if (formatRequired || format != readFormat) {
+                readFormat = format;
+                formatHolder.format = format;
+                return C.RESULT_FORMAT_READ;
+            }
+            if (ended) {
+                buffer.setFlags(C.BUFFER_FLAG_END_OF_STREAM);
+                return C.RESULT_BUFFER_READ;
+            }
+            return C.RESULT_NOTHING_READ;
+        }
+
+        @Override
+        public int skipData(long positionUs) {
+            return 0;
+        }
+
+        @Override
+        public void cancelLoading() {
+            // Nothing is loaded.
+        }
+    }
+
+    /** The playback thread's side. Every method runs on the playback thread. */
+    private final class Internal implements MediaSource.MediaSourceCaller {
+
+        private final Runnable doSomeWork = new Runnable() {
+            @Override
+            public void run() {
+                runSafely(doSomeWorkTask);
+            }
+        };
+        private final Runnable doSomeWorkTask = new Runnable() {
+            @Override
+            public void run() {
+                doSomeWork();
+            }
+        };
+
+        /** Runs a task; a runtime failure ends playback with an unexpected error, as in the real player. */
+        void runSafely(Runnable task) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                if (state != STATE_IDLE) {
+                    handleError(ExoPlaybackException.createForUnexpected(e));
+                }
+            }
+        }
+
+        @Nullable private MediaSource source;
+        private Timeline timeline = Timeline.EMPTY;
+        private boolean timelineReported;
+        private int state = STATE_IDLE;
+        private boolean playWhenReady;
+        private float speed = 1f;
+        @Nullable private PeriodHolder playing;
+        private long windowSequenceNumber;
+        private int pendingWindowIndex;
+        private long pendingWindowPositionUs = C.TIME_UNSET;
+        private int handledOperations;
+        private boolean rebuffering;
+        private boolean fullyBufferedReported;
+
+        // The clock: the position in the playing period.
+        private long positionUs;
+        private boolean clockRunning;
+        private long clockBaseElapsedMs;
+
+        void prepare(MediaSource mediaSource, boolean resetPosition) {
+            if (resetPosition) {
+                pendingWindowIndex = 0;
+                pendingWindowPositionUs = C.TIME_UNSET;
+            } else if (playing != null) {
+                pendingWindowIndex = playing.windowIndex;
+                pendingWindowPositionUs = currentWindowPositionUs();
+            }
+            resetInternal(true);
+            timeline = Timeline.EMPTY;
+            timelineReported = false;
+            source = mediaSource;
+            state = STATE_BUFFERING;
+            loadControl.onPrepared();
+            handledOperations++;
+            publishState();
+            mediaSource.prepareSource(this, bandwidthMeter.getTransferListener());
+            scheduleWork(0);
+        }
+
+        @Override
+        public void onSourceInfoRefreshed(final MediaSource mediaSource, final Timeline newTimeline) {
+            Runnable task = new Runnable() {
+                @Override
+                public void run() {
+                    handleSourceInfoRefreshed(mediaSource, newTimeline);
+                }
+            };
+            if (Looper.myLooper() != playbackThread.getLooper()) {
+                postInternal(task);
+            } else {
+                runSafely(task);
+            }
+        }
+
+        private void handleSourceInfoRefreshed(MediaSource mediaSource, final Timeline newTimeline) {
+            if (mediaSource != source || state == STATE_IDLE) {
+                return;
+            }
+            timeline = newTimeline;
+            final int reason = timelineReported ? TIMELINE_CHANGE_REASON_DYNAMIC : TIMELINE_CHANGE_REASON_PREPARED;
+            timelineReported = true;
+            final Object newManifest = newTimeline.isEmpty() ? null
+                    : newTimeline.getWindow(0, new Timeline.Window()).manifest;
+            postToApplication(new Runnable() {
+                @Override
+                public void run() {
+                    onInternalTimeline(newTimeline, newManifest, reason);
+                }
+            });
+            if (newTimeline.isEmpty()) {
+                return;
+            }
+            if (playing == null) {
+                int windowIndex = Math.min(pendingWindowIndex, newTimeline.getWindowCount() - 1);
+                createPeriod(windowIndex, pendingWindowPositionUs);
+            } else {
+                int periodIndex = newTimeline.getIndexOfPeriod(playing.id.periodUid);
+                if (periodIndex == C.INDEX_UNSET) {
+                    // The playing period left the window (e.g. a live window moved on).
+                    int windowIndex = Math.min(playing.windowIndex, newTimeline.getWindowCount() - 1);
+                    releasePeriod();
+                    createPeriod(windowIndex, C.TIME_UNSET);
+                    publishDiscontinuity(DISCONTINUITY_REASON_INTERNAL);
+                } else {
+                    playing.periodIndex = periodIndex;
+                    publishPosition();
+                }
+            }
+            scheduleWork(0);
+        }
+
+        void seek(int windowIndex, long positionMs) {
+            long windowPositionUs = positionMs == C.TIME_UNSET ? C.TIME_UNSET : C.msToUs(Math.max(0, positionMs));
+            if (source == null || timeline.isEmpty()) {
+                pendingWindowIndex = windowIndex;
+                pendingWindowPositionUs = windowPositionUs;
+                handledOperations++;
+                publishState();
+                return;
+            }
+            long[] periodPosition = resolvePeriodPosition(timeline, windowIndex, windowPositionUs);
+            int periodIndex = (int) periodPosition[0];
+            long periodPositionUs = periodPosition[1];
+            stopRenderers();
+            stopClock();
+            if (playing != null && playing.prepared && playing.windowIndex == windowIndex
+                    && playing.periodIndex == periodIndex) {
+                long seekedUs = playing.period.seekToUs(periodPositionUs);
+                setPosition(seekedUs);
+                for (int i = 0; i < renderers.length; i++) {
+                    SelectionSampleStream stream = playing.streams[i];
+                    if (stream != null) {
+                        stream.setEnded(false);
+                        try {
+                            renderers[i].resetPosition(seekedUs);
+                        } catch (ExoPlaybackException e) {
+                            handleError(e);
+                            return;
+                        }
+                        TrackSelection selection = playing.selectorResult.selections.get(i);
+                        if (selection != null) {
+                            selection.onDiscontinuity();
+                        }
+                    }
+                }
+            } else {
+                releasePeriod();
+                createPeriod(windowIndex, windowPositionUs);
+            }
+            fullyBufferedReported = false;
+            if (state != STATE_IDLE) {
+                state = STATE_BUFFERING;
+            }
+            handledOperations++;
+            publishState();
+            scheduleWork(0);
+        }
+
+        void setPlayWhenReady(boolean playWhenReady) {
+            this.playWhenReady = playWhenReady;
+            rebuffering = false;
+            if (!playWhenReady) {
+                stopRenderers();
+                stopClock();
+            } else if (state == STATE_READY) {
+                if (!startRenderers()) {
+                    return;
+                }
+                startClock();
+            }
+            publishPosition();
+            scheduleWork(0);
+        }
+
+        void setPlaybackParameters(final PlaybackParameters parameters) {
+            boolean running = clockRunning;
+            stopClock();
+            speed = parameters.speed;
+            if (running) {
+                startClock();
+            }
+            if (playing != null && playing.selectorResult != null) {
+                for (TrackSelection selection : playing.selectorResult.selections.getAll()) {
+                    if (selection != null) {
+                        selection.onPlaybackSpeed(speed);
+                    }
+                }
+            }
+            publishPosition();
+            postToApplication(new Runnable() {
+                @Override
+                public void run() {
+                    onInternalParameters(parameters);
+                }
+            });
+        }
+
+        void release() {
+            resetInternal(true);
+            for (Renderer renderer : renderers) {
+                try {
+                    renderer.reset();
+                } catch (RuntimeException e) {
+                    // Released anyway.
+                }
+            }
+            state = STATE_IDLE;
+            loadControl.onReleased();
+        }
+
+        // Periods.
+
+        private void createPeriod(int windowIndex, long windowPositionUs) {
+            long[] periodPosition = resolvePeriodPosition(timeline, windowIndex, windowPositionUs);
+            int periodIndex = (int) periodPosition[0];
+            long periodPositionUs = periodPosition[1];
+            Object uid = timeline.getUidOfPeriod(periodIndex);
+            MediaSource.MediaPeriodId id = new MediaSource.MediaPeriodId(uid, windowSequenceNumber++);
+            MediaPeriod period = source.createPeriod(id, loadControl.getAllocator(), periodPositionUs);
+            PeriodHolder holder = new PeriodHolder(period, id, windowIndex, periodIndex);
+            playing = holder;
+            pendingWindowPositionUs = C.TIME_UNSET;
+            fullyBufferedReported = false;
+            setPosition(periodPositionUs);
+            period.prepare(holder, periodPositionUs);
+        }
+
+        void onPeriodPrepared(PeriodHolder holder) {
+            if (holder != playing || holder.released || holder.prepared || state == STATE_IDLE) {
+                return;
+            }
+            holder.prepared = true;
+            if (positionUs != 0) {
+                setPosition(holder.period.seekToUs(positionUs));
+            }
+            TrackSelectorResult result = selectTracks(holder);
+            if (result == null) {
+                return;
+            }
+            activate(holder, result, null);
+            scheduleWork(0);
+        }
+
+        @Nullable
+        private TrackSelectorResult selectTracks(PeriodHolder holder) {
+            try {
+                return trackSelector.selectTracks(rendererCapabilities, holder.period.getTrackGroups(), holder.id,
+                        timeline);
+            } catch (ExoPlaybackException e) {
+                handleError(e);
+                return null;
+            }
+        }
+
+        /** Puts a selection to use: renderers whose selection changed are enabled again with it. */
+        private void activate(PeriodHolder holder, TrackSelectorResult result, @Nullable TrackSelectorResult old) {
+            holder.selectorResult = result;
+            for (TrackSelection selection : result.selections.getAll()) {
+                if (selection != null) {
+                    selection.onPlaybackSpeed(speed);
+                }
+            }
+            boolean started = state == STATE_READY && playWhenReady;
+            try {
+                for (int i = 0; i < renderers.length; i++) {
+                    if (old != null && result.isEquivalent(old, i)) {
+                        continue;
+                    }
+                    disableRenderer(holder, i, old);
+                    TrackSelection selection = result.selections.get(i);
+                    RendererConfiguration configuration = result.rendererConfigurations[i];
+                    if (selection == null || configuration == null) {
+                        continue;
+                    }
+                    Format[] formats = new Format[selection.length()];
+                    for (int j = 0; j < formats.length; j++) {
+                        formats[j] = selection.getFormat(j);
+                    }
+                    SelectionSampleStream stream = new SelectionSampleStream(selection, holder.period);
+                    holder.streams[i] = stream;
+                    selection.enable();
+                    renderers[i].enable(configuration, formats, stream, positionUs, false, 0);
+                    if (started) {
+                        renderers[i].start();
+                    }
+                }
+            } catch (ExoPlaybackException e) {
+                handleError(e);
+                return;
+            }
+            trackSelector.onSelectionActivated(result.info);
+            final TrackGroupArray groups = holder.period.getTrackGroups();
+            loadControl.onTracksSelected(renderers, groups, result.selections);
+            final TrackSelectionArray selections = result.selections;
+            final MediaPeriod period = holder.period;
+            postToApplication(new Runnable() {
+                @Override
+                public void run() {
+                    onInternalTracks(groups, selections, period);
+                }
+            });
+        }
+
+        void reselectTracks() {
+            PeriodHolder holder = playing;
+            if (holder == null || !holder.prepared || holder.selectorResult == null || state == STATE_IDLE) {
+                return;
+            }
+            TrackSelectorResult result = selectTracks(holder);
+            if (result == null || result.isEquivalent(holder.selectorResult)) {
+                return;
+            }
+            activate(holder, result, holder.selectorResult);
+            scheduleWork(0);
+        }
+
+        private void disableRenderer(PeriodHolder holder, int index, @Nullable TrackSelectorResult result) {
+            Renderer renderer = renderers[index];
+            if (renderer.getState() != Renderer.STATE_DISABLED) {
+                try {
+                    if (renderer.getState() == Renderer.STATE_STARTED) {
+                        renderer.stop();
+                    }
+                } catch (ExoPlaybackException e) {
+                    // Disabled anyway.
+                }
+                renderer.disable();
+                TrackSelection selection = result == null ? null : result.selections.get(index);
+                if (selection != null) {
+                    selection.disable();
+                }
+            }
+            holder.streams[index] = null;
+        }
+
+        private void releasePeriod() {
+            PeriodHolder holder = playing;
+            if (holder == null) {
+                return;
+            }
+            for (int i = 0; i < renderers.length; i++) {
+                disableRenderer(holder, i, holder.selectorResult);
+            }
+            holder.released = true;
+            playing = null;
+            if (source != null) {
+                source.releasePeriod(holder.period);
+            }
+        }
+
+        /** Disables the renderers, releases the period and, when asked, the source. */
+        private void resetInternal(boolean releaseSource) {
+            playbackHandler.removeCallbacks(doSomeWork);
+            stopClock();
+            releasePeriod();
+            rebuffering = false;
+            if (releaseSource && source != null) {
+                source.releaseSource(this);
+                source = null;
+            }
+        }
+
+        // Renderers and clock.
+
+        private boolean startRenderers() {
+            try {
+                for (Renderer renderer : renderers) {
+                    if (renderer.getState() == Renderer.STATE_ENABLED) {
+                        renderer.start();
+                    }
+                }
+                return true;
+            } catch (ExoPlaybackException e) {
+                handleError(e);
+                return false;
+            }
+        }
+
+        private void stopRenderers() {
+            for (Renderer renderer : renderers) {
+                if (renderer.getState() == Renderer.STATE_STARTED) {
+                    try {
+                        renderer.stop();
+                    } catch (ExoPlaybackException e) {
+                        // Stopped anyway.
+                    }
+                }
+            }
+        }
+
+        private void setPosition(long periodPositionUs) {
+            positionUs = periodPositionUs;
+            clockBaseElapsedMs = SystemClock.elapsedRealtime();
+        }
+
+        private void startClock() {
+            if (!clockRunning) {
+                clockRunning = true;
+                clockBaseElapsedMs = SystemClock.elapsedRealtime();
+            }
+        }
+
+        private void stopClock() {
+            updateClockPosition();
+            clockRunning = false;
+        }
+
+        private void updateClockPosition() {
+            long nowMs = SystemClock.elapsedRealtime();
+            if (clockRunning && nowMs > clockBaseElapsedMs) {
+                positionUs += (long) ((nowMs - clockBaseElapsedMs) * 1000 * speed);
+            }
+            clockBaseElapsedMs = nowMs;
+        }
+
+        private long periodDurationUs(PeriodHolder holder) {
+            return timeline.getPeriod(holder.periodIndex, new Timeline.Period()).durationUs;
+        }
+
+        private long currentWindowPositionUs() {
+            if (playing == null || timeline.isEmpty()) {
+                return C.TIME_UNSET;
+            }
+            return positionUs + timeline.getPeriod(playing.periodIndex, new Timeline.Period()).getPositionInWindowUs();
+        }
+
+        // The playback loop.
+
+        private void scheduleWork(long delayMs) {
+            playbackHandler.removeCallbacks(doSomeWork);
+            if (state != STATE_IDLE && state != STATE_ENDED) {
+                playbackHandler.postDelayed(doSomeWork, delayMs);
+            }
+        }
+
+        private void doSomeWork() {
+            if (source == null || state == STATE_IDLE || state == STATE_ENDED) {
+                return;
+            }
+            PeriodHolder holder = playing;
+            if (holder == null || !holder.prepared) {
+                try {
+                    source.maybeThrowSourceInfoRefreshError();
+                    if (holder != null) {
+                        holder.period.maybeThrowPrepareError();
+                    }
+                } catch (IOException e) {
+                    handleError(ExoPlaybackException.createForSource(e));
+                    return;
+                }
+                scheduleWork(ACTIVE_INTERVAL_MS);
+                return;
+            }
+            updateClockPosition();
+            long durationUs = periodDurationUs(holder);
+            if (durationUs != C.TIME_UNSET && positionUs >= durationUs) {
+                Timeline.Window window = timeline.getWindow(holder.windowIndex, new Timeline.Window());
+                if (holder.periodIndex < window.lastPeriodIndex) {
+                    // On to the next period of the window.
+                    boolean wasRunning = clockRunning;
+                    long overshootUs = positionUs - durationUs;
+                    int nextPeriodIndex = holder.periodIndex + 1;
+                    long nextWindowPositionUs = timeline.getPeriod(nextPeriodIndex, new Timeline.Period())
+                            .getPositionInWindowUs() + overshootUs;
+                    stopRenderers();
+                    stopClock();
+                    releasePeriod();
+                    createPeriod(holder.windowIndex, Math.max(0, nextWindowPositionUs));
+                    if (state == STATE_IDLE) {
+                        return;
+                    }
+                    if (playing.prepared && wasRunning) {
+                        startClock();
+                    } else if (!playing.prepared) {
+                        state = STATE_BUFFERING;
+                        publishState();
+                    }
+                    publishDiscontinuity(DISCONTINUITY_REASON_PERIOD_TRANSITION);
+                    scheduleWork(0);
+                    return;
+                } else if (!window.isDynamic) {
+                    endPlayback(holder, durationUs);
+                    return;
+                }
+            }
+            long nowUs = SystemClock.elapsedRealtime() * 1000;
+            boolean renderersReady = true;
+            try {
+                for (int i = 0; i < renderers.length; i++) {
+                    Renderer renderer = renderers[i];
+                    if (renderer.getState() == Renderer.STATE_DISABLED) {
+                        continue;
+                    }
+                    renderer.render(positionUs, nowUs);
+                    boolean ready = renderer.isReady() || renderer.isEnded();
+                    if (!ready) {
+                        renderer.maybeThrowStreamError();
+                    }
+                    renderersReady &= ready;
+                }
+            } catch (ExoPlaybackException e) {
+                handleError(e);
+                return;
+            } catch (IOException e) {
+                handleError(ExoPlaybackException.createForSource(e));
+                return;
+            }
+            long bufferedPositionUs = holder.period.getBufferedPositionUs();
+            boolean fullyBuffered = bufferedPositionUs == C.TIME_END_OF_SOURCE;
+            if (fullyBuffered && !fullyBufferedReported) {
+                fullyBufferedReported = true;
+                postToApplication(new Runnable() {
+                    @Override
+                    public void run() {
+                        onInternalFullyBuffered();
+                    }
+                });
+            }
+            if (state == STATE_BUFFERING) {
+                long bufferedDurationUs = fullyBuffered
+                        ? (durationUs == C.TIME_UNSET ? 0 : Math.max(0, durationUs - positionUs))
+                        : Math.max(0, bufferedPositionUs - positionUs);
+                if (renderersReady && (fullyBuffered
+                        || loadControl.shouldStartPlayback(bufferedDurationUs, speed, rebuffering))) {
+                    state = STATE_READY;
+                    rebuffering = false;
+                    if (playWhenReady) {
+                        if (!startRenderers()) {
+                            return;
+                        }
+                        startClock();
+                    }
+                    publishState();
+                }
+            } else if (state == STATE_READY && !renderersReady) {
+                state = STATE_BUFFERING;
+                rebuffering = playWhenReady;
+                stopRenderers();
+                stopClock();
+                publishState();
+            } else {
+                publishPosition();
+            }
+            scheduleWork(state == STATE_READY && !playWhenReady ? IDLE_INTERVAL_MS : ACTIVE_INTERVAL_MS);
+        }
+
+        private void endPlayback(PeriodHolder holder, long durationUs) {
+            stopClock();
+            positionUs = durationUs;
+            for (int i = 0; i < renderers.length; i++) {
+                if (holder.streams[i] != null) {
+                    holder.streams[i].setEnded(true);
+                    renderers[i].setCurrentStreamFinal();
+                }
+            }
+            try {
+                for (Renderer renderer : renderers) {
+                    if (renderer.getState() != Renderer.STATE_DISABLED) {
+                        renderer.render(positionUs, SystemClock.elapsedRealtime() * 1000);
+                    }
+                }
+            } catch (ExoPlaybackException e) {
+                handleError(e);
+                return;
+            }
+            stopRenderers();
+            state = STATE_ENDED;
+            publishState();
+        }
+
+        void handleError(final ExoPlaybackException error) {
+            postToApplication(new Runnable() {
+                @Override
+                public void run() {
+                    onInternalError(error);
+                }
+            });
+            resetInternal(true);
+            loadControl.onStopped();
+            state = STATE_IDLE;
+            publishState();
+        }
+
+        // Publishing to the application side.
+
+        private void publishPosition() {
+            PeriodHolder holder = playing;
+            if (holder == null || timeline.isEmpty()) {
+                positionInfo = new PositionInfo(pendingWindowIndex, 0, 0,
+                        pendingWindowPositionUs == C.TIME_UNSET ? 0 : pendingWindowPositionUs, false,
+                        SystemClock.elapsedRealtime(), speed, C.TIME_UNSET, 0);
+                return;
+            }
+            Timeline.Period period = timeline.getPeriod(holder.periodIndex, new Timeline.Period());
+            long bufferedPositionUs = holder.prepared ? holder.period.getBufferedPositionUs() : positionUs;
+            positionInfo = new PositionInfo(holder.windowIndex, holder.periodIndex, period.getPositionInWindowUs(),
+                    positionUs, clockRunning, clockBaseElapsedMs, speed, period.durationUs,
+                    bufferedPositionUs == Long.MIN_VALUE ? C.TIME_END_OF_SOURCE : bufferedPositionUs);
+        }
+
+        private void publishState() {
+            publishPosition();
+            final int operations = handledOperations;
+            final int newState = state;
+            postToApplication(new Runnable() {
+                @Override
+                public void run() {
+                    onInternalState(operations, newState);
+                }
+            });
+        }
+
+        private void publishDiscontinuity(final int reason) {
+            publishPosition();
+            postToApplication(new Runnable() {
+                @Override
+                public void run() {
+                    onInternalDiscontinuity(reason);
+                }
+            });
+        }
     }
 }

@@ -93,7 +93,7 @@ class ChartControllerFactory implements PlayerViewFactory {
         }
 
         @Override
-        public Collection<Pair<Integer, View>> collectViews(ViewGroup playerView) {
+        public Collection<Pair<Integer, View>> createViews(ViewGroup playerView) {
             // Return the already inflated overlay view
             return ViewScanner.scanForView(playerView, DebugPlugin.overlayViewId, RelativeLayout.class);
         }
@@ -114,7 +114,7 @@ class ChartControllerFactory implements PlayerViewFactory {
         }
 
         @Override
-        public void onViewChanged(PlayerController player) {
+        public void onPlayerReady(PlayerController player) {
             // Update the changed view
             RelativeLayout newPlayerView = (RelativeLayout) player.getViewById(DebugPlugin.overlayViewId);
             // Rebinding to a layout that is already bound is a no-op, so repeated view changes are

@@ -79,7 +79,7 @@ final class ImaAdsSource implements AdsHandler {
                 playerController.getDataProvider(),
                 adsLoader, adViewProvider);
         // Async ad insertion is enabled only when the media item carries an ads config.
-        if (mediaItemConfig.adsConfig != null) {
+        if (mediaItemConfig.adsData != null) {
             adsMediaSource.setMayInsertAsyncAds(true);
         }
         listener.onAdMediaSource(adsMediaSource);

@@ -237,7 +237,7 @@ final class ImaStreamLoader implements AdsHandler, AdErrorEvent.AdErrorListener,
             TrackInfo currentAd = getCurrentAdInfo();
             if (currentAd != null) {
                 Logger.d("ImaStreamLoader", "Ad started: id = " + currentAd.id + ", type = " + currentAd.groupIndex + ", duration ms = " + currentAd.startTimeUs);
-                this.playerController.getAnalyticsCallbacks().adStarted(currentAd);
+                this.playerController.getAnalyticsCallbacks().onAdStarted(currentAd);
                 this.adStartPending = false;
             }
         }
@@ -284,8 +284,8 @@ final class ImaStreamLoader implements AdsHandler, AdErrorEvent.AdErrorListener,
 
     /**
      * Setting the same controller again does nothing, so listeners are never added twice. If an ad
-     * is running, the old controller's analytics get start2() before its listener is removed. The
-     * new controller is told about that ad through adStarted.
+     * is running, the old controller's analytics get onAdEnded() before its listener is removed. The
+     * new controller is told about that ad through onAdStarted.
      */
     @Override
     public void setPlayerController(PlayerController playerController) {
@@ -294,7 +294,7 @@ final class ImaStreamLoader implements AdsHandler, AdErrorEvent.AdErrorListener,
         }
         if (this.playerController != null) {
             if (this.getCurrentAdInfo() != null) {
-                this.playerController.getAnalyticsCallbacks().start2();
+                this.playerController.getAnalyticsCallbacks().onAdEnded();
             }
             this.playerController.removeListener(this);
         }
@@ -305,7 +305,7 @@ final class ImaStreamLoader implements AdsHandler, AdErrorEvent.AdErrorListener,
             this.playerController.addListener(this);
             TrackInfo currentAd = this.getCurrentAdInfo();
             if (currentAd != null) {
-                this.playerController.getAnalyticsCallbacks().adStarted(currentAd);
+                this.playerController.getAnalyticsCallbacks().onAdStarted(currentAd);
             }
         }
     }

@@ -35,7 +35,7 @@ class BifLoadTask implements Runnable {
             }
         } catch (Exception ex) {
             if (loader.player != null) {
-                loader.player.getEventDispatcher().onError(
+                loader.player.getEventDispatcher().notifyError(
                         new BranovexPlayerException(
                                 1,
                                 24,

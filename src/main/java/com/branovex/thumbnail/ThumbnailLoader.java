@@ -155,7 +155,7 @@ abstract class ThumbnailLoader implements ThumbnailProvider {
             // thread keeps running.
             ex.printStackTrace();
             if (player != null) {
-                player.getEventDispatcher().onError(
+                player.getEventDispatcher().notifyError(
                         new BranovexPlayerException(
                                 1,
                                 24,

@@ -321,7 +321,7 @@ public class ThumbnailPlugin extends PluginBase {
         @Override
         public void onPlaybackConfigured(PlayerController player, MediaItemConfig config) {
             final List<TrackDescriptor> trackDescriptors = config.tracks;
-            final String url = config.url;
+            final String url = config.contentUrl;
             // Only the first THUMBNAIL descriptor is used. Its timing fields carry other values:
             // endUs holds tile rows, durationUs thumbnails per tile, and startUs the timescale.
             // The int casts keep only the low 32 bits.

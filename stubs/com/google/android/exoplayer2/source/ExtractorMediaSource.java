@@ -33,8 +33,8 @@ import java.util.List;
 
 /**
  * A source of one progressive media file (e.g. MP4, WebM). Its period reads the start of the file
- * through the extractors until the tracks are known; the timeline gets the duration the
- * extractor finds.
+ * through the extractors until the tracks and the seek map are known, reporting that load to the
+ * listeners; the timeline gets the duration and seekability the extractor finds.
  */
 public final class ExtractorMediaSource extends BaseMediaSource {
 
@@ -152,6 +152,8 @@ public final class ExtractorMediaSource extends BaseMediaSource {
         private final List<RecordingTrackOutput> trackOutputs = new ArrayList<>();
 
         private volatile boolean tracksEnded;
+        /** Bytes read by the running preparation load. */
+        private volatile long bytesLoaded;
         @Nullable
         private volatile SeekMap seekMap;
         @Nullable
@@ -174,19 +176,36 @@ public final class ExtractorMediaSource extends BaseMediaSource {
             Thread thread = new Thread(() -> {
                 IOException error = null;
                 int attempts = 0;
+                int maxAttempts = source.retryCounter.maxAttempts;
+                DataSpec loadSpec = new DataSpec(source.uri, 0, C.LENGTH_UNSET, null);
                 while (true) {
                     attempts++;
+                    long loadStartMs = android.os.SystemClock.elapsedRealtime();
+                    eventDispatcher.loadStarted(loadSpec, C.DATA_TYPE_MEDIA, C.TRACK_TYPE_UNKNOWN, null,
+                            C.SELECTION_REASON_UNKNOWN, 0, C.TIME_UNSET, loadStartMs, attempts, maxAttempts);
+                    bytesLoaded = 0;
                     try {
                         extractTracks();
                         error = null;
-                        break;
                     } catch (IOException e) {
                         error = e;
-                        if (released || attempts >= source.retryCounter.maxAttempts) {
-                            break;
-                        }
                     } catch (InterruptedException e) {
                         return;
+                    }
+                    long nowMs = android.os.SystemClock.elapsedRealtime();
+                    SeekMap map = seekMap;
+                    long durationUs = map == null ? C.TIME_UNSET : map.getDurationUs();
+                    if (error == null) {
+                        eventDispatcher.loadCompleted(loadSpec, source.uri, C.DATA_TYPE_MEDIA, C.TRACK_TYPE_UNKNOWN,
+                                null, C.SELECTION_REASON_UNKNOWN, 0, durationUs, nowMs, nowMs - loadStartMs,
+                                bytesLoaded, attempts, maxAttempts);
+                        break;
+                    }
+                    eventDispatcher.loadError(loadSpec, source.uri, C.DATA_TYPE_MEDIA, C.TRACK_TYPE_UNKNOWN, null,
+                            C.SELECTION_REASON_UNKNOWN, 0, durationUs, nowMs, nowMs - loadStartMs, bytesLoaded,
+                            attempts, maxAttempts, error, false);
+                    if (released || attempts >= maxAttempts) {
+                        break;
                     }
                 }
                 final IOException failure = error;
@@ -219,39 +238,51 @@ public final class ExtractorMediaSource extends BaseMediaSource {
             callback.onPrepared(this);
         }
 
-        /** Reads from the start of the file until the tracks are known. */
+        /** Reads from the start of the file until the tracks and the seek map are known. */
         private void extractTracks() throws IOException, InterruptedException {
             trackOutputs.clear();
             tracksEnded = false;
+            seekMap = null;
             Extractor extractor = null;
             long position = 0;
             PositionHolder positionHolder = new PositionHolder();
-            while (!tracksEnded && !released) {
+            boolean endOfInput = false;
+            while (!isExtracted() && !endOfInput && !released) {
                 DataSource dataSource = source.dataSourceFactory.createDataSource();
+                ExtractorInput input = null;
                 try {
                     long length = dataSource.open(new DataSpec(source.uri, position, C.LENGTH_UNSET, null));
                     if (length != C.LENGTH_UNSET) {
                         length += position;
                     }
-                    ExtractorInput input = new DefaultExtractorInput(dataSource, position, length);
+                    input = new DefaultExtractorInput(dataSource, position, length);
                     if (extractor == null) {
                         extractor = selectExtractor(input);
                         extractor.init(this);
                     }
                     int result = Extractor.RESULT_CONTINUE;
-                    while (result == Extractor.RESULT_CONTINUE && !tracksEnded && !released) {
+                    while (result == Extractor.RESULT_CONTINUE && !isExtracted() && !released) {
                         result = extractor.read(input, positionHolder);
                     }
                     if (result == Extractor.RESULT_SEEK) {
+                        bytesLoaded += input.getPosition() - position;
+                        input = null;
                         position = positionHolder.position;
-                    } else if (result == Extractor.RESULT_END_OF_INPUT && !tracksEnded) {
-                        // The file ended before the extractor named all tracks: use what it found.
-                        tracksEnded = true;
+                    } else if (result == Extractor.RESULT_END_OF_INPUT) {
+                        // The file ended before the extractor named all it could: use what it found.
+                        endOfInput = true;
                     }
                 } finally {
+                    if (input != null) {
+                        bytesLoaded += input.getPosition() - position;
+                    }
                     Util.closeQuietly(dataSource);
                 }
             }
+        }
+
+        private boolean isExtracted() {
+            return tracksEnded && seekMap != null;
         }
 
         private Extractor selectExtractor(ExtractorInput input) throws IOException, InterruptedException {

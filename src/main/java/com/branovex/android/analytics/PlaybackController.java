@@ -4,9 +4,9 @@ package com.branovex.android.analytics;
  * Playback control whose events reach listeners added through addListener.
  */
 public interface PlaybackController {
-    void start();
+    void onAdEnded();
 
-    void selectTrack(TrackInfo trackInfo);
+    void onAdStarted(TrackInfo trackInfo);
 
     void addListener(PlaybackController.PlaybackListener listener);
 

@@ -99,7 +99,7 @@ public abstract class AbstractViewBinder implements PlayerViewFactory.PlayerView
                 Collection<Pair<Integer, View>> views = listener.createViews(this.pendingViewGroup.get());
                 if (views != null) {
                     for (Pair<Integer, View> v : views) {
-                        this.playerContext.setView(v.first, v.second);
+                        this.playerContext.addView(v.first, v.second);
                     }
                 }
 

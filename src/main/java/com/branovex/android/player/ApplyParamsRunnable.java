@@ -20,6 +20,6 @@ class ApplyParamsRunnable implements Runnable {
     public void run() {
         // The listener is read when the runnable runs, so it reaches whichever listener is set at
         // that moment. Arguments keep the constructor's order.
-        bufferControl.listener.apply(flag, otherFlag, value);
+        bufferControl.listener.onBufferUpdate(flag, otherFlag, value);
     }
 }

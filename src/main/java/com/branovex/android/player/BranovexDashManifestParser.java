@@ -126,7 +126,7 @@ public class BranovexDashManifestParser extends DashManifestParser {
         inbandEventStreams.addAll(elementB.second.inbandEventStreams);
 
         // The merged set has no id and takes A's track type; its hash combines both sums.
-        return new Pair<>(PlayerSDK.playerFactory.combineHashes(elementA.first, elementB.first), new AdaptationSet(AdaptationSet.ID_UNSET
+        return new Pair<>(PlayerSDK.playerFactory.getAdaptiveSupport(elementA.first, elementB.first), new AdaptationSet(AdaptationSet.ID_UNSET
                 , elementA.second.type
                 , representations
                 , accessibilityDescriptors
@@ -206,8 +206,8 @@ public class BranovexDashManifestParser extends DashManifestParser {
                 // filed under both groups.
                 int sum = 0;
                 for (Representation r : adaptationSet.representations) {
-                    int hash = PlayerSDK.playerFactory.formatHash(r.format);
-                    sum = PlayerSDK.playerFactory.combineHashes(sum, hash);
+                    int hash = PlayerSDK.playerFactory.getFormatSupport(r.format);
+                    sum = PlayerSDK.playerFactory.getAdaptiveSupport(sum, hash);
                     hashes.add(hash);
                 }
 
@@ -263,7 +263,7 @@ public class BranovexDashManifestParser extends DashManifestParser {
                     while (existing.hasNext()) {
                         representationA = existing.next();
                         // Compares the combined per-set sums, not single representation hashes.
-                        if (PlayerSDK.playerFactory.hashesMatch(representationB.first, representationA.first)) {
+                        if (PlayerSDK.playerFactory.isTrackSupported(representationB.first, representationA.first)) {
                             if (!removeStuff.contains(representationA)) {
                                 newStuff.add(representationA);
                             }

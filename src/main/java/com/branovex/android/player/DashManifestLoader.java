@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.io.IOException;
 
-class DashManifestLoader extends ManifestLoaders.ManifestLoader<DashManifest> {
+class DashManifestLoader extends RendererFactory.ManifestLoader<DashManifest> {
 
     private final int index;
 

@@ -32,26 +32,26 @@ final class DashPlugin implements RendererFactory {
     public MediaSource createMediaSource(MediaItemConfig mediaItemConfig, PlayerController playerController) {
         // Without catch-up the live delay passed to the factory is -1 instead of the controller's
         // value.
-        int liveDelayMs = playerController.hasCatchup() ? playerController.getLiveDelayMs() : -1;
+        int liveDelayMs = playerController.hasLiveEdgeDelay() ? playerController.getLiveEdgeDelayMs() : -1;
         // Each per-item setting below falls back to the PlayerSDK default, to true or to 0 when
         // the item has no config or no live configuration.
         boolean tsDashEnabled = mediaItemConfig != null ? mediaItemConfig.tsDashEnabled : PlayerSDK.defaultTsDashEnabled;
         LiveConfiguration liveConfiguration = mediaItemConfig != null ? mediaItemConfig.liveConfiguration : null;
         boolean alignOnSegments = true;
-        if (liveConfiguration != null && !liveConfiguration.alignOnSegments) {
+        if (liveConfiguration != null && !liveConfiguration.snapToSegmentStart) {
             //Alignment is disabled only if the live configuration explicitly says so
             alignOnSegments = false;
         }
         // Stays 0 without a live configuration and is handed to the manifest parser unchanged.
         long safeAvailabilityDurationMs = 0;
         if (mediaItemConfig != null && mediaItemConfig.liveConfiguration != null) {
-            safeAvailabilityDurationMs = mediaItemConfig.liveConfiguration.safeAvailabilityDurationMs;
+            safeAvailabilityDurationMs = mediaItemConfig.liveConfiguration.availabilityStartTimeOffsetOverwriteMs;
         }
         // Stays 0 without a live configuration and is passed to the factory constructor together
         // with alignOnSegments.
         long forceUtcTimingTimeoutSec = 0;
         if (mediaItemConfig != null && mediaItemConfig.liveConfiguration != null) {
-            forceUtcTimingTimeoutSec = mediaItemConfig.liveConfiguration.forceUtcTimingTimeoutSec;
+            forceUtcTimingTimeoutSec = mediaItemConfig.liveConfiguration.timesyncSafetyMs;
         }
 
         // Data source type 1 feeds the chunk source, type 0 loads the manifest
@@ -61,8 +61,8 @@ final class DashPlugin implements RendererFactory {
                 alignOnSegments, forceUtcTimingTimeoutSec);
         // Manifest and segment loads use separate retry counters, each created from its own retry
         // config in the playback info.
-        factory.setManifestRetryCounter(playerController.getPlaybackInfo().manifestRetryConfig.createRetryCounter());
-        factory.setSegmentsRetryCounter(playerController.getPlaybackInfo().segmentsRetryConfig.createRetryCounter());
+        factory.setManifestRetryCounter(playerController.getPlaybackInfo().manifestRetryConfiguration.createRetryCounter());
+        factory.setSegmentsRetryCounter(playerController.getPlaybackInfo().segmentsRetryConfiguration.createRetryCounter());
         SourceErrorFactory fallbackProvider = playerController.getFallbackResolver();
         // The source error handler is set only when the controller provides a fallback resolver;
         // otherwise none is installed here.
@@ -70,16 +70,16 @@ final class DashPlugin implements RendererFactory {
             factory.setSourceErrorListener(new SourceErrorHandler(this, fallbackProvider));
         }
         factory.setLivePresentationDelayMs(liveDelayMs);
-        long fallbackIntervalMs = playerController.getLiveConfig().fallbackIntervalMs;
+        long fallbackIntervalMs = playerController.getLiveConfig().minManifestUpdatePeriodMs;
         // The fallback interval comes from the controller's live config, not from the item, so it
         // applies even when the item has no live configuration.
         BranovexDashManifestParser manifestParser = new BranovexDashManifestParser(PlayerSDK.flagV2, tsDashEnabled, fallbackIntervalMs, safeAvailabilityDurationMs);
         factory.setManifestParser(manifestParser);
         // A custom UTC timing element is set only when the item's live configuration names one;
         // its timeout is passed along with it.
-        if (mediaItemConfig != null && mediaItemConfig.liveConfiguration != null && mediaItemConfig.liveConfiguration.customUtcTiming != null) {
-            MediaItemKey key = mediaItemConfig.liveConfiguration.customUtcTiming;
-            factory.setCustomUTCTimingElement(new UtcTimingElement(key.schemeIdUri, key.value), key.timeout);
+        if (mediaItemConfig != null && mediaItemConfig.liveConfiguration != null && mediaItemConfig.liveConfiguration.customUtcTimingElement != null) {
+            MediaItemKey key = mediaItemConfig.liveConfiguration.customUtcTimingElement;
+            factory.setCustomUTCTimingElement(new UtcTimingElement(key.label, key.language), forceUtcTimingTimeoutSec * 1000);
         }
 
         boolean enableClipping = mediaItemConfig != null ? mediaItemConfig.clipPeriods : PlayerSDK.defaultClipPeriods;
@@ -94,7 +94,7 @@ final class DashPlugin implements RendererFactory {
             factory.setWindowStartPositionOverride(mediaItemConfig.windowStartPosition);
         }
 
-        Uri uri = Uri.parse(mediaItemConfig.url);
+        Uri uri = Uri.parse(mediaItemConfig.contentUrl);
 
         BaseMediaSource mediaSource = factory.createMediaSource(uri);
 

@@ -135,27 +135,35 @@ public class DrmLicenseLoader {
         start(false);
     }
 
+    /**
+     * The player is made on the caller's thread, like any controller, and destroyed on the main
+     * thread before the listener is called; the work between runs on a worker thread.
+     */
     private void start(final boolean load) {
+        final PlayerController player = new PlayerController(context);
         new WorkerThread(TAG, new Callable<Object>() {
             @Override
             public Object call() throws Exception {
+                createDrmSessions(player);
                 if (load) {
-                    load();
+                    load(player);
                 } else {
-                    remove();
+                    player.removeLicenses();
                 }
                 return null;
             }
         }, new WorkerThread.ResultCallback() {
             @Override
             public void onError(final WorkerThread.WorkerError error) {
-                final BranovexPlayerException e = error.getCause() instanceof BranovexPlayerException
-                        ? (BranovexPlayerException) error.getCause()
-                        : new BranovexPlayerException(2, 19, "Error while loading licenses: " + error.getCause().getMessage(), error.getCause());
+                final Throwable cause = error.getCause();
+                final BranovexPlayerException e = cause instanceof BranovexPlayerException
+                        ? (BranovexPlayerException) cause
+                        : new BranovexPlayerException(2, 19, "Error while loading licenses: " + cause.getMessage(), cause);
                 Logger.error(TAG, e.getMessage());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        player.destroy();
                         listener.onLicenseError(e);
                     }
                 });
@@ -166,6 +174,7 @@ public class DrmLicenseLoader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        player.destroy();
                         if (load) {
                             listener.onLicenseLoaded();
                         } else {
@@ -177,30 +186,34 @@ public class DrmLicenseLoader {
         }).start();
     }
 
-    private void load() throws Exception {
-        PlayerController player = createPlayer();
+    /**
+     * Builds the video and audio renderers for the DRM configuration: building them creates the
+     * DRM session managers, which register with the player.
+     */
+    private void createDrmSessions(PlayerController player) throws BranovexPlayerException {
         try {
-            RendererFactory plugin = findPlugin();
-            DrmInitDataPair initData;
-            try {
-                HeaderDataSourceFactory factory = dataSourceFactory != null ? dataSourceFactory : player.getDataProviderOrCreate();
-                initData = plugin.createManifestFilter(manifestFilter).loadManifest(url, persistent, factory);
-            } catch (Exception e) {
-                throw new BranovexPlayerException(2, 7, "Error while loading the manifest: " + e.getMessage(), e);
-            }
-            player.requestLicenses(initData.firstInitData, initData.secondInitData);
-        } finally {
-            player.releasePlayer();
+            PlayerSDK.waitForInit();
+        } catch (Throwable t) {
+            throw new BranovexPlayerException(2, 8, "Error while initializing the SDK", t);
         }
+        PlayerModelBuilderRegistry registry = new PlayerModelBuilderRegistry();
+        registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Video);
+        registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Audio);
     }
 
-    private void remove() throws Exception {
-        PlayerController player = createPlayer();
+    /**
+     * Reads the DRM init data from the manifest and loads the licences for it.
+     */
+    private void load(PlayerController player) throws BranovexPlayerException {
+        RendererFactory plugin = findPlugin();
+        DrmInitDataPair initData;
         try {
-            player.removeLicenses();
-        } finally {
-            player.releasePlayer();
+            HeaderDataSourceFactory factory = dataSourceFactory != null ? dataSourceFactory : player.getDataProviderOrCreate();
+            initData = plugin.createManifestFilter(manifestFilter).loadManifest(url, persistent, factory);
+        } catch (Exception e) {
+            throw new BranovexPlayerException(2, 7, "Error while loading the manifest: " + e.getMessage(), e);
         }
+        player.requestLicenses(initData.firstInitData, initData.secondInitData);
     }
 
     private RendererFactory findPlugin() throws BranovexPlayerException {
@@ -210,27 +223,5 @@ public class DrmLicenseLoader {
             }
         }
         throw new BranovexPlayerException(2, 11, "No playback plugin is found", null);
-    }
-
-    /**
-     * A player whose video and audio renderers are built for the DRM configuration: building them
-     * creates the DRM session managers, which register with the player.
-     */
-    private PlayerController createPlayer() throws Exception {
-        try {
-            PlayerSDK.waitForInit();
-        } catch (Throwable t) {
-            throw new BranovexPlayerException(2, 8, "Error while initializing the SDK", t);
-        }
-        PlayerController player = new PlayerController(context);
-        try {
-            PlayerModelBuilderRegistry registry = new PlayerModelBuilderRegistry();
-            registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Video);
-            registry.createTrackRenderer(player, drmConfiguration, PlayerComponent.TrackType.Audio);
-        } catch (Exception e) {
-            player.releasePlayer();
-            throw e;
-        }
-        return player;
     }
 }

@@ -18,7 +18,7 @@ class ErrorReportTask implements Runnable {
 
     @Override
     public void run() {
-        owner.controller.reportError(new BranovexPlayerException(2, errorCode, null, null, message));
+        PlayerController.dispatchError(owner.owner, new BranovexPlayerException(2, errorCode, null, null, message));
         owner.owner.destroy();
     }
 }

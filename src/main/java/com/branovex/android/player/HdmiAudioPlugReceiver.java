@@ -19,7 +19,7 @@ class HdmiAudioPlugReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 21 && AudioManager.ACTION_HDMI_AUDIO_PLUG.equals(intent.getAction())) {
             // The controller receives -1 when the intent carries no plug state.
             final int state = intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, -1);
-            controller.onHdmiAudioPlugStateChanged(state);
+            PlayerController.dispatchConnectionState(controller, state);
         }
     }
 }

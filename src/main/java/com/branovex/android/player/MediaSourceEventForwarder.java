@@ -1,7 +1,7 @@
 package com.branovex.android.player;
 
 import com.branovex.android.network.CancelledLoadException;
-import com.branovex.android.player.exceptions.MediaLoadException;
+import com.branovex.android.player.exceptions.HttpResponseIOException;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -105,7 +105,7 @@ class MediaSourceEventForwarder implements MediaSourceEventListener {
 
         // The exception keeps the raw ExoPlayer track type. The dispatcher receives the mapped
         // one.
-        final MediaLoadException exception = new MediaLoadException(mediaLoadData.trackType, error);
+        final HttpResponseIOException exception = new HttpResponseIOException(mediaLoadData.trackType, error);
         controller.getEventDispatcher().notifyLoadError(loadEventInfo.dataSpec,
                 mapTrackType(mediaLoadData.trackType),
                 mediaLoadData.dataType,

@@ -26,9 +26,9 @@ class MediaSourceLoader implements AdsHandler.AdsListener {
             player.prepare(value);
             // Zero or negative start positions leave the player at its default position. The
             // configured value is converted to milliseconds for seekTo.
-            if (config.initialPosition > 0) {
+            if (config.positionUs > 0) {
                 // Seek to the configured start position
-                player.seekTo(TimeUtils.usToMs(config.initialPosition));
+                player.seekTo(TimeUtils.usToMs(config.positionUs));
             }
             // Without autoplay, the player stays prepared and waits for an explicit start.
             if (controller.isAutoPlayEnabled()) {
@@ -37,7 +37,7 @@ class MediaSourceLoader implements AdsHandler.AdsListener {
         } else {
             // A missing player is reported with the same codes, 2 and 31, as a failed media
             // source.
-            controller.handleError(new BranovexPlayerException(
+            PlayerController.dispatchError(controller, new BranovexPlayerException(
                     2,
                     31,
                     "Error player is null",
@@ -49,7 +49,7 @@ class MediaSourceLoader implements AdsHandler.AdsListener {
 
     @Override
     public void onAdError(Exception exception) {
-        controller.handleError(new BranovexPlayerException(
+        PlayerController.dispatchError(controller, new BranovexPlayerException(
                 2,
                 31,
                 "Error creating media source",

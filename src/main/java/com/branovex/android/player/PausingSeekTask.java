@@ -19,12 +19,12 @@ class PausingSeekTask implements Runnable {
 
     @Override
     public void run() {
-        final Player player = (ExoPlayer) task.controller.exoPlayer.get();
+        final Player player = (ExoPlayer) controller.exoPlayer.get();
         if (player == null) {
             return;
         }
 
-        if (task.controller.getPlaybackState() == PlayerController.PlaybackState.Pausing) {
+        if (controller.getPlaybackState() == PlayerController.PlaybackState.Pausing) {
             // update time stuff
             long now = System.nanoTime();
             long delta = now - task.lastNanoTime;

@@ -1584,6 +1584,14 @@ public class PlaybackEngine extends TrackSelector {
     }
 
     /**
+     * The decoders themselves are picked by the renderers' codec selector. A new preference only
+     * makes the engine select again, so format support is queried against it.
+     */
+    void setPreferredDecoders(List<StringPair> preferredDecoders) {
+        super.invalidate();
+    }
+
+    /**
      * Clears the track override. Passing null disables subtitle selection until a non-null
      * override is set.
      */

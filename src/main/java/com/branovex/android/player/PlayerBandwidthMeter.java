@@ -165,7 +165,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implement
      * Push before dispatch, so listeners see an estimate that already includes this sample.
      */
     private void recordTransfer(long elapsedMs, long bytesTransferred, boolean wasBuffered) {
-        push(bytesTransferred, elapsedMs, wasBuffered);
+        push(elapsedMs, bytesTransferred, wasBuffered);
         this.dispatchSample(elapsedMs, bytesTransferred);
     }
 

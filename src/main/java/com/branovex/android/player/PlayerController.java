@@ -40,12 +40,11 @@ import com.branovex.android.drm.DrmCallback;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.drm.DrmTodayException;
-import com.branovex.android.drm.DrmUtils;
+import com.branovex.android.drm.DrmHelper;
 import com.branovex.android.drm.ExtendedDrmSessionManager;
 import com.branovex.android.drm.LicenseConfig;
-import com.branovex.android.drm.ProvisioningManager;
-import com.branovex.android.hdcontent.HdContentFilter;
-import com.branovex.android.network.DefaultHeaderDataSourceFactory;
+import com.branovex.android.drm.ProvisionHelper;
+import com.branovex.android.network.PlayerDataSourceFactory;
 import com.branovex.android.network.HeaderDataSourceFactory;
 import com.branovex.android.network.HttpRequest;
 import com.branovex.android.network.ModifyingDataSourceFactory;
@@ -53,18 +52,19 @@ import com.branovex.android.network.NetworkConfiguration;
 import com.branovex.android.network.RequestModifier;
 import com.branovex.android.network.ResponseModifier;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
-import com.branovex.android.player.filter.TrackFilter;
+import com.branovex.android.player.selection.TrackListener;
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.BaseTrack;
-import com.branovex.android.player.models.SideloadedTrack;
-import com.branovex.android.player.models.SubtitleTrack;
+import com.branovex.android.player.track.TrackDescriptor;
+import com.branovex.android.player.track.AudioTrack2;
 import com.branovex.android.player.track.ThumbnailTrack;
 import com.branovex.android.player.track.TrackCatalog;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
 import com.branovex.android.subtitles.SubtitleViewRenderer;
 import com.branovex.android.subtitles.SubtitlesRenderer;
-import com.branovex.android.subtitles.SubtitlesStyle;
+import com.branovex.android.subtitles.SubtitleStyle;
+import com.branovex.android.util.SecurityFlagUtils;
 import com.branovex.utils.CodecRegistry;
 import com.branovex.utils.IoUtil;
 import com.branovex.utils.Logger;
@@ -133,6 +133,11 @@ public class PlayerController {
      */
     private static final String TAG = "PlayerController";
     private static final String INTENT_ENABLE_LOOPING = "INTENT_ENABLE_LOOPING";
+    /**
+     * Address of the licence registration (RegistrationThread). A setting, so that tests can
+     * point it at a server on their own machine.
+     */
+    public static String registrationUrl = "https://downloads.acme.example/r/register/";
     private PreferredDecoderSelector mediaCodecSelector;
     private Bundle savedDisplayState;
     /**
@@ -158,7 +163,7 @@ public class PlayerController {
     private boolean pendingHdmiRestore;
     private Bundle pendingRestoreState;
     private AnalyticsMeta analyticsMeta;
-    private SubtitlesStyle subtitleStyle;
+    private SubtitleStyle subtitleStyle;
     private SubtitlesRenderer subtitleOutput;
     VideoTrack videoTrack;
     AudioTrack selectedAudioTrack;
@@ -170,14 +175,14 @@ public class PlayerController {
      */
     private AudioTrack pendingAudioTrack;
     protected MediaSource mediaSource;
-    SubtitleTrack selectedSubtitle;
+    AudioTrack2 selectedSubtitle;
     private boolean seeking;
-    private DisplayHelper.DisplayListener displayReceiver;
+    private DisplayHelper.MediaRouteCallback displayReceiver;
     private boolean looping;
     OpenTask openTask;
     private TrackSelectionParams fallbackVideoSize;
     private PlayerView playerView;
-    private List<TrackFilter> pendingTrackFilters;
+    private List<TrackListener> pendingTrackFilters;
     private Surface pendingSurface;
     private SourceErrorFactory fallbackResolver;
     private ConfigTransformer configUpdater;
@@ -189,7 +194,7 @@ public class PlayerController {
      * not allow.
      */
     PlaybackState playbackState = PlaybackState.Idle;
-    private int hdContentFilter = PlayerSDK.DEFAULT_HD_CONTENT_FILTER;
+    private int hdContentFilter = PlayerSDK.logLevelMax;
     private float volume = 1f;
     private int secondaryDisplayMode = 1;
     /**
@@ -207,16 +212,16 @@ public class PlayerController {
     private int lastPeriodIndex = -1;
     private final BufferConfiguration bufferConfig = new BufferConfiguration();
     private final LiveConfiguration liveConfig = new LiveConfiguration();
-    private NetworkConfiguration playbackInfo = PlayerUtils.DEFAULT_NETWORK_CONFIGURATION;
+    private NetworkConfiguration playbackInfo = PlayerUtils.dataSourceHelper;
     private PlaybackConfig trickplayConfig = new PlaybackConfig();
-    private final Runnable positionPoller = new PositionUpdater(this);
+    private final Runnable positionPoller = new UpdateRunnable(this);
     /**
      * Guards against posting catchupChecker twice. onTimelineChanged arms it only while it is
      * false, and releaseResources clears it.
      */
     private boolean catchupRunning = false;
-    private final Runnable catchupChecker = new StopRunnable(this);
-    private TrackSelectionParams videoSize = PlayerSDK.DEFAULT_VIDEO_SIZE_FILTER;
+    private final Runnable catchupChecker = new PlayerRunnable(this);
+    private TrackSelectionParams videoSize = PlayerSDK.defaultRenderMode;
     private BroadcastReceiver hdmiReceiver = new HdmiAudioPlugReceiver(this);
     private final Context appContext;
     private final Handler mainHandler;
@@ -233,7 +238,7 @@ public class PlayerController {
     TrackCatalog trackSelection;
     private AtomicReference<HeaderDataSourceFactory> dataProvider;
     private AtomicReference<AdsHandler> adController;
-    private AtomicReference<DashRequestModifier> dashRequestModifier;
+    private AtomicReference<DashCallbackListener> dashRequestModifier;
     private AtomicReference<AnalyticsPlugin> analyticsSession;
     private final AtomicReference<BufferControl> loadControl;
     private final AtomicReference<AbrConfiguration> abrConfig;
@@ -288,7 +293,7 @@ public class PlayerController {
         // Components are created in the order they are returned by the SDK
         for (PlayerViewFactory factory : PlayerSDK.getPlayerControllerPlugins()) {
             try {
-                PlayerViewFactory.PlayerViewListener component = factory.create(this);
+                PlayerViewFactory.PlayerViewListener component = factory.createViewComponent(this);
                 if (component == null) {
                     Logger.debug(TAG, "Component is null: " + factory.getClass().getSimpleName());
                     continue;
@@ -340,7 +345,7 @@ public class PlayerController {
     private void updateTrickplayMode() {
         PlaybackMode newMode = null;
         if (trickplayEnabled) {
-            switch (trickplayConfig.speedupMode) {
+            switch (trickplayConfig.mode) {
                 case SEEK: {
                     if (!(playbackMode instanceof SeekTrickplay)) {
                         newMode = new SeekTrickplay(playbackMode);
@@ -374,7 +379,7 @@ public class PlayerController {
         if (renderer != null) {
             // The engine receives the config only while trickplay is enabled; null switches it
             // back to normal selection.
-            renderer.setTrickplayConfiguration(trickplayEnabled ? trickplayConfig : null);
+            renderer.setPlaybackState(trickplayEnabled ? trickplayConfig : null);
         }
 
         // Runs on every call, even when the mode did not change, so new speed or audio settings
@@ -468,7 +473,7 @@ public class PlayerController {
 
         private String drmCdmName(DrmConfiguration dc) {
             if (dc != null) {
-                switch (DrmUtils.selectDrm(dc.drm)) {
+                switch (DrmHelper.selectBestScheme(dc.drmScheme)) {
                     case Widevine:
                         return "wv";
                     case Oma:
@@ -520,8 +525,8 @@ public class PlayerController {
          * entry for it.
          */
         private String offlineAllowed(DrmConfiguration dc) {
-            if (dc != null && dc.offlineId != null && PlayerController.getLicenseConfig() != null
-                    && PlayerController.getLicenseConfig().findConfig(dc.offlineId) != null) {
+            if (dc != null && dc.licenseUrl != null && PlayerController.getLicenseConfig() != null
+                    && PlayerController.getLicenseConfig().findConfig(dc.licenseUrl) != null) {
                 return "true";
             }
 
@@ -608,7 +613,7 @@ public class PlayerController {
 
                 String deviceId = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
 
-                connection = (HttpURLConnection) new URL("https://downloads.acme.example/r/register/").openConnection();
+                connection = (HttpURLConnection) new URL(registrationUrl).openConnection();
                 // 5 s to connect, 20 s to read.
                 connection.setConnectTimeout(5 * 1000);
                 connection.setReadTimeout(20 * 1000);
@@ -697,7 +702,7 @@ public class PlayerController {
     private void replaceTrackSelection(TrackCatalog newSelection) {
         // Keep sideloaded thumbnail tracks
         for (ThumbnailTrack track : this.trackSelection.getThumbnailTracks()) {
-            if (track.isSideloaded()) {
+            if (track.isPrecise()) {
                 newSelection.addThumbnailTrack(track);
             }
         }
@@ -750,7 +755,7 @@ public class PlayerController {
                 }
             }
         }
-        playbackEngine.setTrackCatalog(trackSelection);
+        playbackEngine.setForcedSelection(trackSelection);
         playbackEngine.setDisabledRenderers(blackList);
     }
 
@@ -763,7 +768,7 @@ public class PlayerController {
      * they already see the Idle state.
      */
     private void reportError(BranovexPlayerException e) {
-        eventDispatcher.setPendingError(e);
+        eventDispatcher.warn(e);
         releasePlayer();
         eventDispatcher.notifyError(e);
     }
@@ -780,7 +785,7 @@ public class PlayerController {
             handleKeysExpired(expiredException, expiredException);
             return;
         }
-        ProvisioningManager.ProvisioningException pe = findCause(drmError.getCause(), ProvisioningManager.ProvisioningException.class);
+        ProvisionHelper.ProvisionException pe = findCause(drmError.getCause(), ProvisionHelper.ProvisionException.class);
         // Provisioning failures get code 32. Every other DRM session failure gets 25.
         reportError(pe != null
                 ? new BranovexPlayerException(2, 32, "Error during provisioning: " + pe.getMessage(), pe, null)
@@ -971,21 +976,21 @@ public class PlayerController {
         }
     }
 
-    private void setExtraSubtitle(SubtitleTrack track) {
-        track.setSideloaded(true);
-        trackSelection.addSideloadedSubtitle(track);
+    private void setExtraSubtitle(AudioTrack2 track) {
+        track.setSelected(true);
+        trackSelection.addTextTrack(track);
     }
 
     private void applyDownloadSettings(PlaybackEngine renderer, MediaItemConfig config) {
-        DownloadInfo downloadInfo = DownloadInfo.fromUrl(config.contentUrl);
-        renderer.setPreferredTracks(downloadInfo.preferredTracks);
+        DownloadInfo downloadInfo = DownloadInfo.load(config.contentUrl);
+        renderer.setPreferredTrackIds(downloadInfo.videoTracks);
 
         List<IntPair> audioTracks = downloadInfo.getAudioTracks();
         // For contentType 3 an empty audio track list is passed as null. Other content types get
         // the list as it is.
-        renderer.setAudioTracks(audioTracks != null && audioTracks.size() == 0 && config.contentType == 3 ? null : audioTracks);
-        renderer.setSubtitleTracks(downloadInfo.getSubtitleTracks());
-        renderer.setSideloadedSubtitles(trackSelection.getSideloadedSubtitles());
+        renderer.setAudioBlacklist(audioTracks != null && audioTracks.size() == 0 && config.contentType == 3 ? null : audioTracks);
+        renderer.setSubtitleBlacklist(downloadInfo.getTextTracks());
+        renderer.setSelectedSubtitleTracks(trackSelection.getEnabledTextTracks());
     }
 
     /**
@@ -993,12 +998,12 @@ public class PlayerController {
      * with SEEK passes and -2 with DECODER is rejected.
      */
     private static boolean isValidTrickplay(PlaybackConfig config) {
-        float speed = config.speed;
+        float speed = config.playbackRate;
         if (speed == 0.0F) {
             return false;
         }
 
-        return config.speedupMode != PlaybackConfig.Mode.DECODER || !(speed < 0.0F);
+        return config.mode != PlaybackConfig.Mode.DECODER || !(speed < 0.0F);
     }
 
     /**
@@ -1047,7 +1052,7 @@ public class PlayerController {
         public void applyTrickplay(PlaybackConfig config) {
             super.applyTrickplay(config);
 
-            float speed = config.speed;
+            float speed = config.playbackRate;
             if (speed <= 0.0f) {
                 Logger.warn(TAG, "Cannot set a speed to " + speed);
                 return;
@@ -1063,7 +1068,7 @@ public class PlayerController {
             if (player != null && renderer != null) {
                 // With audio off, the selected track is remembered in pendingAudioTrack so it can
                 // be re-enabled later.
-                if (!config.audioEnabled) {
+                if (config.muted) {
                     if (selectedAudioTrack != null) {
                         pendingAudioTrack = selectedAudioTrack;
                         setAudioTrackEnabled(false);
@@ -1120,7 +1125,7 @@ public class PlayerController {
         long lastNanoTime;
         long seekTarget;
         private final Handler seekHandler = new Handler();
-        private final Runnable seekRunnable = new StepRunnable(this, PlayerController.this);
+        private final Runnable seekRunnable = new PausingSeekTask(this, PlayerController.this);
 
         SeekTrickplay(PlaybackMode previousMode) {
             super(previousMode);
@@ -1169,7 +1174,7 @@ public class PlayerController {
             startSeekStep();
             super.applyTrickplay(config);
 
-            if (!config.audioEnabled) {
+            if (config.muted) {
                 if (selectedAudioTrack != null) {
                     pendingAudioTrack = selectedAudioTrack;
                     setAudioTrackEnabled(false);
@@ -1179,7 +1184,7 @@ public class PlayerController {
                 setAudioTrackEnabled(true);
             }
 
-            speed = config.speed;
+            speed = config.playbackRate;
             setPlaybackSpeedInternal(speed);
         }
 
@@ -1220,7 +1225,7 @@ public class PlayerController {
 
         private final class SeekStepListener extends PlaybackEventAdapter {
             @Override
-            public void onStateChanged(PlaybackState state) {
+            public void onPlayerStateChanged2(PlaybackState state) {
                 ExoPlayer player = exoPlayer.get();
                 if (state == PlaybackState.Pausing && player != null) {
                     seekHandler.post(seekRunnable);
@@ -1264,7 +1269,7 @@ public class PlayerController {
     }
 
     private void applyVideoSelection(PlaybackEngine renderer, MediaItemConfig config) {
-        renderer.setVideoGroupIndex(config.videoGroupIndex);
+        renderer.setPreferredIndex(config.videoGroupIndex);
     }
 
     private void setPlaybackSpeedInternal(float playbackSpeed) {
@@ -1302,7 +1307,7 @@ public class PlayerController {
                 return;
             }
         }
-        renderer.setPreferredSubtitleFormat(selection);
+        renderer.setSubtitleFormatOverride(selection);
     }
 
     /**
@@ -1310,16 +1315,16 @@ public class PlayerController {
      * from the DownloadInfo of the content URL.
      */
     private void addSideloadedTracks(MediaItemConfig config) {
-        for (SideloadedTrack track : config.sideloadedTracks) {
-            if (track.type == SideloadedTrack.Type.SUBTITLE) {
-                addExternalSubtitle(track.url, track.mimeType, track.language, track.name);
+        for (TrackDescriptor track : config.tracks) {
+            if (track.type == TrackDescriptor.TrackType.SUBTITLE) {
+                addExternalSubtitle(track.url, track.mimeType, track.language, track.label);
             }
         }
-        List<BaseTrack> downloadedTracks = DownloadInfo.fromUrl(config.contentUrl).getSideloadedTracks();
+        List<BaseTrack> downloadedTracks = DownloadInfo.load(config.contentUrl).getSideloadedTracks();
         if (downloadedTracks != null) {
             for (BaseTrack track : downloadedTracks) {
-                if (track instanceof SubtitleTrack) {
-                    setExtraSubtitle((SubtitleTrack) track);
+                if (track instanceof AudioTrack2) {
+                    setExtraSubtitle((AudioTrack2) track);
                 }
             }
         }
@@ -1380,14 +1385,14 @@ public class PlayerController {
         if (config.dashRequestModifierEnabled && config.contentType == 0) {
             if (dashRequestModifier.get() == null) {
                 NetworkConfiguration networkConfig = config.networkConfig;
-                DashRequestModifier modifier = new DashRequestModifier(networkConfig.connectionTimeoutMs, networkConfig.readTimeoutMs);
-                addRequestModifier(modifier);
+                DashCallbackListener modifier = new DashCallbackListener(networkConfig.dashCallbackConnectionTimeoutMs, networkConfig.dashCallbackReadTimeoutMs);
+                addListener(modifier);
                 dashRequestModifier.set(modifier);
             }
         } else {
-            DashRequestModifier modifier = dashRequestModifier.get();
+            DashCallbackListener modifier = dashRequestModifier.get();
             if (modifier != null) {
-                removeRequestModifier(modifier);
+                removeListener(modifier);
                 dashRequestModifier.set(null);
             }
         }
@@ -1424,12 +1429,12 @@ public class PlayerController {
      */
     private final class AnalyticsCallbacks implements PlaybackController {
         @Override
-        public void endAdBreak() {
+        public void onAdEnded() {
             adProgressTracker.endAdBreak();
         }
 
         @Override
-        public void startAdBreak(TrackInfo trackInfo) {
+        public void onAdStarted(TrackInfo trackInfo) {
             adProgressTracker.startAdBreak(trackInfo);
         }
 
@@ -1457,7 +1462,7 @@ public class PlayerController {
     final class AdProgressTracker {
         private TrackInfo adBreak;
         private long lastPosition = -1L;
-        private final Runnable pollRunnable = new PollRunnable(this);
+        private final Runnable pollRunnable = new ComponentReleaseTask(this);
 
         private AdProgressTracker() {
         }
@@ -1478,7 +1483,7 @@ public class PlayerController {
                 if (adBreak != null) {
                     // Position 2 marks a break after the content. No content position is reported
                     // after it.
-                    if (adBreak.position == 2) {
+                    if (adBreak.groupIndex == 2) {
                         postRoll = true;
                     }
                     pollPosition();
@@ -1501,7 +1506,7 @@ public class PlayerController {
                 if (trackInfo != null) {
                     AnalyticsPlugin session = analyticsSession.get();
                     if (session != null) {
-                        session.onAdBreakStarted(trackInfo.type, trackInfo.index, trackInfo.position);
+                        session.onAdBreakStarted(trackInfo.width, trackInfo.height, trackInfo.groupIndex);
                     }
                     eventDispatcher.notifyAdBreakStarted(trackInfo);
                     pollPosition();
@@ -1525,10 +1530,10 @@ public class PlayerController {
                 // Type 1 uses the player position while an ad plays. Type 0 measures from the
                 // break's start position, e.g. 95_000 ms current minus 90_000 ms start gives 5000
                 // ms.
-                if (current.type == 1) {
+                if (current.width == 1) {
                     elapsedAdBreak = player.isPlayingAd() ? player.getCurrentPosition() : -1L;
-                } else if (current.type == 0 && current.startPositionMs != C.TIME_UNSET) {
-                    elapsedAdBreak = player.getCurrentPosition() - current.startPositionMs;
+                } else if (current.width == 0 && current.durationUs != C.TIME_UNSET) {
+                    elapsedAdBreak = player.getCurrentPosition() - current.durationUs;
                 } else {
                     elapsedAdBreak = -1L;
                 }
@@ -1662,17 +1667,17 @@ public class PlayerController {
      */
     public void setTrickplaySpeed(float speed) {
         PlaybackConfig.Builder trickplayConfigBuilder = new PlaybackConfig.Builder(trickplayConfig);
-        trickplayConfigBuilder.setSpeed(speed);
+        trickplayConfigBuilder.setPlaybackRate(speed);
 
         if (!setTrickplayConfig(trickplayConfigBuilder.build())) {
             return;
         }
         setTrickplayEnabled(speed != 1.0f);
-        DashRequestModifier modifier = this.dashRequestModifier.get();
+        DashCallbackListener modifier = this.dashRequestModifier.get();
         if (modifier != null) {
             // At normal speed the DASH modifier is always on. During trickplay it follows the
             // config flag.
-            modifier.setEnabled(getPlaybackSpeed() != 1.0f ? trickplayConfig.requestModifierEnabled : true);
+            modifier.setEnabled(getPlaybackSpeed() != 1.0f ? trickplayConfig.autoStart : true);
         }
     }
 
@@ -1704,7 +1709,7 @@ public class PlayerController {
     private void notifyComponentsAttached() {
         for (PlayerViewFactory.PlayerViewListener component : components) {
             if (component instanceof PlayerViewFactory.PlayerViewPluginListener) {
-                ((PlayerViewFactory.PlayerViewPluginListener) component).onViewsChanged(this);
+                ((PlayerViewFactory.PlayerViewPluginListener) component).onPlayerReady(this);
             }
         }
     }
@@ -1758,7 +1763,7 @@ public class PlayerController {
     public MediaSource buildMediaSource(MediaItemConfig config, RendererFactory plugin) {
         MediaSource pluginSource = plugin.createMediaSource(config, this);
 
-        List<MediaSource> subtitleSources = createSubtitleSources(trackSelection.getSideloadedSubtitles());
+        List<MediaSource> subtitleSources = createSubtitleSources(trackSelection.getEnabledTextTracks());
         if (!subtitleSources.isEmpty()) {
             // The plugin source stays first in the merge, ahead of the sideloaded subtitles.
             subtitleSources.add(0, pluginSource);
@@ -1779,13 +1784,13 @@ public class PlayerController {
         return pluginSource;
     }
 
-    private List<MediaSource> createSubtitleSources(List<SubtitleTrack> externalSubtitles) {
+    private List<MediaSource> createSubtitleSources(List<AudioTrack2> externalSubtitles) {
         List<MediaSource> sources = new ArrayList<>();
-        for (SubtitleTrack t : externalSubtitles) {
+        for (AudioTrack2 t : externalSubtitles) {
             // The metadata carries the subtitle's URL and name along with the format.
             Format textFormat = Format.createTextSampleFormat(t.getId(), t.getMimeType(), null, Format.NO_VALUE, 0, t.getLanguage(), Format.NO_VALUE, null)
-                    .copyWithMetadata(new Metadata(new SideloadedTrackMetadata(t.getUrl(), t.getName())));
-            sources.add(new SingleSampleMediaSource(Uri.parse(t.getUrl()), createDataSourceFactory(C.TRACK_TYPE_AUDIO), textFormat, C.TIME_UNSET));
+                    .copyWithMetadata(new Metadata(new SideloadedTrackMetadata(t.getCodecs(), t.getLabel())));
+            sources.add(new SingleSampleMediaSource(Uri.parse(t.getCodecs()), createDataSourceFactory(C.TRACK_TYPE_AUDIO), textFormat, C.TIME_UNSET));
         }
         return sources;
     }
@@ -1825,7 +1830,7 @@ public class PlayerController {
                 continue;
             }
             try {
-                component.onDestroy(this);
+                component.onPlayerAttached(this);
             } catch (Exception e) {
                 Logger.error(TAG, "Error while delegating onDestroy to player controller component: " + component.getClass() + ": " + e.getMessage(), e);
             }
@@ -1834,7 +1839,7 @@ public class PlayerController {
         dataProvider.set(null);
         mediaCodecSelector = null;
         volume = 1.0f;
-        DisplayHelper.unregister(appContext.getApplicationContext(), displayReceiver);
+        DisplayHelper.unregisterCallback(appContext.getApplicationContext(), displayReceiver);
         displayReceiver = null;
         fallbackResolver = null;
         configUpdater = null;
@@ -1852,8 +1857,8 @@ public class PlayerController {
             playerView.setPlayerController(null);
         }
 
-        // The final release runs later on the main thread, after listeners saw notifyDestroyed.
-        getMainHandler().post(new ReleaseRunnable(this));
+        // The stopped event runs later on the main thread, after listeners saw notifyDestroyed.
+        getMainHandler().post(new StopRunnable(this));
     }
 
     private final class ExoPlayerEventListener extends Player.DefaultEventListener {
@@ -2053,7 +2058,7 @@ public class PlayerController {
 
             // Catchup polling starts at most once per playback, for live streams with a catchup
             // mode.
-            if (isLiveStream() && getLiveConfig().catchupConfiguration.mode != CatchupConfiguration.Mode.NONE && !catchupRunning) {
+            if (isLiveStream() && getLiveConfig().catchupConfiguration.type != CatchupConfiguration.CatchupType.NONE && !catchupRunning) {
                 Logger.debug(TAG, "Start watching for catchup");
                 catchupRunning = true;
                 mainHandler.postDelayed(catchupChecker, 500L);
@@ -2080,7 +2085,7 @@ public class PlayerController {
         @Override
         protected Throwable doInBackground(Void... voids) {
             try {
-                PlayerSDK.ensureInitialized();
+                PlayerSDK.waitForInit();
                 return null;
             } catch (Throwable e) {
                 return e;
@@ -2123,7 +2128,7 @@ public class PlayerController {
                     return;
                 }
 
-                List<RendererSet.Entry> results;
+                List<PlayerComponent.RendererResult> results;
                 try {
                     results = playbackPlugin.createRenderers(PlayerController.this, getDrmConfig(config));
                 } catch (BranovexPlayerException e) {
@@ -2135,8 +2140,8 @@ public class PlayerController {
 
                 // The display listener is registered once and kept across playbacks until destroy.
                 if (displayReceiver == null) {
-                    DisplayHelper.DisplayListener receiver = DisplayHelper.createListener(getContext().getApplicationContext(), PlayerController.this);
-                    DisplayHelper.register(appContext.getApplicationContext(), receiver);
+                    DisplayHelper.MediaRouteCallback receiver = DisplayHelper.createCallback(getContext().getApplicationContext(), PlayerController.this);
+                    DisplayHelper.registerCallback(appContext.getApplicationContext(), receiver);
                     displayReceiver = receiver;
                 }
 
@@ -2158,18 +2163,18 @@ public class PlayerController {
      * Renderer order follows the entries. applyRendererFilter and setVolume address renderers by
      * this order and by type.
      */
-    private synchronized void initializePlayer(RendererFactory playbackPlugin, List<RendererSet.Entry> results) {
+    private synchronized void initializePlayer(RendererFactory playbackPlugin, List<PlayerComponent.RendererResult> results) {
         BaseRenderer videoRenderer = null;
         for (int i = 0; i < results.size(); i++) {
             renderers.add(results.get(i).renderer);
             if (results.get(i).renderer.getTrackType() == C.TRACK_TYPE_TEXT) {
-                RendererSet.Entry entry = results.get(i);
+                PlayerComponent.RendererResult entry = results.get(i);
                 // Text output is either the renderer itself or a SubtitleView registered under the
                 // entry's view id. With several text renderers, the last one wins.
                 if (entry.renderer instanceof SubtitlesRenderer) {
                     subtitleOutput = (SubtitlesRenderer) entry.renderer;
-                } else if (entry.viewId != null) {
-                    View view = getView(entry.viewId.intValue());
+                } else if (entry.trackType != null) {
+                    View view = getView(entry.trackType.intValue());
                     if (view instanceof SubtitleView) {
                         subtitleOutput = new SubtitleViewRenderer((SubtitleView) view);
                     }
@@ -2184,8 +2189,8 @@ public class PlayerController {
 
         MediaItemConfig config = playerConfig.get();
         if (config != null) {
-            VideoTrackSelection.Factory selectionFactory = new VideoTrackSelection.Factory(this, videoRenderer);
-            PlaybackEngine playbackEngine = new PlaybackEngine(selectionFactory, new SelectionListener(this), new ManifestSourceListener(this), config);
+            VideoTrackSelection.VideoTrackSelectionFactory selectionFactory = new VideoTrackSelection.VideoTrackSelectionFactory(this, videoRenderer);
+            PlaybackEngine playbackEngine = new PlaybackEngine(selectionFactory, new PlayerPeriodInfo(this), new PlayerErrorListener(this), config);
             // The engine is published before it is configured, because setVideoSizeLimits reads it
             // from rendererSink.
             rendererSink.set(playbackEngine);
@@ -2203,7 +2208,7 @@ public class PlayerController {
             pendingTrackFilters = null;
             applyExoConfiguration();
             if (playerView != null) {
-                playerView.prepare();
+                playerView.prepareView();
             }
 
             ExoPlayer newInstance = ExoPlayerFactory.newInstance(appContext, renderers.toArray(new Renderer[renderers.size()]), playbackEngine,
@@ -2254,7 +2259,7 @@ public class PlayerController {
                     }
 
                     try {
-                        ads.start(config, playbackPlugin, new MediaSourceLoader(this, config));
+                        ads.attach(config, playbackPlugin, new MediaSourceLoader(this, config));
                         // On success the ads handler owns preparation and start. Failures fall
                         // through to reportError.
                         return;
@@ -2300,11 +2305,11 @@ public class PlayerController {
         MediaItemConfig config = buildCurrentConfig();
         AudioAttributes attributes;
         // Null attributes are passed when none are set or they equal the SDK defaults.
-        if (config != null && config.audioAttributes != null && !config.audioAttributes.equals(PlayerUtils.DEFAULT_AUDIO_ATTRIBUTES)) {
+        if (config != null && config.audioAttributes != null && !config.audioAttributes.equals(PlayerUtils.defaultOptions)) {
             attributes = new AudioAttributes.Builder()
-                    .setFlags(config.audioAttributes.getFlags())
-                    .setContentType(config.audioAttributes.getContentType())
-                    .setUsage(config.audioAttributes.getUsage())
+                    .setFlags(config.audioAttributes.getCount())
+                    .setContentType(config.audioAttributes.getMode())
+                    .setUsage(config.audioAttributes.getLevel())
                     .build();
         } else {
             attributes = null;
@@ -2417,11 +2422,11 @@ public class PlayerController {
         return playbackSpeed;
     }
 
-    public List<SubtitleTrack> getSubtitleTracks() {
-        return trackSelection.getSubtitleTracks();
+    public List<AudioTrack2> getSubtitleTracks() {
+        return trackSelection.getTextTracks();
     }
 
-    public SubtitlesStyle getSubtitleStyle() {
+    public SubtitleStyle getSubtitleStyle() {
         return subtitleStyle;
     }
 
@@ -2446,7 +2451,7 @@ public class PlayerController {
     }
 
     public VideoQuality getSelectedVideoQuality() {
-        return trackSelection.getSelectedVideoQuality();
+        return trackSelection.getSelectedVideoTrack();
     }
 
     /**
@@ -2456,14 +2461,14 @@ public class PlayerController {
         // -2 when an initial track is pinned, or when the manual format matches one of the current
         // qualities. A manual format that matches no listed quality gives -1.
         AbrConfiguration abrCfg = getAbrConfig();
-        if (abrCfg.keepInitialTrack && abrCfg.initialTrackIndex != -1) {
+        if (abrCfg.keepInitialSelection && abrCfg.initialTrackSelection != -1) {
             return -2;
         }
 
-        Format manualFormat = abrCfg.manualFormat;
+        Format manualFormat = abrCfg.manualSelection;
         if (manualFormat != null) {
             for (VideoQuality quality : getVideoQualities()) {
-                if (VideoTrackSelection.isSameFormat(manualFormat, quality.getFormat())) {
+                if (VideoTrackSelection.isSameFormat(manualFormat, quality.toFormat())) {
                     return -2;
                 }
             }
@@ -2474,7 +2479,7 @@ public class PlayerController {
 
     public Point getMaxVideoSize() {
         TrackSelectionParams size = this.videoSize;
-        return new Point(size.maxWidth, size.maxHeight);
+        return new Point(size.width, size.height);
     }
 
     public View getView(int id) {
@@ -2550,7 +2555,7 @@ public class PlayerController {
                 continue;
             }
             try {
-                component.onOpenBundle(this, bundle);
+                component.onRestoreState(this, bundle);
             } catch (Exception e) {
                 Logger.error(TAG, "Error while delegating open bundle to player controller component for " + component.getClass() + ": " + e.getMessage(), e);
             }
@@ -2567,7 +2572,7 @@ public class PlayerController {
         MediaItemConfig config = new MediaItemConfig.SafeCast(state).build();
         // A transformer returning null keeps the restored config unchanged.
         if (transformer != null) {
-            MediaItemConfig updated = transformer.transform(config);
+            MediaItemConfig updated = transformer.transformSource(config);
             if (updated != null) {
                 Logger.info(TAG, "Updated config before restart");
                 config = updated;
@@ -2639,7 +2644,7 @@ public class PlayerController {
 
     void setPlaybackInfo(NetworkConfiguration playback) {
         // Null restores the SDK default network configuration.
-        this.playbackInfo = playback == null ? PlayerUtils.DEFAULT_NETWORK_CONFIGURATION : playback;
+        this.playbackInfo = playback == null ? PlayerUtils.dataSourceHelper : playback;
     }
 
     public void addRequestModifier(RequestModifier modifier) {
@@ -2678,7 +2683,7 @@ public class PlayerController {
         Logger.debug(TAG, "Display information changed: " + displayInfo.toString());
 
         MediaItemConfig config = playerConfig.get();
-        if (!DisplayHelper.isDisplayAllowed(displayInfo, getSecondaryDisplayMode(), config != null ? config.drmConfiguration : null)) {
+        if (!DisplayHelper.checkDisplayUsage(displayInfo, getSecondaryDisplayMode(), config != null ? config.drmConfiguration : null)) {
             Logger.warn(TAG, "Secondary display not permitted");
             // The state is saved only once per blocked period, so repeated blocked changes keep
             // the original position.
@@ -2722,17 +2727,17 @@ public class PlayerController {
         PlaybackEngine playbackEngine = rendererSink.get();
         // Ignored without an engine and during an ad.
         if (playbackEngine != null && !analyticsCallbacks.isPlaying()) {
-            playbackEngine.setTrackCatalog(trackSelection);
-            playbackEngine.setAudioTrack(audioTrack);
+            playbackEngine.setForcedSelection(trackSelection);
+            playbackEngine.setAudioOverride(audioTrack);
             selectedAudioTrack = audioTrack;
         }
     }
 
-    public void setSubtitleTrack(SubtitleTrack subtitleTrack) {
+    public void setSubtitleTrack(AudioTrack2 subtitleTrack) {
         PlaybackEngine renderer = rendererSink.get();
         if (renderer != null && !analyticsCallbacks.isPlaying()) {
-            renderer.setTrackCatalog(trackSelection);
-            renderer.setSubtitleTrack(subtitleTrack);
+            renderer.setForcedSelection(trackSelection);
+            renderer.setSubtitleOverride(subtitleTrack);
             selectedSubtitle = subtitleTrack;
         }
     }
@@ -2748,15 +2753,15 @@ public class PlayerController {
     public void setVideoQuality(VideoQuality videoQuality) {
         PlaybackEngine renderer = rendererSink.get();
         if (renderer != null && !analyticsCallbacks.isPlaying()) {
-            AbrConfiguration.Builder builder = getAbrConfig().buildUpon();
+            AbrConfiguration.AbrConfigurationBuilder builder = getAbrConfig().buildUpon();
             // Clears any pinned initial track so the manual format, or automatic selection for
             // null, takes over.
             builder.setInitialTrack(-1, false);
-            builder.setManualFormat(videoQuality == null ? null : videoQuality.getFormat());
+            builder.setManualFormat(videoQuality == null ? null : videoQuality.toFormat());
             setAbrConfig(builder.build());
 
-            renderer.setTrackCatalog(trackSelection);
-            renderer.invalidate();
+            renderer.setForcedSelection(trackSelection);
+            renderer.refresh();
         }
     }
 
@@ -2770,7 +2775,7 @@ public class PlayerController {
 
     public void setVideoSizeLimits(TrackSelectionParams maxSize, TrackSelectionParams minSize) {
         // Null restores the SDK default maximum. The minimum may stay null.
-        this.videoSize = maxSize == null ? PlayerSDK.DEFAULT_VIDEO_SIZE_FILTER : maxSize;
+        this.videoSize = maxSize == null ? PlayerSDK.defaultRenderMode : maxSize;
         this.fallbackVideoSize = minSize;
 
         PlaybackEngine renderer = rendererSink.get();
@@ -2779,7 +2784,7 @@ public class PlayerController {
         }
     }
 
-    public void addListener(BandwidthSampleListener listener) {
+    public void addListener(MediaChunkListener listener) {
         eventDispatcher.addListener(listener);
     }
 
@@ -2790,19 +2795,19 @@ public class PlayerController {
     public void setLiveConfig(LiveConfiguration config) {
         // Copied into the existing instance, so references from getLiveConfig stay current. Null
         // restores the defaults.
-        LiveConfiguration newConfig = config == null ? PlayerUtils.DEFAULT_LIVE_CONFIGURATION : config;
-        this.liveConfig.assignFrom(newConfig);
+        LiveConfiguration newConfig = config == null ? PlayerUtils.sessionTracker : config;
+        this.liveConfig.copyFrom(newConfig);
     }
 
     public void setBufferConfig(BufferConfiguration config) {
         if (config == null) {
-            config = PlayerUtils.DEFAULT_BUFFER_CONFIGURATION;
+            config = PlayerUtils.currentPlayer;
         }
-        this.bufferConfig.assignFrom(config);
+        this.bufferConfig.copyFrom(config);
         BufferControl control = loadControl.get();
         if (control != null) {
             // A running buffer control picks up the new values immediately.
-            control.updateConfiguration(config);
+            control.configure(config);
         }
     }
 
@@ -2810,7 +2815,7 @@ public class PlayerController {
         eventDispatcher.addListener(listener);
     }
 
-    public void setSubtitleStyle(SubtitlesStyle style) {
+    public void setSubtitleStyle(SubtitleStyle style) {
         subtitleStyle = style;
         SubtitlesRenderer output = subtitleOutput;
         if (output != null) {
@@ -2819,7 +2824,7 @@ public class PlayerController {
     }
 
     void onAudioFormatChanged(Format newFormat, int trigger, long periodPositionMs) {
-        Logger.debug(TAG, "Audio format changed triggered: " + PlayerUtils.switchReasonName(trigger) + ". " +
+        Logger.debug(TAG, "Audio format changed triggered: " + PlayerUtils.switchReasonToString(trigger) + ". " +
                 "New format:" + newFormat.codecs + " " + newFormat.language + " " +
                 newFormat.sampleRate + " " + newFormat.bitrate);
         eventDispatcher.notifyAudioFormatChanged(newFormat, trigger, periodPositionMs);
@@ -2836,7 +2841,7 @@ public class PlayerController {
         for (ExtendedDrmSessionManager m : drmSessions) {
             try {
                 m.onInitDataChanged(sessionInitData, trackInitData);
-            } catch (ProvisioningManager.ProvisioningException e) {
+            } catch (ProvisionHelper.ProvisionException e) {
                 throw new BranovexPlayerException(2, 32, "Error during provisioning: " + e.getMessage(), e);
             } catch (Exception e) {
                 throw new BranovexPlayerException(2, 19, "Error while fetching licenses: " + e.getMessage(), e);
@@ -2845,11 +2850,11 @@ public class PlayerController {
     }
 
     public void addExternalSubtitle(String url, String mimeType, String lang, String name) {
-        SubtitleTrack track = new SubtitleTrack();
-        track.setUrl(url);
+        AudioTrack2 track = new AudioTrack2();
+        track.setCodecs(url);
         track.setMimeType(mimeType);
         track.setLanguage(lang);
-        track.setName(name);
+        track.setLabel(name);
         setExtraSubtitle(track);
     }
 
@@ -2863,7 +2868,7 @@ public class PlayerController {
      */
     public boolean setTrickplayConfig(PlaybackConfig config) {
         if (!isValidTrickplay(config)) {
-            Logger.warn(TAG, "Refusing to apply invalid TrickplayConfiguration with speed=" + config.speed + ", speedupMode=" + config.speedupMode);
+            Logger.warn(TAG, "Refusing to apply invalid TrickplayConfiguration with speed=" + config.playbackRate + ", speedupMode=" + config.mode);
             return false;
         }
         if (config != null) {
@@ -2900,7 +2905,7 @@ public class PlayerController {
         // Lazily creates a default configuration, so callers never see null.
         AbrConfiguration config = this.abrConfig.get();
         if (config == null) {
-            config = new AbrConfiguration.Builder().build();
+            config = new AbrConfiguration.AbrConfigurationBuilder().build();
             this.abrConfig.set(config);
         }
 
@@ -2971,7 +2976,7 @@ public class PlayerController {
         eventDispatcher.removeListener(listener);
     }
 
-    public void removeListener(BandwidthSampleListener listener) {
+    public void removeListener(MediaChunkListener listener) {
         eventDispatcher.removeListener(listener);
     }
 
@@ -2984,9 +2989,9 @@ public class PlayerController {
     }
 
     void onVideoFormatChanged(Format newFormat, int trigger, long periodPositionMs) {
-        Logger.debug(TAG, "Video format change triggered: " + PlayerUtils.switchReasonName(trigger) + ". " +
+        Logger.debug(TAG, "Video format change triggered: " + PlayerUtils.switchReasonToString(trigger) + ". " +
                 "New format:" + newFormat.codecs + " " + newFormat.width + "x" + newFormat.height + " " + newFormat.bitrate);
-        VideoQuality quality = trackSelection.findVideoQuality(newFormat);
+        VideoQuality quality = trackSelection.findVideoTrack(newFormat);
         eventDispatcher.notifyVideoFormatChanged(newFormat, trigger, periodPositionMs, quality);
     }
 
@@ -3062,14 +3067,14 @@ public class PlayerController {
             DrmConfiguration drmConfiguration = config.drmConfiguration;
             if (drmConfiguration != null) {
                 Tracer.setAttribute("CL-DRM-URL", drmConfiguration.licenseUrl);
-                Tracer.setAttribute("CL-DRM-Offline-Id", config.drmConfiguration.offlineId);
+                Tracer.setAttribute("CL-DRM-Offline-Id", config.drmConfiguration.licenseUrl);
                 if (config.drmConfiguration instanceof DrmTodayConfiguration) {
                     DrmTodayConfiguration dtConfig = (DrmTodayConfiguration) config.drmConfiguration;
-                    Tracer.setAttribute("CL-DRM-RequestID", dtConfig.requestId);
+                    Tracer.setAttribute("CL-DRM-RequestID", dtConfig.requestToken);
                     Tracer.setAttribute("CL-DRM-AssetID", dtConfig.assetId);
-                    Tracer.setAttribute("CL-DRM-VariantID", dtConfig.variantId);
-                    Tracer.setAttribute("CL-DRM-Type", dtConfig.drm.toString());
-                    Tracer.setAttribute("CL-DRM-Audio-Type", dtConfig.audioDrm.toString());
+                    Tracer.setAttribute("CL-DRM-VariantID", dtConfig.callbackUrl);
+                    Tracer.setAttribute("CL-DRM-Type", dtConfig.drmScheme.toString());
+                    Tracer.setAttribute("CL-DRM-Audio-Type", dtConfig.fallbackScheme.toString());
                     Tracer.setAttribute("CL-DRM-Device-Level", dtConfig.getSecurityLevel().toString());
                 }
             }
@@ -3091,7 +3096,7 @@ public class PlayerController {
                         continue;
                     }
                     try {
-                        component.onOpenState(this, config);
+                        component.onPlaybackConfigured(this, config);
                     } catch (Exception e) {
                         Logger.error(TAG, "Error while delegating open state to player controller component for " + component.getClass() + ": " + e.getMessage(), e);
                     }
@@ -3108,18 +3113,18 @@ public class PlayerController {
 
             // An explicit maximum size overrides the filter's size and stops limiting to the
             // display.
-            if (!PlayerUtils.NO_VIDEO_SIZE.equals(config.maxVideoSize)) {
+            if (!PlayerUtils.emptyPoint.equals(config.maxVideoSize)) {
                 Logger.info(TAG, "Using video size filter with width = " + config.maxVideoSize.x + " height = " + config.maxVideoSize.y);
                 TrackSelectionParams.Builder videoSizeBuilder = new TrackSelectionParams.Builder(videoSize);
-                videoSizeBuilder.setMaxWidth(config.maxVideoSize.x);
-                videoSizeBuilder.setMaxHeight(config.maxVideoSize.y);
-                videoSizeBuilder.setLimitToDisplay(false);
+                videoSizeBuilder.maxWidth(config.maxVideoSize.x);
+                videoSizeBuilder.maxHeight(config.maxVideoSize.y);
+                videoSizeBuilder.setForced(false);
                 videoSize = videoSizeBuilder.build();
             }
 
             setAbrConfig(config.abrConfig);
-            setBufferConfig(config.bufferConfig);
-            setLiveConfig(config.liveConfig);
+            setBufferConfig(config.bufferConfiguration);
+            setLiveConfig(config.liveConfiguration);
             setPlaybackInfo(config.networkConfig);
             trickplayEnabled = config.trickplayEnabled;
             setTrickplayConfig(config.trickplayConfig);
@@ -3151,8 +3156,8 @@ public class PlayerController {
         if (getVideoQualityMode() == -2) {
             VideoQuality quality = getSelectedVideoQuality();
             if (quality != null) {
-                AbrConfiguration.Builder builder = getAbrConfig().buildUpon();
-                builder.setManualFormat(quality.getFormat());
+                AbrConfiguration.AbrConfigurationBuilder builder = getAbrConfig().buildUpon();
+                builder.setManualFormat(quality.toFormat());
                 b.setAbrConfig(builder.build());
             }
         }
@@ -3169,7 +3174,7 @@ public class PlayerController {
             b.setAudioLanguage(audioLanguage);
         }
 
-        SubtitleTrack subtitle = this.selectedSubtitle;
+        AudioTrack2 subtitle = this.selectedSubtitle;
         if (subtitle != null) {
             lang = subtitle.getLanguage();
         }
@@ -3196,7 +3201,7 @@ public class PlayerController {
         return this.configUpdater != null;
     }
 
-    public PlaybackController getAdPlaybackController() {
+    public PlaybackController getAnalyticsCallbacks() {
         return analyticsCallbacks;
     }
 
@@ -3229,7 +3234,7 @@ public class PlayerController {
 
     public boolean isHdContentAllowed() {
         MediaItemConfig config = playerConfig.get();
-        return config != null && HdContentFilter.isAllowed(hdContentFilter, config.drmConfiguration);
+        return config != null && SecurityFlagUtils.isAllowed(hdContentFilter, config.drmConfiguration);
     }
 
     public AudioTrack getSelectedAudioTrack() {
@@ -3237,14 +3242,14 @@ public class PlayerController {
     }
 
     boolean hasLiveEdgeDelay() {
-        return getLiveConfig() != null && getLiveConfig().liveEdgeDelayMs != -1;
+        return getLiveConfig() != null && getLiveConfig().liveEdgeLatencyMs != -1;
     }
 
     public List<AudioTrack> getAudioTracks() {
         return trackSelection.getAudioTracks();
     }
 
-    public SubtitleTrack getSelectedSubtitle() {
+    public AudioTrack2 getSelectedSubtitle() {
         return selectedSubtitle;
     }
 
@@ -3404,7 +3409,7 @@ public class PlayerController {
         builder.setLiveConfig(getLiveConfig());
         builder.setNetworkConfiguration(getPlaybackInfo());
         builder.setVideoSizeFilter(getVideoSizeFilter());
-        if (!PlayerUtils.NO_VIDEO_SIZE.equals(config.maxVideoSize)) {
+        if (!PlayerUtils.emptyPoint.equals(config.maxVideoSize)) {
             builder.setMaxVideoSize(getMaxVideoSize());
         }
         return builder.build();
@@ -3428,7 +3433,7 @@ public class PlayerController {
 
             HeaderDataSourceFactory dataSourceFactory = getDataProviderOrCreate();
             // Header and query bundles are written only when non-empty.
-            Map<String, String> params = dataSourceFactory.getQueryParameters();
+            Map<String, String> params = dataSourceFactory.getQueryParams();
             if (params.size() > 0) {
                 Bundle queryParams = new Bundle();
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -3437,7 +3442,7 @@ public class PlayerController {
                 state.putBundle("INTENT_QUERY_PARAMS_BUNDLE", queryParams);
             }
 
-            Map<String, String> headers = dataSourceFactory.getHeaderParameters();
+            Map<String, String> headers = dataSourceFactory.getRequestProperties();
             if (headers.size() > 0) {
                 Bundle headerParams = new Bundle();
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -3446,7 +3451,7 @@ public class PlayerController {
                 state.putBundle("INTENT_HEADER_PARAMS_BUNDLE", headerParams);
             }
 
-            saveTracks(state, trackSelection.getSideloadedSubtitles());
+            saveTracks(state, trackSelection.getEnabledTextTracks());
             state.putParcelable("INTENT_ABR_CONFIGURATION", getAbrConfig());
             AnalyticsMeta meta = getAnalyticsMeta();
             if (meta != null) {
@@ -3459,16 +3464,16 @@ public class PlayerController {
         return false;
     }
 
-    private void saveTracks(Bundle state, List<SubtitleTrack> subtitles) {
+    private void saveTracks(Bundle state, List<AudioTrack2> subtitles) {
         // Nothing is written for an empty list.
         if (subtitles.size() > 0) {
             ArrayList<Bundle> list = new ArrayList<>();
-            for (SubtitleTrack s : subtitles) {
+            for (AudioTrack2 s : subtitles) {
                 Bundle b = new Bundle();
-                b.putString("INTENT_SUBTITLE_URL", s.getUrl());
+                b.putString("INTENT_SUBTITLE_URL", s.getCodecs());
                 b.putString("INTENT_SUBTITLE_MIME_TYPE", s.getMimeType());
                 b.putString("INTENT_SUBTITLE_LANGUAGE", s.getLanguage());
-                b.putString("INTENT_SUBTITLE_NAME", s.getName());
+                b.putString("INTENT_SUBTITLE_NAME", s.getLabel());
                 list.add(b);
             }
 
@@ -3495,7 +3500,7 @@ public class PlayerController {
                 eventDispatcher.notifyVideoFormatChanged(format, 2, TimeUtils.usToMs(getPositionUs()), null);
             } else {
                 applyRendererFilter(renderer, renderers, C.TRACK_TYPE_VIDEO, true);
-                mainHandler.post(new ComponentReleaseTask(this));
+                mainHandler.post(new PositionUpdater(this));
             }
         }
     }
@@ -3525,7 +3530,7 @@ public class PlayerController {
         // A catchup mode set to NONE stops the polling, because this tick does not reschedule
         // itself.
         CatchupConfiguration catchupConfig = getLiveConfig().catchupConfiguration;
-        if (catchupConfig.mode == CatchupConfiguration.Mode.NONE) {
+        if (catchupConfig.type == CatchupConfiguration.CatchupType.NONE) {
             return;
         }
 
@@ -3533,7 +3538,7 @@ public class PlayerController {
             // Difference between the buffered position and the playback position
             long diff = getBufferedPositionUs() / 1000L - player.getCurrentPosition();
 
-            switch (catchupConfig.mode) {
+            switch (catchupConfig.type) {
                 case SPEED:
                     // SPEED catchup stays off while a user speed other than 1 is active.
                     if (playbackSpeed != 1.0f) {
@@ -3544,11 +3549,11 @@ public class PlayerController {
                         // Two thresholds give hysteresis. With catchup 5000 ms and reset 1000 ms,
                         // a gap of 6000 ms speeds up and normal speed returns only once the gap is
                         // 1000 ms or less.
-                        if (diff > catchupConfig.catchupThresholdMs && catchupSpeed == 1.0f) {
-                            catchupSpeed = catchupConfig.speed;
+                        if (diff > catchupConfig.upperTimeThresholdMs && catchupSpeed == 1.0f) {
+                            catchupSpeed = catchupConfig.speedCoefficient;
                             player.setPlaybackParameters(createPlaybackParameters(catchupSpeed));
                             Logger.debug(TAG, "Performing live edge catchup: Speedup");
-                        } else if (diff <= catchupConfig.resetThresholdMs && catchupSpeed != 1.0f) {
+                        } else if (diff <= catchupConfig.lowerTimeThresholdMs && catchupSpeed != 1.0f) {
                             catchupSpeed = 1.0f;
                             player.setPlaybackParameters(createPlaybackParameters(1.0f));
                             Logger.debug(TAG, "Speedup completed");
@@ -3561,7 +3566,7 @@ public class PlayerController {
                     break;
                 case SEEK:
                     // SEEK jumps to the live edge once the gap exceeds the catchup threshold.
-                    if (diff > 0L && diff > catchupConfig.catchupThresholdMs) {
+                    if (diff > 0L && diff > catchupConfig.upperTimeThresholdMs) {
                         Logger.debug(TAG, "Performing live edge catchup: Seeking");
                         seekToAbsolute(getLiveEdge());
                     }
@@ -3594,7 +3599,7 @@ public class PlayerController {
         if (provider == null) {
             // Created lazily and kept until destroy, so headers and query parameters survive
             // between playbacks.
-            provider = new DefaultHeaderDataSourceFactory(getContext(), new DataSourceCallback(this), this);
+            provider = new PlayerDataSourceFactory(getContext(), new TransferEventForwarder(this), this);
             dataProvider.set(provider);
         }
 
@@ -3626,7 +3631,7 @@ public class PlayerController {
             audioFocusManager = null;
         }
         pendingAudioTrack = null;
-        bandwidthMeter.setEventListener(null);
+        bandwidthMeter.setDelegate(null);
 
         AnalyticsPlugin session = this.analyticsSession.get();
         if (session != null) {
@@ -3636,7 +3641,7 @@ public class PlayerController {
         mainHandler.removeCallbacks(positionPoller);
         // The catchup runnable is removed only for live streams with a catchup mode, the only case
         // where it was posted.
-        if (isLiveStream() && getLiveConfig().catchupConfiguration.mode != CatchupConfiguration.Mode.NONE) {
+        if (isLiveStream() && getLiveConfig().catchupConfiguration.type != CatchupConfiguration.CatchupType.NONE) {
             mainHandler.removeCallbacks(catchupChecker);
         }
         catchupRunning = false;
@@ -3668,7 +3673,7 @@ public class PlayerController {
                     playerView.getRootView().removeView(adViewGroup);
                 }
 
-                playerView.reset();
+                playerView.releaseView();
                 playerSurface = null;
             } else if (playerSurface != null) {
                 Logger.info(TAG, "Preserving player view surface");
@@ -3703,10 +3708,10 @@ public class PlayerController {
         setPlaybackState(PlaybackState.Idle);
         loadControl.set(null);
 
-        DashRequestModifier modifier = dashRequestModifier.get();
+        DashCallbackListener modifier = dashRequestModifier.get();
         if (modifier != null) {
-            removeRequestModifier(modifier);
-            modifier.release();
+            removeListener(modifier);
+            modifier.shutdown();
             dashRequestModifier.set(null);
         }
         lock.release();
@@ -3762,7 +3767,7 @@ public class PlayerController {
         // 30000 ms.
         int delayMs;
         if (hasLiveEdgeDelay()) {
-            delayMs = getLiveConfig().liveEdgeDelayMs;
+            delayMs = getLiveConfig().liveEdgeLatencyMs;
         } else {
             delayMs = 30000;
             Player player = exoPlayer.get();
@@ -3826,7 +3831,7 @@ public class PlayerController {
 
     public NetworkConfiguration getPlaybackInfo() {
         if (playbackInfo == null) {
-            playbackInfo = PlayerUtils.DEFAULT_NETWORK_CONFIGURATION;
+            playbackInfo = PlayerUtils.dataSourceHelper;
         }
 
         return playbackInfo;
@@ -3884,7 +3889,7 @@ public class PlayerController {
                 destination.addListener(l);
             }
 
-            for (BandwidthSampleListener l : source.getBandwidthSampleListeners()) {
+            for (MediaChunkListener l : source.getBandwidthSampleListeners()) {
                 source.removeListener(l);
                 destination.addListener(l);
             }

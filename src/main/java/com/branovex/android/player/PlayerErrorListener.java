@@ -17,7 +17,7 @@ class PlayerErrorListener implements PlaybackEngine.SelectionListener {
         controller.eventDispatcher.notifyError(new BranovexPlayerException(
                 1,
                 9,
-                "No renderer found for content type: " + PlayerUtils.trackTypeName(trackType),
+                "No renderer found for content type: " + PlayerUtils.trackTypeToString(trackType),
                 null,
                 "FilterException"
         ));
@@ -27,7 +27,7 @@ class PlayerErrorListener implements PlaybackEngine.SelectionListener {
     public void onTracksFiltered(int trackType, int reason) {
         // The filter reason is passed along together with its readable description.
         controller.eventDispatcher.notifyError(TrackFilterException.create(trackType, reason,
-                PlayerUtils.describeReason(reason)));
+                PlayerUtils.restrictionsToString(reason)));
     }
 
     @Override
@@ -36,11 +36,11 @@ class PlayerErrorListener implements PlaybackEngine.SelectionListener {
         if (!selectionState.isAd) {
             // Ignore the selection for ads
             controller.trackSelectionDisabled = true;
-            // Compared before setTrackSelection. Afterwards both sides would always match, and no
+            // Compared before the catalog is replaced. Afterwards both sides would always match, and no
             // change event would ever fire.
             boolean selectionModified = !controller.trackSelection.equals(selectionState.tracks);
-            controller.setTrackSelection(selectionState.tracks);
-            controller.trackList = selectionState.videoSelection;
+            PlayerController.dispatchTrackCatalog(controller, selectionState.tracks);
+            controller.videoTrack = selectionState.videoSelection;
             controller.selectedAudioTrack = selectionState.audioSelection;
             controller.selectedSubtitle = selectionState.textSelection;
             // Fires only on a real change, and only after all the selection fields are updated, so

@@ -63,7 +63,7 @@ public class PlayerLifecycle {
         }
 
         // store the subtitle style to reapply it on resume
-        subtitles = player.getSubtitleManager();
+        subtitles = player.getSubtitleStyle();
 
         return player;
     }
@@ -75,7 +75,7 @@ public class PlayerLifecycle {
         release(false);
         if(mediaSession != null) mediaSession.release();
         mediaSession = null;
-        if(listener != null) listener.onDestroy();
+        if(listener != null) listener.clear();
     }
 
     /**
@@ -90,6 +90,14 @@ public class PlayerLifecycle {
 
     public void setListener(PlayerLifecycleListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * While the service owns the player, this lifecycle counts as released, so release and destroy
+     * leave the player to the service until ownership is handed back.
+     */
+    public void setOwnedByService(boolean ownedByService) {
+        released = ownedByService;
     }
 
     /**
@@ -110,7 +118,7 @@ public class PlayerLifecycle {
             playerView.getPlayerController().destroy();
         }
 
-        if(listener != null) { listener.onRelease(backgroundPlaybackEnabled); }
+        if(listener != null) { listener.onActiveChanged(backgroundPlaybackEnabled); }
     }
 
     /**
@@ -127,7 +135,7 @@ public class PlayerLifecycle {
             player.setFallbackResolver(sessionState);
 
             // check if we are not using a second display
-            if (!player.isSecondaryDisplayActive()) {
+            if (!player.isPlayerDisplayActive()) {
                 // those are always reset, so we need to reapply the state
                 player.setSubtitleStyle(subtitles);
                 try {
@@ -139,7 +147,7 @@ public class PlayerLifecycle {
                 }
             }
 
-            if(listener != null) listener.onResume(player);
+            if(listener != null) listener.onControllerAttached(player);
         }
     }
 
@@ -148,7 +156,7 @@ public class PlayerLifecycle {
         /**
          * Called on destroy of the holder
          */
-        void onDestroy();
+        void clear();
 
         /**
          * Called when started the activity.
@@ -158,12 +166,12 @@ public class PlayerLifecycle {
         /**
          * Called when releasing the current holder
          */
-        void onRelease(boolean background);
+        void onActiveChanged(boolean background);
 
         /**
          * Called when resuming the activity with a saved state.
          */
-        void onResume(PlayerController playerController);
+        void onControllerAttached(PlayerController playerController);
 
     }
 }

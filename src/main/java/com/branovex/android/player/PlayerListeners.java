@@ -223,7 +223,7 @@ public class PlayerListeners {
 
     void notifyQualityChanged(PlayerController player, int index, int eventType,
                                      String trigger, long durationMS, long positionMS) {
-        if (qualityListeners.isEmpty() || player.getAdPlaybackController().isPlaying()) return;
+        if (qualityListeners.isEmpty() || player.getAnalyticsCallbacks().isPlaying()) return;
 
         final List<VideoQuality> list = player.getVideoQualities();
         // Valid indexes are 0 to size-1 of the list from getVideoQualities; anything else is logged
@@ -720,7 +720,7 @@ public class PlayerListeners {
         }
     }
 
-    void notifyStopped() {
+    void notifyTrackSelectionChanged() {
         if (playerListeners.isEmpty()) return;
         handler.post(new NotifyFinishedRunnable(this));
     }

@@ -46,7 +46,7 @@ public class PlayerService extends Service {
          * @param notification            the notification to show
          * @param takeOwnership           whether the service takes ownership over the player
          */
-        public void attachPlayer(PassivePlayerViewHolder passivePlayerViewHolder, int notificationId, Notification notification, boolean takeOwnership) {
+        public void attachPlayer(PlayerViewHolder passivePlayerViewHolder, int notificationId, Notification notification, boolean takeOwnership) {
             attachPlayerWithCallback(passivePlayerViewHolder, notificationId, notification, takeOwnership, null);
         }
 
@@ -60,7 +60,7 @@ public class PlayerService extends Service {
          * @param takeOwnership           whether the service takes ownership over the player
          * @param callback                a callback that is asked about stop intents. Can be null.
          */
-        public void attachPlayerWithCallback(PassivePlayerViewHolder passivePlayerViewHolder, int notificationId, Notification notification, boolean takeOwnership, ServiceCallback callback) {
+        public void attachPlayerWithCallback(PlayerViewHolder passivePlayerViewHolder, int notificationId, Notification notification, boolean takeOwnership, ServiceCallback callback) {
             // Must run before the view holder is unlinked below, because it reads the holder's
             // player controller.
             PlayerService.this.startForegroundPlayback(passivePlayerViewHolder.getPlayerController(), notificationId, notification, callback);
@@ -76,7 +76,7 @@ public class PlayerService extends Service {
         /**
          * Detaches the player from the given view holder.
          */
-        public void detachPlayer(PassivePlayerViewHolder passivePlayerViewHolder, boolean ownershipWasBorrowed) {
+        public void detachPlayer(PlayerViewHolder passivePlayerViewHolder, boolean ownershipWasBorrowed) {
             if (ownershipWasBorrowed) {
                 passivePlayerViewHolder.getLifecycleDelegate().setOwnedByService(false);
             }
@@ -88,7 +88,7 @@ public class PlayerService extends Service {
          *
          * @return True if a background player was reconnected, false otherwise.
          */
-        public boolean reconnectBackgroundPlayer(PassivePlayerViewHolder target) {
+        public boolean reconnectBackgroundPlayer(PlayerViewHolder target) {
             // Clearing the service's reference hands the player to the view holder, so a later
             // stop finds no player to destroy.
             boolean hasPlayer = PlayerService.this.playerController != null;
@@ -96,7 +96,7 @@ public class PlayerService extends Service {
             if (PlayerService.this.playerController != null) {
                 Logger.debug("PlayerService", "Reconnecting to background player");
                 target.setPlayerController(PlayerService.this.playerController);
-                PlayerService.this.playerController.setSecondaryDisplayActive(false);
+                PlayerService.this.playerController.setPlayerDisplayActive(false);
                 PlayerService.this.playerController = null;
             }
             if (hasPlayer) {
@@ -158,7 +158,7 @@ public class PlayerService extends Service {
     private void startForegroundPlayback(PlayerController target, int notificationId, Notification notification, ServiceCallback callback) {
         this.playerController = target;
         this.serviceCallback = callback;
-        playerController.setSecondaryDisplayActive(true);
+        playerController.setPlayerDisplayActive(true);
         startService(new Intent(getApplicationContext(), PlayerService.class));
         startForeground(notificationId, notification);
     }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.player.PlayerViewPlugin.PlayerViewComponent;
 import com.branovex.resources.Styleable;
 
 import java.util.ArrayList;
@@ -224,7 +225,7 @@ public class PlayerView extends FrameLayout implements PlayerViewHolder {
         // Matches getComponentClass exactly, so subclasses do not match. The first match in map
         // order wins; null without a registry or a match.
         for (Map.Entry<Class, PlayerViewComponent> entry : registry.getComponents().entrySet()) {
-            final Class clazz = entry.getValue().getComponentClass();
+            final Class clazz = entry.getValue().id();
             if (clazz != null && clazz.equals(type)) {
                 //noinspection unchecked
                 return (T) entry.getValue();
@@ -363,8 +364,8 @@ public class PlayerView extends FrameLayout implements PlayerViewHolder {
         // The previous controller is unbound only when a different one is set. Setting the same
         // one again just re-binds it.
         if (previous != null && playerController != previous) {
-            previous.removePlaybackEventListener(controllerListener);
-            previous.setPlayerView(null);
+            previous.removeListener(controllerListener);
+            previous.bind(null);
             previous.setVideoSurface((Surface) null);
             previous.clearViews();
         }
@@ -372,12 +373,12 @@ public class PlayerView extends FrameLayout implements PlayerViewHolder {
 
         PlayerController current = this.playerController;
         if (current != null) {
-            current.setPlayerView(this);
-            playerController.setAdController(controllerListener);
+            current.bind(this);
+            playerController.addListener(controllerListener);
             playerController.setAnalyticsDisabled(secure);
             // Every component view is registered under its own view id.
             for (View view : pendingViews) {
-                playerController.setView(view.getId(), view);
+                playerController.addView(view.getId(), view);
             }
             // Make sure that background surface is correctly bound if the surface was created
             if (surface != null) {

@@ -30,6 +30,6 @@ class PositionUpdater implements Runnable {
             }
         }
         // Sent on every run, even with no player or an empty timeline.
-        controller.eventDispatcher.notifyPlaybackStateChanged(controller.playbackState);
+        controller.eventDispatcher.notifyStateChanged(controller.playbackState);
     }
 }

@@ -5,8 +5,21 @@ import com.google.android.exoplayer2.source.MediaSource;
 public interface SourceErrorFactory {
 
 	class SourceErrorData {
+		private final String sourceUrl;
+
+		/**
+		 * @param sourceUrl the URL to load instead of the failed one
+		 */
+		public SourceErrorData(String sourceUrl) {
+			this.sourceUrl = sourceUrl;
+		}
+
+		public String getSourceUrl() {
+			return sourceUrl;
+		}
+
 		public MediaSource.SourceErrorListener.SourceData getSourceData() {
-			throw null;
+			return new MediaSource.SourceErrorListener.SourceData(sourceUrl);
 		}
 	}
 

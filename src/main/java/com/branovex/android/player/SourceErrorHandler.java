@@ -16,8 +16,7 @@ class SourceErrorHandler implements MediaSource.SourceErrorListener {
     public MediaSource.SourceErrorListener.SourceData onError(String sourceUrl, Exception exception, RetryCounter retryCounter) {
         SourceErrorFactory.SourceErrorData result = errorHandler.handleSourceError(sourceUrl, exception);
         if (result != null) {
-            result.getSourceUrl();
-            throw null;
+            return result.getSourceData();
         }
 
         return null;

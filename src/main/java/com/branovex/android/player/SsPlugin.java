@@ -31,15 +31,15 @@ class SsPlugin implements RendererFactory {
         SsMediaSource.Factory factory = new SsMediaSource.Factory(
                 new DefaultSsChunkSource.Factory(playerController.createDataSourceFactory(1)),
                 playerController.createDataSourceFactory(0));
-        factory.setManifestRetryCounter(playerController.getPlaybackInfo().manifestRetryConfig.createRetryCounter());
-        factory.setSegmentsRetryCounter(playerController.getPlaybackInfo().segmentsRetryConfig.createRetryCounter());
+        factory.setManifestRetryCounter(playerController.getPlaybackInfo().manifestRetryConfiguration.createRetryCounter());
+        factory.setSegmentsRetryCounter(playerController.getPlaybackInfo().segmentsRetryConfiguration.createRetryCounter());
         // Unlike the DASH plugin, the controller's live delay is always used, whether or not
         // catch-up is on.
-        factory.setLivePresentationDelayMs(playerController.getLiveDelayMs());
+        factory.setLivePresentationDelayMs(playerController.getLiveEdgeDelayMs());
         if (mediaItemConfig.windowStartPosition != 0) {
             factory.setWindowStartPositionOverride(mediaItemConfig.windowStartPosition);
         }
-        Uri uri = Uri.parse(mediaItemConfig.url);
+        Uri uri = Uri.parse(mediaItemConfig.contentUrl);
         BaseMediaSource mediaSource = factory.createMediaSource(uri);
         mediaSource.addEventListener(playerController.getMainHandler(), new MediaSourceEventForwarder(playerController));
         return mediaSource;

@@ -12,6 +12,6 @@ class StopRunnable implements Runnable {
 
     @Override
     public void run() {
-        controller.eventDispatcher.notifyStopped();
+        controller.eventDispatcher.notifyTrackSelectionChanged();
     }
 }

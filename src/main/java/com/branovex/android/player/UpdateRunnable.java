@@ -12,6 +12,6 @@ class UpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        parent.updatePosition(parent.getPlaybackState());
+        PlayerController.dispatchPosition(parent, parent.getPlaybackState());
     }
 }

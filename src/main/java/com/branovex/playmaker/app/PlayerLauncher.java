@@ -140,7 +140,7 @@ public class PlayerLauncher {
     }
 
     public static void launchDownload(Activity activity, com.branovex.sdk.downloader.Download download) {
-        // The asset is found by parsing download.getDownloadId() as a long, and the stored DRM configuration
+        // The asset is found by parsing the download id as a long, and the stored DRM configuration
         // of the download is reused.
         Asset item = Asset.get(Long.parseLong(download.getDownloadId()));
 
@@ -304,14 +304,14 @@ public class PlayerLauncher {
 
         // Video quality selection
         String quality = preferences.getVideoQuality();
-        com.branovex.android.player.AbrConfiguration.Builder configuration = new com.branovex.android.player.AbrConfiguration.Builder();
+        com.branovex.android.player.AbrConfiguration.AbrConfigurationBuilder configuration = new com.branovex.android.player.AbrConfiguration.AbrConfigurationBuilder();
         // Any other quality value leaves the configuration at its defaults.
         switch (quality) {
             case "Highest":
-                configuration.setInitialTrackSelection(-2000, true);
+                configuration.setInitialTrack(-2000, true);
                 break;
             case "Lowest":
-                configuration.setInitialTrackSelection(-1000, true);
+                configuration.setInitialTrack(-1000, true);
                 break;
             case "Iterate":
                 configuration.setMethod(2);

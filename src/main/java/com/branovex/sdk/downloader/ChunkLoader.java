@@ -156,7 +156,7 @@ class ChunkLoader implements Loader.Loadable {
                         totalBytesReadInCheck += bytesRead;
                         chunk.downloadedBytes += bytesRead;
                         if (chunk.reportProgress && chunk.track != null) {
-                            chunk.track.bytesInTrack += bytesRead;
+                            chunk.track.offsetUs += bytesRead;
                         }
                     }
                 } catch (IOException e) {

@@ -88,7 +88,7 @@ public class DownloadBinder extends Binder {
         addTrackChunks(download);
         service.saveDownload(download);
         if(autoStart) {
-            service.cancelDownload(download.getDownloadId());
+            service.startDownload(download.getDownloadId());
         }
     }
 
@@ -96,11 +96,11 @@ public class DownloadBinder extends Binder {
         service.removeDownload(downloadId);
     }
 
-    public void resumeDownload(String downloadId) {
-        service.startDownload(downloadId);
+    public void pauseDownload(String downloadId) {
+        service.pauseDownload(downloadId);
     }
 
-    public void startDownload(String downloadId) {
-        service.pauseDownload(downloadId);
+    public void resumeDownload(String downloadId) {
+        service.resumeDownload(downloadId);
     }
 }

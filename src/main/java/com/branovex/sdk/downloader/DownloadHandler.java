@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
-import com.branovex.android.network.BranovexDataSourceFactory;
+import com.branovex.android.network.PlayerDataSourceFactory;
 import com.branovex.android.network.NetworkConfiguration;
 import com.branovex.android.player.DrmLicenseLoader;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
@@ -49,17 +49,17 @@ class DownloadHandler implements Handler.Callback {
     private boolean hasQueuedDownloads;
     private final NetworkConfiguration config;
 
-    private BranovexDataSourceFactory dataSourceFactory;
+    private PlayerDataSourceFactory dataSourceFactory;
 
     DownloadHandler(Context context, DownloadStore store, NetworkConfiguration config, DownloadBroadcaster listener) {
         Logger.debug("DownloadHandler", "Created");
         this.storage = store;
         this.listener = listener;
-        dataSourceFactory = new BranovexDataSourceFactory(context);
+        dataSourceFactory = new PlayerDataSourceFactory(context);
         handlerThread = new HandlerThread("Download-Handler", 4);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), this);
-        loader = new ThreadPoolLoader("Offline-Downloader", DownloaderSettings.parallelChunks, DownloaderSettings.threadPriority);
+        loader = new ThreadPoolLoader("Offline-Downloader", DownloaderPlugin.parallelChunks, DownloaderPlugin.threadPriority);
         this.config = config;
     }
 
@@ -140,8 +140,8 @@ class DownloadHandler implements Handler.Callback {
      */
     private boolean shouldStoreDownloadState(long now, boolean force) {
         boolean storeUpdate = false;
-        if (DownloaderSettings.timeout != 0) {
-            boolean needForce = force || (now - lastProgressTime >= DownloaderSettings.timeout);
+        if (DownloaderPlugin.timeout != 0) {
+            boolean needForce = force || (now - lastProgressTime >= DownloaderPlugin.timeout);
             if (needForce) {
                 storeUpdate = true;
                 lastProgressTime = now;
@@ -250,7 +250,7 @@ class DownloadHandler implements Handler.Callback {
             // Queued (0) here; chunks are only requested once startNextDownload finds the loader
             // ready.
             storage.setType(downloadId, 0);
-            if (DownloaderSettings.enabled) {
+            if (DownloaderPlugin.enabled) {
                 Logger.info("DownloadHandler", "Queued download " + download.getDownloadId());
             }
             listener.sendStarted(downloadId);
@@ -333,7 +333,7 @@ class DownloadHandler implements Handler.Callback {
                     // Marked before it is handed to the loader.
                     selectedChunk.inProgress = true;
                     ChunkLoader loaderChunk = new ChunkLoader(dataSourceFactory.createDataSource(), download, selectedChunk, DownloadHandler.this);
-                    if (DownloaderSettings.enabled) {
+                    if (DownloaderPlugin.enabled) {
                         Logger.debug("DownloadHandler", "Chunk download queued: " + loaderChunk);
                     }
                     startChunkLoad(loaderChunk, loaderCallback);
@@ -484,7 +484,7 @@ class DownloadHandler implements Handler.Callback {
         @Override
         public void onLoadCanceled(Loader.Loadable loader, long elapsedRealtimeMs, long loadDurationMs, boolean released, RetryCounter counter) {
             ChunkLoader chunkLoader = (ChunkLoader) loader;
-            if (DownloaderSettings.enabled) {
+            if (DownloaderPlugin.enabled) {
                 Logger.info("DownloadHandler", "Chunk download canceled: " + chunkLoader);
             }
             // The track is told to reset the chunk so it can be selected again later.
@@ -512,7 +512,7 @@ class DownloadHandler implements Handler.Callback {
         @Override
         public void onLoadCompleted(Loader.Loadable loader, long elapsedRealtimeMs, long loadDurationMs, RetryCounter counter) {
             ChunkLoader chunkLoader = (ChunkLoader) loader;
-            if (DownloaderSettings.enabled) {
+            if (DownloaderPlugin.enabled) {
                 Logger.info("DownloadHandler", "Chunk download complete: " + chunkLoader);
             }
             // Finds the earliest-starting chunk of the same type still loading. If the finished
@@ -575,7 +575,7 @@ class DownloadHandler implements Handler.Callback {
                     }
                     Logger.error("DownloadHandler", "Chunk download aborted due to low disk space!");
                     if (download != null) {
-                        storage.remove(download);
+                        storage.remove(download.getDownloadId());
                     }
                     if (download != null && isActive(download)) {
                         waitingForChunks = false;

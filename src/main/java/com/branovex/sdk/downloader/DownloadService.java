@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
-import com.branovex.android.network.BranovexDataSourceFactory;
+import com.branovex.android.network.PlayerDataSourceFactory;
 import com.branovex.android.network.HeaderDataSourceFactory;
 import com.branovex.android.player.DrmLicenseLoader;
 import com.branovex.utils.Logger;
@@ -47,7 +47,7 @@ public class DownloadService extends Service {
      * result goes to the callback.
      */
     static void configureDownload(final Download download, final DrmConfiguration config, DrmLicenseLoader.LicenseLoaderListener callback) {
-        DownloadHandler.loadLicense(download, config, callback);
+        DownloadHandler.configureDownload(download, config, callback);
     }
 
     /**
@@ -156,7 +156,7 @@ public class DownloadService extends Service {
      * While no factory is set, every call builds a new one. onCreate always clears the field.
      */
     HeaderDataSourceFactory getDataSource() {
-        return dataSource == null ? new BranovexDataSourceFactory(getApplicationContext()) : dataSource;
+        return dataSource == null ? new PlayerDataSourceFactory(getApplicationContext()) : dataSource;
     }
 
     /**
@@ -187,21 +187,21 @@ public class DownloadService extends Service {
      * ensureStarted runs first so the service is started, and from O promoted, before the handler
      * gets work. After onDestroy the request is dropped.
      */
-    void startDownload(final String downloadId) {
+    void pauseDownload(final String downloadId) {
         ensureStarted();
         if(downloadManager != null) {
             downloadManager.requestPause(downloadId, true, 4);
         }
     }
 
-    void pauseDownload(final String downloadId) {
+    void resumeDownload(final String downloadId) {
         ensureStarted();
         if(downloadManager != null) {
             downloadManager.requestResume(downloadId);
         }
     }
 
-    void cancelDownload(final String downloadId) {
+    void startDownload(final String downloadId) {
         ensureStarted();
         if(downloadManager != null) {
             downloadManager.requestStart(downloadId);

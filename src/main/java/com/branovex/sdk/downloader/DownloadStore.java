@@ -278,7 +278,7 @@ class DownloadStore {
             DownloadInfo jobDto;
             if (download != null) {
                 if ((chunkIndex >= 0) && (download.getChunks() != null) && (chunkIndex < download.getChunks().length)) {
-                    download.getChunks()[chunkIndex].finished = true;
+                    download.getChunks()[chunkIndex].completed = true;
                 }
                 jobDto = MediaInfoMapper.toJobDto(download);
             } else {

@@ -9,7 +9,7 @@ import com.branovex.android.drm.DrmScheme;
 import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.BaseTrack;
-import com.branovex.android.player.track.SubtitleTrack;
+import com.branovex.android.player.track.AudioTrack2;
 import com.branovex.android.player.track.VideoQuality;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
@@ -134,7 +134,7 @@ class MediaInfoMapper {
      * Reverse of toTextDto. localPath holds the id, name the mime type, uuid the language, url the
      * label and mimeType the codecs. The strings must be non-null, and empty means unset.
      */
-    static SubtitleTrack toTextTrack( TrackDescriptor model ) {
+    static AudioTrack2 toTextTrack( TrackDescriptor model ) {
         if ( model == null )
             return null;
 
@@ -147,7 +147,7 @@ class MediaInfoMapper {
                                                        Format.NO_VALUE,
                                                        null );
 
-        SubtitleTrack textTrack = new SubtitleTrack( format );
+        AudioTrack2 textTrack = new AudioTrack2( format );
 
         textTrack.setFormatIndex( model.kind );
         if ( !model.url.isEmpty() )
@@ -163,26 +163,28 @@ class MediaInfoMapper {
     }
 
     /**
-     * Reverse of toVideoDto. The format id is always empty because no id is stored.
+     * Reverse of toVideoDto. The format id is always empty because no id is stored. downloadId holds
+     * the mime type, url the codecs, state the bitrate, errorCode the width, retryCount the height,
+     * percent the frame rate, bytesDownloaded the channel count and flags the bit depth.
      */
     static VideoQuality toVideoTrack( DownloadMessage model ) {
         if ( model == null )
             return null;
 
         final Format format = Format.createVideoSampleFormat( "",
-                                                              model.mimeType.isEmpty() ? null : model.mimeType,
-                                                              !model.codecs.isEmpty() ? model.codecs : null,
-                                                              model.bitrate,
+                                                              model.downloadId.isEmpty() ? null : model.downloadId,
+                                                              !model.url.isEmpty() ? model.url : null,
+                                                              model.state,
                                                               Format.NO_VALUE,
-                                                              model.width,
-                                                              model.height,
-                                                              model.frameRate,
+                                                              model.errorCode,
+                                                              model.retryCount,
+                                                              model.percent,
                                                               null,
                                                               null );
 
         VideoQuality videoQuality = new VideoQuality( format );
-        videoQuality.setChannelCount( model.channelCount );
-        videoQuality.setBitDepth( model.bitDepth );
+        videoQuality.setChannelCount( model.bytesDownloaded );
+        videoQuality.setBitDepth( model.flags );
 
         return videoQuality;
     }
@@ -217,7 +219,7 @@ class MediaInfoMapper {
         return metadataDTO;
     }
 
-    static TrackDescriptor toTextDto( SubtitleTrack model ) {
+    static TrackDescriptor toTextDto( AudioTrack2 model ) {
         if ( model == null )
             return null;
 
@@ -241,7 +243,7 @@ class MediaInfoMapper {
 
         // Group and track index are packed into one int, and applyMode unpacks them on the way
         // back.
-        textTrackDTO.progressPercent = TrackIdCodec.encodeTrack( model.getGroupIndex(), model.getTrackIndex() );
+        textTrackDTO.progressPercent = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
 
         return textTrackDTO;
     }
@@ -280,7 +282,7 @@ class MediaInfoMapper {
         rangeDTO.totalBytes = model.startTimeUs;
         rangeDTO.retryCount = model.trackType;
 
-        rangeDTO.maxRetries = TrackIdCodec.encodeTrack( model.groupIndex, model.trackIndex );
+        rangeDTO.maxRetries = TrackIdCodec.encodeTrack( model.trackIndex, model.groupIndex );
         rangeDTO.timeoutSeconds = model.bandwidth;
 
         rangeDTO.downloadedBytes = model.offsetUs;
@@ -297,18 +299,18 @@ class MediaInfoMapper {
 
         DownloadMessage videoTrackDTO = new DownloadMessage();
 
-        videoTrackDTO.bitrate = model.getBitrate();
-        videoTrackDTO.width = model.getWidth();
-        videoTrackDTO.height = model.getHeight();
-        videoTrackDTO.frameRate = model.getFrameRate();
-        videoTrackDTO.channelCount = model.getChannelCount();
-        videoTrackDTO.bitDepth = model.getBitDepth();
+        videoTrackDTO.state = model.getBitrate();
+        videoTrackDTO.errorCode = model.getWidth();
+        videoTrackDTO.retryCount = model.getHeight();
+        videoTrackDTO.percent = model.getFrameRate();
+        videoTrackDTO.bytesDownloaded = model.getChannelCount();
+        videoTrackDTO.flags = model.getBitDepth();
 
         if ( model.getCodecs() != null )
-            videoTrackDTO.codecs = model.getCodecs();
+            videoTrackDTO.url = model.getCodecs();
 
         if ( model.getMimeType() != null )
-            videoTrackDTO.mimeType = model.getMimeType();
+            videoTrackDTO.downloadId = model.getMimeType();
 
         return videoTrackDTO;
     }
@@ -322,8 +324,8 @@ class MediaInfoMapper {
 
         return new TrackDownload( dto.totalBytes,
                                   dto.retryCount,
-                                  TrackIdCodec.decodeGroupIndex( dto.maxRetries ),
-                                  TrackIdCodec.decodeTrackIndex( dto.maxRetries ),
+                                  TrackIdCodec.getTrackGroupIndex( dto.maxRetries ),
+                                  TrackIdCodec.getTrackIndex( dto.maxRetries ),
                                   dto.timeoutSeconds,
                                   dto.finished,
                                   dto.downloadedBytes,
@@ -457,7 +459,7 @@ class MediaInfoMapper {
 
     }
 
-    static TrackDescriptor[] toTextDtos( SubtitleTrack[] models ) {
+    static TrackDescriptor[] toTextDtos( AudioTrack2[] models ) {
         if ( models == null || models.length == 0 )
             return null;
 
@@ -562,8 +564,8 @@ class MediaInfoMapper {
      * mode is either a TrackIdCodec-packed value or a bare group index.
      */
     private static void applyMode( BaseTrack track, int mode ) {
-        int trackIndex = TrackIdCodec.decodeTrackIndex( mode );
-        int groupIndex = TrackIdCodec.decodeGroupIndex( mode );
+        int trackIndex = TrackIdCodec.getTrackIndex( mode );
+        int groupIndex = TrackIdCodec.getTrackGroupIndex( mode );
 
         // A value without encoded indices is taken as a plain group index
         final boolean notEncoded = trackIndex == -1 && groupIndex == -1;
@@ -587,11 +589,11 @@ class MediaInfoMapper {
         return audioTracks;
     }
 
-    static SubtitleTrack[] toTextTracks( TrackDescriptor[] dtos ) {
+    static AudioTrack2[] toTextTracks( TrackDescriptor[] dtos ) {
         if ( dtos == null || dtos.length == 0 )
             return null;
 
-        SubtitleTrack[] textTracks = new SubtitleTrack[ dtos.length ];
+        AudioTrack2[] textTracks = new AudioTrack2[ dtos.length ];
         for ( int i = 0; i < textTracks.length; i++ )
             textTracks[i] = toTextTrack(dtos[i]);
 
@@ -628,7 +630,7 @@ class MediaInfoMapper {
         if ( model.getId() != null )
             audioFileDTO.label = model.getId();
 
-        audioFileDTO.priority = TrackIdCodec.encodeTrack( model.getGroupIndex(), model.getTrackIndex() );
+        audioFileDTO.priority = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
 
         return audioFileDTO;
     }

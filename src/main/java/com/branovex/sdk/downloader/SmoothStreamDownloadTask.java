@@ -99,7 +99,7 @@ class SmoothStreamDownloadTask extends DownloadRequest implements ManifestLoader
     private TrackGroupArray createSsTrackGroups(SsManifest manifest, int periodIndex, SsChunkSource.Factory chunkFactory) {
         MediaSource mediaSource =
                 new SsMediaSource.Factory(chunkFactory, null)
-                        .setSegmentsRetryCounter(networkConfig.segmentsRetryConfiguration.getRetryCounter())
+                        .setSegmentsRetryCounter(networkConfig.segmentsRetryConfiguration.createRetryCounter())
                         .createMediaSource(manifest);
         mediaSource.prepareSource(new SourceInfoCallback(this), null);
         final MediaPeriod ssPeriod = mediaSource.createPeriod(new MediaSource.MediaPeriodId(periodIndex),
@@ -139,7 +139,7 @@ class SmoothStreamDownloadTask extends DownloadRequest implements ManifestLoader
         position = ssManifestStream.getPosition();
 
         Download download = new Download(downloadId, url, new File(downloadFolder), false);
-        download.setDrmConfig(drmConfig);
+        download.setContentInfo(drmConfig);
         // 2 = Smooth Streaming manifest type
         download.setCurrentIndex(2);
 

@@ -12,7 +12,7 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
 
     @Override
     public void onVolumeChanged(float newVolume) {
-        owner.updateVolume(newVolume);
+        // The controls show no volume.
     }
 
     @Override
@@ -31,7 +31,7 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
         // once the player has been collected.
         if (!owner.isSeeking && owner.playerController != null && owner.playerController.get() != null) {
             PlayerController player = owner.playerController.get();
-            owner.updatePlaybackState(state, player);
+            owner.onPlayerStateChanged(state, player);
         }
     }
 
@@ -39,7 +39,7 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     public void onSeek(long position) {
         if (!owner.isSeeking && owner.playerController != null && owner.playerController.get() != null) {
             PlayerController player = owner.playerController.get();
-            owner.updateProgress(player.getPositionUs(), player.getContentDurationUs());
+            owner.updateTimeDisplay(player.getPositionUs(), player.getContentDurationUs());
         }
     }
 

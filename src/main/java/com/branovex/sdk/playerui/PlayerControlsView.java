@@ -136,7 +136,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
     }
 
     @SuppressLint("SetTextI18n")
-    private void updateTimeDisplay(long currentTime, long totalTime) {
+    void updateTimeDisplay(long currentTime, long totalTime) {
         // Buffering matches neither branch, so the time texts keep their last values while
         // buffering.
         if (playerState == PlayerController.PlaybackState.Playing || playerState == PlayerController.PlaybackState.Pausing || playerState == PlayerController.PlaybackState.Finished) {
@@ -188,7 +188,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
         }
     }
 
-    private void onPlayerStateChanged(PlayerController.PlaybackState state, PlayerController controller) {
+    void onPlayerStateChanged(PlayerController.PlaybackState state, PlayerController controller) {
         PlayerController.PlaybackState oldState = playerState;
         this.playerState = state;
         boolean enabled;
@@ -267,7 +267,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
     }
 
     private void togglePlayPause(PlayerController controller) {
-        if (controller.isPlaying2()) {
+        if (controller.isPlaying()) {
             controller.pausePlayback();
         } else {
             // At the end of the content, play restarts from the beginning instead of resuming at
@@ -765,12 +765,12 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
         }
         // without a controller the track buttons follow the enabled state alone
         if (selectAudioButton != null) {
-            selectAudioButton.setEnabled((controller == null || controller.getAudioTrackOptions().size() > 0) & enabled);
-            selectAudioButton.setFocusable((controller == null || controller.getAudioTrackOptions().size() > 0) & enabled);
+            selectAudioButton.setEnabled((controller == null || controller.getAudioTracks().size() > 0) & enabled);
+            selectAudioButton.setFocusable((controller == null || controller.getAudioTracks().size() > 0) & enabled);
         }
         if (selectVideoButton != null) {
-            selectVideoButton.setEnabled((controller == null || controller.getAudioTracks().size() > 0) & enabled);
-            selectVideoButton.setFocusable((controller == null || controller.getAudioTracks().size() > 0) & enabled);
+            selectVideoButton.setEnabled((controller == null || controller.getVideoQualities().size() > 0) & enabled);
+            selectVideoButton.setFocusable((controller == null || controller.getVideoQualities().size() > 0) & enabled);
         }
         if (selectSubtitleButton != null) {
             selectSubtitleButton.setEnabled((controller == null || controller.getSubtitleTracks().size() > 0) & enabled);
@@ -819,7 +819,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
             if (playerController != null) {
                 final PlayerController controller = playerController.get();
                 if (controller != null) {
-                    final SubtitleStyle subtitleManager = controller.getSubtitleManager();
+                    final SubtitleStyle subtitleManager = controller.getSubtitleStyle();
                     if (subtitleManager != null) {
                         final int height = getHeight();
                         final int seekHeight = 100;

@@ -111,7 +111,7 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
      */
     @Override
     public void onPlayerReady(PlayerController controller) {
-        SubtitleView2 view = (SubtitleView2) controller.getViewById(ResourceIds.presto_branovex_subtitles_view);
+        SubtitleView2 view = (SubtitleView2) controller.getView(ResourceIds.presto_branovex_subtitles_view);
         attachSubtitlesView(view);
     }
 
@@ -229,14 +229,14 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
                     pendingInputBuffer.flip();
                 }
                 // Base path passed along with the sample. It is the selected track's codecs string
-                // cut at its last slash, for example "a/b/c" gives "a/b". No track or null codecs
+                // cut at its last slash, for example "a/b/c" gives "a/b". No track, null codecs or no slash
                 // gives "".
                 String base = "";
                 AudioTrack2 editorViewTrack = playerController.getSelectedSubtitle();
                 if (editorViewTrack != null) {
                     base = editorViewTrack.getCodecs();
                     if (base != null) {
-                        base = base.substring(0, base.lastIndexOf("/"));
+                        base = base.substring(0, Math.max(0, base.lastIndexOf("/")));
                     }
                 }
                 if (base == null) {

@@ -59,7 +59,7 @@ public class PlayerView360 extends PlayerView {
     }
 
     @Override
-    public void releaseSurface() {
+    public void releaseView() {
         // The order matters: stop the VrView, detach the surface from the controller, release it,
         // remove the view, then stop sensor input.
         VrView videoSurface = (VrView) surfaceView;
@@ -80,13 +80,13 @@ public class PlayerView360 extends PlayerView {
         }
 
         this.interactionHandler.unregister();
-        super.releaseSurface();
+        super.releaseView();
     }
 
     @Override
     protected void ensureSurface() {
         // Fails hard so a missing plugin registration shows up when the surface is created.
-        if (!VrPlugin.loaded) {
+        if (!VrPlugin.sLoaded) {
             String msg = "360 Plugin is not registered! Please call PlayerSDK.register(new ThreesixtyPlugin()) before you initialize the SDK";
             Logger.error("PlayerView360", msg);
             throw new RuntimeException(msg);

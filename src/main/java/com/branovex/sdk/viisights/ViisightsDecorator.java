@@ -81,7 +81,7 @@ public class ViisightsDecorator {
     protected ViisightsData doInBackground(Void... params) {
       try {
         // Requests go through the player's own data provider.
-        DataSource ds = player.getDataProvider().createDataSource();
+        DataSource ds = player.getDataProviderOrCreate().createDataSource();
 
         String json = IoUtil.readString(new DataSourceInputStream(ds, new DataSpec(uri)));
         return ViisightsParser.parseViisightsData(json);

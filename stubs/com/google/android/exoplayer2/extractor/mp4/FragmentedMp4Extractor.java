@@ -32,7 +32,8 @@ import java.util.UUID;
  * box gives the tracks (H.264/H.265/VP9/AV1 video, AAC/AC-3/E-AC-3/Opus audio, WebVTT/TTML text),
  * their protection ("sinf", "tenc") and the "pssh" boxes, which become the formats' DRM data. Each
  * "moof" box gives the samples of the "mdat" box after it, which are handed to the track outputs
- * with their times, key frame flags and encryption data. Sample data is passed on as stored.
+ * with their times, key frame flags and encryption data. Sample data is passed on as stored. A
+ * "sidx" box ahead of the media makes the input seekable; media without one is not.
  */
 public final class FragmentedMp4Extractor implements Extractor {
 
@@ -42,6 +43,7 @@ public final class FragmentedMp4Extractor implements Extractor {
     private final ArrayList<Sample> pendingSamples = new ArrayList<>();
     @Nullable private ExtractorOutput output;
     private boolean tracksEnded;
+    private boolean seekMapOutput;
     private long durationUs = C.TIME_UNSET;
 
     /** Whether the input is inside an "mdat" box, which ends at {@link #mdatEnd}. */
@@ -104,6 +106,18 @@ public final class FragmentedMp4Extractor implements Extractor {
             throw new ParserException("Invalid box size: " + size);
         }
         long bodySize = size - headerSize;
+        if (type == box("sidx") && !seekMapOutput && bodySize <= MAX_IN_MEMORY_BOX_SIZE) {
+            byte[] body = new byte[(int) bodySize];
+            input.readFully(body, 0, body.length);
+            seekMapOutput = true;
+            output.seekMap(parseSidx(ByteBuffer.wrap(body)));
+            return RESULT_CONTINUE;
+        }
+        if ((type == box("mdat") || type == box("moof")) && !seekMapOutput) {
+            // Media before any segment index: the input cannot be seeked.
+            seekMapOutput = true;
+            output.seekMap(new SeekMap.Unseekable(durationUs));
+        }
         if (type == box("mdat")) {
             long position = input.getPosition();
             mdatEnd = bodySize > Long.MAX_VALUE - position ? Long.MAX_VALUE : position + bodySize;
@@ -126,6 +140,33 @@ public final class FragmentedMp4Extractor implements Extractor {
         }
         skip(input, bodySize);
         return RESULT_CONTINUE;
+    }
+
+    /** A segment index ("sidx"): the input can be seeked by its references; their durations add up. */
+    private static SeekMap parseSidx(ByteBuffer sidx) {
+        int version = sidx.get(0) & 0xFF;
+        sidx.position(8);
+        long timescale = sidx.getInt() & 0xFFFFFFFFL;
+        sidx.position(sidx.position() + (version == 0 ? 8 : 16) + 2);
+        int referenceCount = sidx.getShort() & 0xFFFF;
+        long totalDuration = 0;
+        for (int i = 0; i < referenceCount; i++) {
+            sidx.getInt(); // reference type and size
+            totalDuration += sidx.getInt() & 0xFFFFFFFFL;
+            sidx.getInt(); // stream access point
+        }
+        final long durationUs = timescale == 0 ? C.TIME_UNSET : totalDuration * C.MICROS_PER_SECOND / timescale;
+        return new SeekMap() {
+            @Override
+            public boolean isSeekable() {
+                return true;
+            }
+
+            @Override
+            public long getDurationUs() {
+                return durationUs;
+            }
+        };
     }
 
     // --- movie box ---
@@ -192,7 +233,6 @@ public final class FragmentedMp4Extractor implements Extractor {
         if (!tracksEnded) {
             tracksEnded = true;
             output.endTracks();
-            output.seekMap(new SeekMap.Unseekable(durationUs));
         }
     }
 

@@ -9,7 +9,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerEventListener;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.SubtitleTrack;
+import com.branovex.android.player.track.AudioTrack2;
 import com.branovex.android.player.track.VideoQuality;
 
 /**
@@ -43,7 +43,7 @@ class ControllerHolder {
     VideoQuality videoQuality;
 
     AudioTrack audioTrack;
-    SubtitleTrack subtitleTrack;
+    AudioTrack2 subtitleTrack;
 
     /**
      * The no-argument Handler binds to the Looper of the constructing thread, so a holder must be
@@ -137,7 +137,7 @@ class ControllerHolder {
                         && controllerForFlags.getVideoQualityMode() == -2) {
                     // Selections are only recorded here. HolderListener applies them to this
                     // controller later.
-                    videoQuality = controllerForFlags.getSelectedTrack();
+                    videoQuality = controllerForFlags.getSelectedVideoQuality();
                 }
                 // 4: carry over the audio track
                 if ((flags & 4) == 4) {
@@ -251,7 +251,7 @@ class ControllerHolder {
         AudioTrack audioTrack = this.audioTrack;
         this.audioTrack = target.audioTrack;
         target.audioTrack = audioTrack;
-        SubtitleTrack subtitleTrack = this.subtitleTrack;
+        AudioTrack2 subtitleTrack = this.subtitleTrack;
         this.subtitleTrack = target.subtitleTrack;
         target.subtitleTrack = subtitleTrack;
         int tempFlags = this.flags;

@@ -3,7 +3,7 @@ package com.branovex.android.player.controller;
 import com.branovex.android.player.PlaybackEventAdapter;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.SubtitleTrack;
+import com.branovex.android.player.track.AudioTrack2;
 import com.branovex.android.player.track.VideoQuality;
 
 /**
@@ -51,7 +51,7 @@ class HolderListener extends PlaybackEventAdapter {
             // Tracks are matched by language only, and the first match wins. A stored track
             // without a language is dropped without being applied.
             if (holder.audioTrack.getLanguage() != null) {
-                for (AudioTrack track : holder.controller.getAudioTrackOptions()) {
+                for (AudioTrack track : holder.controller.getAudioTracks()) {
                     if (holder.audioTrack.getLanguage().equals(track.getLanguage())) {
                         holder.controller.setAudioTrack(track);
                         break;
@@ -62,7 +62,7 @@ class HolderListener extends PlaybackEventAdapter {
         }
         if (holder.subtitleTrack != null) {
             if (holder.subtitleTrack.getLanguage() != null) {
-                for (SubtitleTrack subTrack : holder.controller.getSubtitleTracks()) {
+                for (AudioTrack2 subTrack : holder.controller.getSubtitleTracks()) {
                     if (holder.subtitleTrack.getLanguage().equals(subTrack.getLanguage())) {
                         holder.controller.setSubtitleTrack(subTrack);
                         break;

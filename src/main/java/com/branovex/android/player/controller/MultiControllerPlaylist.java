@@ -197,7 +197,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
      */
     public static void chain(PlayerController prev, PlayerController next) {
         if (prev != null) {
-            prev.transferListenersFrom(next);
+            prev.transferListeners(next);
         }
     }
 
@@ -255,7 +255,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
     private void detachController(PlayerController controller) {
         if (controller != null) {
             controller.removeListener(this);
-            controller.setPlayerView(null);
+            controller.bind(null);
         }
     }
 
@@ -473,7 +473,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
     }
 
     @Override
-    public void onFirstFrame() {
+    public void onStart() {
 
     }
 

@@ -85,7 +85,7 @@ public class DownloadNotificationProvider extends DownloadNotification {
             return builder.build();
         }
         // An empty list leaves allCompleted true, so having no downloads shows "Downloads
-        // finished". allCompleted stays true only if every x() equals 3.
+        // finished". allCompleted stays true only if every getState() equals 3.
         boolean allCompleted = true;
         long totalSize = 0;
         long expectedSize = 0;
@@ -111,7 +111,7 @@ public class DownloadNotificationProvider extends DownloadNotification {
                     .setAutoCancel(false)
                     .setOngoing(true);
         }
-        // lastAction holds the latest broadcast action recorded by a(s, Intent). After no.pending
+        // lastAction holds the latest broadcast action recorded by shouldHandleIntent. After no.pending
         // the notification stops being ongoing, whatever text was set above.
         switch (lastAction) {
             case "com.branovex.downloads.action.no.pending":
@@ -128,13 +128,13 @@ public class DownloadNotificationProvider extends DownloadNotification {
 
     @Override
     public boolean isNotificationNeeded(DownloadBinder binder) {
-        // Uses the same API 19 boundary as the repost in a(s, Context).
+        // Uses the same API 19 boundary as the repost in createNotification.
         return Build.VERSION.SDK_INT > 19;
     }
 
     @Override
     public boolean shouldHandleIntent(DownloadBinder binder, Intent intent) {
-        // Recorded before the delete check, so the next a(s, Context) call sees every action,
+        // Recorded before the delete check, so the next createNotification call sees every action,
         // deleted included.
         lastAction = intent.getAction();
         switch (lastAction) {

@@ -81,7 +81,7 @@ public class DownloadsFragment extends Fragment implements DownloadsListView, Do
                 pendingItem = item;
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, resumeRequestCode);
             } else {
-                presenter.deleteDownload(item);
+                presenter.resumeDownload(item);
             }
         } else {
             // Pausing needs no permission check.
@@ -117,7 +117,7 @@ public class DownloadsFragment extends Fragment implements DownloadsListView, Do
             pendingItem = item;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, deleteRequestCode);
         } else {
-            presenter.resumeDownload(item);
+            presenter.deleteDownload(item);
         }
     }
 
@@ -174,9 +174,9 @@ public class DownloadsFragment extends Fragment implements DownloadsListView, Do
                 && pendingItem!=null) {
             // Permission granted
             if (requestCode == resumeRequestCode) {
-                presenter.deleteDownload(pendingItem);
-            } else if (requestCode == deleteRequestCode) {
                 presenter.resumeDownload(pendingItem);
+            } else if (requestCode == deleteRequestCode) {
+                presenter.deleteDownload(pendingItem);
             } else if (requestCode == fetchRequestCode) {
                 presenter.retryDownload(pendingItem);
             }

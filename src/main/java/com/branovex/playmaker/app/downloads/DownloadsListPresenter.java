@@ -138,20 +138,20 @@ public class DownloadsListPresenter {
 
     void pauseDownload(Download download) {
         if (service != null) {
-            service.resumeDownload(download.getDownloadId());
+            service.pauseDownload(download.getDownloadId());
         }
     }
 
     void resumeDownload(Download download) {
         if (service != null) {
-            service.startDownload(download.getDownloadId());
+            service.resumeDownload(download.getDownloadId());
         }
     }
 
     void retryDownload(Download download) {
         if (service != null) {
-            // Calls the static s.a with a LicenseCallback holding this presenter. The service
-            // check only gates the call.
+            // Calls the static configureDownload with a LicenseCallback holding this presenter. The
+            // service check only gates the call.
             DownloadBinder.configureDownload(download, null, new LicenseCallback(this));
         }
     }
@@ -201,7 +201,7 @@ public class DownloadsListPresenter {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "Download service connected");
-            // The binder returned by DownloadService must be an s, or this cast throws. Loading
+            // The binder returned by DownloadService must be a DownloadBinder, or this cast throws. Loading
             // right away fills the list without waiting for a broadcast.
             DownloadsListPresenter.this.service = (DownloadBinder) service;
             loadDownloads();

@@ -651,8 +651,8 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
                         if (name != null && !name.isEmpty()) {
                             Uri preview = null;
                             if (chapterUrlTemplate != null) {
-                                // scene.a divided by 1000 plus 2 fills "$index$". For example,
-                                // scene.a 12000 gives index 14.
+                                // scene.startMs divided by 1000 plus 2 fills "$index$". For
+                                // example, scene.startMs 12000 gives index 14.
                                 int index = (int) (scene.startMs / 1000) + 2;
                                 String chapterUrl = chapterUrlTemplate.replace("$index$", Integer.toString(index));
                                 preview = Uri.parse(chapterUrl);
@@ -662,8 +662,8 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
                     }
                 }
             }
-            // For each index i from 1 up to size-2, chapter i's a minus 1 is passed to b() of
-            // chapter i-1. With 4 chapters, chapters 0 and 1 are updated.
+            // For each index i from 1 up to size-2, chapter i's startTime minus 1 is passed to
+            // setEndTime() of chapter i-1. With 4 chapters, chapters 0 and 1 are updated.
             for (int i = 0; i < chapters.size() - 1; i++) {
                 if (i > 0) {
                     chapters.get(i - 1).setEndTime(chapters.get(i).startTime - 1);
@@ -781,7 +781,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
 
         if (useService && playerService != null) {
             // When the activity is not finishing, the player is handed to the service with a
-            // notification offering Pause. The same args bundle passed to c() is reused for the
+            // notification offering Pause. The same args bundle passed to saveState() is reused for the
             // notification intent and kept by the receiver.
             if (backgroundPlayback && !getActivity().isFinishing()) {
                 Bundle args = new Bundle();

@@ -306,7 +306,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
         seekBar.setOnSeekBarChangeListener(this);
         seekBarLand.setOnSeekBarChangeListener(this);
         setLoading(true);
-        playerView.getPlayerController().getAdPlaybackController().addListener(new PlayerEventListener(this));
+        playerView.getPlayerController().getAnalyticsCallbacks().addListener(new PlayerEventListener(this));
         if (intentExtras != null) {
             // Here `title` is the local TextView, which shadows the field. The field is only set
             // when the layout has that view.
@@ -320,7 +320,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
             logoText.setText(intentExtras.getString("INTENT_TITLE", ""));
 
             if (!useService) {
-                playerView.getPlayerController().a(settings.getSubtitleStyle(this));
+                playerView.getPlayerController().setSubtitleStyle(settings.getSubtitleStyle(this));
                 playerController.open(intentExtras);
                 // Marks the extras as used so they are not opened a second time.
                 intentExtras = null;
@@ -602,7 +602,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     @Override
     public void onControlsVisibilityChanged(boolean isVisible) {
         // Controls are enabled only while visible and the player is not playing.
-        boolean enabled = isVisible && !playerView.getPlayerController().getAdPlaybackController().isPlaying();
+        boolean enabled = isVisible && !playerView.getPlayerController().getAnalyticsCallbacks().isPlaying();
         playPauseButton.setEnabled(enabled);
         forwardButton.setEnabled(enabled);
         rewindButton.setEnabled(enabled);

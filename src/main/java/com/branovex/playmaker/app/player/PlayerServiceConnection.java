@@ -38,7 +38,7 @@ class PlayerServiceConnection
         preferences.getSubtitleStyle(
             activity.getApplicationContext()));
     // Exactly one path runs: refresh an attached player, open the intent extras, or call the
-    // lifecycle delegate's b().
+    // lifecycle delegate's resume().
     if (attached) {
       // We just attached, simply trigger update
       activity.onPlayingChanged(
@@ -56,7 +56,7 @@ class PlayerServiceConnection
     activity.onSpeedChanged(
         activity.playerView.getPlayerController()
             .getPlaybackSpeed());
-    // Cleared so a later reconnect takes the attached or b() path instead of opening the same
+    // Cleared so a later reconnect takes the attached or resume() path instead of opening the same
     // extras again.
     activity.intentExtras = null;
   }

@@ -149,7 +149,7 @@ public class DownloadsFragment extends BaseListFragment<DownloadsFragment.Downlo
             // the times we display
             MediaItemConfig config = player.getPlayerController().buildCurrentConfig();
             if (config != null) {
-                long startOffsetMs = config.startOffset / 1000;
+                long startOffsetMs = config.positionOffset / 1000;
                 if (startOffsetMs > 0
                         && startTime > 0
                         && endTime > 0) {

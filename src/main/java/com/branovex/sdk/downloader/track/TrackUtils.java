@@ -1,7 +1,7 @@
 package com.branovex.sdk.downloader.track;
 
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.TextTrack;
+import com.branovex.android.player.track.AudioTrack2;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
 import com.branovex.android.player.track.VideoTrackGroup;
@@ -302,14 +302,14 @@ class TrackUtils {
         return null;
     }
 
-    static List<TextTrack> buildTextTracks(DashManifest manifest, int period, DashTrackSelector selector) {
-        List<TextTrack> tracks = new ArrayList<>();
+    static List<AudioTrack2> buildTextTracks(DashManifest manifest, int period, DashTrackSelector selector) {
+        List<AudioTrack2> tracks = new ArrayList<>();
 
         int count = 0;
         for (TrackUtils.DashTrackInfo representationInfo :
                 TrackUtils.collectRepresentations(manifest, period, C.TRACK_TYPE_TEXT, selector)) {
             Format format = representationInfo.representation.format;
-            final TextTrack textTrack = new TextTrack(format);
+            final AudioTrack2 textTrack = new AudioTrack2(format);
             textTrack.setGroupIndex(representationInfo.adaptationSetIndex);
             textTrack.setTrackIndex(representationInfo.representationIndex);
             // formatIndex is a running count over the returned text tracks.
@@ -319,12 +319,12 @@ class TrackUtils {
         return tracks;
     }
 
-    static List<TextTrack> buildTextTracks(SsManifest manifest, SmoothTrackSelector selector) {
-        List<TextTrack> tracks = new ArrayList<>();
+    static List<AudioTrack2> buildTextTracks(SsManifest manifest, SmoothTrackSelector selector) {
+        List<AudioTrack2> tracks = new ArrayList<>();
         int count = 0;
         for (TrackUtils.SmoothTrackInfo trackInfo: TrackUtils.collectStreamElements(manifest, C.TRACK_TYPE_TEXT, selector)) {
             Format format = trackInfo.format;
-            final TextTrack textTrack = new TextTrack(format);
+            final AudioTrack2 textTrack = new AudioTrack2(format);
             textTrack.setGroupIndex(trackInfo.elementIndex);
             textTrack.setTrackIndex(trackInfo.formatIndex);
             textTrack.setFormatIndex(count++);
@@ -365,7 +365,7 @@ class TrackUtils {
                 VideoQuality videoQuality = new VideoQuality(representationInfo.representation.format);
                 // Unlike audio and text, the video formatIndex is the representation index within
                 // the set, not a running count.
-                videoQuality.setFormatIndex(representationInfo.representationIndex);
+                videoQuality.setBitDepth(representationInfo.representationIndex);
                 videoTrackGroup.addVideoTrack(videoQuality);
             }
         }
@@ -390,7 +390,7 @@ class TrackUtils {
             if (tracks.size() - 1 >= 0) {
                 VideoTrackGroup videoTrackGroup = (VideoTrackGroup) tracks.get(tracks.size() - 1);
                 VideoQuality videoQuality = new VideoQuality(representationInfo.format);
-                videoQuality.setFormatIndex(representationInfo.formatIndex);
+                videoQuality.setBitDepth(representationInfo.formatIndex);
                 videoTrackGroup.addVideoTrack(videoQuality);
             }
         }

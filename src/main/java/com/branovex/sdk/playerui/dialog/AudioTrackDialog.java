@@ -12,8 +12,8 @@ import java.util.List;
 public class AudioTrackDialog extends BaseSelectionDialog<VideoQuality> {
 
     /**
-     * Lists the controller's getAudioTracks entries as VideoQuality items and applies a choice
-     * with setVideoTrack.
+     * Lists the controller's getVideoQualities entries as VideoQuality items and applies a choice
+     * with setVideoQuality.
      */
     public static AudioTrackDialog newInstance(PlayerViewHolder playerViewHolder, String title, boolean allowDisable, Converter<VideoQuality, String> labeler) {
         AudioTrackDialog instance = new AudioTrackDialog();
@@ -35,20 +35,20 @@ public class AudioTrackDialog extends BaseSelectionDialog<VideoQuality> {
 
     @Override
     protected List<VideoQuality> loadItems(PlayerViewHolder playerViewHolder) {
-        return playerViewHolder.getPlayerController().getAudioTracks();
+        return playerViewHolder.getPlayerController().getVideoQualities();
     }
 
     @Override
     protected void applySelection(PlayerViewHolder playerViewHolder, VideoQuality audioTrack) {
-        playerViewHolder.getPlayerController().setVideoTrack(audioTrack);
+        playerViewHolder.getPlayerController().setVideoQuality(audioTrack);
     }
 
     protected VideoQuality getCurrentSelection(PlayerViewHolder playerViewHolder) {
         PlayerController playerController = playerViewHolder.getPlayerController();
         // The track is read even when the mode then discards it; a null result goes to
         // buildSelection as the current selection.
-        VideoQuality selectedAudioTrack = playerController.getSelectedTrack();
-        int selectionMode = playerController.getAudioSelectionMode();
+        VideoQuality selectedAudioTrack = playerController.getSelectedVideoQuality();
+        int selectionMode = playerController.getVideoQualityMode();
 
         // A selection mode of -1 means nothing is selected.
         return selectionMode == -1 ? null : selectedAudioTrack;

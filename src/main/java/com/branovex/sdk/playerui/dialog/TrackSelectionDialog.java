@@ -51,7 +51,7 @@ public class TrackSelectionDialog extends BaseSelectionDialog<AudioTrack> {
     }
 
     protected List<AudioTrack> loadFilteredItems(PlayerViewHolder playerViewHolder, boolean showNotSelectable) {
-        List<AudioTrack> tracks = playerViewHolder.getPlayerController().getAudioTrackOptions();
+        List<AudioTrack> tracks = playerViewHolder.getPlayerController().getAudioTracks();
         // Filtering is on when either the argument or the stored "show_selected" value is true.
         // Only tracks whose isSupported returns true are then kept.
         if (showNotSelectable || getArguments().getBoolean("show_selected", false)) {

@@ -1,0 +1,23 @@
+package com.branovex.android.player;
+
+import com.google.android.exoplayer2.metadata.Metadata;
+
+/**
+ * Metadata entry that tags the format of a side-loaded subtitle. The track selection reads the
+ * subtitle URL back as {@link #codecs} and its name as {@link #label}.
+ */
+final class SideloadedTrackMetadata implements Metadata.Entry {
+    /**
+     * The URL of the side-loaded subtitle.
+     */
+    final String codecs;
+    /**
+     * The display name of the subtitle, may be null.
+     */
+    final String label;
+
+    SideloadedTrackMetadata(String url, String name) {
+        this.codecs = url;
+        this.label = name;
+    }
+}

@@ -1,0 +1,22 @@
+package com.branovex.android.player;
+
+/**
+ * Calls onPlayerDetached with the given controller on every state listener when run.
+ */
+class StoppedNotifier implements Runnable {
+
+    final PlayerListeners player;
+    final PlayerController controller;
+
+    StoppedNotifier(PlayerListeners player, PlayerController controller) {
+        this.player = player;
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        for (PlayerStateListener l : player.stateListeners) {
+            l.onPlayerDetached(controller);
+        }
+    }
+}
