@@ -84,6 +84,8 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
 
     /** Position facts published by the playback thread; read from any thread. */
     private volatile PositionInfo positionInfo = PositionInfo.UNSET;
+    /** When the application paused, or {@link Long#MAX_VALUE}; positions are not moved on past it. */
+    private volatile long clockFrozenAtMs = Long.MAX_VALUE;
 
     // Playback side: written and read on the playback thread only.
 
@@ -138,10 +140,13 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             return;
         }
         this.playWhenReady = playWhenReady;
+        final long issuedAtMs = SystemClock.elapsedRealtime();
+        // Until the playback thread has stopped its clock, the position is read as of the pause.
+        clockFrozenAtMs = playWhenReady ? Long.MAX_VALUE : issuedAtMs;
         postInternal(new Runnable() {
             @Override
             public void run() {
-                internal.setPlayWhenReady(playWhenReady);
+                internal.setPlayWhenReady(playWhenReady, issuedAtMs);
             }
         });
         for (EventListener listener : listeners) {
@@ -194,10 +199,11 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             return;
         }
         this.playbackParameters = parameters;
+        final long issuedAtMs = SystemClock.elapsedRealtime();
         postInternal(new Runnable() {
             @Override
             public void run() {
-                internal.setPlaybackParameters(parameters);
+                internal.setPlaybackParameters(parameters, issuedAtMs);
             }
         });
     }
@@ -353,7 +359,7 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             return maskingPositionMs;
         }
         PositionInfo info = positionInfo;
-        return C.usToMs(info.positionInPeriodUs(SystemClock.elapsedRealtime()) + info.periodPositionInWindowUs);
+        return C.usToMs(info.positionInPeriodUs(readingTimeMs()) + info.periodPositionInWindowUs);
     }
 
     @Override
@@ -362,7 +368,7 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             return maskingPositionMs;
         }
         PositionInfo info = positionInfo;
-        long positionUs = info.positionInPeriodUs(SystemClock.elapsedRealtime());
+        long positionUs = info.positionInPeriodUs(readingTimeMs());
         long bufferedUs = info.bufferedPositionUs;
         if (bufferedUs == C.TIME_END_OF_SOURCE) {
             bufferedUs = info.periodDurationUs == C.TIME_UNSET ? positionUs : info.periodDurationUs;
@@ -387,7 +393,12 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             Timeline.Period period = current.getPeriod(maskingPeriodIndex, new Timeline.Period());
             return maskingPositionMs - period.getPositionInWindowMs();
         }
-        return C.usToMs(positionInfo.positionInPeriodUs(SystemClock.elapsedRealtime()));
+        return C.usToMs(positionInfo.positionInPeriodUs(readingTimeMs()));
+    }
+
+    /** The time the published position is read at: now, or when the application paused. */
+    private long readingTimeMs() {
+        return Math.min(SystemClock.elapsedRealtime(), clockFrozenAtMs);
     }
 
     @Override
@@ -843,28 +854,29 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             scheduleWork(0);
         }
 
-        void setPlayWhenReady(boolean playWhenReady) {
+        /** Plays or pauses as of {@code issuedAtMs}, when the application asked for it. */
+        void setPlayWhenReady(boolean playWhenReady, long issuedAtMs) {
             this.playWhenReady = playWhenReady;
             rebuffering = false;
             if (!playWhenReady) {
                 stopRenderers();
-                stopClock();
+                stopClock(issuedAtMs);
             } else if (state == STATE_READY) {
                 if (!startRenderers()) {
                     return;
                 }
-                startClock();
+                startClock(issuedAtMs);
             }
             publishPosition();
             scheduleWork(0);
         }
 
-        void setPlaybackParameters(final PlaybackParameters parameters) {
+        void setPlaybackParameters(final PlaybackParameters parameters, long issuedAtMs) {
             boolean running = clockRunning;
-            stopClock();
+            stopClock(issuedAtMs);
             speed = parameters.speed;
             if (running) {
-                startClock();
+                startClock(issuedAtMs);
             }
             if (playing != null && playing.selectorResult != null) {
                 for (TrackSelection selection : playing.selectorResult.selections.getAll()) {
@@ -1081,20 +1093,34 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         }
 
         private void startClock() {
+            startClock(SystemClock.elapsedRealtime());
+        }
+
+        /** Starts the clock as of the given elapsed realtime (not before its last reading). */
+        private void startClock(long atMs) {
             if (!clockRunning) {
                 clockRunning = true;
-                clockBaseElapsedMs = SystemClock.elapsedRealtime();
+                clockBaseElapsedMs = Math.max(clockBaseElapsedMs, Math.min(atMs, SystemClock.elapsedRealtime()));
             }
         }
 
         private void stopClock() {
-            updateClockPosition();
+            stopClock(SystemClock.elapsedRealtime());
+        }
+
+        /** Stops the clock at the position it had at the given elapsed realtime. */
+        private void stopClock(long atMs) {
+            updateClockPosition(atMs);
             clockRunning = false;
         }
 
         private void updateClockPosition() {
-            long nowMs = SystemClock.elapsedRealtime();
-            if (clockRunning && nowMs > clockBaseElapsedMs) {
+            updateClockPosition(SystemClock.elapsedRealtime());
+        }
+
+        private void updateClockPosition(long atMs) {
+            long nowMs = Math.max(clockBaseElapsedMs, Math.min(atMs, SystemClock.elapsedRealtime()));
+            if (clockRunning) {
                 positionUs += (long) ((nowMs - clockBaseElapsedMs) * 1000 * speed);
             }
             clockBaseElapsedMs = nowMs;

@@ -223,7 +223,7 @@ public class DownloadInfo {
                 // Only text tracks (type 2) can be sideloaded
                 if (type == 2) {
                     AudioTrack2 tt = new AudioTrack2();
-                    tt.setUrl(trackObj.getString("SUBTITLE_URL"));
+                    tt.setCodecs(trackObj.getString("SUBTITLE_URL"));
                     tt.setLanguage(trackObj.getString("SUBTITLE_LANGUAGE"));
                     tt.setLabel(trackObj.getString("SUBTITLE_NAME"));
                     tt.setMimeType(trackObj.getString("SUBTITLE_MIME"));
@@ -272,7 +272,7 @@ public class DownloadInfo {
                         JSONObject descr = new JSONObject();
                         if (st instanceof AudioTrack2) {
                             AudioTrack2 t = (AudioTrack2) st;
-                            descr.put("SUBTITLE_URL", t.getUrl());
+                            descr.put("SUBTITLE_URL", t.getCodecs());
                             descr.put("SUBTITLE_MIME", t.getMimeType());
                             descr.put("SUBTITLE_LANGUAGE", t.getLanguage());
                             descr.put("SUBTITLE_NAME", t.getLabel());

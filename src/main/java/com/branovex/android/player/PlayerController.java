@@ -62,7 +62,7 @@ import com.branovex.android.player.track.TrackCatalog;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
 import com.branovex.android.subtitles.SubtitleViewRenderer;
-import com.branovex.android.subtitles.SubtitlesRenderer;
+import com.branovex.android.subtitles.SubtitlesRendererHandle;
 import com.branovex.android.subtitles.SubtitleStyle;
 import com.branovex.android.util.SecurityFlagUtils;
 import com.branovex.utils.CodecRegistry;
@@ -164,7 +164,7 @@ public class PlayerController {
     private Bundle pendingRestoreState;
     private AnalyticsMeta analyticsMeta;
     private SubtitleStyle subtitleStyle;
-    private SubtitlesRenderer subtitleOutput;
+    private SubtitlesRendererHandle subtitleOutput;
     VideoTrack videoTrack;
     AudioTrack selectedAudioTrack;
     private RequestParamsInjector requestParamsInjector;
@@ -2171,8 +2171,8 @@ public class PlayerController {
                 PlayerComponent.RendererResult entry = results.get(i);
                 // Text output is either the renderer itself or a SubtitleView registered under the
                 // entry's view id. With several text renderers, the last one wins.
-                if (entry.renderer instanceof SubtitlesRenderer) {
-                    subtitleOutput = (SubtitlesRenderer) entry.renderer;
+                if (entry.renderer instanceof SubtitlesRendererHandle) {
+                    subtitleOutput = (SubtitlesRendererHandle) entry.renderer;
                 } else if (entry.trackType != null) {
                     View view = getView(entry.trackType.intValue());
                     if (view instanceof SubtitleView) {
@@ -2817,7 +2817,7 @@ public class PlayerController {
 
     public void setSubtitleStyle(SubtitleStyle style) {
         subtitleStyle = style;
-        SubtitlesRenderer output = subtitleOutput;
+        SubtitlesRendererHandle output = subtitleOutput;
         if (output != null) {
             output.setStyle(style);
         }

@@ -19,7 +19,6 @@ public class AudioTrack2 extends BaseTrack {
     private String id;
     private String codecs;
     private int index;
-    private String url;
 
     public AudioTrack2() {
         format = null;
@@ -161,17 +160,6 @@ public class AudioTrack2 extends BaseTrack {
 
     public String getCodecs() {
         return codecs;
-    }
-
-    /**
-     * The URL of a sideloaded track, null for tracks of the stream.
-     */
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
     public boolean isValid() {
