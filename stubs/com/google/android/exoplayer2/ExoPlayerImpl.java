@@ -705,17 +705,6 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             }
         };
 
-        /** Runs a task; a runtime failure ends playback with an unexpected error, as in the real player. */
-        void runSafely(Runnable task) {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                if (state != STATE_IDLE) {
-                    handleError(ExoPlaybackException.createForUnexpected(e));
-                }
-            }
-        }
-
         @Nullable private MediaSource source;
         private Timeline timeline = Timeline.EMPTY;
         private boolean timelineReported;
@@ -734,6 +723,17 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         private long positionUs;
         private boolean clockRunning;
         private long clockBaseElapsedMs;
+
+        /** Runs a task; a runtime failure ends playback with an unexpected error, as in the real player. */
+        void runSafely(Runnable task) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                if (state != STATE_IDLE) {
+                    handleError(ExoPlaybackException.createForUnexpected(e));
+                }
+            }
+        }
 
         void prepare(MediaSource mediaSource, boolean resetPosition) {
             if (resetPosition) {
@@ -1197,7 +1197,8 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                 }
             }
             long nowUs = SystemClock.elapsedRealtime() * 1000;
-            boolean renderersReady = true;
+            // In a live window, media past the end of the window is not there yet.
+            boolean renderersReady = !isAtLiveWindowEnd(holder);
             try {
                 for (int i = 0; i < renderers.length; i++) {
                     Renderer renderer = renderers[i];
@@ -1255,6 +1256,16 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                 publishPosition();
             }
             scheduleWork(state == STATE_READY && !playWhenReady ? IDLE_INTERVAL_MS : ACTIVE_INTERVAL_MS);
+        }
+
+        private boolean isAtLiveWindowEnd(PeriodHolder holder) {
+            Timeline.Window window = timeline.getWindow(holder.windowIndex, new Timeline.Window());
+            if (!window.isDynamic || window.durationUs == C.TIME_UNSET) {
+                return false;
+            }
+            long windowPositionUs = positionUs
+                    + timeline.getPeriod(holder.periodIndex, new Timeline.Period()).getPositionInWindowUs();
+            return windowPositionUs >= window.durationUs;
         }
 
         private void endPlayback(PeriodHolder holder, long durationUs) {

@@ -142,7 +142,7 @@ public class ConvivaSession implements AnalyticsPlugin {
         data.h = bundle.live ? t.a_2.LIVE : t.a_2.VOD;
         data.d = extras != null ? extras.getString("defaultResource", null) : null;
         data.f = extras != null ? extras.getString("applicationName", null) : null;
-        VideoQuality quality = player.getSelectedTrack();
+        VideoQuality quality = player.getSelectedVideoQuality();
         if (quality != null) {
             // The frame rate is truncated, so 29.97 becomes 29. If the track gives 0 or less, the
             // encodedFrameRate extra is used, or -1 when it is absent.
@@ -224,7 +224,7 @@ public class ConvivaSession implements AnalyticsPlugin {
         }
 
         AudioTrack audioTrack = player.getSelectedAudioTrack();
-        VideoQuality videoTrack = player.getSelectedTrack();
+        VideoQuality videoTrack = player.getSelectedVideoQuality();
         if (audioTrack != null || videoTrack != null) {
             // Sums the bitrates of the selected tracks, for example 128,000 + 2,000,000 =
             // 2,128,000, which is reported as 2128 kbps.
@@ -242,7 +242,7 @@ public class ConvivaSession implements AnalyticsPlugin {
         // leaves none registered on the player.
         playerListener = new PlayerListener();
         formatListener = new FormatListener();
-        player.setAdController(playerListener);
+        player.addListener(playerListener);
         player.addListener((LoadEventListener) formatListener);
         player.addListener((MediaChunkListener) formatListener);
     }

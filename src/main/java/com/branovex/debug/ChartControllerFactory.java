@@ -116,7 +116,7 @@ class ChartControllerFactory implements PlayerViewFactory {
         @Override
         public void onPlayerReady(PlayerController player) {
             // Update the changed view
-            RelativeLayout newPlayerView = (RelativeLayout) player.getViewById(DebugPlugin.overlayViewId);
+            RelativeLayout newPlayerView = (RelativeLayout) player.getView(DebugPlugin.overlayViewId);
             // Rebinding to a layout that is already bound is a no-op, so repeated view changes are
             // harmless.
             bindToLayout(newPlayerView, player);

@@ -59,7 +59,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
 
         if (config.enableTrackInfo) {
             // Nothing here turns bandwidth meter logging off again.
-            player.getBandwidthMeter().setLoggingEnabled(true);
+            player.getBandwidthMeter().setDebugLogging(true);
         }
 
         if (config.playerEventLog) {

@@ -76,7 +76,7 @@ final class ImaAdsSource implements AdsHandler {
         }
         final AdsMediaSource adsMediaSource = new AdsMediaSource(
                 playerController.buildMediaSource(mediaItemConfig, rendererFactory),
-                playerController.getDataProvider(),
+                playerController.getDataProviderOrCreate(),
                 adsLoader, adViewProvider);
         // Async ad insertion is enabled only when the media item carries an ads config.
         if (mediaItemConfig.adsData != null) {

@@ -107,7 +107,7 @@ final class ImaStreamLoader implements AdsHandler, AdErrorEvent.AdErrorListener,
      * context and the controller. The source is built from the attached item with only its content
      * URL replaced.
      */
-    private MediaSource createFallbackSource(String fallbackUrl) {
+    MediaSource createFallbackSource(String fallbackUrl) {
         if (this.mediaItem != null && this.playerController != null && sourceContext != null) {
             MediaItemConfig.SafeCast builder = new MediaItemConfig.SafeCast(this.mediaItem);
             builder.contentUrl(fallbackUrl);

@@ -19,7 +19,7 @@ public class NielsenPlugin2 extends PluginBase {
     private final JSONObject config;
     private boolean enabled = true;
     private NielsenPlugin handler;
-    private NielsenAnalytics.NielsenTracker session;
+    private NielsenApi.NielsenTracker session;
 
     public NielsenPlugin2(JSONObject config) {
         this.config = config;
@@ -62,13 +62,13 @@ public class NielsenPlugin2 extends PluginBase {
         Logger.info("NielsenPlugin", "Initialized Nielsen Plugin");
         this.handler = new NielsenPlugin(this);
         this.handler.setEnabled(this.enabled);
-        PlayerSDK.registerPlayerPlugin(this.handler);
+        PlayerSDK.registerPlayerControllerPlugin(this.handler);
     }
 
     /**
      * Creates the adapter on first use and returns the same instance afterwards.
      */
-    public NielsenAnalytics.NielsenTracker getSession() {
+    public NielsenApi.NielsenTracker getSession() {
         Logger.debug("NielsenPlugin", "Using Nielsen AppSdk");
         if (this.session == null) {
             this.session = new NielsenSessionAdapter(PlayerSDK.getContext(), this.config);
@@ -76,7 +76,7 @@ public class NielsenPlugin2 extends PluginBase {
         return this.session;
     }
 
-    static class NielsenSessionAdapter implements NielsenAnalytics.NielsenTracker {
+    static class NielsenSessionAdapter implements NielsenApi.NielsenTracker {
         private AppSdk appSdk;
 
         private NielsenSessionAdapter(Context context, JSONObject config) {

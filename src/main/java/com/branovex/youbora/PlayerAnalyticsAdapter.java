@@ -94,7 +94,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
   @Override
   public String t() {
     if (o() != null) {
-      VideoQuality quality = o().getSelectedTrack();
+      VideoQuality quality = o().getSelectedVideoQuality();
       if (quality != null) {
         return i_2.a(quality.getWidth(), quality.getHeight(), quality.getBitrate());
       }
@@ -174,7 +174,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
   @Override
   public Double F() {
     if (o() != null) {
-      VideoQuality quality = o().getSelectedTrack();
+      VideoQuality quality = o().getSelectedVideoQuality();
       // A frame rate of -1 counts as unknown and defers to the parent.
       if (quality != null && quality.getFrameRate() != -1) {
         return (double) quality.getFrameRate();

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
 
 /**
  * SDK start-up: without the native libraries init ends in its own error path; behind the licence
@@ -54,14 +55,21 @@ public class PlayerSDKTest {
 
     /**
      * PlayerSDK keeps its state in statics that outlive one test; an init started elsewhere is
-     * awaited and the start-up flags are cleared so that init runs again.
+     * awaited, its start-up permit returned (another test may not have run the main looper that
+     * ends start-up) and the start-up flags cleared so that init runs again.
      */
     private static void resetSdk() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         try {
             PlayerSDK.waitForInit();
         } catch (Throwable ignored) {
-            // not started, or failed: nothing is running any more
+            // not started, failed, or left unfinished by another test
         }
+        Field permit = PlayerSDK.class.getDeclaredField("initSemaphore");
+        permit.setAccessible(true);
+        Semaphore semaphore = (Semaphore) permit.get(null);
+        semaphore.drainPermits();
+        semaphore.release();
         for (String name : new String[]{"appContext", "initError"}) {
             Field field = PlayerSDK.class.getDeclaredField(name);
             field.setAccessible(true);

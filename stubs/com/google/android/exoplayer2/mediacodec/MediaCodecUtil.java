@@ -98,7 +98,10 @@ public final class MediaCodecUtil {
             throw new DecoderQueryException(e);
         }
         List<MediaCodecInfo> result = Collections.unmodifiableList(decoderInfos);
-        decoderInfosCache.put(key, result);
+        if (!result.isEmpty()) {
+            // An empty answer is asked again: the decoders a test host offers can change.
+            decoderInfosCache.put(key, result);
+        }
         return result;
     }
 

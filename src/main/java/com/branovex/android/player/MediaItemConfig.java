@@ -427,7 +427,7 @@ public class MediaItemConfig implements Parcelable {
         AbrConfiguration abrConfig;
         BufferConfiguration bufferConfiguration;
         LiveConfiguration liveConfiguration;
-        NetworkConfiguration networkConfig;
+        NetworkConfiguration networkConfig = PlayerUtils.dataSourceHelper;
         boolean trickplayEnabled;
         PlaybackConfig trickplayConfig = new PlaybackConfig();
         Bundle manifestHeaders;

@@ -1857,8 +1857,8 @@ public class PlayerController {
             playerView.setPlayerController(null);
         }
 
-        // The stopped event runs later on the main thread, after listeners saw notifyDestroyed.
-        getMainHandler().post(new StopRunnable(this));
+        // The final state update runs later on the main thread, after listeners saw notifyDestroyed.
+        getMainHandler().post(new PositionUpdater(this));
     }
 
     private final class ExoPlayerEventListener extends Player.DefaultEventListener {
@@ -3500,7 +3500,7 @@ public class PlayerController {
                 eventDispatcher.notifyVideoFormatChanged(format, 2, TimeUtils.usToMs(getPositionUs()), null);
             } else {
                 applyRendererFilter(renderer, renderers, C.TRACK_TYPE_VIDEO, true);
-                mainHandler.post(new PositionUpdater(this));
+                mainHandler.post(new StopRunnable(this));
             }
         }
     }

@@ -26,8 +26,8 @@ class HttpClientImpl {
     public static Response executeGet(final String urlString) throws Exception {
         final URL url = new URL(urlString);
         final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        urlConnection.setConnectTimeout(OmaPlugin.connectTimeoutMs);
-        urlConnection.setReadTimeout(OmaPlugin.readTimeoutMs);
+        urlConnection.setConnectTimeout(OmaPlugin.connectTimeout);
+        urlConnection.setReadTimeout(OmaPlugin.readTimeout);
         urlConnection.setRequestProperty("User-Agent", new UserAgent().toString());
         try {
             byte[] responseBody = null;
@@ -68,8 +68,8 @@ class HttpClientImpl {
         try {
             final URL url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setConnectTimeout(OmaPlugin.connectTimeoutMs);
-            urlConnection.setReadTimeout(OmaPlugin.readTimeoutMs);
+            urlConnection.setConnectTimeout(OmaPlugin.connectTimeout);
+            urlConnection.setReadTimeout(OmaPlugin.readTimeout);
             urlConnection.setRequestMethod("POST");
             // Output is enabled only when there is a body; a null body still sends a POST.
             urlConnection.setDoOutput(data != null);

@@ -55,11 +55,11 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
             player.addDrmListener(this);
             // A value of -1 means no per-playback timeout. Any other value replaces the
             // plugin-wide setting for all later HttpClientImpl requests.
-            if (player.getPlaybackInfo().connectTimeoutMs != -1) {
-                OmaPlugin.setConnectTimeout(player.getPlaybackInfo().connectTimeoutMs);
+            if (player.getPlaybackInfo().drmConnectionTimeoutMs != -1) {
+                OmaPlugin.setConnectTimeout(player.getPlaybackInfo().drmConnectionTimeoutMs);
             }
-            if (player.getPlaybackInfo().readTimeoutMs != -1) {
-                OmaPlugin.setReadTimeout(player.getPlaybackInfo().readTimeoutMs);
+            if (player.getPlaybackInfo().drmReadTimeoutMs != -1) {
+                OmaPlugin.setReadTimeout(player.getPlaybackInfo().drmReadTimeoutMs);
             }
         }
     }
@@ -126,11 +126,11 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
         String message = null;
         if (byteArray == null) {
             message = "Unable to store offline key: no keySetID";
-        } else if (this.licenseRequest.offlineId == null || this.licenseRequest.offlineId.isEmpty()) {
+        } else if (this.licenseRequest.licenseUrl == null || this.licenseRequest.licenseUrl.isEmpty()) {
             message = "Unable to store offline key: no offline ID provided!";
         } else if (this.getOfflineStorage() != null) {
-            Logger.debug("OmaDrmSessionManager", "Storing key set ID for " + this.licenseRequest.offlineId);
-            this.getOfflineStorage().storeKey(this.licenseRequest.offlineId, new DrmKeyStorage(byteArray));
+            Logger.debug("OmaDrmSessionManager", "Storing key set ID for " + this.licenseRequest.licenseUrl);
+            this.getOfflineStorage().storeKey(this.licenseRequest.licenseUrl, new DrmKeyStorage(byteArray));
             return true;
         } else {
             message = "Unable to store offline key: no offline storage supported!";
@@ -169,11 +169,11 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
         if (this.licenseRequest.assetId != null) {
             string = this.licenseRequest.assetId;
         }
-        if (this.licenseRequest.variantId != null) {
+        if (this.licenseRequest.callbackUrl != null) {
             if (string != null) {
-                string = string + "_" + this.licenseRequest.variantId;
+                string = string + "_" + this.licenseRequest.callbackUrl;
             } else {
-                string = this.licenseRequest.variantId;
+                string = this.licenseRequest.callbackUrl;
             }
         }
         return (string != null) ? string.getBytes() : null;
@@ -304,8 +304,8 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
     @Override
     public byte[] getOfflineLicenseKeySetId() {
         final Storage offlineStorage = this.getOfflineStorage();
-        if (offlineStorage != null && this.licenseRequest.offlineId != null) {
-            return offlineStorage.get(this.licenseRequest.offlineId).keySetId;
+        if (offlineStorage != null && this.licenseRequest.licenseUrl != null) {
+            return offlineStorage.get(this.licenseRequest.licenseUrl).keySetId;
         }
         return null;
     }
@@ -413,24 +413,24 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
             String[] array;
             // Extra parameters become a String array for the native call. With none, it is an
             // empty array, never null.
-            if (OmaDrmSessionManager.this.licenseRequest.extraLicenseParameters == null) {
+            if (OmaDrmSessionManager.this.licenseRequest.tags == null) {
                 array = new String[0];
             } else {
-                array = new String[OmaDrmSessionManager.this.licenseRequest.extraLicenseParameters.size()];
+                array = new String[OmaDrmSessionManager.this.licenseRequest.tags.size()];
             }
             String[] array2 = array;
-            if (OmaDrmSessionManager.this.licenseRequest.extraLicenseParameters != null) {
-                array2 = OmaDrmSessionManager.this.licenseRequest.extraLicenseParameters.toArray(array2);
+            if (OmaDrmSessionManager.this.licenseRequest.tags != null) {
+                array2 = OmaDrmSessionManager.this.licenseRequest.tags.toArray(array2);
             }
-            OmaDrmSessionManager.this.loadLicense(OmaDrmSessionManager.this.licenseRequest.environment,
+            OmaDrmSessionManager.this.loadLicense(OmaDrmSessionManager.this.licenseRequest.url,
                     OmaDrmSessionManager.this.licenseRequest.userId,
                     OmaDrmSessionManager.this.licenseRequest.sessionId,
                     OmaDrmSessionManager.this.licenseRequest.merchant,
                     OmaDrmSessionManager.this.licenseRequest.assetId,
-                    OmaDrmSessionManager.this.licenseRequest.variantId,
-                    OmaDrmSessionManager.this.licenseRequest.getAuthToken(),
-                    OmaDrmSessionManager.this.licenseRequest.getCustomData(),
-                    OmaDrmSessionManager.this.licenseRequest.offlineId != null,
+                    OmaDrmSessionManager.this.licenseRequest.callbackUrl,
+                    OmaDrmSessionManager.this.licenseRequest.userToken,
+                    OmaDrmSessionManager.this.licenseRequest.toJson(),
+                    OmaDrmSessionManager.this.licenseRequest.licenseUrl != null,
                     array2);
             // If loadLicense returns without throwing, keys are treated as loaded.
             return 4;

@@ -343,7 +343,7 @@ abstract class OmaMediaTrackRenderer extends BaseRenderer {
 				onInputBufferQueued(presentationTimeUs);
 				return true;
 
-			} catch (InvalidPermissionsException e) {
+			} catch (SecurityException e) {
 				String s = e.getMessage();
 				if (s != null && s.contains("License Expired")) {
 					throw ExoPlaybackException.createForRenderer(new DrmSession.DrmSessionException(new KeysExpiredException()),

@@ -128,7 +128,7 @@ public class OmaPlugin extends PluginBase {
                         drmConfiguration == null || drmConfiguration.enabled,
                         mainHandler,
                         audioEventForwarder,
-                        AudioCapabilitiesHolder.getInstance(context).getAudioCapabilities(),
+                        AudioCapabilitiesHolder.getInstance(context).getCapabilities(),
                         AudioManager.STREAM_MUSIC
                 );
             }

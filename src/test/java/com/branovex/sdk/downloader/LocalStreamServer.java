@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Serves the test streams from 127.0.0.1: a DASH stream (two video qualities and one audio track,
@@ -25,6 +27,7 @@ final class LocalStreamServer {
     static final int MP4_SIZE = 2 * 1024 * 1024;
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     /** Request paths in arrival order, with the Range header when one was sent. */
     final List<String> requests = new CopyOnWriteArrayList<>();
     /** Bytes of every media file served, by path. */
@@ -33,7 +36,7 @@ final class LocalStreamServer {
     LocalStreamServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -43,6 +46,7 @@ final class LocalStreamServer {
 
     void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

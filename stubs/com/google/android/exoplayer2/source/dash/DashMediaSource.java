@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaPeriod;
@@ -22,12 +23,14 @@ import com.google.android.exoplayer2.upstream.DataSourceInputStream;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 
 /**
- * A DASH media source: loads (or is given) the manifest, publishes a timeline built from it and
- * reloads dynamic manifests. Its periods expose one track group per adaptation set.
+ * A DASH media source: loads (or is given) the manifest, learns the server's clock for live
+ * manifests from their UTC timing element, publishes a timeline built from it and reloads dynamic
+ * manifests. Its periods expose one track group per adaptation set.
  */
 public final class DashMediaSource extends BaseMediaSource {
 
@@ -190,6 +193,10 @@ public final class DashMediaSource extends BaseMediaSource {
     private int manifestLoadAttempts;
     private int firstPeriodId;
     private int loadGeneration;
+    /** Server time minus elapsed realtime, once a UTC timing element was resolved. */
+    private long elapsedRealtimeOffsetMs;
+    private boolean hasElapsedRealtimeOffset;
+    private boolean utcTimingResolved;
 
     /**
      * Creates a source for a parsed manifest.
@@ -279,6 +286,8 @@ public final class DashMediaSource extends BaseMediaSource {
         manifestFatalError = null;
         manifestLoadAttempts = 0;
         firstPeriodId = 0;
+        hasElapsedRealtimeOffset = false;
+        utcTimingResolved = false;
     }
 
     /**
@@ -381,7 +390,119 @@ public final class DashMediaSource extends BaseMediaSource {
         if (loaded.location != null) {
             manifestUri = loaded.location;
         }
+        if (loaded.dynamic && !utcTimingResolved) {
+            resolveUtcTiming(loaded);
+            return;
+        }
         processManifest();
+    }
+
+    // Clock synchronization.
+
+    /**
+     * Learns the server's clock from the UTC timing element (the custom one, else the
+     * manifest's) before the live timeline is built: a direct value, or a date loaded from the
+     * element's URL. Without a usable element, or when loading fails or takes longer than the
+     * timeout, the device's clock is used.
+     */
+    private void resolveUtcTiming(DashManifest current) {
+        utcTimingResolved = true;
+        UtcTimingElement element = customUtcTimingElement != null ? customUtcTimingElement : current.utcTiming;
+        if (element == null || element.schemeIdUri == null || element.value == null) {
+            processManifest();
+            return;
+        }
+        String scheme = element.schemeIdUri;
+        if ("urn:mpeg:dash:utc:direct:2014".equals(scheme) || "urn:mpeg:dash:utc:direct:2012".equals(scheme)) {
+            try {
+                setServerTimeMs(Util.parseXsDateTime(element.value), manifestLoadEndTimestampMs);
+            } catch (ParserException e) {
+                // The device's clock is used.
+            }
+            processManifest();
+        } else if (manifestDataSourceFactory != null && handler != null
+                && ("urn:mpeg:dash:utc:http-iso:2014".equals(scheme)
+                || "urn:mpeg:dash:utc:http-iso:2012".equals(scheme)
+                || "urn:mpeg:dash:utc:http-xsdate:2014".equals(scheme)
+                || "urn:mpeg:dash:utc:http-xsdate:2012".equals(scheme))) {
+            loadServerTime(Uri.parse(element.value));
+        } else {
+            processManifest();
+        }
+    }
+
+    private void loadServerTime(final Uri uri) {
+        final DataSource dataSource = manifestDataSourceFactory.createDataSource();
+        final DataSpec dataSpec = new DataSpec(uri);
+        final Handler callbackHandler = handler;
+        final int generation = loadGeneration;
+        final boolean[] finished = new boolean[1];
+        final long loadStartMs = SystemClock.elapsedRealtime();
+        final MediaSourceEventListener.EventDispatcher dispatcher = createEventDispatcher(null);
+        dispatcher.loadStarted(dataSpec, C.DATA_TYPE_TIME_SYNCHRONIZATION, C.TRACK_TYPE_UNKNOWN, null,
+                C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadStartMs, 1, 1);
+        long timeoutMs = customUtcTimingElement != null && customUtcTimingTimeoutMs > 0 ? customUtcTimingTimeoutMs
+                : utcTimingTimeoutSec > 0 ? utcTimingTimeoutSec * 1000 : 0;
+        if (timeoutMs > 0) {
+            callbackHandler.postDelayed(() -> {
+                if (generation == loadGeneration && !finished[0]) {
+                    finished[0] = true;
+                    processManifest();
+                }
+            }, timeoutMs);
+        }
+        new Thread(() -> {
+            Long serverTimeMs = null;
+            IOException error = null;
+            DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
+            try {
+                inputStream.open();
+                java.io.BufferedReader reader = new java.io.BufferedReader(
+                        new java.io.InputStreamReader(inputStream, java.nio.charset.Charset.forName("UTF-8")));
+                String line = reader.readLine();
+                if (line == null) {
+                    throw new ParserException("Empty UTC timing response");
+                }
+                serverTimeMs = Util.parseXsDateTime(line.trim());
+            } catch (IOException e) {
+                error = e;
+            } finally {
+                closeQuietly(inputStream);
+            }
+            final Long result = serverTimeMs;
+            final IOException failure = error;
+            final long bytesLoaded = inputStream.bytesRead();
+            final long loadEndMs = SystemClock.elapsedRealtime();
+            callbackHandler.post(() -> {
+                if (generation != loadGeneration) {
+                    return;
+                }
+                long durationMs = loadEndMs - loadStartMs;
+                if (failure != null) {
+                    dispatcher.loadError(dataSpec, uri, C.DATA_TYPE_TIME_SYNCHRONIZATION, C.TRACK_TYPE_UNKNOWN, null,
+                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadEndMs, durationMs,
+                            bytesLoaded, 1, 1, failure, false);
+                } else {
+                    dispatcher.loadCompleted(dataSpec, uri, C.DATA_TYPE_TIME_SYNCHRONIZATION, C.TRACK_TYPE_UNKNOWN,
+                            null, C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadEndMs, durationMs,
+                            bytesLoaded, 1, 1);
+                }
+                if (finished[0]) {
+                    return;
+                }
+                finished[0] = true;
+                if (result != null) {
+                    // The server answered half way through the request, on average.
+                    setServerTimeMs(result, loadStartMs + durationMs / 2);
+                }
+                processManifest();
+            });
+        }, "DashMediaSource:UtcTiming").start();
+    }
+
+    private void setServerTimeMs(long serverTimeMs, long atElapsedRealtimeMs) {
+        elapsedRealtimeOffsetMs = serverTimeMs - atElapsedRealtimeMs;
+        hasElapsedRealtimeOffset = true;
     }
 
     private void onManifestLoadError(Uri uri, IOException error) {
@@ -426,8 +547,10 @@ public final class DashMediaSource extends BaseMediaSource {
         }
     }
 
-    private static long getNowUnixTimeUs() {
-        return C.msToUs(System.currentTimeMillis());
+    /** Now on the server's clock when it is known, else on the device's. */
+    private long getNowUnixTimeUs() {
+        return C.msToUs(hasElapsedRealtimeOffset ? elapsedRealtimeOffsetMs + SystemClock.elapsedRealtime()
+                : System.currentTimeMillis());
     }
 
     // Timeline.

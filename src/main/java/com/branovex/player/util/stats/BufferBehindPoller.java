@@ -9,7 +9,7 @@ class BufferBehindPoller implements Runnable {
     @Override
     public void run() {
         this.owner.addSample(
-                (this.owner.player.getPositionUs() - this.owner.player.getBufferAheadUs()) / 1000000f
+                (this.owner.player.getPositionUs() - this.owner.player.getBackBufferedPositionUs()) / 1000000f
         );
         this.owner.handler.postDelayed(this, this.owner.intervalMs);
     }

@@ -30,7 +30,7 @@ public class PlayingQualityStat extends AbstractStat {
 
     @Override
     protected void detach(PlayerController player) {
-        player.addListener(listener4);
+        player.removeListener(listener4);
         listener4 =  null;
     }
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.branovex.debug.common.LayoutIds;
+import com.branovex.debug.R;
 import com.branovex.debug.ResourceIds;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public abstract class BaseListFragment<DataObject> extends Fragment implements P
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.cl_single_list, container, false);
+        View v = inflater.inflate(R.layout.cl_single_list, container, false);
         recyclerView = v.findViewById(ResourceIds.recyclerView);
         layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

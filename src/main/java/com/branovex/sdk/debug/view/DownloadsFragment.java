@@ -13,9 +13,8 @@ import com.branovex.android.player.MediaLoadEventAdapter;
 import com.branovex.android.player.PlayerViewHolder;
 import com.branovex.utils.StringFormatter;
 import com.branovex.utils.TimeUtils;
-import com.branovex.player.util.ColorIds;
+import com.branovex.debug.R;
 import com.branovex.debug.FormatUtil;
-import com.branovex.player.util.LayoutIds;
 import com.branovex.debug.ResourceIds;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -33,7 +32,7 @@ public class DownloadsFragment extends BaseListFragment<DownloadsFragment.Downlo
 
     @Override ListViewHolder<DownloadItem> createViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(LayoutIds.cl_downloads_list_item, parent, false);
+        View view = inflater.inflate(R.layout.cl_downloads_list_item, parent, false);
         return new DownloadViewHolder(view);
     }
 
@@ -43,8 +42,8 @@ public class DownloadsFragment extends BaseListFragment<DownloadsFragment.Downlo
     }
 
     /**
-     * The host activity must implement PlayerHost, or this throws. The listener is set as data
-     * provider on every start and removed in onStop, so a stopped fragment gets no events.
+     * The host activity must implement PlayerHost, or this throws. The listener is added as load
+     * listener on every start and removed in onStop, so a stopped fragment gets no events.
      */
     @Override public void onStart() {
         super.onStart();
@@ -53,7 +52,7 @@ public class DownloadsFragment extends BaseListFragment<DownloadsFragment.Downlo
             throw new RuntimeException("Hosting activity must implement PlayerViewActivity!");
         }
         player = ((PlayerHost) context).getPlayerController();
-        player.getPlayerController().setDataProvider(playerListener);
+        player.getPlayerController().addListener(playerListener);
     }
 
     /**
@@ -61,7 +60,7 @@ public class DownloadsFragment extends BaseListFragment<DownloadsFragment.Downlo
      */
     @Override public void onStop() {
         super.onStop();
-        player.getPlayerController().removeDataProvider(playerListener);
+        player.getPlayerController().removeListener(playerListener);
     }
 
     class DownloadViewHolder extends ListViewHolder<DownloadItem> {
@@ -110,7 +109,7 @@ public class DownloadsFragment extends BaseListFragment<DownloadsFragment.Downlo
             if (item.format == null) {
                 typeText.setText("Manifest");
 
-                colorizer.setBackgroundColor(getResources().getColor(ColorIds.cl_debug_downloads_list_manifest));
+                colorizer.setBackgroundColor(getResources().getColor(R.color.cl_debug_downloads_list_manifest));
             } else if (item.format.width > 0) {
                 String text = StringFormatter.format(Locale.ENGLISH, "%s %dx%d@%s",
                         type, item.format.width, item.format.height, StringFormatter.formatBitrate(item.format.bitrate));
@@ -137,9 +136,9 @@ public class DownloadsFragment extends BaseListFragment<DownloadsFragment.Downlo
                 // Only video gets the video color. Audio, text and unknown types all use the audio
                 // color.
                 if (item.mediaType == 0) {
-                    colorizer.setBackgroundColor(getResources().getColor(ColorIds.cl_debug_downloads_list_video));
+                    colorizer.setBackgroundColor(getResources().getColor(R.color.cl_debug_downloads_list_video));
                 } else {
-                    colorizer.setBackgroundColor(getResources().getColor(ColorIds.cl_debug_downloads_list_audio));
+                    colorizer.setBackgroundColor(getResources().getColor(R.color.cl_debug_downloads_list_audio));
                 }
             }
             long startTime = item.startTime;
@@ -174,7 +173,7 @@ public class DownloadsFragment extends BaseListFragment<DownloadsFragment.Downlo
             if (startTime >= 0 && endTime >= 0 && player.getPlayerController().getContentDurationUs() > 0) {
                 segmentView.setVisibility(View.VISIBLE);
                 segmentView.setSegment(startTime, endTime,
-                        TimeUtils.normalizeDuration(player.getPlayerController().getContentDurationUs()), getResources().getColor(ColorIds.cl_debug_downloads_list_video));
+                        TimeUtils.normalizeDuration(player.getPlayerController().getContentDurationUs()), getResources().getColor(R.color.cl_debug_downloads_list_video));
             } else {
                 segmentView.setVisibility(View.GONE);
             }

@@ -30,7 +30,7 @@ import java.util.Locale;
 public class PlayerMetricChart extends LineChart implements DebugFeature, AbstractStat.StatHost {
 
     /**
-     * On playback end, rebuilds one entry per audio track, labeled with its bitrate in Mbps.
+     * On playback end, rebuilds one entry per video quality, labeled with its bitrate in Mbps.
      * Entries from the previous call go through axis.b before the list is cleared.
      */
     private class BitrateSeries extends PlaybackEventAdapter {
@@ -62,7 +62,7 @@ public class PlayerMetricChart extends LineChart implements DebugFeature, Abstra
                 axis.b(entry);
             }
             entries.clear();
-            List<VideoQuality> audioTracks = player.getAudioTracks();
+            List<VideoQuality> audioTracks = player.getVideoQualities();
             float maxLevel = 0;
             for (VideoQuality track : audioTracks) {
                 // Example: 128,000 bps → 0.128, labeled "0.13Mbps".

@@ -19,11 +19,11 @@ class PlayerStatsBufferUpdater implements Runnable {
     public void run() {
         if (fragment.player != null) {
             PlayerController controller = fragment.player.getPlayerController();
-            long buffered = controller.getBufferedAheadUs();
+            long buffered = controller.getBufferedDurationUs();
             long allocated = controller.getAllocatedBytes();
-            // getBufferedAheadUs is in microseconds, converted to milliseconds before formatting.
-            fragment.addState("Current Buffer (Time)", StringFormatter.formatDuration(TimeUtils.usToMs(buffered), false, true));
-            fragment.addState("Current Buffer (Size)", StringFormatter.formatBytes(allocated));
+            // getBufferedDurationUs is in microseconds, converted to milliseconds before formatting.
+            fragment.setMetric("Current Buffer (Time)", StringFormatter.formatDuration(TimeUtils.usToMs(buffered), false, true));
+            fragment.setMetric("Current Buffer (Size)", StringFormatter.formatBytes(allocated));
         }
 
         if (fragment.started) {

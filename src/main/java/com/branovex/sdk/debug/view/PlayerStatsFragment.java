@@ -16,7 +16,7 @@ import com.branovex.android.player.PlayerViewHolder;
 import com.branovex.android.player.VideoEventAdapter;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.utils.StringFormatter;
-import com.branovex.debug.common.LayoutIds;
+import com.branovex.debug.R;
 import com.branovex.debug.ResourceIds;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.util.Clock;
@@ -98,7 +98,7 @@ public class PlayerStatsFragment extends BaseListFragment<PlayerStatsFragment.Me
     /**
      * The metric's index is its row position, so only that row is rebound.
      */
-    private void setMetric(String metricName, String value) {
+    void setMetric(String metricName, String value) {
         Metric m = getMetric(metricName);
         m.value = value;
         adapter.notifyItemChanged(m.index);
@@ -207,7 +207,7 @@ public class PlayerStatsFragment extends BaseListFragment<PlayerStatsFragment.Me
         long maxBitrate = Long.MIN_VALUE;
         long minBitrate = Long.MAX_VALUE;
         // Find minimum and maximum bitrates
-        for(VideoQuality vq: player.getPlayerController().getAudioTracks()) {
+        for(VideoQuality vq: player.getPlayerController().getVideoQualities()) {
             maxBitrate = Math.max(vq.getBitrate(), maxBitrate);
             minBitrate = Math.min(vq.getBitrate(), minBitrate);
         }
@@ -262,7 +262,7 @@ public class PlayerStatsFragment extends BaseListFragment<PlayerStatsFragment.Me
     @Override
     BaseListFragment.ListViewHolder<Metric> createViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View v = inflater.inflate(LayoutIds.cl_stats_list_item, parent, false);
+        View v = inflater.inflate(R.layout.cl_stats_list_item, parent, false);
         return new MetricViewHolder(v);
     }
 
@@ -283,7 +283,7 @@ public class PlayerStatsFragment extends BaseListFragment<PlayerStatsFragment.Me
         } else {
             throw new RuntimeException("Hosting activity must implement PlayerViewActivity!");
         }
-        player.getPlayerController().setSubtitleTrack(playerListener);
+        player.getPlayerController().addListener(playerListener);
         player.getPlayerController().addListener(componentListener);
         player.getPlayerController().addListener(trackListener);
         started = true;
@@ -295,7 +295,7 @@ public class PlayerStatsFragment extends BaseListFragment<PlayerStatsFragment.Me
     @Override
     public void onStop() {
         super.onStop();
-        player.getPlayerController().addExternalSubtitle(playerListener);
+        player.getPlayerController().removeListener(playerListener);
         player.getPlayerController().removeListener(componentListener);
         player.getPlayerController().removeListener(trackListener);
         started = false;

@@ -29,7 +29,7 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
         if (fragment.statsStartTime == 0) {
             fragment.statsStartTime = fragment.clock.elapsedRealtime();
         }
-        this.fragment.addState("State", state.toString());
+        this.fragment.setMetric("State", state.toString());
         boolean wasSeeking = this.seekPending;
         // seekPending survives only while the state stays Buffering; any other state clears it.
         // wasSeeking keeps the value from before this change and decides how the period now
@@ -41,7 +41,7 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
             bufferingStartTime = SystemClock.elapsedRealtime();
             fragment.lastBufferTime = fragment.clock.elapsedRealtime();
             if (fragment.stateTimers.size() >= 1) {
-                fragment.stateTimers.get(fragment.stateTimers.size() - 1).bufferingStarted();
+                fragment.stateTimers.get(fragment.stateTimers.size() - 1).startBuffering();
             }
         } else if (bufferingStartTime >= 0) {
             // Length of the period just closed, e.g. entered at 10000 ms and left at 12500 ms
@@ -69,25 +69,25 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
             // start time.
             if (fragment.totalRebufferTime == 0) {
                 fragment.totalRebufferTime = drift;
-                fragment.addState("Start Time", StringFormatter.formatDuration(fragment.totalRebufferTime, false, true));
+                fragment.setMetric("Start Time", StringFormatter.formatDuration(fragment.totalRebufferTime, false, true));
             }
 
-            fragment.addState("Rebuffer Events", Integer.toString(fragment.selectedIndex));
+            fragment.setMetric("Rebuffer Events", Integer.toString(fragment.selectedIndex));
 
             // Holds the last period, not a running sum.
             fragment.totalBufferTime = drift;
-            fragment.addState("Last Buffering Time", StringFormatter.formatDuration(drift, false, true));
-            fragment.addState("Seeking Time", StringFormatter.formatDuration(fragment.bufferingStartTime, false, true));
-            fragment.addState("Buffering Time", StringFormatter.formatDuration(fragment.seekStartTime - fragment.bufferingStartTime, false, true));
+            fragment.setMetric("Last Buffering Time", StringFormatter.formatDuration(drift, false, true));
+            fragment.setMetric("Seeking Time", StringFormatter.formatDuration(fragment.bufferingStartTime, false, true));
+            fragment.setMetric("Buffering Time", StringFormatter.formatDuration(fragment.seekStartTime - fragment.bufferingStartTime, false, true));
 
             bufferingStartTime = -1;
 
             if (fragment.stateTimers.size() >= 1) {
-                fragment.stateTimers.get(fragment.stateTimers.size() - 1).bufferingFinished();
+                fragment.stateTimers.get(fragment.stateTimers.size() - 1).startPlaying();
             }
         } else if (fragment.stateTimers.size() >= 1) {
             // Resuming
-            fragment.stateTimers.get(fragment.stateTimers.size() - 1).resumed();
+            fragment.stateTimers.get(fragment.stateTimers.size() - 1).update();
         }
         fragment.updateMetrics();
     }
@@ -96,7 +96,7 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
     public void onSeek(long toPosition) {
         if (fragment.stateTimers.size() >= 1) {
             // Resuming
-            fragment.stateTimers.get(fragment.stateTimers.size() - 1).resumed();
+            fragment.stateTimers.get(fragment.stateTimers.size() - 1).update();
         }
         fragment.updateMetrics();
     }

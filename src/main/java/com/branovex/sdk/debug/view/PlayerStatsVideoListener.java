@@ -17,8 +17,8 @@ class PlayerStatsVideoListener extends VideoEventAdapter {
 
     @Override
     public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        fragment.addState("Video Codec", decoderName);
-        fragment.addState("Codec Init Time", StringFormatter.formatDuration(initializationDurationMs, false, true));
+        fragment.setMetric("Video Codec", decoderName);
+        fragment.setMetric("Codec Init Time", StringFormatter.formatDuration(initializationDurationMs, false, true));
     }
 
     @Override
@@ -44,7 +44,7 @@ class PlayerStatsVideoListener extends VideoEventAdapter {
 
         final String stats = StringFormatter.format(Locale.ENGLISH, "%d (%d up / %d down)", fragment.bufferingEvents - 1, fragment.rebufferCount, fragment.switchCount);
         if (stats != null) {
-            fragment.addState("Rendition Switches", stats);
+            fragment.setMetric("Rendition Switches", stats);
         }
 
         // Set here only while still 0, so every StateTimer added by this listener starts from the

@@ -16,7 +16,7 @@ import com.branovex.android.player.PlayerViewHolder;
 import com.branovex.android.player.VideoEventAdapter;
 import com.branovex.utils.StringFormatter;
 import com.branovex.debug.FormatUtil;
-import com.branovex.debug.common.LayoutIds;
+import com.branovex.debug.R;
 import com.branovex.debug.ResourceIds;
 import com.google.android.exoplayer2.Format;
 
@@ -120,7 +120,7 @@ public class RenditionsFragment extends BaseListFragment<RenditionsFragment.Rend
     @Override
     ListViewHolder<RenditionEntry> createViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        final View v = inflater.inflate(LayoutIds.cl_rendition_list_item, parent, false);
+        final View v = inflater.inflate(R.layout.cl_rendition_list_item, parent, false);
         return new RenditionViewHolder(v);
     }
 
@@ -177,7 +177,7 @@ public class RenditionsFragment extends BaseListFragment<RenditionsFragment.Rend
         } else {
             throw new RuntimeException("Hosting activity must implement PlayerViewActivity!");
         }
-        player.getPlayerController().setSubtitleTrack(playerListener);
+        player.getPlayerController().addListener(playerListener);
         player.getPlayerController().addListener(componentListener);
         // Created before startPolling, which posts to it.
         handler = new Handler(Looper.getMainLooper());
@@ -189,7 +189,7 @@ public class RenditionsFragment extends BaseListFragment<RenditionsFragment.Rend
         super.onStop();
         // Polling stops before listeners are removed.
         stopPolling();
-        player.getPlayerController().addExternalSubtitle(playerListener);
+        player.getPlayerController().removeListener(playerListener);
         player.getPlayerController().removeListener(componentListener);
     }
 }

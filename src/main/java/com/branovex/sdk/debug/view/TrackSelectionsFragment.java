@@ -13,7 +13,7 @@ import com.branovex.android.player.PlayerViewHolder;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.utils.StringFormatter;
 import com.branovex.debug.FormatUtil;
-import com.branovex.debug.common.LayoutIds;
+import com.branovex.debug.R;
 import com.branovex.debug.ResourceIds;
 
 import java.util.Locale;
@@ -25,7 +25,7 @@ public class TrackSelectionsFragment extends BaseListFragment<TrackSelectionsFra
     @Override
     BaseListFragment.ListViewHolder<TrackSelectionEntry> createViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        final View v = inflater.inflate(LayoutIds.cl_trackselection_list_item, parent, false);
+        final View v = inflater.inflate(R.layout.cl_trackselection_list_item, parent, false);
         return new TrackSelectionViewHolder(v);
     }
 

@@ -363,8 +363,8 @@ class TrackUtils {
                 // Only VideoTrackGroup instances are ever added to tracks, so this cast holds.
                 VideoTrackGroup videoTrackGroup = (VideoTrackGroup) tracks.get(tracks.size() - 1);
                 VideoQuality videoQuality = new VideoQuality(representationInfo.representation.format);
-                // Unlike audio and text, the video formatIndex is the representation index within
-                // the set, not a running count.
+                // Unlike audio and text, the video format index (kept in bitDepth, as the player's
+                // selection keeps it) is the representation index within the set, not a running count.
                 videoQuality.setBitDepth(representationInfo.representationIndex);
                 videoTrackGroup.addVideoTrack(videoQuality);
             }

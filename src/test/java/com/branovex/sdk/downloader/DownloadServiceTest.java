@@ -1,0 +1,398 @@
+package com.branovex.sdk.downloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.player.NativeLibraryLoader;
+import com.branovex.android.player.track.AudioTrack;
+import com.branovex.android.player.track.VideoQuality;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The download jobs as the app drives them: bind DownloadService, prepare a stream served from
+ * this machine through DownloadBinder.startDownloader, choose tracks on the Download, save it with
+ * auto-start, then list, pause, resume and delete it through the binder. The device has a full-HD
+ * screen and H.264 and AAC decoders.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-mdpi")
+public class DownloadServiceTest {
+
+    /** The host's notification: one progress notification over all downloads. */
+    static final class ProgressNotification extends DownloadNotification {
+        ProgressNotification() {
+            super(4711);
+        }
+
+        @Override
+        public boolean isNotificationNeeded(DownloadBinder downloadBinder) {
+            return true;
+        }
+
+        @Override
+        public Notification createNotification(DownloadBinder downloadBinder, Context context) {
+            long done = 0;
+            long total = 0;
+            try {
+                for (Download download : downloadBinder.getDownloads()) {
+                    done += download.getTotalSize();
+                    total += download.computeSize();
+                }
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new android.app.NotificationChannel("downloads", "Downloads",
+                    NotificationManager.IMPORTANCE_LOW));
+            return new Notification.Builder(context, "downloads")
+                    .setContentTitle("Downloads")
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setProgress(100, total > 0 ? (int) (done * 100 / total) : 0, false)
+                    .build();
+        }
+    }
+
+    private Application context;
+    private LocalStreamServer server;
+    private ServiceController<DownloadService> serviceController;
+    private DownloadBinder binder;
+    private final List<String> broadcasts = new ArrayList<>();
+    private Intent lastError;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith(".error")) {
+                lastError = intent;
+            }
+            broadcasts.add(intent.getAction().substring("com.branovex.downloads.action.".length()));
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new LocalStreamServer();
+        addDecoder("video/avc", CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel51);
+        addDecoder("audio/mp4a-latm", CodecProfileLevel.AACObjectLC, 0);
+        startSdk();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory("com.branovex.intent.downloads");
+        for (String action : new String[]{"no.pending", "progress", "completed", "created", "deleted", "error",
+                "started", "stopped", "storage_low", "storage_ok"}) {
+            filter.addAction("com.branovex.downloads.action." + action);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
+        bindService();
+    }
+
+    @After
+    public void tearDown() {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+        server.stop();
+    }
+
+    /**
+     * The SDK keeps its start-up state in statics; it is cleared so that init runs again for this
+     * test's application, behind the licence gate.
+     */
+    private void startSdk() throws Exception {
+        for (String name : new String[]{"appContext", "initError"}) {
+            Field field = PlayerSDK.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field initialized = PlayerSDK.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        Field initStarted = PlayerSDK.class.getDeclaredField("initStarted");
+        initStarted.setAccessible(true);
+        initStarted.setBoolean(null, false);
+        PlayerSDK.storage = null;
+
+        PlayerSDK.registerPlugin(new DownloaderPlugin(new ProgressNotification()));
+        NativeLibraryLoader.loadingEnabled = false;
+        PlayerSDK.init(context, () -> null);
+        await(() -> initialized.getBoolean(null));
+    }
+
+    /** The device's decoders: one for the stream's video and one for its audio. */
+    private static void addDecoder(String mimeType, int profile, int level) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mimeType);
+        CodecProfileLevel profileLevel = new CodecProfileLevel();
+        profileLevel.profile = profile;
+        profileLevel.level = level;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("test.decoder." + mimeType)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setProfileLevels(new CodecProfileLevel[]{profileLevel})
+                        .setColorFormats(mimeType.startsWith("video/") ? new int[]{
+                                android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
+                        .build())
+                .build());
+    }
+
+    private void bindService() {
+        serviceController = Robolectric.buildService(DownloadService.class).create();
+        binder = (DownloadBinder) serviceController.get().onBind(new Intent(context, DownloadService.class));
+    }
+
+    /** Runs the main looper until the condition holds; the download threads post to it. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Bundle request(String id, String url, int contentType) {
+        Bundle bundle = new Bundle();
+        bundle.putString("INTENT_URL", url);
+        bundle.putInt("INTENT_CONTENT_TYPE", contentType);
+        bundle.putString("INTENT_DOWNLOAD_ID", id);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        bundle.putString("INTENT_DOWNLOAD_FOLDER", new File(movies, "Downloads/" + id).getAbsolutePath());
+        return bundle;
+    }
+
+    /** DownloadBinder.startDownloader, as the stream list's download button calls it. */
+    private Download prepare(Bundle bundle) throws Exception {
+        final Download[] prepared = new Download[1];
+        final Exception[] failed = new Exception[1];
+        binder.startDownloader(context, bundle, new DownloadRequest.DownloadCallback() {
+            @Override
+            public void onSuccess(Download download) {
+                prepared[0] = download;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                failed[0] = e;
+            }
+        });
+        await(() -> prepared[0] != null || failed[0] != null);
+        if (failed[0] != null) {
+            throw new AssertionError("prepare failed", failed[0]);
+        }
+        return prepared[0];
+    }
+
+    private Download stored(String id) throws Exception {
+        for (Download download : binder.getDownloads()) {
+            if (download.getDownloadId().equals(id)) {
+                return download;
+            }
+        }
+        return null;
+    }
+
+    /** The system's part of the service's startForegroundService: deliver the start command. */
+    private void deliverStartCommand() {
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        serviceController.startCommand(0, 1);
+    }
+
+    private static List<String> files(File folder) {
+        List<String> names = new ArrayList<>();
+        collect(folder, folder, names);
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    private static void collect(File base, File file, List<String> names) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                collect(base, child, names);
+            } else {
+                names.add(base.toURI().relativize(child.toURI()).getPath());
+            }
+        }
+    }
+
+    @Test
+    public void mp4IsDownloadedWithProgressBroadcastsAndTheNotification() throws Exception {
+        Download download = prepare(request("mp4", server.url("/media/video.mp4"), 3));
+
+        binder.saveDownload(download, true);
+        deliverStartCommand();
+        await(() -> broadcasts.contains("completed"));
+
+        File file = new File(download.getLocalBaseFolder(), "video.mp4");
+        assertArrayEquals(server.files.get("/media/video.mp4"), Files.readAllBytes(file.toPath()));
+        assertEquals(List.of("created", "started", "progress"), broadcasts.subList(0, 3));
+        assertEquals(3, stored("mp4").getState());
+        assertEquals(LocalStreamServer.MP4_SIZE, stored("mp4").getTotalSize());
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(4711);
+        assertNotNull("the notification is posted on the downloader's broadcasts", shown);
+        assertEquals(4711, shadowOf(serviceController.get()).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void dashDownloadGetsTheChosenTracks() throws Exception {
+        Download download = prepare(request("dash", server.url("/dash/manifest.mpd"), 0));
+        VideoQuality[] qualities = download.getVideoTracks();
+        assertEquals(2, qualities.length);
+        assertEquals(1, download.getAudioTracks().length);
+
+        int lower = qualities[0].getWidth() == 640 ? 0 : 1;
+        download.setVideoTrackIndex(lower);
+        download.setAudioTrackIndices(new int[]{download.getAudioTracks()[0].getFormatIndex()});
+        binder.saveDownload(download, true);
+        await(() -> broadcasts.contains("completed"));
+
+        // download.info is the track selection the player reads back beside the local manifest.
+        assertEquals(List.of("aen/init.mp4", "aen/seg-1.m4s", "aen/seg-2.m4s", "download.info", "manifest.mpd",
+                "v360/init.mp4", "v360/seg-1.m4s", "v360/seg-2.m4s"), files(download.getLocalBaseFolder()));
+        assertArrayEquals(server.files.get("/dash/v360/seg-2.m4s"),
+                Files.readAllBytes(new File(download.getLocalBaseFolder(), "v360/seg-2.m4s").toPath()));
+        assertEquals(3, stored("dash").getState());
+    }
+
+    @Test
+    public void smoothStreamingDownloadGetsTheChosenTracks() throws Exception {
+        Download download = prepare(request("ss", server.url("/ss/stream.ism/Manifest"), 2));
+        assertEquals(2, download.getVideoTracks().length);
+        assertEquals(1, download.getAudioTracks().length);
+
+        int higher = download.getVideoTracks()[0].getWidth() == 1280 ? 0 : 1;
+        download.setVideoTrackIndex(higher);
+        download.setAudioTrackIndices(new int[]{download.getAudioTracks()[0].getFormatIndex()});
+        binder.saveDownload(download, true);
+        await(() -> broadcasts.contains("completed"));
+
+        List<String> files = files(download.getLocalBaseFolder());
+        assertTrue(files.toString(), files.contains("QualityLevels(1500000)/Fragments(video=20000000)"));
+        assertTrue(files.toString(), files.contains("QualityLevels(128000)/Fragments(audio_en=20000000)"));
+        assertFalse(files.toString(), files.contains("QualityLevels(500000)/Fragments(video=0)"));
+        assertEquals(3, stored("ss").getState());
+    }
+
+    @Test
+    public void downloadIsPausedResumedAndDeleted() throws Exception {
+        Download download = prepare(request("paused", server.url("/media/video.mp4"), 3));
+        binder.saveDownload(download, true);
+        await(() -> broadcasts.contains("progress"));
+
+        binder.pauseDownload("paused");
+        await(() -> broadcasts.contains("stopped"));
+        assertEquals(4, stored("paused").getState());
+        File file = new File(download.getLocalBaseFolder(), "video.mp4");
+        assertFalse(file.exists());
+
+        binder.resumeDownload("paused");
+        await(() -> broadcasts.contains("completed"));
+        assertArrayEquals(server.files.get("/media/video.mp4"), Files.readAllBytes(file.toPath()));
+        boolean rangeRequested = false;
+        for (String request : server.requests) {
+            rangeRequested |= request.startsWith("/media/video.mp4 bytes=") && !request.endsWith("bytes=0-");
+        }
+        assertTrue("the resumed download continues where it stopped: " + server.requests, rangeRequested);
+
+        binder.deleteDownload("paused");
+        await(() -> broadcasts.contains("deleted"));
+        assertNull(stored("paused"));
+        assertFalse(download.getLocalBaseFolder().exists());
+    }
+
+    @Test
+    public void savedDownloadSurvivesAServiceRestart() throws Exception {
+        Download download = prepare(request("restart", server.url("/dash/manifest.mpd"), 0));
+        download.setVideoTrackIndex(0);
+        download.setAudioTrackIndices(new int[]{download.getAudioTracks()[0].getFormatIndex()});
+        binder.saveDownload(download, false);
+
+        serviceController.destroy();
+        bindService();
+
+        Download restored = stored("restart");
+        assertNotNull(restored);
+        assertEquals(4, restored.getState());
+        assertEquals(0, restored.getVideoTrackIndex());
+        for (int i = 0; i < 2; i++) {
+            VideoQuality before = download.getVideoTracks()[i];
+            VideoQuality after = restored.getVideoTracks()[i];
+            assertEquals(before.getWidth() + "x" + before.getHeight() + "@" + before.getBitrate() + " " + before.getCodecs(),
+                    after.getWidth() + "x" + after.getHeight() + "@" + after.getBitrate() + " " + after.getCodecs());
+            assertEquals(before.getBitDepth(), after.getBitDepth());
+        }
+        AudioTrack audio = restored.getAudioTracks()[0];
+        assertEquals(download.getAudioTracks()[0].getGroupIndex(), audio.getGroupIndex());
+        assertEquals(download.getAudioTracks()[0].getTrackIndex(), audio.getTrackIndex());
+
+        binder.resumeDownload("restart");
+        await(() -> broadcasts.contains("completed"));
+        // The stored group and track indices point at the chosen representations again.
+        String chosen = restored.getVideoTracks()[0].getWidth() == 1280 ? "v720" : "v360";
+        List<String> files = files(restored.getLocalBaseFolder());
+        assertTrue(files.toString(), files.containsAll(List.of(chosen + "/seg-2.m4s", "aen/seg-2.m4s")));
+        assertEquals(files.toString(), 8, files.size());
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceDrm.class)
+    public void refusedLicenceFetchIsReported() throws Exception {
+        Bundle bundle = request("drm", server.url("/dash-drm/manifest.mpd"), 0);
+        // As the app builds it: the licence server and the asset id the offline keys are kept under.
+        bundle.putParcelable("INTENT_DRM_CONFIGURATION", new DrmConfiguration(server.url("/licence"), true, "drm-asset"));
+        Download download = prepare(bundle);
+        download.setVideoTrackIndex(0);
+        binder.saveDownload(download, true);
+        await(() -> lastError != null);
+
+        assertEquals("drm", lastError.getStringExtra("com.branovex.intent.download_id"));
+        assertEquals("a DRM error", 3, lastError.getIntExtra("com.branovex.intent.error.type", 0));
+        assertEquals(2, stored("drm").getState());
+        assertTrue(server.requests.toString(), server.requests.contains("/licence"));
+    }
+}
