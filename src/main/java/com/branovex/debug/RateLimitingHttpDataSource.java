@@ -77,7 +77,7 @@ class RateLimitingHttpDataSource implements HttpDataSource
     /**
      * The result equals bits / target minus elapsed ms. For example, with target 1000 and 125000
      * bytes (1000000 bits) after 400 ms, the delay is 1000 - 400 = 600. Zero elapsed gives
-     * Infinity * 0 = NaN, which casts to 0. Running ahead gives a negative delay, which
+     * the whole bits / target. Running ahead gives a negative delay, which
      * sleepForDelay ignores.
      */
     private long computeThrottleDelay(long numBytes)
@@ -93,8 +93,7 @@ class RateLimitingHttpDataSource implements HttpDataSource
         // Compute how much delay we need to make bitsSent / timeElapsed = targetBandwidth
         long bitsRead = numBytes * 8;
         long timeElapsed = clock.elapsedRealtime() - transferListener.transferStartTimeMs;
-        double currentBandwidth = bitsRead / ((double) targetBandwidth * timeElapsed);
-        return (long) ((currentBandwidth * timeElapsed) - timeElapsed);
+        return (long) (bitsRead / (double) targetBandwidth - timeElapsed);
     }
 
     private void resetWindow()

@@ -115,7 +115,7 @@ public class ThumbnailPlugin extends PluginBase {
         // A source passed in by the caller is used as is; only the default source gets the caching
         // wrapper, and only when the track is enabled.
         if (dataSource == null) {
-            dataSource = new DataSourceThumbnailLoader(player.getDataProvider().createDataSource());
+            dataSource = new DataSourceThumbnailLoader(player.getDataProviderOrCreate().createDataSource());
 
 
             if (thumbnailData.isEnabled()) {
@@ -249,11 +249,11 @@ public class ThumbnailPlugin extends PluginBase {
                 return;
             }
 
-            List<ThumbnailTrack> selectedVideoTracks = player.getSelectedTracks();
+            List<ThumbnailTrack> selectedVideoTracks = player.getThumbnailTracks();
             // With no selected tracks the provider stays null and requests are ignored.
             if (selectedVideoTracks.size() > 0) {
                 DataSourceThumbnailLoader dataSource =
-                        new DataSourceThumbnailLoader(player.getDataProvider().createDataSource());
+                        new DataSourceThumbnailLoader(player.getDataProviderOrCreate().createDataSource());
 
                 final ThumbnailSource thumbnailSource = new CachedThumbnailLoader(dataSource, false);
 
@@ -357,7 +357,7 @@ public class ThumbnailPlugin extends PluginBase {
         public void onPlayerReady(PlayerController playerController) {
             // Binds the view the player holds under the default thumbnail id; a null result
             // unbinds the current view.
-            setThumbnailView((ThumbnailView) playerController.getViewById(defaultThumbnailViewId));
+            setThumbnailView((ThumbnailView) playerController.getView(defaultThumbnailViewId));
         }
 
         @Override

@@ -16,6 +16,7 @@ public class a_2 {
     public static final String KEY_CONTENT_METADATA = "content.metadata";
     public static final String KEY_CONTENT_BITRATE = "content.bitrate";
     public static final String KEY_CONTENT_RESOURCE = "content.resource";
+    public static final String KEY_CONTENT_TITLE = "content.title";
 
     private String accountCode;
     private boolean offline;
@@ -24,6 +25,7 @@ public class a_2 {
     private Bundle contentMetadata = new Bundle();
     private Double contentBitrate;
     private String contentResource;
+    private String contentTitle;
 
     public a_2() {
     }
@@ -47,6 +49,7 @@ public class a_2 {
             contentBitrate = bundle.getDouble(KEY_CONTENT_BITRATE);
         }
         contentResource = bundle.getString(KEY_CONTENT_RESOURCE);
+        contentTitle = bundle.getString(KEY_CONTENT_TITLE);
     }
 
     /** Sets the account code. */
@@ -119,6 +122,16 @@ public class a_2 {
         this.contentResource = contentResource;
     }
 
+    /** The content title, or null. */
+    public String getContentTitle() {
+        return contentTitle;
+    }
+
+    /** Sets the content title. */
+    public void ma(String contentTitle) {
+        this.contentTitle = contentTitle;
+    }
+
     /** The options as a bundle. */
     public Bundle rb() {
         Bundle bundle = new Bundle();
@@ -133,6 +146,7 @@ public class a_2 {
             bundle.putDouble(KEY_CONTENT_BITRATE, contentBitrate);
         }
         bundle.putString(KEY_CONTENT_RESOURCE, contentResource);
+        bundle.putString(KEY_CONTENT_TITLE, contentTitle);
         return bundle;
     }
 }

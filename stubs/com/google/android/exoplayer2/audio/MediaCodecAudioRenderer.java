@@ -59,6 +59,10 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
         }
         List<MediaCodecInfo> decoderInfos = mediaCodecSelector.getDecoderInfos(mimeType, format,
                 format.drmInitData != null, false);
+        if (format.drmInitData != null && decoderInfos.isEmpty()) {
+            // No secure decoder: protected audio is decoded by a plain one.
+            decoderInfos = mediaCodecSelector.getDecoderInfos(mimeType, format, false, false);
+        }
         if (decoderInfos.isEmpty()) {
             return FORMAT_UNSUPPORTED_SUBTYPE;
         }

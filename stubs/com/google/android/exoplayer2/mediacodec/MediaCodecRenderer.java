@@ -2,6 +2,7 @@
 package com.google.android.exoplayer2.mediacodec;
 
 import android.media.MediaCodec;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
@@ -12,6 +13,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 
@@ -19,7 +21,8 @@ import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
  * Base of the MediaCodec renderers. This stand-in decodes nothing: it reads the samples of its
  * stream up to the playback position, counts them, and reports format changes to
  * {@link #onInputFormatChanged(Format)}. It keeps what it is told (selector, DRM manager, the
- * feed-yield switch).
+ * feed-yield switch). For a format with DRM data it acquires a session from the DRM manager, reads
+ * no samples until the session has its keys, and fails with the session's error.
  */
 public abstract class MediaCodecRenderer extends BaseRenderer {
 
@@ -74,6 +77,8 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
     protected DecoderCounters decoderCounters = new DecoderCounters();
 
     @Nullable private Format inputFormat;
+    @Nullable private DrmSession<FrameworkMediaCrypto> drmSession;
+    private boolean waitingForKeys;
     private boolean feedYieldEnabled;
     private boolean inputStreamEnded;
     private long lastSampleTimeUs = C.TIME_UNSET;
@@ -141,11 +146,30 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
     @Override
     protected void onDisabled() {
         inputFormat = null;
+        if (drmSession != null) {
+            drmSession.release();
+            drmSession = null;
+        }
     }
 
     /** Called when the format of the samples changes. */
     protected void onInputFormatChanged(Format newFormat) throws ExoPlaybackException {
         inputFormat = newFormat;
+        if (newFormat.drmInitData != null && drmSessionManager != null && drmSession == null) {
+            drmSession = drmSessionManager.acquireSession(Looper.myLooper(), newFormat.drmInitData);
+        }
+    }
+
+    /** Whether samples must wait for the DRM session's keys; a failed session throws its error. */
+    private boolean shouldWaitForKeys() throws ExoPlaybackException {
+        if (drmSession == null) {
+            return false;
+        }
+        int state = drmSession.getState();
+        if (state == DrmSession.STATE_ERROR) {
+            throw ExoPlaybackException.createForRenderer(drmSession.getError(), getIndex(), inputFormat, FORMAT_HANDLED);
+        }
+        return state != DrmSession.STATE_OPENED_WITH_KEYS && !playClearSamplesWithoutKeys;
     }
 
     @Override
@@ -164,6 +188,10 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
             } else {
                 return;
             }
+        }
+        waitingForKeys = shouldWaitForKeys();
+        if (waitingForKeys) {
+            return;
         }
         // No decoder: the samples up to the position are read and dropped.
         while (lastSampleTimeUs == C.TIME_UNSET || lastSampleTimeUs <= positionUs) {
@@ -191,7 +219,7 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
 
     @Override
     public boolean isReady() {
-        return inputFormat != null && (inputStreamEnded || isSourceReady());
+        return inputFormat != null && !waitingForKeys && (inputStreamEnded || isSourceReady());
     }
 
     @Override

@@ -80,10 +80,10 @@ public class PlayerLauncher {
         todayBuilder.setOnboardServer(asset.drmtodayOnboard);
         todayBuilder.setServerUrl(asset.customOmaUrl);
         if (register) {
-            todayBuilder.setAssetId(asset.assetId);
+            todayBuilder.setLicenseUrl(asset.assetId);
         }
         if (asset.variantId != null && !asset.variantId.isEmpty()) {
-            todayBuilder.setVariantId(asset.variantId);
+            todayBuilder.setCallbackUrl(asset.variantId);
         }
         // The token is applied only when it is non-empty, so an empty token leaves the builder's
         // own value in place.

@@ -35,7 +35,7 @@ class SubtitlesPreview implements SubtitlesRenderer {
 
             view.setJNIHelper(parser);
             view.updatePosition(0L);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             // A parse failure is logged, not thrown. In that case the view keeps the parser it had
             // before.
             Logger.error("SubtitlesPreview", "Error while parsing subtitle:" + e.getMessage(), e);

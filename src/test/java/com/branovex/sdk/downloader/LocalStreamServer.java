@@ -22,29 +22,29 @@ import java.util.concurrent.Executors;
  * 2 segments of 2 s each), the same for Smooth Streaming, a plain MP4 file (byte ranges honoured,
  * sent slowly) and a licence server that refuses every request.
  */
-final class LocalStreamServer {
+public final class LocalStreamServer {
 
-    static final int MP4_SIZE = 2 * 1024 * 1024;
+    public static final int MP4_SIZE = 2 * 1024 * 1024;
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** Request paths in arrival order, with the Range header when one was sent. */
-    final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Bytes of every media file served, by path. */
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    LocalStreamServer() throws IOException {
+    public LocalStreamServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
         executor.shutdownNow();
     }

@@ -20,12 +20,12 @@ class ControllerKeyListener implements CustomControllerView.KeyEventHandler {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
                     if (fragment.playerSession != null) {
-                        fragment.playerSession.rewind();
+                        fragment.playerSession.getPrimarySurface();
                     }
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     if (fragment.playerSession != null) {
-                        fragment.playerSession.fastForward();
+                        fragment.playerSession.getSecondarySurface();
                     }
                     return true;
             }

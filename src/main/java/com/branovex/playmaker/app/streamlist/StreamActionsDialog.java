@@ -108,7 +108,7 @@ public class StreamActionsDialog extends Dialog implements DownloadController.Do
                 asset.resolveDrmUrl(drmScheme), user, session, asset.merchant, asset.assetId, drmScheme
         );
 
-        builder.setAssetId(asset.assetId);
+        builder.setLicenseUrl(asset.assetId);
         if (token != null && !token.isEmpty()) {
             builder.setUserToken(token);
         }

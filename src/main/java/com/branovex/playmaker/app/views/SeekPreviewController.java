@@ -127,7 +127,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
         final PlayerController playerController = playerView.getPlayerController();
         // Starts only when tracks are selected. Otherwise pendingPosition stays -1, and the next
         // key press tries again.
-        if (playerController != null && playerController.getSelectedTracks().size() > 0) {
+        if (playerController != null && playerController.getThumbnailTracks().size() > 0) {
             playerController.pausePlayback();
             // The first key press pauses and previews the current position without moving it.
             pendingPosition = playerController.getPositionUs();

@@ -1,0 +1,178 @@
+package com.branovex.android.player;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.util.Base64;
+
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.drm.DrmScheme;
+import com.branovex.android.drm.DrmTodayConfiguration;
+import com.branovex.android.drm.DrmTodayException;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A Widevine-protected DASH stream served from this machine (its manifest carries the PSSH) is
+ * opened as the app opens it, behind the licence gate: the player builds the licence request from
+ * the DRM configuration (DRMtoday or a plain licence server), posts it to the licence server of
+ * this machine, which refuses it, and reports the SDK's licence error. The offline licence load and
+ * removal of {@link DrmLicenseLoader} run to the same refusal. The device's DRM module is
+ * {@link ShadowOfflineDrm}: it opens sessions and turns the init data (or, for a release, the
+ * key set id) into the key request.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = ShadowOfflineDrm.class)
+public class DrmLicenceRequestTest {
+
+    private ProtectedStream stream;
+
+    @Before
+    public void setUp() throws Exception {
+        stream = new ProtectedStream(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        stream.close();
+    }
+
+    @Test
+    public void drmTodayLicenceRequestIsRefusedAndReported() throws Exception {
+        DrmTodayConfiguration configuration = new DrmTodayConfiguration.DrmTodayConfigurationBuilder(
+                stream.url("/licence/"), "user-1", "session-1", "merchant-1", "asset-1", DrmScheme.Widevine)
+                .setUserToken("token-1")
+                .setCallbackUrl("variant-1")
+                .build();
+
+        BranovexPlayerException error = openAndAwaitError(configuration);
+
+        ProtectedStream.LicenceRequest request = stream.licenceRequests.get(0);
+        assertEquals("/licence/license-proxy-widevine/cenc/", request.uri.getPath());
+        assertEquals("user-1", request.uri.getQueryParameter("userId"));
+        assertEquals("session-1", request.uri.getQueryParameter("sessionId"));
+        assertEquals("asset-1", request.uri.getQueryParameter("assetId"));
+        assertEquals("variant-1", request.uri.getQueryParameter("variantId"));
+        assertEquals("token-1", request.headers.getFirst("x-dt-auth-token"));
+        JSONObject customData = new JSONObject(new String(
+                Base64.decode(request.headers.getFirst("dt-custom-data"), Base64.DEFAULT), StandardCharsets.UTF_8));
+        assertEquals("merchant-1", customData.getString("merchant"));
+        assertArrayEquals(ProtectedStream.PSSH, request.body);
+
+        assertLicenceError(error);
+    }
+
+    @Test
+    public void genericLicenceRequestIsRefusedAndReported() throws Exception {
+        DrmConfiguration configuration = new DrmConfiguration(stream.url("/licence/generic"), true, DrmScheme.Widevine, null);
+
+        BranovexPlayerException error = openAndAwaitError(configuration);
+
+        ProtectedStream.LicenceRequest request = stream.licenceRequests.get(0);
+        assertEquals("/licence/generic", request.uri.getPath());
+        assertEquals("application/octet-stream", request.headers.getFirst("Content-Type"));
+        assertArrayEquals(ProtectedStream.PSSH, request.body);
+
+        assertLicenceError(error);
+    }
+
+    @Test
+    public void offlineLicenceLoadIsRefusedAndReported() throws Exception {
+        // As a download asks for it: the licence server and the offline id the keys are kept under.
+        DrmConfiguration configuration = new DrmConfiguration(stream.url("/licence/offline"), true, "asset-1");
+
+        BranovexPlayerException error = runLoader(configuration, true);
+
+        assertEquals(String.valueOf(error.getCause()), 1, stream.licenceRequests.size());
+        assertEquals("/licence/offline", stream.licenceRequests.get(0).uri.getPath());
+        assertArrayEquals(ProtectedStream.PSSH, stream.licenceRequests.get(0).body);
+        assertLoaderError(error);
+        assertNull(PlayerSDK.storage.get("asset-1"));
+    }
+
+    @Test
+    public void offlineLicenceRemovalIsRefusedAndReported() throws Exception {
+        // A licence stored by an earlier load.
+        byte[] keySetId = {9, 8, 7, 6};
+        PlayerSDK.storage.storeKey("asset-1", new DrmKeyStorage(keySetId));
+        DrmConfiguration configuration = new DrmConfiguration(stream.url("/licence/offline"), true, "asset-1");
+
+        BranovexPlayerException error = runLoader(configuration, false);
+
+        assertEquals(String.valueOf(error.getCause()), 1, stream.licenceRequests.size());
+        assertEquals("/licence/offline", stream.licenceRequests.get(0).uri.getPath());
+        assertArrayEquals(keySetId, stream.licenceRequests.get(0).body);
+        assertLoaderError(error);
+        assertArrayEquals("the refused release keeps the licence", keySetId, PlayerSDK.storage.get("asset-1").keySetId);
+    }
+
+    /** Opens the stream and waits for the error that ends playback. */
+    private BranovexPlayerException openAndAwaitError(DrmConfiguration configuration) throws Exception {
+        stream.open(RuntimeEnvironment.getApplication(), configuration);
+        stream.runUntil(() -> stream.fatalError() != null);
+        // One request per DRM session: one for all tracks, or one each for video and audio.
+        assertFalse(stream.errors.toString(), stream.licenceRequests.isEmpty());
+        return stream.fatalError();
+    }
+
+    /** Loads or removes the offline licences of the stream and waits for the loader's outcome. */
+    private BranovexPlayerException runLoader(DrmConfiguration configuration, boolean load) throws Exception {
+        final List<String> outcomes = new CopyOnWriteArrayList<>();
+        DrmLicenseLoader loader = new DrmLicenseLoader.DrmLicenseLoaderBuilder(RuntimeEnvironment.getApplication(),
+                stream.manifestUrl(), configuration, new DrmLicenseLoader.LicenseLoaderListener() {
+                    @Override
+                    public void onLicenseLoaded() {
+                        outcomes.add("loaded");
+                    }
+
+                    @Override
+                    public void onLicenseError(BranovexPlayerException e) {
+                        stream.errors.add(e);
+                        outcomes.add("error");
+                    }
+
+                    @Override
+                    public void onLicenseRemoved() {
+                        outcomes.add("removed");
+                    }
+                }).build();
+        if (load) {
+            loader.requestLoad();
+        } else {
+            loader.requestRemove();
+        }
+        stream.runUntil(() -> !outcomes.isEmpty());
+        assertEquals(List.of("error"), outcomes);
+        return stream.errors.get(0);
+    }
+
+    /** The player's licence error: severity 2, type 15, caused by the refusal. */
+    private static void assertLicenceError(BranovexPlayerException error) {
+        assertEquals(error.toString(), 2, error.getSeverity());
+        assertEquals(error.toString(), 15, error.getType());
+        assertNotNull(String.valueOf(error.getCause()), ProtectedStream.findCause(error, DrmTodayException.class));
+    }
+
+    /** The loader's licence error: severity 2, type 19, caused by the refusal. */
+    private static void assertLoaderError(BranovexPlayerException error) {
+        assertEquals(error.toString(), 2, error.getSeverity());
+        assertEquals(error.toString(), 19, error.getType());
+        assertNotNull(String.valueOf(error.getCause()), ProtectedStream.findCause(error, DrmTodayException.class));
+    }
+}

@@ -1,0 +1,99 @@
+package com.branovex.playmaker.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.branovex.playmaker.app.data.Asset;
+import com.branovex.playmaker.app.data.CmsService;
+import com.branovex.playmaker.cms.LocalCmsServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The stream list: a refresh syncs the CMS asset list into the database and shows it, a search
+ * narrows it, a later refresh brings the CMS's new assets, and the actions dialog of a row shows
+ * the stored asset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamListTest {
+    private static final String TWO_ASSETS = "["
+            + "{\"id\":1,\"name\":\"Big Buck Bunny\",\"codec\":\"H264\",\"manifest\":\"bbb/manifest.mpd\"},"
+            + "{\"id\":2,\"name\":\"Sintel\",\"codec\":\"H264\",\"manifest\":\"sintel/manifest.mpd\"}]";
+    private static final String THREE_ASSETS = "["
+            + "{\"id\":1,\"name\":\"Big Buck Bunny\",\"codec\":\"H264\",\"manifest\":\"bbb/manifest.mpd\"},"
+            + "{\"id\":2,\"name\":\"Sintel\",\"codec\":\"H264\",\"manifest\":\"sintel/manifest.mpd\"},"
+            + "{\"id\":3,\"name\":\"Elephants Dream\",\"codec\":\"H265\",\"manifest\":\"ed/manifest.mpd\"}]";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private LocalCmsServer cms;
+
+    @After
+    public void stopCms() {
+        Host.stopCms(cms);
+    }
+
+    @Test
+    public void refreshSearchAndActionsOfTheCmsStreams() throws Exception {
+        File assets = folder.newFile("assets.json");
+        cms = Host.startCms(assets, TWO_ASSETS);
+        CmsService.Local service = Host.bindAppServices();
+        service.login("demo", "demo");
+        Host.waitFor("the login", service::isLoggedIn);
+        new AppPreferences(RuntimeEnvironment.getApplication()).setViewFragment(1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.content_frame)).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_refresh));
+        Host.waitFor("the synced list", () -> Host.shows(activity, "1 Big Buck Bunny") && Host.shows(activity, "2 Sintel"));
+        assertEquals(2, service.getCount());
+
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("sint", false);
+        Host.idle();
+        assertTrue(Host.shows(activity, "2 Sintel"));
+        assertFalse(Host.shows(activity, "1 Big Buck Bunny"));
+        search.setQuery("", false);
+        Host.idle();
+
+        Host.writeAssets(assets, THREE_ASSETS);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_refresh));
+        Host.waitFor("the new asset", () -> Host.shows(activity, "3 Elephants Dream"));
+        assertEquals("Elephants Dream", Asset.get(3).name);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View row = Host.findText(activity.getWindow().getDecorView(), "2 Sintel");
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        Host.idle();
+        Dialog actions = ShadowDialog.getLatestDialog();
+        assertTrue(actions.isShowing());
+        assertEquals("Sintel", ((TextView) actions.findViewById(R.id.text_stream_name)).getText().toString());
+        assertEquals("sintel/manifest.mpd", ((TextView) actions.findViewById(R.id.text_stream_info)).getText().toString());
+    }
+}
