@@ -236,7 +236,7 @@ final class ImaStreamLoader implements AdsHandler, AdErrorEvent.AdErrorListener,
         if (this.adStartPending && this.playerController != null) {
             TrackInfo currentAd = getCurrentAdInfo();
             if (currentAd != null) {
-                Logger.d("ImaStreamLoader", "Ad started: id = " + currentAd.id + ", type = " + currentAd.groupIndex + ", duration ms = " + currentAd.startTimeUs);
+                Logger.d("ImaStreamLoader", "Ad started: id = " + currentAd.id + ", type = " + currentAd.groupIndex + ", duration us = " + currentAd.startTimeUs);
                 this.playerController.getAnalyticsCallbacks().onAdStarted(currentAd);
                 this.adStartPending = false;
             }

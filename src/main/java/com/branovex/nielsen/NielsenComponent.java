@@ -65,7 +65,7 @@ class NielsenComponent implements PlayerViewFactory.PlayerViewListener, NielsenA
                     break;
             }
 
-            obj.put("length", TimeUtils.millisToSeconds(info.startTimeUs));
+            obj.put("length", TimeUtils.millisToSeconds(TimeUtils.usToMs(info.startTimeUs)));
             obj.put("assetid", info.id);
             obj.put("title", info.label);
         } catch (Exception e) {

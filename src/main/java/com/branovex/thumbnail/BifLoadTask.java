@@ -16,10 +16,10 @@ class BifLoadTask implements Runnable {
     @Override
     public void run() {
         try {
-            // If the source is not ready, the whole file is read and parsed under the lock and
+            // If the source is ready, the whole file is read and parsed under the lock and
             // then the pending request is delivered. Otherwise the index is parsed from the stream
             // outside the lock, with the loader passed in.
-            if (!loader.dataSource.isReady()) {
+            if (loader.dataSource.isReady()) {
                 byte[] data = loader.dataSource.readBytes(loader.uri);
                 synchronized (loader.lock) {
                     loader.index = new BifThumbnailLoader.BifIndex();

@@ -176,13 +176,14 @@ public class BifThumbnailLoader implements ThumbnailProvider {
                     // Not loaded yet
                     return null;
                 }
-                for(int i=1;i<frames.length;i++) {
-                    BifFrame frame = frames[i];
+                for(int i=1;i<=frames.length;i++) {
+                    BifFrame frame = frames[Math.min(i, frames.length - 1)];
                     if(frame == null) {
                         // Frame not loaded yet
                         return null;
                     }
-                    if(frame.startTime >= timeUs) {
+                    // The frame before the first one after timeUs, or the last frame
+                    if(i == frames.length || frame.startTime > timeUs) {
                         final BifFrame prev = frames[i - 1];
                         if((prev == null) || (requireData && (prev.data == null))) {
                             // Thumbnail not loaded

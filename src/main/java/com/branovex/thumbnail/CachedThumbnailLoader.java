@@ -103,8 +103,9 @@ public class CachedThumbnailLoader implements ThumbnailSource {
 
     @Override
     public byte[] readBytes(Uri uri) throws Exception {
-        InputStream stream = openStream(uri);
-        return IoUtil.readBytes(stream);
+        try (InputStream stream = openStream(uri)) {
+            return IoUtil.readBytes(stream);
+        }
     }
 
     @Override

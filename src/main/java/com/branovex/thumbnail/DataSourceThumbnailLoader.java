@@ -23,8 +23,9 @@ public class DataSourceThumbnailLoader implements ThumbnailSource {
 
     @Override
     public byte[] readBytes(Uri uri) throws Exception {
-        InputStream stream = openStream(uri);
-        return IoUtil.readBytes(stream);
+        try (InputStream stream = openStream(uri)) {
+            return IoUtil.readBytes(stream);
+        }
     }
 
     @Override

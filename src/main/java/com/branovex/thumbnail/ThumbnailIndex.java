@@ -35,8 +35,9 @@ class ThumbnailIndex {
   }
 
   /**
-   * Returns the entry just before the first one whose time is at or after contentTimeUs. With
-   * times 0, 10 and 20, a request for 15 gives the entry at 10. An empty index gives null.
+   * Returns the last entry whose time is at or before contentTimeUs. With times 0, 10 and 20, a
+   * request for 15 gives the entry at 10, and 10 or 25 give the entries at 10 and 20. An empty index
+   * gives null.
    */
   ThumbnailEntry findAtOrBefore(long contentTimeUs, boolean requirePinned) {
     synchronized (thumbnails) {
@@ -46,14 +47,14 @@ class ThumbnailIndex {
         return null;
       }
 
-      // start at the second entry; the result is the entry before the first one at or after contentTimeUs
-      for (int i = 1; i < size; i++) {
-        final ThumbnailEntry found = thumbnails.get(i);
+      // start at the second entry; the result is the entry before the first one after contentTimeUs, or the last one
+      for (int i = 1; i <= size; i++) {
+        final ThumbnailEntry found = thumbnails.get(Math.min(i, size - 1));
         if (found == null) {
           return null;
         }
 
-        if (found.time >= contentTimeUs) {
+        if (i == size || found.time > contentTimeUs) {
           // no need to check for more, return thumbnail at previous index
           final ThumbnailEntry thumbnailEntry = thumbnails.get(i - 1);
           return (thumbnailEntry == null || (requirePinned && !thumbnailEntry.isPinned())) ? null : thumbnailEntry;

@@ -22,7 +22,7 @@ public final class UriUtil {
         if (uri.getScheme() == null) {
             return uri;
         }
-        return Uri.parse(uri.toString().substring(uri.getScheme().length() + 1));
+        return uri.buildUpon().scheme(null).build();
     }
 
     /**

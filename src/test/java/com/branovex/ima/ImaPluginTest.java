@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.branovex.android.PlayerSDK;
 import com.branovex.android.analytics.AdsHandler;
 import com.branovex.android.analytics.PlaybackController;
 import com.branovex.android.analytics.TrackInfo;
@@ -28,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The IMA plug-in as the app registers it: client-side ads from a VAST tag served on this machine,
+ * The IMA plug-in as the app registers and switches it on: client-side ads from a VAST tag served on this machine,
  * and a DAI stream whose ad break is played, reported to the controller's ad listeners and
  * snapped back over.
  */
@@ -40,12 +39,8 @@ public class ImaPluginTest {
     @Before
     public void setUp() throws Exception {
         host = new PluginPlayback();
-        ImaPlugin ima = PlayerSDK.getPlugin(ImaPlugin.class);
-        if (ima == null) {
-            ima = new ImaPlugin();
-            PlayerSDK.registerPlugin(ima);
-        }
-        ima.setEnabled(true);
+        // The app registers every plug-in; no analytics plug-in is chosen.
+        PluginPlayback.selectAnalytics(0);
         host.startSdk();
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.branovex.analytics.AnalyticsMeta;
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.PluginBase;
 import com.branovex.android.network.DefaultConnectivityCheck;
 import com.branovex.android.player.MediaItemConfig;
 import com.branovex.android.player.NativeLibraryLoader;
@@ -40,8 +41,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host side of the plug-in tests. A server on 127.0.0.1 serves an HLS stream of 10 s whose
- * playlist marks an ad break from 4 s to 6 s (what the DAI stream manager reads), a VAST tag, and
- * records every other request (the measurement pings). The SDK is started behind the licence
+ * playlist marks an ad break from 4 s to 6 s (what the DAI stream manager reads) and a VAST tag,
+ * answers 404 under /missing and 200 elsewhere (the measurement pings), and records every request. The SDK is started behind the licence
  * gate on a device with H.264 and AAC decoders, and a controller is opened from the extras the
  * app puts into its player intent.
  */
@@ -127,6 +128,40 @@ public final class PluginPlayback {
         }
         PlayerSDK.init(context, () -> null);
         runUntil(() -> flag("initialized"));
+    }
+
+    /**
+     * Registers the plug-in in place of the one of its class an earlier app start registered, as
+     * an app start that registers this one.
+     */
+    public static void replace(PluginBase plugin) throws Exception {
+        Field registry = PlayerSDK.class.getDeclaredField("pluginsByClass");
+        registry.setAccessible(true);
+        ((Map<?, ?>) registry.get(null)).remove(plugin.getClass());
+        PlayerSDK.registerPlugin(plugin);
+    }
+
+    /**
+     * Switches the analytics plug-ins as the app's launcher does for the chosen type (1 Youbora,
+     * 2 Conviva, 3 Nielsen) and IMA on.
+     */
+    public static void selectAnalytics(int selectedAnalytics) {
+        ImaPlugin ima = PlayerSDK.getPlugin(ImaPlugin.class);
+        if (ima != null) {
+            ima.setEnabled(true);
+        }
+        com.branovex.conviva.ConvivaPlugin conviva = PlayerSDK.getPlugin(com.branovex.conviva.ConvivaPlugin.class);
+        YouboraPlugin youbora = PlayerSDK.getPlugin(YouboraPlugin.class);
+        com.branovex.nielsen.NielsenPlugin2 nielsen = PlayerSDK.getPlugin(com.branovex.nielsen.NielsenPlugin2.class);
+        if (youbora != null) {
+            youbora.setEnabled(selectedAnalytics == 1);
+        }
+        if (conviva != null) {
+            conviva.setEnabled(selectedAnalytics == 2);
+        }
+        if (nielsen != null) {
+            nielsen.setEnabled(selectedAnalytics == 3);
+        }
     }
 
     /** The analytics data as the app's launcher builds it for an asset. */
@@ -271,5 +306,13 @@ public final class PluginPlayback {
             field.setAccessible(true);
             field.setBoolean(null, false);
         }
+        // The controller plug-ins that the Conviva and Nielsen plug-ins register in init(Context)
+        // at an earlier start go, so that this start registers them as the toggles now say.
+        Field factories = PlayerSDK.class.getDeclaredField("playerControllerPlugins");
+        factories.setAccessible(true);
+        ((List<?>) factories.get(null)).removeIf(factory -> INIT_REGISTERED.contains(factory.getClass().getName()));
     }
+
+    private static final List<String> INIT_REGISTERED = List.of("com.branovex.conviva.ConvivaPluginFactory",
+            "com.branovex.nielsen.NielsenPlugin");
 }

@@ -3,6 +3,8 @@ package com.google.android.material.snackbar;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -104,6 +106,11 @@ public class Snackbar {
     }
 
     public void show() {
+        // Callable from any thread, as in the library: the bar itself is shown on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::show);
+            return;
+        }
         if (current != null && current != this) {
             current.dismiss();
         }

@@ -64,7 +64,7 @@ public class BranovexDashManifestParser extends DashManifestParser {
      */
     private final long minUpdatePeriodOverrideMs;
     /**
-     * C.TIME_UNSET disables it; any other value replaces every SegmentTemplate duration.
+     * Used only when greater than zero; it then replaces every SegmentTemplate duration.
      */
     private final long fixedSegmentDurationMs;
 
@@ -379,7 +379,7 @@ public class BranovexDashManifestParser extends DashManifestParser {
                                                    long presentationTimeOffset, double durationSeconds, long startNumber,
                                                    long endNumber, long presentationTimeUs, List<SegmentBase.SegmentTimelineElement> segmentTimeline,
                                                    UrlTemplate initializationTemplate, UrlTemplate mediaTemplate) {
-        if (this.fixedSegmentDurationMs != C.TIME_UNSET) {
+        if (this.fixedSegmentDurationMs > 0) {
             // Example: 2000 ms gives 2.0 seconds, replacing the manifest's duration.
             double fixedDurationSeconds = (double) this.fixedSegmentDurationMs;
             durationSeconds = fixedDurationSeconds / 1000.0D;

@@ -1,9 +1,14 @@
 package com.branovex.playmaker.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
+
+import com.branovex.playmaker.app.player.PlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The local files list shows what lies in the Movies folder: a plain entry by its name, and a zip
- * with meta.json by its title and a zip: manifest URL; a zip without meta.json is left out.
+ * with meta.json by its title and a zip: manifest URL; a zip without meta.json is left out. A tap
+ * opens the player on the entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
@@ -47,5 +53,10 @@ public class LocalFilesTest {
         assertTrue(Host.shows(activity, "0 Holiday clips"));
         assertTrue(Host.shows(activity, "zip:" + concert.getAbsolutePath() + "/dash/concert.mpd"));
         assertFalse(Host.shows(activity, "0 other.zip"));
+
+        Host.click(activity, "0 Concert");
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("zip:" + concert.getAbsolutePath() + "/dash/concert.mpd", play.getStringExtra("INTENT_URL"));
     }
 }

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.branovex.android.PlayerSDK;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -59,5 +61,11 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        try {
+            PlayerSDK.waitForInit();
+            System.out.println("Player SDK initialised");
+        } catch (Throwable initError) {
+            System.out.println("Player SDK init ended at its licence gate: " + initError);
+        }
     }
 }

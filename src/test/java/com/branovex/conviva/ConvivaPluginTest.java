@@ -1,0 +1,99 @@
+package com.branovex.conviva;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import c.b.a.a.k.a_2;
+import c.b.a.k;
+import c.b.a.t;
+
+import com.branovex.android.player.ChunkFormats;
+import com.branovex.android.player.PlayerController;
+import com.branovex.ima.PluginPlayback;
+import com.google.android.exoplayer2.Format;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * Conviva chosen in the app's settings (the app registers every plug-in): a DAI stream with one
+ * mid-roll break, paused, sought and played to its end, then a file that cannot be loaded. The
+ * Conviva client receives the session and its content data, states, bitrate, seek, ad break,
+ * error and the session's end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConvivaPluginTest {
+
+    private PluginPlayback host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PluginPlayback();
+        PluginPlayback.selectAnalytics(2);
+        host.startSdk();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void playbackReachesTheConvivaClient() throws Exception {
+        int clients = k.instances.size();
+        PlayerController controller = host.open(host.extras(host.url("/dai/master.m3u8"), host.daiAdsData(false),
+                PluginPlayback.analyticsMeta("asset-7", "Local clip", "viewer-1")));
+        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+
+        k client = k.instances.get(clients);
+        k.Session session = client.sessions.values().iterator().next();
+        t content = session.initialMetadata;
+        assertEquals("Local clip", content.a);
+        assertEquals("viewer-1", content.e);
+        assertEquals(t.a_2.VOD, content.h);
+        c.b.a.a.k player = client.stateManagers.get(0);
+        // The duration once the stream is known, in seconds.
+        assertEquals(10, player.metadataUpdates.get(player.metadataUpdates.size() - 1).i);
+
+        // The formats the chunks bring: 600 kbps video and 128 kbps audio, reported together.
+        ChunkFormats.video(controller, controller.getVideoQualities().get(0).toFormat());
+        ChunkFormats.audio(controller, Format.createAudioSampleFormat("a", "audio/mp4a-latm", "mp4a.40.2", 128000,
+                -1, 2, 48000, null, null, 0, "en"));
+        host.runUntil(() -> !player.bitratesKbps.isEmpty());
+        assertEquals(List.of(728), player.bitratesKbps);
+
+        // The mid-roll from 4 s to 6 s.
+        host.runUntil(() -> session.events.contains("adEnd"));
+        assertEquals(List.of("attach", "detach", "adStart CONTENT SEPARATE MIDROLL", "adEnd", "attach"),
+                session.events);
+
+        controller.pausePlayback();
+        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        controller.seekTo(8_000_000L, true);
+        host.runUntil(() -> player.seekEnds == 1);
+        assertEquals(List.of(8000), player.seekStartsMs);
+        controller.startPlayback();
+        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+        assertEquals(List.of(a_2.BUFFERING, a_2.BUFFERING, a_2.PLAYING, a_2.PAUSED, a_2.BUFFERING, a_2.PAUSED,
+                a_2.PLAYING, a_2.STOPPED), player.states);
+        assertTrue(session.ended);
+        assertTrue(client.released);
+
+        // A file that cannot be loaded: its load errors reach the new session as warnings.
+        Bundle missing = host.extras(host.url("/missing/movie.mp4"), null,
+                PluginPlayback.analyticsMeta("asset-8", "Missing clip", "viewer-1"));
+        missing.putInt("INTENT_CONTENT_TYPE", 3);
+        host.open(missing);
+        host.runUntil(() -> !host.errors.isEmpty() && k.instances.size() > clients + 1);
+        c.b.a.a.k failed = k.instances.get(clients + 1).stateManagers.get(0);
+        host.runUntil(() -> failed.released);
+        assertEquals("WARNING: DOWNLOAD_ERROR", failed.errors.get(0));
+    }
+}

@@ -1,0 +1,116 @@
+package com.branovex.debug;
+
+import static com.branovex.sdk.playerui.LocalDashServer.idleUntil;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.PlayerView;
+import com.branovex.sdk.playerui.LocalDashServer;
+import com.branovex.utils.StringFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The debug plug-in registered as the app registers it, with this package's log flags on, writes
+ * a playback's loads (start and end of the manifest download, with its size) and its player
+ * events (configuration, period, video decoder) to the log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DebugPlaybackLogTest {
+
+    private LocalDashServer server;
+    private PluginRegistrations registrations;
+    private PlayerController controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LocalDashServer();
+        // The app registered its own debug plug-in at start-up; this test registers one itself.
+        registrations = new PluginRegistrations();
+        registrations.restore(DebugPlugin.class, DebugPluginFactory.class, ChartControllerFactory.class,
+                ChartOverlayPlugin.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.destroy();
+            idleUntil(() -> false, 100);
+        }
+        server.stop();
+        registrations.restore(DebugPlugin.class, DebugPluginFactory.class, ChartControllerFactory.class,
+                ChartOverlayPlugin.class);
+    }
+
+    @Test
+    public void logsThePlaybacksLoadsAndPlayerEvents() throws Exception {
+        // As PlayMakerApp registers it (overlay off, the default position); the log flags have no
+        // setter and are switched on from inside the package.
+        DebugPlugin.DebugConfigBuilder builder = new DebugPlugin.DebugConfigBuilder()
+                .setChartPosition(DebugPlugin.ChartPosition.Fullscreen)
+                .setOverlayEnabled(false);
+        builder.logDownloadStart = true;
+        builder.logDownloadEnd = true;
+        builder.playerEventLog = true;
+        builder.enableDecoderEvents = true;
+        PlayerSDK.registerPlugin(builder.build());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server.startSdk(activity);
+        PlayerView playerView = new PlayerView(activity);
+        activity.setContentView(playerView);
+        controller = playerView.getPlayerController();
+        String manifestUrl = server.url("/dash/manifest.mpd");
+        Bundle extras = new Bundle();
+        extras.putString("INTENT_URL", manifestUrl);
+        controller.openBundle(extras);
+        assertTrue(idleUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing, 10000));
+
+        String loaded = "Loaded:" + StringFormatter.formatBytes(fetch(manifestUrl).length);
+        assertLogged("Player controller open playback state");
+        assertLogged("Download started. Track:", "URI:" + manifestUrl);
+        assertLogged("Download completed. Track:", "URI:" + manifestUrl, loaded);
+        assertLogged("Period change to: id = 0 duration = 4000000 us");
+        assertLogged("Video Decoder Enabled");
+        assertLogged("Video Decoder Input Format Changed", "320x180");
+    }
+
+    /** Fails unless one line of the plug-in starts with the first text and holds the others. */
+    private static void assertLogged(String start, String... parts) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DebugPlugin")) {
+            lines.add(item.msg);
+        }
+        for (String line : lines) {
+            boolean all = line.startsWith(start);
+            for (String part : parts) {
+                all &= line.contains(part);
+            }
+            if (all) {
+                return;
+            }
+        }
+        throw new AssertionError("no line \"" + start + "\" with " + List.of(parts) + " in " + lines);
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}

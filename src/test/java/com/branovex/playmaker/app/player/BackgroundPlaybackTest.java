@@ -1,0 +1,84 @@
+package com.branovex.playmaker.app.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.PlayerService;
+import com.branovex.playmaker.app.PlayerLauncher;
+import com.branovex.playmaker.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Background playback: with the player service and background playback on, leaving the player
+ * screen hands the playing player to PlayerService with a notification whose Pause action pauses
+ * it, and the notification brings the same player back into a player screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundPlaybackTest {
+
+    private PlayerHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        host = new PlayerHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void playerMovesToTheServiceAndBack() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean(app.getString(R.string.prefs_general_use_service_key), true)
+                .putBoolean(app.getString(R.string.prefs_general_background_playback_key), true).commit();
+        PlayerService service = PlayerHost.bindService(PlayerService.class);
+
+        PlayerLauncher.launch(app, host.saveAsset(3, "Background"));
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, launch).setup();
+        PlayerController controller = screen.get().getPlayerController().getPlayerController();
+        PlayerHost.waitFor("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+
+        // Leaving the screen: the service holds the player, which goes on playing.
+        screen.pause().stop();
+        PlayerHost.idle();
+        assertNotSame(controller, screen.get().getPlayerController().getPlayerControllerOrNull());
+        assertEquals(PlayerController.PlaybackState.Playing, controller.getPlaybackState());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Background", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pause", notification.actions[0].title.toString());
+
+        // The notification's Pause action reaches the player.
+        Intent pause = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        service.onStartCommand(pause, 0, 1);
+        PlayerHost.waitFor("pausing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+
+        // Back through the notification: a player screen gets the same player from the service.
+        Intent[] back = shadowOf(notification.contentIntent).getSavedIntents();
+        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, back[back.length - 1]).setup().get();
+        PlayerHost.waitFor("the player back", () -> again.getPlayerController().getPlayerControllerOrNull() == controller);
+        assertSame(controller, again.getPlayerController().getPlayerController());
+        assertEquals(PlayerController.PlaybackState.Pausing, controller.getPlaybackState());
+    }
+}
