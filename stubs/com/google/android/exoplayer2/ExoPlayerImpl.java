@@ -33,9 +33,13 @@ import java.util.concurrent.TimeUnit;
  * of the playing position, asks the track selector for a selection with the renderers'
  * capabilities, activates it and enables the renderers with the selected formats (their streams
  * hand out the selected format and no samples);</li>
+ * <li>it hands the period the selections in use and, while the load control wants more media
+ * buffered, asks the period to load on ({@link MediaPeriod#continueLoading}); the period tells it
+ * when a load has ended;</li>
  * <li>it walks IDLE, BUFFERING, READY (once the renderers are ready and the period is buffered or
- * the load control lets playback start) and ENDED (when the position reaches the end of the last
- * period of a static window);</li>
+ * the load control lets playback start), back to BUFFERING when the position reaches the end of
+ * what the period has loaded, and ENDED (when the position reaches the end of the last period of
+ * a static window);</li>
  * <li>the position moves with the elapsed-realtime clock at the playback speed while playing;
  * seeks move it, also into another period or window; period ends move on to the next period;</li>
  * <li>listeners are told on the application looper; an operation (prepare, seek) masks the state
@@ -632,6 +636,21 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                 postInternal(task);
             }
         }
+
+        @Override
+        public void onContinueLoadingRequested(MediaPeriod mediaPeriod) {
+            Runnable task = new Runnable() {
+                @Override
+                public void run() {
+                    internal.onContinueLoadingRequested(PeriodHolder.this);
+                }
+            };
+            if (Looper.myLooper() == playbackThread.getLooper()) {
+                internal.runSafely(task);
+            } else {
+                postInternal(task);
+            }
+        }
     }
 
     /**
@@ -779,6 +798,10 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             timelineReported = true;
             final Object newManifest = newTimeline.isEmpty() ? null
                     : newTimeline.getWindow(0, new Timeline.Window()).manifest;
+            // On a device the application thread takes the new timeline at once, before the period
+            // below is prepared and its tracks selected: the getters see it from here on.
+            ExoPlayerImpl.this.timeline = newTimeline;
+            ExoPlayerImpl.this.manifest = newManifest;
             postToApplication(new Runnable() {
                 @Override
                 public void run() {
@@ -988,6 +1011,12 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                 return;
             }
             trackSelector.onSelectionActivated(result.info);
+            // The period loads the tracks of the selections the renderers read.
+            TrackSelection[] inUse = new TrackSelection[renderers.length];
+            for (int i = 0; i < renderers.length; i++) {
+                inUse[i] = holder.streams[i] == null ? null : holder.streams[i].selection;
+            }
+            holder.period.selectTracks(inUse, positionUs);
             final TrackGroupArray groups = holder.period.getTrackGroups();
             loadControl.onTracksSelected(renderers, groups, result.selections);
             final TrackSelectionArray selections = result.selections;
@@ -1219,8 +1248,20 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                 handleError(ExoPlaybackException.createForSource(e));
                 return;
             }
+            holder.period.reevaluateBuffer(positionUs);
+            maybeContinueLoading(holder);
             long bufferedPositionUs = holder.period.getBufferedPositionUs();
             boolean fullyBuffered = bufferedPositionUs == C.TIME_END_OF_SOURCE;
+            // Playback can go on while there is loaded media ahead of the position.
+            boolean mediaReady = fullyBuffered || bufferedPositionUs > positionUs;
+            if (!mediaReady) {
+                try {
+                    holder.period.maybeThrowPrepareError();
+                } catch (IOException e) {
+                    handleError(ExoPlaybackException.createForSource(e));
+                    return;
+                }
+            }
             if (fullyBuffered && !fullyBufferedReported) {
                 fullyBufferedReported = true;
                 postToApplication(new Runnable() {
@@ -1234,7 +1275,7 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                 long bufferedDurationUs = fullyBuffered
                         ? (durationUs == C.TIME_UNSET ? 0 : Math.max(0, durationUs - positionUs))
                         : Math.max(0, bufferedPositionUs - positionUs);
-                if (renderersReady && (fullyBuffered
+                if (renderersReady && mediaReady && (fullyBuffered
                         || loadControl.shouldStartPlayback(bufferedDurationUs, speed, rebuffering))) {
                     state = STATE_READY;
                     rebuffering = false;
@@ -1246,16 +1287,51 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                     }
                     publishState();
                 }
-            } else if (state == STATE_READY && !renderersReady) {
+            } else if (state == STATE_READY && (!renderersReady || !mediaReady)) {
                 state = STATE_BUFFERING;
                 rebuffering = playWhenReady;
                 stopRenderers();
                 stopClock();
+                if (!mediaReady) {
+                    // The position stops where the loaded media ends.
+                    positionUs = Math.min(positionUs, Math.max(bufferedPositionUs, 0));
+                }
                 publishState();
             } else {
                 publishPosition();
             }
             scheduleWork(state == STATE_READY && !playWhenReady ? IDLE_INTERVAL_MS : ACTIVE_INTERVAL_MS);
+        }
+
+        /** Asks the period to load on when it is idle and the load control wants more buffered. */
+        private void maybeContinueLoading(PeriodHolder holder) {
+            if (holder.released || !holder.prepared || holder.period.isLoading()) {
+                return;
+            }
+            long bufferedPositionUs = holder.period.getBufferedPositionUs();
+            if (bufferedPositionUs == C.TIME_END_OF_SOURCE) {
+                return;
+            }
+            long bufferedDurationUs = Math.max(0, bufferedPositionUs - positionUs);
+            if (loadControl.shouldContinueLoading(bufferedDurationUs, speed)) {
+                holder.period.continueLoading(positionUs);
+            }
+        }
+
+        /**
+         * A load of the period has ended: it may load on at once, also while paused; while
+         * buffering, the state is looked at again at once.
+         */
+        void onContinueLoadingRequested(PeriodHolder holder) {
+            if (holder != playing || state == STATE_IDLE || state == STATE_ENDED) {
+                return;
+            }
+            if (state == STATE_BUFFERING) {
+                scheduleWork(0);
+                return;
+            }
+            updateClockPosition();
+            maybeContinueLoading(holder);
         }
 
         private boolean isAtLiveWindowEnd(PeriodHolder holder) {

@@ -14,5 +14,7 @@ class ThumbnailIndexRefreshTask implements Runnable {
     @Override
     public void run() {
         thisObject.loader.refreshIndex();
+        // A request that came while the index was being reloaded waits as pending
+        thisObject.loader.dispatchPending(-1);
     }
 }

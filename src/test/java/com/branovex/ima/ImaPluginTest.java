@@ -27,9 +27,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The IMA plug-in as the app registers and switches it on: client-side ads from a VAST tag served on this machine,
- * and a DAI stream whose ad break is played, reported to the controller's ad listeners and
- * snapped back over.
+ * The IMA plug-in as the app registers and switches it on: client-side ads from a VAST tag
+ * served on this machine, and a DAI stream whose ad break is played, reported to the controller's
+ * ad listeners and snapped back over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImaPluginTest {

@@ -61,7 +61,8 @@ public class NielsenPluginTest {
         String content = "GET /ping?ci=TEST-APP&asset=asset-7&type=content&len=10&ev=stop";
         List<String> pings = pings();
         assertTrue(pings.toString(), pings.get(0).startsWith(content + "&s=0&e="));
-        assertTrue(pings.toString(), pings.get(1).startsWith("GET /ping?ci=TEST-APP&asset=ad-0&type=midroll&len=2&ev=stop&s=0&e="));
+        assertTrue(pings.toString(),
+                pings.get(1).startsWith("GET /ping?ci=TEST-APP&asset=ad-0&type=midroll&len=2&ev=stop&s=0&e="));
         assertTrue(pings.toString(), pings.get(2).startsWith(content + "&s=6&e="));
         String last = pings.get(3);
         assertTrue(pings.toString(), last.startsWith(content)

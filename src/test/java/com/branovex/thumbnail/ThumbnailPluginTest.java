@@ -126,6 +126,9 @@ public class ThumbnailPluginTest {
         serve("/dash/stream.mpd", mpd(true).getBytes(StandardCharsets.UTF_8));
         serve("/dash/tiles/1.jpg", sprite1);
         serve("/dash/tiles/2.jpg", sprite2);
+        // The media segments the player loads (it counts their bytes and decodes nothing).
+        serve("/vod/", new byte[1024]);
+        serve("/dash/", new byte[1024]);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 

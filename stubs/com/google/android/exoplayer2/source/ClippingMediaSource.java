@@ -1,8 +1,11 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
 package com.google.android.exoplayer2.source;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
@@ -172,6 +175,31 @@ public final class ClippingMediaSource extends CompositeMediaSource<Void> {
                 clamped = Math.min(clamped, endUs);
             }
             return mediaPeriod.seekToUs(clamped);
+        }
+
+        @Override
+        public void selectTracks(@Nullable TrackSelection[] selections, long positionUs) {
+            mediaPeriod.selectTracks(selections, positionUs);
+        }
+
+        @Override
+        public boolean continueLoading(long positionUs) {
+            return mediaPeriod.continueLoading(positionUs);
+        }
+
+        @Override
+        public boolean isLoading() {
+            return mediaPeriod.isLoading();
+        }
+
+        @Override
+        public void reevaluateBuffer(long positionUs) {
+            mediaPeriod.reevaluateBuffer(positionUs);
+        }
+
+        @Override
+        public void onContinueLoadingRequested(MediaPeriod mediaPeriod) {
+            callback.onContinueLoadingRequested(this);
         }
     }
 }

@@ -200,6 +200,41 @@ public interface MediaSourceEventListener {
             }
         }
 
+        public void loadCanceled(DataSpec dataSpec, Uri uri, int dataType, int trackType,
+                @Nullable Format trackFormat, int trackSelectionReason, long mediaStartTimeUs,
+                long mediaEndTimeUs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded,
+                int currentAttempt, int maxAttempts) {
+            final LoadEventInfo info = new LoadEventInfo(dataSpec, uri, Collections.emptyMap(),
+                    elapsedRealtimeMs, loadDurationMs, bytesLoaded, currentAttempt, maxAttempts);
+            final MediaLoadData data = mediaLoadData(dataType, trackType, trackFormat,
+                    trackSelectionReason, mediaStartTimeUs, mediaEndTimeUs);
+            for (ListenerAndHandler entry : listeners) {
+                final MediaSourceEventListener listener = entry.listener;
+                post(entry.handler, () -> listener.onLoadCanceled(windowIndex, mediaPeriodId, info, data));
+            }
+        }
+
+        /** Media of a track from the given time on has been dropped before it was played. */
+        public void upstreamDiscarded(int trackType, long mediaStartTimeUs, long mediaEndTimeUs) {
+            final MediaLoadData data = mediaLoadData(C.DATA_TYPE_MEDIA, trackType, null,
+                    C.SELECTION_REASON_ADAPTIVE, mediaStartTimeUs, mediaEndTimeUs);
+            for (ListenerAndHandler entry : listeners) {
+                final MediaSourceEventListener listener = entry.listener;
+                post(entry.handler, () -> listener.onUpstreamDiscarded(windowIndex, mediaPeriodId, data));
+            }
+        }
+
+        /** The format of the media being played of a track has changed, at the given media time. */
+        public void downstreamFormatChanged(int trackType, @Nullable Format trackFormat,
+                int trackSelectionReason, long mediaTimeUs) {
+            final MediaLoadData data = mediaLoadData(C.DATA_TYPE_MEDIA, trackType, trackFormat,
+                    trackSelectionReason, mediaTimeUs, C.TIME_UNSET);
+            for (ListenerAndHandler entry : listeners) {
+                final MediaSourceEventListener listener = entry.listener;
+                post(entry.handler, () -> listener.onDownstreamFormatChanged(windowIndex, mediaPeriodId, data));
+            }
+        }
+
         public void loadError(DataSpec dataSpec, Uri uri, int dataType, int trackType,
                 @Nullable Format trackFormat, int trackSelectionReason, long mediaStartTimeUs,
                 long mediaEndTimeUs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded,

@@ -1,7 +1,10 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
 package com.google.android.exoplayer2.source;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
@@ -139,6 +142,45 @@ public final class MergingMediaSource extends CompositeMediaSource<Integer> {
                 periods[i].seekToUs(positionUs);
             }
             return positionUs;
+        }
+
+        @Override
+        public void selectTracks(@Nullable TrackSelection[] selections, long positionUs) {
+            for (MediaPeriod period : periods) {
+                period.selectTracks(selections, positionUs);
+            }
+        }
+
+        @Override
+        public boolean continueLoading(long positionUs) {
+            // Each part loads on its own thread; every one that can load more starts.
+            boolean started = false;
+            for (MediaPeriod period : periods) {
+                started |= period.continueLoading(positionUs);
+            }
+            return started;
+        }
+
+        @Override
+        public boolean isLoading() {
+            for (MediaPeriod period : periods) {
+                if (period.isLoading()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public void reevaluateBuffer(long positionUs) {
+            for (MediaPeriod period : periods) {
+                period.reevaluateBuffer(positionUs);
+            }
+        }
+
+        @Override
+        public void onContinueLoadingRequested(MediaPeriod mediaPeriod) {
+            callback.onContinueLoadingRequested(this);
         }
     }
 }

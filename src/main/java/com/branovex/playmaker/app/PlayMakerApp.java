@@ -43,6 +43,7 @@ public class PlayMakerApp extends Application {
         PlayerSDK.registerPlugin(new DownloaderPlugin(new DownloadNotificationProvider()));
         PlayerSDK.registerPlugin(new SubtitlesPlugin());
         PlayerSDK.registerPlugin(new ThumbnailPlugin(true));
+        PlayerSDK.registerPlugin(new com.branovex.sdk.threesixty.VrPlugin());
         PlayerSDK.registerPlugin(new ImaPlugin());
         PlayerSDK.registerPlugin(new YouboraPlugin("YOUR_YOUBORA_ACCOUNT_CODE"));
         PlayerSDK.registerPlugin(new ConvivaPlugin("YOUR_CONVIVA_API_KEY"));

@@ -64,6 +64,10 @@ public class StreamPlaybackTest {
             serve("/hls/" + playlist + ".m3u8", TestStreams.HLS_MEDIA.getBytes(StandardCharsets.UTF_8));
         }
         serve("/file/movie.mp4", TestStreams.mp4());
+        // The segments the player loads (it counts their bytes and decodes nothing).
+        for (String segments : new String[] {"/dash/", "/ss/", "/hls/"}) {
+            serve(segments, new byte[1024]);
+        }
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 

@@ -44,4 +44,9 @@ public abstract class Chunk implements Loader.Loadable {
     public final long getDurationUs() {
         return endTimeUs - startTimeUs;
     }
+
+    /** Bytes this chunk's own {@link #load()} has read; 0 for chunks that do not count them. */
+    public long bytesLoaded() {
+        return 0;
+    }
 }

@@ -1,19 +1,29 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
 package com.google.android.exoplayer2.source.dash;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.chunk.ChunkPeriodLoader;
+import com.google.android.exoplayer2.source.chunk.ChunkSource;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.Descriptor;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.LoaderErrorThrower;
+import com.google.android.exoplayer2.upstream.RetryCounter;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,35 +31,72 @@ import java.util.regex.Pattern;
 /**
  * A period of a DASH manifest. Track group i is adaptation set i of the period; groups for
  * CEA-608 captions carried inside video sets follow after them. The tracks are known from the
- * manifest, so the period is prepared at once.
+ * manifest, so the period is prepared at once. Once tracks are selected, the segments of each
+ * selected adaptation set are loaded through a chunk source of the source's factory.
  */
-final class DashMediaPeriod implements MediaPeriod {
+final class DashMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourceFactory {
 
     private static final String TRICK_MODE_SCHEME = "http://dashif.org/guidelines/trickmode";
     private static final String CEA_608_SCHEME = "urn:scte:dash:cc:cea-608:2015";
     private static final Pattern CEA_608_CHANNEL = Pattern.compile("CC([1-4])=?([a-zA-Z]*)");
 
+    /** What the period's chunk sources are made with. */
+    static final class ChunkSourceParams {
+        final DashChunkSource.Factory chunkSourceFactory;
+        final LoaderErrorThrower manifestLoaderErrorThrower;
+        final long elapsedRealtimeOffsetMs;
+        final boolean alignOnSegments;
+        final boolean everyVideoFrameIsSyncFrame;
+        @Nullable final TransferListener transferListener;
+        final RetryCounter segmentsRetryCounter;
+        @Nullable final MediaSource.SourceErrorListener sourceErrorListener;
+
+        ChunkSourceParams(DashChunkSource.Factory chunkSourceFactory, LoaderErrorThrower manifestLoaderErrorThrower,
+                long elapsedRealtimeOffsetMs, boolean alignOnSegments, boolean everyVideoFrameIsSyncFrame,
+                @Nullable TransferListener transferListener, RetryCounter segmentsRetryCounter,
+                @Nullable MediaSource.SourceErrorListener sourceErrorListener) {
+            this.chunkSourceFactory = chunkSourceFactory;
+            this.manifestLoaderErrorThrower = manifestLoaderErrorThrower;
+            this.elapsedRealtimeOffsetMs = elapsedRealtimeOffsetMs;
+            this.alignOnSegments = alignOnSegments;
+            this.everyVideoFrameIsSyncFrame = everyVideoFrameIsSyncFrame;
+            this.transferListener = transferListener;
+            this.segmentsRetryCounter = segmentsRetryCounter;
+            this.sourceErrorListener = sourceErrorListener;
+        }
+    }
+
     final int id;
     private final TrackGroupArray trackGroups;
     private final MediaSourceEventListener.EventDispatcher eventDispatcher;
+    private final ChunkSourceParams chunkSourceParams;
+    private final ChunkPeriodLoader chunkLoader;
+    private DashManifest manifest;
+    private int periodIndex;
     private boolean released;
 
     DashMediaPeriod(int id, DashManifest manifest, int periodIndex, boolean groupTrickPlayAdaptations,
-            MediaSourceEventListener.EventDispatcher eventDispatcher) {
+            MediaSourceEventListener.EventDispatcher eventDispatcher, ChunkSourceParams chunkSourceParams) {
         this.id = id;
+        this.manifest = manifest;
+        this.periodIndex = periodIndex;
         this.eventDispatcher = eventDispatcher;
+        this.chunkSourceParams = chunkSourceParams;
         this.trackGroups = buildTrackGroups(manifest.getPeriod(periodIndex).adaptationSets);
+        this.chunkLoader = new ChunkPeriodLoader(this, trackGroups, this, eventDispatcher,
+                chunkSourceParams.segmentsRetryCounter, "DashMediaPeriod:Loader");
         eventDispatcher.mediaPeriodCreated();
     }
 
     @Override
     public void prepare(Callback callback, long positionUs) {
+        chunkLoader.prepare(callback, positionUs);
         callback.onPrepared(this);
     }
 
     @Override
     public void maybeThrowPrepareError() throws IOException {
-        // Nothing is loaded to prepare.
+        chunkLoader.maybeThrowError();
     }
 
     @Override
@@ -59,18 +106,69 @@ final class DashMediaPeriod implements MediaPeriod {
 
     @Override
     public long getBufferedPositionUs() {
-        // The stand-in engine loads no samples; the period counts as fully buffered.
-        return Long.MIN_VALUE;
+        return chunkLoader.getBufferedPositionUs();
     }
 
     @Override
     public long seekToUs(long positionUs) {
-        return positionUs;
+        return chunkLoader.seekToUs(positionUs);
+    }
+
+    @Override
+    public void selectTracks(@Nullable TrackSelection[] selections, long positionUs) {
+        chunkLoader.selectTracks(selections, positionUs);
+    }
+
+    @Override
+    public boolean continueLoading(long positionUs) {
+        return chunkLoader.continueLoading(positionUs);
+    }
+
+    @Override
+    public boolean isLoading() {
+        return chunkLoader.isLoading();
+    }
+
+    @Override
+    public void reevaluateBuffer(long positionUs) {
+        chunkLoader.reevaluateBuffer(positionUs);
+    }
+
+    /** Hands a reloaded manifest to the chunk sources. */
+    void updateManifest(DashManifest manifest, int periodIndex) {
+        this.manifest = manifest;
+        this.periodIndex = periodIndex;
+        for (ChunkSource source : chunkLoader.getChunkSources()) {
+            ((DashChunkSource) source).updateManifest(manifest, periodIndex);
+        }
+    }
+
+    @Override
+    @Nullable
+    public ChunkSource createChunkSource(int groupIndex, TrackSelection selection) {
+        List<AdaptationSet> adaptationSets = manifest.getPeriod(periodIndex).adaptationSets;
+        if (groupIndex >= adaptationSets.size()) {
+            // Captions carried in the video segments.
+            return null;
+        }
+        ChunkSourceParams params = chunkSourceParams;
+        return params.chunkSourceFactory.createDashChunkSource(params.manifestLoaderErrorThrower, manifest,
+                periodIndex, new int[] {groupIndex}, selection, adaptationSets.get(groupIndex).type,
+                params.elapsedRealtimeOffsetMs, false, Collections.<Format>emptyList(), params.alignOnSegments,
+                params.everyVideoFrameIsSyncFrame, params.transferListener, params.segmentsRetryCounter,
+                params.sourceErrorListener);
+    }
+
+    @Override
+    public int getTrackType(int groupIndex) {
+        List<AdaptationSet> adaptationSets = manifest.getPeriod(periodIndex).adaptationSets;
+        return groupIndex < adaptationSets.size() ? adaptationSets.get(groupIndex).type : C.TRACK_TYPE_TEXT;
     }
 
     void release() {
         if (!released) {
             released = true;
+            chunkLoader.release();
             eventDispatcher.mediaPeriodReleased();
         }
     }

@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * A DASH media source: loads (or is given) the manifest, learns the server's clock for live
@@ -197,6 +198,10 @@ public final class DashMediaSource extends BaseMediaSource {
     private long elapsedRealtimeOffsetMs;
     private boolean hasElapsedRealtimeOffset;
     private boolean utcTimingResolved;
+    @Nullable
+    private TransferListener mediaTransferListener;
+    /** The periods handed out and not released yet; they learn of reloaded manifests. */
+    private final ArrayList<DashMediaPeriod> periods = new ArrayList<>();
 
     /**
      * Creates a source for a parsed manifest.
@@ -243,6 +248,7 @@ public final class DashMediaSource extends BaseMediaSource {
 
     @Override
     protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
+        this.mediaTransferListener = mediaTransferListener;
         if (sideloadedManifest) {
             processManifest();
         } else {
@@ -262,12 +268,19 @@ public final class DashMediaSource extends BaseMediaSource {
     @Override
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
         int periodIndex = ((Integer) id.periodUid) - firstPeriodId;
-        return new DashMediaPeriod(firstPeriodId + periodIndex, manifest, periodIndex, groupTrickPlayAdaptations,
-                createEventDispatcher(id));
+        DashMediaPeriod.ChunkSourceParams params = new DashMediaPeriod.ChunkSourceParams(chunkSourceFactory,
+                this::maybeThrowSourceInfoRefreshError, hasElapsedRealtimeOffset ? elapsedRealtimeOffsetMs : 0,
+                alignOnSegments, enableWorkaroundEveryVideoFrameIsSyncFrame, mediaTransferListener,
+                segmentsRetryCounter, sourceErrorListener);
+        DashMediaPeriod period = new DashMediaPeriod(firstPeriodId + periodIndex, manifest, periodIndex,
+                groupTrickPlayAdaptations, createEventDispatcher(id), params);
+        periods.add(period);
+        return period;
     }
 
     @Override
     public void releasePeriod(MediaPeriod mediaPeriod) {
+        periods.remove(mediaPeriod);
         ((DashMediaPeriod) mediaPeriod).release();
     }
 
@@ -557,6 +570,12 @@ public final class DashMediaSource extends BaseMediaSource {
 
     private void processManifest() {
         DashManifest current = manifest;
+        for (DashMediaPeriod period : periods) {
+            int index = period.id - firstPeriodId;
+            if (index >= 0 && index < current.getPeriodCount()) {
+                period.updateManifest(current, index);
+            }
+        }
         int lastPeriodIndex = current.getPeriodCount() - 1;
         long firstPeriodStartMs = current.getPeriod(0).startMs;
         long lastPeriodStartMs = current.getPeriod(lastPeriodIndex).startMs;

@@ -1,6 +1,8 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
 package com.google.android.exoplayer2.source.hls;
 
+import android.net.Uri;
+
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
@@ -9,41 +11,76 @@ import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.chunk.ChunkPeriodLoader;
+import com.google.android.exoplayer2.source.chunk.ChunkSource;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.RetryCounter;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A period of an HLS stream. Its groups are the variants (one group, with their video codecs), the
  * audio inside the variants when no audio rendition is named, then each audio rendition (with the
  * audio codecs of the variants that play it), each subtitle rendition and each caption rendition.
- * The tracks come from the master playlist, so the period is prepared at once.
+ * The tracks come from the master playlist, so the period is prepared at once. Once tracks are
+ * selected, the segments of the selected variant and renditions are loaded (muxed audio and
+ * captions come with the variant's segments).
  */
-final class HlsMediaPeriod implements MediaPeriod {
+final class HlsMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourceFactory {
 
     private final TrackGroupArray trackGroups;
     private final MediaSourceEventListener.EventDispatcher eventDispatcher;
+    /** Per group: the media playlist URL of each track, or null when the group loads nothing. */
+    private final List<Uri[]> groupPlaylistUrls = new ArrayList<>();
+    /** Per group: the C.TRACK_TYPE_* its loads are reported with. */
+    private final List<Integer> groupTrackTypes = new ArrayList<>();
+    private final Map<Uri, HlsMediaPlaylist> knownPlaylists;
+    private final HlsDataSourceFactory dataSourceFactory;
+    @Nullable private final TransferListener transferListener;
+    private final ChunkPeriodLoader chunkLoader;
     private boolean released;
 
-    HlsMediaPeriod(@Nullable HlsMasterPlaylist masterPlaylist,
+    /**
+     * @param masterPlaylist the master playlist, or null
+     * @param playlistUri the URL the source was opened with
+     * @param knownPlaylists media playlists already loaded, by URL
+     * @param dataSourceFactory reads playlists and segments
+     * @param transferListener told of the segment transfers, or null
+     * @param segmentsRetryCounter retry policy of each load
+     * @param eventDispatcher told of the period's events
+     */
+    HlsMediaPeriod(@Nullable HlsMasterPlaylist masterPlaylist, Uri playlistUri,
+            Map<Uri, HlsMediaPlaylist> knownPlaylists, HlsDataSourceFactory dataSourceFactory,
+            @Nullable TransferListener transferListener, RetryCounter segmentsRetryCounter,
             MediaSourceEventListener.EventDispatcher eventDispatcher) {
         this.eventDispatcher = eventDispatcher;
-        this.trackGroups = buildTrackGroups(masterPlaylist);
+        this.knownPlaylists = knownPlaylists;
+        this.dataSourceFactory = dataSourceFactory;
+        this.transferListener = transferListener;
+        this.trackGroups = buildTrackGroups(masterPlaylist, playlistUri);
+        this.chunkLoader = new ChunkPeriodLoader(this, trackGroups, this, eventDispatcher, segmentsRetryCounter,
+                "HlsMediaPeriod:Loader");
         eventDispatcher.mediaPeriodCreated();
     }
 
     @Override
     public void prepare(Callback callback, long positionUs) {
+        chunkLoader.prepare(callback, positionUs);
         callback.onPrepared(this);
     }
 
     @Override
     public void maybeThrowPrepareError() throws IOException {
-        // Nothing is loaded to prepare.
+        chunkLoader.maybeThrowError();
     }
 
     @Override
@@ -53,23 +90,63 @@ final class HlsMediaPeriod implements MediaPeriod {
 
     @Override
     public long getBufferedPositionUs() {
-        // The stand-in engine loads no samples; the period counts as fully buffered.
-        return Long.MIN_VALUE;
+        return chunkLoader.getBufferedPositionUs();
     }
 
     @Override
     public long seekToUs(long positionUs) {
-        return positionUs;
+        return chunkLoader.seekToUs(positionUs);
+    }
+
+    @Override
+    public void selectTracks(@Nullable TrackSelection[] selections, long positionUs) {
+        chunkLoader.selectTracks(selections, positionUs);
+    }
+
+    @Override
+    public boolean continueLoading(long positionUs) {
+        return chunkLoader.continueLoading(positionUs);
+    }
+
+    @Override
+    public boolean isLoading() {
+        return chunkLoader.isLoading();
+    }
+
+    @Override
+    public void reevaluateBuffer(long positionUs) {
+        chunkLoader.reevaluateBuffer(positionUs);
+    }
+
+    @Override
+    @Nullable
+    public ChunkSource createChunkSource(int groupIndex, TrackSelection selection) {
+        Uri[] urls = groupPlaylistUrls.get(groupIndex);
+        if (urls == null) {
+            return null;
+        }
+        DataSource segmentDataSource = dataSourceFactory.createDataSource(C.DATA_TYPE_MEDIA);
+        if (transferListener != null) {
+            segmentDataSource.addTransferListener(transferListener);
+        }
+        return new HlsChunkSource(urls, knownPlaylists, selection, segmentDataSource,
+                dataSourceFactory.createDataSource(C.DATA_TYPE_MANIFEST));
+    }
+
+    @Override
+    public int getTrackType(int groupIndex) {
+        return groupTrackTypes.get(groupIndex);
     }
 
     void release() {
         if (!released) {
             released = true;
+            chunkLoader.release();
             eventDispatcher.mediaPeriodReleased();
         }
     }
 
-    private static TrackGroupArray buildTrackGroups(@Nullable HlsMasterPlaylist masterPlaylist) {
+    private TrackGroupArray buildTrackGroups(@Nullable HlsMasterPlaylist masterPlaylist, Uri playlistUri) {
         if (masterPlaylist == null) {
             return TrackGroupArray.EMPTY;
         }
@@ -77,12 +154,16 @@ final class HlsMediaPeriod implements MediaPeriod {
         if (masterPlaylist.variants.isEmpty()) {
             groups.add(new TrackGroup(Format.createContainerFormat("0", null, MimeTypes.APPLICATION_M3U8, null, null,
                     Format.NO_VALUE, 0, 0, null)));
+            addGroupLoading(new Uri[] {playlistUri}, C.TRACK_TYPE_DEFAULT);
         } else {
             Format[] formats = new Format[masterPlaylist.variants.size()];
+            Uri[] urls = new Uri[formats.length];
             for (int i = 0; i < formats.length; i++) {
                 formats[i] = deriveVideoFormat(masterPlaylist.variants.get(i).format);
+                urls[i] = masterPlaylist.variants.get(i).url;
             }
             groups.add(new TrackGroup("main", new int[0], C.INDEX_UNSET, formats));
+            addGroupLoading(urls, C.TRACK_TYPE_DEFAULT);
             // Audio carried in the variants themselves is a track of its own when no rendition
             // names it.
             Format firstVariant = masterPlaylist.variants.get(0).format;
@@ -93,21 +174,30 @@ final class HlsMediaPeriod implements MediaPeriod {
                                 MimeTypes.getAudioMediaMimeType(muxedAudioCodecs), muxedAudioCodecs, null,
                                 Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, null, C.SELECTION_FLAG_DEFAULT, 0,
                                 null)));
+                addGroupLoading(null, C.TRACK_TYPE_AUDIO);
             }
         }
         for (HlsMasterPlaylist.Rendition rendition : masterPlaylist.audios) {
             groups.add(new TrackGroup(rendition.groupId, new int[0], C.INDEX_UNSET,
                     deriveAudioFormat(rendition, masterPlaylist.variants)));
+            addGroupLoading(rendition.url == null ? null : new Uri[] {rendition.url}, C.TRACK_TYPE_AUDIO);
         }
         for (HlsMasterPlaylist.Rendition rendition : masterPlaylist.subtitles) {
             groups.add(new TrackGroup(rendition.groupId, new int[0], C.INDEX_UNSET,
                     rendition.format));
+            addGroupLoading(rendition.url == null ? null : new Uri[] {rendition.url}, C.TRACK_TYPE_TEXT);
         }
         for (HlsMasterPlaylist.Rendition rendition : masterPlaylist.closedCaptions) {
             // Captions travel inside the variants (group 0).
             groups.add(new TrackGroup(rendition.groupId, new int[0], 0, rendition.format));
+            addGroupLoading(null, C.TRACK_TYPE_TEXT);
         }
         return new TrackGroupArray(groups.toArray(new TrackGroup[0]));
+    }
+
+    private void addGroupLoading(@Nullable Uri[] playlistUrls, int trackType) {
+        groupPlaylistUrls.add(playlistUrls);
+        groupTrackTypes.add(trackType);
     }
 
     /** The variant's format with only its video codecs, and their MIME type as the sample type. */

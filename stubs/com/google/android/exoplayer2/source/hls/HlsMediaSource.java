@@ -26,6 +26,8 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * An HLS media source: loads the master playlist and the first variant's media playlist,
@@ -118,6 +120,11 @@ public final class HlsMediaSource extends BaseMediaSource {
     private HlsMasterPlaylist masterPlaylist;
     @Nullable
     private HlsMediaPlaylist mediaPlaylist;
+    /** The URL of {@link #mediaPlaylist}. */
+    @Nullable
+    private Uri mediaPlaylistUri;
+    @Nullable
+    private TransferListener mediaTransferListener;
     @Nullable
     private IOException fatalError;
     private boolean loading;
@@ -139,6 +146,7 @@ public final class HlsMediaSource extends BaseMediaSource {
 
     @Override
     protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
+        this.mediaTransferListener = mediaTransferListener;
         Looper looper = Looper.myLooper();
         handler = new Handler(looper != null ? looper : Looper.getMainLooper());
         startLoading();
@@ -153,7 +161,12 @@ public final class HlsMediaSource extends BaseMediaSource {
 
     @Override
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
-        return new HlsMediaPeriod(masterPlaylist, createEventDispatcher(id));
+        Map<Uri, HlsMediaPlaylist> knownPlaylists = new HashMap<>();
+        if (mediaPlaylist != null && mediaPlaylistUri != null) {
+            knownPlaylists.put(mediaPlaylistUri, mediaPlaylist);
+        }
+        return new HlsMediaPeriod(masterPlaylist, playlistUri, knownPlaylists, dataSourceFactory,
+                mediaTransferListener, segmentsRetryCounter, createEventDispatcher(id));
     }
 
     @Override
@@ -290,6 +303,7 @@ public final class HlsMediaSource extends BaseMediaSource {
                 || media.mediaSequence != mediaPlaylist.mediaSequence;
         masterPlaylist = master;
         mediaPlaylist = media;
+        mediaPlaylistUri = master.variants.isEmpty() ? playlistUri : master.variants.get(0).url;
         refreshSourceInfo(buildTimeline(master, media));
         if (!media.hasEndTag && handler != null) {
             long targetDurationMs = media.targetDurationUs == C.TIME_UNSET ? 5000 : media.targetDurationUs / 1000;

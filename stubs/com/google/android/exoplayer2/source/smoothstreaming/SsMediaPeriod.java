@@ -1,27 +1,48 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
 package com.google.android.exoplayer2.source.smoothstreaming;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.chunk.ChunkPeriodLoader;
+import com.google.android.exoplayer2.source.chunk.ChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.LoaderErrorThrower;
+import com.google.android.exoplayer2.upstream.RetryCounter;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 
 /**
  * The period of a SmoothStreaming manifest. Track group i is stream element i. The tracks are
- * known from the manifest, so the period is prepared at once.
+ * known from the manifest, so the period is prepared at once. Once tracks are selected, the
+ * fragments of each selected stream element are loaded through a chunk source of the source's
+ * factory.
  */
-final class SsMediaPeriod implements MediaPeriod {
+final class SsMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourceFactory {
 
     private final TrackGroupArray trackGroups;
     private final MediaSourceEventListener.EventDispatcher eventDispatcher;
+    private final SsChunkSource.Factory chunkSourceFactory;
+    private final LoaderErrorThrower manifestLoaderErrorThrower;
+    @Nullable private final TransferListener transferListener;
+    private final ChunkPeriodLoader chunkLoader;
+    private SsManifest manifest;
     private boolean released;
 
-    SsMediaPeriod(SsManifest manifest, MediaSourceEventListener.EventDispatcher eventDispatcher) {
+    SsMediaPeriod(SsManifest manifest, MediaSourceEventListener.EventDispatcher eventDispatcher,
+            SsChunkSource.Factory chunkSourceFactory, LoaderErrorThrower manifestLoaderErrorThrower,
+            @Nullable TransferListener transferListener, RetryCounter segmentsRetryCounter) {
+        this.manifest = manifest;
         this.eventDispatcher = eventDispatcher;
+        this.chunkSourceFactory = chunkSourceFactory;
+        this.manifestLoaderErrorThrower = manifestLoaderErrorThrower;
+        this.transferListener = transferListener;
         TrackGroup[] groups = new TrackGroup[manifest.streamElements.length];
         for (int i = 0; i < groups.length; i++) {
             SsManifest.StreamElement element = manifest.streamElements[i];
@@ -29,17 +50,20 @@ final class SsMediaPeriod implements MediaPeriod {
             groups[i] = new TrackGroup(id, new int[0], C.INDEX_UNSET, element.formats);
         }
         this.trackGroups = new TrackGroupArray(groups);
+        this.chunkLoader = new ChunkPeriodLoader(this, trackGroups, this, eventDispatcher, segmentsRetryCounter,
+                "SsMediaPeriod:Loader");
         eventDispatcher.mediaPeriodCreated();
     }
 
     @Override
     public void prepare(Callback callback, long positionUs) {
+        chunkLoader.prepare(callback, positionUs);
         callback.onPrepared(this);
     }
 
     @Override
     public void maybeThrowPrepareError() throws IOException {
-        // Nothing is loaded to prepare.
+        chunkLoader.maybeThrowError();
     }
 
     @Override
@@ -49,18 +73,58 @@ final class SsMediaPeriod implements MediaPeriod {
 
     @Override
     public long getBufferedPositionUs() {
-        // The stand-in engine loads no samples; the period counts as fully buffered.
-        return Long.MIN_VALUE;
+        return chunkLoader.getBufferedPositionUs();
     }
 
     @Override
     public long seekToUs(long positionUs) {
-        return positionUs;
+        return chunkLoader.seekToUs(positionUs);
+    }
+
+    @Override
+    public void selectTracks(@Nullable TrackSelection[] selections, long positionUs) {
+        chunkLoader.selectTracks(selections, positionUs);
+    }
+
+    @Override
+    public boolean continueLoading(long positionUs) {
+        return chunkLoader.continueLoading(positionUs);
+    }
+
+    @Override
+    public boolean isLoading() {
+        return chunkLoader.isLoading();
+    }
+
+    @Override
+    public void reevaluateBuffer(long positionUs) {
+        chunkLoader.reevaluateBuffer(positionUs);
+    }
+
+    /** Hands a reloaded manifest to the chunk sources. */
+    void updateManifest(SsManifest manifest) {
+        this.manifest = manifest;
+        for (ChunkSource source : chunkLoader.getChunkSources()) {
+            ((SsChunkSource) source).updateManifest(manifest);
+        }
+    }
+
+    @Override
+    @Nullable
+    public ChunkSource createChunkSource(int groupIndex, TrackSelection selection) {
+        return chunkSourceFactory.createChunkSource(manifestLoaderErrorThrower, manifest, groupIndex, selection,
+                transferListener);
+    }
+
+    @Override
+    public int getTrackType(int groupIndex) {
+        return manifest.streamElements[groupIndex].type;
     }
 
     void release() {
         if (!released) {
             released = true;
+            chunkLoader.release();
             eventDispatcher.mediaPeriodReleased();
         }
     }

@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * A SmoothStreaming media source: loads (or is given) the manifest, publishes a timeline from it
@@ -109,6 +110,10 @@ public final class SsMediaSource extends BaseMediaSource {
     private boolean loading;
     private int loadAttempts;
     private int loadGeneration;
+    @Nullable
+    private TransferListener mediaTransferListener;
+    /** The periods handed out and not released yet; they learn of reloaded manifests. */
+    private final ArrayList<SsMediaPeriod> periods = new ArrayList<>();
 
     /**
      * Creates a source for a parsed manifest.
@@ -142,6 +147,7 @@ public final class SsMediaSource extends BaseMediaSource {
 
     @Override
     protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
+        this.mediaTransferListener = mediaTransferListener;
         if (sideloadedManifest) {
             processManifest();
         } else {
@@ -160,11 +166,15 @@ public final class SsMediaSource extends BaseMediaSource {
 
     @Override
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
-        return new SsMediaPeriod(manifest, createEventDispatcher(id));
+        SsMediaPeriod period = new SsMediaPeriod(manifest, createEventDispatcher(id), chunkSourceFactory,
+                this::maybeThrowSourceInfoRefreshError, mediaTransferListener, segmentsRetryCounter);
+        periods.add(period);
+        return period;
     }
 
     @Override
     public void releasePeriod(MediaPeriod mediaPeriod) {
+        periods.remove(mediaPeriod);
         ((SsMediaPeriod) mediaPeriod).release();
     }
 
@@ -255,6 +265,9 @@ public final class SsMediaSource extends BaseMediaSource {
 
     private void processManifest() {
         SsManifest current = manifest;
+        for (SsMediaPeriod period : periods) {
+            period.updateManifest(current);
+        }
         long startTimeUs = Long.MAX_VALUE;
         long endTimeUs = Long.MIN_VALUE;
         for (SsManifest.StreamElement element : current.streamElements) {

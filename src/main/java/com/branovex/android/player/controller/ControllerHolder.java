@@ -125,10 +125,10 @@ class ControllerHolder {
             this.config = config;
             MediaItemConfig.Builder configBuilder = new MediaItemConfig.Builder(config);
             if (controllerForFlags != null) {
-                // Unmuted playlists force muted off. Muted playlists open at volume 0, and
-                // startItem raises the volume to 1 on switch.
+                // Unmuted playlists force muted off and load paused, for startItem to start. Muted
+                // playlists open at volume 0, and startItem raises the volume to 1 on switch.
                 if (!muted) {
-                    configBuilder.setMuted(false);
+                    configBuilder.setMuted(false).setAutoPlay(false);
                 } else {
                     configBuilder.setVolume(0f);
                 }

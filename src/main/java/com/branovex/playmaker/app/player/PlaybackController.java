@@ -38,13 +38,13 @@ public class PlaybackController {
             if (rangeStart >= 0) {
                 duration = rangeEnd - rangeStart;
             } else {
-                duration = TimeUnit.MICROSECONDS.convert(player.getContentDurationUs(), TimeUnit.MILLISECONDS);
+                duration = TimeUnit.MILLISECONDS.convert(player.getContentDurationUs(), TimeUnit.MICROSECONDS);
             }
             // The fraction scales the duration: for example, 0.25 of 40000 gives 10000.
             long progressMs = (long) (duration * progress);
             long totalDuration = player.getContentDurationUs();
 
-            callbacks.onProgress(TimeUnit.MILLISECONDS.convert(progressMs, TimeUnit.MICROSECONDS), totalDuration, rangeStart, rangeEnd);
+            callbacks.onProgress(TimeUnit.MICROSECONDS.convert(progressMs, TimeUnit.MILLISECONDS), totalDuration, rangeStart, rangeEnd);
         }
     }
 
@@ -146,14 +146,14 @@ public class PlaybackController {
         }
     }
 
-    public void play() {
+    public void pause() {
         if (player != null && player.isPlaying()) {
             callbacks.onPlayingChanged(true);
             player.pausePlayback();
         }
     }
 
-    public void pause() {
+    public void play() {
         if (player != null && !player.isPlaying()) {
             callbacks.onPlayingChanged(false);
             player.startPlayback();
@@ -163,9 +163,9 @@ public class PlaybackController {
     public void togglePlayPause() {
         if (player != null) {
             if (player.isPlaying()) {
-                play();
-            } else {
                 pause();
+            } else {
+                play();
             }
         }
     }

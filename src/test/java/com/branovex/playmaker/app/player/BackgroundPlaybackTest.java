@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -22,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -37,7 +38,6 @@ public class BackgroundPlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new PlayerHost();
     }
 
@@ -73,12 +73,14 @@ public class BackgroundPlaybackTest {
         Intent pause = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         service.onStartCommand(pause, 0, 1);
         PlayerHost.waitFor("pausing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Play", shadowOf(notifications).getNotification(1).actions[0].title.toString());
 
         // Back through the notification: a player screen gets the same player from the service.
         Intent[] back = shadowOf(notification.contentIntent).getSavedIntents();
         PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, back[back.length - 1]).setup().get();
         PlayerHost.waitFor("the player back", () -> again.getPlayerController().getPlayerControllerOrNull() == controller);
         assertSame(controller, again.getPlayerController().getPlayerController());
-        assertEquals(PlayerController.PlaybackState.Pausing, controller.getPlaybackState());
+        PlayerHost.waitFor("paused again", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
     }
 }

@@ -18,6 +18,7 @@ import com.branovex.sdk.downloader.DownloadService;
 import com.branovex.sdk.playerui.LocalDashServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,8 @@ final class PlayerHost {
     PlayerHost() throws Exception {
         server = new LocalDashServer();
         Application app = RuntimeEnvironment.getApplication();
+        // As on a device, unbinding does not report a disconnection (that is for a service crash).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         resetSdk();
         server.startSdk(app);
         waitFor("the SDK start", () -> flag("initialized"));
@@ -79,10 +82,25 @@ final class PlayerHost {
         return service;
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 s. */
+    /** Runs the main looper, the device's clock moving 10 ms a step, until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        if (!LocalDashServer.idleUntil(condition, 10000)) {
-            throw new AssertionError("Timed out waiting for " + what);
+        run(what, condition, 10);
+    }
+
+    /** Like waitFor, with the clock moving 100 ms a step, so that playback goes on faster. */
+    static void playUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        run(what, condition, 100);
+    }
+
+    private static void run(String what, BooleanSupplier condition, long stepMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            Thread.sleep(5);
         }
     }
 

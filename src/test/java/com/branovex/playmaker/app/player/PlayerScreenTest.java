@@ -1,23 +1,21 @@
 package com.branovex.playmaker.app.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.SeekBar;
-
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
+import com.branovex.android.player.track.VideoQuality;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.MainActivity;
 import com.branovex.playmaker.app.R;
 import com.branovex.playmaker.app.data.Asset;
-import com.branovex.android.player.track.VideoQuality;
 import com.branovex.sdk.playerui.IdRes;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,7 +40,6 @@ public class PlayerScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new PlayerHost();
     }
 
