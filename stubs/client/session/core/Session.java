@@ -12,9 +12,4 @@ public class Session {
     public void release() {
         released = true;
     }
-
-    /** Whether {@link #release()} was called. */
-    public boolean isReleased() {
-        return released;
-    }
 }

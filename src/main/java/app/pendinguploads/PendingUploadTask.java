@@ -224,7 +224,7 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
                 pingAttempts.put(this.pingId, numAttempts);
             }
 
-            // The ping type is passed to enqueue as the request priority.
+            // The ping type is passed to send as the request priority.
             this.priority = type;
             this.timestamp = timestamp;
             this.payload = payload;

@@ -5,17 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
+import com.branovex.testing.Looping;
+import com.branovex.testing.StreamServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,28 +27,13 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSdkUploadTest {
-    private HttpServer server;
-    private final List<String> hits = new CopyOnWriteArrayList<String>();
-    private volatile int pingStatus = 200;
+    @Rule
+    public final StreamServer server = new StreamServer();
     private String base;
 
     @Before
     public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            hits.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-            int status = path.equals("/ping") ? pingStatus : 200;
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
+        base = server.url("");
     }
 
     private JSONObject init(boolean withEmmAndCat) throws Exception {
@@ -69,7 +54,7 @@ public class AppSdkUploadTest {
 
     private List<String> hitsStartingWith(String prefix) {
         List<String> found = new ArrayList<String>();
-        for (String hit : hits) {
+        for (String hit : server.hits()) {
             if (hit.startsWith(prefix)) {
                 found.add(hit);
             }
@@ -77,11 +62,8 @@ public class AppSdkUploadTest {
         return found;
     }
 
-    private void waitFor(String prefix, int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (hitsStartingWith(prefix).size() < count && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+    private void waitFor(String prefix, int count) {
+        Looping.runUntil(() -> "requests " + server.hits(), () -> hitsStartingWith(prefix).size() >= count);
     }
 
     @Test
@@ -113,7 +95,7 @@ public class AppSdkUploadTest {
         sdk.close();
 
         List<String> pings = hitsStartingWith("GET /ping");
-        assertEquals(hits.toString(), 2, pings.size());
+        assertEquals(server.hits().toString(), 2, pings.size());
         assertTrue(pings.get(0), pings.get(0).startsWith("GET /ping?ci=TEST-APP&asset=asset-1&type=content&ev=stop&s=0&e=4&st="));
         assertTrue(pings.get(1), pings.get(1).startsWith("GET /ping?ci=TEST-APP&asset=asset-1&type=content&ev=stop&s=5&e=9&st="));
         // The send time and the ping's age are filled in when it leaves.
@@ -126,7 +108,7 @@ public class AppSdkUploadTest {
 
     @Test
     public void failedPingIsRetriedThenDropped() throws Exception {
-        pingStatus = 500;
+        server.respond("/ping", 500);
         AppSdk sdk = new AppSdk(RuntimeEnvironment.getApplication(), init(false), null);
         sdk.play(new JSONObject().put("channelName", "asset-1"));
         sdk.loadMetadata(content());
@@ -139,6 +121,6 @@ public class AppSdkUploadTest {
         Thread.sleep(2 * SdkEngine.PENDING_UPLOAD_PERIOD_MS + 500);
         sdk.close();
 
-        assertEquals(hits.toString(), PendingUploadTask.MAX_ATTEMPTS, hitsStartingWith("GET /ping").size());
+        assertEquals(server.hits().toString(), PendingUploadTask.MAX_ATTEMPTS, hitsStartingWith("GET /ping").size());
     }
 }

@@ -20,9 +20,4 @@ public final class g_2 {
     public static void b(b_2 debugLevel) {
         level = debugLevel;
     }
-
-    /** The debug level. */
-    public static b_2 getDebugLevel() {
-        return level;
-    }
 }

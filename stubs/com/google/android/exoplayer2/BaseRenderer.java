@@ -95,11 +95,6 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
     }
 
     @Override
-    public final boolean isCurrentStreamFinal() {
-        return streamIsFinal;
-    }
-
-    @Override
     public final void maybeThrowStreamError() throws IOException {
         if (stream != null) {
             stream.maybeThrowError();
@@ -173,12 +168,6 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
     }
 
     protected void onReset() {
-    }
-
-    /** The configuration given at enable. */
-    @Nullable
-    protected final RendererConfiguration getConfiguration() {
-        return configuration;
     }
 
     /** The renderer's index in the player. */

@@ -118,11 +118,6 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         trackSelector.init(this, bandwidthMeter);
     }
 
-    /** This build's player option flags, as given to the factory. */
-    int getPlayerOptions() {
-        return playerOptions;
-    }
-
     @Override
     public void addListener(EventListener listener) {
         listeners.add(listener);
@@ -210,11 +205,6 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                 internal.setPlaybackParameters(parameters, issuedAtMs);
             }
         });
-    }
-
-    @Override
-    public PlaybackParameters getPlaybackParameters() {
-        return playbackParameters;
     }
 
     @Override
@@ -742,6 +732,8 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         private long positionUs;
         private boolean clockRunning;
         private long clockBaseElapsedMs;
+        /** The clock's start or last set position: a stop as of an earlier time goes back no further. */
+        private long clockFloorMs;
 
         /** Runs a task; a runtime failure ends playback with an unexpected error, as in the real player. */
         void runSafely(Runnable task) {
@@ -1118,7 +1110,7 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
 
         private void setPosition(long periodPositionUs) {
             positionUs = periodPositionUs;
-            clockBaseElapsedMs = SystemClock.elapsedRealtime();
+            clockBaseElapsedMs = clockFloorMs = SystemClock.elapsedRealtime();
         }
 
         private void startClock() {
@@ -1129,7 +1121,7 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         private void startClock(long atMs) {
             if (!clockRunning) {
                 clockRunning = true;
-                clockBaseElapsedMs = Math.max(clockBaseElapsedMs, Math.min(atMs, SystemClock.elapsedRealtime()));
+                clockBaseElapsedMs = clockFloorMs = Math.max(clockBaseElapsedMs, Math.min(atMs, SystemClock.elapsedRealtime()));
             }
         }
 
@@ -1148,7 +1140,7 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         }
 
         private void updateClockPosition(long atMs) {
-            long nowMs = Math.max(clockBaseElapsedMs, Math.min(atMs, SystemClock.elapsedRealtime()));
+            long nowMs = Math.max(clockRunning ? clockFloorMs : clockBaseElapsedMs, Math.min(atMs, SystemClock.elapsedRealtime()));
             if (clockRunning) {
                 positionUs += (long) ((nowMs - clockBaseElapsedMs) * 1000 * speed);
             }

@@ -70,7 +70,6 @@ public interface Player {
 
     int DISCONTINUITY_REASON_PERIOD_TRANSITION = 0;
     int DISCONTINUITY_REASON_SEEK = 1;
-    int DISCONTINUITY_REASON_SEEK_ADJUSTMENT = 2;
     int DISCONTINUITY_REASON_AD_INSERTION = 3;
     int DISCONTINUITY_REASON_INTERNAL = 4;
 
@@ -96,8 +95,6 @@ public interface Player {
     void seekTo(int windowIndex, long positionMs);
 
     void setPlaybackParameters(@Nullable PlaybackParameters playbackParameters);
-
-    PlaybackParameters getPlaybackParameters();
 
     /** Releases the player; it cannot be used afterwards. */
     void release();

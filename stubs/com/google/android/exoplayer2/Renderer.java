@@ -46,8 +46,6 @@ public interface Renderer extends PlayerMessage.Target {
     /** Marks the current stream as the last one. */
     void setCurrentStreamFinal();
 
-    boolean isCurrentStreamFinal();
-
     /** Throws the stream's load error, if any. */
     void maybeThrowStreamError() throws IOException;
 

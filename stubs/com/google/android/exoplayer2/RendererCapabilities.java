@@ -12,8 +12,6 @@ public interface RendererCapabilities {
     int FORMAT_UNSUPPORTED_SUBTYPE = 0b001;
     int FORMAT_UNSUPPORTED_TYPE = 0b000;
 
-    /** Mask of the adaptive-support bits. */
-    int ADAPTIVE_SUPPORT_MASK = 0b11000;
     int ADAPTIVE_SEAMLESS = 0b10000;
     int ADAPTIVE_NOT_SEAMLESS = 0b01000;
     int ADAPTIVE_NOT_SUPPORTED = 0b00000;

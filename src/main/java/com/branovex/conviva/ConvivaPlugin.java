@@ -8,7 +8,7 @@ import com.branovex.android.PluginBase;
 import com.branovex.utils.Logger;
 
 /**
- * setEnabled only matters before onInitialized runs. Once the factory is registered, the flag is
+ * setEnabled only matters before init runs. Once the factory is registered, the flag is
  * never read again.
  */
 public class ConvivaPlugin extends PluginBase {

@@ -303,7 +303,7 @@ public class ConvivaSession implements AnalyticsPlugin {
         k.c_2 adType = adSourceType == 0 ? k.c_2.CONTENT : k.c_2.SEPARATE;
         k.a_2 adFormat = adObjectType == 0 ? k.a_2.CONTENT : k.a_2.SEPARATE;
         // Any position other than 0, 1 or 2 clears adPosition and sends nothing, so the matching
-        // reportAdEnd then does nothing.
+        // onAdBreakFinished then does nothing.
         this.adPosition = null;
         if (adPosition == 0) {
             this.adPosition = k.b_2.PREROLL;
@@ -330,7 +330,7 @@ public class ConvivaSession implements AnalyticsPlugin {
             Logger.warn("ConvivaSession", "Client is not initialized! Can not send ad start event!");
             return;
         }
-        // Acts only after a reportAdStart that accepted its position. adPosition is cleared even
+        // Acts only after onAdBreakStarted accepted its position. adPosition is cleared even
         // when the calls fail, so repeated calls do nothing.
         if (adPosition != null) {
             try {

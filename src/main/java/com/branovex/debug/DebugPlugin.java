@@ -46,7 +46,7 @@ public class DebugPlugin extends PluginBase {
     public final ChartPosition chartPosition;
 
     /**
-     * Set only when register runs with the rate limiter enabled; otherwise null.
+     * Set only when onRegister runs with the rate limiter enabled; otherwise null.
      */
     private RateTrackingDataSourceFactory rateLimiter;
 
@@ -99,7 +99,7 @@ public class DebugPlugin extends PluginBase {
     }
 
     /**
-     * Null unless the rate limiter was enabled and register has run.
+     * Null unless the rate limiter was enabled and onRegister has run.
      */
     public TimeSource getRateLimiter() {
         return rateLimiter;

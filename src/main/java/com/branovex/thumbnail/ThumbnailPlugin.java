@@ -40,7 +40,7 @@ public class ThumbnailPlugin extends PluginBase {
     public static final int defaultThumbnailViewId = IdResources.presto_default_thumbnail_view;
 
     /**
-     * Read only in registerComponents, where it decides whether the view plugin factory is
+     * Read only in onRegister, where it decides whether the view plugin factory is
      * registered.
      */
     private final boolean downloadSupport;

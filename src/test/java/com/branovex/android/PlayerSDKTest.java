@@ -5,16 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.branovex.android.player.NativeLibraryLoader;
 import com.branovex.android.player.PlayerComponent;
 import com.branovex.android.player.PlayerViewPlugin;
 import com.branovex.android.player.RendererFactory;
 import com.branovex.android.player.SubtitleModule;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Semaphore;
 
 /**
  * SDK start-up: without the native libraries init ends in its own error path; behind the licence
@@ -48,38 +46,9 @@ public class PlayerSDKTest {
     private Context context;
 
     @Before
-    public void setUp() throws Throwable {
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        resetSdk();
-    }
-
-    /**
-     * PlayerSDK keeps its state in statics that outlive one test; an init started elsewhere is
-     * awaited, its start-up permit returned (another test may not have run the main looper that
-     * ends start-up) and the start-up flags cleared so that init runs again.
-     */
-    private static void resetSdk() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            PlayerSDK.waitForInit();
-        } catch (Throwable ignored) {
-            // not started, failed, or left unfinished by another test
-        }
-        Field permit = PlayerSDK.class.getDeclaredField("initSemaphore");
-        permit.setAccessible(true);
-        Semaphore semaphore = (Semaphore) permit.get(null);
-        semaphore.drainPermits();
-        semaphore.release();
-        for (String name : new String[]{"appContext", "initError"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        for (String name : new String[]{"initialized", "initStarted"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(null, false);
-        }
+        SdkHost.reset();
     }
 
     @Test
@@ -104,21 +73,13 @@ public class PlayerSDKTest {
 
     @Test
     public void initBehindTheGateCompletesAndRegistersTheCoreModules() throws Throwable {
-        RecordingPlugin plugin = PlayerSDK.getPlugin(RecordingPlugin.class);
-        if (plugin == null) {
-            plugin = new RecordingPlugin();
-            PlayerSDK.registerPlugin(plugin);
-        }
-        plugin.initContext = null;
+        RecordingPlugin plugin = new RecordingPlugin();
+        SdkHost.register(plugin);
 
         NativeLibraryLoader.loadingEnabled = false;
         PlayerSDK.init(context, () -> null);
         // The init thread posts the end of start-up to the main looper.
-        long deadline = System.currentTimeMillis() + 5000;
-        while (plugin.initContext == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Looping.runUntil("the end of start-up", () -> plugin.initContext != null);
 
         PlayerSDK.waitForInit();
         assertSame(context.getApplicationContext(), PlayerSDK.getContext());

@@ -12,10 +12,10 @@ import c.b.a.t;
 import com.branovex.android.player.ChunkFormats;
 import com.branovex.android.player.PlayerController;
 import com.branovex.ima.PluginPlayback;
+import com.branovex.testing.Looping;
 import com.google.android.exoplayer2.Format;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,26 +31,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConvivaPluginTest {
 
-    private PluginPlayback host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PluginPlayback();
-        PluginPlayback.selectAnalytics(2);
-        host.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final PluginPlayback host = new PluginPlayback(2);
 
     @Test
     public void playbackReachesTheConvivaClient() throws Exception {
         int clients = k.instances.size();
-        PlayerController controller = host.open(host.extras(host.url("/dai/master.m3u8"), host.daiAdsData(false),
+        PlayerController controller = host.open(host.extras(host.server.url("/dai/master.m3u8"), host.daiAdsData(false),
                 PluginPlayback.analyticsMeta("asset-7", "Local clip", "viewer-1")));
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         k client = k.instances.get(clients);
         k.Session session = client.sessions.values().iterator().next();
@@ -66,34 +55,38 @@ public class ConvivaPluginTest {
         ChunkFormats.video(controller, controller.getVideoQualities().get(0).toFormat());
         ChunkFormats.audio(controller, Format.createAudioSampleFormat("a", "audio/mp4a-latm", "mp4a.40.2", 128000,
                 -1, 2, 48000, null, null, 0, "en"));
-        host.runUntil(() -> !player.bitratesKbps.isEmpty());
+        Looping.runUntil(() -> !player.bitratesKbps.isEmpty());
         assertEquals(List.of(728), player.bitratesKbps);
 
         // The mid-roll from 4 s to 6 s.
-        host.runUntil(() -> session.events.contains("adEnd"));
+        Looping.runUntil(() -> session.events.contains("adEnd"));
         assertEquals(List.of("attach", "detach", "adStart CONTENT SEPARATE MIDROLL", "adEnd", "attach"),
                 session.events);
 
         controller.pausePlayback();
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        int statesBeforeSeek = player.states.size();
         controller.seekTo(8_000_000L, true);
-        host.runUntil(() -> player.seekEnds == 1);
+        // The seek buffers, then the paused player is ready again: Conviva hears PAUSED before playback resumes.
+        Looping.runUntil(() -> "Conviva states " + player.states, () -> player.seekEnds == 1
+                && player.states.subList(statesBeforeSeek, player.states.size()).contains(a_2.BUFFERING)
+                && player.states.get(player.states.size() - 1) == a_2.PAUSED);
         assertEquals(List.of(8000), player.seekStartsMs);
         controller.startPlayback();
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
         assertEquals(List.of(a_2.BUFFERING, a_2.BUFFERING, a_2.PLAYING, a_2.PAUSED, a_2.BUFFERING, a_2.PAUSED,
                 a_2.PLAYING, a_2.STOPPED), player.states);
         assertTrue(session.ended);
         assertTrue(client.released);
 
         // A file that cannot be loaded: its load errors reach the new session as warnings.
-        Bundle missing = host.extras(host.url("/missing/movie.mp4"), null,
+        Bundle missing = host.extras(host.server.url("/missing/movie.mp4"), null,
                 PluginPlayback.analyticsMeta("asset-8", "Missing clip", "viewer-1"));
         missing.putInt("INTENT_CONTENT_TYPE", 3);
         host.open(missing);
-        host.runUntil(() -> !host.errors.isEmpty() && k.instances.size() > clients + 1);
+        Looping.runUntil(() -> !host.player.errors.isEmpty() && k.instances.size() > clients + 1);
         c.b.a.a.k failed = k.instances.get(clients + 1).stateManagers.get(0);
-        host.runUntil(() -> failed.released);
+        Looping.runUntil(() -> failed.released);
         assertEquals("WARNING: DOWNLOAD_ERROR", failed.errors.get(0));
     }
 }

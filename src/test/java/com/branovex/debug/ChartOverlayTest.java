@@ -18,10 +18,12 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.sdk.debug.view.PlayerMetricChart;
 import com.branovex.sdk.debug.view.PlayerStateChart;
-import com.branovex.sdk.playerui.LocalDashServer;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
+import com.branovex.testing.StreamServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +48,13 @@ import java.util.Map;
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class ChartOverlayTest {
 
-    private LocalDashServer server;
-    private PluginRegistrations registrations;
+    @Rule
+    public final StreamServer server = new StreamServer();
+    /** The app registered its own debug plug-in at start-up; this test registers one itself. */
+    @Rule
+    public final SdkHost.Registrations registrations = new SdkHost.Registrations(DebugPlugin.class,
+            DebugPluginFactory.class, ChartControllerFactory.class, ChartOverlayPlugin.class);
     private PlayerController controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LocalDashServer();
-        // The app registered its own debug plug-in at start-up; this test registers one itself.
-        registrations = new PluginRegistrations();
-        registrations.restore(DebugPlugin.class, DebugPluginFactory.class, ChartControllerFactory.class,
-                ChartOverlayPlugin.class);
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -65,9 +62,6 @@ public class ChartOverlayTest {
             controller.destroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        server.stop();
-        registrations.restore(DebugPlugin.class, DebugPluginFactory.class, ChartControllerFactory.class,
-                ChartOverlayPlugin.class);
     }
 
     @Test
@@ -77,15 +71,15 @@ public class ChartOverlayTest {
                 .setOverlayEnabled(true)
                 .build());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server.startSdk(activity);
+        SdkHost.start(activity);
         PlayerView playerView = new PlayerView(activity);
         activity.setContentView(playerView);
         controller = playerView.getPlayerController();
         Bundle extras = new Bundle();
         extras.putString("INTENT_URL", server.url("/dash/manifest.mpd"));
         controller.openBundle(extras);
-        assertTrue(LocalDashServer.idleUntil(
-                () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing, 10000));
+        Looping.runUntil(
+                () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         // Two seconds of playback; the stats stamp their samples with the wall clock, so it moves
         // along with the main looper's clock.
         for (int i = 0; i < 200; i++) {

@@ -1,19 +1,18 @@
 package com.branovex.debug;
 
-import static com.branovex.sdk.playerui.LocalDashServer.idleUntil;
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.os.Bundle;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
-import com.branovex.sdk.playerui.LocalDashServer;
 import com.branovex.utils.StringFormatter;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
+import com.branovex.testing.StreamServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,28 +32,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DebugPlaybackLogTest {
 
-    private LocalDashServer server;
-    private PluginRegistrations registrations;
+    @Rule
+    public final StreamServer server = new StreamServer();
+    /** The app registered its own debug plug-in at start-up; this test registers one itself. */
+    @Rule
+    public final SdkHost.Registrations registrations = new SdkHost.Registrations(DebugPlugin.class,
+            DebugPluginFactory.class, ChartControllerFactory.class, ChartOverlayPlugin.class);
     private PlayerController controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LocalDashServer();
-        // The app registered its own debug plug-in at start-up; this test registers one itself.
-        registrations = new PluginRegistrations();
-        registrations.restore(DebugPlugin.class, DebugPluginFactory.class, ChartControllerFactory.class,
-                ChartOverlayPlugin.class);
-    }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) {
             controller.destroy();
-            idleUntil(() -> false, 100);
+            Looping.play(100);
         }
-        server.stop();
-        registrations.restore(DebugPlugin.class, DebugPluginFactory.class, ChartControllerFactory.class,
-                ChartOverlayPlugin.class);
     }
 
     @Test
@@ -71,7 +62,7 @@ public class DebugPlaybackLogTest {
         PlayerSDK.registerPlugin(builder.build());
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server.startSdk(activity);
+        SdkHost.start(activity);
         PlayerView playerView = new PlayerView(activity);
         activity.setContentView(playerView);
         controller = playerView.getPlayerController();
@@ -79,7 +70,7 @@ public class DebugPlaybackLogTest {
         Bundle extras = new Bundle();
         extras.putString("INTENT_URL", manifestUrl);
         controller.openBundle(extras);
-        assertTrue(idleUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing, 10000));
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         String loaded = "Loaded:" + StringFormatter.formatBytes(fetch(manifestUrl).length);
         assertLogged("Player controller open playback state");

@@ -11,13 +11,13 @@ import android.os.Looper;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.network.PlayerDataSourceFactory;
-import com.branovex.sdk.downloader.LocalStreamServer;
+import com.branovex.testing.StreamServer;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.branovex.testing.SdkHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,24 +38,12 @@ public class RateLimiterTest {
     private static final long LIMIT_BITS_PER_SECOND = 4_000_000;
     private static final int LENGTH = 1024 * 1024;
 
-    private LocalStreamServer server;
-    private PluginRegistrations registrations;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LocalStreamServer();
-        // The app registered its own debug plug-in at start-up; this test registers one itself.
-        registrations = new PluginRegistrations();
-        registrations.restore(DebugPlugin.class, DebugPluginFactory.class, ChartControllerFactory.class,
-                ChartOverlayPlugin.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        registrations.restore(DebugPlugin.class, DebugPluginFactory.class, ChartControllerFactory.class,
-                ChartOverlayPlugin.class);
-    }
+    @Rule
+    public final StreamServer server = new StreamServer();
+    /** The app registered its own debug plug-in at start-up; this test registers one itself. */
+    @Rule
+    public final SdkHost.Registrations registrations = new SdkHost.Registrations(DebugPlugin.class,
+            DebugPluginFactory.class, ChartControllerFactory.class, ChartOverlayPlugin.class);
 
     @Test
     public void downloadIsSlowedToTheLimit() throws Exception {

@@ -8,14 +8,14 @@ import com.branovex.android.analytics.AdsHandler;
 import com.branovex.android.analytics.PlaybackController;
 import com.branovex.android.analytics.TrackInfo;
 import com.branovex.android.player.PlayerController;
+import com.branovex.testing.Looping;
 import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdsLoader;
 import com.google.ads.interactivemedia.v3.api.CuePoint;
 import com.google.ads.interactivemedia.v3.api.StreamManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,28 +34,17 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class ImaPluginTest {
 
-    private PluginPlayback host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PluginPlayback();
-        // The app registers every plug-in; no analytics plug-in is chosen.
-        PluginPlayback.selectAnalytics(0);
-        host.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    /** The app registers every plug-in; no analytics plug-in is chosen. */
+    @Rule
+    public final PluginPlayback host = new PluginPlayback(0);
 
     @Test
     public void vastTagAdsAreLoadedForTheContent() throws Exception {
         int loaders = AdsLoader.instances.size();
-        PlayerController controller = host.open(extrasWithTag(host.url("/vast.xml")));
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        PlayerController controller = host.open(extrasWithTag(host.server.url("/vast.xml")));
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
-        assertTrue(host.hits.toString(), host.hits.contains("GET /vast.xml"));
+        assertTrue(host.server.hits().toString(), host.server.hits().contains("GET /vast.xml"));
         AdsLoader loader = AdsLoader.instances.get(AdsLoader.instances.size() - 1);
         assertTrue(AdsLoader.instances.size() > loaders);
         assertEquals(1, loader.loaded.size());
@@ -71,7 +60,7 @@ public class ImaPluginTest {
         assertEquals(5_500_000L, ad.startTimeUs);
         assertEquals("pre-1", ad.id);
         assertEquals("Local preroll", ad.label);
-        assertTrue(host.errors.toString(), host.errors.isEmpty());
+        assertTrue(host.player.errors.toString(), host.player.errors.isEmpty());
     }
 
     @Test
@@ -95,40 +84,40 @@ public class ImaPluginTest {
                 adsStarted.add(trackInfo);
             }
         });
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         assertEquals(10_000_000L, controller.getContentDurationUs());
 
         AdsLoader loader = AdsLoader.instances.get(AdsLoader.instances.size() - 1);
         StreamManager manager = loader.loaded.get(0).getStreamManager();
-        assertEquals(host.url("/dai/master.m3u8"), manager.getStreamUrl());
+        assertEquals(host.server.url("/dai/master.m3u8"), manager.getStreamUrl());
         List<CuePoint> cuePoints = manager.getCuePoints();
         assertEquals(1, cuePoints.size());
         assertEquals(4.0, cuePoints.get(0).getStartTime(), 0.001);
         assertEquals(6.0, cuePoints.get(0).getEndTime(), 0.001);
 
         // A seek past the unplayed break plays the break first, then returns to the target.
-        host.play(1000);
+        Looping.play(1000);
         controller.seekToAdjusted(8_000_000L);
-        host.runUntil(() -> adEvents.contains("end"));
+        Looping.runUntil(() -> adEvents.contains("end"));
         assertEquals(List.of("start", "end"), adEvents);
         TrackInfo ad = adsStarted.get(0);
         assertEquals(1, ad.groupIndex);
         assertEquals(2_000_000L, ad.startTimeUs);
         assertTrue(cuePoints.get(0).isPlayed());
-        host.runUntil(() -> controller.getPositionUs() >= 8_000_000L);
+        Looping.runUntil(() -> controller.getPositionUs() >= 8_000_000L);
 
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
         List<AdEvent.AdEventType> types = new ArrayList<>();
         for (AdEvent event : manager.events) {
             types.add(event.getType());
         }
         assertTrue(types.toString(), types.containsAll(List.of(AdEvent.AdEventType.AD_BREAK_STARTED,
                 AdEvent.AdEventType.COMPLETED, AdEvent.AdEventType.AD_BREAK_ENDED)));
-        assertTrue(host.errors.toString(), host.errors.isEmpty());
+        assertTrue(host.player.errors.toString(), host.player.errors.isEmpty());
     }
 
     private android.os.Bundle extrasWithTag(String tag) {
-        android.os.Bundle extras = host.extras(host.url("/hls/master.m3u8"), null, null);
+        android.os.Bundle extras = host.extras(host.server.url("/hls/master.m3u8"), null, null);
         extras.putParcelable("INTENT_ADVERTS_DATA", new AdTagConfig(tag).toBundle());
         return extras;
     }

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.branovex.android.player.PlayerController;
 import com.branovex.ima.PluginPlayback;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,38 +24,27 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NielsenPluginTest {
 
-    private PluginPlayback host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PluginPlayback();
-        PluginPlayback.replace(new NielsenPlugin2(new JSONObject()
-                .put("appid", "TEST-APP").put("appname", "PlayMaker App").put("sfcode", "local")
-                .put("nol_pingURL", host.url("/ping?ci={appid}&asset={assetid}&type={type}&len={length}"
-                        + "&ev={nol_event}&s={nol_segStart}&e={nol_segEnd}"))
-                .put("nol_catURL", host.url("/cat?ev={nol_eventtype}"))));
-        PluginPlayback.selectAnalytics(3);
-        host.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    /** Nielsen, configured with the collection server of this machine. */
+    @Rule
+    public final PluginPlayback host = new PluginPlayback(3, server -> SdkHost.register(new NielsenPlugin2(
+            new JSONObject().put("appid", "TEST-APP").put("appname", "PlayMaker App").put("sfcode", "local")
+                    .put("nol_pingURL", server.url("/ping?ci={appid}&asset={assetid}&type={type}&len={length}"
+                            + "&ev={nol_event}&s={nol_segStart}&e={nol_segEnd}"))
+                    .put("nol_catURL", server.url("/cat?ev={nol_eventtype}")))));
 
     @Test
     public void viewedSegmentsReachTheCollectionServer() throws Exception {
-        PlayerController controller = host.open(host.extras(host.url("/dai/master.m3u8"), host.daiAdsData(false),
+        PlayerController controller = host.open(host.extras(host.server.url("/dai/master.m3u8"), host.daiAdsData(false),
                 PluginPlayback.analyticsMeta("asset-7", "Local clip", "viewer-1")));
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         // Through the mid-roll from 4 s to 6 s, then paused and sought.
-        host.play(7000);
+        Looping.play(7000);
         controller.pausePlayback();
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
         controller.seekTo(8_000_000L, true);
         controller.startPlayback();
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
-        host.runUntil(() -> pings().size() == 4 && host.hits.contains("POST /cat?ev=end"));
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+        Looping.runUntil(() -> pings().size() == 4 && host.server.hits().contains("POST /cat?ev=end"));
 
         // Content up to the break, the break (2 s, from its own start), content up to the pause
         // and, after the seek, up to the end (the last whole second reported before it).
@@ -67,13 +57,13 @@ public class NielsenPluginTest {
         String last = pings.get(3);
         assertTrue(pings.toString(), last.startsWith(content)
                 && Integer.parseInt(last.substring(last.lastIndexOf("&e=") + 3)) >= 9);
-        assertTrue(host.hits.contains("POST /cat?ev=play"));
+        assertTrue(host.server.hits().contains("POST /cat?ev=play"));
     }
 
     /** The measurement pings received, without the send-time parameters the SDK appends. */
     private List<String> pings() {
         List<String> pings = new ArrayList<>();
-        for (String hit : host.hits) {
+        for (String hit : host.server.hits()) {
             if (hit.startsWith("GET /ping")) {
                 pings.add(hit.substring(0, hit.indexOf("&vtoff=")));
             }

@@ -3,33 +3,30 @@ package com.branovex.okhttp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.network.UserAgent;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
-import com.branovex.debug.PluginRegistrations;
-import com.branovex.sdk.downloader.LocalStreamServer;
-import com.branovex.sdk.playerui.LocalDashServer;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
+import com.branovex.testing.StreamServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,30 +42,20 @@ import okhttp3.Request;
 @RunWith(RobolectricTestRunner.class)
 public class OkHttpPluginTest {
 
-    private LocalDashServer sdkServer;
-    private LocalStreamServer server;
-    private PluginRegistrations registrations;
+    @Rule
+    public final StreamServer server = new StreamServer();
+    @Rule
+    public final SdkHost.Registrations registrations = new SdkHost.Registrations();
     private PlayerController controller;
     /** The requests as OkHttp put them on the wire. */
     private final List<Request> sent = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        sdkServer = new LocalDashServer();
-        server = new LocalStreamServer();
-        registrations = new PluginRegistrations();
-        resetSdk();
-    }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) {
             controller.destroy();
-            shadowOf(Looper.getMainLooper()).idle();
+            Looping.idle();
         }
-        server.stop();
-        sdkServer.stop();
-        registrations.restore(OkHttpPlugin.class);
     }
 
     @Test
@@ -79,10 +66,10 @@ public class OkHttpPluginTest {
         });
         PlayerSDK.registerPlugin(new OkHttpPlugin(builder));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        sdkServer.startSdk(activity);
+        SdkHost.start(activity);
         // The end of start-up runs the plug-in's init on the main thread.
-        assertTrue(LocalDashServer.idleUntil(
-                () -> PlayerSDK.eventSink instanceof OkHttpPlugin.OkHttpDataSourceFactory, 5000));
+        Looping.runUntil(
+                () -> PlayerSDK.eventSink instanceof OkHttpPlugin.OkHttpDataSourceFactory);
 
         PlayerView playerView = new PlayerView(activity);
         activity.setContentView(playerView);
@@ -95,15 +82,15 @@ public class OkHttpPluginTest {
         Bundle extras = new Bundle();
         extras.putString("INTENT_URL", manifestUrl);
         controller.openBundle(extras);
-        assertTrue(LocalDashServer.idleUntil(
-                () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing, 10000));
+        Looping.runUntil(
+                () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         Request manifest = sent.stream().filter(r -> r.url().toString().equals(manifestUrl)).findFirst()
                 .orElseThrow(() -> new AssertionError("manifest not sent through OkHttp: " + sent));
         assertEquals("s-42", manifest.header("X-Debug-Session"));
         assertEquals(new UserAgent().toString(), manifest.header("User-Agent"));
         assertEquals("identity", manifest.header("Accept-Encoding"));
-        assertTrue(server.requests.toString(), server.requests.contains("/dash/manifest.mpd"));
+        assertTrue(server.paths().toString(), server.paths().contains("/dash/manifest.mpd"));
 
         // A ranged read of the player's data source.
         DataSource source = controller.getDataProviderOrCreate().createDataSource();
@@ -117,29 +104,10 @@ public class OkHttpPluginTest {
         }
         source.close();
 
-        assertTrue(server.requests.toString(), server.requests.contains("/media/video.mp4 bytes=1000-5999"));
+        assertTrue(server.paths().toString(), server.paths().contains("/media/video.mp4 bytes=1000-5999"));
         Request ranged = sent.get(sent.size() - 1);
         assertEquals(mediaUrl, ranged.url().toString());
         assertEquals("bytes=1000-5999", ranged.header("Range"));
         assertArrayEquals(Arrays.copyOfRange(server.files.get("/media/video.mp4"), 1000, 6000), out.toByteArray());
-    }
-
-    /** PlayerSDK keeps its start-up state in statics: clear it so that start-up runs the plug-in's init. */
-    private static void resetSdk() throws Exception {
-        try {
-            PlayerSDK.waitForInit();
-        } catch (Throwable ignored) {
-            // not started, or failed
-        }
-        for (String name : new String[] {"appContext", "initError"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        for (String name : new String[] {"initialized", "initStarted"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(null, false);
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.branovex.thumbnail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,48 +10,38 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.datasource.DownloadTarget;
 import com.branovex.android.datasource.SourceFactory;
-import com.branovex.android.network.DefaultConnectivityCheck;
-import com.branovex.android.player.NativeLibraryLoader;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.track.ThumbnailTrack;
-import com.sun.net.httpserver.HttpServer;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
+import com.branovex.testing.StreamServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Seek-preview thumbnails of each kind, served from this machine: the plug-in is registered as the
@@ -101,7 +90,10 @@ public class ThumbnailPluginTest {
             + "00:00:08.000 --> 00:00:12.000\nsprite_b.jpg#xywh=0," + H + "," + W + "," + H + "\n";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    @Rule
+    public final StreamServer server = new StreamServer();
+    @Rule
+    public final SdkHost.Registrations registrations = new SdkHost.Registrations();
     private String baseUrl;
     private PlayerView playerView;
     private PlayerController controller;
@@ -114,48 +106,29 @@ public class ThumbnailPluginTest {
         sprite1 = jpeg(sprite(0, 1, 2, 3));
         sprite2 = jpeg(sprite(4, 5, 6, 7));
         bif = bif(4000, jpeg(frame(0)), jpeg(frame(1)), jpeg(frame(2)));
-
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/vod/stream.mpd", mpd(false).getBytes(StandardCharsets.UTF_8));
-        serve("/vod/thumbs/sprite_1.jpg", sprite1);
-        serve("/vod/thumbs/sprite_2.jpg", sprite2);
-        serve("/vod/thumbs/thumbs.vtt", VTT.getBytes(StandardCharsets.UTF_8));
-        serve("/vod/thumbs/sprite_a.jpg", sprite1);
-        serve("/vod/thumbs/sprite_b.jpg", sprite2);
-        serve("/vod/thumbs/thumbs.bif", bif);
-        serve("/dash/stream.mpd", mpd(true).getBytes(StandardCharsets.UTF_8));
-        serve("/dash/tiles/1.jpg", sprite1);
-        serve("/dash/tiles/2.jpg", sprite2);
-        // The media segments the player loads (it counts their bytes and decodes nothing).
-        serve("/vod/", new byte[1024]);
-        serve("/dash/", new byte[1024]);
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-
-        addDecoder("c2.test.avc.decoder", MediaFormat.createVideoFormat("video/avc", 1920, 1080), new int[] {21},
-                CodecProfileLevel.AVCProfileHigh);
-        addDecoder("c2.test.aac.decoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), null,
-                CodecProfileLevel.AACObjectLC);
+        server.put("/vod/stream.mpd", mpd(false));
+        server.files.put("/vod/thumbs/sprite_1.jpg", sprite1);
+        server.files.put("/vod/thumbs/sprite_2.jpg", sprite2);
+        server.put("/vod/thumbs/thumbs.vtt", VTT);
+        server.files.put("/vod/thumbs/sprite_a.jpg", sprite1);
+        server.files.put("/vod/thumbs/sprite_b.jpg", sprite2);
+        server.files.put("/vod/thumbs/thumbs.bif", bif);
+        server.put("/dash/stream.mpd", mpd(true));
+        server.files.put("/dash/tiles/1.jpg", sprite1);
+        server.files.put("/dash/tiles/2.jpg", sprite2);
+        baseUrl = server.url("");
 
         // The app registers the plug-in before the start; the start stays behind the licence gate.
-        resetSdk();
-        PlayerSDK.registerPlugin(new ThumbnailPlugin(true));
-        NativeLibraryLoader.loadingEnabled = false;
-        PlayerSDK.networkChecker = new DefaultConnectivityCheck(context, null);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            PlayerController.registrationUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/register/";
-        }
-        PlayerSDK.init(context, () -> null);
-        runUntil(ThumbnailPluginTest::sdkInitialized);
+        SdkHost.register(new ThumbnailPlugin(true));
+        SdkHost.start(context);
     }
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.destroy();
-            shadowOf(Looper.getMainLooper()).idle();
+            Looping.idle();
         }
-        server.stop(0);
     }
 
     @Test
@@ -191,7 +164,7 @@ public class ThumbnailPluginTest {
         open("/dash/stream.mpd", null);
         // The track comes from the manifest's image adaptation set (the app's seek preview starts
         // only once there is one).
-        runUntil(() -> controller.getThumbnailTracks().size() == 1);
+        Looping.runUntil(() -> controller.getThumbnailTracks().size() == 1);
         // 2x2 tiles of 8 s: 6 s is the last thumbnail of tile 1.
         assertShown(COLORS[3], showAt(6_000_000L));
         assertCached(sprite1, sprite2);
@@ -258,9 +231,9 @@ public class ThumbnailPluginTest {
         playerView.layout(0, 0, 640, 360);
         controller = playerView.getPlayerController();
         controller.openBundle(bundle(baseUrl + path, track));
-        runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         controller.pausePlayback();
-        runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
     }
 
     /** Shows the preview at the position, draws the ThumbnailView and returns the colour shown, then hides it. */
@@ -272,7 +245,7 @@ public class ThumbnailPluginTest {
         // In-line preview: the thumbnail at twice its size in the top-left corner.
         preview.show2(positionUs, (rect, width, height, smallScreen) -> rect.set(0, 0, width * 2, height * 2));
         assertEquals(View.VISIBLE, view.getVisibility());
-        runUntil(() -> view.thumbnail != null);
+        Looping.runUntil(() -> view.thumbnail != null);
         Bitmap shot = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
         preview.getViewTypeName();
@@ -290,7 +263,7 @@ public class ThumbnailPluginTest {
     /** Every body is on disk in the thumbnail cache, whole. */
     private void assertCached(byte[]... bodies) throws Exception {
         File cacheDir = new File(context.getCacheDir(), "thumbnail-cache");
-        runUntil(() -> {
+        Looping.runUntil(() -> {
             List<byte[]> files = new ArrayList<>();
             File[] list = cacheDir.listFiles();
             for (File file : list == null ? new File[0] : list) {
@@ -353,63 +326,5 @@ public class ThumbnailPluginTest {
             buffer.put(frame);
         }
         return buffer.array();
-    }
-
-    private void serve(String path, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-    }
-
-    private static void addDecoder(String name, MediaFormat format, int[] colorFormats, int profile) {
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = profile;
-        level.level = CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(false).setColorFormats(colorFormats).setProfileLevels(new CodecProfileLevel[] {level}).build())
-                .build());
-    }
-
-    /** Idles the main looper (and its clock) in small steps until the condition holds. */
-    private static void runUntil(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
-    }
-
-    private static boolean sdkInitialized() {
-        try {
-            Field field = PlayerSDK.class.getDeclaredField("initialized");
-            field.setAccessible(true);
-            return field.getBoolean(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** PlayerSDK keeps its start-up state in statics that outlive one test: clear it. */
-    private static void resetSdk() throws Exception {
-        try {
-            PlayerSDK.waitForInit();
-        } catch (Throwable ignored) {
-            // Not started, or failed: nothing runs any more.
-        }
-        for (String name : new String[] {"appContext", "initError"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        for (String name : new String[] {"initialized", "initStarted"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(null, false);
-        }
     }
 }

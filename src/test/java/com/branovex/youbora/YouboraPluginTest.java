@@ -10,10 +10,10 @@ import c.f.a.a.g.q;
 import com.branovex.android.player.ChunkFormats;
 import com.branovex.android.player.PlayerController;
 import com.branovex.ima.PluginPlayback;
+import com.branovex.testing.Looping;
 import com.google.android.exoplayer2.Format;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,41 +29,30 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class YouboraPluginTest {
 
-    private PluginPlayback host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PluginPlayback();
-        PluginPlayback.selectAnalytics(1);
-        host.startSdk();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final PluginPlayback host = new PluginPlayback(1);
 
     @Test
     public void playbackReachesTheYouboraPlugin() throws Exception {
         int plugins = q.instances.size();
-        PlayerController controller = host.open(host.extras(host.url("/dai/master.m3u8"), host.daiAdsData(false),
+        PlayerController controller = host.open(host.extras(host.server.url("/dai/master.m3u8"), host.daiAdsData(false),
                 PluginPlayback.analyticsMeta("asset-7", "Local clip", "viewer-1")));
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         ChunkFormats.video(controller, controller.getVideoQualities().get(0).toFormat());
         ChunkFormats.audio(controller, Format.createAudioSampleFormat("a", "audio/mp4a-latm", "mp4a.40.2", 128000,
                 -1, 2, 48000, null, null, 0, "en"));
         // Through the mid-roll from 4 s to 6 s, then paused and sought.
-        host.play(7000);
+        Looping.play(7000);
         controller.pausePlayback();
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
         controller.seekTo(8_000_000L, true);
         controller.startPlayback();
-        host.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
         q view = q.instances.get(plugins);
         assertInOrder(view.eventNames(), "start", "join", "adStart", "adStop", "pause", "seekBegin", "seekEnd",
                 "resume", "stop");
         assertEquals("viewer-1", event(view, "start").params.get("username"));
-        assertEquals(host.url("/dai/master.m3u8"), event(view, "start").params.get("resource"));
+        assertEquals(host.server.url("/dai/master.m3u8"), event(view, "start").params.get("resource"));
         assertEquals(10.0, event(view, "join").params.get("duration"));
         assertEquals(c.f.a.a.a.a_2.b_2.MID, event(view, "adStart").params.get("position"));
         q.Event pause = event(view, "pause");
@@ -74,11 +63,11 @@ public class YouboraPluginTest {
         assertEquals(10.0, event(view, "stop").params.get("playhead"));
 
         // A file that cannot be loaded ends its view with a fatal error.
-        Bundle missing = host.extras(host.url("/missing/movie.mp4"), null,
+        Bundle missing = host.extras(host.server.url("/missing/movie.mp4"), null,
                 PluginPlayback.analyticsMeta("asset-8", "Missing clip", "viewer-1"));
         missing.putInt("INTENT_CONTENT_TYPE", 3);
         host.open(missing);
-        host.runUntil(() -> q.instances.size() > plugins + 1
+        Looping.runUntil(() -> q.instances.size() > plugins + 1
                 && q.instances.get(plugins + 1).eventNames().contains("stop"));
         q failed = q.instances.get(plugins + 1);
         assertInOrder(failed.eventNames(), "start", "fatalError", "stop");

@@ -88,8 +88,4 @@ public class m extends i_2 {
     public boolean isDrawCirclesEnabled() {
         return drawCircles;
     }
-
-    public boolean isHighlightEnabled() {
-        return highlightEnabled;
-    }
 }

@@ -87,11 +87,6 @@ public class a_2 {
         this.analyticsOnly = analyticsOnly;
     }
 
-    /** The analytics-only flag, or null when unset. */
-    public Boolean getAnalyticsOnly() {
-        return analyticsOnly;
-    }
-
     /** The content metadata, never null. */
     public Bundle qa() {
         return contentMetadata;
@@ -120,11 +115,6 @@ public class a_2 {
     /** Sets the content resource (url). */
     public void ha(String contentResource) {
         this.contentResource = contentResource;
-    }
-
-    /** The content title, or null. */
-    public String getContentTitle() {
-        return contentTitle;
     }
 
     /** Sets the content title. */

@@ -57,11 +57,6 @@ public class q {
         this.options = options != null ? options : new a_2();
     }
 
-    /** The options. */
-    public a_2 getOptions() {
-        return options;
-    }
-
     /** Sets the player adapter. */
     public synchronized void a(c.f.a.a.a.d_2 adapter) {
         if (this.adapter != null && this.adapter != adapter) {

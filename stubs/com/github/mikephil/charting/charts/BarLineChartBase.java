@@ -112,10 +112,6 @@ public abstract class BarLineChartBase<D extends ChartData<?>> extends View {
         this.touchEnabled = enabled;
     }
 
-    public boolean isTouchEnabled() {
-        return touchEnabled;
-    }
-
     /** Recalculates the data's bounds after its entries changed. */
     public void notifyDataSetChanged() {
         if (data != null) {

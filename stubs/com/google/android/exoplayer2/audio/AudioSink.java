@@ -6,13 +6,6 @@ public interface AudioSink {
 
     /** Thrown when the sink cannot be configured for the input. */
     final class ConfigurationException extends Exception {
-        public ConfigurationException(Throwable cause) {
-            super(cause);
-        }
-
-        public ConfigurationException(String message) {
-            super(message);
-        }
     }
 
     /** Thrown when the audio track cannot be initialized. */

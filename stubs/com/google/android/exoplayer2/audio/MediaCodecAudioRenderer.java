@@ -28,7 +28,6 @@ import java.util.List;
  */
 public class MediaCodecAudioRenderer extends MediaCodecRenderer {
 
-    private final Context context;
     @Nullable private final Handler eventHandler;
     @Nullable private final AudioRendererEventListener eventListener;
     @Nullable private final AudioCapabilities audioCapabilities;
@@ -39,7 +38,6 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
             @Nullable Handler eventHandler, @Nullable AudioRendererEventListener eventListener,
             @Nullable AudioCapabilities audioCapabilities) {
         super(C.TRACK_TYPE_AUDIO, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys);
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.eventHandler = eventHandler;
         this.eventListener = eventListener;
         this.audioCapabilities = audioCapabilities;
@@ -57,12 +55,7 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
         if (supportsDrm && allowPassthrough(mimeType) && mediaCodecSelector.getPassthroughDecoderInfo() != null) {
             return ADAPTIVE_NOT_SEAMLESS | FORMAT_HANDLED;
         }
-        List<MediaCodecInfo> decoderInfos = mediaCodecSelector.getDecoderInfos(mimeType, format,
-                format.drmInitData != null, false);
-        if (format.drmInitData != null && decoderInfos.isEmpty()) {
-            // No secure decoder: protected audio is decoded by a plain one.
-            decoderInfos = mediaCodecSelector.getDecoderInfos(mimeType, format, false, false);
-        }
+        List<MediaCodecInfo> decoderInfos = getDecoderInfos(mediaCodecSelector, format);
         if (decoderInfos.isEmpty()) {
             return FORMAT_UNSUPPORTED_SUBTYPE;
         }
@@ -101,23 +94,11 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
         }
     }
 
-    /** The volume last sent. */
-    public float getVolume() {
-        return volume;
-    }
-
     @Override
     protected void onEnabled(boolean joining) throws ExoPlaybackException {
         super.onEnabled(joining);
         final DecoderCounters counters = decoderCounters;
-        if (eventHandler != null && eventListener != null) {
-            eventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    eventListener.onAudioEnabled(counters);
-                }
-            });
-        }
+        postEvent(eventHandler, eventListener, () -> eventListener.onAudioEnabled(counters));
     }
 
     @Override
@@ -125,26 +106,12 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
         super.onDisabled();
         final DecoderCounters counters = decoderCounters;
         counters.ensureUpdated();
-        if (eventHandler != null && eventListener != null) {
-            eventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    eventListener.onAudioDisabled(counters);
-                }
-            });
-        }
+        postEvent(eventHandler, eventListener, () -> eventListener.onAudioDisabled(counters));
     }
 
     @Override
     protected void onInputFormatChanged(final Format newFormat) throws ExoPlaybackException {
         super.onInputFormatChanged(newFormat);
-        if (eventHandler != null && eventListener != null) {
-            eventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    eventListener.onAudioInputFormatChanged(newFormat);
-                }
-            });
-        }
+        postEvent(eventHandler, eventListener, () -> eventListener.onAudioInputFormatChanged(newFormat));
     }
 }

@@ -8,12 +8,10 @@ import java.nio.ByteBuffer;
 /** Holds one encoded sample to be decoded. */
 public class DecoderInputBuffer extends Buffer {
 
-    /** {@link #data} cannot be replaced: a write past its capacity fails. */
+    /** {@link #data} cannot be replaced by a larger one. */
     public static final int BUFFER_REPLACEMENT_MODE_DISABLED = 0;
-    /** {@link #data} is replaced by a larger heap buffer when needed. */
+    /** {@link #data} may be replaced by a larger heap buffer. */
     public static final int BUFFER_REPLACEMENT_MODE_NORMAL = 1;
-    /** {@link #data} is replaced by a larger direct buffer when needed. */
-    public static final int BUFFER_REPLACEMENT_MODE_DIRECT = 2;
 
     /** Encryption data of the sample. */
     public final CryptoInfo cryptoInfo;
@@ -22,36 +20,14 @@ public class DecoderInputBuffer extends Buffer {
     /** Presentation time of the sample. */
     public long timeUs;
 
-    private final int bufferReplacementMode;
-
     /** A buffer that holds only flags and a time, no data. */
     public static DecoderInputBuffer newFlagsOnlyInstance() {
         return new DecoderInputBuffer(BUFFER_REPLACEMENT_MODE_DISABLED);
     }
 
+    /** @param bufferReplacementMode one of the modes; the readers here set {@link #data} themselves */
     public DecoderInputBuffer(int bufferReplacementMode) {
         this.cryptoInfo = new CryptoInfo();
-        this.bufferReplacementMode = bufferReplacementMode;
-    }
-
-    /** Makes room for {@code length} more bytes, replacing {@link #data} if the mode allows. */
-    public void ensureSpaceForWrite(int length) {
-        if (data == null) {
-            data = createReplacementByteBuffer(length);
-            return;
-        }
-        int capacity = data.capacity();
-        int position = data.position();
-        int requiredCapacity = position + length;
-        if (capacity >= requiredCapacity) {
-            return;
-        }
-        ByteBuffer newData = createReplacementByteBuffer(requiredCapacity);
-        if (position > 0) {
-            data.flip();
-            newData.put(data);
-        }
-        data = newData;
     }
 
     /** Whether the sample is encrypted. */
@@ -72,15 +48,5 @@ public class DecoderInputBuffer extends Buffer {
         if (data != null) {
             data.clear();
         }
-    }
-
-    private ByteBuffer createReplacementByteBuffer(int requiredCapacity) {
-        if (bufferReplacementMode == BUFFER_REPLACEMENT_MODE_NORMAL) {
-            return ByteBuffer.allocate(requiredCapacity);
-        } else if (bufferReplacementMode == BUFFER_REPLACEMENT_MODE_DIRECT) {
-            return ByteBuffer.allocateDirect(requiredCapacity);
-        }
-        int currentCapacity = data == null ? 0 : data.capacity();
-        throw new IllegalStateException("Buffer too small (" + currentCapacity + " < " + requiredCapacity + ")");
     }
 }

@@ -2,6 +2,7 @@
 package com.google.android.exoplayer2.mediacodec;
 
 import android.media.MediaCodec;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.Nullable;
@@ -16,6 +17,8 @@ import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+
+import java.util.List;
 
 /**
  * Base of the MediaCodec renderers. This stand-in decodes nothing: it reads the samples of its
@@ -59,8 +62,6 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
 
     /** The codec cannot be kept for the new format. */
     protected static final int KEEP_CODEC_RESULT_NO = 0;
-    /** The codec can be kept after a flush. */
-    protected static final int KEEP_CODEC_RESULT_YES_WITH_FLUSH = 1;
     /** The codec can be kept after being reconfigured. */
     protected static final int KEEP_CODEC_RESULT_YES_WITH_RECONFIGURATION = 3;
     /** The codec can be kept as it is. */
@@ -130,6 +131,27 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
             return true;
         }
         return drmSessionManager != null && drmSessionManager.canAcquireSession(format.drmInitData);
+    }
+
+    /**
+     * The decoders the selector offers for the format; for DRM data, the plain ones when there is
+     * no secure one.
+     */
+    protected static List<MediaCodecInfo> getDecoderInfos(MediaCodecSelector mediaCodecSelector, Format format)
+            throws MediaCodecUtil.DecoderQueryException {
+        List<MediaCodecInfo> decoderInfos = mediaCodecSelector.getDecoderInfos(format.sampleMimeType, format,
+                format.drmInitData != null, false);
+        if (format.drmInitData != null && decoderInfos.isEmpty()) {
+            decoderInfos = mediaCodecSelector.getDecoderInfos(format.sampleMimeType, format, false, false);
+        }
+        return decoderInfos;
+    }
+
+    /** Posts an event for the listener to the handler, when both are set. */
+    protected static void postEvent(@Nullable Handler eventHandler, @Nullable Object eventListener, Runnable event) {
+        if (eventHandler != null && eventListener != null) {
+            eventHandler.post(event);
+        }
     }
 
     @Override

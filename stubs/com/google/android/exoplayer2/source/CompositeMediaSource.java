@@ -52,14 +52,6 @@ public abstract class CompositeMediaSource<T> extends BaseMediaSource {
         mediaSource.prepareSource(caller, mediaTransferListener);
     }
 
-    /** Releases one child. */
-    protected final void releaseChildSource(T id) {
-        ChildSource child = childSources.remove(id);
-        if (child != null) {
-            child.mediaSource.releaseSource(child.caller);
-        }
-    }
-
     private static final class ChildSource {
         final MediaSource mediaSource;
         final MediaSourceCaller caller;

@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.DummyTrackOutput;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
@@ -23,7 +24,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
-import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.EOFException;
@@ -355,36 +355,13 @@ public final class ExtractorMediaSource extends BaseMediaSource {
     }
 
     /** Keeps the format of a track and drops its samples. */
-    private static final class RecordingTrackOutput implements TrackOutput {
-        private final byte[] scratch = new byte[4096];
+    private static final class RecordingTrackOutput extends DummyTrackOutput {
         @Nullable
         Format format;
 
         @Override
         public void format(Format format) {
             this.format = format;
-        }
-
-        @Override
-        public int sampleData(ExtractorInput input, int length, boolean allowEndOfInput)
-                throws IOException, InterruptedException {
-            int read = input.read(scratch, 0, Math.min(scratch.length, length));
-            if (read == C.RESULT_END_OF_INPUT) {
-                if (allowEndOfInput) {
-                    return C.RESULT_END_OF_INPUT;
-                }
-                throw new EOFException();
-            }
-            return read;
-        }
-
-        @Override
-        public void sampleData(ParsableByteArray data, int length) {
-            data.skipBytes(length);
-        }
-
-        @Override
-        public void sampleMetadata(long timeUs, int flags, int size, int offset, @Nullable CryptoData cryptoData) {
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /** Receives the events of a media source: periods, loads and format changes. */
 public interface MediaSourceEventListener {
@@ -159,18 +160,12 @@ public interface MediaSourceEventListener {
 
         public void mediaPeriodCreated() {
             final MediaSource.MediaPeriodId id = mediaPeriodId;
-            for (ListenerAndHandler entry : listeners) {
-                final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler, () -> listener.onMediaPeriodCreated(windowIndex, id));
-            }
+            dispatch(listener -> listener.onMediaPeriodCreated(windowIndex, id));
         }
 
         public void mediaPeriodReleased() {
             final MediaSource.MediaPeriodId id = mediaPeriodId;
-            for (ListenerAndHandler entry : listeners) {
-                final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler, () -> listener.onMediaPeriodReleased(windowIndex, id));
-            }
+            dispatch(listener -> listener.onMediaPeriodReleased(windowIndex, id));
         }
 
         public void loadStarted(DataSpec dataSpec, int dataType, int trackType,
@@ -180,10 +175,7 @@ public interface MediaSourceEventListener {
                     Collections.emptyMap(), elapsedRealtimeMs, 0, 0, currentAttempt, maxAttempts);
             final MediaLoadData data = mediaLoadData(dataType, trackType, trackFormat,
                     trackSelectionReason, mediaStartTimeUs, mediaEndTimeUs);
-            for (ListenerAndHandler entry : listeners) {
-                final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler, () -> listener.onLoadStarted(windowIndex, mediaPeriodId, info, data));
-            }
+            dispatch(listener -> listener.onLoadStarted(windowIndex, mediaPeriodId, info, data));
         }
 
         public void loadCompleted(DataSpec dataSpec, Uri uri, int dataType, int trackType,
@@ -194,10 +186,7 @@ public interface MediaSourceEventListener {
                     elapsedRealtimeMs, loadDurationMs, bytesLoaded, currentAttempt, maxAttempts);
             final MediaLoadData data = mediaLoadData(dataType, trackType, trackFormat,
                     trackSelectionReason, mediaStartTimeUs, mediaEndTimeUs);
-            for (ListenerAndHandler entry : listeners) {
-                final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler, () -> listener.onLoadCompleted(windowIndex, mediaPeriodId, info, data));
-            }
+            dispatch(listener -> listener.onLoadCompleted(windowIndex, mediaPeriodId, info, data));
         }
 
         public void loadCanceled(DataSpec dataSpec, Uri uri, int dataType, int trackType,
@@ -208,20 +197,14 @@ public interface MediaSourceEventListener {
                     elapsedRealtimeMs, loadDurationMs, bytesLoaded, currentAttempt, maxAttempts);
             final MediaLoadData data = mediaLoadData(dataType, trackType, trackFormat,
                     trackSelectionReason, mediaStartTimeUs, mediaEndTimeUs);
-            for (ListenerAndHandler entry : listeners) {
-                final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler, () -> listener.onLoadCanceled(windowIndex, mediaPeriodId, info, data));
-            }
+            dispatch(listener -> listener.onLoadCanceled(windowIndex, mediaPeriodId, info, data));
         }
 
         /** Media of a track from the given time on has been dropped before it was played. */
         public void upstreamDiscarded(int trackType, long mediaStartTimeUs, long mediaEndTimeUs) {
             final MediaLoadData data = mediaLoadData(C.DATA_TYPE_MEDIA, trackType, null,
                     C.SELECTION_REASON_ADAPTIVE, mediaStartTimeUs, mediaEndTimeUs);
-            for (ListenerAndHandler entry : listeners) {
-                final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler, () -> listener.onUpstreamDiscarded(windowIndex, mediaPeriodId, data));
-            }
+            dispatch(listener -> listener.onUpstreamDiscarded(windowIndex, mediaPeriodId, data));
         }
 
         /** The format of the media being played of a track has changed, at the given media time. */
@@ -229,10 +212,7 @@ public interface MediaSourceEventListener {
                 int trackSelectionReason, long mediaTimeUs) {
             final MediaLoadData data = mediaLoadData(C.DATA_TYPE_MEDIA, trackType, trackFormat,
                     trackSelectionReason, mediaTimeUs, C.TIME_UNSET);
-            for (ListenerAndHandler entry : listeners) {
-                final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler, () -> listener.onDownstreamFormatChanged(windowIndex, mediaPeriodId, data));
-            }
+            dispatch(listener -> listener.onDownstreamFormatChanged(windowIndex, mediaPeriodId, data));
         }
 
         public void loadError(DataSpec dataSpec, Uri uri, int dataType, int trackType,
@@ -243,10 +223,18 @@ public interface MediaSourceEventListener {
                     elapsedRealtimeMs, loadDurationMs, bytesLoaded, currentAttempt, maxAttempts);
             final MediaLoadData data = mediaLoadData(dataType, trackType, trackFormat,
                     trackSelectionReason, mediaStartTimeUs, mediaEndTimeUs);
+            dispatch(listener -> listener.onLoadError(windowIndex, mediaPeriodId, info, data, error, wasCanceled));
+        }
+
+        /** Runs the event for each listener, on its handler's thread (at once when it has none). */
+        private void dispatch(Consumer<MediaSourceEventListener> event) {
             for (ListenerAndHandler entry : listeners) {
                 final MediaSourceEventListener listener = entry.listener;
-                post(entry.handler,
-                        () -> listener.onLoadError(windowIndex, mediaPeriodId, info, data, error, wasCanceled));
+                if (entry.handler == null) {
+                    event.accept(listener);
+                } else {
+                    entry.handler.post(() -> event.accept(listener));
+                }
             }
         }
 
@@ -258,14 +246,6 @@ public interface MediaSourceEventListener {
 
         private long adjustMediaTime(long mediaTimeUs) {
             return mediaTimeUs == C.TIME_UNSET ? C.TIME_UNSET : mediaTimeOffsetMs + mediaTimeUs / 1000;
-        }
-
-        private static void post(@Nullable Handler handler, Runnable runnable) {
-            if (handler == null) {
-                runnable.run();
-            } else {
-                handler.post(runnable);
-            }
         }
 
         private static final class ListenerAndHandler {

@@ -15,11 +15,8 @@ public class Cue {
     public static final int TYPE_UNSET = Integer.MIN_VALUE;
 
     public static final int ANCHOR_TYPE_START = 0;
-    public static final int ANCHOR_TYPE_MIDDLE = 1;
-    public static final int ANCHOR_TYPE_END = 2;
 
     public static final int LINE_TYPE_FRACTION = 0;
-    public static final int LINE_TYPE_NUMBER = 1;
 
     /** The text, or null for a bitmap cue. */
     @Nullable public final CharSequence text;

@@ -3,16 +3,4 @@ package com.google.android.exoplayer2.text;
 
 /** Thrown when a subtitle cannot be decoded. */
 public class SubtitleDecoderException extends Exception {
-
-    public SubtitleDecoderException(String message) {
-        super(message);
-    }
-
-    public SubtitleDecoderException(Throwable cause) {
-        super(cause);
-    }
-
-    public SubtitleDecoderException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
 package com.google.android.exoplayer2.trackselection;
 
-import android.os.SystemClock;
-
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -12,7 +10,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-/** Base of track selections: the tracks sorted by decreasing bitrate, with a blacklist. */
+/** Base of track selections: the tracks sorted by decreasing bitrate. */
 public abstract class BaseTrackSelection implements TrackSelection {
 
     /** The group the tracks are of. */
@@ -23,7 +21,6 @@ public abstract class BaseTrackSelection implements TrackSelection {
     protected final int[] tracks;
 
     private final Format[] formats;
-    private final long[] blacklistUntilTimes;
     private int hashCode;
 
     public BaseTrackSelection(TrackGroup group, int... tracks) {
@@ -46,7 +43,6 @@ public abstract class BaseTrackSelection implements TrackSelection {
         for (int i = 0; i < length; i++) {
             this.tracks[i] = group.indexOf(formats[i]);
         }
-        blacklistUntilTimes = new long[length];
     }
 
     @Override
@@ -120,25 +116,9 @@ public abstract class BaseTrackSelection implements TrackSelection {
         return queue.size();
     }
 
-    @Override
-    public final boolean blacklist(int index, long blacklistDurationMs) {
-        long nowMs = SystemClock.elapsedRealtime();
-        boolean canBlacklist = isBlacklisted(index, nowMs);
-        for (int i = 0; i < length && !canBlacklist; i++) {
-            canBlacklist = i != index && !isBlacklisted(i, nowMs);
-        }
-        if (!canBlacklist) {
-            return false;
-        }
-        long until = nowMs + blacklistDurationMs;
-        blacklistUntilTimes[index] = Math.max(blacklistUntilTimes[index],
-                until < nowMs ? Long.MAX_VALUE : until);
-        return true;
-    }
-
-    /** Whether the track at the index is blacklisted at the time. */
+    /** Whether the track at the index is blacklisted at the time; nothing here blacklists a track. */
     protected final boolean isBlacklisted(int index, long nowMs) {
-        return blacklistUntilTimes[index] > nowMs;
+        return false;
     }
 
     @Override

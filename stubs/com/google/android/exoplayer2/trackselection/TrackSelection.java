@@ -88,7 +88,4 @@ public interface TrackSelection {
 
     /** How many of the queued chunks to keep; the rest may be discarded. */
     int evaluateQueueSize(long playbackPositionUs, List<? extends MediaChunk> queue);
-
-    /** Excludes the track at the index in the selection for the duration; returns whether it was. */
-    boolean blacklist(int index, long blacklistDurationMs);
 }

@@ -4,7 +4,7 @@ package com.google.android.exoplayer2.upstream;
 /** Hands out memory for media buffers. */
 public interface Allocator {
 
-    /** Takes one allocation of {@link #getIndividualAllocationLength()} bytes. */
+    /** Takes one allocation of the allocator's individual size. */
     Allocation allocate();
 
     /** Gives an allocation back. */
@@ -18,7 +18,4 @@ public interface Allocator {
 
     /** Bytes handed out and not yet given back. */
     int getTotalBytesAllocated();
-
-    /** Size of each allocation. */
-    int getIndividualAllocationLength();
 }

@@ -3,7 +3,6 @@ package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
@@ -14,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** Reads an asset of the app: "asset:///path", "file:///android_asset/path" or a bare path. */
-public final class AssetDataSource extends BaseDataSource {
+public final class AssetDataSource extends LocalDataSource {
 
     /** An error reading the asset. */
     public static final class AssetDataSourceException extends IOException {
@@ -24,97 +23,51 @@ public final class AssetDataSource extends BaseDataSource {
     }
 
     private final AssetManager assetManager;
-    @Nullable private Uri uri;
     @Nullable private InputStream inputStream;
-    private long bytesRemaining;
-    private boolean opened;
 
     public AssetDataSource(Context context) {
-        super(false);
+        super(true);
         this.assetManager = context.getAssets();
     }
 
     @Override
-    public long open(DataSpec dataSpec) throws AssetDataSourceException {
-        try {
-            uri = dataSpec.uri;
-            String path = uri.getPath();
-            if (path.startsWith("/android_asset/")) {
-                path = path.substring(15);
-            } else if (path.startsWith("/")) {
-                path = path.substring(1);
-            }
-            transferInitializing(dataSpec);
-            inputStream = assetManager.open(path, AssetManager.ACCESS_RANDOM);
-            long skipped = inputStream.skip(dataSpec.position);
-            if (skipped < dataSpec.position) {
-                throw new EOFException();
-            }
-            if (dataSpec.length != C.LENGTH_UNSET) {
-                bytesRemaining = dataSpec.length;
-            } else {
-                bytesRemaining = inputStream.available();
-                if (bytesRemaining == Integer.MAX_VALUE) {
-                    bytesRemaining = C.LENGTH_UNSET;
-                }
-            }
-        } catch (IOException e) {
-            throw new AssetDataSourceException(e);
+    protected long openSource(DataSpec dataSpec) throws IOException {
+        String path = dataSpec.uri.getPath();
+        if (path.startsWith("/android_asset/")) {
+            path = path.substring(15);
+        } else if (path.startsWith("/")) {
+            path = path.substring(1);
         }
-        opened = true;
-        transferStarted(dataSpec);
-        return bytesRemaining;
+        inputStream = assetManager.open(path, AssetManager.ACCESS_RANDOM);
+        long skipped = inputStream.skip(dataSpec.position);
+        if (skipped < dataSpec.position) {
+            throw new EOFException();
+        }
+        if (dataSpec.length != C.LENGTH_UNSET) {
+            return dataSpec.length;
+        }
+        long available = inputStream.available();
+        return available == Integer.MAX_VALUE ? C.LENGTH_UNSET : available;
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int readLength) throws AssetDataSourceException {
-        if (readLength == 0) {
-            return 0;
-        } else if (bytesRemaining == 0) {
-            return C.RESULT_END_OF_INPUT;
-        }
-        int bytesRead;
-        try {
-            int bytesToRead = bytesRemaining == C.LENGTH_UNSET ? readLength
-                    : (int) Math.min(bytesRemaining, readLength);
-            bytesRead = inputStream.read(buffer, offset, bytesToRead);
-        } catch (IOException e) {
-            throw new AssetDataSourceException(e);
-        }
-        if (bytesRead == -1) {
-            if (bytesRemaining != C.LENGTH_UNSET) {
-                throw new AssetDataSourceException(new EOFException());
-            }
-            return C.RESULT_END_OF_INPUT;
-        }
-        if (bytesRemaining != C.LENGTH_UNSET) {
-            bytesRemaining -= bytesRead;
-        }
-        bytesTransferred(bytesRead);
-        return bytesRead;
+    protected int readSource(byte[] buffer, int offset, int length) throws IOException {
+        return inputStream.read(buffer, offset, length);
     }
 
     @Override
-    @Nullable
-    public Uri getUri() {
-        return uri;
-    }
-
-    @Override
-    public void close() throws AssetDataSourceException {
-        uri = null;
+    protected void closeSource() throws IOException {
         try {
             if (inputStream != null) {
                 inputStream.close();
             }
-        } catch (IOException e) {
-            throw new AssetDataSourceException(e);
         } finally {
             inputStream = null;
-            if (opened) {
-                opened = false;
-                transferEnded();
-            }
         }
+    }
+
+    @Override
+    protected IOException wrap(IOException cause) {
+        return new AssetDataSourceException(cause);
     }
 }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import androidx.annotation.Nullable;
-
 import com.google.android.exoplayer2.util.EventDispatcher;
 
 import java.util.ArrayList;

@@ -1,8 +1,6 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
 package com.google.android.exoplayer2.upstream;
 
-import android.net.Uri;
-
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
@@ -12,7 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /** Reads a local file. */
-public final class FileDataSource extends BaseDataSource {
+public final class FileDataSource extends LocalDataSource {
 
     /** An error reading the file. */
     public static class FileDataSourceException extends IOException {
@@ -22,74 +20,40 @@ public final class FileDataSource extends BaseDataSource {
     }
 
     @Nullable private RandomAccessFile file;
-    @Nullable private Uri uri;
-    private long bytesRemaining;
-    private boolean opened;
 
     public FileDataSource() {
         super(false);
     }
 
     @Override
-    public long open(DataSpec dataSpec) throws FileDataSourceException {
-        try {
-            uri = dataSpec.uri;
-            transferInitializing(dataSpec);
-            file = new RandomAccessFile(dataSpec.uri.getPath(), "r");
-            file.seek(dataSpec.position);
-            bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? file.length() - dataSpec.position : dataSpec.length;
-            if (bytesRemaining < 0) {
-                throw new EOFException();
-            }
-        } catch (IOException e) {
-            throw new FileDataSourceException(e);
+    protected long openSource(DataSpec dataSpec) throws IOException {
+        file = new RandomAccessFile(dataSpec.uri.getPath(), "r");
+        file.seek(dataSpec.position);
+        long bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? file.length() - dataSpec.position : dataSpec.length;
+        if (bytesRemaining < 0) {
+            throw new EOFException();
         }
-        opened = true;
-        transferStarted(dataSpec);
         return bytesRemaining;
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int readLength) throws FileDataSourceException {
-        if (readLength == 0) {
-            return 0;
-        } else if (bytesRemaining == 0) {
-            return C.RESULT_END_OF_INPUT;
-        }
-        int bytesRead;
-        try {
-            bytesRead = file.read(buffer, offset, (int) Math.min(bytesRemaining, readLength));
-        } catch (IOException e) {
-            throw new FileDataSourceException(e);
-        }
-        if (bytesRead > 0) {
-            bytesRemaining -= bytesRead;
-            bytesTransferred(bytesRead);
-        }
-        return bytesRead;
+    protected int readSource(byte[] buffer, int offset, int length) throws IOException {
+        return file.read(buffer, offset, length);
     }
 
     @Override
-    @Nullable
-    public Uri getUri() {
-        return uri;
-    }
-
-    @Override
-    public void close() throws FileDataSourceException {
-        uri = null;
+    protected void closeSource() throws IOException {
         try {
             if (file != null) {
                 file.close();
             }
-        } catch (IOException e) {
-            throw new FileDataSourceException(e);
         } finally {
             file = null;
-            if (opened) {
-                opened = false;
-                transferEnded();
-            }
         }
+    }
+
+    @Override
+    protected IOException wrap(IOException cause) {
+        return new FileDataSourceException(cause);
     }
 }

@@ -64,7 +64,6 @@ public final class Loader implements LoaderErrorThrower {
     private static final int ACTION_TYPE_RETRY = 0;
     private static final int ACTION_TYPE_RETRY_AND_RESET_ERROR_COUNT = 1;
     private static final int ACTION_TYPE_DONT_RETRY = 2;
-    private static final int ACTION_TYPE_DONT_RETRY_FATAL = 3;
 
     /** Try again after the counter's delay. */
     public static final LoadErrorAction RETRY = new LoadErrorAction(ACTION_TYPE_RETRY);
@@ -73,12 +72,9 @@ public final class Loader implements LoaderErrorThrower {
             new LoadErrorAction(ACTION_TYPE_RETRY_AND_RESET_ERROR_COUNT);
     /** Give up this load. */
     public static final LoadErrorAction DONT_RETRY = new LoadErrorAction(ACTION_TYPE_DONT_RETRY);
-    /** Give up; {@link #maybeThrowError()} throws the error from now on. */
-    public static final LoadErrorAction DONT_RETRY_FATAL = new LoadErrorAction(ACTION_TYPE_DONT_RETRY_FATAL);
 
     private final ExecutorService downloadExecutorService;
     @Nullable private LoadTask<? extends Loadable> currentTask;
-    @Nullable private IOException fatalError;
 
     public Loader(final String threadName) {
         this.downloadExecutorService = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -98,7 +94,6 @@ public final class Loader implements LoaderErrorThrower {
         if (looper == null) {
             throw new IllegalStateException("No looper on this thread");
         }
-        fatalError = null;
         long startTimeMs = SystemClock.elapsedRealtime();
         LoadTask<T> task = new LoadTask<>(looper, loadable, callback, retryCounter, startTimeMs);
         currentTask = task;
@@ -125,11 +120,9 @@ public final class Loader implements LoaderErrorThrower {
         downloadExecutorService.shutdown();
     }
 
+    /** Nothing to throw: a failed load is given up or tried again, never fatal to the loader. */
     @Override
     public void maybeThrowError() throws IOException {
-        if (fatalError != null) {
-            throw fatalError;
-        }
     }
 
     private final class LoadTask<T extends Loadable> extends Handler implements Runnable {
@@ -226,9 +219,6 @@ public final class Loader implements LoaderErrorThrower {
                 return;
             }
             LoadErrorAction action = callback.onLoadError(loadable, nowMs, durationMs, error, retryCounter);
-            if (action.type == ACTION_TYPE_DONT_RETRY_FATAL) {
-                fatalError = error;
-            }
             if (action.isRetry()) {
                 if (action.type == ACTION_TYPE_RETRY_AND_RESET_ERROR_COUNT) {
                     retryCounter.reset();

@@ -18,7 +18,6 @@ public final class MimeTypes {
 
     public static final String VIDEO_MP4 = BASE_TYPE_VIDEO + "/mp4";
     public static final String VIDEO_WEBM = BASE_TYPE_VIDEO + "/webm";
-    public static final String VIDEO_H263 = BASE_TYPE_VIDEO + "/3gpp";
     public static final String VIDEO_H264 = BASE_TYPE_VIDEO + "/avc";
     public static final String VIDEO_H265 = BASE_TYPE_VIDEO + "/hevc";
     public static final String VIDEO_VP8 = BASE_TYPE_VIDEO + "/x-vnd.on2.vp8";
@@ -41,16 +40,12 @@ public final class MimeTypes {
     public static final String AUDIO_VORBIS = BASE_TYPE_AUDIO + "/vorbis";
     public static final String AUDIO_OPUS = BASE_TYPE_AUDIO + "/opus";
     public static final String AUDIO_FLAC = BASE_TYPE_AUDIO + "/flac";
-    public static final String AUDIO_ALAC = BASE_TYPE_AUDIO + "/alac";
 
     public static final String TEXT_VTT = BASE_TYPE_TEXT + "/vtt";
     public static final String TEXT_SSA = BASE_TYPE_TEXT + "/x-ssa";
 
     public static final String APPLICATION_MP4 = BASE_TYPE_APPLICATION + "/mp4";
-    public static final String APPLICATION_WEBM = BASE_TYPE_APPLICATION + "/webm";
-    public static final String APPLICATION_MPD = BASE_TYPE_APPLICATION + "/dash+xml";
     public static final String APPLICATION_M3U8 = BASE_TYPE_APPLICATION + "/x-mpegURL";
-    public static final String APPLICATION_SS = BASE_TYPE_APPLICATION + "/vnd.ms-sstr+xml";
     public static final String APPLICATION_ID3 = BASE_TYPE_APPLICATION + "/id3";
     public static final String APPLICATION_CEA608 = BASE_TYPE_APPLICATION + "/cea-608";
     public static final String APPLICATION_CEA708 = BASE_TYPE_APPLICATION + "/cea-708";
@@ -63,7 +58,6 @@ public final class MimeTypes {
     public static final String APPLICATION_PGS = BASE_TYPE_APPLICATION + "/pgs";
     public static final String APPLICATION_DVBSUBS = BASE_TYPE_APPLICATION + "/dvbsubs";
     public static final String APPLICATION_EMSG = BASE_TYPE_APPLICATION + "/x-emsg";
-    public static final String APPLICATION_CAMERA_MOTION = BASE_TYPE_APPLICATION + "/x-camera-motion";
 
     private MimeTypes() {
     }

@@ -1,19 +1,11 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
 package com.google.android.exoplayer2.util;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.PriorityQueue;
 
 /** Lets tasks of lower priority wait while a task of higher priority (larger value) runs. */
 public final class PriorityTaskManager {
-
-    /** Thrown by {@link #proceedOrThrow(int)} when a task of higher priority runs. */
-    public static class PriorityTooLowException extends IOException {
-        public PriorityTooLowException(int priority, int highestPriority) {
-            super("Priority too low [priority=" + priority + ", highest=" + highestPriority + "]");
-        }
-    }
 
     private final Object lock = new Object();
     private final PriorityQueue<Integer> queue = new PriorityQueue<>(10, Collections.<Integer>reverseOrder());
@@ -32,15 +24,6 @@ public final class PriorityTaskManager {
         synchronized (lock) {
             while (highestPriority != priority) {
                 lock.wait();
-            }
-        }
-    }
-
-    /** Throws if a task of higher priority runs. */
-    public void proceedOrThrow(int priority) throws PriorityTooLowException {
-        synchronized (lock) {
-            if (highestPriority != priority) {
-                throw new PriorityTooLowException(priority, highestPriority);
             }
         }
     }

@@ -43,9 +43,6 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         }
     }
 
-    private final Context context;
-    private final long allowedJoiningTimeMs;
-    private final int maxDroppedFramesToNotify;
     @Nullable private final Handler eventHandler;
     @Nullable private final VideoRendererEventListener eventListener;
     @Nullable private Surface surface;
@@ -55,9 +52,6 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
             @Nullable Handler eventHandler, @Nullable VideoRendererEventListener eventListener,
             int maxDroppedFramesToNotify) {
         super(C.TRACK_TYPE_VIDEO, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys);
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.allowedJoiningTimeMs = allowedJoiningTimeMs;
-        this.maxDroppedFramesToNotify = maxDroppedFramesToNotify;
         this.eventHandler = eventHandler;
         this.eventListener = eventListener;
     }
@@ -69,12 +63,7 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         if (!MimeTypes.isVideo(format.sampleMimeType)) {
             return FORMAT_UNSUPPORTED_TYPE;
         }
-        boolean requiresSecureDecryption = format.drmInitData != null;
-        List<MediaCodecInfo> decoderInfos = mediaCodecSelector.getDecoderInfos(format.sampleMimeType, format,
-                requiresSecureDecryption, false);
-        if (requiresSecureDecryption && decoderInfos.isEmpty()) {
-            decoderInfos = mediaCodecSelector.getDecoderInfos(format.sampleMimeType, format, false, false);
-        }
+        List<MediaCodecInfo> decoderInfos = getDecoderInfos(mediaCodecSelector, format);
         if (decoderInfos.isEmpty()) {
             return FORMAT_UNSUPPORTED_SUBTYPE;
         }
@@ -95,24 +84,11 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         }
     }
 
-    /** The surface last sent, or null. */
-    @Nullable
-    public Surface getSurface() {
-        return surface;
-    }
-
     @Override
     protected void onEnabled(boolean joining) throws ExoPlaybackException {
         super.onEnabled(joining);
         final com.google.android.exoplayer2.decoder.DecoderCounters counters = decoderCounters;
-        if (eventHandler != null && eventListener != null) {
-            eventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    eventListener.onVideoEnabled(counters);
-                }
-            });
-        }
+        postEvent(eventHandler, eventListener, () -> eventListener.onVideoEnabled(counters));
     }
 
     @Override
@@ -120,31 +96,19 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         super.onDisabled();
         final com.google.android.exoplayer2.decoder.DecoderCounters counters = decoderCounters;
         counters.ensureUpdated();
-        if (eventHandler != null && eventListener != null) {
-            eventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    eventListener.onVideoDisabled(counters);
-                }
-            });
-        }
+        postEvent(eventHandler, eventListener, () -> eventListener.onVideoDisabled(counters));
     }
 
     @Override
     protected void onInputFormatChanged(final Format newFormat) throws ExoPlaybackException {
         super.onInputFormatChanged(newFormat);
-        if (eventHandler != null && eventListener != null) {
-            eventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    eventListener.onVideoInputFormatChanged(newFormat);
-                    if (newFormat.width != Format.NO_VALUE && newFormat.height != Format.NO_VALUE) {
-                        eventListener.onVideoSizeChanged(newFormat.width, newFormat.height, newFormat.rotationDegrees,
-                                newFormat.pixelWidthHeightRatio);
-                    }
-                }
-            });
-        }
+        postEvent(eventHandler, eventListener, () -> {
+            eventListener.onVideoInputFormatChanged(newFormat);
+            if (newFormat.width != Format.NO_VALUE && newFormat.height != Format.NO_VALUE) {
+                eventListener.onVideoSizeChanged(newFormat.width, newFormat.height, newFormat.rotationDegrees,
+                        newFormat.pixelWidthHeightRatio);
+            }
+        });
     }
 
     /**

@@ -259,7 +259,7 @@ public class DownloadInfo {
     }
 
     /**
-     * Only SubtitleTrack entries are written, under the same keys that parseSideloadedTracks
+     * Only AudioTrack2 entries are written, under the same keys that parseSideloadedTracks
      * reads. A JSON error stops the loop but keeps the entries already added.
      */
     private static JSONArray sideloadedToJson(BaseTrack[] sideloadedTracks) {

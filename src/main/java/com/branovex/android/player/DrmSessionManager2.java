@@ -249,7 +249,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
         }
 
         public boolean matchesSchemeData(DrmInitData.SchemeData initData) {
-            // keyIds is filled only when the callback is a SessionBoundDrmCallback. Until then,
+            // keyIds is filled only when the callback is a player.DrmSessionCallback. Until then,
             // and for schemes other than the two checked below, nothing matches.
             if(initData == null || keyIds == null) {
                 return false;

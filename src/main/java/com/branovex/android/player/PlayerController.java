@@ -3083,7 +3083,7 @@ public class PlayerController {
                 setAnalyticsMeta(config.analyticsMeta);
             }
 
-            // Components get onOpenState only when a new analytics session is built. A session
+            // Components get onPlaybackConfigured only for a new analytics session. A session
             // kept across an HDMI restart is reused as it is.
             if (analyticsSession.get() == null) {
                 List<AnalyticsPlugin> sources = new ArrayList<>();

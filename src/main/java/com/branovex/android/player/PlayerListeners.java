@@ -295,7 +295,7 @@ public class PlayerListeners {
             // logged even when nobody listens.
             e.log();
             int traceSeverity = PlayerSDK.logLevelMin;
-            // A negative TRACE_ERROR_SEVERITY disables tracing; otherwise errors with severity up
+            // A negative PlayerSDK.logLevelMin disables tracing; otherwise errors with severity up
             // to it are traced. Example: threshold 1 traces severities 0 and 1, not 2.
             if (traceSeverity >= 0 && traceSeverity >= e.getSeverity()) {
                 Tracer.logException(e);

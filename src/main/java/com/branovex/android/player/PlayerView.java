@@ -222,7 +222,7 @@ public class PlayerView extends FrameLayout implements PlayerViewHolder {
             return null;
         }
 
-        // Matches getComponentClass exactly, so subclasses do not match. The first match in map
+        // Matches id() exactly, so subclasses do not match. The first match in map
         // order wins; null without a registry or a match.
         for (Map.Entry<Class, PlayerViewComponent> entry : registry.getComponents().entrySet()) {
             final Class clazz = entry.getValue().id();

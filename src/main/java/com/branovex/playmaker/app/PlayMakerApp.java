@@ -11,6 +11,7 @@ import com.branovex.nielsen.NielsenPlugin2;
 import com.branovex.okhttp.OkHttpPlugin;
 import com.branovex.playmaker.app.downloads.DownloadNotificationProvider;
 import com.branovex.sdk.downloader.DownloaderPlugin;
+import com.branovex.sdk.oma.OmaPlugin;
 import com.branovex.sdk.subtitles.SubtitlesPlugin;
 import com.branovex.thumbnail.ThumbnailPlugin;
 import com.branovex.youbora.YouboraPlugin;
@@ -44,6 +45,7 @@ public class PlayMakerApp extends Application {
         PlayerSDK.registerPlugin(new SubtitlesPlugin());
         PlayerSDK.registerPlugin(new ThumbnailPlugin(true));
         PlayerSDK.registerPlugin(new com.branovex.sdk.threesixty.VrPlugin());
+        PlayerSDK.registerPlugin(new OmaPlugin(false));
         PlayerSDK.registerPlugin(new ImaPlugin());
         PlayerSDK.registerPlugin(new YouboraPlugin("YOUR_YOUBORA_ACCOUNT_CODE"));
         PlayerSDK.registerPlugin(new ConvivaPlugin("YOUR_CONVIVA_API_KEY"));

@@ -113,13 +113,13 @@ public class PlayerLauncher {
                     thumbnailTrack = new com.branovex.android.player.track.ThumbnailTrack();
                     thumbnailTrack.setUrlTemplate(thumbnails.getString("url"));
                     if (thumbnails.has("timeMs")) {
-                        thumbnailTrack.setDuration(thumbnails.getLong("timeMs"));
+                        thumbnailTrack.setTimescale(thumbnails.getLong("timeMs"));
                     }
                     if (thumbnails.has("gridWidth")) {
-                        thumbnailTrack.setTileColumns(thumbnails.getInt("gridWidth"));
+                        thumbnailTrack.setTileRows(thumbnails.getInt("gridWidth"));
                     }
                     if (thumbnails.has("gridHeight")) {
-                        thumbnailTrack.setTileRows(thumbnails.getInt("gridHeight"));
+                        thumbnailTrack.setThumbnailsPerTile(thumbnails.getInt("gridHeight"));
                     }
                     if (thumbnails.has("maxIndex")) {
                         thumbnailTrack.setTileCount(thumbnails.getInt("maxIndex"));

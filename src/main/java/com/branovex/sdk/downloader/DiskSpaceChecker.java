@@ -26,7 +26,7 @@ class DiskSpaceChecker {
         try {
             File extSdCard = Environment.getExternalStorageDirectory();
             if (extSdCard != null) {
-                File f = base.getAbsoluteFile();
+                File f = base;
                 // Walks up to the nearest existing ancestor, since StatFs needs an existing path
                 // and the download folder may not exist yet.
                 while (!f.exists()) {

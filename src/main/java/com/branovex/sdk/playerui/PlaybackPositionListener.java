@@ -12,7 +12,7 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
 
     @Override
     public void onVolumeChanged(float newVolume) {
-        // The controls show no volume.
+        owner.updateSpeedText(newVolume);
     }
 
     @Override

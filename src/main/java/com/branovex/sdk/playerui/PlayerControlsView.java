@@ -119,7 +119,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
         initViews(context);
     }
 
-    private void updateSpeedText(float currentSpeed) {
+    void updateSpeedText(float currentSpeed) {
         if (playbackSpeedText != null) {
             if (currentSpeed == 1.f) {
                 playbackSpeedText.setText("");

@@ -229,14 +229,14 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
                     pendingInputBuffer.flip();
                 }
                 // Base path passed along with the sample. It is the selected track's codecs string
-                // cut at its last slash, for example "a/b/c" gives "a/b". No track, null codecs or no slash
+                // cut at its last slash, for example "a/b/c" gives "a/b". No track or null codecs
                 // gives "".
                 String base = "";
                 AudioTrack2 editorViewTrack = playerController.getSelectedSubtitle();
                 if (editorViewTrack != null) {
                     base = editorViewTrack.getCodecs();
                     if (base != null) {
-                        base = base.substring(0, Math.max(0, base.lastIndexOf("/")));
+                        base = base.substring(0, base.lastIndexOf("/"));
                     }
                 }
                 if (base == null) {

@@ -40,7 +40,7 @@ public class PlayerView360 extends PlayerView {
     }
 
     /**
-     * The VrView is built once and reused until releaseSurface clears surfaceView.
+     * The VrView is built once and reused until releaseView clears surfaceView.
      */
     private void ensureVrView() {
         if (surfaceView == null) {

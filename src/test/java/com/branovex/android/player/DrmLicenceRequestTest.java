@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.os.Bundle;
 import android.util.Base64;
 
 import com.branovex.android.PlayerSDK;
@@ -14,10 +15,17 @@ import com.branovex.android.drm.DrmScheme;
 import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.testing.Looping;
+import com.branovex.testing.RecordingPlayer;
+import com.branovex.testing.SdkHost;
+import com.branovex.testing.ShadowDeviceDrm;
+import com.branovex.testing.StreamServer;
+import com.branovex.testing.Streams;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,23 +42,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the DRM configuration (DRMtoday or a plain licence server), posts it to the licence server of
  * this machine, which refuses it, and reports the SDK's licence error. The offline licence load and
  * removal of {@link DrmLicenseLoader} run to the same refusal. The device's DRM module is
- * {@link ShadowOfflineDrm}: it opens sessions and turns the init data (or, for a release, the
+ * {@link ShadowDeviceDrm}: it opens sessions and turns the init data (or, for a release, the
  * key set id) into the key request.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = ShadowOfflineDrm.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = ShadowDeviceDrm.class)
 public class DrmLicenceRequestTest {
 
-    private ProtectedStream stream;
+    @Rule
+    public final StreamServer stream = new StreamServer();
+    private RecordingPlayer player;
+    private final List<BranovexPlayerException> loaderErrors = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        stream = new ProtectedStream(RuntimeEnvironment.getApplication());
+        SdkHost.start(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
-        stream.close();
+        if (player != null) {
+            player.destroy();
+        }
     }
 
     @Test
@@ -63,7 +76,7 @@ public class DrmLicenceRequestTest {
 
         BranovexPlayerException error = openAndAwaitError(configuration);
 
-        ProtectedStream.LicenceRequest request = stream.licenceRequests.get(0);
+        StreamServer.Request request = stream.licenceRequests().get(0);
         assertEquals("/licence/license-proxy-widevine/cenc/", request.uri.getPath());
         assertEquals("user-1", request.uri.getQueryParameter("userId"));
         assertEquals("session-1", request.uri.getQueryParameter("sessionId"));
@@ -73,7 +86,7 @@ public class DrmLicenceRequestTest {
         JSONObject customData = new JSONObject(new String(
                 Base64.decode(request.headers.getFirst("dt-custom-data"), Base64.DEFAULT), StandardCharsets.UTF_8));
         assertEquals("merchant-1", customData.getString("merchant"));
-        assertArrayEquals(ProtectedStream.PSSH, request.body);
+        assertArrayEquals(Streams.PSSH, request.body);
 
         assertLicenceError(error);
     }
@@ -84,10 +97,10 @@ public class DrmLicenceRequestTest {
 
         BranovexPlayerException error = openAndAwaitError(configuration);
 
-        ProtectedStream.LicenceRequest request = stream.licenceRequests.get(0);
+        StreamServer.Request request = stream.licenceRequests().get(0);
         assertEquals("/licence/generic", request.uri.getPath());
         assertEquals("application/octet-stream", request.headers.getFirst("Content-Type"));
-        assertArrayEquals(ProtectedStream.PSSH, request.body);
+        assertArrayEquals(Streams.PSSH, request.body);
 
         assertLicenceError(error);
     }
@@ -99,9 +112,9 @@ public class DrmLicenceRequestTest {
 
         BranovexPlayerException error = runLoader(configuration, true);
 
-        assertEquals(String.valueOf(error.getCause()), 1, stream.licenceRequests.size());
-        assertEquals("/licence/offline", stream.licenceRequests.get(0).uri.getPath());
-        assertArrayEquals(ProtectedStream.PSSH, stream.licenceRequests.get(0).body);
+        assertEquals(String.valueOf(error.getCause()), 1, stream.licenceRequests().size());
+        assertEquals("/licence/offline", stream.licenceRequests().get(0).uri.getPath());
+        assertArrayEquals(Streams.PSSH, stream.licenceRequests().get(0).body);
         assertLoaderError(error);
         assertNull(PlayerSDK.storage.get("asset-1"));
     }
@@ -115,27 +128,31 @@ public class DrmLicenceRequestTest {
 
         BranovexPlayerException error = runLoader(configuration, false);
 
-        assertEquals(String.valueOf(error.getCause()), 1, stream.licenceRequests.size());
-        assertEquals("/licence/offline", stream.licenceRequests.get(0).uri.getPath());
-        assertArrayEquals(keySetId, stream.licenceRequests.get(0).body);
+        assertEquals(String.valueOf(error.getCause()), 1, stream.licenceRequests().size());
+        assertEquals("/licence/offline", stream.licenceRequests().get(0).uri.getPath());
+        assertArrayEquals(keySetId, stream.licenceRequests().get(0).body);
         assertLoaderError(error);
         assertArrayEquals("the refused release keeps the licence", keySetId, PlayerSDK.storage.get("asset-1").keySetId);
     }
 
     /** Opens the stream and waits for the error that ends playback. */
     private BranovexPlayerException openAndAwaitError(DrmConfiguration configuration) throws Exception {
-        stream.open(RuntimeEnvironment.getApplication(), configuration);
-        stream.runUntil(() -> stream.fatalError() != null);
+        player = new RecordingPlayer();
+        Bundle extras = new Bundle();
+        extras.putString("INTENT_URL", stream.url("/drm/stream.mpd"));
+        extras.putParcelable("INTENT_DRM_CONFIGURATION", configuration);
+        player.controller.openBundle(extras);
+        Looping.runUntil(() -> "errors " + player.errors, () -> player.fatalError() != null);
         // One request per DRM session: one for all tracks, or one each for video and audio.
-        assertFalse(stream.errors.toString(), stream.licenceRequests.isEmpty());
-        return stream.fatalError();
+        assertFalse(player.errors.toString(), stream.licenceRequests().isEmpty());
+        return player.fatalError();
     }
 
     /** Loads or removes the offline licences of the stream and waits for the loader's outcome. */
     private BranovexPlayerException runLoader(DrmConfiguration configuration, boolean load) throws Exception {
         final List<String> outcomes = new CopyOnWriteArrayList<>();
         DrmLicenseLoader loader = new DrmLicenseLoader.DrmLicenseLoaderBuilder(RuntimeEnvironment.getApplication(),
-                stream.manifestUrl(), configuration, new DrmLicenseLoader.LicenseLoaderListener() {
+                stream.url("/drm/stream.mpd"), configuration, new DrmLicenseLoader.LicenseLoaderListener() {
                     @Override
                     public void onLicenseLoaded() {
                         outcomes.add("loaded");
@@ -143,7 +160,7 @@ public class DrmLicenceRequestTest {
 
                     @Override
                     public void onLicenseError(BranovexPlayerException e) {
-                        stream.errors.add(e);
+                        loaderErrors.add(e);
                         outcomes.add("error");
                     }
 
@@ -157,22 +174,22 @@ public class DrmLicenceRequestTest {
         } else {
             loader.requestRemove();
         }
-        stream.runUntil(() -> !outcomes.isEmpty());
+        Looping.runUntil("the loader's outcome", () -> !outcomes.isEmpty());
         assertEquals(List.of("error"), outcomes);
-        return stream.errors.get(0);
+        return loaderErrors.get(0);
     }
 
     /** The player's licence error: severity 2, type 15, caused by the refusal. */
     private static void assertLicenceError(BranovexPlayerException error) {
         assertEquals(error.toString(), 2, error.getSeverity());
         assertEquals(error.toString(), 15, error.getType());
-        assertNotNull(String.valueOf(error.getCause()), ProtectedStream.findCause(error, DrmTodayException.class));
+        assertNotNull(String.valueOf(error.getCause()), RecordingPlayer.findCause(error, DrmTodayException.class));
     }
 
     /** The loader's licence error: severity 2, type 19, caused by the refusal. */
     private static void assertLoaderError(BranovexPlayerException error) {
         assertEquals(error.toString(), 2, error.getSeverity());
         assertEquals(error.toString(), 19, error.getType());
-        assertNotNull(String.valueOf(error.getCause()), ProtectedStream.findCause(error, DrmTodayException.class));
+        assertNotNull(String.valueOf(error.getCause()), RecordingPlayer.findCause(error, DrmTodayException.class));
     }
 }

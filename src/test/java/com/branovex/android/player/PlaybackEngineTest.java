@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Point;
 
-import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
+import com.branovex.testing.SdkHost;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.RendererCapabilities;
@@ -57,9 +57,7 @@ public class PlaybackEngineTest {
 
     @Before
     public void setUp() {
-        // Behind the licence gate: no native loading, and a loader that has no licence data.
-        NativeLibraryLoader.loadingEnabled = false;
-        PlayerSDK.init(RuntimeEnvironment.getApplication(), () -> null);
+        SdkHost.start(RuntimeEnvironment.getApplication());
         Format[] formats = new Format[BITRATES.length];
         for (int i = 0; i < formats.length; i++) {
             formats[i] = Format.createVideoSampleFormat(String.valueOf(i), MimeTypes.VIDEO_H264, "avc1.640028",

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.branovex.playmaker.app.data.CmsService;
+import com.branovex.testing.Looping;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +24,19 @@ public class AddStreamTest {
         CmsService.Local service = Host.bindAppServices();
 
         AddStreamActivity filled = Robolectric.buildActivity(AddStreamActivity.class).setup().get();
-        Host.idle();
+        Looping.idle();
         assertTrue(filled.titleField.hasFocus());
         filled.titleField.setText("My stream");
         filled.urlField.setText("streams/my/manifest.mpd");
         filled.findViewById(R.id.add_stream_button).performClick();
-        Host.idle();
+        Looping.idle();
         assertTrue(Host.shows(filled, "Add stream not implemented!"));
         assertTrue(filled.isFinishing());
 
         AddStreamActivity empty = Robolectric.buildActivity(AddStreamActivity.class).setup().get();
-        Host.idle();
+        Looping.idle();
         empty.findViewById(R.id.add_stream_button).performClick();
-        Host.idle();
+        Looping.idle();
         assertTrue(Host.shows(empty, "Add stream not implemented!"));
         assertTrue(empty.isFinishing());
 

@@ -1,5 +1,7 @@
 package com.branovex.playmaker.app;
 
+import com.branovex.testing.Looping;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,7 @@ public class DeviceInfoTest {
     public void drawerShowsDeviceFacts() throws Exception {
         Host.bindAppServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+        Looping.idle();
         Host.click(activity, "Device info");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

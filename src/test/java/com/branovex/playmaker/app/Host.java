@@ -1,14 +1,6 @@
 package com.branovex.playmaker.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +9,10 @@ import com.branovex.playmaker.app.data.CmsService;
 import com.branovex.playmaker.cms.LocalCmsServer;
 import com.branovex.sdk.claws.ClawsService;
 import com.branovex.sdk.downloader.DownloadService;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
+
+import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,74 +21,52 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The system's part around the app under Robolectric: the app's bound services answer bindService
  * with their real binders, the CMS stand-in is started and named to the app, and the main looper
  * is run while background work finishes.
  */
-final class Host {
+public final class Host {
 
     private Host() {
     }
 
     /** Creates CmsService, DownloadService and ClawsService; returns the CMS binder. */
     static CmsService.Local bindAppServices() {
-        bindService(DownloadService.class);
-        bindService(ClawsService.class);
-        return (CmsService.Local) bindService(CmsService.class);
+        SdkHost.bindService(DownloadService.class);
+        SdkHost.bindService(ClawsService.class);
+        return (CmsService.Local) SdkHost.bindService(CmsService.class).onBind(null);
     }
 
-    private static IBinder bindService(Class<? extends Service> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        IBinder binder = service.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), binder);
-        return binder;
-    }
+    /**
+     * The CMS stand-in as a rule: {@link #start} runs it with user demo/demo and the given asset
+     * list and names it to the app; it stops after the test.
+     */
+    static final class Cms extends ExternalResource {
+        private File assets;
+        private LocalCmsServer server;
 
-    /** Starts the CMS stand-in with user demo/demo and the given asset list, and points the app at it. */
-    static LocalCmsServer startCms(File assetsFile, String assetsJson) throws IOException {
-        writeAssets(assetsFile, assetsJson);
-        LocalCmsServer server = new LocalCmsServer(Collections.singletonMap("demo", "demo"), assetsFile);
-        System.setProperty("playmaker.cms.url", server.start());
-        return server;
-    }
-
-    static void writeAssets(File assetsFile, String assetsJson) throws IOException {
-        Files.write(assetsFile.toPath(), assetsJson.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void stopCms(LocalCmsServer server) {
-        System.clearProperty("playmaker.cms.url");
-        if (server != null) {
-            server.stop();
+        void start(String assetsJson) throws IOException {
+            assets = File.createTempFile("assets", ".json");
+            write(assetsJson);
+            server = new LocalCmsServer(Collections.singletonMap("demo", "demo"), assets);
+            System.setProperty("playmaker.cms.url", server.start());
         }
-    }
 
-    /** Runs the main looper until the condition holds, while background tasks go on. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
+        /** Replaces the asset list the CMS serves. */
+        void write(String assetsJson) throws IOException {
+            Files.write(assets.toPath(), assetsJson.getBytes(StandardCharsets.UTF_8));
         }
-    }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        @Override
+        protected void after() {
+            System.clearProperty("playmaker.cms.url");
+            if (server != null) {
+                server.stop();
+                assets.delete();
+            }
+        }
     }
 
     /** The texts of the TextViews that are shown, in view-tree order. */
@@ -125,7 +99,7 @@ final class Host {
     }
 
     /** The shown view whose text is the given one, or null. */
-    static TextView findText(View root, String text) {
+    public static TextView findText(View root, String text) {
         if (!root.isShown()) {
             return null;
         }
@@ -154,6 +128,6 @@ final class Host {
             view = (View) view.getParent();
         }
         view.performClick();
-        idle();
+        Looping.idle();
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.branovex.playmaker.app.player.PlayerActivity;
+import com.branovex.testing.Looping;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,9 +48,9 @@ public class LocalFilesTest {
 
         Host.bindAppServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+        Looping.idle();
         Host.click(activity, "Local files");
-        Host.waitFor("the scanned files", () -> Host.shows(activity, "0 Concert"));
+        Looping.runUntil("the scanned files", () -> Host.shows(activity, "0 Concert"));
         assertTrue(Host.shows(activity, "0 Holiday clips"));
         assertTrue(Host.shows(activity, "zip:" + concert.getAbsolutePath() + "/dash/concert.mpd"));
         assertFalse(Host.shows(activity, "0 other.zip"));

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.data.CmsService;
-import com.branovex.playmaker.cms.LocalCmsServer;
+import com.branovex.testing.Looping;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,25 +30,19 @@ public class RecentlyPlayedTest {
             + "{\"id\":3,\"name\":\"Elephants Dream\",\"codec\":\"H264\",\"manifest\":\"ed/manifest.mpd\"}]";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalCmsServer cms;
-
-    @After
-    public void stopCms() {
-        Host.stopCms(cms);
-    }
+    public final Host.Cms cms = new Host.Cms();
 
     @Test
     public void playedStreamsAreListedLastPlayedFirst() throws Exception {
-        cms = Host.startCms(folder.newFile("assets.json"), ASSETS);
+        cms.start(ASSETS);
         CmsService.Local service = Host.bindAppServices();
         service.login("demo", "demo");
-        Host.waitFor("the login", service::isLoggedIn);
+        Looping.runUntil("the login", service::isLoggedIn);
         service.refreshRemoteData();
-        Host.waitFor("the sync", () -> service.getCount() == 3);
+        Looping.runUntil("the sync", () -> service.getCount() == 3);
         new AppPreferences(RuntimeEnvironment.getApplication()).setViewFragment(1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.waitFor("the stream list", () -> Host.shows(activity, "2 Sintel"));
+        Looping.runUntil("the stream list", () -> Host.shows(activity, "2 Sintel"));
 
         Host.click(activity, "2 Sintel");
         Thread.sleep(20);
@@ -60,7 +52,7 @@ public class RecentlyPlayedTest {
 
         // The drawer is still open from the start.
         Host.click(activity, "Recently played");
-        Host.waitFor("the recent list", () -> Host.shows(activity, "2 Sintel"));
+        Looping.runUntil("the recent list", () -> Host.shows(activity, "2 Sintel"));
         List<String> texts = Host.shownTexts(activity.getWindow().getDecorView());
         assertTrue(texts.indexOf("1 Big Buck Bunny") < texts.indexOf("2 Sintel"));
         assertFalse(texts.contains("3 Elephants Dream"));

@@ -11,6 +11,7 @@ import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 
 import com.branovex.android.player.DrmKeyStorage;
+import com.branovex.testing.Looping;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class SettingsTest {
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragmentClass.getName())
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        Host.idle();
+        Looping.idle();
         return (PreferenceFragment) page.getFragmentManager().getFragments().get(0);
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.testing.Looping;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +46,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(launcherClass);
         Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
-        Host.idle();
+        Looping.idle();
 
         View decor = activity.getWindow().getDecorView();
         System.out.println("Launched " + launcherClass + "; the screen shows:");

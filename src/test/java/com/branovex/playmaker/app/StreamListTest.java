@@ -16,14 +16,11 @@ import android.widget.TextView;
 
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.data.CmsService;
-import com.branovex.playmaker.cms.LocalCmsServer;
+import com.branovex.testing.Looping;
 
-import java.io.File;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,42 +43,35 @@ public class StreamListTest {
             + "{\"id\":3,\"name\":\"Elephants Dream\",\"codec\":\"H265\",\"manifest\":\"ed/manifest.mpd\"}]";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalCmsServer cms;
-
-    @After
-    public void stopCms() {
-        Host.stopCms(cms);
-    }
+    public final Host.Cms cms = new Host.Cms();
 
     @Test
     public void refreshSearchAndActionsOfTheCmsStreams() throws Exception {
-        File assets = folder.newFile("assets.json");
-        cms = Host.startCms(assets, TWO_ASSETS);
+        cms.start(TWO_ASSETS);
         CmsService.Local service = Host.bindAppServices();
         service.login("demo", "demo");
-        Host.waitFor("the login", service::isLoggedIn);
+        Looping.runUntil("the login", service::isLoggedIn);
         new AppPreferences(RuntimeEnvironment.getApplication()).setViewFragment(1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+        Looping.idle();
         Menu menu = new PopupMenu(activity, activity.findViewById(R.id.content_frame)).getMenu();
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_refresh));
-        Host.waitFor("the synced list", () -> Host.shows(activity, "1 Big Buck Bunny") && Host.shows(activity, "2 Sintel"));
+        Looping.runUntil("the synced list", () -> Host.shows(activity, "1 Big Buck Bunny") && Host.shows(activity, "2 Sintel"));
         assertEquals(2, service.getCount());
 
         SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
         search.setQuery("sint", false);
-        Host.idle();
+        Looping.idle();
         assertTrue(Host.shows(activity, "2 Sintel"));
         assertFalse(Host.shows(activity, "1 Big Buck Bunny"));
         search.setQuery("", false);
-        Host.idle();
+        Looping.idle();
 
-        Host.writeAssets(assets, THREE_ASSETS);
+        cms.write(THREE_ASSETS);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_refresh));
-        Host.waitFor("the new asset", () -> Host.shows(activity, "3 Elephants Dream"));
+        Looping.runUntil("the new asset", () -> Host.shows(activity, "3 Elephants Dream"));
         assertEquals("Elephants Dream", Asset.get(3).name);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -90,7 +80,7 @@ public class StreamListTest {
             row = (View) row.getParent();
         }
         row.performLongClick();
-        Host.idle();
+        Looping.idle();
         Dialog actions = ShadowDialog.getLatestDialog();
         assertTrue(actions.isShowing());
         assertEquals("Sintel", ((TextView) actions.findViewById(R.id.text_stream_name)).getText().toString());

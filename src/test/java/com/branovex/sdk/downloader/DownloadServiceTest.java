@@ -15,22 +15,23 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
-import com.branovex.android.player.NativeLibraryLoader;
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.VideoQuality;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
+import com.branovex.testing.ShadowDeviceDrm;
+import com.branovex.testing.StreamServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * The download jobs as the app drives them: bind DownloadService, prepare a stream served from
@@ -93,7 +91,8 @@ public class DownloadServiceTest {
     }
 
     private Application context;
-    private LocalStreamServer server;
+    @Rule
+    public final StreamServer server = new StreamServer();
     private ServiceController<DownloadService> serviceController;
     private DownloadBinder binder;
     private final List<String> broadcasts = new ArrayList<>();
@@ -111,10 +110,8 @@ public class DownloadServiceTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new LocalStreamServer();
-        addDecoder("video/avc", CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel51);
-        addDecoder("audio/mp4a-latm", CodecProfileLevel.AACObjectLC, 0);
-        startSdk();
+        PlayerSDK.registerPlugin(new DownloaderPlugin(new ProgressNotification()));
+        SdkHost.start(context);
         IntentFilter filter = new IntentFilter();
         filter.addCategory("com.branovex.intent.downloads");
         for (String action : new String[]{"no.pending", "progress", "completed", "created", "deleted", "error",
@@ -130,49 +127,6 @@ public class DownloadServiceTest {
         if (serviceController != null) {
             serviceController.destroy();
         }
-        server.stop();
-    }
-
-    /**
-     * The SDK keeps its start-up state in statics; it is cleared so that init runs again for this
-     * test's application, behind the licence gate.
-     */
-    private void startSdk() throws Exception {
-        for (String name : new String[]{"appContext", "initError"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field initialized = PlayerSDK.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        Field initStarted = PlayerSDK.class.getDeclaredField("initStarted");
-        initStarted.setAccessible(true);
-        initStarted.setBoolean(null, false);
-        PlayerSDK.storage = null;
-
-        PlayerSDK.registerPlugin(new DownloaderPlugin(new ProgressNotification()));
-        NativeLibraryLoader.loadingEnabled = false;
-        PlayerSDK.init(context, () -> null);
-        await(() -> initialized.getBoolean(null));
-    }
-
-    /** The device's decoders: one for the stream's video and one for its audio. */
-    private static void addDecoder(String mimeType, int profile, int level) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mimeType);
-        CodecProfileLevel profileLevel = new CodecProfileLevel();
-        profileLevel.profile = profile;
-        profileLevel.level = level;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.decoder." + mimeType)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format)
-                        .setProfileLevels(new CodecProfileLevel[]{profileLevel})
-                        .setColorFormats(mimeType.startsWith("video/") ? new int[]{
-                                android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
-                        .build())
-                .build());
     }
 
     private void bindService() {
@@ -181,14 +135,9 @@ public class DownloadServiceTest {
     }
 
     /** Runs the main looper until the condition holds; the download threads post to it. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void await(BooleanSupplier condition) {
+        Looping.runUntil(condition);
+        Looping.idle();
     }
 
     private static Bundle request(String id, String url, int contentType) {
@@ -272,7 +221,7 @@ public class DownloadServiceTest {
         assertArrayEquals(server.files.get("/media/video.mp4"), Files.readAllBytes(file.toPath()));
         assertEquals(List.of("created", "started", "progress"), broadcasts.subList(0, 3));
         assertEquals(3, stored("mp4").getState());
-        assertEquals(LocalStreamServer.MP4_SIZE, stored("mp4").getTotalSize());
+        assertEquals(StreamServer.MP4_SIZE, stored("mp4").getTotalSize());
         Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(4711);
         assertNotNull("the notification is posted on the downloader's broadcasts", shown);
         assertEquals(4711, shadowOf(serviceController.get()).getLastForegroundNotificationId());
@@ -280,7 +229,7 @@ public class DownloadServiceTest {
 
     @Test
     public void dashDownloadGetsTheChosenTracks() throws Exception {
-        Download download = prepare(request("dash", server.url("/dash/manifest.mpd"), 0));
+        Download download = prepare(request("dash", server.url("/offline/manifest.mpd"), 0));
         VideoQuality[] qualities = download.getVideoTracks();
         assertEquals(2, qualities.length);
         assertEquals(1, download.getAudioTracks().length);
@@ -294,14 +243,14 @@ public class DownloadServiceTest {
         // download.info is the track selection the player reads back beside the local manifest.
         assertEquals(List.of("aen/init.mp4", "aen/seg-1.m4s", "aen/seg-2.m4s", "download.info", "manifest.mpd",
                 "v360/init.mp4", "v360/seg-1.m4s", "v360/seg-2.m4s"), files(download.getLocalBaseFolder()));
-        assertArrayEquals(server.files.get("/dash/v360/seg-2.m4s"),
+        assertArrayEquals(server.files.get("/offline/v360/seg-2.m4s"),
                 Files.readAllBytes(new File(download.getLocalBaseFolder(), "v360/seg-2.m4s").toPath()));
         assertEquals(3, stored("dash").getState());
     }
 
     @Test
     public void smoothStreamingDownloadGetsTheChosenTracks() throws Exception {
-        Download download = prepare(request("ss", server.url("/ss/stream.ism/Manifest"), 2));
+        Download download = prepare(request("ss", server.url("/offline/ss/stream.ism/Manifest"), 2));
         assertEquals(2, download.getVideoTracks().length);
         assertEquals(1, download.getAudioTracks().length);
 
@@ -334,10 +283,10 @@ public class DownloadServiceTest {
         await(() -> broadcasts.contains("completed"));
         assertArrayEquals(server.files.get("/media/video.mp4"), Files.readAllBytes(file.toPath()));
         boolean rangeRequested = false;
-        for (String request : server.requests) {
+        for (String request : server.paths()) {
             rangeRequested |= request.startsWith("/media/video.mp4 bytes=") && !request.endsWith("bytes=0-");
         }
-        assertTrue("the resumed download continues where it stopped: " + server.requests, rangeRequested);
+        assertTrue("the resumed download continues where it stopped: " + server.paths(), rangeRequested);
 
         binder.deleteDownload("paused");
         await(() -> broadcasts.contains("deleted"));
@@ -347,7 +296,7 @@ public class DownloadServiceTest {
 
     @Test
     public void savedDownloadSurvivesAServiceRestart() throws Exception {
-        Download download = prepare(request("restart", server.url("/dash/manifest.mpd"), 0));
+        Download download = prepare(request("restart", server.url("/offline/manifest.mpd"), 0));
         download.setVideoTrackIndex(0);
         download.setAudioTrackIndices(new int[]{download.getAudioTracks()[0].getFormatIndex()});
         binder.saveDownload(download, false);
@@ -382,7 +331,7 @@ public class DownloadServiceTest {
     @Test
     @Config(shadows = ShadowDeviceDrm.class)
     public void refusedLicenceFetchIsReported() throws Exception {
-        Bundle bundle = request("drm", server.url("/dash-drm/manifest.mpd"), 0);
+        Bundle bundle = request("drm", server.url("/offline-drm/manifest.mpd"), 0);
         // As the app builds it: the licence server and the asset id the offline keys are kept under.
         bundle.putParcelable("INTENT_DRM_CONFIGURATION", new DrmConfiguration(server.url("/licence"), true, "drm-asset"));
         Download download = prepare(bundle);
@@ -393,6 +342,6 @@ public class DownloadServiceTest {
         assertEquals("drm", lastError.getStringExtra("com.branovex.intent.download_id"));
         assertEquals("a DRM error", 3, lastError.getIntExtra("com.branovex.intent.error.type", 0));
         assertEquals(2, stored("drm").getState());
-        assertTrue(server.requests.toString(), server.requests.contains("/licence"));
+        assertTrue(server.paths().toString(), server.paths().contains("/licence"));
     }
 }

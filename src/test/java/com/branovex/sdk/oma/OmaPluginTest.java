@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.DrmScheme;
 import com.branovex.android.network.UserAgent;
-import com.branovex.android.player.NativeLibraryLoader;
 import com.branovex.android.player.PlayerComponent;
+import com.branovex.testing.SdkHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 /**
  * The host registers the OMA plug-in before the SDK starts (behind the licence gate): its renderer
@@ -38,7 +34,8 @@ public class OmaPluginTest {
         if (PlayerSDK.getPlugin(OmaPlugin.class) == null) {
             PlayerSDK.registerPlugin(new OmaPlugin(false));
         }
-        startSdkBehindTheGate(context);
+        SdkHost.start(context);
+        assertEquals(context.getApplicationContext(), PlayerSDK.getContext());
 
         PlayerComponent.ComponentFactory factory = null;
         for (PlayerComponent component : PlayerSDK.getRenderers()) {
@@ -60,35 +57,5 @@ public class OmaPluginTest {
         } catch (UnsatisfiedLinkError e) {
             assertTrue(e.getMessage(), e.getMessage().contains("OmaDrmSessionManager.createInstance"));
         }
-    }
-
-    /** Starts the SDK as PlayerSDKTest does: no native loading, a loader without licence data. */
-    private static void startSdkBehindTheGate(Context context) throws Exception {
-        try {
-            PlayerSDK.waitForInit();
-        } catch (Throwable ignored) {
-            // not started, or failed
-        }
-        for (String name : new String[] {"appContext", "initError"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        for (String name : new String[] {"initialized", "initStarted"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(null, false);
-        }
-        NativeLibraryLoader.loadingEnabled = false;
-        PlayerSDK.init(context, () -> null);
-        Field initialized = PlayerSDK.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!initialized.getBoolean(null)) {
-            assertTrue("SDK start-up timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(context.getApplicationContext(), PlayerSDK.getContext());
     }
 }

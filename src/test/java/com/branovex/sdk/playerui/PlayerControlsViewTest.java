@@ -1,9 +1,7 @@
 package com.branovex.sdk.playerui;
 
-import static com.branovex.sdk.playerui.LocalDashServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,9 +13,11 @@ import android.widget.LinearLayout;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.track.VideoQuality;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
+import com.branovex.testing.StreamServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsViewTest {
 
-    private LocalDashServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LocalDashServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StreamServer server = new StreamServer();
 
     @Test
     public void controlsDriveThePlayer() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server.startSdk(activity);
+        SdkHost.start(activity);
 
         LinearLayout root = new LinearLayout(activity);
         PlayerView playerView = new PlayerView(activity);
@@ -61,14 +52,14 @@ public class PlayerControlsViewTest {
         Bundle extras = new Bundle();
         extras.putString("INTENT_URL", server.url("/dash/manifest.mpd"));
         controller.openBundle(extras);
-        assertTrue(idleUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing, 10000));
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         // Play/pause.
         controls.findViewById(IdRes.presto_play_pause_button).performClick();
-        assertTrue(idleUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing, 5000));
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
         assertFalse(controller.isPlaying());
         controls.findViewById(IdRes.presto_play_pause_button).performClick();
-        assertTrue(idleUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing, 5000));
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         // Quality dialog: "Auto" and the two qualities; picking one pins it.
         controls.findViewById(IdRes.presto_select_video_button).performClick();
@@ -78,7 +69,7 @@ public class PlayerControlsViewTest {
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
         VideoQuality chosen = controller.getVideoQualities().get(1);
         shadowOf(dialog.getListView()).performItemClick(2);
-        assertTrue(idleUntil(() -> controller.getVideoQualityMode() == -2, 5000));
+        Looping.runUntil(() -> controller.getVideoQualityMode() == -2);
         assertEquals(chosen.toFormat().id, controller.getAbrConfig().manualSelection.id);
 
         // Audio dialog: "Disable", English, German; picking German switches the audio.
@@ -87,7 +78,7 @@ public class PlayerControlsViewTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, dialog.getListView().getCount());
         shadowOf(dialog.getListView()).performItemClick(2);
-        assertTrue(idleUntil(() -> controller.getSelectedAudioTrack() != null
-                && "de".equals(controller.getSelectedAudioTrack().getLanguage()), 5000));
+        Looping.runUntil(() -> controller.getSelectedAudioTrack() != null
+                && "de".equals(controller.getSelectedAudioTrack().getLanguage()));
     }
 }

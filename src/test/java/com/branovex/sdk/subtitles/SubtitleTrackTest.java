@@ -1,6 +1,5 @@
 package com.branovex.sdk.subtitles;
 
-import static com.branovex.sdk.playerui.LocalDashServer.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +14,14 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.track.AudioTrack2;
-import com.branovex.sdk.playerui.LocalDashServer;
 import com.branovex.sdk.playerui.dialog.VideoTrackDialog;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
+import com.branovex.testing.StreamServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +40,18 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleTrackTest {
 
-    private LocalDashServer server;
+    @Rule
+    public final StreamServer server = new StreamServer();
     private Thread.UncaughtExceptionHandler previousHandler;
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalDashServer();
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-        server.stop();
     }
 
     @Test
@@ -59,7 +60,7 @@ public class SubtitleTrackTest {
             PlayerSDK.registerPlugin(new SubtitlesPlugin());
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server.startSdk(activity);
+        SdkHost.start(activity);
         PlayerView playerView = new PlayerView(activity);
         activity.setContentView(playerView);
         PlayerController controller = playerView.getPlayerController();
@@ -75,7 +76,7 @@ public class SubtitleTrackTest {
         extras.putString("INTENT_URL", server.url("/dash/manifest.mpd"));
         extras.putParcelableArrayList("INTENT_SUBTITLE_BUNDLE_ARRAYLIST", subtitles);
         controller.openBundle(extras);
-        assertTrue(idleUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing, 10000));
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         assertEquals(1, controller.getSubtitleTracks().size());
         AudioTrack2 track = controller.getSubtitleTracks().get(0);
@@ -90,7 +91,7 @@ public class SubtitleTrackTest {
         assertEquals("English", dialog.getListView().getItemAtPosition(1));
         shadowOf(dialog.getListView()).performItemClick(1);
 
-        assertTrue(idleUntil(() -> playerThreadError.get() != null, 10000));
+        Looping.runUntil(() -> playerThreadError.get() != null);
         assertSame(track, controller.getSelectedSubtitle());
         Throwable error = playerThreadError.get();
         // UnsatisfiedLinkError the first time the parser class is loaded, NoClassDefFoundError after.

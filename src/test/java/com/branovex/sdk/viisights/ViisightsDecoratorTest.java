@@ -9,10 +9,10 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.branovex.android.player.PlayerController;
-import com.sun.net.httpserver.HttpServer;
+import com.branovex.testing.StreamServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,30 +45,17 @@ public class ViisightsDecoratorTest {
             + "\"categories\":[{\"label\":\"Opening\",\"id\":\"c1\",\"categoryType\":\"part\",\"name\":\"opening\",\"score\":0.5}]}"
             + "]}}";
 
-    private HttpServer server;
+    @Rule
+    public final StreamServer server = new StreamServer();
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/media/data/hotspots.json", exchange -> {
-            byte[] body = DATA.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
+        server.put("/media/data/hotspots.json", DATA);
     }
 
     @Test
     public void loadGivesScenesAndHotspots() throws Exception {
-        String manifest = "http://127.0.0.1:" + server.getAddress().getPort() + "/media/manifest.mpd";
+        String manifest = server.url("/media/manifest.mpd");
         Uri hotspotsUri = ViisightsTracks.parse(EXTRA).getHotspotsUri(manifest);
 
         final ViisightsData[] loaded = new ViisightsData[1];

@@ -17,7 +17,4 @@ public interface Ad {
 
     /** Where the ad stands in its pod. */
     AdPodInfo getAdPodInfo();
-
-    /** The url of the ad's media file (the VAST MediaFile), or null for stream ads. */
-    String getMediaUrl();
 }

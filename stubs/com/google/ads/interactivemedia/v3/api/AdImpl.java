@@ -48,23 +48,8 @@ final class AdImpl implements Ad, AdPodInfo {
     }
 
     @Override
-    public String getMediaUrl() {
-        return mediaUrl;
-    }
-
-    @Override
     public double getTimeOffset() {
         return timeOffset;
-    }
-
-    @Override
-    public int getPodIndex() {
-        return podIndex;
-    }
-
-    @Override
-    public int getTotalAds() {
-        return totalAds;
     }
 
     @Override

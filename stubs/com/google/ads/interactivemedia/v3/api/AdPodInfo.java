@@ -9,12 +9,6 @@ public interface AdPodInfo {
     /** Offset of the pod in the content in seconds: 0 for a pre-roll, -1 for a post-roll. */
     double getTimeOffset();
 
-    /** Index of the pod: 0 for a pre-roll, -1 for a post-roll, 1.. for mid-rolls. */
-    int getPodIndex();
-
-    /** Number of ads in the pod. */
-    int getTotalAds();
-
     /** Position of the ad in the pod, starting at 1. */
     int getAdPosition();
 }

@@ -4,16 +4,13 @@ package com.google.ads.interactivemedia.v3.api;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The ads of a client-side request, as read from the VAST/VMAP response, in play order.
  */
-public class AdsManager {
+public class AdsManager extends BaseManager {
 
     private final List<Ad> ads;
-    private final List<AdEvent.AdEventListener> eventListeners = new CopyOnWriteArrayList<>();
-    private final List<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
     private volatile boolean initialized;
     private volatile boolean started;
     private volatile boolean destroyed;
@@ -39,22 +36,6 @@ public class AdsManager {
         return cuePoints;
     }
 
-    public void addAdEventListener(AdEvent.AdEventListener listener) {
-        eventListeners.add(listener);
-    }
-
-    public void removeAdEventListener(AdEvent.AdEventListener listener) {
-        eventListeners.remove(listener);
-    }
-
-    public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
-        errorListeners.add(listener);
-    }
-
-    public void removeAdErrorListener(AdErrorEvent.AdErrorListener listener) {
-        errorListeners.remove(listener);
-    }
-
     /** Prepares the ads; listeners get LOADED for the first ad. */
     public void init() {
         initialized = true;
@@ -73,17 +54,5 @@ public class AdsManager {
         destroyed = true;
         eventListeners.clear();
         errorListeners.clear();
-    }
-
-    public boolean isInitialized() {
-        return initialized;
-    }
-
-    public boolean isStarted() {
-        return started;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

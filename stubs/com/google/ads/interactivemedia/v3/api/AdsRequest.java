@@ -30,10 +30,6 @@ public class AdsRequest {
         return adsResponse;
     }
 
-    public void setUserRequestContext(Object userRequestContext) {
-        this.userRequestContext = userRequestContext;
-    }
-
     public Object getUserRequestContext() {
         return userRequestContext;
     }

@@ -28,8 +28,4 @@ public class BaseDisplayContainer {
         destroyed = true;
         adContainer = null;
     }
-
-    public boolean isDestroyed() {
-        return destroyed;
-    }
 }

@@ -28,15 +28,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (COMPLETED, onAdBreakEnded, AD_BREAK_ENDED). Timed text from the stream is kept in
  * {@link #userTexts}; events sent are kept in {@link #events}.
  */
-public class StreamManager {
+public class StreamManager extends BaseManager {
 
     /** Interval of the position polling. */
     static final long POLL_INTERVAL_MS = 200;
 
     private final StreamRequest request;
     private final StreamDisplayContainer displayContainer;
-    private final List<AdEvent.AdEventListener> eventListeners = new CopyOnWriteArrayList<>();
-    private final List<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
     private final List<CuePoint> cuePoints = new CopyOnWriteArrayList<>();
     /** Timed text (ID3 TXXX) received from the stream, in order. */
     public final List<String> userTexts = new CopyOnWriteArrayList<>();
@@ -72,22 +70,6 @@ public class StreamManager {
     StreamManager(StreamRequest request, StreamDisplayContainer displayContainer) {
         this.request = request;
         this.displayContainer = displayContainer;
-    }
-
-    public void addAdEventListener(AdEvent.AdEventListener listener) {
-        eventListeners.add(listener);
-    }
-
-    public void removeAdEventListener(AdEvent.AdEventListener listener) {
-        eventListeners.remove(listener);
-    }
-
-    public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
-        errorListeners.add(listener);
-    }
-
-    public void removeAdErrorListener(AdErrorEvent.AdErrorListener listener) {
-        errorListeners.remove(listener);
     }
 
     /**
@@ -180,10 +162,6 @@ public class StreamManager {
     /** The ad of the break playing now, or null. */
     public Ad getCurrentAd() {
         return currentAd;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 
     private String resolveStreamUrl() {

@@ -47,8 +47,4 @@ public class StreamRequest {
     public String getVideoId() {
         return videoId;
     }
-
-    public String getApiKey() {
-        return apiKey;
-    }
 }

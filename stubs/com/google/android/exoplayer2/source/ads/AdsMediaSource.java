@@ -53,17 +53,6 @@ public final class AdsMediaSource extends CompositeMediaSource<Void> {
         this.mayInsertAsyncAds = mayInsertAsyncAds;
     }
 
-    /** The factory for the data of the ad media. */
-    public DataSource.Factory getDataSourceFactory() {
-        return dataSourceFactory;
-    }
-
-    /** The latest ad state, or null before the loader sent one. */
-    @Nullable
-    public AdPlaybackState getAdPlaybackState() {
-        return adPlaybackState;
-    }
-
     @Override
     protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
         super.prepareSourceInternal(mediaTransferListener);

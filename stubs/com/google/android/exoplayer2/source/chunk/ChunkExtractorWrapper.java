@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.extractor.DummyTrackOutput;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
@@ -14,12 +15,11 @@ import com.google.android.exoplayer2.extractor.SeekMap;
 import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 
-import java.io.EOFException;
 import java.io.IOException;
 
 /**
  * Runs an extractor over the chunks of one track and hands what it finds to the track outputs of
- * a {@link TrackOutputProvider}. Remembers the sample formats and the seek map.
+ * a {@link TrackOutputProvider}. Remembers the sample formats.
  */
 public final class ChunkExtractorWrapper implements ExtractorOutput {
 
@@ -39,8 +39,6 @@ public final class ChunkExtractorWrapper implements ExtractorOutput {
     private TrackOutputProvider trackOutputProvider;
     private long endTimeUs;
     @Nullable
-    private SeekMap seekMap;
-    @Nullable
     private Format[] sampleFormats;
 
     /**
@@ -53,12 +51,6 @@ public final class ChunkExtractorWrapper implements ExtractorOutput {
         this.extractor = extractor;
         this.primaryTrackType = primaryTrackType;
         this.primaryTrackManifestFormat = primaryTrackManifestFormat;
-    }
-
-    /** The seek map the extractor gave, or null. */
-    @Nullable
-    public SeekMap getSeekMap() {
-        return seekMap;
     }
 
     /** The formats of the extracted tracks, or null until the extractor has named all tracks. */
@@ -116,7 +108,7 @@ public final class ChunkExtractorWrapper implements ExtractorOutput {
 
     @Override
     public void seekMap(SeekMap seekMap) {
-        this.seekMap = seekMap;
+        // Chunks are not seeked into: the seek map is not needed.
     }
 
     /** Forwards one track to the provider's output, keeping its format. */
@@ -126,7 +118,7 @@ public final class ChunkExtractorWrapper implements ExtractorOutput {
         private final int type;
         @Nullable
         private final Format manifestFormat;
-        private final DiscardingTrackOutput discardingTrackOutput = new DiscardingTrackOutput();
+        private final DummyTrackOutput discardingTrackOutput = new DummyTrackOutput();
 
         Format sampleFormat;
         private TrackOutput trackOutput;
@@ -176,37 +168,6 @@ public final class ChunkExtractorWrapper implements ExtractorOutput {
                 trackOutput = discardingTrackOutput;
             }
             trackOutput.sampleMetadata(timeUs, flags, size, offset, cryptoData);
-        }
-    }
-
-    /** Reads and drops sample data. */
-    private static final class DiscardingTrackOutput implements TrackOutput {
-        private final byte[] scratch = new byte[4096];
-
-        @Override
-        public void format(Format format) {
-        }
-
-        @Override
-        public int sampleData(ExtractorInput input, int length, boolean allowEndOfInput)
-                throws IOException, InterruptedException {
-            int read = input.read(scratch, 0, Math.min(scratch.length, length));
-            if (read == C.RESULT_END_OF_INPUT) {
-                if (allowEndOfInput) {
-                    return C.RESULT_END_OF_INPUT;
-                }
-                throw new EOFException();
-            }
-            return read;
-        }
-
-        @Override
-        public void sampleData(ParsableByteArray data, int length) {
-            data.skipBytes(length);
-        }
-
-        @Override
-        public void sampleMetadata(long timeUs, int flags, int size, int offset, @Nullable CryptoData cryptoData) {
         }
     }
 }

@@ -50,7 +50,6 @@ public final class ChunkPeriodLoader implements Loader.Callback<ChunkPeriodLoade
     private static final long UNAVAILABLE_RETRY_MS = 500;
 
     private final MediaPeriod period;
-    private final TrackGroupArray trackGroups;
     private final ChunkSourceFactory chunkSourceFactory;
     private final MediaSourceEventListener.EventDispatcher eventDispatcher;
     private final RetryCounter retryCounter;
@@ -68,16 +67,14 @@ public final class ChunkPeriodLoader implements Loader.Callback<ChunkPeriodLoade
 
     /**
      * @param period the period whose media is loaded
-     * @param trackGroups the period's track groups
      * @param chunkSourceFactory creates the chunk sources of selected groups
      * @param eventDispatcher told of loads and format changes
      * @param retryCounter retry policy of each chunk load (copied per load)
      * @param threadName name of the loader thread
      */
-    public ChunkPeriodLoader(MediaPeriod period, TrackGroupArray trackGroups, ChunkSourceFactory chunkSourceFactory,
+    public ChunkPeriodLoader(MediaPeriod period, ChunkSourceFactory chunkSourceFactory,
             MediaSourceEventListener.EventDispatcher eventDispatcher, RetryCounter retryCounter, String threadName) {
         this.period = period;
-        this.trackGroups = trackGroups;
         this.chunkSourceFactory = chunkSourceFactory;
         this.eventDispatcher = eventDispatcher;
         this.retryCounter = retryCounter;
@@ -391,6 +388,7 @@ public final class ChunkPeriodLoader implements Loader.Callback<ChunkPeriodLoade
     }
 
     private int indexOfGroup(TrackGroup group) {
+        TrackGroupArray trackGroups = period.getTrackGroups();
         for (int i = 0; i < trackGroups.length; i++) {
             if (trackGroups.get(i) == group) {
                 return i;

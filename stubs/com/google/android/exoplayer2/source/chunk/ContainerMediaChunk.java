@@ -12,16 +12,13 @@ import java.io.IOException;
 
 /**
  * A media chunk in a container format (e.g. a fragmented MP4 segment), read through an extractor
- * into the outputs of a {@link ChunkExtractorWrapper.TrackOutputProvider}.
+ * whose samples are dropped.
  */
 public class ContainerMediaChunk extends BaseMediaChunk {
 
     private final ChunkExtractorWrapper extractorWrapper;
-    @Nullable
-    private ChunkExtractorWrapper.TrackOutputProvider trackOutputProvider;
     private long nextLoadPosition;
     private volatile boolean loadCanceled;
-    private boolean loadCompleted;
 
     public ContainerMediaChunk(DataSource dataSource, DataSpec dataSpec, Format trackFormat,
             int trackSelectionReason, @Nullable Object trackSelectionData, long startTimeUs, long endTimeUs,
@@ -29,16 +26,6 @@ public class ContainerMediaChunk extends BaseMediaChunk {
         super(dataSource, dataSpec, trackFormat, trackSelectionReason, trackSelectionData, startTimeUs, endTimeUs,
                 clippedStartTimeUs, clippedEndTimeUs, chunkIndex);
         this.extractorWrapper = extractorWrapper;
-    }
-
-    /** Sets where the extracted samples go (null to drop them); call before loading. */
-    public void setTrackOutputProvider(@Nullable ChunkExtractorWrapper.TrackOutputProvider provider) {
-        this.trackOutputProvider = provider;
-    }
-
-    @Override
-    public boolean isLoadCompleted() {
-        return loadCompleted;
     }
 
     @Override
@@ -49,12 +36,11 @@ public class ContainerMediaChunk extends BaseMediaChunk {
     @Override
     public void load() throws IOException, InterruptedException {
         if (nextLoadPosition == 0) {
-            extractorWrapper.init(trackOutputProvider,
+            extractorWrapper.init(null,
                     clippedStartTimeUs == C.TIME_UNSET ? C.TIME_UNSET : clippedStartTimeUs,
                     clippedEndTimeUs == C.TIME_UNSET ? C.TIME_UNSET : clippedEndTimeUs);
         }
         nextLoadPosition = ChunkLoading.extract(dataSource, dataSpec, nextLoadPosition, extractorWrapper,
                 () -> loadCanceled);
-        loadCompleted = !loadCanceled;
     }
 }

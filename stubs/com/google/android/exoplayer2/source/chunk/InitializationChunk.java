@@ -27,11 +27,6 @@ public final class InitializationChunk extends Chunk {
         this.extractorWrapper = extractorWrapper;
     }
 
-    /** The wrapper the data is extracted with. */
-    public ChunkExtractorWrapper getExtractorWrapper() {
-        return extractorWrapper;
-    }
-
     @Override
     public void cancelLoad() {
         loadCanceled = true;

@@ -25,7 +25,4 @@ public abstract class MediaChunk extends Chunk {
     public long getNextChunkIndex() {
         return chunkIndex != C.INDEX_UNSET ? chunkIndex + 1 : C.INDEX_UNSET;
     }
-
-    /** Whether the chunk has been loaded in full. */
-    public abstract boolean isLoadCompleted();
 }

@@ -14,18 +14,12 @@ public final class SingleSampleMediaChunk extends BaseMediaChunk {
 
     private long nextLoadPosition;
     private volatile boolean loadCanceled;
-    private boolean loadCompleted;
 
     public SingleSampleMediaChunk(DataSource dataSource, DataSpec dataSpec, Format trackFormat,
             int trackSelectionReason, @Nullable Object trackSelectionData, long startTimeUs, long endTimeUs,
             long chunkIndex) {
         super(dataSource, dataSpec, trackFormat, trackSelectionReason, trackSelectionData, startTimeUs, endTimeUs,
                 startTimeUs, endTimeUs, chunkIndex);
-    }
-
-    @Override
-    public boolean isLoadCompleted() {
-        return loadCompleted;
     }
 
     @Override
@@ -36,6 +30,5 @@ public final class SingleSampleMediaChunk extends BaseMediaChunk {
     @Override
     public void load() throws IOException, InterruptedException {
         nextLoadPosition = ChunkLoading.extract(dataSource, dataSpec, nextLoadPosition, null, () -> loadCanceled);
-        loadCompleted = !loadCanceled;
     }
 }

@@ -5,12 +5,11 @@ import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.chunk.ChunkPeriodLoader;
+import com.google.android.exoplayer2.source.chunk.ChunkMediaPeriod;
 import com.google.android.exoplayer2.source.chunk.ChunkSource;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
@@ -21,7 +20,6 @@ import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.MimeTypes;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +32,7 @@ import java.util.regex.Pattern;
  * manifest, so the period is prepared at once. Once tracks are selected, the segments of each
  * selected adaptation set are loaded through a chunk source of the source's factory.
  */
-final class DashMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourceFactory {
+final class DashMediaPeriod extends ChunkMediaPeriod {
 
     private static final String TRICK_MODE_SCHEME = "http://dashif.org/guidelines/trickmode";
     private static final String CEA_608_SCHEME = "urn:scte:dash:cc:cea-608:2015";
@@ -68,70 +66,23 @@ final class DashMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourc
 
     final int id;
     private final TrackGroupArray trackGroups;
-    private final MediaSourceEventListener.EventDispatcher eventDispatcher;
     private final ChunkSourceParams chunkSourceParams;
-    private final ChunkPeriodLoader chunkLoader;
     private DashManifest manifest;
     private int periodIndex;
-    private boolean released;
 
     DashMediaPeriod(int id, DashManifest manifest, int periodIndex, boolean groupTrickPlayAdaptations,
             MediaSourceEventListener.EventDispatcher eventDispatcher, ChunkSourceParams chunkSourceParams) {
+        super(eventDispatcher, chunkSourceParams.segmentsRetryCounter, "DashMediaPeriod:Loader");
         this.id = id;
         this.manifest = manifest;
         this.periodIndex = periodIndex;
-        this.eventDispatcher = eventDispatcher;
         this.chunkSourceParams = chunkSourceParams;
         this.trackGroups = buildTrackGroups(manifest.getPeriod(periodIndex).adaptationSets);
-        this.chunkLoader = new ChunkPeriodLoader(this, trackGroups, this, eventDispatcher,
-                chunkSourceParams.segmentsRetryCounter, "DashMediaPeriod:Loader");
-        eventDispatcher.mediaPeriodCreated();
-    }
-
-    @Override
-    public void prepare(Callback callback, long positionUs) {
-        chunkLoader.prepare(callback, positionUs);
-        callback.onPrepared(this);
-    }
-
-    @Override
-    public void maybeThrowPrepareError() throws IOException {
-        chunkLoader.maybeThrowError();
     }
 
     @Override
     public TrackGroupArray getTrackGroups() {
         return trackGroups;
-    }
-
-    @Override
-    public long getBufferedPositionUs() {
-        return chunkLoader.getBufferedPositionUs();
-    }
-
-    @Override
-    public long seekToUs(long positionUs) {
-        return chunkLoader.seekToUs(positionUs);
-    }
-
-    @Override
-    public void selectTracks(@Nullable TrackSelection[] selections, long positionUs) {
-        chunkLoader.selectTracks(selections, positionUs);
-    }
-
-    @Override
-    public boolean continueLoading(long positionUs) {
-        return chunkLoader.continueLoading(positionUs);
-    }
-
-    @Override
-    public boolean isLoading() {
-        return chunkLoader.isLoading();
-    }
-
-    @Override
-    public void reevaluateBuffer(long positionUs) {
-        chunkLoader.reevaluateBuffer(positionUs);
     }
 
     /** Hands a reloaded manifest to the chunk sources. */
@@ -163,14 +114,6 @@ final class DashMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourc
     public int getTrackType(int groupIndex) {
         List<AdaptationSet> adaptationSets = manifest.getPeriod(periodIndex).adaptationSets;
         return groupIndex < adaptationSets.size() ? adaptationSets.get(groupIndex).type : C.TRACK_TYPE_TEXT;
-    }
-
-    void release() {
-        if (!released) {
-            released = true;
-            chunkLoader.release();
-            eventDispatcher.mediaPeriodReleased();
-        }
     }
 
     private static TrackGroupArray buildTrackGroups(List<AdaptationSet> adaptationSets) {

@@ -3,7 +3,6 @@ package com.google.android.exoplayer2.source.dash;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
@@ -19,7 +18,6 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 import com.google.android.exoplayer2.source.dash.manifest.UtcTimingElement;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSourceInputStream;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -252,8 +250,7 @@ public final class DashMediaSource extends BaseMediaSource {
         if (sideloadedManifest) {
             processManifest();
         } else {
-            Looper looper = Looper.myLooper();
-            handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+            handler = createHandler();
             startLoadingManifest();
         }
     }
@@ -330,54 +327,10 @@ public final class DashMediaSource extends BaseMediaSource {
             return;
         }
         final Uri uri = manifestUri;
-        final DataSource dataSource = manifestDataSourceFactory.createDataSource();
-        final DashManifestParser parser = manifestParser;
-        final Handler callbackHandler = handler;
         final int generation = loadGeneration;
-        final DataSpec dataSpec = new DataSpec(uri);
-        final long loadStartMs = SystemClock.elapsedRealtime();
-        final int attempt = manifestLoadAttempts + 1;
-        final int maxAttempts = manifestRetryCounter.maxAttempts;
-        final MediaSourceEventListener.EventDispatcher dispatcher = createEventDispatcher(null);
-        dispatcher.loadStarted(dataSpec, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
-                C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadStartMs, attempt, maxAttempts);
-        Thread thread = new Thread(() -> {
-            DashManifest loaded = null;
-            IOException error = null;
-            Uri actualUri = uri;
-            DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
-            try {
-                inputStream.open();
-                if (dataSource.getUri() != null) {
-                    actualUri = dataSource.getUri();
-                }
-                loaded = parser.parse(actualUri, inputStream);
-            } catch (IOException e) {
-                error = e;
-            } finally {
-                closeQuietly(inputStream);
-            }
-            final DashManifest result = loaded;
-            final IOException failure = error;
-            final Uri resultUri = actualUri;
-            final long bytesLoaded = inputStream.bytesRead();
-            callbackHandler.post(() -> {
-                if (generation != loadGeneration) {
-                    return;
-                }
-                long nowMs = SystemClock.elapsedRealtime();
-                if (failure != null) {
-                    dispatcher.loadError(dataSpec, resultUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
-                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
-                            bytesLoaded, attempt, maxAttempts, failure, false);
-                } else {
-                    dispatcher.loadCompleted(dataSpec, resultUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
-                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
-                            bytesLoaded, attempt, maxAttempts);
-                }
-                onManifestLoadFinished(uri, result, failure);
-            });
-        }, "DashMediaSource:Manifest");
+        Thread thread = newManifestLoadThread(manifestDataSourceFactory.createDataSource(), uri, manifestParser::parse,
+                handler, manifestLoadAttempts + 1, manifestRetryCounter.maxAttempts, () -> generation == loadGeneration,
+                load -> onManifestLoadFinished(uri, load.result, load.error), "DashMediaSource:Manifest");
         manifestLoadThread = thread;
         thread.start();
     }
@@ -450,10 +403,9 @@ public final class DashMediaSource extends BaseMediaSource {
         final Handler callbackHandler = handler;
         final int generation = loadGeneration;
         final boolean[] finished = new boolean[1];
-        final long loadStartMs = SystemClock.elapsedRealtime();
         final MediaSourceEventListener.EventDispatcher dispatcher = createEventDispatcher(null);
-        dispatcher.loadStarted(dataSpec, C.DATA_TYPE_TIME_SYNCHRONIZATION, C.TRACK_TYPE_UNKNOWN, null,
-                C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadStartMs, 1, 1);
+        final long loadStartMs = dispatchManifestLoadStarted(dispatcher, dataSpec, C.DATA_TYPE_TIME_SYNCHRONIZATION,
+                1, 1);
         long timeoutMs = customUtcTimingElement != null && customUtcTimingTimeoutMs > 0 ? customUtcTimingTimeoutMs
                 : utcTimingTimeoutSec > 0 ? utcTimingTimeoutSec * 1000 : 0;
         if (timeoutMs > 0) {
@@ -464,53 +416,33 @@ public final class DashMediaSource extends BaseMediaSource {
                 }
             }, timeoutMs);
         }
-        new Thread(() -> {
-            Long serverTimeMs = null;
-            IOException error = null;
-            DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
-            try {
-                inputStream.open();
-                java.io.BufferedReader reader = new java.io.BufferedReader(
-                        new java.io.InputStreamReader(inputStream, java.nio.charset.Charset.forName("UTF-8")));
-                String line = reader.readLine();
-                if (line == null) {
-                    throw new ParserException("Empty UTC timing response");
-                }
-                serverTimeMs = Util.parseXsDateTime(line.trim());
-            } catch (IOException e) {
-                error = e;
-            } finally {
-                closeQuietly(inputStream);
+        newManifestLoadThread(dataSource, dataSpec, DashMediaSource::parseServerTime, callbackHandler, load -> {
+            if (generation != loadGeneration) {
+                return;
             }
-            final Long result = serverTimeMs;
-            final IOException failure = error;
-            final long bytesLoaded = inputStream.bytesRead();
-            final long loadEndMs = SystemClock.elapsedRealtime();
-            callbackHandler.post(() -> {
-                if (generation != loadGeneration) {
-                    return;
-                }
-                long durationMs = loadEndMs - loadStartMs;
-                if (failure != null) {
-                    dispatcher.loadError(dataSpec, uri, C.DATA_TYPE_TIME_SYNCHRONIZATION, C.TRACK_TYPE_UNKNOWN, null,
-                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadEndMs, durationMs,
-                            bytesLoaded, 1, 1, failure, false);
-                } else {
-                    dispatcher.loadCompleted(dataSpec, uri, C.DATA_TYPE_TIME_SYNCHRONIZATION, C.TRACK_TYPE_UNKNOWN,
-                            null, C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadEndMs, durationMs,
-                            bytesLoaded, 1, 1);
-                }
-                if (finished[0]) {
-                    return;
-                }
-                finished[0] = true;
-                if (result != null) {
-                    // The server answered half way through the request, on average.
-                    setServerTimeMs(result, loadStartMs + durationMs / 2);
-                }
-                processManifest();
-            });
+            dispatchManifestLoadEnded(dispatcher, load, C.DATA_TYPE_TIME_SYNCHRONIZATION, loadStartMs,
+                    load.endTimeMs, 1, 1);
+            if (finished[0]) {
+                return;
+            }
+            finished[0] = true;
+            if (load.result != null) {
+                // The server answered half way through the request, on average.
+                setServerTimeMs(load.result, loadStartMs + (load.endTimeMs - loadStartMs) / 2);
+            }
+            processManifest();
         }, "DashMediaSource:UtcTiming").start();
+    }
+
+    /** The server time, in milliseconds, of the date a UTC timing URL answers with. */
+    private static Long parseServerTime(Uri uri, java.io.InputStream inputStream) throws IOException {
+        java.io.BufferedReader reader = new java.io.BufferedReader(
+                new java.io.InputStreamReader(inputStream, java.nio.charset.Charset.forName("UTF-8")));
+        String line = reader.readLine();
+        if (line == null) {
+            throw new ParserException("Empty UTC timing response");
+        }
+        return Util.parseXsDateTime(line.trim());
     }
 
     private void setServerTimeMs(long serverTimeMs, long atElapsedRealtimeMs) {
@@ -532,9 +464,7 @@ public final class DashMediaSource extends BaseMediaSource {
         }
         int maxAttempts = manifest != null && manifest.dynamic ? staleRetryCounter.maxAttempts
                 : manifestRetryCounter.maxAttempts;
-        if (manifestLoadAttempts < maxAttempts && handler != null) {
-            handler.postDelayed(this::startLoadingManifest, Math.min((manifestLoadAttempts - 1) * 1000L, 5000L));
-        } else {
+        if (!scheduleManifestRetry(handler, this::startLoadingManifest, manifestLoadAttempts, maxAttempts)) {
             manifestFatalError = error;
         }
     }
@@ -605,9 +535,8 @@ public final class DashMediaSource extends BaseMediaSource {
             windowDefaultStartPositionUs = Math.max(0, windowDurationUs - C.msToUs(presentationDelayMs));
         }
         if (windowStartPositionOverrideMs != C.TIME_UNSET && windowDurationUs != C.TIME_UNSET) {
-            long overrideUs = C.msToUs(Math.abs(windowStartPositionOverrideMs));
-            windowDefaultStartPositionUs = windowStartPositionOverrideMs >= 0
-                    ? Math.min(overrideUs, windowDurationUs) : Math.max(0, windowDurationUs - overrideUs);
+            windowDefaultStartPositionUs = resolveStartPositionOverrideUs(windowStartPositionOverrideMs,
+                    windowDurationUs);
         }
         long windowStartTimeMs = dynamic
                 ? current.availabilityStartTimeMs + firstPeriodStartMs + C.usToMs(currentStartTimeUs) : C.TIME_UNSET;
@@ -692,14 +621,6 @@ public final class DashMediaSource extends BaseMediaSource {
         @Override
         public Object getUidOfPeriod(int periodIndex) {
             return firstPeriodId + periodIndex;
-        }
-    }
-
-    private static void closeQuietly(DataSourceInputStream inputStream) {
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            // Ignored.
         }
     }
 }

@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.RangedUri;
 import com.google.android.exoplayer2.source.dash.manifest.Representation;
+import com.google.android.exoplayer2.source.dash.manifest.SingleSegmentIndex;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -89,7 +90,6 @@ public class DefaultDashChunkSource implements DashChunkSource {
     private int periodIndex;
     @Nullable
     private IOException fatalError;
-    private boolean missingLastSegment;
 
     public DefaultDashChunkSource(LoaderErrorThrower manifestLoaderErrorThrower, DashManifest manifest,
             int periodIndex, int[] adaptationSetIndices, TrackSelection trackSelection, int trackType,
@@ -205,8 +205,7 @@ public class DefaultDashChunkSource implements DashChunkSource {
             fatalError = new BehindLiveWindowException();
             return;
         }
-        if (segmentNum > lastAvailableSegmentNum
-                || (missingLastSegment && segmentNum >= lastAvailableSegmentNum)) {
+        if (segmentNum > lastAvailableSegmentNum) {
             // The segment is not yet available.
             out.endOfStream = periodEnded;
             return;
@@ -243,16 +242,11 @@ public class DefaultDashChunkSource implements DashChunkSource {
             RepresentationHolder representationHolder = representationHolders[trackIndex].copyWithInitializationLoaded();
             if (representationHolder.segmentIndex == null) {
                 // The index was not found in the loaded data: the whole resource is one segment.
-                representationHolder = representationHolder.copyWithNewSegmentIndex(
-                        new WholeResourceIndex(representationHolder.representation));
+                representationHolder = representationHolder.copyWithNewSegmentIndex(new SingleSegmentIndex(
+                        new RangedUri(representationHolder.representation.baseUrl, 0, C.LENGTH_UNSET)));
             }
             representationHolders[trackIndex] = representationHolder;
         }
-    }
-
-    /** Tells the source that the manifest lists a last segment that does not exist yet. */
-    public void setMissingLastSegment(boolean missingLastSegment) {
-        this.missingLastSegment = missingLastSegment;
     }
 
     private ArrayList<Representation> getRepresentations() {
@@ -507,50 +501,6 @@ public class DefaultDashChunkSource implements DashChunkSource {
                 extractor = new FragmentedMp4Extractor();
             }
             return new ChunkExtractorWrapper(extractor, trackType, representation.format);
-        }
-    }
-
-    /** The whole resource of a single-segment representation as its only segment. */
-    private static final class WholeResourceIndex implements DashSegmentIndex {
-        private final Representation representation;
-
-        WholeResourceIndex(Representation representation) {
-            this.representation = representation;
-        }
-
-        @Override
-        public long getSegmentNum(long timeUs, long periodDurationUs) {
-            return 0;
-        }
-
-        @Override
-        public long getTimeUs(long segmentNum) {
-            return 0;
-        }
-
-        @Override
-        public long getDurationUs(long segmentNum, long periodDurationUs) {
-            return periodDurationUs;
-        }
-
-        @Override
-        public RangedUri getSegmentUrl(long segmentNum) {
-            return new RangedUri(representation.baseUrl, 0, C.LENGTH_UNSET);
-        }
-
-        @Override
-        public long getFirstSegmentNum() {
-            return 0;
-        }
-
-        @Override
-        public int getSegmentCount(long periodDurationUs) {
-            return 1;
-        }
-
-        @Override
-        public boolean isExplicit() {
-            return true;
         }
     }
 }

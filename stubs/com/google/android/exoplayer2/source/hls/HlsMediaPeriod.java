@@ -7,11 +7,10 @@ import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.chunk.ChunkPeriodLoader;
+import com.google.android.exoplayer2.source.chunk.ChunkMediaPeriod;
 import com.google.android.exoplayer2.source.chunk.ChunkSource;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
@@ -22,7 +21,6 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,10 +33,9 @@ import java.util.Map;
  * selected, the segments of the selected variant and renditions are loaded (muxed audio and
  * captions come with the variant's segments).
  */
-final class HlsMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourceFactory {
+final class HlsMediaPeriod extends ChunkMediaPeriod {
 
     private final TrackGroupArray trackGroups;
-    private final MediaSourceEventListener.EventDispatcher eventDispatcher;
     /** Per group: the media playlist URL of each track, or null when the group loads nothing. */
     private final List<Uri[]> groupPlaylistUrls = new ArrayList<>();
     /** Per group: the C.TRACK_TYPE_* its loads are reported with. */
@@ -46,8 +43,6 @@ final class HlsMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSource
     private final Map<Uri, HlsMediaPlaylist> knownPlaylists;
     private final HlsDataSourceFactory dataSourceFactory;
     @Nullable private final TransferListener transferListener;
-    private final ChunkPeriodLoader chunkLoader;
-    private boolean released;
 
     /**
      * @param masterPlaylist the master playlist, or null
@@ -62,60 +57,16 @@ final class HlsMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSource
             Map<Uri, HlsMediaPlaylist> knownPlaylists, HlsDataSourceFactory dataSourceFactory,
             @Nullable TransferListener transferListener, RetryCounter segmentsRetryCounter,
             MediaSourceEventListener.EventDispatcher eventDispatcher) {
-        this.eventDispatcher = eventDispatcher;
+        super(eventDispatcher, segmentsRetryCounter, "HlsMediaPeriod:Loader");
         this.knownPlaylists = knownPlaylists;
         this.dataSourceFactory = dataSourceFactory;
         this.transferListener = transferListener;
         this.trackGroups = buildTrackGroups(masterPlaylist, playlistUri);
-        this.chunkLoader = new ChunkPeriodLoader(this, trackGroups, this, eventDispatcher, segmentsRetryCounter,
-                "HlsMediaPeriod:Loader");
-        eventDispatcher.mediaPeriodCreated();
-    }
-
-    @Override
-    public void prepare(Callback callback, long positionUs) {
-        chunkLoader.prepare(callback, positionUs);
-        callback.onPrepared(this);
-    }
-
-    @Override
-    public void maybeThrowPrepareError() throws IOException {
-        chunkLoader.maybeThrowError();
     }
 
     @Override
     public TrackGroupArray getTrackGroups() {
         return trackGroups;
-    }
-
-    @Override
-    public long getBufferedPositionUs() {
-        return chunkLoader.getBufferedPositionUs();
-    }
-
-    @Override
-    public long seekToUs(long positionUs) {
-        return chunkLoader.seekToUs(positionUs);
-    }
-
-    @Override
-    public void selectTracks(@Nullable TrackSelection[] selections, long positionUs) {
-        chunkLoader.selectTracks(selections, positionUs);
-    }
-
-    @Override
-    public boolean continueLoading(long positionUs) {
-        return chunkLoader.continueLoading(positionUs);
-    }
-
-    @Override
-    public boolean isLoading() {
-        return chunkLoader.isLoading();
-    }
-
-    @Override
-    public void reevaluateBuffer(long positionUs) {
-        chunkLoader.reevaluateBuffer(positionUs);
     }
 
     @Override
@@ -136,14 +87,6 @@ final class HlsMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSource
     @Override
     public int getTrackType(int groupIndex) {
         return groupTrackTypes.get(groupIndex);
-    }
-
-    void release() {
-        if (!released) {
-            released = true;
-            chunkLoader.release();
-            eventDispatcher.mediaPeriodReleased();
-        }
     }
 
     private TrackGroupArray buildTrackGroups(@Nullable HlsMasterPlaylist masterPlaylist, Uri playlistUri) {

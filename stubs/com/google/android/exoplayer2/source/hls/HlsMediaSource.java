@@ -3,8 +3,6 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
@@ -19,7 +17,6 @@ import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSourceInputStream;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -147,8 +144,7 @@ public final class HlsMediaSource extends BaseMediaSource {
     @Override
     protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
         this.mediaTransferListener = mediaTransferListener;
-        Looper looper = Looper.myLooper();
-        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        handler = createHandler();
         startLoading();
     }
 
@@ -254,31 +250,15 @@ public final class HlsMediaSource extends BaseMediaSource {
         DataSource dataSource = dataSourceFactory.createDataSource(C.DATA_TYPE_MANIFEST);
         DataSpec dataSpec = new DataSpec(uri);
         int maxAttempts = manifestRetryCounter.maxAttempts;
-        long loadStartMs = SystemClock.elapsedRealtime();
-        dispatcher.loadStarted(dataSpec, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
-                C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadStartMs, attempt, maxAttempts);
-        DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
-        Uri actualUri = uri;
-        try {
-            inputStream.open();
-            if (dataSource.getUri() != null) {
-                actualUri = dataSource.getUri();
-            }
-            HlsPlaylist playlist = new HlsPlaylistParser().parse(actualUri, inputStream);
-            long nowMs = SystemClock.elapsedRealtime();
-            dispatcher.loadCompleted(dataSpec, actualUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
-                    C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
-                    inputStream.bytesRead(), attempt, maxAttempts);
-            return playlist;
-        } catch (IOException e) {
-            long nowMs = SystemClock.elapsedRealtime();
-            dispatcher.loadError(dataSpec, actualUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
-                    C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
-                    inputStream.bytesRead(), attempt, maxAttempts, e, false);
-            throw e;
-        } finally {
-            closeQuietly(inputStream);
+        long loadStartMs = dispatchManifestLoadStarted(dispatcher, dataSpec, C.DATA_TYPE_MANIFEST, attempt,
+                maxAttempts);
+        ManifestLoad<HlsPlaylist> load = readManifest(dataSource, dataSpec, new HlsPlaylistParser()::parse);
+        dispatchManifestLoadEnded(dispatcher, load, C.DATA_TYPE_MANIFEST, loadStartMs, load.endTimeMs, attempt,
+                maxAttempts);
+        if (load.error != null) {
+            throw load.error;
         }
+        return load.result;
     }
 
     private static HlsMasterPlaylist createSingleVariantMasterPlaylist(String uri) {
@@ -290,10 +270,7 @@ public final class HlsMediaSource extends BaseMediaSource {
             @Nullable IOException error) {
         loading = false;
         if (error != null) {
-            loadAttempts++;
-            if (loadAttempts < manifestRetryCounter.maxAttempts && handler != null) {
-                handler.postDelayed(this::startLoading, Math.min((loadAttempts - 1) * 1000L, 5000L));
-            } else {
+            if (!scheduleManifestRetry(handler, this::startLoading, ++loadAttempts, manifestRetryCounter.maxAttempts)) {
                 fatalError = error;
             }
             return;
@@ -318,13 +295,13 @@ public final class HlsMediaSource extends BaseMediaSource {
         long durationUs = media.durationUs;
         if (media.hasEndTag) {
             long defaultPositionUs = windowStartPositionOverrideMs == C.TIME_UNSET ? 0
-                    : resolveOverrideUs(durationUs);
+                    : resolveStartPositionOverrideUs(windowStartPositionOverrideMs, durationUs);
             return new SinglePeriodTimeline(C.TIME_UNSET, C.TIME_UNSET, durationUs, durationUs, 0, defaultPositionUs,
                     true, false, manifest, null);
         }
         long defaultPositionUs;
         if (windowStartPositionOverrideMs != C.TIME_UNSET) {
-            defaultPositionUs = resolveOverrideUs(durationUs);
+            defaultPositionUs = resolveStartPositionOverrideUs(windowStartPositionOverrideMs, durationUs);
         } else if (liveEdgeLatencyMs != C.TIME_UNSET && liveEdgeLatencyMs >= 0) {
             defaultPositionUs = Math.max(0, durationUs - C.msToUs(liveEdgeLatencyMs));
         } else {
@@ -335,19 +312,5 @@ public final class HlsMediaSource extends BaseMediaSource {
         long windowStartTimeMs = media.startTimeMs;
         return new SinglePeriodTimeline(windowStartTimeMs, windowStartTimeMs, C.TIME_UNSET, durationUs, 0,
                 defaultPositionUs, true, true, manifest, null);
-    }
-
-    private long resolveOverrideUs(long durationUs) {
-        long overrideUs = C.msToUs(Math.abs(windowStartPositionOverrideMs));
-        return windowStartPositionOverrideMs >= 0 ? Math.min(overrideUs, durationUs)
-                : Math.max(0, durationUs - overrideUs);
-    }
-
-    private static void closeQuietly(DataSourceInputStream inputStream) {
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            // Ignored.
-        }
     }
 }

@@ -4,11 +4,10 @@ package com.google.android.exoplayer2.source.smoothstreaming;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.chunk.ChunkPeriodLoader;
+import com.google.android.exoplayer2.source.chunk.ChunkMediaPeriod;
 import com.google.android.exoplayer2.source.chunk.ChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
@@ -16,30 +15,25 @@ import com.google.android.exoplayer2.upstream.LoaderErrorThrower;
 import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
-import java.io.IOException;
-
 /**
  * The period of a SmoothStreaming manifest. Track group i is stream element i. The tracks are
  * known from the manifest, so the period is prepared at once. Once tracks are selected, the
  * fragments of each selected stream element are loaded through a chunk source of the source's
  * factory.
  */
-final class SsMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourceFactory {
+final class SsMediaPeriod extends ChunkMediaPeriod {
 
     private final TrackGroupArray trackGroups;
-    private final MediaSourceEventListener.EventDispatcher eventDispatcher;
     private final SsChunkSource.Factory chunkSourceFactory;
     private final LoaderErrorThrower manifestLoaderErrorThrower;
     @Nullable private final TransferListener transferListener;
-    private final ChunkPeriodLoader chunkLoader;
     private SsManifest manifest;
-    private boolean released;
 
     SsMediaPeriod(SsManifest manifest, MediaSourceEventListener.EventDispatcher eventDispatcher,
             SsChunkSource.Factory chunkSourceFactory, LoaderErrorThrower manifestLoaderErrorThrower,
             @Nullable TransferListener transferListener, RetryCounter segmentsRetryCounter) {
+        super(eventDispatcher, segmentsRetryCounter, "SsMediaPeriod:Loader");
         this.manifest = manifest;
-        this.eventDispatcher = eventDispatcher;
         this.chunkSourceFactory = chunkSourceFactory;
         this.manifestLoaderErrorThrower = manifestLoaderErrorThrower;
         this.transferListener = transferListener;
@@ -50,55 +44,11 @@ final class SsMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourceF
             groups[i] = new TrackGroup(id, new int[0], C.INDEX_UNSET, element.formats);
         }
         this.trackGroups = new TrackGroupArray(groups);
-        this.chunkLoader = new ChunkPeriodLoader(this, trackGroups, this, eventDispatcher, segmentsRetryCounter,
-                "SsMediaPeriod:Loader");
-        eventDispatcher.mediaPeriodCreated();
-    }
-
-    @Override
-    public void prepare(Callback callback, long positionUs) {
-        chunkLoader.prepare(callback, positionUs);
-        callback.onPrepared(this);
-    }
-
-    @Override
-    public void maybeThrowPrepareError() throws IOException {
-        chunkLoader.maybeThrowError();
     }
 
     @Override
     public TrackGroupArray getTrackGroups() {
         return trackGroups;
-    }
-
-    @Override
-    public long getBufferedPositionUs() {
-        return chunkLoader.getBufferedPositionUs();
-    }
-
-    @Override
-    public long seekToUs(long positionUs) {
-        return chunkLoader.seekToUs(positionUs);
-    }
-
-    @Override
-    public void selectTracks(@Nullable TrackSelection[] selections, long positionUs) {
-        chunkLoader.selectTracks(selections, positionUs);
-    }
-
-    @Override
-    public boolean continueLoading(long positionUs) {
-        return chunkLoader.continueLoading(positionUs);
-    }
-
-    @Override
-    public boolean isLoading() {
-        return chunkLoader.isLoading();
-    }
-
-    @Override
-    public void reevaluateBuffer(long positionUs) {
-        chunkLoader.reevaluateBuffer(positionUs);
     }
 
     /** Hands a reloaded manifest to the chunk sources. */
@@ -119,13 +69,5 @@ final class SsMediaPeriod implements MediaPeriod, ChunkPeriodLoader.ChunkSourceF
     @Override
     public int getTrackType(int groupIndex) {
         return manifest.streamElements[groupIndex].type;
-    }
-
-    void release() {
-        if (!released) {
-            released = true;
-            chunkLoader.release();
-            eventDispatcher.mediaPeriodReleased();
-        }
     }
 }

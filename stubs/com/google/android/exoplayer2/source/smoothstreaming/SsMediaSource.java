@@ -3,8 +3,6 @@ package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
@@ -17,8 +15,6 @@ import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSourceInputStream;
-import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
@@ -151,8 +147,7 @@ public final class SsMediaSource extends BaseMediaSource {
         if (sideloadedManifest) {
             processManifest();
         } else {
-            Looper looper = Looper.myLooper();
-            handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+            handler = createHandler();
             startLoadingManifest();
         }
     }
@@ -197,63 +192,17 @@ public final class SsMediaSource extends BaseMediaSource {
         }
         loading = true;
         final Uri uri = manifestUri;
-        final DataSource dataSource = manifestDataSourceFactory.createDataSource();
-        final Handler callbackHandler = handler;
         final int generation = loadGeneration;
-        final DataSpec dataSpec = new DataSpec(uri);
-        final long loadStartMs = SystemClock.elapsedRealtime();
-        final int attempt = loadAttempts + 1;
-        final int maxAttempts = manifestRetryCounter.maxAttempts;
-        final MediaSourceEventListener.EventDispatcher dispatcher = createEventDispatcher(null);
-        dispatcher.loadStarted(dataSpec, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
-                C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, loadStartMs, attempt, maxAttempts);
-        Thread thread = new Thread(() -> {
-            SsManifest loaded = null;
-            IOException error = null;
-            Uri actualUri = uri;
-            DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
-            try {
-                inputStream.open();
-                if (dataSource.getUri() != null) {
-                    actualUri = dataSource.getUri();
-                }
-                loaded = new SsManifestParser().parse(actualUri, inputStream);
-            } catch (IOException e) {
-                error = e;
-            } finally {
-                closeQuietly(inputStream);
-            }
-            final SsManifest result = loaded;
-            final IOException failure = error;
-            final Uri resultUri = actualUri;
-            final long bytesLoaded = inputStream.bytesRead();
-            callbackHandler.post(() -> {
-                if (generation != loadGeneration) {
-                    return;
-                }
-                long nowMs = SystemClock.elapsedRealtime();
-                if (failure != null) {
-                    dispatcher.loadError(dataSpec, resultUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
-                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
-                            bytesLoaded, attempt, maxAttempts, failure, false);
-                } else {
-                    dispatcher.loadCompleted(dataSpec, resultUri, C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null,
-                            C.SELECTION_REASON_UNKNOWN, C.TIME_UNSET, C.TIME_UNSET, nowMs, nowMs - loadStartMs,
-                            bytesLoaded, attempt, maxAttempts);
-                }
-                onManifestLoadFinished(result, failure);
-            });
-        }, "SsMediaSource:Manifest");
-        thread.start();
+        newManifestLoadThread(manifestDataSourceFactory.createDataSource(), uri, new SsManifestParser()::parse, handler,
+                loadAttempts + 1, manifestRetryCounter.maxAttempts, () -> generation == loadGeneration,
+                load -> onManifestLoadFinished(load.result, load.error), "SsMediaSource:Manifest").start();
     }
 
     private void onManifestLoadFinished(@Nullable SsManifest loaded, @Nullable IOException error) {
         loading = false;
         if (error != null) {
-            loadAttempts++;
-            if (loadAttempts < manifestRetryCounter.maxAttempts && handler != null) {
-                handler.postDelayed(this::startLoadingManifest, Math.min((loadAttempts - 1) * 1000L, 5000L));
-            } else {
+            if (!scheduleManifestRetry(handler, this::startLoadingManifest, ++loadAttempts,
+                    manifestRetryCounter.maxAttempts)) {
                 manifestFatalError = error;
             }
             return;
@@ -291,13 +240,14 @@ public final class SsMediaSource extends BaseMediaSource {
             long delayUs = C.msToUs(livePresentationDelayMs >= 0 ? livePresentationDelayMs
                     : DEFAULT_LIVE_PRESENTATION_DELAY_MS);
             long defaultStartPositionUs = windowStartPositionOverrideMs != C.TIME_UNSET
-                    ? resolveOverrideUs(durationUs) : Math.max(0, durationUs - delayUs);
+                    ? resolveStartPositionOverrideUs(windowStartPositionOverrideMs, durationUs)
+                    : Math.max(0, durationUs - delayUs);
             timeline = new SinglePeriodTimeline(C.TIME_UNSET, C.TIME_UNSET, C.TIME_UNSET, durationUs, startTimeUs,
                     defaultStartPositionUs, true, true, current, null);
         } else {
             long durationUs = current.durationUs != C.TIME_UNSET ? current.durationUs : endTimeUs - startTimeUs;
             long defaultStartPositionUs = windowStartPositionOverrideMs != C.TIME_UNSET
-                    ? resolveOverrideUs(durationUs) : 0;
+                    ? resolveStartPositionOverrideUs(windowStartPositionOverrideMs, durationUs) : 0;
             timeline = new SinglePeriodTimeline(C.TIME_UNSET, C.TIME_UNSET, startTimeUs + durationUs, durationUs,
                     startTimeUs, defaultStartPositionUs, true, false, current, null);
         }
@@ -305,20 +255,6 @@ public final class SsMediaSource extends BaseMediaSource {
 
         if (!sideloadedManifest && current.isLive && handler != null) {
             handler.postDelayed(this::startLoadingManifest, MINIMUM_MANIFEST_REFRESH_PERIOD_MS);
-        }
-    }
-
-    private long resolveOverrideUs(long durationUs) {
-        long overrideUs = C.msToUs(Math.abs(windowStartPositionOverrideMs));
-        return windowStartPositionOverrideMs >= 0 ? Math.min(overrideUs, durationUs)
-                : Math.max(0, durationUs - overrideUs);
-    }
-
-    private static void closeQuietly(DataSourceInputStream inputStream) {
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            // Ignored.
         }
     }
 }

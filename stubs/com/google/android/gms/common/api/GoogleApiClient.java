@@ -39,10 +39,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public Map<Api<?>, Object> getApis() {
-        return apis;
-    }
-
     public void connect() {
         if (connected || connecting) {
             return;

@@ -166,7 +166,7 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
 
     /**
      * Builds one spinner entry per video track, in track order, so a spinner position doubles as
-     * the index given to selectVideoQuality.
+     * the index given to setVideoTrackIndex.
      */
     private ArrayAdapter<String> createQualityAdapter(Context context, Download request) {
         VideoQuality[] qualities1 = request.getVideoTracks();

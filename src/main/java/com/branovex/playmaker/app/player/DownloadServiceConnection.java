@@ -14,7 +14,7 @@ class DownloadServiceConnection implements ServiceConnection {
 
   @Override public void onServiceConnected(ComponentName name,
                                            IBinder service) {
-    // Any binder other than the downloader's s type throws ClassCastException here.
+    // Any binder other than the downloader's DownloadBinder throws ClassCastException here.
     activity.downloadBinder = (com.branovex.sdk.downloader.DownloadBinder) service;
   }
 

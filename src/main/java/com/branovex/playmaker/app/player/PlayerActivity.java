@@ -19,7 +19,7 @@ import com.branovex.sdk.downloader.DownloadService;
 
 public class PlayerActivity
     extends AppCompatActivity
-    implements com.branovex.sdk.debug.view.PlayerHost, ServiceCallbacks {
+    implements com.branovex.android.ui.PlayerControllerProvider, ServiceCallbacks {
 
   private PlayerFragment playerFragment;
   com.branovex.sdk.downloader.DownloadBinder playbackService;
@@ -36,10 +36,6 @@ public class PlayerActivity
   @Override
   public PlayerView getPlayerController() {
     return playerFragment.getPlayerView();
-  }
-
-  @Override
-  public void addFragmentListener(FragmentListener l) {
   }
 
   @Override

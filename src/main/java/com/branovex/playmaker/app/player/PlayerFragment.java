@@ -591,7 +591,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     }
 
     /**
-     * Returns null when D() yields null; otherwise a new bundle filled by it.
+     * Returns null when buildCurrentConfig() yields null; otherwise a new bundle filled by it.
      */
     public Bundle saveState() {
         Bundle args = null;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raizlabs.android.dbflow.config.FlowManager;
-import com.sun.net.httpserver.HttpServer;
+import com.branovex.testing.StreamServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,31 +31,17 @@ public class AssetDbServiceTest {
             + "{\"id\":2,\"name\":\"Two\",\"codec\":\"H264\",\"live\":true},"
             + "{\"id\":3,\"name\":\"Three\",\"codec\":\"H265\"}]";
 
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
+    @Rule
+    public final StreamServer server = new StreamServer();
 
     @Test
     public void fetchedAssetsAreSavedAndReadBackByTheStreamQueries() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api/assets/", exchange -> {
-            byte[] body = ASSETS_JSON.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server.put("/api/assets/", ASSETS_JSON);
         FlowManager.init(RuntimeEnvironment.getApplication());
 
         // Fetched and saved as the CMS sync does, twice: the second save updates the rows.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api/")
+                .baseUrl(server.url("/api/"))
                 .addConverterFactory(GsonConverterFactory.create()).build();
         List<Asset> assets = retrofit.create(AssetDbService.class).listAssets().execute().body();
         for (Asset asset : assets) {

@@ -17,9 +17,10 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerService;
 import com.branovex.playmaker.app.PlayerLauncher;
 import com.branovex.playmaker.app.R;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPlaybackTest {
 
-    private PlayerHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PlayerHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final PlayerHost host = new PlayerHost();
 
     @Test
     public void playerMovesToTheServiceAndBack() throws Exception {
@@ -52,17 +44,17 @@ public class BackgroundPlaybackTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean(app.getString(R.string.prefs_general_use_service_key), true)
                 .putBoolean(app.getString(R.string.prefs_general_background_playback_key), true).commit();
-        PlayerService service = PlayerHost.bindService(PlayerService.class);
+        PlayerService service = SdkHost.bindService(PlayerService.class);
 
         PlayerLauncher.launch(app, host.saveAsset(3, "Background"));
         Intent launch = shadowOf(app).getNextStartedActivity();
         ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, launch).setup();
         PlayerController controller = screen.get().getPlayerController().getPlayerController();
-        PlayerHost.waitFor("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         // Leaving the screen: the service holds the player, which goes on playing.
         screen.pause().stop();
-        PlayerHost.idle();
+        Looping.idle();
         assertNotSame(controller, screen.get().getPlayerController().getPlayerControllerOrNull());
         assertEquals(PlayerController.PlaybackState.Playing, controller.getPlaybackState());
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -72,15 +64,15 @@ public class BackgroundPlaybackTest {
         // The notification's Pause action reaches the player.
         Intent pause = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         service.onStartCommand(pause, 0, 1);
-        PlayerHost.waitFor("pausing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        Looping.runUntil("pausing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Play", shadowOf(notifications).getNotification(1).actions[0].title.toString());
 
         // Back through the notification: a player screen gets the same player from the service.
         Intent[] back = shadowOf(notification.contentIntent).getSavedIntents();
         PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, back[back.length - 1]).setup().get();
-        PlayerHost.waitFor("the player back", () -> again.getPlayerController().getPlayerControllerOrNull() == controller);
+        Looping.runUntil("the player back", () -> again.getPlayerController().getPlayerControllerOrNull() == controller);
         assertSame(controller, again.getPlayerController().getPlayerController());
-        PlayerHost.waitFor("paused again", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        Looping.runUntil("paused again", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
     }
 }

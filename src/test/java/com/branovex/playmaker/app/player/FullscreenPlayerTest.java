@@ -16,9 +16,10 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerService;
 import com.branovex.playmaker.app.PlayerLauncher;
 import com.branovex.playmaker.app.R;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenPlayerTest {
 
-    private PlayerHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PlayerHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final PlayerHost host = new PlayerHost();
 
     @Test
     public void fullscreenControlsAndItsNotification() throws Exception {
@@ -51,22 +43,22 @@ public class FullscreenPlayerTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.prefs_general_use_service_key), true)
                 .putBoolean(app.getString(R.string.prefs_general_background_playback_key), true).commit();
-        PlayerService service = PlayerHost.bindService(PlayerService.class);
+        PlayerService service = SdkHost.bindService(PlayerService.class);
         Intent intent = PlayerLauncher.createDefaultIntent(app, host.saveAsset(9, "Legacy"))
                 .setClass(app, PlayerFullscreenActivity.class);
         ActivityController<PlayerFullscreenActivity> screen =
                 Robolectric.buildActivity(PlayerFullscreenActivity.class, intent).setup();
         PlayerFullscreenActivity activity = screen.get();
         PlayerController controller = activity.getPlayerController().getPlayerController();
-        PlayerHost.waitFor("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         // Play/pause button and the media keys.
         activity.findViewById(R.id.play_pause_btn).performClick();
-        PlayerHost.waitFor("pausing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        Looping.runUntil("pausing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
         activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
-        PlayerHost.waitFor("playing on PLAY", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil("playing on PLAY", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
-        PlayerHost.waitFor("pausing on PAUSE", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        Looping.runUntil("pausing on PAUSE", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
 
         // Seek bar: the drag previews the time, the release seeks (3 s of the 4 s stream).
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
@@ -74,21 +66,21 @@ public class FullscreenPlayerTest {
         activity.onProgressChanged(seekBar, seekBar.getMax() * 3 / 4, true);
         assertEquals("00:03", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
         activity.onStopTrackingTouch(seekBar);
-        PlayerHost.waitFor("the seek", () -> controller.getPositionUs() >= 3_000_000L);
+        Looping.runUntil("the seek", () -> controller.getPositionUs() >= 3_000_000L);
         activity.findViewById(R.id.play_pause_btn).performClick();
-        PlayerHost.waitFor("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         // To the background with the screen's own notification, and back through it.
         screen.pause().stop();
-        PlayerHost.idle();
+        Looping.idle();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Legacy", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent[] back = shadowOf(notification.contentIntent).getSavedIntents();
         assertEquals(PlayerFullscreenActivity.class.getName(), back[back.length - 1].getComponent().getClassName());
         PlayerFullscreenActivity again = Robolectric.buildActivity(PlayerFullscreenActivity.class, back[back.length - 1])
                 .setup().get();
-        PlayerHost.waitFor("the player back", () -> again.getPlayerController().getPlayerControllerOrNull() == controller);
+        Looping.runUntil("the player back", () -> again.getPlayerController().getPlayerControllerOrNull() == controller);
         assertSame(controller, again.playerController.player);
-        PlayerHost.waitFor("playing again", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil("playing again", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
     }
 }

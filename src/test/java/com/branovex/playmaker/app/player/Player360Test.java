@@ -12,9 +12,9 @@ import com.branovex.playmaker.app.PlayerLauncher;
 import com.branovex.playmaker.app.R;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.sdk.threesixty.PlayerView360;
+import com.branovex.testing.Looping;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Player360Test {
 
-    private PlayerHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PlayerHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final PlayerHost host = new PlayerHost();
 
     @Test
     public void threeSixtyScreenPlaysAndTogglesStereo() throws Exception {
@@ -50,7 +41,7 @@ public class Player360Test {
 
         PlayerView360 view = screen.getPlayerController();
         PlayerController controller = view.getPlayerController();
-        PlayerHost.waitFor("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        Looping.runUntil("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         assertEquals(View.GONE, screen.findViewById(R.id.loading_progress).getVisibility());
 
         View cardboard = screen.findViewById(R.id.cardboard_btn_land);

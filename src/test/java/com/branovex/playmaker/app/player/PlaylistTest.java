@@ -12,14 +12,14 @@ import com.branovex.playmaker.app.PlayerLauncher;
 import com.branovex.playmaker.app.R;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.sdk.playerui.IdRes;
+import com.branovex.testing.Looping;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    private PlayerHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PlayerHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final PlayerHost host = new PlayerHost();
 
     @Test
     public void playsTheItemsInOrder() throws Exception {
@@ -64,14 +55,14 @@ public class PlaylistTest {
         };
 
         // A pause in the first item: the next item, loaded meanwhile, waits for its turn.
-        PlayerHost.playUntil("the first item", () -> !recordPlaying.getAsBoolean() && !played.isEmpty());
+        Looping.playUntil("the first item", () -> !recordPlaying.getAsBoolean() && !played.isEmpty());
         View playPause = screen.findViewById(IdRes.presto_play_pause_button);
         playPause.performClick();
         long resumeAt = SystemClock.elapsedRealtime() + 8000;
-        PlayerHost.playUntil("a pause", () -> SystemClock.elapsedRealtime() >= resumeAt);
+        Looping.playUntil("a pause", () -> SystemClock.elapsedRealtime() >= resumeAt);
         playPause.performClick();
 
-        PlayerHost.playUntil("the end of the playlist", () -> recordPlaying.getAsBoolean() && played.size() == 3);
+        Looping.playUntil("the end of the playlist", () -> recordPlaying.getAsBoolean() && played.size() == 3);
         assertEquals(Arrays.asList("First", "Second", "Third"), played);
     }
 

@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerListeners;
-import com.branovex.sdk.playerui.LocalDashServer;
 import com.branovex.utils.StringFormatter;
 import com.google.android.exoplayer2.C;
+import com.branovex.testing.Looping;
+import com.branovex.testing.SdkHost;
+import com.branovex.testing.StreamServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,13 +41,9 @@ import java.util.List;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class DebugPagesTest {
 
-    private LocalDashServer server;
+    @Rule
+    public final StreamServer server = new StreamServer();
     private PlayerController controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LocalDashServer();
-    }
 
     @After
     public void tearDown() {
@@ -53,13 +51,12 @@ public class DebugPagesTest {
             controller.destroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        server.stop();
     }
 
     @Test
     public void pagesListThePlaybacksLoadsRenditionsSelectionsAndStats() throws Exception {
         DebugPagesHost host = Robolectric.buildActivity(DebugPagesHost.class).setup().get();
-        server.startSdk(host);
+        SdkHost.start(host);
         DownloadsFragment downloads = new DownloadsFragment();
         RenditionsFragment renditions = new RenditionsFragment();
         TrackSelectionsFragment selections = new TrackSelectionsFragment();
@@ -78,8 +75,8 @@ public class DebugPagesTest {
         Bundle extras = new Bundle();
         extras.putString("INTENT_URL", manifestUrl);
         controller.openBundle(extras);
-        assertTrue(LocalDashServer.idleUntil(
-                () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing, 10000));
+        Looping.runUntil(
+                () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }

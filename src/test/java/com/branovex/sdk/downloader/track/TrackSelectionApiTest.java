@@ -1,20 +1,14 @@
 package com.branovex.sdk.downloader.track;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Looper;
 
-import com.branovex.android.PlayerSDK;
-import com.branovex.android.player.NativeLibraryLoader;
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.AudioTrack2;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
+import com.branovex.testing.SdkHost;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 
@@ -22,11 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -54,50 +45,9 @@ public class TrackSelectionApiTest {
             + "</AdaptationSet>"
             + "</Period></MPD>";
 
-    private static void addDecoder(String mimeType, int profile, int level) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mimeType);
-        CodecProfileLevel profileLevel = new CodecProfileLevel();
-        profileLevel.profile = profile;
-        profileLevel.level = level;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.decoder." + mimeType)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format)
-                        .setProfileLevels(new CodecProfileLevel[]{profileLevel})
-                        .setColorFormats(mimeType.startsWith("video/")
-                                ? new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
-                        .build())
-                .build());
-    }
-
-    /** The API reads the SDK's context: the SDK is started behind the licence gate. */
-    private static void startSdk() throws Exception {
-        for (String name : new String[]{"appContext", "initError"}) {
-            Field field = PlayerSDK.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field initialized = PlayerSDK.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        Field initStarted = PlayerSDK.class.getDeclaredField("initStarted");
-        initStarted.setAccessible(true);
-        initStarted.setBoolean(null, false);
-        NativeLibraryLoader.loadingEnabled = false;
-        PlayerSDK.init(RuntimeEnvironment.getApplication(), () -> null);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!initialized.getBoolean(null) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     @Test
     public void listsTheDecodableTracksOfAManifest() throws Exception {
-        addDecoder("video/avc", CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel51);
-        addDecoder("audio/mp4a-latm", CodecProfileLevel.AACObjectLC, 0);
-        startSdk();
+        SdkHost.start(RuntimeEnvironment.getApplication());
         DashManifest manifest = new DashManifestParser().parse(Uri.parse("http://127.0.0.1/stream.mpd"),
                 new ByteArrayInputStream(MANIFEST.getBytes(StandardCharsets.UTF_8)));
         TrackSelectionApi api = new TrackSelectionApi();

@@ -17,8 +17,4 @@ public abstract class a_2 implements b_2 {
     public NameAlias getNameAlias() {
         return nameAlias;
     }
-
-    public Class<?> getTable() {
-        return table;
-    }
 }

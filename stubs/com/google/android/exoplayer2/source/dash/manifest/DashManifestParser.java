@@ -204,12 +204,8 @@ public class DashManifestParser {
                 }
             } else if (XmlPullParserUtil.isStartTag(xpp, "AdaptationSet")) {
                 adaptationSets.add(parseAdaptationSet(xpp, baseUrl, segmentBase, durationMs));
-            } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentBase")) {
-                segmentBase = parseSegmentBase(xpp, null);
-            } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentList")) {
-                segmentBase = parseSegmentList(xpp, null, durationMs);
-            } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentTemplate")) {
-                segmentBase = parseSegmentTemplate(xpp, null, new ArrayList<>(), durationMs);
+            } else if (isSegmentElement(xpp)) {
+                segmentBase = parseSegmentElement(xpp, null, new ArrayList<>(), durationMs);
             } else {
                 maybeSkipTag(xpp);
             }
@@ -254,13 +250,7 @@ public class DashManifestParser {
                     seenFirstBaseUrl = true;
                 }
             } else if (XmlPullParserUtil.isStartTag(xpp, "ContentProtection")) {
-                Pair<String, SchemeData> contentProtection = parseContentProtection(xpp);
-                if (contentProtection.first != null) {
-                    drmSchemeType = contentProtection.first;
-                }
-                if (contentProtection.second != null) {
-                    drmSchemeDatas.add(contentProtection.second);
-                }
+                drmSchemeType = addContentProtection(xpp, drmSchemeType, drmSchemeDatas);
             } else if (XmlPullParserUtil.isStartTag(xpp, "ContentComponent")) {
                 language = checkLanguageConsistency(language, xpp.getAttributeValue(null, "lang"));
                 contentType = checkContentTypeConsistency(contentType, parseContentType(xpp));
@@ -285,13 +275,8 @@ public class DashManifestParser {
                         periodDurationMs);
                 contentType = checkContentTypeConsistency(contentType, getContentType(representationInfo.format));
                 representationInfos.add(representationInfo);
-            } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentBase")) {
-                segmentBase = parseSegmentBase(xpp, (SingleSegmentBase) segmentBase);
-            } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentList")) {
-                segmentBase = parseSegmentList(xpp, (SegmentList) segmentBase, periodDurationMs);
-            } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentTemplate")) {
-                segmentBase = parseSegmentTemplate(xpp, (SegmentTemplate) segmentBase, supplementalProperties,
-                        periodDurationMs);
+            } else if (isSegmentElement(xpp)) {
+                segmentBase = parseSegmentElement(xpp, segmentBase, supplementalProperties, periodDurationMs);
             } else if (XmlPullParserUtil.isStartTag(xpp, "InbandEventStream")) {
                 inbandEventStreams.add(parseDescriptor(xpp, "InbandEventStream"));
             } else if (XmlPullParserUtil.isStartTag(xpp, "Label")) {
@@ -404,6 +389,17 @@ public class DashManifestParser {
         return Pair.create(schemeType, schemeData);
     }
 
+    /** Parses a ContentProtection element into the list; returns its scheme type, else the given one. */
+    @Nullable
+    private String addContentProtection(XmlPullParser xpp, @Nullable String drmSchemeType,
+            List<SchemeData> drmSchemeDatas) throws XmlPullParserException, IOException {
+        Pair<String, SchemeData> contentProtection = parseContentProtection(xpp);
+        if (contentProtection.second != null) {
+            drmSchemeDatas.add(contentProtection.second);
+        }
+        return contentProtection.first != null ? contentProtection.first : drmSchemeType;
+    }
+
     /** Handles an unknown child of an AdaptationSet; the default skips it. */
     protected void parseAdaptationSetChild(XmlPullParser xpp) throws XmlPullParserException, IOException {
         maybeSkipTag(xpp);
@@ -444,21 +440,11 @@ public class DashManifestParser {
                 }
             } else if (XmlPullParserUtil.isStartTag(xpp, "AudioChannelConfiguration")) {
                 audioChannels = parseAudioChannelConfiguration(xpp);
-            } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentBase")) {
-                segmentBase = parseSegmentBase(xpp, (SingleSegmentBase) segmentBase);
-            } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentList")) {
-                segmentBase = parseSegmentList(xpp, (SegmentList) segmentBase, periodDurationMs);
-            } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentTemplate")) {
-                segmentBase = parseSegmentTemplate(xpp, (SegmentTemplate) segmentBase,
-                        adaptationSetSupplementalProperties, periodDurationMs);
+            } else if (isSegmentElement(xpp)) {
+                segmentBase = parseSegmentElement(xpp, segmentBase, adaptationSetSupplementalProperties,
+                        periodDurationMs);
             } else if (XmlPullParserUtil.isStartTag(xpp, "ContentProtection")) {
-                Pair<String, SchemeData> contentProtection = parseContentProtection(xpp);
-                if (contentProtection.first != null) {
-                    drmSchemeType = contentProtection.first;
-                }
-                if (contentProtection.second != null) {
-                    drmSchemeDatas.add(contentProtection.second);
-                }
+                drmSchemeType = addContentProtection(xpp, drmSchemeType, drmSchemeDatas);
             } else if (XmlPullParserUtil.isStartTag(xpp, "InbandEventStream")) {
                 inbandEventStreams.add(parseDescriptor(xpp, "InbandEventStream"));
             } else if (XmlPullParserUtil.isStartTag(xpp, "EssentialProperty")) {
@@ -549,6 +535,22 @@ public class DashManifestParser {
     }
 
     // SegmentBase, SegmentList and SegmentTemplate parsing.
+
+    private static boolean isSegmentElement(XmlPullParser xpp) throws XmlPullParserException {
+        return XmlPullParserUtil.isStartTag(xpp, "SegmentBase") || XmlPullParserUtil.isStartTag(xpp, "SegmentList")
+                || XmlPullParserUtil.isStartTag(xpp, "SegmentTemplate");
+    }
+
+    /** Parses a SegmentBase, SegmentList or SegmentTemplate element; the parent is of the same kind. */
+    private SegmentBase parseSegmentElement(XmlPullParser xpp, @Nullable SegmentBase parent,
+            List<Descriptor> supplementalProperties, long periodDurationMs) throws XmlPullParserException, IOException {
+        if (XmlPullParserUtil.isStartTag(xpp, "SegmentBase")) {
+            return parseSegmentBase(xpp, (SingleSegmentBase) parent);
+        } else if (XmlPullParserUtil.isStartTag(xpp, "SegmentList")) {
+            return parseSegmentList(xpp, (SegmentList) parent, periodDurationMs);
+        }
+        return parseSegmentTemplate(xpp, (SegmentTemplate) parent, supplementalProperties, periodDurationMs);
+    }
 
     protected SingleSegmentBase parseSegmentBase(XmlPullParser xpp, @Nullable SingleSegmentBase parent)
             throws XmlPullParserException, IOException {

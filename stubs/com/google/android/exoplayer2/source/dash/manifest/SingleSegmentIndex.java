@@ -4,11 +4,11 @@ package com.google.android.exoplayer2.source.dash.manifest;
 import com.google.android.exoplayer2.source.dash.DashSegmentIndex;
 
 /** An index of one segment that spans the whole period. */
-final class SingleSegmentIndex implements DashSegmentIndex {
+public final class SingleSegmentIndex implements DashSegmentIndex {
 
     private final RangedUri uri;
 
-    SingleSegmentIndex(RangedUri uri) {
+    public SingleSegmentIndex(RangedUri uri) {
         this.uri = uri;
     }
 

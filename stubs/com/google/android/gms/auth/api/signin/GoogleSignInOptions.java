@@ -15,14 +15,6 @@ public class GoogleSignInOptions {
         this.serverClientId = serverClientId;
     }
 
-    public boolean isEmailRequested() {
-        return requestEmail;
-    }
-
-    public String getServerClientId() {
-        return serverClientId;
-    }
-
     public static final class Builder {
         private boolean requestEmail;
         private String serverClientId;
