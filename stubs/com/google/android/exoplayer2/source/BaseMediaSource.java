@@ -34,6 +34,9 @@ public abstract class BaseMediaSource implements MediaSource {
     @Nullable
     private Timeline timeline;
     private boolean prepared;
+    /** The error that stopped the timeline from being refreshed; cleared on release. */
+    @Nullable
+    private IOException sourceInfoRefreshError;
 
     /** Starts preparing; called once, for the first caller. */
     protected abstract void prepareSourceInternal(@Nullable TransferListener mediaTransferListener);
@@ -82,7 +85,15 @@ public abstract class BaseMediaSource implements MediaSource {
         if (mediaSourceCallers.isEmpty() && prepared) {
             prepared = false;
             timeline = null;
+            sourceInfoRefreshError = null;
             releaseSourceInternal();
+        }
+    }
+
+    @Override
+    public void maybeThrowSourceInfoRefreshError() throws IOException {
+        if (sourceInfoRefreshError != null) {
+            throw sourceInfoRefreshError;
         }
     }
 
@@ -211,15 +222,16 @@ public abstract class BaseMediaSource implements MediaSource {
 
     /**
      * Schedules another attempt of a failed manifest load (1 s more after each failure, 5 s at most)
-     * while attempts are left; returns whether one was scheduled.
+     * while attempts are left; else the error is the one {@link #maybeThrowSourceInfoRefreshError}
+     * throws.
      */
-    protected static boolean scheduleManifestRetry(@Nullable Handler handler, Runnable load, int failedAttempts,
-            int maxAttempts) {
+    protected final void retryManifestLoad(@Nullable Handler handler, Runnable load, int failedAttempts,
+            int maxAttempts, IOException error) {
         if (failedAttempts < maxAttempts && handler != null) {
             handler.postDelayed(load, Math.min((failedAttempts - 1) * 1000L, 5000L));
-            return true;
+        } else {
+            sourceInfoRefreshError = error;
         }
-        return false;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
@@ -98,11 +97,6 @@ public final class ExtractorMediaSource extends BaseMediaSource {
     }
 
     @Override
-    public void maybeThrowSourceInfoRefreshError() throws IOException {
-        // The timeline is known without loading anything.
-    }
-
-    @Override
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
         return new ExtractorMediaPeriod(this, createEventDispatcher(id));
     }
@@ -132,13 +126,11 @@ public final class ExtractorMediaSource extends BaseMediaSource {
         timelineDurationUs = durationUs;
         timelineIsSeekable = isSeekable;
         long defaultPositionUs = 0;
-        if (windowStartPositionOverrideMs != C.TIME_UNSET) {
-            long overrideUs = C.msToUs(Math.abs(windowStartPositionOverrideMs));
-            if (windowStartPositionOverrideMs >= 0) {
-                defaultPositionUs = durationUs == C.TIME_UNSET ? overrideUs : Math.min(overrideUs, durationUs);
-            } else if (durationUs != C.TIME_UNSET) {
-                defaultPositionUs = Math.max(0, durationUs - overrideUs);
-            }
+        if (windowStartPositionOverrideMs != C.TIME_UNSET && durationUs != C.TIME_UNSET) {
+            defaultPositionUs = resolveStartPositionOverrideUs(windowStartPositionOverrideMs, durationUs);
+        } else if (windowStartPositionOverrideMs != C.TIME_UNSET && windowStartPositionOverrideMs > 0) {
+            // Without a duration only a position from the start can be resolved.
+            defaultPositionUs = C.msToUs(windowStartPositionOverrideMs);
         }
         refreshSourceInfo(new SinglePeriodTimeline(C.TIME_UNSET, C.TIME_UNSET, durationUs, durationUs, 0,
                 defaultPositionUs, isSeekable, false, null, null));
@@ -171,8 +163,7 @@ public final class ExtractorMediaSource extends BaseMediaSource {
 
         @Override
         public void prepare(final Callback callback, long positionUs) {
-            Looper looper = Looper.myLooper();
-            final Handler handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+            final Handler handler = createHandler();
             Thread thread = new Thread(() -> {
                 IOException error = null;
                 int attempts = 0;

@@ -40,11 +40,6 @@ public final class SingleSampleMediaSource extends BaseMediaSource {
     }
 
     @Override
-    public void maybeThrowSourceInfoRefreshError() throws IOException {
-        // The timeline is known without loading anything.
-    }
-
-    @Override
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
         return new SingleSampleMediaPeriod(new TrackGroupArray(new TrackGroup(format)));
     }

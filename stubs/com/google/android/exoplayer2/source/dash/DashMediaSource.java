@@ -186,8 +186,6 @@ public final class DashMediaSource extends BaseMediaSource {
     private Handler handler;
     @Nullable
     private Thread manifestLoadThread;
-    @Nullable
-    private IOException manifestFatalError;
     private long manifestLoadEndTimestampMs;
     private int manifestLoadAttempts;
     private int firstPeriodId;
@@ -256,13 +254,6 @@ public final class DashMediaSource extends BaseMediaSource {
     }
 
     @Override
-    public void maybeThrowSourceInfoRefreshError() throws IOException {
-        if (manifestFatalError != null) {
-            throw manifestFatalError;
-        }
-    }
-
-    @Override
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
         int periodIndex = ((Integer) id.periodUid) - firstPeriodId;
         DashMediaPeriod.ChunkSourceParams params = new DashMediaPeriod.ChunkSourceParams(chunkSourceFactory,
@@ -293,7 +284,6 @@ public final class DashMediaSource extends BaseMediaSource {
             handler = null;
         }
         manifest = sideloadedManifest ? manifest : null;
-        manifestFatalError = null;
         manifestLoadAttempts = 0;
         firstPeriodId = 0;
         hasElapsedRealtimeOffset = false;
@@ -464,9 +454,7 @@ public final class DashMediaSource extends BaseMediaSource {
         }
         int maxAttempts = manifest != null && manifest.dynamic ? staleRetryCounter.maxAttempts
                 : manifestRetryCounter.maxAttempts;
-        if (!scheduleManifestRetry(handler, this::startLoadingManifest, manifestLoadAttempts, maxAttempts)) {
-            manifestFatalError = error;
-        }
+        retryManifestLoad(handler, this::startLoadingManifest, manifestLoadAttempts, maxAttempts, error);
     }
 
     /** Counts the periods at the start of the old manifest that the new one no longer has. */

@@ -122,8 +122,6 @@ public final class HlsMediaSource extends BaseMediaSource {
     private Uri mediaPlaylistUri;
     @Nullable
     private TransferListener mediaTransferListener;
-    @Nullable
-    private IOException fatalError;
     private boolean loading;
     private int loadAttempts;
     private int loadGeneration;
@@ -146,13 +144,6 @@ public final class HlsMediaSource extends BaseMediaSource {
         this.mediaTransferListener = mediaTransferListener;
         handler = createHandler();
         startLoading();
-    }
-
-    @Override
-    public void maybeThrowSourceInfoRefreshError() throws IOException {
-        if (fatalError != null) {
-            throw fatalError;
-        }
     }
 
     @Override
@@ -179,7 +170,6 @@ public final class HlsMediaSource extends BaseMediaSource {
         }
         masterPlaylist = null;
         mediaPlaylist = null;
-        fatalError = null;
         loading = false;
         loadAttempts = 0;
     }
@@ -270,9 +260,7 @@ public final class HlsMediaSource extends BaseMediaSource {
             @Nullable IOException error) {
         loading = false;
         if (error != null) {
-            if (!scheduleManifestRetry(handler, this::startLoading, ++loadAttempts, manifestRetryCounter.maxAttempts)) {
-                fatalError = error;
-            }
+            retryManifestLoad(handler, this::startLoading, ++loadAttempts, manifestRetryCounter.maxAttempts, error);
             return;
         }
         loadAttempts = 0;

@@ -101,8 +101,6 @@ public final class SsMediaSource extends BaseMediaSource {
     private SsManifest manifest;
     @Nullable
     private Handler handler;
-    @Nullable
-    private IOException manifestFatalError;
     private boolean loading;
     private int loadAttempts;
     private int loadGeneration;
@@ -153,13 +151,6 @@ public final class SsMediaSource extends BaseMediaSource {
     }
 
     @Override
-    public void maybeThrowSourceInfoRefreshError() throws IOException {
-        if (manifestFatalError != null) {
-            throw manifestFatalError;
-        }
-    }
-
-    @Override
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
         SsMediaPeriod period = new SsMediaPeriod(manifest, createEventDispatcher(id), chunkSourceFactory,
                 this::maybeThrowSourceInfoRefreshError, mediaTransferListener, segmentsRetryCounter);
@@ -182,7 +173,6 @@ public final class SsMediaSource extends BaseMediaSource {
             handler = null;
         }
         manifest = sideloadedManifest ? manifest : null;
-        manifestFatalError = null;
         loadAttempts = 0;
     }
 
@@ -201,10 +191,8 @@ public final class SsMediaSource extends BaseMediaSource {
     private void onManifestLoadFinished(@Nullable SsManifest loaded, @Nullable IOException error) {
         loading = false;
         if (error != null) {
-            if (!scheduleManifestRetry(handler, this::startLoadingManifest, ++loadAttempts,
-                    manifestRetryCounter.maxAttempts)) {
-                manifestFatalError = error;
-            }
+            retryManifestLoad(handler, this::startLoadingManifest, ++loadAttempts, manifestRetryCounter.maxAttempts,
+                    error);
             return;
         }
         loadAttempts = 0;
