@@ -82,15 +82,13 @@ public final class DefaultExtractorInput implements ExtractorInput {
 
     @Override
     public boolean skipFully(int length, boolean allowEndOfInput) throws IOException, InterruptedException {
+        // Read fully in pieces, into one scratch buffer; only the first piece may meet the end.
         byte[] scratch = new byte[Math.min(Math.max(length, 1), 4096)];
         int done = 0;
         while (done < length) {
-            int count = read(scratch, 0, Math.min(scratch.length, length - done));
-            if (count == C.RESULT_END_OF_INPUT) {
-                if (done == 0 && allowEndOfInput) {
-                    return false;
-                }
-                throw new EOFException();
+            int count = Math.min(scratch.length, length - done);
+            if (!readFully(scratch, 0, count, done == 0 && allowEndOfInput)) {
+                return false;
             }
             done += count;
         }

@@ -4,13 +4,10 @@ package com.google.android.exoplayer2.upstream;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import androidx.annotation.Nullable;
-
 import com.google.android.exoplayer2.C;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /** Reads an asset of the app: "asset:///path", "file:///android_asset/path" or a bare path. */
 public final class AssetDataSource extends LocalDataSource {
@@ -23,7 +20,6 @@ public final class AssetDataSource extends LocalDataSource {
     }
 
     private final AssetManager assetManager;
-    @Nullable private InputStream inputStream;
 
     public AssetDataSource(Context context) {
         super(true);
@@ -48,22 +44,6 @@ public final class AssetDataSource extends LocalDataSource {
         }
         long available = inputStream.available();
         return available == Integer.MAX_VALUE ? C.LENGTH_UNSET : available;
-    }
-
-    @Override
-    protected int readSource(byte[] buffer, int offset, int length) throws IOException {
-        return inputStream.read(buffer, offset, length);
-    }
-
-    @Override
-    protected void closeSource() throws IOException {
-        try {
-            if (inputStream != null) {
-                inputStream.close();
-            }
-        } finally {
-            inputStream = null;
-        }
     }
 
     @Override

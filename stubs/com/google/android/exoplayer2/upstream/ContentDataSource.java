@@ -27,7 +27,6 @@ public final class ContentDataSource extends LocalDataSource {
 
     private final ContentResolver resolver;
     @Nullable private AssetFileDescriptor assetFileDescriptor;
-    @Nullable private FileInputStream inputStream;
 
     public ContentDataSource(Context context) {
         super(true);
@@ -40,9 +39,10 @@ public final class ContentDataSource extends LocalDataSource {
         if (assetFileDescriptor == null) {
             throw new FileNotFoundException("Could not open file descriptor for: " + dataSpec.uri);
         }
-        inputStream = new FileInputStream(assetFileDescriptor.getFileDescriptor());
+        FileInputStream stream = new FileInputStream(assetFileDescriptor.getFileDescriptor());
+        inputStream = stream;
         long assetStartOffset = assetFileDescriptor.getStartOffset();
-        long skipped = inputStream.skip(assetStartOffset + dataSpec.position) - assetStartOffset;
+        long skipped = stream.skip(assetStartOffset + dataSpec.position) - assetStartOffset;
         if (skipped != dataSpec.position) {
             throw new EOFException();
         }
@@ -51,7 +51,7 @@ public final class ContentDataSource extends LocalDataSource {
         }
         long assetFileDescriptorLength = assetFileDescriptor.getLength();
         if (assetFileDescriptorLength == AssetFileDescriptor.UNKNOWN_LENGTH) {
-            FileChannel channel = inputStream.getChannel();
+            FileChannel channel = stream.getChannel();
             long channelSize = channel.size();
             return channelSize == 0 ? C.LENGTH_UNSET : channelSize - channel.position();
         }
@@ -59,18 +59,10 @@ public final class ContentDataSource extends LocalDataSource {
     }
 
     @Override
-    protected int readSource(byte[] buffer, int offset, int length) throws IOException {
-        return inputStream.read(buffer, offset, length);
-    }
-
-    @Override
     protected void closeSource() throws IOException {
         try {
-            if (inputStream != null) {
-                inputStream.close();
-            }
+            super.closeSource();
         } finally {
-            inputStream = null;
             try {
                 if (assetFileDescriptor != null) {
                     assetFileDescriptor.close();

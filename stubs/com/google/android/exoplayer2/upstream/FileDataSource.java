@@ -1,13 +1,12 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this project uses.
 package com.google.android.exoplayer2.upstream;
 
-import androidx.annotation.Nullable;
-
 import com.google.android.exoplayer2.C;
 
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 
 /** Reads a local file. */
 public final class FileDataSource extends LocalDataSource {
@@ -19,37 +18,21 @@ public final class FileDataSource extends LocalDataSource {
         }
     }
 
-    @Nullable private RandomAccessFile file;
-
     public FileDataSource() {
         super(false);
     }
 
     @Override
     protected long openSource(DataSpec dataSpec) throws IOException {
-        file = new RandomAccessFile(dataSpec.uri.getPath(), "r");
-        file.seek(dataSpec.position);
-        long bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? file.length() - dataSpec.position : dataSpec.length;
+        FileInputStream stream = new FileInputStream(dataSpec.uri.getPath());
+        inputStream = stream;
+        FileChannel channel = stream.getChannel();
+        channel.position(dataSpec.position);
+        long bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? channel.size() - dataSpec.position : dataSpec.length;
         if (bytesRemaining < 0) {
             throw new EOFException();
         }
         return bytesRemaining;
-    }
-
-    @Override
-    protected int readSource(byte[] buffer, int offset, int length) throws IOException {
-        return file.read(buffer, offset, length);
-    }
-
-    @Override
-    protected void closeSource() throws IOException {
-        try {
-            if (file != null) {
-                file.close();
-            }
-        } finally {
-            file = null;
-        }
     }
 
     @Override

@@ -9,11 +9,12 @@ import com.google.android.exoplayer2.C;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * Base of the data sources that read something on this device (a file, an asset, a content URI):
- * the open, read and close steps and what the transfer listeners are told. IO errors come out
- * wrapped in the subclass's own exception.
+ * Base of the data sources that read something on this device (a file, an asset, a content URI)
+ * through a stream: the open, read and close steps and what the transfer listeners are told. IO
+ * errors come out wrapped in the subclass's own exception.
  */
 abstract class LocalDataSource extends BaseDataSource {
 
@@ -22,20 +23,30 @@ abstract class LocalDataSource extends BaseDataSource {
     @Nullable private Uri uri;
     private long bytesRemaining;
     private boolean opened;
+    /** The stream {@link #openSource} opened, read from here and closed by {@link #closeSource}. */
+    @Nullable protected InputStream inputStream;
 
     LocalDataSource(boolean earlyEndIsError) {
         super(false);
         this.earlyEndIsError = earlyEndIsError;
     }
 
-    /** Opens the data at the spec's position; returns how many bytes can be read, or C.LENGTH_UNSET. */
+    /**
+     * Opens {@link #inputStream} at the spec's position; returns how many bytes can be read, or
+     * C.LENGTH_UNSET.
+     */
     protected abstract long openSource(DataSpec dataSpec) throws IOException;
 
-    /** Reads up to {@code length} bytes; -1 at the end of the data. */
-    protected abstract int readSource(byte[] buffer, int offset, int length) throws IOException;
-
-    /** Closes what {@link #openSource} opened (if anything) and lets go of it. */
-    protected abstract void closeSource() throws IOException;
+    /** Closes the stream (if open) and lets go of it; a subclass closes here what else it opened. */
+    protected void closeSource() throws IOException {
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } finally {
+            inputStream = null;
+        }
+    }
 
     /** The subclass's exception for an IO error. */
     protected abstract IOException wrap(IOException cause);
@@ -65,7 +76,7 @@ abstract class LocalDataSource extends BaseDataSource {
         try {
             int bytesToRead = bytesRemaining == C.LENGTH_UNSET ? readLength
                     : (int) Math.min(bytesRemaining, readLength);
-            bytesRead = readSource(buffer, offset, bytesToRead);
+            bytesRead = inputStream.read(buffer, offset, bytesToRead);
         } catch (IOException e) {
             throw wrap(e);
         }

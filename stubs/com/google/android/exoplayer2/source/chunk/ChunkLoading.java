@@ -14,25 +14,39 @@ import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 
-/** Reads a chunk's data, through an extractor or straight, resuming from a byte offset. */
+/**
+ * Loads a chunk's data, through an extractor or straight, resuming from the byte offset the last
+ * load reached. Each chunk holds one.
+ */
 final class ChunkLoading {
 
-    /** Tells whether the load was canceled. */
-    interface CancelFlag {
-        boolean isCanceled();
+    @Nullable
+    private final ChunkExtractorWrapper extractorWrapper;
+    private long nextLoadPosition;
+    private volatile boolean loadCanceled;
+
+    /**
+     * With an extractor wrapper the data goes through its extractor; without one it is read and
+     * dropped.
+     */
+    ChunkLoading(@Nullable ChunkExtractorWrapper extractorWrapper) {
+        this.extractorWrapper = extractorWrapper;
     }
 
-    private ChunkLoading() {
+    void cancel() {
+        loadCanceled = true;
     }
 
     /**
-     * Reads the data from {@code offset} on. With an extractor wrapper the data goes through its
-     * extractor; without one it is read and dropped. Returns the offset reached.
+     * Reads the data from where the last load stopped. The extractor wrapper is initialized with
+     * the given time bounds when the load starts at the beginning.
      */
-    static long extract(DataSource dataSource, DataSpec dataSpec, long offset,
-            @Nullable ChunkExtractorWrapper extractorWrapper, CancelFlag canceled)
+    void load(DataSource dataSource, DataSpec dataSpec, long startTimeUs, long endTimeUs)
             throws IOException, InterruptedException {
-        DataSpec loadDataSpec = dataSpec.subrange(offset);
+        if (extractorWrapper != null && nextLoadPosition == 0) {
+            extractorWrapper.init(null, startTimeUs, endTimeUs);
+        }
+        DataSpec loadDataSpec = dataSpec.subrange(nextLoadPosition);
         try {
             long length = dataSource.open(loadDataSpec);
             ExtractorInput input = new DefaultExtractorInput(dataSource, loadDataSpec.absoluteStreamPosition, length);
@@ -41,7 +55,7 @@ final class ChunkLoading {
                     Extractor extractor = extractorWrapper.extractor;
                     PositionHolder positionHolder = new PositionHolder();
                     int result = Extractor.RESULT_CONTINUE;
-                    while (result == Extractor.RESULT_CONTINUE && !canceled.isCanceled()) {
+                    while (result == Extractor.RESULT_CONTINUE && !loadCanceled) {
                         result = extractor.read(input, positionHolder);
                     }
                     if (result == Extractor.RESULT_SEEK) {
@@ -49,16 +63,15 @@ final class ChunkLoading {
                     }
                 } else {
                     byte[] buffer = new byte[4096];
-                    while (!canceled.isCanceled() && input.read(buffer, 0, buffer.length) != C.RESULT_END_OF_INPUT) {
+                    while (!loadCanceled && input.read(buffer, 0, buffer.length) != C.RESULT_END_OF_INPUT) {
                         // Read to the end.
                     }
                 }
             } finally {
-                offset = input.getPosition() - dataSpec.absoluteStreamPosition;
+                nextLoadPosition = input.getPosition() - dataSpec.absoluteStreamPosition;
             }
         } finally {
             Util.closeQuietly(dataSource);
         }
-        return offset;
     }
 }

@@ -3,7 +3,6 @@ package com.google.android.exoplayer2.source.chunk;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -16,31 +15,23 @@ import java.io.IOException;
  */
 public class ContainerMediaChunk extends BaseMediaChunk {
 
-    private final ChunkExtractorWrapper extractorWrapper;
-    private long nextLoadPosition;
-    private volatile boolean loadCanceled;
+    private final ChunkLoading loading;
 
     public ContainerMediaChunk(DataSource dataSource, DataSpec dataSpec, Format trackFormat,
             int trackSelectionReason, @Nullable Object trackSelectionData, long startTimeUs, long endTimeUs,
             long clippedStartTimeUs, long clippedEndTimeUs, long chunkIndex, ChunkExtractorWrapper extractorWrapper) {
         super(dataSource, dataSpec, trackFormat, trackSelectionReason, trackSelectionData, startTimeUs, endTimeUs,
                 clippedStartTimeUs, clippedEndTimeUs, chunkIndex);
-        this.extractorWrapper = extractorWrapper;
+        loading = new ChunkLoading(extractorWrapper);
     }
 
     @Override
     public void cancelLoad() {
-        loadCanceled = true;
+        loading.cancel();
     }
 
     @Override
     public void load() throws IOException, InterruptedException {
-        if (nextLoadPosition == 0) {
-            extractorWrapper.init(null,
-                    clippedStartTimeUs == C.TIME_UNSET ? C.TIME_UNSET : clippedStartTimeUs,
-                    clippedEndTimeUs == C.TIME_UNSET ? C.TIME_UNSET : clippedEndTimeUs);
-        }
-        nextLoadPosition = ChunkLoading.extract(dataSource, dataSpec, nextLoadPosition, extractorWrapper,
-                () -> loadCanceled);
+        loading.load(dataSource, dataSpec, clippedStartTimeUs, clippedEndTimeUs);
     }
 }

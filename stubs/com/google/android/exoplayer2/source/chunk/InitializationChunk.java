@@ -16,28 +16,22 @@ import java.io.IOException;
  */
 public final class InitializationChunk extends Chunk {
 
-    private final ChunkExtractorWrapper extractorWrapper;
-    private long nextLoadPosition;
-    private volatile boolean loadCanceled;
+    private final ChunkLoading loading;
 
     public InitializationChunk(DataSource dataSource, DataSpec dataSpec, Format trackFormat,
             int trackSelectionReason, @Nullable Object trackSelectionData, ChunkExtractorWrapper extractorWrapper) {
         super(dataSource, dataSpec, C.DATA_TYPE_MEDIA_INITIALIZATION, trackFormat, trackSelectionReason,
                 trackSelectionData, C.TIME_UNSET, C.TIME_UNSET);
-        this.extractorWrapper = extractorWrapper;
+        loading = new ChunkLoading(extractorWrapper);
     }
 
     @Override
     public void cancelLoad() {
-        loadCanceled = true;
+        loading.cancel();
     }
 
     @Override
     public void load() throws IOException, InterruptedException {
-        if (nextLoadPosition == 0) {
-            extractorWrapper.init(null, C.TIME_UNSET, C.TIME_UNSET);
-        }
-        nextLoadPosition = ChunkLoading.extract(dataSource, dataSpec, nextLoadPosition, extractorWrapper,
-                () -> loadCanceled);
+        loading.load(dataSource, dataSpec, C.TIME_UNSET, C.TIME_UNSET);
     }
 }

@@ -3,6 +3,7 @@ package com.google.android.exoplayer2.source.chunk;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -12,23 +13,23 @@ import java.io.IOException;
 /** A media chunk that is one whole sample (e.g. a side-loaded text file). */
 public final class SingleSampleMediaChunk extends BaseMediaChunk {
 
-    private long nextLoadPosition;
-    private volatile boolean loadCanceled;
+    private final ChunkLoading loading;
 
     public SingleSampleMediaChunk(DataSource dataSource, DataSpec dataSpec, Format trackFormat,
             int trackSelectionReason, @Nullable Object trackSelectionData, long startTimeUs, long endTimeUs,
             long chunkIndex) {
         super(dataSource, dataSpec, trackFormat, trackSelectionReason, trackSelectionData, startTimeUs, endTimeUs,
                 startTimeUs, endTimeUs, chunkIndex);
+        loading = new ChunkLoading(null);
     }
 
     @Override
     public void cancelLoad() {
-        loadCanceled = true;
+        loading.cancel();
     }
 
     @Override
     public void load() throws IOException, InterruptedException {
-        nextLoadPosition = ChunkLoading.extract(dataSource, dataSpec, nextLoadPosition, null, () -> loadCanceled);
+        loading.load(dataSource, dataSpec, C.TIME_UNSET, C.TIME_UNSET);
     }
 }
