@@ -289,8 +289,7 @@ public class DefaultDashChunkSource implements DashChunkSource {
         } else {
             requestUri = indexUri;
         }
-        DataSpec dataSpec = new DataSpec(requestUri.resolveUri(baseUrl), requestUri.start, requestUri.length,
-                representationHolder.representation.getCacheKey());
+        DataSpec dataSpec = buildDataSpec(representationHolder.representation, requestUri);
         return new InitializationChunk(dataSource, dataSpec, trackFormat, trackSelectionReason, trackSelectionData,
                 representationHolder.extractorWrapper);
     }
@@ -304,8 +303,7 @@ public class DefaultDashChunkSource implements DashChunkSource {
         String baseUrl = representation.baseUrl;
         if (representationHolder.extractorWrapper == null) {
             long endTimeUs = representationHolder.getSegmentEndTimeUs(firstSegmentNum);
-            DataSpec dataSpec = new DataSpec(segmentUri.resolveUri(baseUrl), segmentUri.start, segmentUri.length,
-                    representation.getCacheKey());
+            DataSpec dataSpec = buildDataSpec(representation, segmentUri);
             return new SingleSampleMediaChunk(dataSource, dataSpec, trackFormat, trackSelectionReason,
                     trackSelectionData, startTimeUs, endTimeUs, firstSegmentNum);
         }
@@ -324,11 +322,16 @@ public class DefaultDashChunkSource implements DashChunkSource {
         long periodDurationUs = representationHolder.periodDurationUs;
         long clippedEndTimeUs = periodDurationUs != C.TIME_UNSET && periodDurationUs <= endTimeUs
                 ? periodDurationUs : C.TIME_UNSET;
-        DataSpec dataSpec = new DataSpec(segmentUri.resolveUri(baseUrl), segmentUri.start, segmentUri.length,
-                representation.getCacheKey());
+        DataSpec dataSpec = buildDataSpec(representation, segmentUri);
         return new ContainerMediaChunk(dataSource, dataSpec, trackFormat, trackSelectionReason, trackSelectionData,
                 startTimeUs, endTimeUs, seekTimeUs, clippedEndTimeUs, firstSegmentNum,
                 representationHolder.extractorWrapper);
+    }
+
+    /** A request for the range, resolved against the representation's base URL. */
+    private static DataSpec buildDataSpec(Representation representation, RangedUri rangedUri) {
+        return new DataSpec(rangedUri.resolveUri(representation.baseUrl), rangedUri.start, rangedUri.length,
+                representation.getCacheKey());
     }
 
     /** Iterates over the segments of one representation. */
@@ -463,8 +466,7 @@ public class DefaultDashChunkSource implements DashChunkSource {
         public long getFirstAvailableSegmentNum(DashManifest manifest, int periodIndex, long nowUnixTimeUs) {
             if (getSegmentCount() == DashSegmentIndex.INDEX_UNBOUNDED
                     && manifest.timeShiftBufferDepthMs != C.TIME_UNSET) {
-                long liveEdgeTimeUs = nowUnixTimeUs
-                        - C.msToUs(manifest.availabilityStartTimeMs + manifest.getPeriod(periodIndex).startMs);
+                long liveEdgeTimeUs = getLiveEdgeTimeUs(manifest, periodIndex, nowUnixTimeUs);
                 long bufferDepthUs = C.msToUs(manifest.timeShiftBufferDepthMs);
                 return Math.max(getFirstSegmentNum(), getSegmentNum(liveEdgeTimeUs - bufferDepthUs));
             }
@@ -476,11 +478,15 @@ public class DefaultDashChunkSource implements DashChunkSource {
             int availableSegmentCount = getSegmentCount();
             if (availableSegmentCount == DashSegmentIndex.INDEX_UNBOUNDED) {
                 // The last available segment is the one before the live edge.
-                long liveEdgeTimeUs = nowUnixTimeUs
-                        - C.msToUs(manifest.availabilityStartTimeMs + manifest.getPeriod(periodIndex).startMs);
-                return getSegmentNum(liveEdgeTimeUs) - 1;
+                return getSegmentNum(getLiveEdgeTimeUs(manifest, periodIndex, nowUnixTimeUs)) - 1;
             }
             return getFirstSegmentNum() + availableSegmentCount - 1;
+        }
+
+        /** Time of the live edge, from the start of the period. */
+        private static long getLiveEdgeTimeUs(DashManifest manifest, int periodIndex, long nowUnixTimeUs) {
+            return nowUnixTimeUs
+                    - C.msToUs(manifest.availabilityStartTimeMs + manifest.getPeriod(periodIndex).startMs);
         }
 
         private static boolean mimeTypeIsRawText(String mimeType) {

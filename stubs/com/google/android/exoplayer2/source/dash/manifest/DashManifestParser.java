@@ -109,11 +109,9 @@ public class DashManifestParser {
         boolean seenFirstBaseUrl = false;
         do {
             xpp.next();
-            if (XmlPullParserUtil.isStartTag(xpp, "BaseURL")) {
-                if (!seenFirstBaseUrl) {
-                    baseUrl = parseBaseUrl(xpp, baseUrl);
-                    seenFirstBaseUrl = true;
-                }
+            if (!seenFirstBaseUrl && XmlPullParserUtil.isStartTag(xpp, "BaseURL")) {
+                baseUrl = parseBaseUrl(xpp, baseUrl);
+                seenFirstBaseUrl = true;
             } else if (XmlPullParserUtil.isStartTag(xpp, "UTCTiming")) {
                 utcTiming = parseUtcTiming(xpp);
             } else if (XmlPullParserUtil.isStartTag(xpp, "Location")) {
@@ -197,11 +195,9 @@ public class DashManifestParser {
         boolean seenFirstBaseUrl = urlInfo.modified;
         do {
             xpp.next();
-            if (XmlPullParserUtil.isStartTag(xpp, "BaseURL")) {
-                if (!seenFirstBaseUrl) {
-                    baseUrl = parseBaseUrl(xpp, baseUrl);
-                    seenFirstBaseUrl = true;
-                }
+            if (!seenFirstBaseUrl && XmlPullParserUtil.isStartTag(xpp, "BaseURL")) {
+                baseUrl = parseBaseUrl(xpp, baseUrl);
+                seenFirstBaseUrl = true;
             } else if (XmlPullParserUtil.isStartTag(xpp, "AdaptationSet")) {
                 adaptationSets.add(parseAdaptationSet(xpp, baseUrl, segmentBase, durationMs));
             } else if (isSegmentElement(xpp)) {
@@ -244,11 +240,9 @@ public class DashManifestParser {
         boolean seenFirstBaseUrl = false;
         do {
             xpp.next();
-            if (XmlPullParserUtil.isStartTag(xpp, "BaseURL")) {
-                if (!seenFirstBaseUrl) {
-                    baseUrl = parseBaseUrl(xpp, baseUrl);
-                    seenFirstBaseUrl = true;
-                }
+            if (!seenFirstBaseUrl && XmlPullParserUtil.isStartTag(xpp, "BaseURL")) {
+                baseUrl = parseBaseUrl(xpp, baseUrl);
+                seenFirstBaseUrl = true;
             } else if (XmlPullParserUtil.isStartTag(xpp, "ContentProtection")) {
                 drmSchemeType = addContentProtection(xpp, drmSchemeType, drmSchemeDatas);
             } else if (XmlPullParserUtil.isStartTag(xpp, "ContentComponent")) {
@@ -433,11 +427,9 @@ public class DashManifestParser {
         boolean seenFirstBaseUrl = false;
         do {
             xpp.next();
-            if (XmlPullParserUtil.isStartTag(xpp, "BaseURL")) {
-                if (!seenFirstBaseUrl) {
-                    baseUrl = parseBaseUrl(xpp, baseUrl);
-                    seenFirstBaseUrl = true;
-                }
+            if (!seenFirstBaseUrl && XmlPullParserUtil.isStartTag(xpp, "BaseURL")) {
+                baseUrl = parseBaseUrl(xpp, baseUrl);
+                seenFirstBaseUrl = true;
             } else if (XmlPullParserUtil.isStartTag(xpp, "AudioChannelConfiguration")) {
                 audioChannels = parseAudioChannelConfiguration(xpp);
             } else if (isSegmentElement(xpp)) {
@@ -492,9 +484,11 @@ public class DashManifestParser {
             } else if (mimeTypeIsRawText(sampleMimeType)) {
                 int accessibilityChannel;
                 if (MimeTypes.APPLICATION_CEA608.equals(sampleMimeType)) {
-                    accessibilityChannel = parseCea608AccessibilityChannel(accessibilityDescriptors);
+                    accessibilityChannel = parseAccessibilityChannel(accessibilityDescriptors,
+                            "urn:scte:dash:cc:cea-608:2015", CEA_608_ACCESSIBILITY_PATTERN);
                 } else if (MimeTypes.APPLICATION_CEA708.equals(sampleMimeType)) {
-                    accessibilityChannel = parseCea708AccessibilityChannel(accessibilityDescriptors);
+                    accessibilityChannel = parseAccessibilityChannel(accessibilityDescriptors,
+                            "urn:scte:dash:cc:cea-708:2015", CEA_708_ACCESSIBILITY_PATTERN);
                 } else {
                     accessibilityChannel = Format.NO_VALUE;
                 }
@@ -851,24 +845,16 @@ public class DashManifestParser {
         return C.INDEX_UNSET;
     }
 
-    protected static int parseCea608AccessibilityChannel(List<Descriptor> accessibilityDescriptors) {
+    /**
+     * The CEA-608 or CEA-708 channel named by the first matching value of an accessibility
+     * descriptor of the scheme, or {@link Format#NO_VALUE}.
+     */
+    private static int parseAccessibilityChannel(List<Descriptor> accessibilityDescriptors, String schemeIdUri,
+            Pattern valuePattern) {
         for (int i = 0; i < accessibilityDescriptors.size(); i++) {
             Descriptor descriptor = accessibilityDescriptors.get(i);
-            if ("urn:scte:dash:cc:cea-608:2015".equals(descriptor.schemeIdUri) && descriptor.value != null) {
-                Matcher accessibilityValueMatcher = CEA_608_ACCESSIBILITY_PATTERN.matcher(descriptor.value);
-                if (accessibilityValueMatcher.matches()) {
-                    return Integer.parseInt(accessibilityValueMatcher.group(1));
-                }
-            }
-        }
-        return Format.NO_VALUE;
-    }
-
-    protected static int parseCea708AccessibilityChannel(List<Descriptor> accessibilityDescriptors) {
-        for (int i = 0; i < accessibilityDescriptors.size(); i++) {
-            Descriptor descriptor = accessibilityDescriptors.get(i);
-            if ("urn:scte:dash:cc:cea-708:2015".equals(descriptor.schemeIdUri) && descriptor.value != null) {
-                Matcher accessibilityValueMatcher = CEA_708_ACCESSIBILITY_PATTERN.matcher(descriptor.value);
+            if (schemeIdUri.equals(descriptor.schemeIdUri) && descriptor.value != null) {
+                Matcher accessibilityValueMatcher = valuePattern.matcher(descriptor.value);
                 if (accessibilityValueMatcher.matches()) {
                     return Integer.parseInt(accessibilityValueMatcher.group(1));
                 }
