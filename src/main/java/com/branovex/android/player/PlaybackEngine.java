@@ -222,7 +222,7 @@ public class PlaybackEngine extends TrackSelector {
             if (!selection.isAd) {
                 for (AudioTrack2 track : selection.tracks.getTextTracks()) {
                     // Tracks marked selected already got their codecs value from
-                    // SideloadedTrackMetadata. The rest receive a subtitle URL derived from
+                    // EmbeddedTrackInfo. The remaining ones receive a subtitle URL derived from
                     // the manifest through setCodecs.
                     if (!track.isSelected() && manifestSource != null) {
                         track.setCodecs(getSubtitleUrl(manifestSource, track.getFormat(), track.getGroupIndex(), track.getTrackIndex()));
@@ -908,11 +908,11 @@ public class PlaybackEngine extends TrackSelector {
                 if (track.format.metadata != null) {
                     for (int i = 0; i < track.format.metadata.length(); i++) {
                         Metadata.Entry entry = track.format.metadata.get(i);
-                        // Only the first SideloadedTrackMetadata entry is used. Marking the track
+                        // Only the first EmbeddedTrackInfo entry is used. Marking the track
                         // selected keeps onSelectionActivated from replacing its codecs value with
                         // a manifest URL.
-                        if (entry instanceof SideloadedTrackMetadata) {
-                            SideloadedTrackMetadata embedded = ((SideloadedTrackMetadata) entry);
+                        if (entry instanceof EmbeddedTrackInfo) {
+                            EmbeddedTrackInfo embedded = ((EmbeddedTrackInfo) entry);
                             if (embedded.codecs != null) {
                                 format.setCodecs(embedded.codecs);
                             }
@@ -1013,7 +1013,7 @@ public class PlaybackEngine extends TrackSelector {
         }
 
         // A group outside the list is still scanned when selectedSubtitleIds is set, so tracks
-        // whose SideloadedTrackMetadata codecs value appears there can pass.
+        // whose EmbeddedTrackInfo codecs value appears there can pass.
         if (groupAllowed || selectedSubtitleIds != null || selectFirstTrack) {
             for (int i = 0; i < trackGroup.length; i++) {
                 Format format = trackGroup.getFormat(i);
@@ -1023,8 +1023,8 @@ public class PlaybackEngine extends TrackSelector {
                     if (selectedSubtitleIds != null && format.metadata != null) {
                         for (int j = 0; j < format.metadata.length(); j++) {
                             Metadata.Entry entry = format.metadata.get(j);
-                            if (entry instanceof SideloadedTrackMetadata) {
-                                SideloadedTrackMetadata trackInfo = (SideloadedTrackMetadata) entry;
+                            if (entry instanceof EmbeddedTrackInfo) {
+                                EmbeddedTrackInfo trackInfo = (EmbeddedTrackInfo) entry;
                                 if (selectedSubtitleIds.contains(trackInfo.codecs)) {
                                     listedTrack = true;
                                     break;
@@ -1618,7 +1618,7 @@ public class PlaybackEngine extends TrackSelector {
 
     public void setSelectedSubtitleTracks(List<AudioTrack2> subtitlesServeUrlForMerge) {
         // A null list leaves the previous set in place; it does not clear it. The stored values
-        // are codecs strings, which createTextGroup matches against SideloadedTrackMetadata.codecs.
+        // are codecs strings, which createTextGroup matches against EmbeddedTrackInfo.codecs.
         if (subtitlesServeUrlForMerge != null) {
             List<String> words = new ArrayList<>();
             for (AudioTrack2 track : subtitlesServeUrlForMerge) {

@@ -1789,7 +1789,7 @@ public class PlayerController {
         for (AudioTrack2 t : externalSubtitles) {
             // The metadata carries the subtitle's URL and name along with the format.
             Format textFormat = Format.createTextSampleFormat(t.getId(), t.getMimeType(), null, Format.NO_VALUE, 0, t.getLanguage(), Format.NO_VALUE, null)
-                    .copyWithMetadata(new Metadata(new SideloadedTrackMetadata(t.getCodecs(), t.getLabel())));
+                    .copyWithMetadata(new Metadata(new EmbeddedTrackInfo(t.getCodecs(), t.getLabel())));
             sources.add(new SingleSampleMediaSource(Uri.parse(t.getCodecs()), createDataSourceFactory(C.TRACK_TYPE_AUDIO), textFormat, C.TIME_UNSET));
         }
         return sources;

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.metadata.Metadata;
  * Metadata entry that tags the format of a side-loaded subtitle. The track selection reads the
  * subtitle URL back as {@link #codecs} and its name as {@link #label}.
  */
-final class SideloadedTrackMetadata implements Metadata.Entry {
+final class EmbeddedTrackInfo implements Metadata.Entry {
     /**
      * The URL of the side-loaded subtitle.
      */
@@ -16,7 +16,7 @@ final class SideloadedTrackMetadata implements Metadata.Entry {
      */
     final String label;
 
-    SideloadedTrackMetadata(String url, String name) {
+    EmbeddedTrackInfo(String url, String name) {
         this.codecs = url;
         this.label = name;
     }
