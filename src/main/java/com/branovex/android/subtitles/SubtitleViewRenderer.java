@@ -1,29 +1,18 @@
 package com.branovex.android.subtitles;
 
-import android.content.Context;
-import android.view.View;
-
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
-import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
-import java.util.Collections;
-
 /**
- * A {@link SubtitlesRenderer} on an existing ExoPlayer SubtitleView, e.g. the one the player's
- * text renderer writes its cues to.
+ * A {@link SubtitlesRendererHandle} on an existing ExoPlayer SubtitleView, e.g. the one the
+ * player's text renderer writes its cues to.
  */
-public class SubtitleViewRenderer implements SubtitlesRenderer {
+public class SubtitleViewRenderer implements SubtitlesRendererHandle {
 
     private final SubtitleView subtitleView;
 
     public SubtitleViewRenderer(SubtitleView subtitleView) {
         this.subtitleView = subtitleView;
-    }
-
-    @Override
-    public View createView(Context context) {
-        return subtitleView;
     }
 
     /**
@@ -39,10 +28,5 @@ public class SubtitleViewRenderer implements SubtitlesRenderer {
         subtitleView.setStyle(new CaptionStyleCompat(style.foregroundColor, style.backgroundColor,
                 style.windowColor, style.edgeType, style.edgeColor, style.typeface));
         subtitleView.setTranslationY(style.verticalOffset);
-    }
-
-    @Override
-    public void setText(String text) {
-        subtitleView.setCues(Collections.singletonList(new Cue(text)));
     }
 }
