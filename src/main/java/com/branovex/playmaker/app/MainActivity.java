@@ -151,15 +151,15 @@ public class MainActivity extends AppCompatActivity implements MainView, LoginFr
      * The drawer's switches and spinners write their preference through MainPresenter.
      */
     private void bindQuickSettings() {
-        bindSwitch(R.id.nav_loop, R.string.prefs_playback_loop_key);
-        bindSwitch(R.id.nav_drmtoday_mobile, R.string.prefs_drmtoday_mobile_key);
-        bindSwitch(R.id.nav_show_monitor, R.string.prefs_playback_show_monitor_key);
-        bindSpinner(R.id.nav_drm_selection, R.string.prefs_playback_drm_selection_key);
-        bindSpinner(R.id.nav_video_quality, R.string.prefs_playback_video_quality_key);
+        bindSwitch(R.string.prefs_playback_loop_key);
+        bindSwitch(R.string.prefs_drmtoday_mobile_key);
+        bindSwitch(R.string.prefs_playback_show_monitor_key);
+        bindSpinner(R.string.prefs_playback_drm_selection_key);
+        bindSpinner(R.string.prefs_playback_video_quality_key);
     }
 
-    private void bindSwitch(int viewId, final int preference) {
-        ((Switch) findViewById(viewId)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    private void bindSwitch(final int preference) {
+        ((Switch) findViewById(quickSettingView(preference))).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!applyingPreference) {
@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity implements MainView, LoginFr
         });
     }
 
-    private void bindSpinner(int viewId, final int preference) {
-        ((Spinner) findViewById(viewId)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+    private void bindSpinner(final int preference) {
+        ((Spinner) findViewById(quickSettingView(preference))).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!applyingPreference) {
@@ -184,6 +184,9 @@ public class MainActivity extends AppCompatActivity implements MainView, LoginFr
         });
     }
 
+    /**
+     * The drawer control of a quick-setting preference, 0 for none.
+     */
     private int quickSettingView(int preference) {
         switch (preference) {
             case R.string.prefs_playback_loop_key:
