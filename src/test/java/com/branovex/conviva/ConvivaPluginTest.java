@@ -3,8 +3,6 @@ package com.branovex.conviva;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import c.b.a.a.k.a_2;
 import c.b.a.k;
 import c.b.a.t;
@@ -37,9 +35,7 @@ public class ConvivaPluginTest {
     @Test
     public void playbackReachesTheConvivaClient() throws Exception {
         int clients = k.instances.size();
-        PlayerController controller = host.open(host.extras(host.server.url("/dai/master.m3u8"), host.daiAdsData(false),
-                PluginPlayback.analyticsMeta("asset-7", "Local clip", "viewer-1")));
-        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        PlayerController controller = host.playDaiStream();
 
         k client = k.instances.get(clients);
         k.Session session = client.sessions.values().iterator().next();
@@ -80,10 +76,7 @@ public class ConvivaPluginTest {
         assertTrue(client.released);
 
         // A file that cannot be loaded: its load errors reach the new session as warnings.
-        Bundle missing = host.extras(host.server.url("/missing/movie.mp4"), null,
-                PluginPlayback.analyticsMeta("asset-8", "Missing clip", "viewer-1"));
-        missing.putInt("INTENT_CONTENT_TYPE", 3);
-        host.open(missing);
+        host.openMissingFile();
         Looping.runUntil(() -> !host.player.errors.isEmpty() && k.instances.size() > clients + 1);
         c.b.a.a.k failed = k.instances.get(clients + 1).stateManagers.get(0);
         Looping.runUntil(() -> failed.released);

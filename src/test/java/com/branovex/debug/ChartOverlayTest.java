@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,7 +17,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.sdk.debug.view.PlayerMetricChart;
 import com.branovex.sdk.debug.view.PlayerStateChart;
-import com.branovex.testing.Looping;
+import com.branovex.testing.RecordingPlayer;
 import com.branovex.testing.SdkHost;
 import com.branovex.testing.StreamServer;
 
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,10 +56,7 @@ public class ChartOverlayTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.destroy();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        RecordingPlayer.destroy(controller);
     }
 
     @Test
@@ -70,16 +65,10 @@ public class ChartOverlayTest {
                 .setChartPosition(DebugPlugin.ChartPosition.Fullscreen)
                 .setOverlayEnabled(true)
                 .build());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkHost.start(activity);
-        PlayerView playerView = new PlayerView(activity);
-        activity.setContentView(playerView);
+        PlayerView playerView = SdkHost.startWithPlayerView();
+        Activity activity = (Activity) playerView.getContext();
         controller = playerView.getPlayerController();
-        Bundle extras = new Bundle();
-        extras.putString("INTENT_URL", server.url("/dash/manifest.mpd"));
-        controller.openBundle(extras);
-        Looping.runUntil(
-                () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        RecordingPlayer.play(controller, server.url("/dash/manifest.mpd"));
         // Two seconds of playback; the stats stamp their samples with the wall clock, so it moves
         // along with the main looper's clock.
         for (int i = 0; i < 200; i++) {

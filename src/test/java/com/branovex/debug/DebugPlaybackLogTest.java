@@ -1,13 +1,10 @@
 package com.branovex.debug;
 
-import android.app.Activity;
-import android.os.Bundle;
-
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.PlayerController;
-import com.branovex.android.player.PlayerView;
 import com.branovex.utils.StringFormatter;
 import com.branovex.testing.Looping;
+import com.branovex.testing.RecordingPlayer;
 import com.branovex.testing.SdkHost;
 import com.branovex.testing.StreamServer;
 
@@ -15,12 +12,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,18 +55,11 @@ public class DebugPlaybackLogTest {
         builder.enableDecoderEvents = true;
         PlayerSDK.registerPlugin(builder.build());
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkHost.start(activity);
-        PlayerView playerView = new PlayerView(activity);
-        activity.setContentView(playerView);
-        controller = playerView.getPlayerController();
+        controller = SdkHost.startWithPlayerView().getPlayerController();
         String manifestUrl = server.url("/dash/manifest.mpd");
-        Bundle extras = new Bundle();
-        extras.putString("INTENT_URL", manifestUrl);
-        controller.openBundle(extras);
-        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        RecordingPlayer.play(controller, manifestUrl);
 
-        String loaded = "Loaded:" + StringFormatter.formatBytes(fetch(manifestUrl).length);
+        String loaded = "Loaded:" + StringFormatter.formatBytes(server.files.get("/dash/manifest.mpd").length);
         assertLogged("Player controller open playback state");
         assertLogged("Download started. Track:", "URI:" + manifestUrl);
         assertLogged("Download completed. Track:", "URI:" + manifestUrl, loaded);
@@ -97,11 +84,5 @@ public class DebugPlaybackLogTest {
             }
         }
         throw new AssertionError("no line \"" + start + "\" with " + List.of(parts) + " in " + lines);
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }

@@ -1,6 +1,9 @@
 package com.branovex.ima;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.branovex.analytics.AnalyticsMeta;
 import com.branovex.android.PlayerSDK;
@@ -8,6 +11,11 @@ import com.branovex.android.player.MediaItemConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.conviva.ConvivaPlugin;
 import com.branovex.nielsen.NielsenPlugin2;
+import com.branovex.playmaker.app.AppPreferences;
+import com.branovex.playmaker.app.PlayerLauncher;
+import com.branovex.playmaker.app.R;
+import com.branovex.playmaker.app.data.Asset;
+import com.branovex.testing.Looping;
 import com.branovex.testing.RecordingPlayer;
 import com.branovex.testing.SdkHost;
 import com.branovex.testing.StreamServer;
@@ -67,10 +75,16 @@ public final class PluginPlayback extends ExternalResource {
             PlayerSDK.registerPlugin(new NielsenPlugin2("YOUR_NIELSEN_APP_ID", "PlayMaker App", "YOUR_NIELSEN_SFCODE"));
         }
         registration.register(server);
-        selectAnalytics(analytics);
+        // The analytics plug-in chosen and IMA on in the app's settings, switched as the launcher does.
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.prefs_general_analytics_key), String.valueOf(analytics))
+                .putBoolean(app.getString(R.string.prefs_playback_ima_key), true)
+                .commit();
+        launcherIntent(null, "");
         SdkHost.unregister(Class.forName("com.branovex.conviva.ConvivaPluginFactory"),
                 Class.forName("com.branovex.nielsen.NielsenPlugin"));
-        SdkHost.start(RuntimeEnvironment.getApplication());
+        SdkHost.start(app);
     }
 
     @Override
@@ -81,42 +95,24 @@ public final class PluginPlayback extends ExternalResource {
         server.stop();
     }
 
-    /**
-     * Switches the analytics plug-ins as the app's launcher does for the chosen type (1 Youbora,
-     * 2 Conviva, 3 Nielsen) and IMA on.
-     */
-    private static void selectAnalytics(int selectedAnalytics) {
-        ImaPlugin ima = PlayerSDK.getPlugin(ImaPlugin.class);
-        if (ima != null) {
-            ima.setEnabled(true);
-        }
-        ConvivaPlugin conviva = PlayerSDK.getPlugin(ConvivaPlugin.class);
-        YouboraPlugin youbora = PlayerSDK.getPlugin(YouboraPlugin.class);
-        NielsenPlugin2 nielsen = PlayerSDK.getPlugin(NielsenPlugin2.class);
-        if (youbora != null) {
-            youbora.setEnabled(selectedAnalytics == 1);
-        }
-        if (conviva != null) {
-            conviva.setEnabled(selectedAnalytics == 2);
-        }
-        if (nielsen != null) {
-            nielsen.setEnabled(selectedAnalytics == 3);
-        }
-    }
-
-    /** The analytics data as the app's launcher builds it for an asset. */
+    /** The analytics data as the app's launcher builds it for an asset, with the asset's id and title. */
     public static AnalyticsMeta analyticsMeta(String assetId, String title, String user) {
-        c.f.a.a.g.a_2 options = new c.f.a.a.g.a_2();
-        options.ma(title);
-        Bundle extras = new Bundle();
-        extras.putString("language", "English");
-        options.d(extras);
-        AnalyticsMeta meta = YouboraPlugin.buildOptions(false, assetId, options);
-        meta.viewerId = user;
-        meta.extra.putString("applicationName", "PlayMaker App");
+        new AppPreferences(RuntimeEnvironment.getApplication()).setUsername(user);
+        AnalyticsMeta meta = launcherIntent(assetId, title).getParcelableExtra("INTENT_ANALYTICS_DATA");
         meta.assetId = assetId;
         meta.assetName = title;
         return meta;
+    }
+
+    /**
+     * The player intent the app's launcher builds for an asset with the settings as they stand;
+     * building it switches the plug-ins as the launcher does.
+     */
+    private static Intent launcherIntent(String assetId, String title) {
+        Asset asset = new Asset();
+        asset.assetId = assetId;
+        asset.name = title;
+        return PlayerLauncher.buildIntent(RuntimeEnvironment.getApplication(), asset, null, null);
     }
 
     /** The ads data of the DAI stream: the video id resolves against the content source id. */
@@ -146,6 +142,32 @@ public final class PluginPlayback extends ExternalResource {
             extras.putParcelable("INTENT_ANALYTICS_DATA", meta);
         }
         return extras;
+    }
+
+    /** Opens the DAI stream (a mid-roll from 4 s to 6 s) with the analytics data of asset-7 and runs until it plays. */
+    public PlayerController playDaiStream() {
+        PlayerController controller = open(extras(server.url("/dai/master.m3u8"), daiAdsData(false),
+                analyticsMeta("asset-7", "Local clip", "viewer-1")));
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        return controller;
+    }
+
+    /** Plays through the mid-roll, pauses at 7 s, seeks to 8 s and plays on to the end. */
+    public static void pauseAfterTheBreakSeekAndFinish(PlayerController controller) {
+        Looping.play(7000);
+        controller.pausePlayback();
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+        controller.seekTo(8_000_000L, true);
+        controller.startPlayback();
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+    }
+
+    /** Opens an MP4 file that cannot be loaded (not found), with the analytics data of asset-8. */
+    public void openMissingFile() {
+        Bundle missing = extras(server.url("/missing/movie.mp4"), null,
+                analyticsMeta("asset-8", "Missing clip", "viewer-1"));
+        missing.putInt("INTENT_CONTENT_TYPE", 3);
+        open(missing);
     }
 
     /** A new player (the SDK's controller plug-ins attach to it) opening the given extras. */

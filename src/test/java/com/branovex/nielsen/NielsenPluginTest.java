@@ -34,16 +34,9 @@ public class NielsenPluginTest {
 
     @Test
     public void viewedSegmentsReachTheCollectionServer() throws Exception {
-        PlayerController controller = host.open(host.extras(host.server.url("/dai/master.m3u8"), host.daiAdsData(false),
-                PluginPlayback.analyticsMeta("asset-7", "Local clip", "viewer-1")));
-        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        PlayerController controller = host.playDaiStream();
         // Through the mid-roll from 4 s to 6 s, then paused and sought.
-        Looping.play(7000);
-        controller.pausePlayback();
-        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
-        controller.seekTo(8_000_000L, true);
-        controller.startPlayback();
-        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+        PluginPlayback.pauseAfterTheBreakSeekAndFinish(controller);
         Looping.runUntil(() -> pings().size() == 4 && host.server.hits().contains("POST /cat?ev=end"));
 
         // Content up to the break, the break (2 s, from its own start), content up to the pause

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.network.UserAgent;
@@ -16,6 +15,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.branovex.testing.Looping;
+import com.branovex.testing.RecordingPlayer;
 import com.branovex.testing.SdkHost;
 import com.branovex.testing.StreamServer;
 
@@ -52,10 +52,7 @@ public class OkHttpPluginTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.destroy();
-            Looping.idle();
-        }
+        RecordingPlayer.destroy(controller);
     }
 
     @Test
@@ -79,11 +76,7 @@ public class OkHttpPluginTest {
             return request;
         });
         String manifestUrl = server.url("/dash/manifest.mpd");
-        Bundle extras = new Bundle();
-        extras.putString("INTENT_URL", manifestUrl);
-        controller.openBundle(extras);
-        Looping.runUntil(
-                () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        RecordingPlayer.play(controller, manifestUrl);
 
         Request manifest = sent.stream().filter(r -> r.url().toString().equals(manifestUrl)).findFirst()
                 .orElseThrow(() -> new AssertionError("manifest not sent through OkHttp: " + sent));

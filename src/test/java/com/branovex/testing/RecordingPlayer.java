@@ -1,5 +1,7 @@
 package com.branovex.testing;
 
+import android.os.Bundle;
+
 import com.branovex.android.player.PlaybackEventAdapter;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
@@ -47,8 +49,23 @@ public final class RecordingPlayer {
     }
 
     public void destroy() {
-        controller.destroy();
-        Looping.idle();
+        destroy(controller);
+    }
+
+    /** Destroys the controller, if there is one, and runs what that leaves on the main looper. */
+    public static void destroy(PlayerController controller) {
+        if (controller != null) {
+            controller.destroy();
+            Looping.idle();
+        }
+    }
+
+    /** Opens the URL on the controller, as the extras of a player intent carry it, and runs until it plays. */
+    public static void play(PlayerController controller, String url) {
+        Bundle extras = new Bundle();
+        extras.putString("INTENT_URL", url);
+        controller.openBundle(extras);
+        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
     }
 
     /** The first throwable of the type in the cause chain, or null. */

@@ -2,6 +2,7 @@ package com.branovex.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import com.branovex.android.network.DefaultConnectivityCheck;
 import com.branovex.android.network.HttpDataSourceCreator;
 import com.branovex.android.player.NativeLibraryLoader;
 import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.PlayerView;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import org.junit.rules.ExternalResource;
@@ -65,6 +67,15 @@ public final class SdkHost {
         }
         PlayerSDK.init(context, () -> null);
         Looping.runUntil("the SDK start", () -> (Boolean) get("initialized"));
+    }
+
+    /** Starts the SDK from a new activity that shows a PlayerView, as a player screen does; returns the view. */
+    public static PlayerView startWithPlayerView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        start(activity);
+        PlayerView playerView = new PlayerView(activity);
+        activity.setContentView(playerView);
+        return playerView;
     }
 
     /**
@@ -156,7 +167,7 @@ public final class SdkHost {
      * The device's decoders: H.264 (main and high profile, up to 1080p) and AAC. The player looks
      * them up once per process, so that lookup is cleared.
      */
-    public static void addDecoders() {
+    private static void addDecoders() {
         addDecoder("c2.test.avc.decoder", MediaFormat.createVideoFormat("video/avc", 1920, 1080),
                 new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible},
                 CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh);

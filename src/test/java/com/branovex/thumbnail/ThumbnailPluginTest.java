@@ -20,6 +20,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.track.ThumbnailTrack;
 import com.branovex.testing.Looping;
+import com.branovex.testing.RecordingPlayer;
 import com.branovex.testing.SdkHost;
 import com.branovex.testing.StreamServer;
 
@@ -125,10 +126,7 @@ public class ThumbnailPluginTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-            Looping.idle();
-        }
+        RecordingPlayer.destroy(controller);
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.branovex.youbora;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import c.f.a.a.g.q;
 
 import com.branovex.android.player.ChunkFormats;
@@ -35,19 +33,12 @@ public class YouboraPluginTest {
     @Test
     public void playbackReachesTheYouboraPlugin() throws Exception {
         int plugins = q.instances.size();
-        PlayerController controller = host.open(host.extras(host.server.url("/dai/master.m3u8"), host.daiAdsData(false),
-                PluginPlayback.analyticsMeta("asset-7", "Local clip", "viewer-1")));
-        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        PlayerController controller = host.playDaiStream();
         ChunkFormats.video(controller, controller.getVideoQualities().get(0).toFormat());
         ChunkFormats.audio(controller, Format.createAudioSampleFormat("a", "audio/mp4a-latm", "mp4a.40.2", 128000,
                 -1, 2, 48000, null, null, 0, "en"));
         // Through the mid-roll from 4 s to 6 s, then paused and sought.
-        Looping.play(7000);
-        controller.pausePlayback();
-        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
-        controller.seekTo(8_000_000L, true);
-        controller.startPlayback();
-        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+        PluginPlayback.pauseAfterTheBreakSeekAndFinish(controller);
         q view = q.instances.get(plugins);
         assertInOrder(view.eventNames(), "start", "join", "adStart", "adStop", "pause", "seekBegin", "seekEnd",
                 "resume", "stop");
@@ -63,10 +54,7 @@ public class YouboraPluginTest {
         assertEquals(10.0, event(view, "stop").params.get("playhead"));
 
         // A file that cannot be loaded ends its view with a fatal error.
-        Bundle missing = host.extras(host.server.url("/missing/movie.mp4"), null,
-                PluginPlayback.analyticsMeta("asset-8", "Missing clip", "viewer-1"));
-        missing.putInt("INTENT_CONTENT_TYPE", 3);
-        host.open(missing);
+        host.openMissingFile();
         Looping.runUntil(() -> q.instances.size() > plugins + 1
                 && q.instances.get(plugins + 1).eventNames().contains("stop"));
         q failed = q.instances.get(plugins + 1);

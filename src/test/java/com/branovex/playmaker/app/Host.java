@@ -33,7 +33,7 @@ public final class Host {
     }
 
     /** Creates CmsService, DownloadService and ClawsService; returns the CMS binder. */
-    static CmsService.Local bindAppServices() {
+    public static CmsService.Local bindAppServices() {
         SdkHost.bindService(DownloadService.class);
         SdkHost.bindService(ClawsService.class);
         return (CmsService.Local) SdkHost.bindService(CmsService.class).onBind(null);
@@ -54,6 +54,15 @@ public final class Host {
             System.setProperty("playmaker.cms.url", server.start());
         }
 
+        /** Starts it with the asset list, binds the app's services and logs in as demo; returns the CMS binder. */
+        CmsService.Local startAndLogIn(String assetsJson) throws IOException {
+            start(assetsJson);
+            CmsService.Local service = bindAppServices();
+            service.login("demo", "demo");
+            Looping.runUntil("the login", service::isLoggedIn);
+            return service;
+        }
+
         /** Replaces the asset list the CMS serves. */
         void write(String assetsJson) throws IOException {
             Files.write(assets.toPath(), assetsJson.getBytes(StandardCharsets.UTF_8));
@@ -70,7 +79,7 @@ public final class Host {
     }
 
     /** The texts of the TextViews that are shown, in view-tree order. */
-    static List<String> shownTexts(View root) {
+    public static List<String> shownTexts(View root) {
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         return texts;

@@ -34,10 +34,7 @@ public class RecentlyPlayedTest {
 
     @Test
     public void playedStreamsAreListedLastPlayedFirst() throws Exception {
-        cms.start(ASSETS);
-        CmsService.Local service = Host.bindAppServices();
-        service.login("demo", "demo");
-        Looping.runUntil("the login", service::isLoggedIn);
+        CmsService.Local service = cms.startAndLogIn(ASSETS);
         service.refreshRemoteData();
         Looping.runUntil("the sync", () -> service.getCount() == 3);
         new AppPreferences(RuntimeEnvironment.getApplication()).setViewFragment(1);

@@ -47,10 +47,7 @@ public class StreamListTest {
 
     @Test
     public void refreshSearchAndActionsOfTheCmsStreams() throws Exception {
-        cms.start(TWO_ASSETS);
-        CmsService.Local service = Host.bindAppServices();
-        service.login("demo", "demo");
-        Looping.runUntil("the login", service::isLoggedIn);
+        CmsService.Local service = cms.startAndLogIn(TWO_ASSETS);
         new AppPreferences(RuntimeEnvironment.getApplication()).setViewFragment(1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Looping.idle();

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,10 +58,8 @@ public class SubtitleTrackTest {
         if (PlayerSDK.getPlugin(SubtitlesPlugin.class) == null) {
             PlayerSDK.registerPlugin(new SubtitlesPlugin());
         }
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkHost.start(activity);
-        PlayerView playerView = new PlayerView(activity);
-        activity.setContentView(playerView);
+        PlayerView playerView = SdkHost.startWithPlayerView();
+        Activity activity = (Activity) playerView.getContext();
         PlayerController controller = playerView.getPlayerController();
 
         Bundle subtitle = new Bundle();

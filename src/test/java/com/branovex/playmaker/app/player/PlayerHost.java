@@ -6,10 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.branovex.playmaker.app.Host;
 import com.branovex.playmaker.app.data.Asset;
-import com.branovex.playmaker.app.data.CmsService;
-import com.branovex.sdk.claws.ClawsService;
-import com.branovex.sdk.downloader.DownloadService;
 import com.branovex.testing.SdkHost;
 import com.branovex.testing.StreamServer;
 
@@ -33,9 +31,7 @@ final class PlayerHost extends ExternalResource {
         // As on a device, unbinding does not report a disconnection (that is for a service crash).
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         SdkHost.start(app);
-        SdkHost.bindService(DownloadService.class);
-        SdkHost.bindService(ClawsService.class);
-        SdkHost.bindService(CmsService.class);
+        Host.bindAppServices();
     }
 
     @Override

@@ -6,10 +6,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.branovex.android.player.PlayerController;
+import com.branovex.playmaker.app.Host;
 import com.branovex.playmaker.app.PlayerLauncher;
 import com.branovex.playmaker.app.R;
 import com.branovex.playmaker.app.data.Asset;
@@ -17,7 +16,6 @@ import com.branovex.sdk.viisights.HotspotPlot;
 import com.branovex.testing.Looping;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -73,8 +71,8 @@ public class ViisightsTimelineTest {
 
         // The chapters, in time order.
         View chapters = player.findViewById(R.id.chapters);
-        Looping.runUntil("the chapters", () -> chapters.isShown() && texts(chapters).contains("Kick-off"));
-        List<String> texts = texts(chapters);
+        Looping.runUntil("the chapters", () -> chapters.isShown() && Host.shownTexts(chapters).contains("Kick-off"));
+        List<String> texts = Host.shownTexts(chapters);
         assertTrue(texts.toString(), texts.indexOf("Intro") < texts.indexOf("Kick-off") && texts.indexOf("Intro") >= 0);
 
         // The hotspot's box on the timeline: drawn over the middle of the plot, not at its start.
@@ -95,18 +93,5 @@ public class ViisightsTimelineTest {
             colors[i] = bitmap.getPixel((int) (view.getWidth() * fractions[i]), 12);
         }
         return colors;
-    }
-
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        if (root instanceof TextView && root.isShown()) {
-            texts.add(String.valueOf(((TextView) root).getText()));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

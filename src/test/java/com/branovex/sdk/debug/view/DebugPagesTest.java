@@ -3,7 +3,6 @@ package com.branovex.sdk.debug.view;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerListeners;
 import com.branovex.utils.StringFormatter;
 import com.google.android.exoplayer2.C;
-import com.branovex.testing.Looping;
+import com.branovex.testing.RecordingPlayer;
 import com.branovex.testing.SdkHost;
 import com.branovex.testing.StreamServer;
 
@@ -25,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +44,7 @@ public class DebugPagesTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        RecordingPlayer.destroy(controller);
     }
 
     @Test
@@ -71,12 +65,7 @@ public class DebugPagesTest {
         assertTrue(host.fragmentListeners.containsAll(List.of(downloads, renditions, selections, stats)));
 
         controller = host.playerView.getPlayerController();
-        String manifestUrl = server.url("/dash/manifest.mpd");
-        Bundle extras = new Bundle();
-        extras.putString("INTENT_URL", manifestUrl);
-        controller.openBundle(extras);
-        Looping.runUntil(
-                () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+        RecordingPlayer.play(controller, server.url("/dash/manifest.mpd"));
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
@@ -84,7 +73,7 @@ public class DebugPagesTest {
         List<String> loads = texts(downloads.getView());
         assertTrue(loads.toString(), loads.containsAll(List.of("Downloads", "Manifest")));
         assertTrue(loads.toString(), loads.stream().anyMatch(
-                t -> t.startsWith("Size: " + StringFormatter.formatBytes(fetch(manifestUrl).length) + " Speed: ")));
+                t -> t.startsWith("Size: " + StringFormatter.formatBytes(server.files.get("/dash/manifest.mpd").length) + " Speed: ")));
 
         List<String> played = texts(renditions.getView());
         assertTrue(played.toString(), played.contains("Renditions"));
@@ -122,13 +111,5 @@ public class DebugPagesTest {
             }
         }
         return out;
-    }
-
-    private static byte[] fetch(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
