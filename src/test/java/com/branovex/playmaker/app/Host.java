@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The system's part around the app under Robolectric: the app's bound services answer bindService
@@ -103,7 +104,7 @@ public final class Host {
         }
     }
 
-    static boolean shows(Activity activity, String text) {
+    public static boolean shows(Activity activity, String text) {
         return shownTexts(activity.getWindow().getDecorView()).contains(text);
     }
 
@@ -128,15 +129,26 @@ public final class Host {
     }
 
     /** Clicks the nearest clickable view around the shown text. */
-    static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) {
+        around(activity, text, View::hasOnClickListeners).performClick();
+        Looping.idle();
+    }
+
+    /** Long-clicks the nearest long-clickable view around the shown text. */
+    public static void longClick(Activity activity, String text) {
+        around(activity, text, View::isLongClickable).performLongClick();
+        Looping.idle();
+    }
+
+    /** The shown text's view or the nearest of its parents that has the property. */
+    private static View around(Activity activity, String text, Predicate<View> property) {
         View view = findText(activity.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("No shown text " + text + " in " + shownTexts(activity.getWindow().getDecorView()));
         }
-        while (!view.hasOnClickListeners()) {
+        while (!property.test(view)) {
             view = (View) view.getParent();
         }
-        view.performClick();
-        Looping.idle();
+        return view;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.view.Menu;
-import android.view.View;
 import android.view.Window;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
@@ -72,12 +71,7 @@ public class StreamListTest {
         assertEquals("Elephants Dream", Asset.get(3).name);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        View row = Host.findText(activity.getWindow().getDecorView(), "2 Sintel");
-        while (!row.isLongClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
-        Looping.idle();
+        Host.longClick(activity, "2 Sintel");
         Dialog actions = ShadowDialog.getLatestDialog();
         assertTrue(actions.isShowing());
         assertEquals("Sintel", ((TextView) actions.findViewById(R.id.text_stream_name)).getText().toString());

@@ -77,12 +77,7 @@ public class DownloadsTest {
         // The row's actions dialog (a long press): Download prepares the stream and opens the
         // track dialog.
         Looping.runUntil("the stream list", () -> row(main, "21 Offline DASH") != null);
-        View row = row(main, "21 Offline DASH");
-        while (!row.isLongClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
-        Looping.idle();
+        Host.longClick(main, "21 Offline DASH");
         Dialog actions = ShadowDialog.getLatestDialog();
         actions.findViewById(R.id.buttonDownload).performClick();
         Looping.runUntil("the track dialog", () -> ShadowDialog.getLatestDialog() instanceof DownloadTrackSelectionDialog);
@@ -115,11 +110,7 @@ public class DownloadsTest {
 
         // A tap on the finished download plays the local copy, with no request to the server.
         int requests = host.server.paths().size();
-        View listed = row(main, "Offline DASH");
-        while (!listed.hasOnClickListeners()) {
-            listed = (View) listed.getParent();
-        }
-        listed.performClick();
+        Host.click(main, "Offline DASH");
         PlayerActivity player = PlayerHost.startNext(main, PlayerActivity.class);
         PlayerController controller = player.getPlayerController().getPlayerController();
         Looping.runUntil("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);

@@ -54,12 +54,8 @@ public class PlayerScreenTest {
         asset.save();
         new AppPreferences(RuntimeEnvironment.getApplication()).setViewFragment(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Looping.runUntil("the stream list", () -> Host.findText(main.getWindow().getDecorView(), "7 Local DASH") != null);
-        View row = Host.findText(main.getWindow().getDecorView(), "7 Local DASH");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        Looping.runUntil("the stream list", () -> Host.shows(main, "7 Local DASH"));
+        Host.click(main, "7 Local DASH");
 
         PlayerActivity player = PlayerHost.startNext(main, PlayerActivity.class);
         PlayerController controller = player.getPlayerController().getPlayerController();
