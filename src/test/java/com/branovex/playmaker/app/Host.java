@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The system's part around the app under Robolectric: the app's bound services answer bindService
@@ -33,7 +34,7 @@ public final class Host {
     }
 
     /** Creates CmsService, DownloadService and ClawsService; returns the CMS binder. */
-    static CmsService.Local bindAppServices() {
+    public static CmsService.Local bindAppServices() {
         SdkHost.bindService(DownloadService.class);
         SdkHost.bindService(ClawsService.class);
         return (CmsService.Local) SdkHost.bindService(CmsService.class).onBind(null);
@@ -54,6 +55,15 @@ public final class Host {
             System.setProperty("playmaker.cms.url", server.start());
         }
 
+        /** Starts it with the asset list, binds the app's services and logs in as demo; returns the CMS binder. */
+        CmsService.Local startAndLogIn(String assetsJson) throws IOException {
+            start(assetsJson);
+            CmsService.Local service = bindAppServices();
+            service.login("demo", "demo");
+            Looping.runUntil("the login", service::isLoggedIn);
+            return service;
+        }
+
         /** Replaces the asset list the CMS serves. */
         void write(String assetsJson) throws IOException {
             Files.write(assets.toPath(), assetsJson.getBytes(StandardCharsets.UTF_8));
@@ -70,7 +80,7 @@ public final class Host {
     }
 
     /** The texts of the TextViews that are shown, in view-tree order. */
-    static List<String> shownTexts(View root) {
+    public static List<String> shownTexts(View root) {
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         return texts;
@@ -94,7 +104,7 @@ public final class Host {
         }
     }
 
-    static boolean shows(Activity activity, String text) {
+    public static boolean shows(Activity activity, String text) {
         return shownTexts(activity.getWindow().getDecorView()).contains(text);
     }
 
@@ -119,15 +129,26 @@ public final class Host {
     }
 
     /** Clicks the nearest clickable view around the shown text. */
-    static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) {
+        around(activity, text, View::hasOnClickListeners).performClick();
+        Looping.idle();
+    }
+
+    /** Long-clicks the nearest long-clickable view around the shown text. */
+    public static void longClick(Activity activity, String text) {
+        around(activity, text, View::isLongClickable).performLongClick();
+        Looping.idle();
+    }
+
+    /** The shown text's view or the nearest of its parents that has the property. */
+    private static View around(Activity activity, String text, Predicate<View> property) {
         View view = findText(activity.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("No shown text " + text + " in " + shownTexts(activity.getWindow().getDecorView()));
         }
-        while (!view.hasOnClickListeners()) {
+        while (!property.test(view)) {
             view = (View) view.getParent();
         }
-        view.performClick();
-        Looping.idle();
+        return view;
     }
 }
