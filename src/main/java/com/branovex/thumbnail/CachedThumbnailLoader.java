@@ -103,9 +103,8 @@ public class CachedThumbnailLoader implements ThumbnailSource {
 
     @Override
     public byte[] readBytes(Uri uri) throws Exception {
-        try (InputStream stream = openStream(uri)) {
-            return IoUtil.readBytes(stream);
-        }
+        InputStream stream = openStream(uri);
+        return IoUtil.readBytes(stream);
     }
 
     @Override

@@ -23,9 +23,8 @@ public class DataSourceThumbnailLoader implements ThumbnailSource {
 
     @Override
     public byte[] readBytes(Uri uri) throws Exception {
-        try (InputStream stream = openStream(uri)) {
-            return IoUtil.readBytes(stream);
-        }
+        InputStream stream = openStream(uri);
+        return IoUtil.readBytes(stream);
     }
 
     @Override

@@ -7,8 +7,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stream helpers. The read methods read to the end of the stream and leave closing it to the
- * caller.
+ * Stream helpers. The read methods read to the end of the stream and close it.
  */
 public final class IoUtil {
 
@@ -27,18 +26,20 @@ public final class IoUtil {
         }
     }
 
-    /** All remaining bytes of the stream. */
+    /** All remaining bytes of the stream, which is closed after. */
     public static byte[] readBytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
         }
-        return out.toByteArray();
     }
 
-    /** All remaining bytes of the stream as UTF-8 text. */
+    /** All remaining bytes of the stream as UTF-8 text; the stream is closed after. */
     public static String readString(InputStream in) throws IOException {
         return new String(readBytes(in), StandardCharsets.UTF_8);
     }
