@@ -410,7 +410,7 @@ public class MediaItemConfig implements Parcelable {
         boolean autoPlay = true;
         float volume = 1f;
         int videoGroupIndex = -2;
-        int audioGroupIndex;
+        int audioGroupIndex = -2;
         int audioTrackIndex;
         int subtitleGroupIndex = -1;
         int subtitleTrackIndex;

@@ -373,7 +373,7 @@ public class PlaybackEngine extends TrackSelector {
             return null;
         }
         if (trackType == C.TRACK_TYPE_AUDIO) {
-            return tuningConfig.drmConfiguration.drmScheme;
+            return tuningConfig.drmConfiguration.fallbackScheme;
         }
         if (trackType == 0) {
             return tuningConfig.drmConfiguration.drmScheme;

@@ -142,10 +142,14 @@ public class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Stop intents are checked only while a callback is set; a matching one destroys the held
-        // player.
+        // Stop intents are checked only while a callback is set; a matching one releases the
+        // callback and destroys the held player.
         final ServiceCallback callback = this.serviceCallback;
         if (callback != null && callback.isStopIntent(intent)) {
+            // Released and dropped first, as on a reconnect, so that the player's last state
+            // changes reach no notification.
+            callback.release();
+            this.serviceCallback = null;
             stopPlayback(true);
         }
         return super.onStartCommand(intent, flags, startId);

@@ -110,10 +110,9 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
         return playerView.findComponent(ThumbnailPlugin.ThumbnailViewPlugin.class);
     }
 
-    private void notifySeek() {
-        // Pass the pending position plus the configured offset
+    private void notifySeek(long seekTo) {
+        // Pass the position plus the configured offset
         // to the seek handler
-        long seekTo = pendingPosition;
         final MediaItemConfig currentConfig = playerView.getPlayerController().buildCurrentConfig();
         // The offset is skipped while it is unset (Long.MIN_VALUE + 1)
         if (currentConfig != null && currentConfig.positionOffset != -9223372036854775807L) {
@@ -133,7 +132,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
             pendingPosition = playerController.getPositionUs();
             seekStep = 2000000;
             lastSeekTime = System.nanoTime();
-            notifySeek();
+            notifySeek(pendingPosition);
         }
     }
 
@@ -157,8 +156,8 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
     @Override
     public void onSeek(long positionUs, double seekFraction) {
         this.seekFraction = seekFraction;
-        // Refresh the preview for the new seek fraction
-        notifySeek();
+        // Refresh the preview for the dragged position
+        notifySeek(positionUs);
     }
 
     @Override
@@ -324,7 +323,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
             accelerateStep();
             // The position never goes below 0. seekForward caps it at the content duration.
             pendingPosition = Math.max(pendingPosition - seekStep, 0);
-            notifySeek();
+            notifySeek(pendingPosition);
         } else {
             startSeek();
         }
@@ -334,7 +333,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
         if (pendingPosition != -1) {
             accelerateStep();
             pendingPosition = Math.min(pendingPosition + seekStep, playerView.getPlayerController().getContentDurationUs());
-            notifySeek();
+            notifySeek(pendingPosition);
         } else {
             startSeek();
         }

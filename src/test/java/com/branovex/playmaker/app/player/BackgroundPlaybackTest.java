@@ -3,6 +3,7 @@ package com.branovex.playmaker.app.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Background playback: with the player service and background playback on, leaving the player
  * screen hands the playing player to PlayerService with a notification whose Pause action pauses
- * it, and the notification brings the same player back into a player screen.
+ * it, and the notification brings the same player back into a player screen; its Stop action ends
+ * the screen, the player and the service, and leaves no notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPlaybackTest {
@@ -74,5 +76,19 @@ public class BackgroundPlaybackTest {
         Looping.runUntil("the player back", () -> again.getPlayerController().getPlayerControllerOrNull() == controller);
         assertSame(controller, again.getPlayerController().getPlayerController());
         Looping.runUntil("paused again", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
+
+        // Stop in the notification of a second background run: the screen finishes, the player is
+        // destroyed and the service stops, and no notification is left.
+        ActivityController<PlayerActivity> last = Robolectric.buildActivity(PlayerActivity.class, back[back.length - 1]).setup();
+        Looping.runUntil("the player back", () -> last.get().getPlayerController().getPlayerControllerOrNull() != null);
+        last.pause().stop();
+        Looping.idle();
+        Notification running = shadowOf(service).getLastForegroundNotification();
+        Intent stop = shadowOf(running.actions[running.actions.length - 1].actionIntent).getSavedIntent();
+        service.onStartCommand(stop, 0, 2);
+        Looping.idle();
+        assertTrue(last.get().isFinishing());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 }

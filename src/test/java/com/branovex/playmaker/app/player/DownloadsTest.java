@@ -70,7 +70,11 @@ public class DownloadsTest {
 
     @Test
     public void dashDownloadIsListedAndPlaysFromTheLocalCopy() throws Exception {
-        PlayerHost.saveAsset(21, "Offline DASH", host.server.url("/offline/manifest.mpd"));
+        // Its viisights data, beside the manifest, is downloaded with it.
+        Asset asset = PlayerHost.saveAsset(21, "Offline DASH", host.server.url("/offline/manifest.mpd"));
+        asset.extra = "{\"tracks\":{\"viisights\":{\"url\":\"viisights/data.json\"}}}";
+        asset.save();
+        host.server.put("/offline/viisights/data.json", "{}");
         new AppPreferences(app).setViewFragment(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -106,6 +110,7 @@ public class DownloadsTest {
         assertTrue(new File(folder, "v720/seg-2.m4s").isFile());
         assertTrue(new File(folder, "aen/seg-2.m4s").isFile());
         assertFalse(new File(folder, "v360").exists());
+        assertEquals("{}", new String(Files.readAllBytes(new File(folder, "viisights/data.json").toPath())));
         Looping.runUntil("the listed download", () -> row(main, "Offline DASH") != null);
 
         // A tap on the finished download plays the local copy, with no request to the server.

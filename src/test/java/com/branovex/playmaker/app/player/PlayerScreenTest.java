@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -17,9 +19,14 @@ import com.branovex.playmaker.app.data.Asset;
 import com.branovex.sdk.playerui.IdRes;
 import com.branovex.playmaker.app.Host;
 import com.branovex.testing.Looping;
+import com.branovex.thumbnail.ThumbnailPlugin;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
  * plays; the control bar pauses, plays and seeks, and its dialogs change the player.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class PlayerScreenTest {
 
     @Rule
@@ -48,10 +57,15 @@ public class PlayerScreenTest {
     @Test
     public void streamFromTheListPlaysAndTheControlsDriveIt() throws Exception {
         Asset asset = host.saveAsset(7, "Local DASH");
-        asset.extra = "{\"tracks\":{\"thumbnails\":{\"url\":\"thumbs/sprite_$index$.jpg\",\"timeMs\":1000,"
-                + "\"gridWidth\":2,\"gridHeight\":2},\"subtitles\":[{\"name\":\"English\",\"mime\":\"text/vtt\","
+        asset.extra = "{\"language\":\"de\",\"tracks\":{\"thumbnails\":{\"url\":\"thumbs/sprite_$index$.jpg\",\"timeMs\":1000,"
+                + "\"gridWidth\":1,\"gridHeight\":1},\"subtitles\":[{\"name\":\"English\",\"mime\":\"text/vtt\","
                 + "\"language\":\"en\",\"url\":\"" + host.server.url("/subs/en.vtt") + "\"}]}}";
         asset.save();
+        ByteArrayOutputStream sprite = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB), "jpg", sprite);
+        for (int second = 1; second <= 4; second++) {
+            host.server.files.put("/dash/thumbs/sprite_" + second + ".jpg", sprite.toByteArray());
+        }
         new AppPreferences(RuntimeEnvironment.getApplication()).setViewFragment(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Looping.runUntil("the stream list", () -> Host.shows(main, "7 Local DASH"));
@@ -61,6 +75,8 @@ public class PlayerScreenTest {
         PlayerController controller = player.getPlayerController().getPlayerController();
         Looping.runUntil("playing", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         assertEquals(host.server.url("/dash/manifest.mpd"), controller.getContentUrl());
+        // The asset's language picks the German audio.
+        assertEquals("de", controller.getSelectedAudioTrack().getLanguage());
 
         // Play/pause.
         View controls = player.findViewById(R.id.player_controls);
@@ -70,7 +86,7 @@ public class PlayerScreenTest {
         Looping.runUntil("playing again", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         // Seek: a drag of the seek bar to three quarters; its preview loads the JPEG sprite of the
-        // position (2x2 thumbnails, one a second) into the thumbnail cache.
+        // dragged position (one thumbnail a sprite, one a second) into the thumbnail cache.
         SeekBar seekBar = controls.findViewById(IdRes.presto_seek_bar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
@@ -78,6 +94,12 @@ public class PlayerScreenTest {
         drag.onProgressChanged(seekBar, seekBar.getMax() * 3 / 4, true);
         File sprites = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumbnail-cache");
         Looping.runUntil("the preview's sprite", () -> sprites.list() != null && sprites.list().length > 0);
+        // Drawn, the preview places its frame and, on the player, the time of the dragged position.
+        View preview = controller.getView(ThumbnailPlugin.defaultThumbnailViewId);
+        Looping.runUntil("the preview at 00:03", () -> {
+            preview.draw(new Canvas(Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888)));
+            return Host.shownTexts(player.getPlayerController()).contains("00:03");
+        });
         drag.onStopTrackingTouch(seekBar);
         Looping.runUntil("the seek", () -> controller.getPositionUs() >= 3_000_000L);
 
