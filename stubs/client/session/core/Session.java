@@ -2,14 +2,11 @@
 package client.session.core;
 
 /**
- * A remote session. Nothing is connected; it only keeps whether it was released.
+ * A remote session. Nothing is connected, so releasing it ends nothing.
  */
 public class Session {
 
-    private boolean released;
-
     /** Ends the session. */
     public void release() {
-        released = true;
     }
 }

@@ -48,7 +48,6 @@ public class GvrView extends SurfaceView implements SurfaceHolder.Callback {
     private StereoRenderer renderer;
     private int eglContextClientVersion = 1;
     private volatile boolean stereoMode = true;
-    private Runnable closeButtonListener;
     private RenderThread thread;
     private boolean surfaceAvailable;
     private boolean paused;
@@ -95,13 +94,11 @@ public class GvrView extends SurfaceView implements SurfaceHolder.Callback {
         this.stereoMode = enabled;
     }
 
-    /** The runnable run when the user closes the stereo view; null removes it. */
+    /**
+     * The runnable run when the user closes the stereo view; null removes it. This stand-in shows
+     * no close button, so it never runs it.
+     */
     public void setOnCloseButtonListener(Runnable listener) {
-        this.closeButtonListener = listener;
-    }
-
-    public Runnable getOnCloseButtonListener() {
-        return closeButtonListener;
     }
 
     /** Stops drawing frames until onResume. */

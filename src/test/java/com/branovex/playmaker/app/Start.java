@@ -8,13 +8,18 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.playmaker.cms.LocalCmsServer;
 import com.branovex.testing.Looping;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,14 +29,30 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: Robolectric hosts the app. The manifest's launcher activity is started, the main
- * looper is run, the texts on the screen are printed and a screenshot is saved as
- * target/playmaker-start.png. Run with: mvn -B test -Dtest=Start
+ * The start: Robolectric hosts the app. The CMS replacement is started with the demo login's user
+ * (demo/demo) and the asset list beside it in stubs/, and named to the app; the manifest's
+ * launcher activity is started, the main looper is run, the texts on the screen are printed and a
+ * screenshot is saved as target/playmaker-start.png. Run with: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class Start {
+
+    private LocalCmsServer cms;
+
+    @Before
+    public void startCms() throws IOException {
+        cms = new LocalCmsServer(Collections.singletonMap("demo", "demo"),
+                new File("stubs/com/branovex/playmaker/cms/assets.json"));
+        System.setProperty("playmaker.cms.url", cms.start());
+    }
+
+    @After
+    public void stopCms() {
+        System.clearProperty("playmaker.cms.url");
+        cms.stop();
+    }
 
     @Test
     public void start() throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A 360° asset opens in the 360 screen and plays; the cardboard button turns stereo mode on and
- * hides itself; Back, and the VR view's close button, leave stereo mode.
+ * hides itself; Back, and the screen's close-button handler, leave stereo mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Player360Test {
@@ -55,10 +55,10 @@ public class Player360Test {
         assertEquals(View.VISIBLE, cardboard.getVisibility());
         assertFalse(screen.isFinishing());
 
-        // The VR view's close button also leaves stereo mode.
+        // The screen's close-button handler also leaves stereo mode.
         cardboard.performClick();
         assertTrue(view.getStereoModeEnabled());
-        view.getGvrView().getOnCloseButtonListener().run();
+        new FullscreenExitListener(screen).onCloseButtonClick();
         assertFalse(view.getStereoModeEnabled());
         assertEquals(View.VISIBLE, cardboard.getVisibility());
     }
