@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.SampleStream;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdPlaybackState;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
@@ -42,6 +43,10 @@ import java.util.concurrent.TimeUnit;
  * a static window);</li>
  * <li>the position moves with the elapsed-realtime clock at the playback speed while playing;
  * seeks move it, also into another period or window; period ends move on to the next period;</li>
+ * <li>a period with ads (from an ads source) stops its content at the cue of the next ad not
+ * played: that ad's period plays once its media is known (the player buffers till then) for the
+ * ad's duration, then the group's next ad or the content from the cue; both ways are ad-insertion
+ * discontinuities;</li>
  * <li>listeners are told on the application looper; an operation (prepare, seek) masks the state
  * and position until the playback thread has handled it.</li>
  * </ul>
@@ -339,6 +344,12 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
 
     @Override
     public long getDuration() {
+        PositionInfo info = positionInfo;
+        return isPlayingAd(info) ? C.usToMs(info.periodDurationUs) : getContentDuration();
+    }
+
+    @Override
+    public long getContentDuration() {
         Timeline current = timeline;
         int windowIndex = getCurrentWindowIndex();
         if (current.isEmpty() || windowIndex >= current.getWindowCount()) {
@@ -405,17 +416,29 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
 
     @Override
     public boolean isPlayingAd() {
-        return false;
+        return isPlayingAd(positionInfo);
+    }
+
+    private boolean isPlayingAd(PositionInfo info) {
+        return !masking && info.adGroupIndex != C.INDEX_UNSET;
     }
 
     @Override
-    public long getContentDuration() {
-        return getDuration();
+    public int getCurrentAdGroupIndex() {
+        PositionInfo info = positionInfo;
+        return isPlayingAd(info) ? info.adGroupIndex : C.INDEX_UNSET;
+    }
+
+    @Override
+    public int getCurrentAdIndexInAdGroup() {
+        PositionInfo info = positionInfo;
+        return isPlayingAd(info) ? info.adIndexInAdGroup : C.INDEX_UNSET;
     }
 
     @Override
     public long getContentPosition() {
-        return getCurrentPosition();
+        PositionInfo info = positionInfo;
+        return isPlayingAd(info) ? C.usToMs(info.contentPositionUs) : getCurrentPosition();
     }
 
     /** Runs the task on the playback thread; a runtime failure there ends playback with an error. */
@@ -553,7 +576,7 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
     /** Where the playback thread's position stands, with what is needed to move it on in between. */
     private static final class PositionInfo {
 
-        static final PositionInfo UNSET = new PositionInfo(0, 0, 0, 0, false, 0, 1f, C.TIME_UNSET, 0);
+        static final PositionInfo UNSET = new PositionInfo(0, 0, 0, 0, false, 0, 1f, C.TIME_UNSET, 0, null, 0);
 
         final int windowIndex;
         final int periodIndex;
@@ -566,10 +589,15 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         final long periodDurationUs;
         /** Buffered position in the period, or {@link C#TIME_END_OF_SOURCE} when fully buffered. */
         final long bufferedPositionUs;
+        /** The playing ad, or {@link C#INDEX_UNSET} while content plays. */
+        final int adGroupIndex;
+        final int adIndexInAdGroup;
+        /** While an ad plays: the window position of the content it interrupts. */
+        final long contentPositionUs;
 
         PositionInfo(int windowIndex, int periodIndex, long periodPositionInWindowUs, long positionUs,
                 boolean clockRunning, long elapsedRealtimeMs, float speed, long periodDurationUs,
-                long bufferedPositionUs) {
+                long bufferedPositionUs, @Nullable MediaSource.MediaPeriodId periodId, long contentPositionUs) {
             this.windowIndex = windowIndex;
             this.periodIndex = periodIndex;
             this.periodPositionInWindowUs = periodPositionInWindowUs;
@@ -579,6 +607,9 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             this.speed = speed;
             this.periodDurationUs = periodDurationUs;
             this.bufferedPositionUs = bufferedPositionUs;
+            this.adGroupIndex = periodId == null ? C.INDEX_UNSET : periodId.adGroupIndex;
+            this.adIndexInAdGroup = periodId == null ? C.INDEX_UNSET : periodId.adIndexInAdGroup;
+            this.contentPositionUs = contentPositionUs;
         }
 
         /** The position in the period at the given elapsed realtime. */
@@ -600,6 +631,10 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         final MediaSource.MediaPeriodId id;
         final int windowIndex;
         int periodIndex;
+        /** Content: the position it started from, ads before it are not played; an ad: where the content goes on. */
+        long contentPositionUs;
+        /** Content after an ad: that ad (the ads of its group up to it are not played again). */
+        @Nullable MediaSource.MediaPeriodId afterAd;
         boolean prepared;
         boolean released;
         @Nullable TrackSelectorResult selectorResult;
@@ -837,9 +872,11 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             stopRenderers();
             stopClock();
             if (playing != null && playing.prepared && playing.windowIndex == windowIndex
-                    && playing.periodIndex == periodIndex) {
+                    && playing.periodIndex == periodIndex && !playing.id.isAd()) {
                 long seekedUs = playing.period.seekToUs(periodPositionUs);
                 setPosition(seekedUs);
+                playing.contentPositionUs = seekedUs;
+                playing.afterAd = null;
                 for (int i = 0; i < renderers.length; i++) {
                     SelectionSampleStream stream = playing.streams[i];
                     if (stream != null) {
@@ -927,11 +964,18 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
         private void createPeriod(int windowIndex, long windowPositionUs) {
             long[] periodPosition = resolvePeriodPosition(timeline, windowIndex, windowPositionUs);
             int periodIndex = (int) periodPosition[0];
-            long periodPositionUs = periodPosition[1];
             Object uid = timeline.getUidOfPeriod(periodIndex);
-            MediaSource.MediaPeriodId id = new MediaSource.MediaPeriodId(uid, windowSequenceNumber++);
+            createPeriod(new MediaSource.MediaPeriodId(uid, windowSequenceNumber++), windowIndex, periodIndex,
+                    periodPosition[1], periodPosition[1], null);
+        }
+
+        /** Creates the period of the id (content or an ad) and plays it from the position. */
+        private void createPeriod(MediaSource.MediaPeriodId id, int windowIndex, int periodIndex, long periodPositionUs,
+                long contentPositionUs, @Nullable MediaSource.MediaPeriodId afterAd) {
             MediaPeriod period = source.createPeriod(id, loadControl.getAllocator(), periodPositionUs);
             PeriodHolder holder = new PeriodHolder(period, id, windowIndex, periodIndex);
+            holder.contentPositionUs = contentPositionUs;
+            holder.afterAd = afterAd;
             playing = holder;
             pendingWindowPositionUs = C.TIME_UNSET;
             fullyBufferedReported = false;
@@ -1147,15 +1191,19 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             clockBaseElapsedMs = nowMs;
         }
 
+        /** The duration of the holder's period, or of its ad. */
         private long periodDurationUs(PeriodHolder holder) {
-            return timeline.getPeriod(holder.periodIndex, new Timeline.Period()).durationUs;
+            Timeline.Period period = timeline.getPeriod(holder.periodIndex, new Timeline.Period());
+            return holder.id.isAd() ? period.adPlaybackState.adGroups[holder.id.adGroupIndex]
+                    .durationsUs[holder.id.adIndexInAdGroup] : period.durationUs;
         }
 
         private long currentWindowPositionUs() {
             if (playing == null || timeline.isEmpty()) {
                 return C.TIME_UNSET;
             }
-            return positionUs + timeline.getPeriod(playing.periodIndex, new Timeline.Period()).getPositionInWindowUs();
+            return (playing.id.isAd() ? playing.contentPositionUs : positionUs)
+                    + timeline.getPeriod(playing.periodIndex, new Timeline.Period()).getPositionInWindowUs();
         }
 
         // The playback loop.
@@ -1186,31 +1234,23 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                 return;
             }
             updateClockPosition();
+            if (stopAtCue(holder)) {
+                return;
+            }
             long durationUs = periodDurationUs(holder);
             if (durationUs != C.TIME_UNSET && positionUs >= durationUs) {
                 Timeline.Window window = timeline.getWindow(holder.windowIndex, new Timeline.Window());
-                if (holder.periodIndex < window.lastPeriodIndex) {
+                if (holder.id.isAd()) {
+                    endAd(holder);
+                    return;
+                } else if (holder.periodIndex < window.lastPeriodIndex) {
                     // On to the next period of the window.
-                    boolean wasRunning = clockRunning;
                     long overshootUs = positionUs - durationUs;
                     int nextPeriodIndex = holder.periodIndex + 1;
                     long nextWindowPositionUs = timeline.getPeriod(nextPeriodIndex, new Timeline.Period())
                             .getPositionInWindowUs() + overshootUs;
-                    stopRenderers();
-                    stopClock();
-                    releasePeriod();
-                    createPeriod(holder.windowIndex, Math.max(0, nextWindowPositionUs));
-                    if (state == STATE_IDLE) {
-                        return;
-                    }
-                    if (playing.prepared && wasRunning) {
-                        startClock();
-                    } else if (!playing.prepared) {
-                        state = STATE_BUFFERING;
-                        publishState();
-                    }
-                    publishDiscontinuity(DISCONTINUITY_REASON_PERIOD_TRANSITION);
-                    scheduleWork(0);
+                    switchPeriod(() -> createPeriod(holder.windowIndex, Math.max(0, nextWindowPositionUs)),
+                            DISCONTINUITY_REASON_PERIOD_TRANSITION);
                     return;
                 } else if (!window.isDynamic) {
                     endPlayback(holder, durationUs);
@@ -1293,6 +1333,88 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
                 publishPosition();
             }
             scheduleWork(state == STATE_READY && !playWhenReady ? IDLE_INTERVAL_MS : ACTIVE_INTERVAL_MS);
+        }
+
+        /** Leaves the playing period for the one {@code create} makes, as a discontinuity of the reason. */
+        private void switchPeriod(Runnable create, int reason) {
+            boolean wasRunning = clockRunning;
+            stopRenderers();
+            stopClock();
+            releasePeriod();
+            create.run();
+            if (state == STATE_IDLE) {
+                return;
+            }
+            if (playing.prepared && wasRunning) {
+                startClock();
+            } else if (!playing.prepared) {
+                state = STATE_BUFFERING;
+                publishState();
+            }
+            publishDiscontinuity(reason);
+            scheduleWork(0);
+        }
+
+        /**
+         * Stops content that has reached the cue of its next ad: the ad plays once its media is
+         * known, till then the player buffers at the cue. Returns whether the content stopped.
+         */
+        private boolean stopAtCue(PeriodHolder holder) {
+            if (holder.id.isAd()) {
+                return false;
+            }
+            AdPlaybackState ads = timeline.getPeriod(holder.periodIndex, new Timeline.Period()).adPlaybackState;
+            int[] ad = nextAd(holder, ads);
+            if (ad == null || positionUs < ads.adGroupTimesUs[ad[0]]) {
+                return false;
+            }
+            long cueUs = ads.adGroupTimesUs[ad[0]];
+            if (ads.getAdUri(ad[0], ad[1]) != null) {
+                switchPeriod(() -> createPeriod(new MediaSource.MediaPeriodId(holder.id.periodUid, ad[0], ad[1],
+                        windowSequenceNumber++), holder.windowIndex, holder.periodIndex, 0, cueUs, null),
+                        DISCONTINUITY_REASON_AD_INSERTION);
+                return true;
+            }
+            stopClock();
+            positionUs = cueUs;
+            if (state == STATE_READY) {
+                stopRenderers();
+                state = STATE_BUFFERING;
+                publishState();
+            }
+            scheduleWork(ACTIVE_INTERVAL_MS);
+            return true;
+        }
+
+        /** The next ad {group, index} that content plays at its cue, or null. */
+        @Nullable
+        private int[] nextAd(PeriodHolder holder, AdPlaybackState ads) {
+            for (int group = 0; group < ads.adGroupCount; group++) {
+                int index = ads.adGroups[group].getFirstAdIndexToPlay();
+                MediaSource.MediaPeriodId after = holder.afterAd;
+                if (after != null && group == after.adGroupIndex) {
+                    index = Math.max(index, after.adIndexInAdGroup + 1);
+                }
+                int count = ads.adGroups[group].count;
+                if (ads.adGroupTimesUs[group] >= holder.contentPositionUs && (count == C.LENGTH_UNSET || index < count)
+                        && (after == null || group >= after.adGroupIndex)) {
+                    return new int[] {group, index};
+                }
+            }
+            return null;
+        }
+
+        /** At the end of an ad: the group's next ad when its media is known, else the content from the cue. */
+        private void endAd(PeriodHolder holder) {
+            AdPlaybackState ads = timeline.getPeriod(holder.periodIndex, new Timeline.Period()).adPlaybackState;
+            int group = holder.id.adGroupIndex;
+            int next = holder.id.adIndexInAdGroup + 1;
+            MediaSource.MediaPeriodId id = next < ads.adGroups[group].count && ads.getAdUri(group, next) != null
+                    ? new MediaSource.MediaPeriodId(holder.id.periodUid, group, next, windowSequenceNumber++)
+                    : new MediaSource.MediaPeriodId(holder.id.periodUid, windowSequenceNumber++);
+            switchPeriod(() -> createPeriod(id, holder.windowIndex, holder.periodIndex,
+                    id.isAd() ? 0 : holder.contentPositionUs, holder.contentPositionUs, id.isAd() ? null : holder.id),
+                    DISCONTINUITY_REASON_AD_INSERTION);
         }
 
         /** Asks the period to load on when it is idle and the load control wants more buffered. */
@@ -1380,14 +1502,16 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender, TrackSelec
             if (holder == null || timeline.isEmpty()) {
                 positionInfo = new PositionInfo(pendingWindowIndex, 0, 0,
                         pendingWindowPositionUs == C.TIME_UNSET ? 0 : pendingWindowPositionUs, false,
-                        SystemClock.elapsedRealtime(), speed, C.TIME_UNSET, 0);
+                        SystemClock.elapsedRealtime(), speed, C.TIME_UNSET, 0, null, 0);
                 return;
             }
             Timeline.Period period = timeline.getPeriod(holder.periodIndex, new Timeline.Period());
             long bufferedPositionUs = holder.prepared ? holder.period.getBufferedPositionUs() : positionUs;
-            positionInfo = new PositionInfo(holder.windowIndex, holder.periodIndex, period.getPositionInWindowUs(),
-                    positionUs, clockRunning, clockBaseElapsedMs, speed, period.durationUs,
-                    bufferedPositionUs == Long.MIN_VALUE ? C.TIME_END_OF_SOURCE : bufferedPositionUs);
+            boolean ad = holder.id.isAd();
+            positionInfo = new PositionInfo(holder.windowIndex, holder.periodIndex, ad ? 0 : period.getPositionInWindowUs(),
+                    positionUs, clockRunning, clockBaseElapsedMs, speed, periodDurationUs(holder),
+                    bufferedPositionUs == Long.MIN_VALUE ? C.TIME_END_OF_SOURCE : bufferedPositionUs, holder.id,
+                    holder.contentPositionUs + period.getPositionInWindowUs());
         }
 
         private void publishState() {

@@ -129,6 +129,12 @@ public interface Player {
     /** Whether an ad is playing. */
     boolean isPlayingAd();
 
+    /** The ad group of the playing ad, or {@link C#INDEX_UNSET}. */
+    int getCurrentAdGroupIndex();
+
+    /** The index of the playing ad in its group, or {@link C#INDEX_UNSET}. */
+    int getCurrentAdIndexInAdGroup();
+
     /** Duration of the content around a playing ad, or {@link #getDuration()}. */
     long getContentDuration();
 

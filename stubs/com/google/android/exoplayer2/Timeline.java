@@ -3,6 +3,8 @@ package com.google.android.exoplayer2;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.source.ads.AdPlaybackState;
+
 /** The structure of the media: windows (what can be played) made of periods (pieces of media). */
 public abstract class Timeline {
 
@@ -87,6 +89,8 @@ public abstract class Timeline {
         public int windowIndex;
         public long durationUs;
         private long positionInWindowUs;
+        /** The ads played in this period; none unless an ads source set them after {@link #set}. */
+        public AdPlaybackState adPlaybackState = AdPlaybackState.NONE;
 
         /** Sets every field and returns this period. */
         public Period set(@Nullable Object id, @Nullable Object uid, int windowIndex, long durationUs,
@@ -96,6 +100,7 @@ public abstract class Timeline {
             this.windowIndex = windowIndex;
             this.durationUs = durationUs;
             this.positionInWindowUs = positionInWindowUs;
+            this.adPlaybackState = AdPlaybackState.NONE;
             return this;
         }
 

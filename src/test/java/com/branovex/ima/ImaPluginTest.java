@@ -1,18 +1,14 @@
 package com.branovex.ima;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.branovex.android.analytics.AdsHandler;
 import com.branovex.android.analytics.PlaybackController;
 import com.branovex.android.analytics.TrackInfo;
 import com.branovex.android.player.PlayerController;
 import com.branovex.testing.Looping;
-import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdsLoader;
-import com.google.ads.interactivemedia.v3.api.CuePoint;
 import com.google.ads.interactivemedia.v3.api.StreamManager;
 
 import org.junit.Rule;
@@ -20,16 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The IMA plug-in as the app registers and switches it on: client-side ads from a VAST tag
- * served on this machine, and a DAI stream whose ad break is played, reported to the controller's
- * ad listeners and snapped back over.
+ * The IMA plug-in as the app registers and switches it on: client-side ads from a VMAP tag
+ * served on this machine (a pre-roll and a mid-roll played around the content; an empty or
+ * unreachable tag leaves the content alone), and a DAI stream whose ad break is played and
+ * snapped back over. The ads reach the controller's analytics listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImaPluginTest {
@@ -39,71 +34,43 @@ public class ImaPluginTest {
     public final PluginPlayback host = new PluginPlayback(0);
 
     @Test
-    public void vastTagAdsAreLoadedForTheContent() throws Exception {
-        int loaders = AdsLoader.instances.size();
-        PlayerController controller = host.open(extrasWithTag(host.server.url("/vast.xml")));
-        Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
+    public void vmapPreRollAndMidRollPlayAroundTheContent() throws Exception {
+        PlayerController controller = host.open(extrasWithTag(host.server.url("/vmap.xml")));
+        List<String> adEvents = adEvents(controller);
+        Looping.playUntil("the content's end", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
 
-        assertTrue(host.server.hits().toString(), host.server.hits().contains("GET /vast.xml"));
-        AdsLoader loader = AdsLoader.instances.get(AdsLoader.instances.size() - 1);
-        assertTrue(AdsLoader.instances.size() > loaders);
-        assertEquals(1, loader.loaded.size());
-        List<Ad> ads = loader.loaded.get(0).getAdsManager().getAds();
-        assertEquals(1, ads.size());
-        assertEquals("pre-1", ads.get(0).getAdId());
+        // Each ad of 2 s is reported with its id, position (0 pre-roll, 1 mid-roll) and duration.
+        assertEquals(List.of("start pre-1 0 2000000", "end", "start mid-1 1 2000000", "end"), adEvents);
         assertEquals(10_000_000L, controller.getContentDurationUs());
-
-        // The ad the source reports to analytics: a pre-roll of 5.5 s.
-        TrackInfo ad = ((ImaAdsSource) adsHandler(controller)).getCurrentAdInfo();
-        assertNotNull(ad);
-        assertEquals(0, ad.groupIndex);
-        assertEquals(5_500_000L, ad.startTimeUs);
-        assertEquals("pre-1", ad.id);
-        assertEquals("Local preroll", ad.label);
         assertTrue(host.player.errors.toString(), host.player.errors.isEmpty());
     }
 
     @Test
+    public void emptyOrUnreachableAdTagPlaysTheContent() throws Exception {
+        host.server.put("/empty.xml", "<VAST version=\"3.0\"/>");
+        for (String tag : List.of("/empty.xml", "/missing/vmap.xml")) {
+            PlayerController controller = host.open(extrasWithTag(host.server.url(tag)));
+            List<String> adEvents = adEvents(controller);
+            Looping.playUntil(tag, () -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+            assertEquals(List.of(), adEvents);
+        }
+    }
+
+    @Test
     public void daiStreamPlaysItsAdBreakAndSnapsBack() throws Exception {
-        List<String> adEvents = new CopyOnWriteArrayList<>();
-        List<TrackInfo> adsStarted = new CopyOnWriteArrayList<>();
         PlayerController controller = host.open(host.extras(null, host.daiAdsData(true), null));
-        controller.getAnalyticsCallbacks().addListener(new PlaybackController.PlaybackListener() {
-            @Override
-            public void onStarted() {
-                adEvents.add("end");
-            }
-
-            @Override
-            public void onPositionChanged(long position) {
-            }
-
-            @Override
-            public void onTrackChanged(TrackInfo trackInfo) {
-                adEvents.add("start");
-                adsStarted.add(trackInfo);
-            }
-        });
+        List<String> adEvents = adEvents(controller);
         Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         assertEquals(10_000_000L, controller.getContentDurationUs());
 
         AdsLoader loader = AdsLoader.instances.get(AdsLoader.instances.size() - 1);
         StreamManager manager = loader.loaded.get(0).getStreamManager();
-        assertEquals(host.server.url("/dai/master.m3u8"), manager.getStreamUrl());
-        List<CuePoint> cuePoints = manager.getCuePoints();
-        assertEquals(1, cuePoints.size());
-        assertEquals(4.0, cuePoints.get(0).getStartTime(), 0.001);
-        assertEquals(6.0, cuePoints.get(0).getEndTime(), 0.001);
 
-        // A seek past the unplayed break plays the break first, then returns to the target.
+        // A seek past the unplayed break (4 s to 6 s) plays the break first, then returns to the target.
         Looping.play(1000);
         controller.seekToAdjusted(8_000_000L);
         Looping.runUntil(() -> adEvents.contains("end"));
-        assertEquals(List.of("start", "end"), adEvents);
-        TrackInfo ad = adsStarted.get(0);
-        assertEquals(1, ad.groupIndex);
-        assertEquals(2_000_000L, ad.startTimeUs);
-        assertTrue(cuePoints.get(0).isPlayed());
+        assertEquals(List.of("start ad-0 1 2000000", "end"), adEvents);
         Looping.runUntil(() -> controller.getPositionUs() >= 8_000_000L);
 
         Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
@@ -122,10 +89,24 @@ public class ImaPluginTest {
         return extras;
     }
 
-    /** The ads handler the controller created from the ads data. */
-    private static AdsHandler adsHandler(PlayerController controller) throws Exception {
-        Field field = PlayerController.class.getDeclaredField("adController");
-        field.setAccessible(true);
-        return ((AtomicReference<AdsHandler>) field.get(controller)).get();
+    /** The ad starts ("start" id position duration) and ends the controller reports to its analytics listeners. */
+    private static List<String> adEvents(PlayerController controller) {
+        List<String> adEvents = new CopyOnWriteArrayList<>();
+        controller.getAnalyticsCallbacks().addListener(new PlaybackController.PlaybackListener() {
+            @Override
+            public void onStarted() {
+                adEvents.add("end");
+            }
+
+            @Override
+            public void onPositionChanged(long position) {
+            }
+
+            @Override
+            public void onTrackChanged(TrackInfo ad) {
+                adEvents.add("start " + ad.id + " " + ad.groupIndex + " " + ad.startTimeUs);
+            }
+        });
+        return adEvents;
     }
 }

@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  * <li>/dash/manifest.mpd (4 s, 180p and 360p, English and German) and /subs/en.vtt;</li>
  * <li>for downloads /offline/manifest.mpd, /offline-drm/manifest.mpd (Widevine),
  * /offline/ss/stream.ism/Manifest and /media/video.mp4 (2 MiB, sent slowly, byte ranges honoured);</li>
- * <li>/dai/master.m3u8 (an ad break from 4 s to 6 s) and /vast.xml (a pre-roll).</li>
+ * <li>/dai/master.m3u8 (an ad break from 4 s to 6 s) and /vmap.xml (a pre-roll and a mid-roll at 5 s
+ * of 2 s each: /ads/pre.mp4, /ads/mid.mp4).</li>
  * </ul>
  * Any other path in a folder is a media segment (zeros; under /offline random bytes and a real
  * initialization segment); /licence... is a licence server that refuses every request, /missing...
@@ -106,7 +107,9 @@ public final class StreamServer extends ExternalResource {
         put("/dai/master.m3u8", Streams.DAI_MASTER);
         put("/dai/v720.m3u8", Streams.DAI_MEDIA);
         put("/dai/v360.m3u8", Streams.DAI_MEDIA);
-        put("/vast.xml", String.format(Streams.VAST, url("/ad.mp4")));
+        put("/vmap.xml", String.format(Streams.VMAP, url("/ads/pre.mp4"), url("/ads/mid.mp4")));
+        files.put("/ads/pre.mp4", Streams.mp4(2000));
+        files.put("/ads/mid.mp4", Streams.mp4(2000));
         return this;
     }
 

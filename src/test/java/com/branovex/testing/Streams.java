@@ -6,7 +6,7 @@ import java.util.Base64;
 
 /**
  * The streams the tests play and download, made here: DASH, SmoothStreaming and HLS manifests, a
- * fragmented MP4 file, the Widevine PSSH of the protected variants and a VAST tag. The segments
+ * fragmented MP4 file, the Widevine PSSH of the protected variants and a VMAP ad tag. The segments
  * they name hold no media (the player stand-in decodes nothing); {@link StreamServer} serves them.
  */
 public final class Streams {
@@ -118,15 +118,14 @@ public final class Streams {
         + "#EXT-X-CUE-OUT:2.0\n#EXTINF:2.0,\nad0.ts\n#EXT-X-CUE-IN\n"
         + "#EXTINF:4.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
 
-    /** A VAST tag with one pre-roll of 5.5 s; %s is its media file's URL. */
-    public static final String VAST = "<?xml version=\"1.0\"?>\n"
-        + "<VAST version=\"3.0\">\n"
-        + " <Ad id=\"pre-1\"><InLine><AdSystem>local</AdSystem><AdTitle>Local preroll</AdTitle>\n"
-        + "  <Creatives><Creative><Linear><Duration>00:00:05.500</Duration>\n"
-        + "   <MediaFiles><MediaFile type=\"video/mp4\" width=\"640\" height=\"360\">%s</MediaFile></MediaFiles>\n"
-        + "  </Linear></Creative></Creatives>\n"
-        + " </InLine></Ad>\n"
-        + "</VAST>\n";
+    /**
+     * A VMAP ad tag: a pre-roll ("pre-1") and a mid-roll at 5 s ("mid-1"), each one ad of 2 s;
+     * %1$s and %2$s are their media files' URLs.
+     */
+    public static final String VMAP = "<?xml version=\"1.0\"?>\n"
+        + "<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" version=\"1.0\">\n"
+        + adBreak("start", "pre-1", "Local preroll", "%1$s") + adBreak("00:00:05.000", "mid-1", "Local midroll", "%2$s")
+        + "</vmap:VMAP>\n";
 
     /** WebVTT subtitles in English. */
     public static final String VTT = "WEBVTT\n\n00:00:00.000 --> 00:00:02.000\nHello\n";
@@ -147,8 +146,13 @@ public final class Streams {
 
     /** A fragmented MP4 of 10 s: H.264 640x360 and AAC (English), indexed by a "sidx" box. */
     public static byte[] mp4() {
+        return mp4(10_000);
+    }
+
+    /** A fragmented MP4 of the given duration, otherwise as {@link #mp4()}. */
+    public static byte[] mp4(int durationMs) {
         byte[] ftyp = box("ftyp", cat(fourcc("isom"), u32(0x200), fourcc("isom"), fourcc("iso6"), fourcc("mp41")));
-        byte[] mvhd = full("mvhd", 0, cat(u32(0), u32(0), u32(1000), u32(10000), u32(0x00010000), u16(0x0100),
+        byte[] mvhd = full("mvhd", 0, cat(u32(0), u32(0), u32(1000), u32(durationMs), u32(0x00010000), u16(0x0100),
                 new byte[10], matrix(), new byte[24], u32(3)));
         byte[] sps = {0x67, 0x64, 0x00, 0x1f, (byte) 0xac, (byte) 0xd9, 0x40, 0x50};
         byte[] pps = {0x68, (byte) 0xeb, (byte) 0xe3, (byte) 0xcb};
@@ -162,14 +166,14 @@ public final class Streams {
         byte[] mp4a = box("mp4a", cat(new byte[6], u16(1), new byte[8], u16(2), u16(16), u16(0), u16(0),
                 u32(48000 << 16), esds));
         byte[] audio = trak(2, "soun", 48000, "eng", mp4a, 0, 0);
-        byte[] mvex = box("mvex", cat(full("mehd", 0, u32(10000)), full("trex", 0, cat(u32(1), u32(1), u32(0), u32(0), u32(0))),
+        byte[] mvex = box("mvex", cat(full("mehd", 0, u32(durationMs)), full("trex", 0, cat(u32(1), u32(1), u32(0), u32(0), u32(0))),
                 full("trex", 0, cat(u32(2), u32(1), u32(0), u32(0), u32(0)))));
         byte[] moov = box("moov", cat(mvhd, video, audio, mvex));
         byte[] moof = box("moof", cat(full("mfhd", 0, u32(1)), box("traf", cat(full("tfhd", 0x020000, u32(1)),
                 full("tfdt", 0, u32(0)), full("trun", 0, u32(0))))));
         byte[] mdat = box("mdat", new byte[0]);
         byte[] sidx = full("sidx", 0, cat(u32(1), u32(1000), u32(0), u32(0), u16(0), u16(1),
-                u32(moof.length + mdat.length), u32(10000), u32(0x90000000)));
+                u32(moof.length + mdat.length), u32(durationMs), u32(0x90000000)));
         return cat(ftyp, moov, sidx, moof, mdat);
     }
 
@@ -177,6 +181,14 @@ public final class Streams {
     public static byte[] initSegment() {
         byte[] mvhd = full("mvhd", 0, cat(u32(0), u32(0), u32(1000), u32(4000), new byte[80]));
         return cat(box("ftyp", "iso6avc1mp41".getBytes(StandardCharsets.US_ASCII)), box("moov", mvhd));
+    }
+
+    private static String adBreak(String offset, String id, String title, String mediaUrl) {
+        return " <vmap:AdBreak timeOffset=\"" + offset + "\" breakType=\"linear\"><vmap:AdSource><vmap:VASTAdData>"
+                + "<VAST version=\"3.0\"><Ad id=\"" + id + "\"><InLine><AdSystem>local</AdSystem><AdTitle>" + title
+                + "</AdTitle><Creatives><Creative><Linear><Duration>00:00:02.000</Duration><MediaFiles>"
+                + "<MediaFile type=\"video/mp4\">" + mediaUrl + "</MediaFile></MediaFiles></Linear></Creative>"
+                + "</Creatives></InLine></Ad></VAST></vmap:VASTAdData></vmap:AdSource></vmap:AdBreak>\n";
     }
 
     private static String template() {

@@ -53,13 +53,12 @@ public final class ClippingMediaSource extends CompositeMediaSource<Void> {
     }
 
     /** The child's timeline with its first window cut to the clip. */
-    private static final class ClippingTimeline extends Timeline {
-        private final Timeline timeline;
+    private static final class ClippingTimeline extends ForwardingTimeline {
         private final long startUs;
         private final long endUs;
 
         ClippingTimeline(Timeline timeline, long startUs, long endUs) {
-            this.timeline = timeline;
+            super(timeline);
             this.startUs = startUs;
             this.endUs = endUs;
         }
@@ -69,11 +68,6 @@ public final class ClippingMediaSource extends CompositeMediaSource<Void> {
                 return windowDurationUs;
             }
             return windowDurationUs == C.TIME_UNSET ? endUs : Math.min(endUs, windowDurationUs);
-        }
-
-        @Override
-        public int getWindowCount() {
-            return timeline.getWindowCount();
         }
 
         @Override
@@ -97,11 +91,6 @@ public final class ClippingMediaSource extends CompositeMediaSource<Void> {
         }
 
         @Override
-        public int getPeriodCount() {
-            return timeline.getPeriodCount();
-        }
-
-        @Override
         public Period getPeriod(int periodIndex, Period period, boolean setIds) {
             timeline.getPeriod(periodIndex, period, setIds);
             if (periodIndex != 0) {
@@ -112,16 +101,6 @@ public final class ClippingMediaSource extends CompositeMediaSource<Void> {
             long periodDurationUs = clippedDurationUs == C.TIME_UNSET
                     ? C.TIME_UNSET : clippedDurationUs - positionInClippedWindowUs;
             return period.set(period.id, period.uid, period.windowIndex, periodDurationUs, positionInClippedWindowUs);
-        }
-
-        @Override
-        public int getIndexOfPeriod(Object uid) {
-            return timeline.getIndexOfPeriod(uid);
-        }
-
-        @Override
-        public Object getUidOfPeriod(int periodIndex) {
-            return timeline.getUidOfPeriod(periodIndex);
         }
     }
 

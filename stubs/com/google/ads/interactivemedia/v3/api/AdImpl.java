@@ -58,6 +58,16 @@ final class AdImpl implements Ad, AdPodInfo {
     }
 
     @Override
+    public int getTotalAds() {
+        return totalAds;
+    }
+
+    /** The ad's media file. */
+    String getMediaUrl() {
+        return mediaUrl;
+    }
+
+    @Override
     public String toString() {
         return "Ad{id=" + adId + ", title=" + title + ", duration=" + duration + ", offset=" + timeOffset
                 + ", pod=" + podIndex + ", " + adPosition + "/" + totalAds + ", media=" + mediaUrl + "}";

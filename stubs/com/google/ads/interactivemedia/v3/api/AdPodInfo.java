@@ -11,4 +11,7 @@ public interface AdPodInfo {
 
     /** Position of the ad in the pod, starting at 1. */
     int getAdPosition();
+
+    /** Number of ads in the pod. */
+    int getTotalAds();
 }

@@ -78,7 +78,7 @@ public class AdsLoader {
             public void run() {
                 try {
                     List<Ad> ads = new VastReader(VAST_LOAD_TIMEOUT_MS).read(request.getAdTagUrl(), request.getAdsResponse());
-                    deliver(handler, new AdsManagerLoadedEvent(new AdsManager(ads), null, request.getUserRequestContext()));
+                    deliver(handler, new AdsManagerLoadedEvent(new AdsManager(ads, (AdDisplayContainer) displayContainer), null, request.getUserRequestContext()));
                 } catch (AdError e) {
                     deliver(handler, new AdErrorEvent(e, request.getUserRequestContext()));
                 }

@@ -15,6 +15,7 @@ import com.google.ads.interactivemedia.v3.api.AdsManagerLoadedEvent;
 import com.google.ads.interactivemedia.v3.api.AdsRequest;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ads.AdPlaybackState;
@@ -22,13 +23,16 @@ import com.google.android.exoplayer2.source.ads.AdsLoader;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Loads ads with the IMA SDK for an ad tag or an ads response, and hands the ad breaks to the
  * {@link com.google.android.exoplayer2.source.ads.AdsMediaSource} as an {@link AdPlaybackState}.
+ * It is the SDK's ad player: each ad the SDK loads goes into the state with its media file; when
+ * the player has left an ad, the ad is marked played and the SDK hears that it has ended.
  */
 public final class ImaAdsLoader implements AdsLoader, com.google.ads.interactivemedia.v3.api.AdsLoader.AdsLoadedListener,
-        AdErrorEvent.AdErrorListener, AdEvent.AdEventListener {
+        AdErrorEvent.AdErrorListener, AdEvent.AdEventListener, VideoAdPlayer, Player.EventListener {
 
     /**
      * Content within this many milliseconds of its end counts as ended for the ads (post-rolls
@@ -103,6 +107,10 @@ public final class ImaAdsLoader implements AdsLoader, com.google.ads.interactive
     @Nullable
     private Ad currentAd;
     private boolean released;
+    private final List<VideoAdPlayerCallback> adCallbacks = new CopyOnWriteArrayList<>();
+    /** The ad the player is playing: group and index, or {@link C#INDEX_UNSET}. */
+    private int playingAdGroupIndex = C.INDEX_UNSET;
+    private int playingAdIndex = C.INDEX_UNSET;
 
     private ImaAdsLoader(Builder builder, @Nullable Uri adTagUri, @Nullable String adsResponse) {
         this.context = builder.context;
@@ -121,6 +129,9 @@ public final class ImaAdsLoader implements AdsLoader, com.google.ads.interactive
 
     @Override
     public void setPlayer(@Nullable Player player) {
+        if (this.player != null) {
+            this.player.removeListener(this);
+        }
         this.player = player;
     }
 
@@ -135,6 +146,9 @@ public final class ImaAdsLoader implements AdsLoader, com.google.ads.interactive
             return;
         }
         this.eventListener = eventListener;
+        if (player != null) {
+            player.addListener(this);
+        }
         if (adPlaybackState != null) {
             eventListener.onAdPlaybackState(adPlaybackState);
             return;
@@ -143,6 +157,7 @@ public final class ImaAdsLoader implements AdsLoader, com.google.ads.interactive
             ImaSdkFactory factory = ImaSdkFactory.getInstance();
             adDisplayContainer = factory.createAdDisplayContainer();
             adDisplayContainer.setAdContainer(adViewProvider.getAdViewGroup());
+            adDisplayContainer.setPlayer(this);
             imaAdsLoader = factory.createAdsLoader(context, imaSdkSettings, adDisplayContainer);
             imaAdsLoader.addAdsLoadedListener(this);
             imaAdsLoader.addAdErrorListener(this);
@@ -159,12 +174,15 @@ public final class ImaAdsLoader implements AdsLoader, com.google.ads.interactive
     @Override
     public void stop() {
         eventListener = null;
+        if (player != null) {
+            player.removeListener(this);
+        }
     }
 
     @Override
     public void release() {
         released = true;
-        eventListener = null;
+        stop();
         player = null;
         currentAd = null;
         if (adsManager != null) {
@@ -184,17 +202,63 @@ public final class ImaAdsLoader implements AdsLoader, com.google.ads.interactive
 
     @Override
     public void handlePrepareError(int adGroupIndex, int adIndexInAdGroup, IOException exception) {
-        // The ad cannot be played: its group is dropped so that content goes on.
-        if (adPlaybackState == null || adGroupIndex < 0 || adGroupIndex >= adPlaybackState.adGroupCount) {
+        // The ad cannot be played: it counts as played so that content goes on.
+        if (adPlaybackState != null && adGroupIndex >= 0 && adGroupIndex < adPlaybackState.adGroupCount) {
+            updateAdPlaybackState(adPlaybackState.withPlayedAd(adGroupIndex, adIndexInAdGroup));
+        }
+    }
+
+    // The SDK's ad player.
+
+    @Override
+    public void addCallback(VideoAdPlayerCallback callback) {
+        adCallbacks.add(callback);
+    }
+
+    @Override
+    public void removeCallback(VideoAdPlayerCallback callback) {
+        adCallbacks.remove(callback);
+    }
+
+    /** The ad the SDK has loaded (the current ad) gets its media in its group. */
+    @Override
+    public void loadAd(String url) {
+        if (adPlaybackState == null || currentAd == null) {
             return;
         }
-        long[] times = new long[adPlaybackState.adGroupCount - 1];
-        for (int i = 0, j = 0; i < adPlaybackState.adGroupCount; i++) {
-            if (i != adGroupIndex) {
-                times[j++] = adPlaybackState.adGroupTimesUs[i];
+        int group = adPlaybackState.adGroupCount - 1;
+        long timeUs = timeUs((float) currentAd.getAdPodInfo().getTimeOffset());
+        while (group > 0 && adPlaybackState.adGroupTimesUs[group] != timeUs) {
+            group--;
+        }
+        updateAdPlaybackState(adPlaybackState.withAdCount(group, currentAd.getAdPodInfo().getTotalAds())
+                .withAdUri(group, currentAd.getAdPodInfo().getAdPosition() - 1, Uri.parse(url)));
+    }
+
+    // Player events.
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        updatePlayingAd();
+    }
+
+    @Override
+    public void onPositionDiscontinuity(int reason) {
+        updatePlayingAd();
+    }
+
+    /** When the player has left the ad it played, the ad is marked played and the SDK hears it ended. */
+    private void updatePlayingAd() {
+        int group = player != null && player.isPlayingAd() ? player.getCurrentAdGroupIndex() : C.INDEX_UNSET;
+        int index = group == C.INDEX_UNSET ? C.INDEX_UNSET : player.getCurrentAdIndexInAdGroup();
+        if (playingAdGroupIndex != C.INDEX_UNSET && (group != playingAdGroupIndex || index != playingAdIndex)) {
+            updateAdPlaybackState(adPlaybackState.withPlayedAd(playingAdGroupIndex, playingAdIndex));
+            for (VideoAdPlayerCallback callback : adCallbacks) {
+                callback.onEnded();
             }
         }
-        updateAdPlaybackState(new AdPlaybackState(times));
+        playingAdGroupIndex = group;
+        playingAdIndex = index;
     }
 
     // IMA listeners.
@@ -211,12 +275,10 @@ public final class ImaAdsLoader implements AdsLoader, com.google.ads.interactive
         List<Float> cuePoints = manager.getAdCuePoints();
         long[] adGroupTimesUs = new long[cuePoints.size()];
         for (int i = 0; i < adGroupTimesUs.length; i++) {
-            float cuePoint = cuePoints.get(i);
-            // A cue point of -1 is the post-roll.
-            adGroupTimesUs[i] = cuePoint == -1f ? Long.MIN_VALUE : (long) ((double) cuePoint * C.MICROS_PER_SECOND);
+            adGroupTimesUs[i] = timeUs(cuePoints.get(i));
         }
-        manager.init();
         updateAdPlaybackState(new AdPlaybackState(adGroupTimesUs));
+        manager.init();
     }
 
     @Override
@@ -244,6 +306,11 @@ public final class ImaAdsLoader implements AdsLoader, com.google.ads.interactive
             default:
                 break;
         }
+    }
+
+    /** The content position of a cue point in seconds; a cue point of -1 is the post-roll. */
+    private static long timeUs(float cuePoint) {
+        return cuePoint == -1f ? Long.MIN_VALUE : (long) ((double) cuePoint * C.MICROS_PER_SECOND);
     }
 
     private void updateAdPlaybackState(AdPlaybackState state) {
