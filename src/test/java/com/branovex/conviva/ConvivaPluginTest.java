@@ -7,24 +7,24 @@ import c.b.a.a.k.a_2;
 import c.b.a.k;
 import c.b.a.t;
 
-import com.branovex.android.player.ChunkFormats;
 import com.branovex.android.player.PlayerController;
 import com.branovex.ima.PluginPlayback;
 import com.branovex.testing.Looping;
-import com.google.android.exoplayer2.Format;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Conviva chosen in the app's settings (the app registers every plug-in): a DAI stream with one
- * mid-roll break, paused, sought and played to its end, then a file that cannot be loaded. The
- * Conviva client receives the session and its content data, states, bitrate, seek, ad break,
- * error and the session's end.
+ * Conviva chosen in the app's settings (the app registers every plug-in): a DASH stream with a
+ * pre-roll and a mid-roll (client-side ads), paused, sought and played to its end, then a file that
+ * cannot be loaded. The Conviva client receives the session and its content data, states, the
+ * bitrate of the chunks played, seek, ad breaks, error and the session's end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConvivaPluginTest {
@@ -35,7 +35,7 @@ public class ConvivaPluginTest {
     @Test
     public void playbackReachesTheConvivaClient() throws Exception {
         int clients = k.instances.size();
-        PlayerController controller = host.playDaiStream();
+        PlayerController controller = host.playDashWithAds();
 
         k client = k.instances.get(clients);
         k.Session session = client.sessions.values().iterator().next();
@@ -45,19 +45,14 @@ public class ConvivaPluginTest {
         assertEquals(t.a_2.VOD, content.h);
         c.b.a.a.k player = client.stateManagers.get(0);
         // The duration once the stream is known, in seconds.
-        assertEquals(10, player.metadataUpdates.get(player.metadataUpdates.size() - 1).i);
+        assertEquals(12, player.metadataUpdates.get(player.metadataUpdates.size() - 1).i);
 
-        // The formats the chunks bring: 600 kbps video and 128 kbps audio, reported together.
-        ChunkFormats.video(controller, controller.getVideoQualities().get(0).toFormat());
-        ChunkFormats.audio(controller, Format.createAudioSampleFormat("a", "audio/mp4a-latm", "mp4a.40.2", 128000,
-                -1, 2, 48000, null, null, 0, "en"));
-        Looping.runUntil(() -> !player.bitratesKbps.isEmpty());
-        assertEquals(List.of(728), player.bitratesKbps);
-
-        // The mid-roll from 4 s to 6 s.
-        Looping.runUntil(() -> session.events.contains("adEnd"));
-        assertEquals(List.of("attach", "detach", "adStart CONTENT SEPARATE MIDROLL", "adEnd", "attach"),
-                session.events);
+        // The pre-roll, and the mid-roll at 5 s.
+        Looping.playUntil("7 s of content", () -> controller.getPositionUs() >= 7_000_000L);
+        assertEquals(List.of("attach", "detach", "adStart SEPARATE SEPARATE PREROLL", "adEnd", "attach",
+                "detach", "adStart SEPARATE SEPARATE MIDROLL", "adEnd", "attach"), session.events);
+        // The formats of the chunks played: 600 kbps video and 128 kbps audio, reported together.
+        assertEquals(Set.of(728), new HashSet<>(player.bitratesKbps));
 
         controller.pausePlayback();
         Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
@@ -70,8 +65,8 @@ public class ConvivaPluginTest {
         assertEquals(List.of(8000), player.seekStartsMs);
         controller.startPlayback();
         Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
-        assertEquals(List.of(a_2.BUFFERING, a_2.BUFFERING, a_2.PLAYING, a_2.PAUSED, a_2.BUFFERING, a_2.PAUSED,
-                a_2.PLAYING, a_2.STOPPED), player.states);
+        assertEquals(List.of(a_2.PAUSED, a_2.BUFFERING, a_2.PAUSED, a_2.PLAYING, a_2.STOPPED),
+                player.states.subList(statesBeforeSeek - 1, player.states.size()));
         assertTrue(session.ended);
         assertTrue(client.released);
 

@@ -84,9 +84,7 @@ public class ImaPluginTest {
     }
 
     private android.os.Bundle extrasWithTag(String tag) {
-        android.os.Bundle extras = host.extras(host.server.url("/hls/master.m3u8"), null, null);
-        extras.putParcelable("INTENT_ADVERTS_DATA", new AdTagConfig(tag).toBundle());
-        return extras;
+        return PluginPlayback.withAdTag(host.extras(host.server.url("/hls/master.m3u8"), null, null), tag);
     }
 
     /** The ad starts ("start" id position duration) and ends the controller reports to its analytics listeners. */

@@ -27,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The host side of the plug-in tests, as a rule: the app's ads and analytics plug-ins registered
  * as the app registers them, the {@link StreamServer} (its DAI stream has an ad break from 4 s to
- * 6 s; it records the measurement pings), the SDK started behind the licence gate, and a player
- * opened from the extras the app puts into its player intent.
+ * 6 s, its VMAP tag a pre-roll and a mid-roll at 5 s; it records the measurement pings), the SDK
+ * started behind the licence gate, and a player opened from the extras the app puts into its
+ * player intent.
  */
 public final class PluginPlayback extends ExternalResource {
 
@@ -144,17 +145,37 @@ public final class PluginPlayback extends ExternalResource {
         return extras;
     }
 
+    /** The extras with the ad tag as the ads data. */
+    public static Bundle withAdTag(Bundle extras, String tag) {
+        extras.putParcelable("INTENT_ADVERTS_DATA", new AdTagConfig(tag).toBundle());
+        return extras;
+    }
+
     /** Opens the DAI stream (a mid-roll from 4 s to 6 s) with the analytics data of asset-7 and runs until it plays. */
     public PlayerController playDaiStream() {
-        PlayerController controller = open(extras(server.url("/dai/master.m3u8"), daiAdsData(false),
+        return play(extras(server.url("/dai/master.m3u8"), daiAdsData(false),
                 analyticsMeta("asset-7", "Local clip", "viewer-1")));
+    }
+
+    /**
+     * Opens the DASH stream (12 s; video 1.5 Mbit/s and 600 kbit/s, audio 128 kbit/s) with the VMAP
+     * ads (a pre-roll and a mid-roll at 5 s) and the analytics data of asset-7; runs until it plays.
+     */
+    public PlayerController playDashWithAds() {
+        Bundle extras = extras(server.url("/dash/stream.mpd"), null, analyticsMeta("asset-7", "Local clip", "viewer-1"));
+        extras.putInt("INTENT_CONTENT_TYPE", 0);
+        return play(withAdTag(extras, server.url("/vmap.xml")));
+    }
+
+    private PlayerController play(Bundle extras) {
+        PlayerController controller = open(extras);
         Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
         return controller;
     }
 
-    /** Plays through the mid-roll, pauses at 7 s, seeks to 8 s and plays on to the end. */
+    /** Plays through the mid-roll, pauses at 7 s of content, seeks to 8 s and plays on to the end. */
     public static void pauseAfterTheBreakSeekAndFinish(PlayerController controller) {
-        Looping.play(7000);
+        Looping.playUntil("7 s of content", () -> controller.getPositionUs() >= 7_000_000L);
         controller.pausePlayback();
         Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Pausing);
         controller.seekTo(8_000_000L, true);

@@ -141,13 +141,4 @@ public class q {
             offlineStore.add(event);
         }
     }
-
-    /** Names of the recorded events, in order. */
-    public List<String> eventNames() {
-        List<String> names = new java.util.ArrayList<>();
-        for (Event e : events) {
-            names.add(e.name);
-        }
-        return names;
-    }
 }

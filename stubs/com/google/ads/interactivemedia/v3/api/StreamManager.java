@@ -42,7 +42,6 @@ public class StreamManager extends BaseManager {
     public final List<AdEvent> events = new CopyOnWriteArrayList<>();
     /** Errors sent to the listeners, in order. */
     public final List<AdErrorEvent> errors = new CopyOnWriteArrayList<>();
-    private volatile String streamUrl;
     private volatile boolean initialized;
     private volatile boolean destroyed;
     private Handler handler;
@@ -106,7 +105,6 @@ public class StreamManager extends BaseManager {
                             return;
                         }
                         cuePoints.addAll(found);
-                        streamUrl = url;
                         if (!found.isEmpty()) {
                             sendEvent(new AdEvent(AdEvent.AdEventType.CUEPOINTS_CHANGED, null));
                         }
@@ -135,16 +133,6 @@ public class StreamManager extends BaseManager {
         }
         currentBreak = null;
         currentAd = null;
-    }
-
-    /** The stream url loaded into the player, null until then. */
-    public String getStreamUrl() {
-        return streamUrl;
-    }
-
-    /** The ad breaks of the stream. */
-    public List<CuePoint> getCuePoints() {
-        return Collections.unmodifiableList(new ArrayList<>(cuePoints));
     }
 
     /** The last ad break starting before the given stream time (seconds), or null. */
