@@ -7,28 +7,36 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.branovex.android.player.NativeLibraryLoader;
 import com.branovex.android.player.PlayerComponent;
+import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerViewPlugin;
 import com.branovex.android.player.RendererFactory;
 import com.branovex.android.player.SubtitleModule;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.testing.Looping;
+import com.branovex.testing.RecordingPlayer;
 import com.branovex.testing.SdkHost;
+import com.branovex.testing.StreamServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * SDK start-up: without the native libraries init ends in its own error path; behind the licence
  * gate it completes on the main thread, runs the plug-ins' init and the registries hold the core
- * modules that SubtitleModule registers.
+ * modules that SubtitleModule registers. A player's licence registration that the server refuses
+ * stops the player with the licence error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSDKTest {
@@ -43,6 +51,8 @@ public class PlayerSDKTest {
         }
     }
 
+    @Rule
+    public final StreamServer server = new StreamServer();
     private Context context;
 
     @Before
@@ -110,5 +120,24 @@ public class PlayerSDKTest {
             }
         }
         assertEquals(1, subtitleViewPlugins);
+    }
+
+    @Test
+    public void refusedRegistrationStopsThePlayerWithTheLicenceError() {
+        SdkHost.start(context);
+        PlayerSDK.licenseLoader = () -> "app-licence".getBytes(StandardCharsets.UTF_8);
+        PlayerController.registrationUrl = server.url("/licence/register/");
+        RecordingPlayer player = new RecordingPlayer();
+
+        Bundle extras = new Bundle();
+        extras.putString("INTENT_URL", server.url("/dash/stream.mpd"));
+        player.controller.openBundle(extras);
+        Looping.runUntil("the licence error", () -> player.fatalError() != null);
+
+        BranovexPlayerException error = player.fatalError();
+        assertEquals(23, error.getType());
+        assertEquals("Acme Player License invalid: licence refused", error.getCauseMessage());
+        assertEquals("app-licence", server.licenceRequests().get(0).headers.getFirst("CL-KEY"));
+        Looping.runUntil("the stop", () -> player.controller.getPlaybackState() == PlayerController.PlaybackState.Idle);
     }
 }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A player screen for the debug pages (the app's player screen does not build yet): the player
- * view on top and four page containers below it.
+ * A player screen for the debug pages, as an SDK caller's screen hosts them (the demo app's player
+ * screens open none of them): the player view on top and four page containers below it.
  */
 public class DebugPagesHost extends FragmentActivity implements PlayerHost {
 
