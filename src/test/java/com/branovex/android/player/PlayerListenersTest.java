@@ -26,7 +26,8 @@ import java.util.List;
 
 /**
  * Events raised on a loader thread, as the data sources and the media source forwarder raise
- * them, reach the controller's listeners on the main thread, in order, at the right callback.
+ * them, reach the controller's listeners on the main thread, in order, at the right callback; a
+ * destroy reaches the state listeners' teardown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerListenersTest {
@@ -80,5 +81,28 @@ public class PlayerListenersTest {
                 "error 20",
                 "loaded seg1.m4s track 0 type 1: 500000 bytes in 250 ms, attempt 1/3",
                 "error 21"), events);
+    }
+
+    @Test
+    public void destroyRunsTheStateListenersTeardownOnce() {
+        // The plug-ins' state listeners release what they hold for the player in onPlayerAttached
+        // (the thumbnail and BIF loaders, viisights): destroy is what calls it. A player that never
+        // left Idle reports no release.
+        PlayerController controller = new PlayerController(RuntimeEnvironment.getApplication());
+        List<String> calls = new ArrayList<>();
+        controller.addListener(new ComponentEventAdapter() {
+            @Override
+            public void onPlayerAttached(PlayerController player) {
+                calls.add(player == controller ? "teardown" : "teardown of another player");
+            }
+
+            @Override
+            public void onPlayerDetached(PlayerController player) {
+                calls.add("released");
+            }
+        });
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("teardown"), calls);
     }
 }
