@@ -19,8 +19,6 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
     private PingManager pingManager = null;
     private Map<Long, PendingPingTask> pendingPings = null;
     Map<Long, Integer> pingAttempts = null;
-    /** Sends of one ping before a failure drops it from the cache. */
-    static final int MAX_ATTEMPTS = 3;
 
 
     public PendingUploadTask(final TaskScheduler scheduler, long frequency, final SdkCore context) {
@@ -267,9 +265,9 @@ class PendingUploadTask extends TaskScheduler.ScheduledTask {
 
             Integer numAttempts = (pingAttempts != null) ? pingAttempts.get(pingId) : null;
             // The cache entry is dropped only when no attempt count is recorded or the count has
-            // reached MAX_ATTEMPTS. Otherwise it stays in table 2 and is tried again on a
+            // reached Integer.MAX_VALUE. Otherwise it stays in table 2 and is tried again on a
             // later tick.
-            if ((numAttempts == null) || (numAttempts >= MAX_ATTEMPTS)) {
+            if ((numAttempts == null) || (numAttempts >= Integer.MAX_VALUE)) {
                 context.getCache().remove(2, pingId);
 
                 if (pingAttempts != null) {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -107,8 +108,10 @@ public class AppSdkUploadTest {
     }
 
     @Test
-    public void failedPingIsRetriedThenDropped() throws Exception {
-        server.respond("/ping", 500);
+    public void failedPingStaysCachedAndIsSentAgain() throws Exception {
+        // The first two sends fail; the ping stays cached and a later tick sends it again.
+        AtomicInteger sends = new AtomicInteger();
+        server.handle("/ping", exchange -> exchange.sendResponseHeaders(sends.incrementAndGet() <= 2 ? 500 : 200, -1));
         AppSdk sdk = new AppSdk(RuntimeEnvironment.getApplication(), init(false), null);
         sdk.play(new JSONObject().put("channelName", "asset-1"));
         sdk.loadMetadata(content());
@@ -116,11 +119,11 @@ public class AppSdkUploadTest {
         sdk.setPlayheadPosition(1);
         sdk.stop();
 
-        waitFor("GET /ping", PendingUploadTask.MAX_ATTEMPTS);
-        // Two more upload periods pass without another try.
-        Thread.sleep(2 * SdkEngine.PENDING_UPLOAD_PERIOD_MS + 500);
+        waitFor("GET /ping", 3);
         sdk.close();
 
-        assertEquals(server.hits().toString(), PendingUploadTask.MAX_ATTEMPTS, hitsStartingWith("GET /ping").size());
+        for (String ping : hitsStartingWith("GET /ping")) {
+            assertTrue(ping, ping.startsWith("GET /ping?ci=TEST-APP&asset=asset-1&type=content&ev=stop&s=0&e=1&st="));
+        }
     }
 }

@@ -77,7 +77,7 @@ class RateLimitingHttpDataSource implements HttpDataSource
     /**
      * The result equals bits / target minus elapsed ms. For example, with target 1000 and 125000
      * bytes (1000000 bits) after 400 ms, the delay is 1000 - 400 = 600. Zero elapsed gives
-     * the whole bits / target. Running ahead gives a negative delay, which
+     * Infinity * 0 = NaN, which casts to 0. Running ahead gives a negative delay, which
      * sleepForDelay ignores.
      */
     private long computeThrottleDelay(long numBytes)
@@ -93,14 +93,16 @@ class RateLimitingHttpDataSource implements HttpDataSource
         // Compute how much delay we need to make bitsSent / timeElapsed = targetBandwidth
         long bitsRead = numBytes * 8;
         long timeElapsed = clock.elapsedRealtime() - transferListener.transferStartTimeMs;
-        return (long) (bitsRead / (double) targetBandwidth - timeElapsed);
+        double currentBandwidth = bitsRead / ((double) targetBandwidth * timeElapsed);
+        return (long) ((currentBandwidth * timeElapsed) - timeElapsed);
     }
 
     private void resetWindow()
     {
         // Every 131072 bytes the counter and start time restart, so the rate reflects only recent
-        // traffic.
-        if (bytesSinceCheck >= 131072)
+        // traffic, but only once the window's elapsed time covers its bits at the target: bits read
+        // at zero elapsed get no delay then, and a later read in the same window is delayed for them.
+        if (bytesSinceCheck >= 131072 && bytesSinceCheck * 8 <= getElapsedSeconds() * (clock.elapsedRealtime() - transferListener.transferStartTimeMs))
         {
             bytesSinceCheck = 0;
             transferListener.transferStartTimeMs = clock.elapsedRealtime();

@@ -14,7 +14,5 @@ class ThumbnailIndexRefreshTask implements Runnable {
     @Override
     public void run() {
         thisObject.loader.refreshIndex();
-        // A request that came while the index was being reloaded waits as pending
-        thisObject.loader.dispatchPending(-1);
     }
 }

@@ -25,11 +25,7 @@ class ThumbnailLoadTask implements Runnable {
     public void run() {
         // Takes the entry at or before the position. Cropping may block, so this runs on the
         // provider executor. Failures are only logged, and the callback is not called.
-        ThumbnailEntry entry;
-        // A refresh holds the index while it reloads it; the lookup waits for it.
-        synchronized (loader.index) {
-            entry = loader.index.findAtOrBefore(position, true);
-        }
+        ThumbnailEntry entry = loader.index.findAtOrBefore(position, true);
         if (entry == null) {
             // No data available
             return;

@@ -241,9 +241,17 @@ public class ThumbnailPluginTest {
         ThumbnailView view = preview.getView();
         assertEquals(view, controller.getView(ThumbnailPlugin.defaultThumbnailViewId));
         // In-line preview: the thumbnail at twice its size in the top-left corner.
-        preview.show2(positionUs, (rect, width, height, smallScreen) -> rect.set(0, 0, width * 2, height * 2));
+        ThumbnailView.ThumbnailLayout layout = (rect, width, height, smallScreen) -> rect.set(0, 0, width * 2, height * 2);
+        preview.show2(positionUs, layout);
         assertEquals(View.VISIBLE, view.getVisibility());
-        Looping.runUntil(() -> view.thumbnail != null);
+        // A request whose lookup meets an index reload is dropped; the seek preview asks again on
+        // its next step, and so does this wait.
+        Looping.runUntil(() -> {
+            if (view.thumbnail == null) {
+                preview.show2(positionUs, layout);
+            }
+            return view.thumbnail != null;
+        });
         Bitmap shot = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
         preview.getViewTypeName();

@@ -96,12 +96,12 @@ public class PlayerLauncher {
     }
 
     /**
-     * Returns null for an empty string, a missing "tracks" object, tracks without "thumbnails", or
+     * Returns null for a null or empty string, a missing "tracks" object, tracks without "thumbnails", or
      * any JSON error such as a missing url. Optional fields are applied only when present.
      */
     public static com.branovex.android.player.track.ThumbnailTrack parseThumbnails(String extra) {
         try {
-            if (extra.isEmpty()) {
+            if (extra == null || extra.isEmpty()) {
                 return null;
             }
             JSONObject json = new JSONObject(extra);
@@ -256,7 +256,7 @@ public class PlayerLauncher {
             url = asset.manifest;
         }
 
-        if (asset.codec.toLowerCase().equals("vp-9") && com.branovex.android.drm.DrmHelper.getSecurityLevel(com.branovex.android.drm.DrmScheme.Widevine) == com.branovex.android.drm.SecurityLevel.SECURE_MEDIA_PATH) {
+        if (asset.isVideoCodec("vp-9") && com.branovex.android.drm.DrmHelper.getSecurityLevel(com.branovex.android.drm.DrmScheme.Widevine) == com.branovex.android.drm.SecurityLevel.SECURE_MEDIA_PATH) {
             try {
                 MediaCodecInfo vp9Decoder = MediaCodecUtil.getDecoderInfo(MimeTypes.VIDEO_VP9, true, false);
                 if (vp9Decoder == null) {

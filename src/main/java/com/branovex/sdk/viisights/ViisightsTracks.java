@@ -26,8 +26,8 @@ public class ViisightsTracks implements Parcelable {
 
   /** @param data JSON data */
   public static ViisightsTracks parse(String data) {
-    // data must be non-null. Empty input or a parse error returns null instead of throwing.
-    if (!data.isEmpty()) {
+    // Null or empty input or a parse error returns null instead of throwing.
+    if (data != null && !data.isEmpty()) {
       try {
         final JSONObject jsonTracks = new JSONObject(data).getJSONObject("tracks");
 

@@ -25,9 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RecentlyPlayedTest {
     private static final String ASSETS = "["
-            + "{\"id\":1,\"name\":\"Big Buck Bunny\",\"codec\":\"H264\",\"manifest\":\"bbb/manifest.mpd\"},"
-            + "{\"id\":2,\"name\":\"Sintel\",\"codec\":\"H264\",\"manifest\":\"sintel/manifest.mpd\"},"
-            + "{\"id\":3,\"name\":\"Elephants Dream\",\"codec\":\"H264\",\"manifest\":\"ed/manifest.mpd\"}]";
+            + "{\"id\":1,\"name\":\"Big Buck Bunny\",\"codec\":\"H264\",\"extra\":\"\",\"manifest\":\"bbb/manifest.mpd\"},"
+            + "{\"id\":2,\"name\":\"Sintel\",\"codec\":\"H264\",\"extra\":\"\",\"manifest\":\"sintel/manifest.mpd\"},"
+            + "{\"id\":3,\"name\":\"Elephants Dream\",\"codec\":\"H264\",\"extra\":\"\",\"manifest\":\"ed/manifest.mpd\"}]";
 
     @Rule
     public final Host.Cms cms = new Host.Cms();

@@ -34,12 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StreamListTest {
     private static final String TWO_ASSETS = "["
-            + "{\"id\":1,\"name\":\"Big Buck Bunny\",\"codec\":\"H264\",\"manifest\":\"bbb/manifest.mpd\"},"
-            + "{\"id\":2,\"name\":\"Sintel\",\"codec\":\"H264\",\"manifest\":\"sintel/manifest.mpd\"}]";
+            + "{\"id\":1,\"name\":\"Big Buck Bunny\",\"codec\":\"H264\",\"extra\":\"\",\"manifest\":\"bbb/manifest.mpd\"},"
+            + "{\"id\":2,\"name\":\"Sintel\",\"codec\":\"H264\",\"extra\":\"\",\"manifest\":\"sintel/manifest.mpd\"}]";
     private static final String THREE_ASSETS = "["
-            + "{\"id\":1,\"name\":\"Big Buck Bunny\",\"codec\":\"H264\",\"manifest\":\"bbb/manifest.mpd\"},"
-            + "{\"id\":2,\"name\":\"Sintel\",\"codec\":\"H264\",\"manifest\":\"sintel/manifest.mpd\"},"
-            + "{\"id\":3,\"name\":\"Elephants Dream\",\"codec\":\"H265\",\"manifest\":\"ed/manifest.mpd\"}]";
+            + "{\"id\":1,\"name\":\"Big Buck Bunny\",\"codec\":\"H264\",\"extra\":\"\",\"manifest\":\"bbb/manifest.mpd\"},"
+            + "{\"id\":2,\"name\":\"Sintel\",\"codec\":\"H264\",\"extra\":\"\",\"manifest\":\"sintel/manifest.mpd\"},"
+            + "{\"id\":3,\"name\":\"Elephants Dream\",\"codec\":\"H265\",\"extra\":\"\",\"manifest\":\"ed/manifest.mpd\"}]";
 
     @Rule
     public final Host.Cms cms = new Host.Cms();

@@ -35,7 +35,7 @@ public class Asset extends c_2 {
     public String byline;
     public String project;
     public String notes;
-    public String extra = "";
+    public String extra;
     public String metaData;
     public boolean live;
     public String merchant;
@@ -60,7 +60,7 @@ public class Asset extends c_2 {
     public boolean subtitles;
     public boolean multiAudio;
     public boolean threesixty;
-    public String codec = "";
+    public String codec;
     public boolean fariplay;
     @SerializedName(value = "user_id")
     public String userId;

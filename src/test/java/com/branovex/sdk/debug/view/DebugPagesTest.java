@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,6 +65,17 @@ public class DebugPagesTest {
         host.getSupportFragmentManager().executePendingTransactions();
         assertTrue(host.fragmentListeners.containsAll(List.of(downloads, renditions, selections, stats)));
 
+        // A load over a network takes time on the device clock, and the downloads page divides by
+        // it: the server answers once that clock, which the test moves, has moved.
+        server.handle("/dash/", exchange -> {
+            long arrived = SystemClock.elapsedRealtime();
+            while (SystemClock.elapsedRealtime() == arrived && !Thread.currentThread().isInterrupted()) {
+                Thread.onSpinWait();
+            }
+            byte[] body = server.files.getOrDefault(exchange.getRequestURI().getPath(), new byte[1024]);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+        });
         controller = host.playerView.getPlayerController();
         RecordingPlayer.play(controller, server.url("/dash/manifest.mpd"));
         for (int i = 0; i < 100; i++) {
