@@ -144,8 +144,8 @@ class ApiLogger {
      * The app_cat ping queue responsible for processing the app cat pings.
      */
     class ApiInfoQueue extends Thread {
-        private boolean running = true; /**< defines the status of the activity thread */
-        private boolean enabled = false;
+        private volatile boolean running = true; /**< defines the status of the activity thread */
+        private volatile boolean enabled = false;
         /**
          * Capacity 60 matches the overflow check in enqueue, so put never has to wait for space.
          */
