@@ -43,29 +43,31 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
     public AppSdk(Context context, JSONObject jsonInit, SdkOptions options) {
         boolean success = false;
 
-        try {
-            String jsonInitStr = null;
-            // An empty JSONObject becomes null, the same as a missing one, and initialize rejects
-            // it.
-            if (jsonInit != null && jsonInit.length() > 0) {
-                jsonInitStr = jsonInit.toString();
-            }
+        synchronized (this) {
+            try {
+                String jsonInitStr = null;
+                // An empty JSONObject becomes null, the same as a missing one, and initialize rejects
+                // it.
+                if (jsonInit != null && jsonInit.length() > 0) {
+                    jsonInitStr = jsonInit.toString();
+                }
 
-            success = initialize(context, jsonInitStr, options);
-        }
-        catch (Exception e) {
-            if (logger != null) {
-                logger.log('E', "Nielsen AppSDK: constructor API - EXCEPTION : %s ", e.getMessage());
+                success = initialize(context, jsonInitStr, options);
             }
-        }
-        catch (Error e) {
-            if (logger != null) {
-                logger.log('E',"Nielsen AppSDK: constructor API - ERROR : %s ", e.getMessage());
+            catch (Exception e) {
+                if (logger != null) {
+                    logger.log('E', "Nielsen AppSDK: constructor API - EXCEPTION : %s ", e.getMessage());
+                }
             }
-        }
-        finally {
-            if (logger != null) {
-                logger.log('D', "Nielsen AppSDK: constructor API - %s ", success ? "SUCCESS" : "FAILED");
+            catch (Error e) {
+                if (logger != null) {
+                    logger.log('E',"Nielsen AppSDK: constructor API - ERROR : %s ", e.getMessage());
+                }
+            }
+            finally {
+                if (logger != null) {
+                    logger.log('D', "Nielsen AppSDK: constructor API - %s ", success ? "SUCCESS" : "FAILED");
+                }
             }
         }
     }
@@ -205,7 +207,7 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
     }
 
     @Override
-    public void onCatEnabled() {
+    public synchronized void onCatEnabled() {
         if (logger != null) {
             logger.log('D', "CAT logging is enabled ! ");
             // After onCatDisabled catTracker is null, so a later enable cannot restart tracking on
@@ -218,7 +220,7 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
     }
 
     @Override
-    public void onCatDisabled() {
+    public synchronized void onCatDisabled() {
         if (logger != null)
             logger.log('D', "CAT logging is disabled ! ");
         if (catTracker != null) {
@@ -228,7 +230,7 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
     }
 
 
-    public void loadMetadata(JSONObject data) {
+    public synchronized void loadMetadata(JSONObject data) {
         boolean success = false;
 
         try {
@@ -280,7 +282,7 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
         return success;
     }
 
-    public void play(JSONObject content) {
+    public synchronized void play(JSONObject content) {
         boolean success = false;
 
         try {
@@ -329,7 +331,7 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
         return success;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         boolean success = false;
         boolean sessionEnded = false;
 
@@ -374,7 +376,7 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
         }
     }
 
-    public void end() {
+    public synchronized void end() {
         boolean success = false;
 
         if (catTracker != null && !closed) {
@@ -399,7 +401,7 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
         }
     }
 
-    public void setPlayheadPosition(long position) {
+    public synchronized void setPlayheadPosition(long position) {
         boolean success = false;
 
         if (catTracker != null && !closed) {
@@ -425,7 +427,7 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         try {
             // A Thread can be started only once, so close runs its teardown at most once. A later
             // call after the thread ends throws IllegalThreadStateException, which is caught
@@ -448,50 +450,52 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
 
     class CloseThread extends Thread {
         public void run() {
-            // The close event is queued before the queue stops, so it is the last thing recorded.
-            if (catTracker != null) {
-                catTracker.logEvent("close");
-                catTracker.stopQueue();
-                catTracker = null;
-            }
-
-            try {
-                if (engine != null) {
-                    // The engine is closed before the logger shuts down, because the logger was
-                    // given this engine in initialize.
-                    engine.close();
-                    engine = null;
+            synchronized (AppSdk.this) {
+                // The close event is queued before the queue stops, so it is the last thing recorded.
+                if (catTracker != null) {
+                    catTracker.logEvent("close");
+                    catTracker.stopQueue();
+                    catTracker = null;
                 }
 
-                if (logger != null) {
-                    logger.log('I', "close API");
-                    AppInfo appIdentifier = logger.getAppInfo();
-                    SettingsStore prefs = logger.getSettings();
-                    if (prefs != null && appIdentifier != null) {
-                        // Marks this instance number as no longer current, before shutdown
-                        // releases the settings.
-                        prefs.setValue("sdk_curInstanceNumber_" + appIdentifier.getInstanceNumber(), "false");
+                try {
+                    if (engine != null) {
+                        // The engine is closed before the logger shuts down, because the logger was
+                        // given this engine in initialize.
+                        engine.close();
+                        engine = null;
                     }
-                    logger.shutdown();
-                    logger = null;
-                }
-                if (context != null) {
-                    if (volumeReceiver != null) {
-                        context.unregisterReceiver(volumeReceiver);
+
+                    if (logger != null) {
+                        logger.log('I', "close API");
+                        AppInfo appIdentifier = logger.getAppInfo();
+                        SettingsStore prefs = logger.getSettings();
+                        if (prefs != null && appIdentifier != null) {
+                            // Marks this instance number as no longer current, before shutdown
+                            // releases the settings.
+                            prefs.setValue("sdk_curInstanceNumber_" + appIdentifier.getInstanceNumber(), "false");
+                        }
+                        logger.shutdown();
+                        logger = null;
                     }
-                    // Uses the same API check as registration, since idleReceiver is registered
-                    // only on API 23 and above.
-                    if (supportsIdleMode() && idleReceiver != null) {
-                        context.unregisterReceiver(idleReceiver);
+                    if (context != null) {
+                        if (volumeReceiver != null) {
+                            context.unregisterReceiver(volumeReceiver);
+                        }
+                        // Uses the same API check as registration, since idleReceiver is registered
+                        // only on API 23 and above.
+                        if (supportsIdleMode() && idleReceiver != null) {
+                            context.unregisterReceiver(idleReceiver);
+                        }
+                        if (timeReceiver != null) {
+                            context.unregisterReceiver(timeReceiver);
+                        }
                     }
-                    if (timeReceiver != null) {
-                        context.unregisterReceiver(timeReceiver);
+                } catch (Exception exc) {
+                    if (logger != null) {
+                        logger.log('E', "close API - EXCEPTION : %s ",
+                                exc.getMessage());
                     }
-                }
-            } catch (Exception exc) {
-                if (logger != null) {
-                    logger.log('E', "close API - EXCEPTION : %s ",
-                            exc.getMessage());
                 }
             }
         }
