@@ -17,9 +17,9 @@ public final class ParcelableBundle implements Parcelable {
     }
 
     private ParcelableBundle(final Parcel in) {
-        // Reads back the single bundle written by writeToParcel, using the class loader of the
-        // framework Bundle class.
-        this.extras = in.readBundle(Bundle.class.getClassLoader());
+        // Reads back the single bundle written by writeToParcel, using the app class loader
+        // that loaded this class.
+        this.extras = in.readBundle(ParcelableBundle.class.getClassLoader());
     }
 
     @Override

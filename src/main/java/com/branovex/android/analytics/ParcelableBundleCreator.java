@@ -1,6 +1,5 @@
 package com.branovex.android.analytics;
 
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -10,7 +9,7 @@ import android.os.Parcelable;
 final class ParcelableBundleCreator implements Parcelable.Creator<ParcelableBundle> {
     @Override
     public ParcelableBundle createFromParcel(Parcel source) {
-        return new ParcelableBundle(source.readBundle(Bundle.class.getClassLoader()));
+        return new ParcelableBundle(source.readBundle(ParcelableBundle.class.getClassLoader()));
     }
 
     @Override
