@@ -153,13 +153,14 @@ public class DrmConfiguration implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + (url != null ? url.hashCode() : 0);
         result = 31 * result + (Boolean.valueOf(enabled).hashCode());
         result = 31 * result + (Integer.valueOf(drmScheme.ordinal()).hashCode());
         result = 31 * result + (Integer.valueOf(fallbackScheme.ordinal()).hashCode());
         result = 31 * result + (licenseUrl != null ? licenseUrl.hashCode() : 0);
-        result = 31 * result + (options != null ? options.hashCode() : 0);
+        // Options are left out: Bundle has no content-based hashCode, matching equals would need one.
+        result = 31 * result;
         result = 31 * result + (Boolean.valueOf(secureDecode).hashCode());
         result = 31 * result + (Boolean.valueOf(secureBuffer).hashCode());
         result = 31 * result + (Long.valueOf(startPositionUs).hashCode());
