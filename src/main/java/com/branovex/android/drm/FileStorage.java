@@ -33,6 +33,8 @@ public class FileStorage implements Storage {
 
     private final File file;
 
+    private boolean readFailed;
+
     public FileStorage(Context context) {
         this.file = new File(context.getFilesDir(), FILE_NAME);
     }
@@ -48,6 +50,9 @@ public class FileStorage implements Storage {
     public void storeKey(String offlineId, DrmKeyStorage key) {
         synchronized (LOCK) {
             Map<String, DrmKeyStorage> keys = read();
+            if (readFailed) {
+                return;
+            }
             keys.put(offlineId, key);
             write(keys);
         }
@@ -57,7 +62,7 @@ public class FileStorage implements Storage {
     public void remove(String offlineId) {
         synchronized (LOCK) {
             Map<String, DrmKeyStorage> keys = read();
-            if (keys.remove(offlineId) != null) {
+            if (!readFailed && keys.remove(offlineId) != null) {
                 write(keys);
             }
         }
@@ -79,6 +84,7 @@ public class FileStorage implements Storage {
 
     private Map<String, DrmKeyStorage> read() {
         Map<String, DrmKeyStorage> keys = new HashMap<>();
+        readFailed = false;
         if (!file.exists()) {
             return keys;
         }
@@ -89,16 +95,22 @@ public class FileStorage implements Storage {
             Iterator<String> ids = json.keys();
             while (ids.hasNext()) {
                 String id = ids.next();
-                JSONObject entry = json.getJSONObject(id);
-                keys.put(id, new DrmKeyStorage(
-                        entry.isNull("keySetId") ? null : Base64.decode(entry.getString("keySetId"), Base64.NO_WRAP),
-                        entry.getLong("serverToLocalOffsetMs"),
-                        entry.getLong("keyValidUntilMs"),
-                        entry.getLong("syncLocalTime"),
-                        entry.getLong("syncElapsedTime"),
-                        entry.getInt("flags")));
+                try {
+                    JSONObject entry = json.getJSONObject(id);
+                    keys.put(id, new DrmKeyStorage(
+                            entry.isNull("keySetId") ? null : Base64.decode(entry.getString("keySetId"), Base64.NO_WRAP),
+                            entry.getLong("serverToLocalOffsetMs"),
+                            entry.getLong("keyValidUntilMs"),
+                            entry.getLong("syncLocalTime"),
+                            entry.getLong("syncElapsedTime"),
+                            entry.getInt("flags")));
+                } catch (JSONException e) {
+                    // Only this entry is skipped; the others are kept.
+                    Logger.error("FileStorage", "Unable to read offline key " + id + ": " + e.getMessage(), e);
+                }
             }
         } catch (IOException | JSONException e) {
+            readFailed = true;
             Logger.error("FileStorage", "Unable to read offline keys from " + file + ": " + e.getMessage(), e);
         } finally {
             IoUtil.closeQuietly(in);

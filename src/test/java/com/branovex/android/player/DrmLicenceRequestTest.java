@@ -14,6 +14,7 @@ import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.DrmScheme;
 import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.drm.DrmTodayException;
+import com.branovex.android.drm.FileStorage;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.testing.Looping;
 import com.branovex.testing.RecordingPlayer;
@@ -32,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -133,6 +136,20 @@ public class DrmLicenceRequestTest {
         assertArrayEquals(keySetId, stream.licenceRequests().get(0).body);
         assertLoaderError(error);
         assertArrayEquals("the refused release keeps the licence", keySetId, PlayerSDK.storage.get("asset-1").keySetId);
+    }
+
+    @Test
+    public void anUnreadableStoredLicenceLeavesTheOthersInPlace() throws Exception {
+        // The first entry lacks its fields; the second is a licence stored as FileStorage writes it.
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "branovex_offline_keys.json");
+        Files.write(file.toPath(), ("{\"broken\":{},\"asset-1\":{\"keySetId\":\"CQg=\",\"serverToLocalOffsetMs\":0,"
+                + "\"keyValidUntilMs\":0,\"syncLocalTime\":0,\"syncElapsedTime\":0,\"flags\":0}}").getBytes(StandardCharsets.UTF_8));
+        FileStorage storage = new FileStorage(RuntimeEnvironment.getApplication());
+
+        storage.storeKey("asset-2", new DrmKeyStorage(new byte[] {7}));
+
+        assertArrayEquals(new byte[] {9, 8}, storage.get("asset-1").keySetId);
+        assertArrayEquals(new byte[] {7}, storage.get("asset-2").keySetId);
     }
 
     /** Opens the stream and waits for the error that ends playback. */
