@@ -191,7 +191,7 @@ class CustomHttpDataSource extends DefaultHttpDataSource {
                     throw lastException;
                 }
                 try {
-                    return reopenOnRedirect(lastException, dataSpec);
+                    return reopenOnRedirect(lastException, lastException.dataSpec);
                 } catch (InvalidResponseCodeException e2) {
                     // reopenOnRedirect rethrows its input unchanged when it cannot follow, so the
                     // same object means no further hop is possible.
