@@ -51,7 +51,7 @@ public abstract class AbstractViewBinder implements PlayerViewFactory.PlayerView
      */
     @Override
     public void onPlayerAttached(PlayerController player) {
-        // playerContext is only set again by onRestoreState.
+        // playerContext is only set again by onRestoreState or onPlaybackConfigured.
         this.pendingViewGroup = null;
         this.playerContext = null;
     }
@@ -83,12 +83,12 @@ public abstract class AbstractViewBinder implements PlayerViewFactory.PlayerView
      */
     @Override
     public void onPlaybackConfigured(PlayerController playerController, MediaItemConfig config) {
-
+        this.playerContext = playerController;
     }
 
     /**
      * Passing null detaches the listener. A pending view group is replayed immediately, which
-     * needs playerContext set by onRestoreState beforehand.
+     * needs playerContext set by onRestoreState or onPlaybackConfigured beforehand.
      */
     public void attachListener(PlayerViewFactory.ViewContainerCallback listener) {
         if (listener != null) {
