@@ -56,7 +56,7 @@ public class BandwidthMeterWrapper implements BandwidthMeter, TransferListener {
     /**
      * The old delegate is unhooked and detached before the new one is attached.
      */
-    public void setDelegate(BandwidthMeter delegate) {
+    public synchronized void setDelegate(BandwidthMeter delegate) {
         if (this.delegate != null) {
             this.delegate.removeEventListener(this.eventListener);
             if (this.delegate instanceof BandwidthTracker) {
@@ -107,7 +107,7 @@ public class BandwidthMeterWrapper implements BandwidthMeter, TransferListener {
     }
 
     @Override
-    public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTx) {
+    public synchronized void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTx) {
         // We only dispatch existing sources
         if (!this.activeSources.contains(source)) {
             return;
@@ -124,7 +124,7 @@ public class BandwidthMeterWrapper implements BandwidthMeter, TransferListener {
     }
 
     @Override
-    public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+    public synchronized void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         // We only dispatch existing sources
         if (!this.activeSources.contains(source)) {
             return;
@@ -146,7 +146,7 @@ public class BandwidthMeterWrapper implements BandwidthMeter, TransferListener {
     }
 
     @Override
-    public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+    public synchronized void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         // Not gated by activeSources. Initialization is forwarded for any source.
         if (this.delegate != null) {
             final TransferListener l = this.delegate.getTransferListener();
@@ -160,7 +160,7 @@ public class BandwidthMeterWrapper implements BandwidthMeter, TransferListener {
     }
 
     @Override
-    public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+    public synchronized void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         if (this.delegate != null) {
             final TransferListener l = this.delegate.getTransferListener();
             if (l != null) {
