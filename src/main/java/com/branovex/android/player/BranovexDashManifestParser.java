@@ -403,10 +403,10 @@ public class BranovexDashManifestParser extends DashManifestParser {
 
     @Override
     protected PeriodUrlInfo maybeModifyPeriodUrlInfo(String defaultUrl, boolean live) {
-        // Uses the pre-scanned URL for periodIndex when present; otherwise advances periodIndex
-        // and falls back to the default URL.
+        // Uses the pre-scanned URL for periodIndex when present, otherwise falls back to the
+        // default URL; periodIndex advances in both cases.
         if (this.baseUrls != null && this.baseUrls.size() > periodIndex) {
-            return new PeriodUrlInfo(this.baseUrls.get(periodIndex), true);
+            return new PeriodUrlInfo(this.baseUrls.get(periodIndex++), true);
         }
 
         periodIndex++;
