@@ -2269,7 +2269,15 @@ public class PlayerController {
                 } else {
                     error = new BranovexPlayerException(2, 31, "Ad request is not supported", null, null);
                 }
-                reportError(error);
+                // Posted so that it runs after onPostExecute has released the lock, because
+                // reportError ends in releaseResources, which acquires it again.
+                final BranovexPlayerException reported = error;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reportError(reported);
+                    }
+                });
             }
         }
     }
