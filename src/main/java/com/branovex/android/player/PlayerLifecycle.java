@@ -101,8 +101,8 @@ public class PlayerLifecycle {
     }
 
     /**
-     * Saves the player state. Unless background playback is enabled, the player is
-     * destroyed and its handlers are kept to be reapplied on resume.
+     * Unless background playback is enabled, saves the player state, destroys the player and
+     * keeps its handlers to be reapplied on resume.
      */
     public void release(boolean backgroundPlaybackEnabled) {
         if (released) return;
@@ -110,12 +110,14 @@ public class PlayerLifecycle {
         Logger.info("PlayerLifecycle", "Release [background playback: " + backgroundPlaybackEnabled + "]");
 
         released = true;
-        savePlayerState();
         if (!backgroundPlaybackEnabled) {
+            savePlayerState();
             // keep the handlers to reapply them on resume
             mediaSession = playerView.getPlayerController().getAdController();
             sessionState = playerView.getPlayerController().getFallbackResolver();
             playerView.getPlayerController().destroy();
+        } else {
+            savedState = null;
         }
 
         if(listener != null) { listener.onActiveChanged(backgroundPlaybackEnabled); }
