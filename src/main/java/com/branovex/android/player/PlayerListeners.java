@@ -90,6 +90,7 @@ public class PlayerListeners {
         bitrateListeners.clear();
         transferListeners.clear();
         videoRendererListeners.clear();
+        audioListeners.clear();
     }
 
     /**
