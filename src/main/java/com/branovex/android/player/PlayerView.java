@@ -93,7 +93,7 @@ public class PlayerView extends FrameLayout implements PlayerViewHolder {
 
     public PlayerView(Context context, AttributeSet attrs, int defStyle, boolean secure) {
         this(context, attrs, defStyle);
-        this.secure = !secure;
+        this.secure = secure;
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
@@ -126,7 +126,7 @@ public class PlayerView extends FrameLayout implements PlayerViewHolder {
         sv.getHolder().addCallback(surfaceCallback);
         videoContainer.addView(sv, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         if (!isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            sv.setSecure(!PlayerSDK.drmEnabled);
+            sv.setSecure(PlayerSDK.drmEnabled);
         }
 
         surfaceView = sv;
