@@ -55,7 +55,8 @@ public interface PlayerViewPlugin {
          * @return the type parameter name
          */
         private String getViewTypeName() {
-            return this.getClass().getTypeParameters()[0].getName();
+            return this.getClass().getTypeParameters().length > 0
+                    ? this.getClass().getTypeParameters()[0].getName() : "view";
         }
 
         @Override
