@@ -483,15 +483,15 @@ class VideoTrackSelection extends BaseTrackSelection {
 
             // Initial selection configured by the user
             if (throughputIsEstimate || settings.keepInitialSelection) {
-                // -1000 selects the lowest format and -2000 the highest. A non-negative value is
-                // used directly as an index. Any other negative value falls through to the
+                // -1000 selects the lowest format and -2000 the highest. A non-negative value below
+                // length is used directly as an index. Any other value falls through to the
                 // bandwidth rule.
                 int userIndex = settings.initialTrackSelection;
                 if (userIndex == -1000) {
                     return new Selection(length - 1, C.SELECTION_REASON_INITIAL, "Manual initial Lowest Quality", -1);
                 } else if (userIndex == -2000) {
                     return new Selection(0, C.SELECTION_REASON_INITIAL, "Manual initial Highest Quality", -1);
-                } else if (userIndex >= 0) {
+                } else if (userIndex >= 0 && userIndex < length) {
                     return new Selection(userIndex, C.SELECTION_REASON_INITIAL, "Manual initial Index " + settings.initialTrackSelection, -1);
                 }
             }
@@ -741,7 +741,7 @@ class VideoTrackSelection extends BaseTrackSelection {
                             Logger.warn("VideoTrackSelection", "Can not translate initial track selection " + userIndex + " to valid format. Using index 0 for internal selection");
                             this.cabrSettings.setCurrentBitrateIdx(0);
                         }
-                        return new Selection(userIndex, C.SELECTION_REASON_INITIAL, "Manual initial Index " + userIndex, -1);
+                        return new Selection(userIndex < owner.length ? userIndex : owner.length - 1, C.SELECTION_REASON_INITIAL, "Manual initial Index " + userIndex, -1);
                     }
                 }
             }

@@ -134,4 +134,14 @@ public class PlaybackEngineTest {
         Format selected = result.selections.get(0).getSelectedFormat();
         assertEquals(450000, selected.bitrate);
     }
+
+    @Test
+    public void initialIndexPastTheLastQualityFallsBackToTheBandwidthRule() throws Exception {
+        PlayerController controller = new PlayerController(RuntimeEnvironment.getApplication());
+        controller.setAbrConfig(new AbrConfiguration.AbrConfigurationBuilder().setInitialTrack(BITRATES.length, false).build());
+        PlaybackEngine engine = new PlaybackEngine(new VideoTrackSelection.VideoTrackSelectionFactory(controller, null),
+                null, null, null);
+
+        assertEquals(450000, select(engine).selections.get(0).getSelectedFormat().bitrate);
+    }
 }
