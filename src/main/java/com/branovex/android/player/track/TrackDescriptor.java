@@ -229,5 +229,10 @@ public class TrackDescriptor implements Parcelable {
             this.startUs = startUs;
             return this;
         }
+
+        public ThumbnailBuilder setDurationUs(long durationUs) {
+            this.sizeBytes = durationUs;
+            return this;
+        }
     }
 }
