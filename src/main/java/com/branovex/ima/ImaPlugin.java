@@ -43,6 +43,10 @@ public class ImaPlugin extends PluginBase implements AdsHandlerFactory {
 
     @Override
     public AdsHandler createAdsHandler(ParcelableBundle parcelableBundle) {
+        // Switched off, the bundle is ignored as a null one is, so the content plays without ads.
+        if (!enabled) {
+            parcelableBundle = null;
+        }
         // A stream config takes precedence and selects the stream loader. Otherwise an ad tag
         // source is built.
         if (parcelableBundle != null) {

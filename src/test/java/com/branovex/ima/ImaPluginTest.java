@@ -3,6 +3,7 @@ package com.branovex.ima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.branovex.android.PlayerSDK;
 import com.branovex.android.analytics.PlaybackController;
 import com.branovex.android.analytics.TrackInfo;
 import com.branovex.android.player.PlayerController;
@@ -54,6 +55,16 @@ public class ImaPluginTest {
             Looping.playUntil(tag, () -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
             assertEquals(List.of(), adEvents);
         }
+    }
+
+    @Test
+    public void imaSwitchedOffPlaysTheContentWithoutItsAds() throws Exception {
+        // IMA off in the app's settings, switched as the launcher does after the plug-in's registration.
+        PlayerSDK.getPlugin(ImaPlugin.class).setEnabled(false);
+        PlayerController controller = host.open(extrasWithTag(host.server.url("/vmap.xml")));
+        List<String> adEvents = adEvents(controller);
+        Looping.playUntil("the content's end", () -> controller.getPlaybackState() == PlayerController.PlaybackState.Finished);
+        assertEquals(List.of(), adEvents);
     }
 
     @Test
