@@ -49,9 +49,9 @@ class StreamPlayerAdapter implements VideoStreamPlayer {
             // There is no media loaded yet -> wait for the media
             return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
         } else {
-            // Microseconds are converted to seconds, e.g. 90,500,000 µs becomes 90.5 s.
-            return new VideoProgressUpdate(TimeUtils.microsToSeconds(owner.playerController.getPeriodPositionUs()),
-                    TimeUtils.microsToSeconds(owner.playerController.getContentDurationUs()));
+            // Microseconds are converted to milliseconds, e.g. 90,500,000 µs becomes 90,500 ms.
+            return new VideoProgressUpdate(C.usToMs(owner.playerController.getPeriodPositionUs()),
+                    C.usToMs(owner.playerController.getContentDurationUs()));
         }
     }
 

@@ -2,37 +2,37 @@
 package com.google.ads.interactivemedia.v3.api.player;
 
 /**
- * A position and duration of the content, in seconds.
+ * A position and duration of the content, given in milliseconds.
  */
 public class VideoProgressUpdate {
 
     /** Returned while the player has no time to report. */
-    public static final VideoProgressUpdate VIDEO_TIME_NOT_READY = new VideoProgressUpdate(-1, -1);
+    public static final VideoProgressUpdate VIDEO_TIME_NOT_READY = new VideoProgressUpdate(-1L, -1L);
 
-    private final double currentTime;
-    private final double duration;
+    private final long currentTimeMs;
+    private final long durationMs;
 
     /**
-     * @param currentTime the position in seconds
-     * @param duration    the duration in seconds
+     * @param currentTimeMs the position in milliseconds
+     * @param durationMs    the duration in milliseconds
      */
-    public VideoProgressUpdate(double currentTime, double duration) {
-        this.currentTime = currentTime;
-        this.duration = duration;
+    public VideoProgressUpdate(long currentTimeMs, long durationMs) {
+        this.currentTimeMs = currentTimeMs;
+        this.durationMs = durationMs;
     }
 
     /** The position in seconds. */
-    public double getCurrentTime() {
-        return currentTime;
+    public float getCurrentTime() {
+        return currentTimeMs / 1000f;
     }
 
     /** The duration in seconds. */
-    public double getDuration() {
-        return duration;
+    public float getDuration() {
+        return durationMs / 1000f;
     }
 
     @Override
     public String toString() {
-        return "VideoProgressUpdate{" + currentTime + "/" + duration + "}";
+        return "VideoProgressUpdate{" + currentTimeMs + "/" + durationMs + "}";
     }
 }
