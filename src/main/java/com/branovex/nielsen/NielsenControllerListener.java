@@ -25,7 +25,9 @@ class NielsenControllerListener implements PlayerStateListener {
     public void onPlayerDetached(PlayerController controller) {
         if (!this.component.stopped) {
             Logger.d("Nielsen-Component", "Stop");
-            this.component.tracker.stop();
+            if (this.component.tracker != null) {
+                this.component.tracker.stop();
+            }
             this.component.stopped = true;
             this.component.currentChannelName = null;
         }
