@@ -68,10 +68,11 @@ public class OkHttpPlugin extends PluginBase {
 
         @Override
         public HttpDataSource create(String url, Map<String, String> contentProperties, TransferListener listener, NetworkConfiguration networkConfiguration, int type, SSLSocketFactory sslSocketFactory) {
-            clientBuilder.connectTimeout(networkConfiguration.getConnectionTimeoutMs(type), TimeUnit.MILLISECONDS);
-            clientBuilder.readTimeout(networkConfiguration.getReadTimeoutMs(type), TimeUnit.MILLISECONDS);
-            clientBuilder.sslSocketFactory(sslSocketFactory);
-            return new OkHttpDataSource(getClient(), url, null, listener, networkConfiguration);
+            OkHttpClient.Builder tlsBuilder = getClient().newBuilder();
+            tlsBuilder.connectTimeout(networkConfiguration.getConnectionTimeoutMs(type), TimeUnit.MILLISECONDS);
+            tlsBuilder.readTimeout(networkConfiguration.getReadTimeoutMs(type), TimeUnit.MILLISECONDS);
+            tlsBuilder.sslSocketFactory(sslSocketFactory);
+            return new OkHttpDataSource(tlsBuilder.build(), url, null, listener, networkConfiguration);
         }
     }
 }
