@@ -175,9 +175,9 @@ public class AppPreferences {
 
             // edge type
             int edgeTypeSetting = getInt(R.string.prefs_subtitle_edge_type_key, SubtitleStyle.DEFAULT_EDGE_TYPE);
-            // The flag is true only when the stored value equals DEFAULT_EDGE_TYPE, which is also the value
+            // The flag is true only when the stored value differs from DEFAULT_EDGE_TYPE, which is also the value
             // used when nothing is stored.
-            builder.setEdgeType(edgeTypeSetting, edgeTypeSetting == SubtitleStyle.DEFAULT_EDGE_TYPE);
+            builder.setEdgeType(edgeTypeSetting, edgeTypeSetting != SubtitleStyle.DEFAULT_EDGE_TYPE);
 
             // edge color
             Integer edgeColor = getColor(R.string.prefs_subtitle_edge_color_key);
