@@ -71,7 +71,7 @@ public class CmsStreamManager {
 
     final void onCmsConnected() {
         notifyReady();
-        notifyDisconnected();
+        notifyConnected();
     }
 
     public void refresh() {
