@@ -7,4 +7,12 @@ import androidx.fragment.app.FragmentActivity;
  * A FragmentActivity; its action bar is the platform one that the window's theme gives it.
  */
 public class AppCompatActivity extends FragmentActivity {
+    private AppCompatDelegate delegate;
+
+    public ActionBar getSupportActionBar() {
+        if (delegate == null) {
+            delegate = AppCompatDelegate.create(this, null);
+        }
+        return delegate.getSupportActionBar();
+    }
 }

@@ -1,6 +1,6 @@
 package com.branovex.playmaker.app;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements MainView, LoginFr
         versionText = (TextView) findViewById(R.id.nav_header_version);
         userText = (TextView) findViewById(R.id.nav_header_user);
         findViewById(R.id.fab).setOnClickListener(new OpenAddStreamClickListener(this));
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
