@@ -30,6 +30,7 @@ public class MainPresenter implements CmsService.Listener {
 
     public CmsService.Local cmsService;
     private AppPreferences settings;
+    private PreferenceChangeListener preferenceChangeListener;
 
     private final WeakReference<MainView> viewRef;
 
@@ -153,8 +154,9 @@ public class MainPresenter implements CmsService.Listener {
         if (settings == null) {
             settings = new AppPreferences(context);
 
+            preferenceChangeListener = new PreferenceChangeListener(this);
             PreferenceManager.getDefaultSharedPreferences(context)
-                    .registerOnSharedPreferenceChangeListener(new PreferenceChangeListener(this));
+                    .registerOnSharedPreferenceChangeListener(preferenceChangeListener);
         }
 
         applyPreferences();
