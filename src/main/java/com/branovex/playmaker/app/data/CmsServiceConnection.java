@@ -113,6 +113,9 @@ public class CmsServiceConnection implements ServiceConnection {
      */
     public void unbind(Context context) {
         try {
+            if (binder != null && listener != null) {
+                binder.removeListener(listener);
+            }
             listener = null;
             context.unbindService(this);
         } catch (Exception e) {
