@@ -21,7 +21,7 @@ import java.util.List;
 public class RecyclerView extends FrameLayout {
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
-    static final int NO_POSITION = -1;
+    public static final int NO_POSITION = -1;
 
     private Adapter<ViewHolder> adapter;
     private LinearLayoutManager layout;

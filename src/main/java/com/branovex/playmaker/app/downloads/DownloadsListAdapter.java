@@ -140,8 +140,9 @@ class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdapter.Vie
         public void onClick(View v) {
             // The position is read at tap time rather than taken from bind, so it follows moves
             // made since binding.
-            if (listener != null) {
-                listener.onItemClick(v, getItem(getLayoutPosition()));
+            int pos = getLayoutPosition();
+            if (listener != null && pos != RecyclerView.NO_POSITION) {
+                listener.onItemClick(v, getItem(pos));
             }
         }
     }

@@ -207,17 +207,19 @@ public class StreamsListAdapter extends RecyclerView.Adapter<StreamsListAdapter.
 
         @Override
         public void onClick(View view) {
-            if (listener != null) {
+            int pos = getLayoutPosition();
+            if (listener != null && pos != RecyclerView.NO_POSITION) {
                 // Looks up the item by its current layout position rather than the position
                 // captured at bind time.
-                listener.onItemClick(view, getItem(getLayoutPosition()));
+                listener.onItemClick(view, getItem(pos));
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if (listener != null) {
-                listener.onItemLongClick(v, getItem(getLayoutPosition()));
+            int pos = getLayoutPosition();
+            if (listener != null && pos != RecyclerView.NO_POSITION) {
+                listener.onItemLongClick(v, getItem(pos));
             }
             // Always consumes the long press, so no plain click follows it.
             return true;
