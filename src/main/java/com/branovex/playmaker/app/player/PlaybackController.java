@@ -128,7 +128,7 @@ public class PlaybackController {
             long newPosition = player.getPositionUs() - 10*1000000;
             // A step that would land before the range start, or before 0, is dropped rather than
             // clamped.
-            if (newPosition >= (rangeStart < 0 ? 0 : rangeStart)) {
+            if (newPosition >= (rangeStart < 0 ? 0 : rangeStart * 1000)) {
                 player.seekToAdjusted(newPosition);
             }
         }
