@@ -796,6 +796,9 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         } else {
             activePlayerView.getLifecycleDelegate().release(false);
         }
+        if (useService) {
+            getActivity().unbindService(serviceConnection);
+        }
 
         // The player is handed off or stopped before the claws session is unbound and the controls
         // are torn down.
