@@ -130,6 +130,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
             playerController.pausePlayback();
             // The first key press pauses and previews the current position without moving it.
             pendingPosition = playerController.getPositionUs();
+            seekFraction = -1;
             seekStep = 2000000;
             lastSeekTime = System.nanoTime();
             notifySeek(pendingPosition);
