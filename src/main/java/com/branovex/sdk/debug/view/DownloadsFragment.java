@@ -185,7 +185,7 @@ public class DownloadsFragment extends BaseListFragment<DownloadsFragment.Downlo
 
             // Bytes × 8 gives bits, and × 1000 turns a millisecond duration into bits per second.
             // Example: 250,000 bytes in 500 ms → 250000 × 8000 / 500 = 4,000,000.
-            text = StringFormatter.format(Locale.ENGLISH, "Size: %s Speed: %s", StringFormatter.formatBytes(item.size), StringFormatter.formatBitrate(item.size * 8000L / item.duration));
+            text = StringFormatter.format(Locale.ENGLISH, "Size: %s Speed: %s", StringFormatter.formatBytes(item.size), StringFormatter.formatBitrate(item.duration != 0 ? item.size * 8000L / item.duration : 0));
             if (text != null) {
                 speedText.setText(text);
             }

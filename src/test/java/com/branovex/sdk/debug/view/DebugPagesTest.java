@@ -3,6 +3,7 @@ package com.branovex.sdk.debug.view;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerListeners;
 import com.branovex.utils.StringFormatter;
 import com.google.android.exoplayer2.C;
+import com.branovex.testing.Looping;
 import com.branovex.testing.RecordingPlayer;
 import com.branovex.testing.SdkHost;
 import com.branovex.testing.StreamServer;
@@ -33,7 +35,8 @@ import java.util.List;
 /**
  * The four debug pages on a player screen while a stream plays: the downloads page lists the
  * manifest load, the renditions page the rendition played, the selections page the player's
- * track selection and the stats page the playback's figures.
+ * track selection and the stats page the playback's figures; a load that takes no measurable time
+ * is listed too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -110,6 +113,24 @@ public class DebugPagesTest {
         assertTrue(selected.toString(), selected.containsAll(List.of("Selections", "Initial", "Initial selection")));
         assertTrue(selected.toString(), selected.stream().anyMatch(t -> t.startsWith("320x180@")));
         assertTrue(selected.toString(), selected.stream().anyMatch(t -> t.startsWith("Estimate: ")));
+    }
+
+    @Test
+    public void aLoadOfNoMeasurableTimeIsListed() throws Exception {
+        DebugPagesHost host = Robolectric.buildActivity(DebugPagesHost.class).setup().get();
+        SdkHost.start(host);
+        DownloadsFragment downloads = new DownloadsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(host.pageIds[0], downloads).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+
+        // The server answers at once and the device clock stands still: the manifest loads in 0 ms.
+        controller = host.playerView.getPlayerController();
+        Bundle extras = new Bundle();
+        extras.putString("INTENT_URL", server.url("/dash/manifest.mpd"));
+        controller.openBundle(extras);
+        Looping.idleUntil("the manifest listed", () -> texts(downloads.getView()).contains("Manifest"));
+        assertTrue(texts(downloads.getView()).toString(), texts(downloads.getView()).contains("Size: "
+                + StringFormatter.formatBytes(server.files.get("/dash/manifest.mpd").length) + " Speed: " + StringFormatter.formatBitrate(0)));
     }
 
     private static List<String> texts(View view) {
