@@ -568,14 +568,21 @@ class DownloadHandler implements Handler.Callback {
             ChunkLoader chunkLoader = ((ChunkLoader) loader);
             try {
                 Download download = storage.getDownload(chunkLoader.getDownloadId());
-                // Out of space: the download is removed from the store and not retried.
+                // Out of space: the download's files and store entry are removed, listeners are told
+                // it was deleted, and it is not retried.
                 if (DiskSpaceChecker.isNoSpaceError(error)) {
                     if (chunkLoader.getChunk().track != null) {
                         chunkLoader.getChunk().track.reset(chunkLoader.getChunk());
                     }
                     Logger.error("DownloadHandler", "Chunk download aborted due to low disk space!");
                     if (download != null) {
+                        try {
+                            PathUtil.delete(download.getLocalBaseFolder());
+                        } catch (Exception e) {
+                            Logger.error("DownloadHandler", "Error deleting download files: " + e.toString());
+                        }
                         storage.remove(download.getDownloadId());
+                        listener.sendDeleted(download.getDownloadId());
                     }
                     if (download != null && isActive(download)) {
                         waitingForChunks = false;
