@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -41,11 +42,11 @@ class DownloadStore {
      * In-memory copy of the id index kept in storage.dat. getMetadata loads it lazily and
      * saveMetadata writes it back.
      */
-    private StringListMessage metadata;
+    private volatile StringListMessage metadata;
 
     DownloadStore(File directory) {
         this.directory = directory;
-        downloads = new HashMap<String, Download>();
+        downloads = new ConcurrentHashMap<String, Download>();
     }
 
     /**
@@ -105,6 +106,7 @@ class DownloadStore {
         BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
         try {
             stream.write(m);
+            stream.flush();
         } finally {
             IoUtil.closeQuietly(stream);
         }
@@ -166,14 +168,19 @@ class DownloadStore {
 
             readLock.lock();
             try {
-                metadata = new StringListMessage();
+                StringListMessage loaded = new StringListMessage();
                 File metaFile = new File(directory, "storage.dat");
                 if (metaFile.exists()) {
                     try {
                         byte[] bytes = readFileBytes(metaFile);
-                        MessageNano.mergeFrom(metadata, bytes);
+                        MessageNano.mergeFrom(loaded, bytes);
                     } catch (IOException e) {
                         Logger.error("ContentValues", "Error while loading storage meta-data: " + e.getMessage(), e);
+                    }
+                }
+                synchronized (this) {
+                    if (metadata == null) {
+                        metadata = loaded;
                     }
                 }
 
@@ -261,7 +268,12 @@ class DownloadStore {
             throw new NullPointerException("NULL download can not be persisted");
         }
 
-        downloads.put(download.getDownloadId(), download);
+        writeLock.lock();
+        try {
+            downloads.put(download.getDownloadId(), download);
+        } finally {
+            writeLock.unlock();
+        }
 
         saveDownload(download, true, true);
     }
@@ -299,17 +311,15 @@ class DownloadStore {
 
     /**
      * Sets total size to the declared size plus size, e.g. declared 1000 and size 200 gives 1200.
-     * The write lock is taken only when writeMeta is true; otherwise only memory is updated.
+     * The write lock is always taken; with writeMeta false only memory is updated.
      */
     void addProgress(String downloadId, boolean writeMeta, int size) throws IOException {
         boolean locked = false;
         try {
             Download download = getDownload(downloadId);
             if (download != null) {
-                if (writeMeta) {
-                    writeLock.lock();
-                    locked = true;
-                }
+                writeLock.lock();
+                locked = true;
                 download.setTotalSize(download.getDeclaredSize() + size);
                 saveDownload(download, false, writeMeta);
             }
