@@ -33,7 +33,7 @@ class MediaInfoMapper {
 
         Bundle bundle = new Bundle();
         for ( DownloadInfo.Header entry : entries ) {
-            if ( entry.key != null && entry.value != null )
+            if ( entry != null && entry.key != null && entry.value != null )
                 bundle.putString( entry.key, entry.value );
         }
 
@@ -49,7 +49,7 @@ class MediaInfoMapper {
 
         Bundle bundle = new Bundle();
         for ( DownloadInfo.Param entry : entries ) {
-            if ( entry.key != null && entry.value != null )
+            if ( entry != null && entry.key != null && entry.value != null )
                 bundle.putString( entry.key, entry.value );
         }
 
@@ -335,7 +335,7 @@ class MediaInfoMapper {
     }
 
     /**
-     * keyIds, chunkSizes and description must be non-null. Empty arrays and an empty description
+     * description must be non-null. Null or empty arrays and an empty description
      * become null.
      */
     static Download toJobModel( DownloadInfo model ) {
@@ -348,8 +348,8 @@ class MediaInfoMapper {
                                           model.live );
 
         download.setVideoTrackIndex(model.version);
-        download.setAudioTrackIndices(model.keyIds.length == 0 ? null : model.keyIds);
-        download.setTextTrackIndices( model.chunkSizes.length == 0 ? null : model.chunkSizes);
+        download.setAudioTrackIndices(model.keyIds == null || model.keyIds.length == 0 ? null : model.keyIds);
+        download.setTextTrackIndices( model.chunkSizes == null || model.chunkSizes.length == 0 ? null : model.chunkSizes);
 
         download.setAudioTracks(toAudioTracks(model.files));
         download.setTextTracks(toTextTracks(model.subtitles));
@@ -425,7 +425,7 @@ class MediaInfoMapper {
                 mediaDTO.drm = toSecurityDto(contentInfo);
         }
 
-        // Both bundles must be non-null here.
+        // A null bundle is stored as null.
         mediaDTO.headers = toEntries(model.getMetadata());
         mediaDTO.params = toValueEntries(model.getRequestHeaders());
 
@@ -647,10 +647,13 @@ class MediaInfoMapper {
     }
 
     /**
-     * The bundle must be non-null. The array is sized to the bundle, so keys whose value is not a
+     * A null bundle gives null. The array is sized to the bundle, so keys whose value is not a
      * non-null String leave null slots at the end.
      */
     private static DownloadInfo.Header[] toEntries( Bundle metadata ) {
+        if ( metadata == null )
+            return null;
+
         DownloadInfo.Header[] metadataEntries = new DownloadInfo.Header[ metadata.size() ];
         int i = 0;
         for ( String key : metadata.keySet() ) {
@@ -670,6 +673,9 @@ class MediaInfoMapper {
      * Follows the same rules as toEntries, for request headers.
      */
     private static DownloadInfo.Param[] toValueEntries( Bundle headers ) {
+        if ( headers == null )
+            return null;
+
         DownloadInfo.Param[] requestHeaderEntries = new DownloadInfo.Param[ headers.size() ];
         int i = 0;
         for ( String key : headers.keySet() ) {
