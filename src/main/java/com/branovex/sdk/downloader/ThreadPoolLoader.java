@@ -75,8 +75,13 @@ class ThreadPoolLoader implements DownloadLoader {
         void cancelTask() {
             cancelled = true;
             loadable.cancelLoad();
-            if (loadThread != null) {
-                loadThread.interrupt();
+            Thread thread;
+            synchronized (this) {
+                thread = loadThread;
+                if (thread != null)
+                    thread.interrupt();
+            }
+            if (thread != null) {
                 try {
                     // wait 30 seconds at maximum
                     finished.tryAcquire(30 * 1000, TimeUnit.MILLISECONDS);
@@ -159,6 +164,9 @@ class ThreadPoolLoader implements DownloadLoader {
                 obtainMessage(MESSAGE_ERROR, e).sendToTarget();
                 throw e;
             } finally {
+                synchronized (this) {
+                    loadThread = null;
+                }
                 finished.release();
             }
         }

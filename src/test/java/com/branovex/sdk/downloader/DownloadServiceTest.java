@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -28,6 +29,8 @@ import com.branovex.testing.Looping;
 import com.branovex.testing.SdkHost;
 import com.branovex.testing.ShadowDeviceDrm;
 import com.branovex.testing.StreamServer;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.upstream.RetryCounter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +44,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -343,5 +349,59 @@ public class DownloadServiceTest {
         assertEquals("a DRM error", 3, lastError.getIntExtra("com.branovex.intent.error.type", 0));
         assertEquals(2, stored("drm").getState());
         assertTrue(server.paths().toString(), server.paths().contains("/licence"));
+    }
+
+    @Test
+    public void cancellingALoadThatWaitsForItsRetryLeavesTheNextLoadAlone() throws Exception {
+        ThreadPoolLoader loader = new ThreadPoolLoader("Offline-Downloader", 1, Thread.NORM_PRIORITY);
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch ended = new CountDownLatch(1);
+        CountDownLatch stop = new CountDownLatch(1);
+        boolean[] failed = new boolean[1];
+        boolean[] endedBeforeItsCancel = new boolean[1];
+        List<Loader.Loadable> cancelled = new ArrayList<>();
+        Loader.Loadable failing = new Loader.Loadable() {
+            @Override public void cancelLoad() { }
+            @Override public void load() throws IOException { throw new IOException("connection reset"); }
+        };
+        Loader.Loadable next = new Loader.Loadable() {
+            @Override public void cancelLoad() { stop.countDown(); }
+            @Override public void load() throws InterruptedException {
+                running.countDown();
+                try {
+                    stop.await();
+                } finally {
+                    ended.countDown();
+                }
+            }
+        };
+        Loader.Callback<Loader.Loadable> callback = new Loader.Callback<Loader.Loadable>() {
+            @Override public void onLoadCompleted(Loader.Loadable l, long t, long d, RetryCounter c) { }
+            @Override public void onLoadCanceled(Loader.Loadable l, long t, long d, boolean released, RetryCounter c) {
+                if (l == failing) {
+                    try {
+                        endedBeforeItsCancel[0] = ended.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                cancelled.add(l);
+            }
+            @Override public Loader.LoadErrorAction onLoadError(Loader.Loadable l, long t, long d, IOException e, RetryCounter c) {
+                failed[0] = true;
+                return Loader.RETRY;
+            }
+        };
+        // The first load fails and waits a minute for its retry; the pool's one thread takes the next.
+        loader.startLoading(Looper.getMainLooper(), failing, callback, new RetryCounter(3, 60_000, 1f, 0f, 60_000));
+        await(() -> failed[0]);
+        loader.startLoading(Looper.getMainLooper(), next, callback, RetryCounter.DEFAULT_VOD.copy());
+        assertTrue(running.await(5, TimeUnit.SECONDS));
+
+        loader.cancelLoading();
+        assertFalse("the next load was stopped by the other's cancel", endedBeforeItsCancel[0]);
+        await(() -> cancelled.size() == 2);
+        assertEquals(List.of(failing, next), cancelled);
+        loader.release();
     }
 }
