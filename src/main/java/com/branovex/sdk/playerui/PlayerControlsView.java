@@ -54,7 +54,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
     protected SeekBar seekBar;
     boolean isSeeking, forceVisible;
     private boolean animateSubtitleMargins;
-    private int controllerLayoutId;
+    private int controllerLayoutId = LayoutRes.cl_player_controller_view;
     /**
      * Player objects are held weakly; the caller must keep them referenced for the controls to
      * keep working.
@@ -396,8 +396,12 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
 
     public void bindPlayer(PlayerController controller, PlayerViewHolder playerView, SurfaceProvider seekListener) {
         // Drops listeners and references of any previously bound controller before replacing them,
-        // so one view never listens to two players.
+        // so one view never listens to two players. The seek bar listener is kept.
+        final PlaybackSeekListener keptSeekBarListener = seekBarListener != null ? seekBarListener.get() : null;
         unbindPlayer();
+        if (keptSeekBarListener != null) {
+            seekBarListener = new WeakReference<>(keptSeekBarListener);
+        }
 
         playerController = new WeakReference<>(controller);
         // The caller's controller argument keeps the referent alive here, so get() is non-null.
@@ -700,6 +704,9 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         isSeeking = true;
+        if (playerController != null && playerController.get() != null) {
+            seekPosition = playerController.get().getPositionUs();
+        }
         visibilityController.show();
     }
 
@@ -709,8 +716,8 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
         isSeeking = false;
 
         if (playerController != null && playerController.get() != null) {
-            // seekPosition is only written by user-driven progress changes, so this seeks to the
-            // last dragged position.
+            // seekPosition starts at the current position when tracking begins and then follows
+            // user-driven progress changes, so this seeks to the last dragged position.
             playerController.get().seekToAdjusted(seekPosition);
         }
 

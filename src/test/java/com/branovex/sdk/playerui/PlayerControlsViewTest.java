@@ -2,6 +2,7 @@ package com.branovex.sdk.playerui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
@@ -26,7 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The control bar driving a player that plays a local stream: play/pause toggles the playback, and
- * the quality and audio dialogs change what the player plays.
+ * the quality and audio dialogs change what the player plays, and a touch of the seek bar without
+ * a drag leaves the position where it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsViewTest {
@@ -80,5 +83,13 @@ public class PlayerControlsViewTest {
         shadowOf(dialog.getListView()).performItemClick(2);
         Looping.runUntil(() -> controller.getSelectedAudioTrack() != null
                 && "de".equals(controller.getSelectedAudioTrack().getLanguage()));
+
+        // Touching the seek bar and letting go without a drag keeps the position.
+        Looping.playUntil("a second played", () -> controller.getPositionUs() > 1_000_000);
+        SeekBar seekBar = controls.findViewById(IdRes.presto_seek_bar);
+        controls.onStartTrackingTouch(seekBar);
+        controls.onStopTrackingTouch(seekBar);
+        Looping.idle();
+        assertTrue(String.valueOf(controller.getPositionUs()), controller.getPositionUs() > 1_000_000);
     }
 }

@@ -470,6 +470,8 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
         // While true, onProgress and onScaleChanged leave the bars alone, so the thumb does not
         // jump under the finger.
         isSeeking = true;
+        // A release without a drag seeks to where the bar stands now.
+        seekFraction = ((float) seekBar.getProgress()) / seekBar.getMax();
         // Cancel scheduled hiding of the controls while seeking.
         if (controlsHidden) {
             hideHandler.cancelHide();
@@ -479,7 +481,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         isSeeking = false;
-        // The seek happens once, on release, using the last dragged fraction.
+        // The seek happens once, on release, using the last dragged fraction, or the bar's own.
         playerController.seekToFraction(seekFraction);
         // Re-schedule hiding.
         if (controlsHidden) {
