@@ -52,9 +52,9 @@ public class TrackSelectionDialog extends BaseSelectionDialog<AudioTrack> {
 
     protected List<AudioTrack> loadFilteredItems(PlayerViewHolder playerViewHolder, boolean showNotSelectable) {
         List<AudioTrack> tracks = playerViewHolder.getPlayerController().getAudioTracks();
-        // Filtering is on when either the argument or the stored "show_selected" value is true.
+        // Filtering is on unless either the argument or the stored "show_selected" value is true.
         // Only tracks whose isSupported returns true are then kept.
-        if (showNotSelectable || getArguments().getBoolean("show_selected", false)) {
+        if (!(showNotSelectable || (getArguments() != null && getArguments().getBoolean("show_selected", false)))) {
             List<AudioTrack> result = new ArrayList<AudioTrack>();
             for (AudioTrack track : tracks) {
                 // A track whose support check throws is dropped instead of failing the whole list,
