@@ -104,7 +104,7 @@ class ImagePool {
             return;
 
         Rect src = new Rect(0, 0, image.getWidth(), image.getHeight());
-        Rect dest = new Rect(x, y, width, height);
+        Rect dest = new Rect(x, y, x + width, y + height);
 
         subtitlesCanvas.drawBitmap(image, src, dest, IMAGE_PAINT);
     }
