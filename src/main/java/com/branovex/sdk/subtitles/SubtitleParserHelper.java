@@ -448,19 +448,17 @@ class SubtitleParserHelper implements Handler.Callback {
                             transformedSample += (" " + cueText.trim());
                         }
 
-                        transformedSample += "\n";
-
                         if (cueBoxType == payloadCode) {
-                            transformedSample += cueText.trim();
+                            transformedSample += "\n" + cueText.trim();
                         }
+                    }
 
-                        // Each inner box ends up followed by a blank line.
-                        if (!transformedSample.endsWith("\n\n")) {
-                            if (!transformedSample.endsWith("\n"))
-                                transformedSample += "\n";
-
+                    // Each cue ends up followed by a blank line.
+                    if (!transformedSample.endsWith("\n\n")) {
+                        if (!transformedSample.endsWith("\n"))
                             transformedSample += "\n";
-                        }
+
+                        transformedSample += "\n";
                     }
                 } else {
                     // Top-level boxes other than vttc are skipped whole.
