@@ -207,6 +207,7 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
         }
 
         if (inputEnded) {
+            parserHelper.updatePlayerPosition(positionUs);
             return;
         }
 
@@ -229,14 +230,15 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
                     pendingInputBuffer.flip();
                 }
                 // Base path passed along with the sample. It is the selected track's codecs string
-                // cut at its last slash, for example "a/b/c" gives "a/b". No track or null codecs
-                // gives "".
+                // cut at its last slash, for example "a/b/c" gives "a/b". No track, null codecs or
+                // no slash gives "".
                 String base = "";
                 AudioTrack2 editorViewTrack = playerController.getSelectedSubtitle();
                 if (editorViewTrack != null) {
                     base = editorViewTrack.getCodecs();
                     if (base != null) {
-                        base = base.substring(0, base.lastIndexOf("/"));
+                        int slash = base.lastIndexOf("/");
+                        base = slash >= 0 ? base.substring(0, slash) : "";
                     }
                 }
                 if (base == null) {
