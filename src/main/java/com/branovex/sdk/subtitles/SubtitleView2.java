@@ -42,12 +42,14 @@ public class SubtitleView2 extends View {
 
     /**
      * Recreates the bitmap only when the size changes. With a zero or negative size the old bitmap
-     * is still recycled but no new one is made, so readers must check isRecycled().
+     * is still recycled and dropped but no new one is made, so readers must check for null.
      */
     private void ensureBitmap(int w, int h) {
         if (bitmap == null || bitmap.getWidth() != w || bitmap.getHeight() != h) {
             if (bitmap != null) {
                 bitmap.recycle();
+                bitmap = null;
+                canvas = null;
             }
             if (w > 0 && h > 0) {
                 bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -136,6 +138,10 @@ public class SubtitleView2 extends View {
             // missing or recycled here.
             if (bitmap == null || bitmap.isRecycled()) {
                 ensureBitmap(getWidth(), getHeight());
+            }
+            if (bitmap == null) {
+                canvas.restore();
+                return;
             }
 
             // CLEAR mode wipes last frame's subtitles. Drawing transparent with the default blend
