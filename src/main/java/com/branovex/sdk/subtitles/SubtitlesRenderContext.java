@@ -44,7 +44,7 @@ class SubtitlesRenderContext implements RenderTarget {
         if (subtitlesCanvas == null) {
             return;
         }
-        Rect rect = new Rect(l, t, r - l, b - t);
+        Rect rect = new Rect(l, t, r, b);
         subtitlesCanvas.save();
         subtitlesCanvas.clipRect(rect);
         subtitlesCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
