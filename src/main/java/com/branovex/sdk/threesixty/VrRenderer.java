@@ -109,7 +109,9 @@ class VrRenderer implements GvrView.StereoRenderer, SurfaceTexture.OnFrameAvaila
 
         surfaceTexture = null;
 
-        this.scene.reset();
+        if (this.scene != null) {
+            this.scene.reset();
+        }
         this.scene = null;
 
         view = null;
