@@ -27,11 +27,12 @@ class BifLoadTask implements Runnable {
                 }
                 loader.deliverPending(-1);
             } else {
-                InputStream inputStream = loader.dataSource.openStream(loader.uri);
-                synchronized (loader.lock) {
-                    loader.index = new BifThumbnailLoader.BifIndex();
+                try (InputStream inputStream = loader.dataSource.openStream(loader.uri)) {
+                    synchronized (loader.lock) {
+                        loader.index = new BifThumbnailLoader.BifIndex();
+                    }
+                    loader.index.parse(inputStream, loader);
                 }
-                loader.index.parse(inputStream, loader);
             }
         } catch (Exception ex) {
             if (loader.player != null) {
