@@ -44,12 +44,16 @@ public class BifThumbnailLoader implements ThumbnailProvider {
     }
 
     final void deliverPending(long loadedTimeUs) {
-        if ((this.pendingCallback != null) && (pendingTimeUs >= 0)) {
-            boolean deliver = loadedTimeUs < 0 || pendingTimeUs <= loadedTimeUs;
-            if (deliver) {
-                requestThumbnail(pendingTimeUs, pendingCallback);
-                pendingTimeUs = -1;
-                pendingCallback = null;
+        synchronized (lock) {
+            if ((this.pendingCallback != null) && (pendingTimeUs >= 0)) {
+                boolean deliver = loadedTimeUs < 0 || pendingTimeUs <= loadedTimeUs;
+                if (deliver) {
+                    final long timeUs = pendingTimeUs;
+                    final ThumbnailProvider.Callback callback = pendingCallback;
+                    pendingTimeUs = -1;
+                    pendingCallback = null;
+                    requestThumbnail(timeUs, callback);
+                }
             }
         }
     }
