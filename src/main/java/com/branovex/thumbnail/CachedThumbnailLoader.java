@@ -128,6 +128,7 @@ public class CachedThumbnailLoader implements ThumbnailSource {
     private static class CacheWritingStream extends InputStream {
         private final byte[] buffer = new byte[4096];
         private final File file;
+        private final File partFile;
         private final InputStream source;
         private OutputStream cacheOutput;
         private boolean complete;
@@ -135,20 +136,35 @@ public class CachedThumbnailLoader implements ThumbnailSource {
         CacheWritingStream(InputStream source, File file) {
             this.source = source;
             this.file = file;
+            this.partFile = new File(file.getPath() + ".part");
+        }
+
+        private void finishCache() throws IOException {
+            if (complete) {
+                return;
+            }
+            complete = true;
+            if (cacheOutput != null) {
+                cacheOutput.close();
+                cacheOutput = null;
+                if (!partFile.renameTo(file)) {
+                    CachedThumbnailLoader.deleteFile(partFile);
+                }
+            }
         }
 
         private IOException abortCache(IOException e) throws IOException {
             IoUtil.closeQuietly(cacheOutput);
             // Delete partial files
-            if(file.exists()) {
-                file.delete();
+            if(partFile.exists()) {
+                partFile.delete();
             }
             return e;
         }
 
         OutputStream getCacheOutput() throws IOException {
             if (cacheOutput == null) {
-                cacheOutput = new BufferedOutputStream(new FileOutputStream(file));
+                cacheOutput = new BufferedOutputStream(new FileOutputStream(partFile));
             }
             return cacheOutput;
         }
@@ -161,8 +177,8 @@ public class CachedThumbnailLoader implements ThumbnailSource {
             if(!complete) {
                 // We get closed early (not fully downloaded)
                 // Delete partial files
-                if(file.exists()) {
-                    CachedThumbnailLoader.deleteFile(file);
+                if(partFile.exists()) {
+                    CachedThumbnailLoader.deleteFile(partFile);
                 }
             }
         }
@@ -174,7 +190,7 @@ public class CachedThumbnailLoader implements ThumbnailSource {
                 if (read != -1) {
                     getCacheOutput().write(read);
                 } else {
-                    complete = true;
+                    finishCache();
                 }
                 return read;
             } catch(IOException e) {
@@ -189,7 +205,7 @@ public class CachedThumbnailLoader implements ThumbnailSource {
                 if (read != -1) {
                     getCacheOutput().write(buffer, 0, read);
                 } else {
-                    complete = true;
+                    finishCache();
                 }
                 return read;
             } catch(IOException e) {
@@ -204,7 +220,7 @@ public class CachedThumbnailLoader implements ThumbnailSource {
                 if (read != -1) {
                     getCacheOutput().write(buffer, offset, read);
                 } else {
-                    complete = true;
+                    finishCache();
                 }
                 return read;
             } catch(IOException e) {
@@ -229,7 +245,7 @@ public class CachedThumbnailLoader implements ThumbnailSource {
                     read = source.read(buffer, 0, (int) Math.min(buffer.length, byteCount - amountRead));
                 }
                 if(read == -1) {
-                    complete = true;
+                    finishCache();
                 }
             } catch(IOException e) {
                 throw abortCache(e);

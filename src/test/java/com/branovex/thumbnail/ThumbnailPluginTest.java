@@ -1,5 +1,6 @@
 package com.branovex.thumbnail;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -34,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -185,6 +189,21 @@ public class ThumbnailPluginTest {
 
         DownloadTarget[] bifs = resolver.createSources(manifest, dir, bundle(manifest, track("thumbs/thumbs.bif")));
         assertTargets(dir, bifs, "thumbs/thumbs.bif");
+    }
+
+    @Test
+    public void aLoadLeftUnfinishedIsNotServedFromTheCache() throws Exception {
+        ThumbnailSource origin = new ThumbnailSource() {
+            @Override public boolean isReady() { return true; }
+            @Override public InputStream openStream(Uri path) { return new ByteArrayInputStream(bif); }
+            @Override public byte[] readBytes(Uri path) { return bif; }
+            @Override public void release() { }
+        };
+        CachedThumbnailLoader cache = new CachedThumbnailLoader(origin, new File(context.getCacheDir(), "unfinished"), false);
+        Uri uri = Uri.parse(baseUrl + "/vod/thumbs/thumbs.bif");
+        // A load that stops after its first bytes and is never closed, then the next load.
+        assertEquals(100, cache.openStream(uri).read(new byte[100]));
+        assertArrayEquals(bif, cache.readBytes(uri));
     }
 
     private void assertTargets(File dir, DownloadTarget[] targets, String... paths) {
