@@ -76,7 +76,7 @@ public class YouboraSessionController implements AnalyticsPlugin {
 
       session.a(new AdPositionTracker());
 
-      if (controllerAttachedPlayer != null && controllerAttachedPlayer.isAutoPlayEnabled()) {
+      if (controller.isAutoPlayEnabled()) {
         session.g();
       }
     }
