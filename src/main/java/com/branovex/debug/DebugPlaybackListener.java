@@ -113,7 +113,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
+        public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
             if (!config.logDownloadEnd) {
                 return;
             }
@@ -167,7 +167,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
+        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
             if (!config.logDownloadEnd) {
                 return;
             }

@@ -351,7 +351,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
     }
 
     @Override
-    public void onLoadCanceled(DataSpec dataSpec, int dataSourceId, int trackType, int trackId, Format format,
+    public void onLoadCompleted(DataSpec dataSpec, int dataSourceId, int trackType, int trackId, Format format,
         long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs,
         int head, int current) {
       if (trackType == 0 && dataSourceId == 1) {

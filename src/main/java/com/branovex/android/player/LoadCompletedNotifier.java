@@ -48,7 +48,7 @@ class LoadCompletedNotifier implements Runnable {
         // Iterates the source's listener collection when run() is executed, so it reaches the
         // listeners registered at that moment, not at construction.
         for (LoadEventListener l : source.loadListeners) {
-            l.onLoadCanceled(dataSpec, dataType, trackType, trackSelectionReason,trackFormat,mediaStartTimeUs,mediaEndTimeUs,elapsedRealtimeMs,loadDurationMs,bytesLoaded,priority,relativePlaybackPosition);
+            l.onLoadCompleted(dataSpec, dataType, trackType, trackSelectionReason,trackFormat,mediaStartTimeUs,mediaEndTimeUs,elapsedRealtimeMs,loadDurationMs,bytesLoaded,priority,relativePlaybackPosition);
         }
     }
 }

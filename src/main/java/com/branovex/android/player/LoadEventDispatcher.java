@@ -46,7 +46,7 @@ class LoadEventDispatcher implements Runnable {
         for (LoadEventListener listener : dispatcher.loadListeners) {
             // trackSelectionData goes into the slot named param, and retryCount into the slot
             // named id.
-            listener.onLoadCompleted(dataSpec, dataType, trackType, trackReason, format, trackSelectionData, mediaStartMs, mediaEndMs, elapsedMs, loadDurationMs, bytesLoaded, retryCount);
+            listener.onLoadCanceled(dataSpec, dataType, trackType, trackReason, format, trackSelectionData, mediaStartMs, mediaEndMs, elapsedMs, loadDurationMs, bytesLoaded, retryCount);
         }
     }
 }

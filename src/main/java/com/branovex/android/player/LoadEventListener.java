@@ -10,13 +10,13 @@ public interface LoadEventListener {
 
 	void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long mediaStartMs, long mediaEndMs, int id, int count);
 
-	void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long param, long mediaStartMs, long mediaEndMs, long elapsedMs, long loadDurationMs, int bytesLoaded, int id);
+	void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long param, long mediaStartMs, long mediaEndMs, long elapsedMs, long loadDurationMs, int bytesLoaded, int id);
 
 	/**
-	 * Same arguments as onLoadCompleted plus the exception of the failed load.
+	 * Same arguments as onLoadCanceled plus the exception of the failed load.
 	 */
 	void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long param, long mediaStartMs, long mediaEndMs, long elapsedMs, long loadDurationMs, int bytesLoaded, int id, HttpResponseIOException ex);
 
-	void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long param1, long param2, long param3, long param4, long param5, int param6, int param7);
+	void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long param1, long param2, long param3, long param4, long param5, int param6, int param7);
 
 }

@@ -32,7 +32,7 @@ class LoadTimeTrackingListener extends MediaLoadEventAdapter {
     }
 
     @Override
-    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason) {
+    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason) {
         // Completion, error and cancellation all remove the entry by building an equal key from
         // the same three values. Removing an untracked key does nothing.
         tracker.activeTransfers.remove(new PlayerBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
@@ -44,7 +44,7 @@ class LoadTimeTrackingListener extends MediaLoadEventAdapter {
     }
 
     @Override
-    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason) {
+    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason) {
         tracker.activeTransfers.remove(new PlayerBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
     }
 }

@@ -15,7 +15,7 @@ public abstract class MediaLoadEventAdapter implements LoadEventListener {
     }
 
     @Override
-    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long loadDurationMs, long bytesLoaded, int httpMethod,int attempt) {
+    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long loadDurationMs, long bytesLoaded, int httpMethod,int attempt) {
 
     }
 
@@ -28,7 +28,7 @@ public abstract class MediaLoadEventAdapter implements LoadEventListener {
     }
 
     @Override
-    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long loadDurationMs, long bytesLoaded, int httpMethod, int attempt) {
+    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long loadDurationMs, long bytesLoaded, int httpMethod, int attempt) {
 
     }
 

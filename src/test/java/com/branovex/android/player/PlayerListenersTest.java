@@ -43,11 +43,11 @@ public class PlayerListenersTest {
                 events.add("error " + e.getType() + (Thread.currentThread() == mainThread ? "" : " off main"));
             }
         });
-        // Finished loads arrive at onLoadCanceled, bytes before duration, which is where the chunk
+        // Finished loads arrive at onLoadCompleted, bytes before duration, which is where the chunk
         // download chart and the analytics plug-ins read them.
         controller.addListener(new MediaLoadEventAdapter() {
             @Override
-            public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int reason, Format format,
+            public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int reason, Format format,
                                        long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
                                        long bytesLoaded, long loadDurationMs, int attempt, int maxAttempts) {
                 events.add("loaded " + dataSpec.uri.getLastPathSegment() + " track " + trackType + " type " + dataType

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
 /**
- * Plots load durations in seconds for one media type. Samples come from onLoadCanceled callbacks.
+ * Plots load durations in seconds for one media type. Samples come from onLoadCompleted callbacks.
  */
 public class ChunkDownloadStat extends AbstractStat {
     // 1 for video, 2 for audio
@@ -41,7 +41,7 @@ public class ChunkDownloadStat extends AbstractStat {
 
     private class ChunkListener extends MediaLoadEventAdapter {
         @Override
-        public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long loadStartTimeMs, long loadEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int chunksRemaining, int droppedLoads) {
+        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long loadStartTimeMs, long loadEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int chunksRemaining, int droppedLoads) {
             // Matching is by substring of the mime type, e.g. "video/avc" counts for mediaType 1.
             // Formats without a mime type, and mediaType values other than 1 or 2, never add
             // samples.

@@ -16,7 +16,7 @@ class DownloadsListener extends MediaLoadEventAdapter {
     }
 
     @Override
-    public void onLoadCompleted(
+    public void onLoadCanceled(
             DataSpec dataSpec,
             int dataType,
             int trackType,
@@ -53,7 +53,7 @@ class DownloadsListener extends MediaLoadEventAdapter {
     }
 
     @Override
-    public void onLoadCanceled(
+    public void onLoadCompleted(
             DataSpec dataSpec,
             int dataType,
             int trackType,
