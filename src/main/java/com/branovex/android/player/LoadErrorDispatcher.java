@@ -43,7 +43,7 @@ class LoadErrorDispatcher implements Runnable {
     @Override
     public void run() {
         for (LoadEventListener listener : dispatcher.loadListeners) {
-            // Same argument order as LoadEventDispatcher, with the HTTP exception appended as the
+            // Same argument order as LoadCanceledNotifier, with the HTTP exception appended as the
             // last argument.
             listener.onLoadError(dataSpec, dataType, trackType, trackReason, format, trackSelectionData, mediaStartMs, mediaEndMs, elapsedMs, loadDurationMs, bytesLoaded, retryCount, exception);
         }

@@ -438,7 +438,7 @@ public class PlayerListeners {
 
         if (loadListeners.isEmpty()) return;
 
-        Runnable runnable = new LoadEventDispatcher(this, dataSpec, trackType, dataType,
+        Runnable runnable = new LoadCanceledNotifier(this, dataSpec, trackType, dataType,
                 trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealTimeMs,
                 loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex);
 

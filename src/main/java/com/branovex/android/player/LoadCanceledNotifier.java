@@ -4,9 +4,9 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
 /**
- * Holds the values of one completed load and delivers them to every load listener when run.
+ * Holds the values of one canceled load and delivers them to every load listener when run.
  */
-class LoadEventDispatcher implements Runnable {
+class LoadCanceledNotifier implements Runnable {
     final PlayerListeners dispatcher;
     final DataSpec dataSpec;
     final int dataType;
@@ -25,7 +25,7 @@ class LoadEventDispatcher implements Runnable {
      * All values are fixed here, so each listener gets the same arguments regardless of when run
      * executes.
      */
-    LoadEventDispatcher(PlayerListeners dispatcher, DataSpec dataSpec, int dataType, int trackType, int trackReason, Format format, long trackSelectionData, long mediaStartMs, long mediaEndMs, long elapsedMs, long loadDurationMs, int bytesLoaded, int retryCount) {
+    LoadCanceledNotifier(PlayerListeners dispatcher, DataSpec dataSpec, int dataType, int trackType, int trackReason, Format format, long trackSelectionData, long mediaStartMs, long mediaEndMs, long elapsedMs, long loadDurationMs, int bytesLoaded, int retryCount) {
         this.dispatcher = dispatcher;
         this.dataSpec = dataSpec;
         this.dataType = dataType;
