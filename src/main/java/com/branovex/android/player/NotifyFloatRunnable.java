@@ -1,21 +1,21 @@
 package com.branovex.android.player;
 
 /**
- * Sends the captured volume to every player listener when run.
+ * Sends the captured playback speed to every player listener when run.
  */
 class NotifyFloatRunnable implements Runnable {
     final PlayerListeners player;
-    final float volume;
+    final float speed;
 
-    NotifyFloatRunnable(PlayerListeners player, float volume) {
+    NotifyFloatRunnable(PlayerListeners player, float speed) {
         this.player = player;
-        this.volume = volume;
+        this.speed = speed;
     }
 
     @Override
     public void run() {
         for (PlayerEventListener listener : player.playerListeners) {
-            listener.onVolumeChanged(volume);
+            listener.onPlaybackSpeedChanged(speed);
         }
     }
 }

@@ -8,7 +8,7 @@ import com.branovex.android.player.exceptions.BranovexPlayerException;
 public abstract class PlaybackEventAdapter implements PlayerEventListener {
 
     @Override
-    public void onVolumeChanged(float mute) {
+    public void onPlaybackSpeedChanged(float speed) {
 
     }
 

@@ -7,7 +7,7 @@ import com.branovex.android.player.exceptions.BranovexPlayerException;
  * including both onError and onFatalError.
  */
 public interface PlayerEventListener {
-    public void onVolumeChanged(float volume);
+    public void onPlaybackSpeedChanged(float speed);
 
     public void onVideoSizeChanged(int width, int height, float frameRate);
 

@@ -100,11 +100,11 @@ public class PlayerListeners {
         connectivityLost = false;
     }
 
-    void notifySpeedChanged(float volume) {
+    void notifySpeedChanged(float speed) {
         // Always posted, even from the handler thread, so listeners run after the current message
         // rather than inside this call. The empty check avoids posting when nobody listens.
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyFloatRunnable(this, volume));
+        handler.post(new NotifyFloatRunnable(this, speed));
     }
 
     void notifyAudioSessionId(final int audioSessionId) {

@@ -11,8 +11,8 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onVolumeChanged(float newVolume) {
-        owner.updateSpeedText(newVolume);
+    public void onPlaybackSpeedChanged(float speed) {
+        owner.updateSpeedText(speed);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
         chartData.a(dataSet);
     }
 
-    @Override public void onVolumeChanged(float newVolume) {
+    @Override public void onPlaybackSpeedChanged(float speed) {
 
     }
 
