@@ -104,7 +104,7 @@ public class PlayerListeners {
         // Always posted, even from the handler thread, so listeners run after the current message
         // rather than inside this call. The empty check avoids posting when nobody listens.
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyFloatRunnable(this, speed));
+        handler.post(new SpeedChangedNotifier(this, speed));
     }
 
     void notifyAudioSessionId(final int audioSessionId) {

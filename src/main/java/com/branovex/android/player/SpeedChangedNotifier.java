@@ -3,11 +3,11 @@ package com.branovex.android.player;
 /**
  * Sends the captured playback speed to every player listener when run.
  */
-class NotifyFloatRunnable implements Runnable {
+class SpeedChangedNotifier implements Runnable {
     final PlayerListeners player;
     final float speed;
 
-    NotifyFloatRunnable(PlayerListeners player, float speed) {
+    SpeedChangedNotifier(PlayerListeners player, float speed) {
         this.player = player;
         this.speed = speed;
     }
