@@ -453,15 +453,15 @@ public class ConvivaSession implements AnalyticsPlugin {
     private class PlayerListener extends PlaybackEventAdapter {
 
         @Override
-        public void onPositionUpdate(long pos) {
+        public void onDurationChanged(long durationUs) {
             if (stateManager == null) {
                 return;
             }
             try {
                 if (contentMetadata != null) {
-                    // Reports only when the whole-second value changes, so this sends at most one
-                    // update per second of position.
-                    int seconds = (int) TimeUnit.MICROSECONDS.toSeconds(pos);
+                    // Reports only when the whole-second value changes, so a duration change under one
+                    // second sends nothing.
+                    int seconds = (int) TimeUnit.MICROSECONDS.toSeconds(durationUs);
                     if (seconds != contentMetadata.i) {
                         contentMetadata.i = seconds;
                         stateManager.a(contentMetadata);

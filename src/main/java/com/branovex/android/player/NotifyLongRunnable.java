@@ -1,21 +1,21 @@
 package com.branovex.android.player;
 
 /**
- * Sends the captured playback position to every player listener when run.
+ * Sends the captured content duration in microseconds to every player listener when run.
  */
 class NotifyLongRunnable implements Runnable {
     final PlayerListeners player;
-    final long position;
+    final long durationUs;
 
-    NotifyLongRunnable(PlayerListeners player, long position) {
+    NotifyLongRunnable(PlayerListeners player, long durationUs) {
         this.player = player;
-        this.position = position;
+        this.durationUs = durationUs;
     }
 
     @Override
     public void run() {
         for (PlayerEventListener listener : player.playerListeners) {
-            listener.onPositionUpdate(position);
+            listener.onDurationChanged(durationUs);
         }
     }
 }

@@ -18,7 +18,7 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onPositionUpdate(long pos) {
+    public void onDurationChanged(long durationUs) {
 
     }
 

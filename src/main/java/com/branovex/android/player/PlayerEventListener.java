@@ -11,7 +11,7 @@ public interface PlayerEventListener {
 
     public void onVideoSizeChanged(int width, int height, float frameRate);
 
-    void onPositionUpdate(long position);
+    void onDurationChanged(long durationUs);
 
     void onProgressUpdate(long playerPosition, long bufferedDuration);
 

@@ -155,9 +155,9 @@ public class PlayerListeners {
         }
     }
 
-    void notifyDurationChanged(long newPositionMS) {
+    void notifyDurationChanged(long durationUs) {
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyLongRunnable(this, newPositionMS));
+        handler.post(new NotifyLongRunnable(this, durationUs));
     }
 
     void notifySeekRangeChanged(long durationMS, long newPositionMS) {

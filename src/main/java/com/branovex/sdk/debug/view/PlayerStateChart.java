@@ -203,7 +203,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
 
     }
 
-    @Override public void onPositionUpdate(long currentPositionMs) {
+    @Override public void onDurationChanged(long durationUs) {
 
     }
 
