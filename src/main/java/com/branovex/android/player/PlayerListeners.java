@@ -157,7 +157,7 @@ public class PlayerListeners {
 
     void notifyDurationChanged(long durationUs) {
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyLongRunnable(this, durationUs));
+        handler.post(new DurationChangedNotifier(this, durationUs));
     }
 
     void notifySeekRangeChanged(long durationMS, long newPositionMS) {

@@ -3,11 +3,11 @@ package com.branovex.android.player;
 /**
  * Sends the captured content duration in microseconds to every player listener when run.
  */
-class NotifyLongRunnable implements Runnable {
+class DurationChangedNotifier implements Runnable {
     final PlayerListeners player;
     final long durationUs;
 
-    NotifyLongRunnable(PlayerListeners player, long durationUs) {
+    DurationChangedNotifier(PlayerListeners player, long durationUs) {
         this.player = player;
         this.durationUs = durationUs;
     }
