@@ -3,7 +3,7 @@ package com.branovex.thumbnail;
 import com.branovex.android.player.PlaybackEventAdapter;
 
 /**
- * Submits an index refresh to the loader's single-threaded executor on every progress update.
+ * Submits an index refresh to the loader's single-threaded executor on every seek range update.
  */
 class ThumbnailPositionListener extends PlaybackEventAdapter {
 
@@ -15,8 +15,8 @@ class ThumbnailPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onProgressUpdate(long timestamp, long duration) {
-        // Refresh the index on every progress update
+    public void onSeekRangeChanged(long rangeStartMs, long rangeEndMs) {
+        // Refresh the index on every seek range update
         loader.loaderExecutor.submit(new ThumbnailIndexRefreshTask(this));
     }
 }

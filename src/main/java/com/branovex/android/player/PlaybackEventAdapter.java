@@ -23,7 +23,7 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onProgressUpdate(long duration, long buffer) {
+    public void onSeekRangeChanged(long rangeStartMs, long rangeEndMs) {
 
     }
 

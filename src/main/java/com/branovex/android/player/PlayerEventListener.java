@@ -13,7 +13,7 @@ public interface PlayerEventListener {
 
     void onDurationChanged(long durationUs);
 
-    void onProgressUpdate(long playerPosition, long bufferedDuration);
+    void onSeekRangeChanged(long rangeStartMs, long rangeEndMs);
 
     void onPlayerStateChanged2(PlayerController.PlaybackState playWhenReady);
 

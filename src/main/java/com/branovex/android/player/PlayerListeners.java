@@ -160,11 +160,11 @@ public class PlayerListeners {
         handler.post(new DurationChangedNotifier(this, durationUs));
     }
 
-    void notifySeekRangeChanged(long durationMS, long newPositionMS) {
+    void notifySeekRangeChanged(long rangeStartMs, long rangeEndMs) {
         if (playerListeners.isEmpty()) return;
         // Also inline on the calling thread, whichever thread that is.
         for (PlayerEventListener listener : playerListeners)
-            listener.onProgressUpdate(durationMS, newPositionMS);
+            listener.onSeekRangeChanged(rangeStartMs, rangeEndMs);
     }
 
     void notifyRenderedFirstFrame(final Surface surface) {

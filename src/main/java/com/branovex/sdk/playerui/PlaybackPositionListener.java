@@ -16,7 +16,7 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onProgressUpdate(long windowStart, long windowEnd) {
+    public void onSeekRangeChanged(long windowStart, long windowEnd) {
         // The window and the live flag are refreshed on every update. isLive is false when no
         // player is bound or its reference has been cleared.
         owner.windowStart = windowStart;

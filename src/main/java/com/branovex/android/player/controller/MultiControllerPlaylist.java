@@ -478,7 +478,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
     }
 
     @Override
-    public void onProgressUpdate(long positionMs, long durationMs) {
+    public void onSeekRangeChanged(long rangeStartMs, long rangeEndMs) {
 
     }
     /**

@@ -15,12 +15,12 @@ class PlayerEventAdapter
     this.owner = owner;
   }
 
-  @Override public void onProgressUpdate(long startUs,
-                          long endUs) {
+  @Override public void onSeekRangeChanged(long rangeStartMs,
+                          long rangeEndMs) {
     // The range is kept for later progress and scale updates, and progress is refreshed with it
     // right away.
-    owner.rangeStart = startUs;
-    owner.rangeEnd = endUs;
+    owner.rangeStart = rangeStartMs;
+    owner.rangeEnd = rangeEndMs;
     // Refresh the progress bar here as well
     long duration =
         owner.player.getContentDurationUs();

@@ -207,7 +207,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
 
     }
 
-    @Override public void onProgressUpdate(long currentPositionMs, long durationMs) {
+    @Override public void onSeekRangeChanged(long rangeStartMs, long rangeEndMs) {
 
     }
 
