@@ -473,7 +473,7 @@ public class ConvivaSession implements AnalyticsPlugin {
         }
 
         @Override
-        public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
+        public void onPlaybackStateChanged(PlayerController.PlaybackState playbackState) {
             if (stateManager == null) {
                 return;
             }

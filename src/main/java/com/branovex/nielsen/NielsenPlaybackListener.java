@@ -19,7 +19,7 @@ class NielsenPlaybackListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
         if (this.component.tracker == null) {
             return;
         }

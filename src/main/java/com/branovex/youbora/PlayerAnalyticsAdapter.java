@@ -233,7 +233,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
   class StateListener extends PlaybackEventAdapter {
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
       Logger.debug("AcmeAdapter", "onStateChanged: " + state);
 
       // Unqualified g() calls in this class reach the private g() below, which acts only with

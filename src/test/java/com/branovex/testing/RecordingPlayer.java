@@ -22,7 +22,7 @@ public final class RecordingPlayer {
         controller = new PlayerController(RuntimeEnvironment.getApplication());
         controller.addListener(new PlaybackEventAdapter() {
             @Override
-            public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+            public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
                 states.add(state);
             }
 

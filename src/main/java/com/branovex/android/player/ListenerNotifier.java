@@ -16,7 +16,7 @@ class ListenerNotifier implements Runnable {
     @Override
     public void run() {
         for (PlayerEventListener l : player.playerListeners) {
-            l.onPlayerStateChanged2(state);
+            l.onPlaybackStateChanged(state);
         }
     }
 }

@@ -28,7 +28,7 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
 
     }
 

@@ -1225,7 +1225,7 @@ public class PlayerController {
 
         private final class SeekStepListener extends PlaybackEventAdapter {
             @Override
-            public void onPlayerStateChanged2(PlaybackState state) {
+            public void onPlaybackStateChanged(PlaybackState state) {
                 ExoPlayer player = exoPlayer.get();
                 if (state == PlaybackState.Pausing && player != null) {
                     seekHandler.post(seekRunnable);

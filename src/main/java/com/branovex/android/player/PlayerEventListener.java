@@ -15,7 +15,7 @@ public interface PlayerEventListener {
 
     void onSeekRangeChanged(long rangeStartMs, long rangeEndMs);
 
-    void onPlayerStateChanged2(PlayerController.PlaybackState playWhenReady);
+    void onPlaybackStateChanged(PlayerController.PlaybackState state);
 
     void onTrackSelected(DisplayInfo displayInfo, boolean added);
 

@@ -209,7 +209,7 @@ public class PlayerListeners {
             handler.post(new ListenerNotifier(this, newEvent));
         } else {
             for (PlayerEventListener listener : playerListeners)
-                listener.onPlayerStateChanged2(newEvent);
+                listener.onPlaybackStateChanged(newEvent);
         }
     }
 

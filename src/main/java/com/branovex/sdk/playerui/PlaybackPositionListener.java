@@ -26,7 +26,7 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
         // Ignored while the user is seeking, so the UI is not overwritten mid-drag. Also ignored
         // once the player has been collected.
         if (!owner.isSeeking && owner.playerController != null && owner.playerController.get() != null) {

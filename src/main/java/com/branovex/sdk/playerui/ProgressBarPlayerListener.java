@@ -13,7 +13,7 @@ class ProgressBarPlayerListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState playbackState) {
         progressBar.applyPlayerState(playbackState);
     }
 

@@ -444,7 +444,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
         // Advances just as getSecondarySurface does. On the last item without repeat, nothing
         // starts, but onLoopChanged still fires.
         if (state == PlayerController.PlaybackState.Finished) {

@@ -14,7 +14,7 @@ class BufferingStateListener extends PlaybackEventAdapter {
      * The loading indicator shows during both Preparing and Buffering. Every other state hides it.
      */
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState playbackState) {
         activity.setLoadingVisible(playbackState == PlayerController.PlaybackState.Buffering || playbackState == PlayerController.PlaybackState.Preparing);
     }
 }

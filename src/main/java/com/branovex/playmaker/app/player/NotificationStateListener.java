@@ -18,7 +18,7 @@ class NotificationStateListener extends PlaybackEventAdapter {
      * This needs the fragment attached to an activity.
      */
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState playbackState) {
         NotificationManager notificationManager = (NotificationManager)callbacks.fragment.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationManager.notify(1, callbacks.fragment.buildNotification(playbackState, callbacks.state));

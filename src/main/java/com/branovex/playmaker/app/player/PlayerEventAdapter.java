@@ -29,7 +29,7 @@ class PlayerEventAdapter
         owner.rangeEnd);
   }
 
-  @Override public void onPlayerStateChanged2(
+  @Override public void onPlaybackStateChanged(
       PlayerController.PlaybackState state) {
     switch (state) {
     // States not listed below change nothing.

@@ -12,7 +12,7 @@ class PlayerFragmentEventListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState playbackState) {
         if (playbackState == PlayerController.PlaybackState.Playing) {
             fragment.controlsHelper.onSeekEnded();
         }

@@ -18,7 +18,7 @@ class OneShotPlayerListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState newState) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState newState) {
         if (newState == PlayerController.PlaybackState.Playing || newState == PlayerController.PlaybackState.Pausing) {
 
             // Make sure we are no longer using the seek preview

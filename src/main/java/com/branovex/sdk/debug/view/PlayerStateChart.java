@@ -216,7 +216,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
      * the window start. Example: entries at -50 s, -40 s and -10 s lose only -50 s. The entry just
      * added is inside the window, so the loop always stops.
      */
-    @Override public void onPlayerStateChanged2(PlaybackState state) {
+    @Override public void onPlaybackStateChanged(PlaybackState state) {
         long now = System.currentTimeMillis();
         stateHistory.add(new StateEntry(state, now));
 

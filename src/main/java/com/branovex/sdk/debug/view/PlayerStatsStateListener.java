@@ -25,7 +25,7 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlayerStateChanged2(final PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(final PlayerController.PlaybackState state) {
         if (fragment.statsStartTime == 0) {
             fragment.statsStartTime = fragment.clock.elapsedRealtime();
         }

@@ -13,7 +13,7 @@ class RenditionsStateListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
         // Finished stops polling and resets paused, so a later playback has to latch it again.
         if (state == PlayerController.PlaybackState.Finished) {
             fragment.stopPolling();
