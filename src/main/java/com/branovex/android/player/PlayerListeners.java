@@ -206,7 +206,7 @@ public class PlayerListeners {
     void notifyStateChanged(PlayerController.PlaybackState newEvent) {
         if (playerListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new ListenerNotifier(this, newEvent));
+            handler.post(new PlaybackStateNotifier(this, newEvent));
         } else {
             for (PlayerEventListener listener : playerListeners)
                 listener.onPlaybackStateChanged(newEvent);
