@@ -1,26 +1,26 @@
 package com.branovex.android.player;
 
 /**
- * Notifies every player listener of a track selection with the captured display info and enabled
+ * Notifies every player listener of a display change with the captured display info and permitted
  * flag.
  */
 class NotifyListenersRunnable implements Runnable {
 
     final PlayerListeners player;
-    final DisplayInfo payload;
-    final boolean enabled;
+    final DisplayInfo displayInfo;
+    final boolean displayPermitted;
 
-    NotifyListenersRunnable(PlayerListeners player, DisplayInfo payload, boolean enabled) {
+    NotifyListenersRunnable(PlayerListeners player, DisplayInfo displayInfo, boolean displayPermitted) {
         this.player = player;
-        this.payload = payload;
-        this.enabled = enabled;
+        this.displayInfo = displayInfo;
+        this.displayPermitted = displayPermitted;
     }
 
     @Override
     public void run() {
         // The listener list is read when the runnable runs, not when it is created.
         for (PlayerEventListener listener : player.playerListeners) {
-            listener.onTrackSelected(payload, enabled);
+            listener.onDisplayChanged(displayInfo, displayPermitted);
         }
     }
 }

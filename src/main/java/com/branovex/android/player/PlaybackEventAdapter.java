@@ -33,7 +33,7 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onTrackSelected(DisplayInfo track, boolean contextModified) {
+    public void onDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted) {
 
     }
 

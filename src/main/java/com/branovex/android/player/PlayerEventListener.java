@@ -17,7 +17,7 @@ public interface PlayerEventListener {
 
     void onPlaybackStateChanged(PlayerController.PlaybackState state);
 
-    void onTrackSelected(DisplayInfo displayInfo, boolean added);
+    void onDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted);
 
     void onError(BranovexPlayerException e);
 

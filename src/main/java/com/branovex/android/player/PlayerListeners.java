@@ -277,9 +277,9 @@ public class PlayerListeners {
         if (!timelineListeners.contains(listener)) timelineListeners.add(listener);
     }
 
-    void notifyDisplayChanged(DisplayInfo displayInfo, boolean playWhenReady) {
+    void notifyDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted) {
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyListenersRunnable(this, displayInfo, playWhenReady));
+        handler.post(new NotifyListenersRunnable(this, displayInfo, displayPermitted));
     }
 
     /**

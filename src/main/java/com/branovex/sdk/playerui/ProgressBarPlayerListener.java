@@ -18,9 +18,9 @@ class ProgressBarPlayerListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onTrackSelected(DisplayInfo trackInfo, boolean selected) {
-        // Track selection shows or hides the bar directly, regardless of playback state.
-        progressBar.applyVisibility(selected);
+    public void onDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted) {
+        // The display permission shows or hides the bar directly, regardless of playback state.
+        progressBar.applyVisibility(displayPermitted);
     }
 
     @Override

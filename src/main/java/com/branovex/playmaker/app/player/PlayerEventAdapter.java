@@ -68,13 +68,13 @@ class PlayerEventAdapter
   }
 
   @Override
-  public void onTrackSelected(
-      DisplayInfo trackInfo, boolean adsActive) {
-    // Controls visibility, loading and fullscreen all follow adsActive.
+  public void onDisplayChanged(
+      DisplayInfo displayInfo, boolean displayPermitted) {
+    // Controls visibility, loading and fullscreen all follow displayPermitted.
     owner.callbacks
-        .onControlsVisibilityChanged(adsActive);
-    owner.callbacks.setLoading(adsActive);
-    owner.callbacks.onFullscreenChanged(adsActive);
+        .onControlsVisibilityChanged(displayPermitted);
+    owner.callbacks.setLoading(displayPermitted);
+    owner.callbacks.onFullscreenChanged(displayPermitted);
   }
 
   @Override

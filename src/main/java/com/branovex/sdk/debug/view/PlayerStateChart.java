@@ -253,7 +253,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
 
     }
 
-    @Override public void onTrackSelected(DisplayInfo displayInfo, boolean byAdaptation) {
+    @Override public void onDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted) {
 
     }
 
