@@ -279,7 +279,7 @@ public class PlayerListeners {
 
     void notifyDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted) {
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyListenersRunnable(this, displayInfo, displayPermitted));
+        handler.post(new DisplayChangedNotifier(this, displayInfo, displayPermitted));
     }
 
     /**

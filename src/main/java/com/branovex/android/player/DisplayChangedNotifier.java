@@ -4,13 +4,13 @@ package com.branovex.android.player;
  * Notifies every player listener of a display change with the captured display info and permitted
  * flag.
  */
-class NotifyListenersRunnable implements Runnable {
+class DisplayChangedNotifier implements Runnable {
 
     final PlayerListeners player;
     final DisplayInfo displayInfo;
     final boolean displayPermitted;
 
-    NotifyListenersRunnable(PlayerListeners player, DisplayInfo displayInfo, boolean displayPermitted) {
+    DisplayChangedNotifier(PlayerListeners player, DisplayInfo displayInfo, boolean displayPermitted) {
         this.player = player;
         this.displayInfo = displayInfo;
         this.displayPermitted = displayPermitted;
