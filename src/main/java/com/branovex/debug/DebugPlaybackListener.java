@@ -194,7 +194,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onSeek(long positionUs) {
+        public void onPositionChanged(long positionMs) {
             // Logs nothing unless video is enabled, since counters are held only between enable
             // and disable.
             logCounters();

@@ -99,7 +99,7 @@ class NielsenPlaybackListener extends PlaybackEventAdapter {
      * content reports wall-clock epoch seconds instead.
      */
     @Override
-    public void onSeek(long positionMillis) {
+    public void onPositionChanged(long positionMillis) {
         if (this.component.tracker != null && this.component.player != null && this.component.player.getPlaybackState() == PlayerController.PlaybackState.Playing) {
             // Live content reports the wall clock time as playhead
             if (this.component.player.getAnalyticsMeta() != null && this.component.player.getAnalyticsMeta().live) {

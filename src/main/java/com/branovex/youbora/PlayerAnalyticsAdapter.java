@@ -304,7 +304,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
     }
 
     @Override
-    public void onSeek(long posUs) {
+    public void onPositionChanged(long positionMs) {
       d();
     }
 

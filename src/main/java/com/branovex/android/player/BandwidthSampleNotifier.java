@@ -1,7 +1,7 @@
 package com.branovex.android.player;
 
 /**
- * Passes the stored position to onSeek of every registered player listener.
+ * Passes the stored position to onPositionChanged of every registered player listener.
  */
 class BandwidthSampleNotifier implements Runnable {
     final PlayerListeners player;
@@ -15,7 +15,7 @@ class BandwidthSampleNotifier implements Runnable {
     @Override
     public void run() {
         for (PlayerEventListener playerListener : player.playerListeners) {
-            playerListener.onSeek(position);
+            playerListener.onPositionChanged(position);
         }
     }
 }

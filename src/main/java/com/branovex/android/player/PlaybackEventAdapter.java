@@ -43,7 +43,7 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onSeek(long positionMs) {
+    public void onPositionChanged(long positionMs) {
 
     }
 

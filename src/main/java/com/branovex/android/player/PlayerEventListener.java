@@ -21,7 +21,7 @@ public interface PlayerEventListener {
 
     void onError(BranovexPlayerException e);
 
-    void onSeek(long position);
+    void onPositionChanged(long positionMs);
 
     void onFatalError(BranovexPlayerException e);
 

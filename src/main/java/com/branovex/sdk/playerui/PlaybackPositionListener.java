@@ -36,7 +36,7 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onSeek(long position) {
+    public void onPositionChanged(long positionMs) {
         if (!owner.isSeeking && owner.playerController != null && owner.playerController.get() != null) {
             PlayerController player = owner.playerController.get();
             owner.updateTimeDisplay(player.getPositionUs(), player.getContentDurationUs());

@@ -16,7 +16,7 @@ class PlayerPositionListener extends PlaybackEventAdapter {
    * empty.
    */
   @Override
-  public void onSeek(long positionMs) {
+  public void onPositionChanged(long positionMs) {
     if (decorator.data != null &&
         decorator.listener != null &&
         decorator.listener.get() != null) {

@@ -345,7 +345,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
         Collection<Integer> indices = new HashSet<Integer>();
         // With at most one item ahead and none behind, only the current item is kept. The next
         // item is prepared here only when it is within preloadTime of the end; otherwise
-        // onFullyBuffered or onSeek prepares it. Any other holder gets stopped by syncHolders.
+        // onFullyBuffered or onPositionChanged prepares it. Any other holder gets stopped by syncHolders.
         if (previousCount <= 0 && nextCount <= 1) {
             // Just keep the current index
             indices.add(currentIndex);
@@ -588,7 +588,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
      * @param positionMs offset from start of the stream
      */
     @Override
-    public void onSeek(long positionMs) {
+    public void onPositionChanged(long positionMs) {
         PlayerController currentController = activeController.getController();
         if (currentController != null) {
             int nextIndex = nextIndex();

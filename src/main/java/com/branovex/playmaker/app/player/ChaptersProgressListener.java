@@ -13,7 +13,7 @@ class ChaptersProgressListener extends PlaybackEventAdapter {
      * Positions arriving while the fragment has no chapters decorator are skipped, not queued.
      */
     @Override
-    public void onSeek(long positionMs) {
+    public void onPositionChanged(long positionMs) {
         if (fragment.chaptersDecorator != null) {
             fragment.chaptersDecorator.highlightAt(positionMs);
         }

@@ -16,7 +16,7 @@ class HotspotProgressTracker extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onSeek(long positionMs) {
+    public void onPositionChanged(long positionMs) {
         if (fragment.hotspotPlot != null) {
             fragment.hotspotPlot.setProgress(positionMs, player.getContentDurationUs());
         }

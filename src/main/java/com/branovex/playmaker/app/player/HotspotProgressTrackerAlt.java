@@ -16,7 +16,7 @@ class HotspotProgressTrackerAlt extends PlaybackEventAdapter {
      * Positions arriving before the fragment has a hotspot plot are skipped, not queued.
      */
     @Override
-    public void onSeek(long positionMs) {
+    public void onPositionChanged(long positionMs) {
         if (fragment.hotspotPlot != null) {
             fragment.hotspotPlot.setProgress(positionMs, player.getContentDurationUs());
         }

@@ -110,7 +110,7 @@ class PlayerEventAdapter
     owner.callbacks.onError(error);
   }
 
-  @Override public void onSeek(long currentPositionUs) {
+  @Override public void onPositionChanged(long positionMs) {
     long duration =
         owner.player.getContentDurationUs();
     owner.callbacks.onProgress(

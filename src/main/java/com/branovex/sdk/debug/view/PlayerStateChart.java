@@ -265,7 +265,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
 
     }
 
-    @Override public void onSeek(long position) {
+    @Override public void onPositionChanged(long positionMs) {
 
     }
 

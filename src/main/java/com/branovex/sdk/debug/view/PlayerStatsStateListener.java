@@ -93,7 +93,7 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onSeek(long toPosition) {
+    public void onPositionChanged(long positionMs) {
         if (fragment.stateTimers.size() >= 1) {
             // Resuming
             fragment.stateTimers.get(fragment.stateTimers.size() - 1).update();
