@@ -686,7 +686,7 @@ public class PlayerListeners {
         // listeners.
         Tracer.setValue("CL-Playback-PositionMS", positionMS);
         if (playerListeners.isEmpty()) return;
-        handler.post(new BandwidthSampleNotifier(this, positionMS));
+        handler.post(new PositionChangedNotifier(this, positionMS));
     }
 
     void notifyVideoDisabled(final DecoderCounters decoderCounters) {

@@ -3,11 +3,11 @@ package com.branovex.android.player;
 /**
  * Passes the stored position to onPositionChanged of every registered player listener.
  */
-class BandwidthSampleNotifier implements Runnable {
+class PositionChangedNotifier implements Runnable {
     final PlayerListeners player;
     final long position;
 
-    BandwidthSampleNotifier(PlayerListeners player, long position) {
+    PositionChangedNotifier(PlayerListeners player, long position) {
         this.player = player;
         this.position = position;
     }
