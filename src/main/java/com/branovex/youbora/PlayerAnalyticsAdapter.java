@@ -272,7 +272,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
     }
 
     @Override
-    public void onBufferingProgress(long percent) {
+    public void onSeekTo(long positionUs) {
     }
 
     @Override

@@ -56,7 +56,7 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onBufferingProgress(long bufferFill) {
+    public void onSeekTo(long positionUs) {
 
     }
 

@@ -25,7 +25,7 @@ public interface PlayerEventListener {
 
     void onFatalError(BranovexPlayerException e);
 
-    void onBufferingProgress(long bufferingDuration);
+    void onSeekTo(long positionUs);
 
     void onPlaybackEnded();
 

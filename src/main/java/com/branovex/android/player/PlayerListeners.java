@@ -705,10 +705,10 @@ public class PlayerListeners {
         handler.post(new FullyBufferedNotifier(this));
     }
 
-    void notifySeekTo(long positionMs) {
+    void notifySeekTo(long positionUs) {
         if (playerListeners.isEmpty()) return;
         // Runs inline on the calling thread; the handler is not used here.
-        for (PlayerEventListener listener : playerListeners) listener.onBufferingProgress(positionMs);
+        for (PlayerEventListener listener : playerListeners) listener.onSeekTo(positionUs);
     }
 
     void notifyVideoEnabled(DecoderCounters counters) {

@@ -454,7 +454,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
     }
 
     @Override
-    public void onBufferingProgress(long bufferMs) {
+    public void onSeekTo(long positionUs) {
     }
 
     @Override

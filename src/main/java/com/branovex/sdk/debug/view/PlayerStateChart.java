@@ -249,7 +249,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
         invalidate();
     }
 
-    @Override public void onBufferingProgress(long percentComplete) {
+    @Override public void onSeekTo(long positionUs) {
 
     }
 

@@ -102,8 +102,8 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onBufferingProgress(long position) {
-        super.onBufferingProgress(position);
+    public void onSeekTo(long positionUs) {
+        super.onSeekTo(positionUs);
         // Marks the next Buffering state as seek buffering when its period closes.
         this.seekPending = true;
     }
