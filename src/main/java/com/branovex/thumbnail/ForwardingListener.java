@@ -10,8 +10,8 @@ class ForwardingListener extends PlaybackEventAdapter {
   }
 
   @Override
-  public void onPlaybackEnded() {
-    // Every playback end triggers a thumbnail load on the session given at construction.
+  public void onTracksChanged() {
+    // Every tracks change triggers a thumbnail load on the session given at construction.
     listener.loadThumbnails();
   }
 }

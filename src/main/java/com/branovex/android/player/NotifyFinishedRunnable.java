@@ -1,7 +1,7 @@
 package com.branovex.android.player;
 
 /**
- * Tells every player listener that playback ended.
+ * Tells every player listener that the tracks changed.
  */
 class NotifyFinishedRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ class NotifyFinishedRunnable implements Runnable {
     @Override
     public void run() {
         for (PlayerEventListener listener : player.playerListeners) {
-            listener.onPlaybackEnded();
+            listener.onTracksChanged();
         }
     }
 }

@@ -61,7 +61,7 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onPlaybackEnded() {
+    public void onTracksChanged() {
 
     }
 

@@ -27,7 +27,7 @@ public interface PlayerEventListener {
 
     void onSeekTo(long positionUs);
 
-    void onPlaybackEnded();
+    void onTracksChanged();
 
     void onFullyBuffered();
 }

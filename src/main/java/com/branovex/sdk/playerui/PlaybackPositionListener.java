@@ -44,8 +44,8 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlaybackEnded() {
-        // Controls are re-enabled when playback ends.
+    public void onTracksChanged() {
+        // Controls are re-enabled when the tracks change.
         owner.setEnabled(true);
     }
 }

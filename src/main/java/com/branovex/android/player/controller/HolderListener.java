@@ -7,8 +7,8 @@ import com.branovex.android.player.track.AudioTrack2;
 import com.branovex.android.player.track.VideoQuality;
 
 /**
- * Installed on the holder's controller only while it is open (state 2). When that controller ends
- * playback, it applies the video quality, audio track and subtitle track that load recorded. Each
+ * Installed on the holder's controller only while it is open (state 2). When its tracks change,
+ * it applies the video quality, audio track and subtitle track that load recorded. Each
  * value is cleared after one attempt, so a carried value is applied at most once.
  */
 class HolderListener extends PlaybackEventAdapter {
@@ -26,8 +26,8 @@ class HolderListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlaybackEnded() {
-        super.onPlaybackEnded();
+    public void onTracksChanged() {
+        super.onTracksChanged();
         if (holder.videoQuality != null) {
             // This picks the option with the closest bitrate, and the first one wins a tie.
             // Example: stored 3000 kbps and options 1000, 2500, 3500 give deltas 2000, 500, 500,

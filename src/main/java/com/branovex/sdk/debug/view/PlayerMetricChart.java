@@ -57,7 +57,7 @@ public class PlayerMetricChart extends LineChart implements DebugFeature, Abstra
             controller.addListener(this);
         }
 
-        @Override public void onPlaybackEnded() {
+        @Override public void onTracksChanged() {
             for (c.d.a.a.c.h_2 entry : entries) {
                 axis.b(entry);
             }

@@ -257,7 +257,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
 
     }
 
-    @Override public void onPlaybackEnded() {
+    @Override public void onTracksChanged() {
 
     }
 
