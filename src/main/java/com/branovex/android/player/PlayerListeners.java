@@ -723,7 +723,7 @@ public class PlayerListeners {
 
     void notifyTrackSelectionChanged() {
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyFinishedRunnable(this));
+        handler.post(new TracksChangedNotifier(this));
     }
 
     List<PlaybackController.PlaybackListener> getPlaybackListeners() {

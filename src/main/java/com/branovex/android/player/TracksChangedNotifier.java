@@ -3,12 +3,12 @@ package com.branovex.android.player;
 /**
  * Tells every player listener that the tracks changed.
  */
-class NotifyFinishedRunnable implements Runnable {
+class TracksChangedNotifier implements Runnable {
 
     final PlayerListeners player;
 
 
-    NotifyFinishedRunnable(PlayerListeners eventDispatcher) {
+    TracksChangedNotifier(PlayerListeners eventDispatcher) {
         this.player = eventDispatcher;
     }
 
