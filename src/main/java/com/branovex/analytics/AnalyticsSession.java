@@ -71,7 +71,7 @@ public class AnalyticsSession implements AnalyticsPlugin {
     }
 
     @Override
-    public void onPlayerAttached(PlayerController controller) {
+    public void onPlayerDestroyed(PlayerController controller) {
     }
 
     @Override

@@ -248,7 +248,7 @@ public class ConvivaSession implements AnalyticsPlugin {
     }
 
     @Override
-    public void onPlayerAttached(PlayerController player) {
+    public void onPlayerDestroyed(PlayerController player) {
 
     }
 

@@ -109,7 +109,7 @@ class ChartControllerFactory implements PlayerViewFactory {
         }
 
         @Override
-        public void onPlayerAttached(PlayerController player) {
+        public void onPlayerDestroyed(PlayerController player) {
 
         }
 

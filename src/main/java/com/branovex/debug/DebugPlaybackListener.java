@@ -68,7 +68,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
     }
 
     @Override
-    public void onPlayerAttached(PlayerController controller) {
+    public void onPlayerDestroyed(PlayerController controller) {
         controller.getPlayerView();
         // Runs ControllerDestroyer later on the player's main handler rather than inside this
         // callback.

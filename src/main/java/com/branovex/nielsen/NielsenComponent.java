@@ -83,7 +83,7 @@ class NielsenComponent implements PlayerViewFactory.PlayerViewListener, NielsenA
      * when no ad is current.
      */
     @Override
-    public void onPlayerAttached(PlayerController controller) {
+    public void onPlayerDestroyed(PlayerController controller) {
         this.detachListeners(controller);
         if (this.tracker != null && (!this.stopped || this.currentAd != null)) {
             Logger.d("Nielsen-Component", "Stop");

@@ -13,7 +13,7 @@ class NielsenControllerListener implements PlayerStateListener {
     }
 
     @Override
-    public void onPlayerAttached(PlayerController controller) {
+    public void onPlayerDestroyed(PlayerController controller) {
 
     }
 

@@ -17,7 +17,7 @@ class BifReleaseListener extends ComponentEventAdapter {
     }
 
     @Override
-    public void onPlayerAttached(PlayerController player) {
+    public void onPlayerDestroyed(PlayerController player) {
         // A null source is tolerated here, and the release is not done under the source lock.
         if (dataSource != null) {
             dataSource.release();

@@ -216,7 +216,7 @@ public class ThumbnailPlugin extends PluginBase {
 
     /**
      * One session per player controller. Provider calls are forwarded to the current provider,
-     * which onPlaybackConfigured and onRestoreState replace and onPlayerAttached and
+     * which onPlaybackConfigured and onRestoreState replace and onPlayerDestroyed and
      * onPlayerDetached clear.
      */
     static class ThumbnailSession implements PlayerViewFactory.PlayerViewPluginListener,
@@ -230,7 +230,7 @@ public class ThumbnailPlugin extends PluginBase {
 
         ThumbnailSession(final PlayerController player) {
             // Both this session and the forwarding listener are registered here and removed
-            // together in onPlayerAttached.
+            // together in onPlayerDestroyed.
             this.bindingListener = new ForwardingListener(this);
             this.player = player;
             player.addListener(this);
@@ -295,7 +295,7 @@ public class ThumbnailPlugin extends PluginBase {
         }
 
         @Override
-        public void onPlayerAttached(PlayerController player) {
+        public void onPlayerDestroyed(PlayerController player) {
             // The session does not register again after this, so it gets no further player events.
             thumbnailProvider = null;
             player.removeListener(this);

@@ -17,8 +17,8 @@ class ThumbnailReleaseListener extends ComponentEventAdapter {
     }
 
     @Override
-    public void onPlayerAttached(PlayerController player) {
-        // On attach, unregisters the position listener, releases the source under its lock, and
+    public void onPlayerDestroyed(PlayerController player) {
+        // On destroy, unregisters the position listener, releases the source under its lock, and
         // interrupts both executors.
         player.removeListener(loader.listener);
         synchronized (dataSource) {

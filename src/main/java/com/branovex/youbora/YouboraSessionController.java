@@ -118,7 +118,7 @@ public class YouboraSessionController implements AnalyticsPlugin {
   }
 
   @Override
-  public void onPlayerAttached(PlayerController controller) {
+  public void onPlayerDestroyed(PlayerController controller) {
 
   }
 

@@ -50,7 +50,7 @@ public abstract class AbstractViewBinder implements PlayerViewFactory.PlayerView
      * View binder hook. Cleans the reference to the player and the views.
      */
     @Override
-    public void onPlayerAttached(PlayerController player) {
+    public void onPlayerDestroyed(PlayerController player) {
         // playerContext is only set again by onRestoreState or onPlaybackConfigured.
         this.pendingViewGroup = null;
         this.playerContext = null;

@@ -5,7 +5,7 @@ package com.branovex.android.player;
  */
 public abstract class ComponentEventAdapter implements PlayerStateListener {
     @Override
-    public void onPlayerAttached(PlayerController player) {
+    public void onPlayerDestroyed(PlayerController player) {
 
     }
 

@@ -1830,7 +1830,7 @@ public class PlayerController {
                 continue;
             }
             try {
-                component.onPlayerAttached(this);
+                component.onPlayerDestroyed(this);
             } catch (Exception e) {
                 Logger.error(TAG, "Error while delegating onDestroy to player controller component: " + component.getClass() + ": " + e.getMessage(), e);
             }

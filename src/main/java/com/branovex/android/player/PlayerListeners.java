@@ -218,7 +218,7 @@ public class PlayerListeners {
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new StartedNotifier(this, player));
         } else {
-            for (PlayerStateListener listener : stateListeners) listener.onPlayerAttached(player);
+            for (PlayerStateListener listener : stateListeners) listener.onPlayerDestroyed(player);
         }
     }
 

@@ -1,15 +1,15 @@
 package com.branovex.android.player;
 
 /**
- * Listener that is notified when a player instance gets attached or detached.
+ * Listener that is notified when a player instance is destroyed or its playback released.
  */
 public interface PlayerStateListener {
     /**
-     * Called when the player instance is attached.
+     * Called when the player instance is destroyed.
      *
      * @param player the player instance
      */
-    void onPlayerAttached(PlayerController player);
+    void onPlayerDestroyed(PlayerController player);
 
     /**
      * Called when the player instance is detached.

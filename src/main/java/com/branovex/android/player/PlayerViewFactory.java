@@ -23,11 +23,11 @@ public interface PlayerViewFactory {
     interface PlayerViewListener {
 
         /**
-         * Called when player is attached to this listener
+         * Called when the player is destroyed
          *
          * @param controller the player
          */
-        void onPlayerAttached(PlayerController controller);
+        void onPlayerDestroyed(PlayerController controller);
 
         /**
          * Called if player state needs to be restored

@@ -1,7 +1,7 @@
 package com.branovex.android.player;
 
 /**
- * Calls onPlayerAttached with the given controller on every state listener when run.
+ * Calls onPlayerDestroyed with the given controller on every state listener when run.
  */
 class StartedNotifier implements Runnable {
 
@@ -16,7 +16,7 @@ class StartedNotifier implements Runnable {
     @Override
     public void run() {
         for (PlayerStateListener l : player.stateListeners) {
-            l.onPlayerAttached(controller);
+            l.onPlayerDestroyed(controller);
         }
     }
 }

@@ -4,7 +4,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerControllerListener;
 
 /**
- * Releases the decorator on both attach and detach, so the references from a load do not carry
+ * Releases the decorator on both destroy and release, so the references from a load do not carry
  * over to another player.
  */
 class PlayerStateListener implements PlayerControllerListener {
@@ -15,7 +15,7 @@ class PlayerStateListener implements PlayerControllerListener {
   }
 
   @Override
-  public void onPlayerAttached(PlayerController playerController) {
+  public void onPlayerDestroyed(PlayerController playerController) {
     decorator.release();
   }
 

@@ -85,14 +85,14 @@ public class PlayerListenersTest {
 
     @Test
     public void destroyRunsTheStateListenersTeardownOnce() {
-        // The plug-ins' state listeners release what they hold for the player in onPlayerAttached
+        // The plug-ins' state listeners release what they hold for the player in onPlayerDestroyed
         // (the thumbnail and BIF loaders, viisights): destroy is what calls it. A player that never
         // left Idle reports no release.
         PlayerController controller = new PlayerController(RuntimeEnvironment.getApplication());
         List<String> calls = new ArrayList<>();
         controller.addListener(new ComponentEventAdapter() {
             @Override
-            public void onPlayerAttached(PlayerController player) {
+            public void onPlayerDestroyed(PlayerController player) {
                 calls.add(player == controller ? "teardown" : "teardown of another player");
             }
 
