@@ -22,7 +22,7 @@ class NielsenControllerListener implements PlayerStateListener {
      * as a new channel.
      */
     @Override
-    public void onPlayerDetached(PlayerController controller) {
+    public void onPlayerReleased(PlayerController controller) {
         if (!this.component.stopped) {
             Logger.d("Nielsen-Component", "Stop");
             if (this.component.tracker != null) {

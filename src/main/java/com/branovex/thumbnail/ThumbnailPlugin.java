@@ -217,7 +217,7 @@ public class ThumbnailPlugin extends PluginBase {
     /**
      * One session per player controller. Provider calls are forwarded to the current provider,
      * which onPlaybackConfigured and onRestoreState replace and onPlayerDestroyed and
-     * onPlayerDetached clear.
+     * onPlayerReleased clear.
      */
     static class ThumbnailSession implements PlayerViewFactory.PlayerViewPluginListener,
             ThumbnailProvider,
@@ -361,7 +361,7 @@ public class ThumbnailPlugin extends PluginBase {
         }
 
         @Override
-        public void onPlayerDetached(PlayerController playerController) {
+        public void onPlayerReleased(PlayerController playerController) {
             // Detach data source
             thumbnailProvider = null;
         }

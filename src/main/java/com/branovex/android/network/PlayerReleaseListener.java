@@ -16,7 +16,7 @@ class PlayerReleaseListener extends ComponentEventAdapter {
     }
 
     @Override
-    public void onPlayerDetached(PlayerController player) {
+    public void onPlayerReleased(PlayerController player) {
         // Holding lock keeps detaching from interleaving with a waiting load; notifyAll in finally
         // wakes any thread blocked in waitForConnectivity even if unregistering throws.
         synchronized (owner.lock) {

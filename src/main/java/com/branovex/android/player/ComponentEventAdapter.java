@@ -10,7 +10,7 @@ public abstract class ComponentEventAdapter implements PlayerStateListener {
     }
 
     @Override
-    public void onPlayerDetached(PlayerController player) {
+    public void onPlayerReleased(PlayerController player) {
 
     }
 }

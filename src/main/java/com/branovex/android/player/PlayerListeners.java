@@ -547,7 +547,7 @@ public class PlayerListeners {
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new StoppedNotifier(this, player));
         } else {
-            for (PlayerStateListener listener : stateListeners) listener.onPlayerDetached(player);
+            for (PlayerStateListener listener : stateListeners) listener.onPlayerReleased(player);
         }
     }
 

@@ -12,9 +12,9 @@ public interface PlayerStateListener {
     void onPlayerDestroyed(PlayerController player);
 
     /**
-     * Called when the player instance is detached.
+     * Called when the playback of the player instance is released.
      *
      * @param player the player instance
      */
-    void onPlayerDetached(PlayerController player);
+    void onPlayerReleased(PlayerController player);
 }

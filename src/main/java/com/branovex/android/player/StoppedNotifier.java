@@ -1,7 +1,7 @@
 package com.branovex.android.player;
 
 /**
- * Calls onPlayerDetached with the given controller on every state listener when run.
+ * Calls onPlayerReleased with the given controller on every state listener when run.
  */
 class StoppedNotifier implements Runnable {
 
@@ -16,7 +16,7 @@ class StoppedNotifier implements Runnable {
     @Override
     public void run() {
         for (PlayerStateListener l : player.stateListeners) {
-            l.onPlayerDetached(controller);
+            l.onPlayerReleased(controller);
         }
     }
 }

@@ -20,7 +20,7 @@ class PlayerStateListener implements PlayerControllerListener {
   }
 
   @Override
-  public void onPlayerDetached(PlayerController playerController) {
+  public void onPlayerReleased(PlayerController playerController) {
     decorator.release();
   }
 }

@@ -97,7 +97,7 @@ public class PlayerListenersTest {
             }
 
             @Override
-            public void onPlayerDetached(PlayerController player) {
+            public void onPlayerReleased(PlayerController player) {
                 calls.add("released");
             }
         });
