@@ -216,7 +216,7 @@ public class PlayerListeners {
     void notifyDestroyed(PlayerController player) {
         if (stateListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new StartedNotifier(this, player));
+            handler.post(new DestroyedNotifier(this, player));
         } else {
             for (PlayerStateListener listener : stateListeners) listener.onPlayerDestroyed(player);
         }

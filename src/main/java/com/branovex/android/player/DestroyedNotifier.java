@@ -3,12 +3,12 @@ package com.branovex.android.player;
 /**
  * Calls onPlayerDestroyed with the given controller on every state listener when run.
  */
-class StartedNotifier implements Runnable {
+class DestroyedNotifier implements Runnable {
 
     final PlayerListeners player;
     final PlayerController controller;
 
-    StartedNotifier(PlayerListeners player, PlayerController controller) {
+    DestroyedNotifier(PlayerListeners player, PlayerController controller) {
         this.player = player;
         this.controller = controller;
     }
