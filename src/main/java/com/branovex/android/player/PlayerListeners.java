@@ -545,7 +545,7 @@ public class PlayerListeners {
     void notifyReleased(PlayerController player) {
         if (stateListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new StoppedNotifier(this, player));
+            handler.post(new ReleasedNotifier(this, player));
         } else {
             for (PlayerStateListener listener : stateListeners) listener.onPlayerReleased(player);
         }

@@ -3,12 +3,12 @@ package com.branovex.android.player;
 /**
  * Calls onPlayerReleased with the given controller on every state listener when run.
  */
-class StoppedNotifier implements Runnable {
+class ReleasedNotifier implements Runnable {
 
     final PlayerListeners player;
     final PlayerController controller;
 
-    StoppedNotifier(PlayerListeners player, PlayerController controller) {
+    ReleasedNotifier(PlayerListeners player, PlayerController controller) {
         this.player = player;
         this.controller = controller;
     }
