@@ -21,7 +21,7 @@ public interface PlaybackCallbacks {
     void onFinished();
 
 
-    void onProgress(long progressMs, long totalDurationMs, long rangeStartMs, long rangeEndMs);
+    void onProgress(long positionUs, long durationUs, long rangeStartMs, long rangeEndMs);
 
     void onSpeedChanged(float speed);
 

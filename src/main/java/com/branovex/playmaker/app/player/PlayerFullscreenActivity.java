@@ -518,18 +518,18 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     }
 
     @Override
-    public void onProgress(long positionUs, long timeLeftUs, long bufferedPositionUs, long durationSec) {
+    public void onProgress(long positionUs, long durationUs, long rangeStartMs, long rangeEndMs) {
         String formattedTime = formatTime(TimeUnit.MILLISECONDS.convert(positionUs, TimeUnit.MICROSECONDS));
         timeCurrent.setText(formattedTime);
         timeCurrentLand.setText(formattedTime);
 
         // Runs only while the user is not dragging and at least one of the two values is positive.
-        if ((timeLeftUs > 0 || durationSec > 0) && !isSeeking) {
+        if ((durationUs > 0 || rangeEndMs > 0) && !isSeeking) {
             float fraction;
-            if (timeLeftUs >= 0) {
-                fraction = ((float) positionUs) / timeLeftUs;
+            if (durationUs >= 0) {
+                fraction = ((float) positionUs) / durationUs;
             } else {
-                fraction = ((float) positionUs) / (durationSec * 1000);
+                fraction = ((float) positionUs) / (rangeEndMs * 1000);
             }
             seekBar.setProgress((int) Math.ceil(seekBar.getMax() * fraction));
             seekBarLand.setProgress((int) Math.ceil(seekBar.getMax() * fraction));
