@@ -16,7 +16,7 @@ public interface PlaybackCallbacks {
 
     void onFormatChanged(Format format, com.branovex.android.player.track.VideoQuality videoQuality);
 
-    void onPlayingChanged(boolean playerState);
+    void onPausedChanged(boolean paused);
 
     void onFinished();
 

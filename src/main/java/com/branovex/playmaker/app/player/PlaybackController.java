@@ -148,14 +148,14 @@ public class PlaybackController {
 
     public void pause() {
         if (player != null && player.isPlaying()) {
-            callbacks.onPlayingChanged(true);
+            callbacks.onPausedChanged(true);
             player.pausePlayback();
         }
     }
 
     public void play() {
         if (player != null && !player.isPlaying()) {
-            callbacks.onPlayingChanged(false);
+            callbacks.onPausedChanged(false);
             player.startPlayback();
         }
     }

@@ -54,11 +54,11 @@ class PlayerEventAdapter
       break;
     case Pausing:
       owner.callbacks.setLoading(false);
-      owner.callbacks.onPlayingChanged(true);
+      owner.callbacks.onPausedChanged(true);
       break;
     case Playing:
       owner.callbacks.setLoading(false);
-      owner.callbacks.onPlayingChanged(false);
+      owner.callbacks.onPausedChanged(false);
       break;
     case Finished:
       // End of playback

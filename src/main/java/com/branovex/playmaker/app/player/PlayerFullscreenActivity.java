@@ -578,8 +578,8 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     }
 
     @Override
-    public void onPlayingChanged(boolean playing) {
-        int drawable = playing ? R.drawable.ic_play_circle_outline_black_64 : R.drawable.ic_pause_circle_outline_black_64;
+    public void onPausedChanged(boolean paused) {
+        int drawable = paused ? R.drawable.ic_play_circle_outline_black_64 : R.drawable.ic_pause_circle_outline_black_64;
         playPauseButton.setImageResource(drawable);
         playPauseButtonLand.setImageResource(drawable);
     }

@@ -41,7 +41,7 @@ class PlayerServiceConnection
     // lifecycle delegate's resume().
     if (attached) {
       // We just attached, simply trigger update
-      activity.onPlayingChanged(
+      activity.onPausedChanged(
           !activity.playerView.getPlayerController()
               .isPlaying());
       activity.setLoading(false);
