@@ -25,7 +25,7 @@ public interface PlaybackCallbacks {
 
     void onSpeedChanged(float speed);
 
-    void onSeek(long positionMs);
+    void onDurationChanged(long durationUs);
 
     void onFullscreenChanged(boolean fullscreen);
 

@@ -116,7 +116,7 @@ class PlayerEventAdapter
     owner.callbacks.onProgress(
         owner.player.getPositionUs(), duration, owner.rangeStart,
         owner.rangeEnd);
-    owner.callbacks.onSeek(duration);
+    owner.callbacks.onDurationChanged(duration);
     // Scale is the buffered position over duration, or that /1000 over rangeEnd when the duration
     // is unknown. For example, a buffered position of 5,000,000 and rangeEnd = 10,000 give 0.5; with neither value set, scale is 0.
     double scale = 0;

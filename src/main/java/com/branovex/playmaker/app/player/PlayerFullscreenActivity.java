@@ -510,11 +510,11 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     }
 
     @Override
-    public void onSeek(long seekTimeUs) {
+    public void onDurationChanged(long durationUs) {
         // Microseconds to milliseconds, e.g. 90,000,000 µs → 90,000 ms → "01:30".
-        long seekTimeMs = TimeUnit.MILLISECONDS.convert(seekTimeUs, TimeUnit.MICROSECONDS);
-        timeTotal.setText(formatTime(seekTimeMs));
-        timeTotalLand.setText(formatTime(seekTimeMs));
+        long durationMs = TimeUnit.MILLISECONDS.convert(durationUs, TimeUnit.MICROSECONDS);
+        timeTotal.setText(formatTime(durationMs));
+        timeTotalLand.setText(formatTime(durationMs));
     }
 
     @Override
