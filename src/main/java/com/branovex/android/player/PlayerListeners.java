@@ -781,9 +781,9 @@ public class PlayerListeners {
         if (playerListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            // From another thread only PlayerReleaseRunnable is posted; the flag is left untouched
+            // From another thread only ConnectivityGainedNotifier is posted; the flag is left untouched
             // on this path.
-            handler.post(new PlayerReleaseRunnable(this));
+            handler.post(new ConnectivityGainedNotifier(this));
         } else {
             // Do not notify if we have not previously lost the connection
             if (!connectivityLost) return;

@@ -3,13 +3,13 @@ package com.branovex.android.player;
 /**
  * Posted runnable that calls notifyConnectivityGained on the given listeners.
  */
-class PlayerReleaseRunnable implements Runnable {
+class ConnectivityGainedNotifier implements Runnable {
 
 
     final PlayerListeners player;
 
 
-    PlayerReleaseRunnable(PlayerListeners eventDispatcher) {
+    ConnectivityGainedNotifier(PlayerListeners eventDispatcher) {
         this.player = eventDispatcher;
     }
 
