@@ -802,9 +802,9 @@ public class PlayerListeners {
         if (playerListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            // From another thread only ReleaseRunnable is posted; the flag is left untouched on
+            // From another thread only ConnectivityLostNotifier is posted; the flag is left untouched on
             // this path.
-            handler.post(new ReleaseRunnable(this));
+            handler.post(new ConnectivityLostNotifier(this));
         } else {
             // Notify only once until the connectivity is gained again
             if (connectivityLost) return;

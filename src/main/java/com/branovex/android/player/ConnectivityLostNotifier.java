@@ -1,9 +1,9 @@
 package com.branovex.android.player;
 
-class ReleaseRunnable implements Runnable {
+class ConnectivityLostNotifier implements Runnable {
     final PlayerListeners owner;
 
-    ReleaseRunnable(PlayerListeners owner) {
+    ConnectivityLostNotifier(PlayerListeners owner) {
         this.owner = owner;
     }
 
