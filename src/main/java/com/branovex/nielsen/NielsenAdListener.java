@@ -18,7 +18,7 @@ class NielsenAdListener implements PlaybackController.PlaybackListener {
      * restart tracking.
      */
     @Override
-    public void onStarted() {
+    public void onAdBreakFinished() {
         if (this.component.tracker != null) {
             Logger.d("Nielsen-Component", "Stop");
             this.component.tracker.stop();

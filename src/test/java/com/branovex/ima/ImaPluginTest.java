@@ -103,7 +103,7 @@ public class ImaPluginTest {
         List<String> adEvents = new CopyOnWriteArrayList<>();
         controller.getAnalyticsCallbacks().addListener(new PlaybackController.PlaybackListener() {
             @Override
-            public void onStarted() {
+            public void onAdBreakFinished() {
                 adEvents.add("end");
             }
 

@@ -18,7 +18,7 @@ public interface PlaybackController {
      * Callbacks delivered to each listener registered on the controller.
      */
     public interface PlaybackListener {
-        void onStarted();
+        void onAdBreakFinished();
 
         void onPositionChanged(long position);
 

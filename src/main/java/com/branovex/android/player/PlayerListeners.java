@@ -677,7 +677,7 @@ public class PlayerListeners {
             handler.post(new ReadyNotifier(this));
         } else {
             for (PlaybackController.PlaybackListener listener : progressListeners)
-                listener.onStarted();
+                listener.onAdBreakFinished();
         }
     }
 

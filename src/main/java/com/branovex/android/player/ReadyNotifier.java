@@ -3,7 +3,7 @@ package com.branovex.android.player;
 import com.branovex.android.analytics.PlaybackController;
 
 /**
- * Calls onStarted on every progress listener each time it runs.
+ * Calls onAdBreakFinished on every progress listener each time it runs.
  */
 class ReadyNotifier implements Runnable {
     final PlayerListeners player;
@@ -15,7 +15,7 @@ class ReadyNotifier implements Runnable {
     @Override
     public void run() {
         for (PlaybackController.PlaybackListener l : player.progressListeners) {
-            l.onStarted();
+            l.onAdBreakFinished();
         }
     }
 }

@@ -12,7 +12,7 @@ class ControlsVisibilityListener implements PlaybackController.PlaybackListener 
     }
 
     @Override
-    public void onStarted() {
+    public void onAdBreakFinished() {
         owner.setEnabled(true);
         owner.shownOnStart = true;
         if (wasVisible) {
@@ -28,7 +28,7 @@ class ControlsVisibilityListener implements PlaybackController.PlaybackListener 
     @Override
     public void onTrackChanged(TrackInfo newTrackItem) {
         // Disables controls and blocks gestures while the track changes. Their visibility is
-        // remembered first so onStarted can restore it.
+        // remembered first so onAdBreakFinished can restore it.
         owner.setEnabled(false);
         wasVisible = owner.visibilityController.isVisible();
         owner.shownOnStart = false;

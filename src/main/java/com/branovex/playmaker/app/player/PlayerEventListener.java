@@ -8,7 +8,7 @@ class PlayerEventListener
     this.activity = activity;
   }
 
-  @Override public void onStarted() {
+  @Override public void onAdBreakFinished() {
     activity.onControlsVisibilityChanged(true);
   }
 
