@@ -13,7 +13,7 @@ class NielsenAdListener implements PlaybackController.PlaybackListener {
     }
 
     /**
-     * Requires currentAd to have been set by onTrackChanged. Content metadata is reloaded after
+     * Requires currentAd to have been set by onAdBreakStarted. Content metadata is reloaded after
      * pre-rolls and mid-rolls but not after post-rolls. Clearing currentAd lets content playback
      * restart tracking.
      */
@@ -45,7 +45,7 @@ class NielsenAdListener implements PlaybackController.PlaybackListener {
      * content metadata. Ad metadata is always loaded last, for any group index.
      */
     @Override
-    public void onTrackChanged(TrackInfo trackInfo) {
+    public void onAdBreakStarted(TrackInfo trackInfo) {
         this.component.currentAd = trackInfo;
         if (this.component.tracker != null) {
             if (trackInfo.groupIndex == 1) {

@@ -112,7 +112,7 @@ public class ImaPluginTest {
             }
 
             @Override
-            public void onTrackChanged(TrackInfo ad) {
+            public void onAdBreakStarted(TrackInfo ad) {
                 adEvents.add("start " + ad.id + " " + ad.groupIndex + " " + ad.startTimeUs);
             }
         });

@@ -22,6 +22,6 @@ public interface PlaybackController {
 
         void onPositionChanged(long position);
 
-        void onTrackChanged(TrackInfo trackInfo);
+        void onAdBreakStarted(TrackInfo trackInfo);
     }
 }

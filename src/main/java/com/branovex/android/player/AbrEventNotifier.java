@@ -19,7 +19,7 @@ class AbrEventNotifier implements Runnable {
     @Override
     public void run() {
         for (PlaybackController.PlaybackListener l : player.progressListeners) {
-            l.onTrackChanged(trackInfo);
+            l.onAdBreakStarted(trackInfo);
         }
     }
 }

@@ -184,7 +184,7 @@ public class PlayerListeners {
             handler.post(new AbrEventNotifier(this, trackInfo));
         } else {
             for (PlaybackController.PlaybackListener listener : progressListeners)
-                listener.onTrackChanged(trackInfo);
+                listener.onAdBreakStarted(trackInfo);
         }
     }
 

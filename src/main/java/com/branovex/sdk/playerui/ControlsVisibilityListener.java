@@ -26,8 +26,8 @@ class ControlsVisibilityListener implements PlaybackController.PlaybackListener 
     }
 
     @Override
-    public void onTrackChanged(TrackInfo newTrackItem) {
-        // Disables controls and blocks gestures while the track changes. Their visibility is
+    public void onAdBreakStarted(TrackInfo adBreak) {
+        // Disables controls and blocks gestures while the ad break plays. Their visibility is
         // remembered first so onAdBreakFinished can restore it.
         owner.setEnabled(false);
         wasVisible = owner.visibilityController.isVisible();

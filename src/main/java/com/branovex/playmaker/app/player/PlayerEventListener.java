@@ -18,7 +18,7 @@ class PlayerEventListener
   @Override public void onPositionChanged(long position) {
   }
 
-  @Override public void onTrackChanged(com.branovex.android.analytics.TrackInfo info) {
+  @Override public void onAdBreakStarted(com.branovex.android.analytics.TrackInfo info) {
     activity.onControlsVisibilityChanged(false);
   }
 }
