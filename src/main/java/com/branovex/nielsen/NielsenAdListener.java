@@ -33,7 +33,7 @@ class NielsenAdListener implements PlaybackController.PlaybackListener {
     }
 
     @Override
-    public void onPositionChanged(long positionMs) {
+    public void onAdBreakProgress(long positionMs) {
         // Converts to whole seconds, e.g. 61,999 ms becomes 61.
         if (this.component.tracker != null) {
             this.component.tracker.updatePlayhead(positionMs / 1000L);

@@ -108,7 +108,7 @@ public class ImaPluginTest {
             }
 
             @Override
-            public void onPositionChanged(long position) {
+            public void onAdBreakProgress(long position) {
             }
 
             @Override

@@ -20,7 +20,7 @@ public interface PlaybackController {
     public interface PlaybackListener {
         void onAdBreakFinished();
 
-        void onPositionChanged(long position);
+        void onAdBreakProgress(long positionMs);
 
         void onAdBreakStarted(TrackInfo trackInfo);
     }

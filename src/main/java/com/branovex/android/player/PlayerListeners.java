@@ -516,15 +516,15 @@ public class PlayerListeners {
     }
 
     /**
-     * Buffered progress notification
+     * Ad break progress notification
      */
-    void notifyAdProgress(long bufferedLengthMS) {
+    void notifyAdProgress(long positionMs) {
         if (progressListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new PositionNotifier(this, bufferedLengthMS));
+            handler.post(new PositionNotifier(this, positionMs));
         } else {
             for (PlaybackController.PlaybackListener listener : progressListeners)
-                listener.onPositionChanged(bufferedLengthMS);
+                listener.onAdBreakProgress(positionMs);
         }
     }
 

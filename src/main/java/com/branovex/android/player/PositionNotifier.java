@@ -17,7 +17,7 @@ class PositionNotifier implements Runnable {
     @Override
     public void run() {
         for (PlaybackController.PlaybackListener l : player.progressListeners) {
-            l.onPositionChanged(positionMs);
+            l.onAdBreakProgress(positionMs);
         }
     }
 }

@@ -21,7 +21,7 @@ class ControlsVisibilityListener implements PlaybackController.PlaybackListener 
     }
 
     @Override
-    public void onPositionChanged(long positionMillis) {
+    public void onAdBreakProgress(long positionMillis) {
         // do nothing
     }
 

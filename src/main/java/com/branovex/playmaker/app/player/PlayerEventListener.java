@@ -13,9 +13,9 @@ class PlayerEventListener
   }
 
   /**
-   * Position updates are ignored; only controls visibility is forwarded.
+   * Ad break progress is ignored; only controls visibility is forwarded.
    */
-  @Override public void onPositionChanged(long position) {
+  @Override public void onAdBreakProgress(long position) {
   }
 
   @Override public void onAdBreakStarted(com.branovex.android.analytics.TrackInfo info) {
