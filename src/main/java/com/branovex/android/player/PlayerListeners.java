@@ -181,7 +181,7 @@ public class PlayerListeners {
     void notifyAdBreakStarted(final TrackInfo trackInfo) {
         if (progressListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new AbrEventNotifier(this, trackInfo));
+            handler.post(new AdBreakStartedNotifier(this, trackInfo));
         } else {
             for (PlaybackController.PlaybackListener listener : progressListeners)
                 listener.onAdBreakStarted(trackInfo);

@@ -6,12 +6,12 @@ import com.branovex.android.analytics.TrackInfo;
 /**
  * Passes the ad break track captured at construction to every progress listener when run.
  */
-class AbrEventNotifier implements Runnable {
+class AdBreakStartedNotifier implements Runnable {
 
     final PlayerListeners player;
     final TrackInfo trackInfo;
 
-    AbrEventNotifier(PlayerListeners player, TrackInfo trackInfo) {
+    AdBreakStartedNotifier(PlayerListeners player, TrackInfo trackInfo) {
         this.player = player;
         this.trackInfo = trackInfo;
     }
