@@ -674,7 +674,7 @@ public class PlayerListeners {
         if (progressListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new ReadyNotifier(this));
+            handler.post(new AdBreakFinishedNotifier(this));
         } else {
             for (PlaybackController.PlaybackListener listener : progressListeners)
                 listener.onAdBreakFinished();

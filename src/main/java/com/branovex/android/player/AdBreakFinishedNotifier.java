@@ -5,10 +5,10 @@ import com.branovex.android.analytics.PlaybackController;
 /**
  * Calls onAdBreakFinished on every progress listener each time it runs.
  */
-class ReadyNotifier implements Runnable {
+class AdBreakFinishedNotifier implements Runnable {
     final PlayerListeners player;
 
-    ReadyNotifier(PlayerListeners player) {
+    AdBreakFinishedNotifier(PlayerListeners player) {
         this.player = player;
     }
 
