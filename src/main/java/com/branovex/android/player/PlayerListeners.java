@@ -521,7 +521,7 @@ public class PlayerListeners {
     void notifyAdProgress(long positionMs) {
         if (progressListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new PositionNotifier(this, positionMs));
+            handler.post(new AdProgressNotifier(this, positionMs));
         } else {
             for (PlaybackController.PlaybackListener listener : progressListeners)
                 listener.onAdBreakProgress(positionMs);

@@ -5,11 +5,11 @@ import com.branovex.android.analytics.PlaybackController;
 /**
  * Delivers the position captured at construction, not the one current when it runs.
  */
-class PositionNotifier implements Runnable {
+class AdProgressNotifier implements Runnable {
     final PlayerListeners player;
     final long positionMs;
 
-    PositionNotifier(PlayerListeners player, long positionMs) {
+    AdProgressNotifier(PlayerListeners player, long positionMs) {
         this.player = player;
         this.positionMs = positionMs;
     }
