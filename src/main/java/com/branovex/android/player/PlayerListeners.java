@@ -489,7 +489,7 @@ public class PlayerListeners {
     void notifyMetadata(final List<Metadata.Entry> entries) {
         if (metadataListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new TrackEventDispatcher(this, entries));
+            handler.post(new MetadataNotifier(this, entries));
         } else {
             for (final MetadataListener listener : metadataListeners) listener.onMetadata(entries);
 

@@ -3,13 +3,13 @@ package com.branovex.android.player;
 import java.util.List;
 
 /**
- * Passes the raw track list unchanged to every metadata listener when run.
+ * Passes the raw metadata entry list unchanged to every metadata listener when run.
  */
-class TrackEventDispatcher implements Runnable {
+class MetadataNotifier implements Runnable {
 	final PlayerListeners dispatcher;
 	final List tracks;
 
-	TrackEventDispatcher(PlayerListeners dispatcher, List tracks) {
+	MetadataNotifier(PlayerListeners dispatcher, List tracks) {
 		this.dispatcher = dispatcher;
 		this.tracks = tracks;
 	}
