@@ -621,7 +621,7 @@ public class PlayerListeners {
     void notifyAudioEnabled(final DecoderCounters decoderCounters) {
         if (audioListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new DecoderCountersNotifier(this, decoderCounters));
+            handler.post(new AudioEnabledNotifier(this, decoderCounters));
         } else {
             for (AudioListener listener : audioListeners) listener.onAudioEnabled(decoderCounters);
         }

@@ -6,12 +6,12 @@ import com.google.android.exoplayer2.decoder.DecoderCounters;
  * Runnable that reports audio decoder enablement with its counters to every registered audio
  * listener when run.
  */
-class DecoderCountersNotifier implements Runnable {
+class AudioEnabledNotifier implements Runnable {
 
     final PlayerListeners owner;
     final DecoderCounters counters;
 
-    DecoderCountersNotifier(PlayerListeners owner, DecoderCounters counters) {
+    AudioEnabledNotifier(PlayerListeners owner, DecoderCounters counters) {
         this.owner = owner;
         this.counters = counters;
     }
