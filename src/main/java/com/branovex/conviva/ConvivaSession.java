@@ -248,7 +248,7 @@ public class ConvivaSession implements AnalyticsPlugin {
     }
 
     @Override
-    public void onPlayerAttached(PlayerController player) {
+    public void onPlayerDestroyed(PlayerController player) {
 
     }
 
@@ -453,15 +453,15 @@ public class ConvivaSession implements AnalyticsPlugin {
     private class PlayerListener extends PlaybackEventAdapter {
 
         @Override
-        public void onPositionUpdate(long pos) {
+        public void onDurationChanged(long durationUs) {
             if (stateManager == null) {
                 return;
             }
             try {
                 if (contentMetadata != null) {
-                    // Reports only when the whole-second value changes, so this sends at most one
-                    // update per second of position.
-                    int seconds = (int) TimeUnit.MICROSECONDS.toSeconds(pos);
+                    // Reports only when the whole-second value changes, so a duration change under one
+                    // second sends nothing.
+                    int seconds = (int) TimeUnit.MICROSECONDS.toSeconds(durationUs);
                     if (seconds != contentMetadata.i) {
                         contentMetadata.i = seconds;
                         stateManager.a(contentMetadata);
@@ -473,7 +473,7 @@ public class ConvivaSession implements AnalyticsPlugin {
         }
 
         @Override
-        public void onPlayerStateChanged2(PlayerController.PlaybackState playbackState) {
+        public void onPlaybackStateChanged(PlayerController.PlaybackState playbackState) {
             if (stateManager == null) {
                 return;
             }

@@ -68,7 +68,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
     }
 
     @Override
-    public void onPlayerAttached(PlayerController controller) {
+    public void onPlayerDestroyed(PlayerController controller) {
         controller.getPlayerView();
         // Runs ControllerDestroyer later on the player's main handler rather than inside this
         // callback.
@@ -113,7 +113,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
+        public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
             if (!config.logDownloadEnd) {
                 return;
             }
@@ -167,7 +167,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
+        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
             if (!config.logDownloadEnd) {
                 return;
             }
@@ -194,7 +194,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onSeek(long positionUs) {
+        public void onPositionChanged(long positionMs) {
             // Logs nothing unless video is enabled, since counters are held only between enable
             // and disable.
             logCounters();

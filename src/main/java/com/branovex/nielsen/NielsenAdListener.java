@@ -13,12 +13,12 @@ class NielsenAdListener implements PlaybackController.PlaybackListener {
     }
 
     /**
-     * Requires currentAd to have been set by onTrackChanged. Content metadata is reloaded after
+     * Requires currentAd to have been set by onAdBreakStarted. Content metadata is reloaded after
      * pre-rolls and mid-rolls but not after post-rolls. Clearing currentAd lets content playback
      * restart tracking.
      */
     @Override
-    public void onStarted() {
+    public void onAdBreakFinished() {
         if (this.component.tracker != null) {
             Logger.d("Nielsen-Component", "Stop");
             this.component.tracker.stop();
@@ -33,7 +33,7 @@ class NielsenAdListener implements PlaybackController.PlaybackListener {
     }
 
     @Override
-    public void onPositionChanged(long positionMs) {
+    public void onAdBreakProgress(long positionMs) {
         // Converts to whole seconds, e.g. 61,999 ms becomes 61.
         if (this.component.tracker != null) {
             this.component.tracker.updatePlayhead(positionMs / 1000L);
@@ -45,7 +45,7 @@ class NielsenAdListener implements PlaybackController.PlaybackListener {
      * content metadata. Ad metadata is always loaded last, for any group index.
      */
     @Override
-    public void onTrackChanged(TrackInfo trackInfo) {
+    public void onAdBreakStarted(TrackInfo trackInfo) {
         this.component.currentAd = trackInfo;
         if (this.component.tracker != null) {
             if (trackInfo.groupIndex == 1) {

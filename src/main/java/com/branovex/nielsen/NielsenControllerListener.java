@@ -13,7 +13,7 @@ class NielsenControllerListener implements PlayerStateListener {
     }
 
     @Override
-    public void onPlayerAttached(PlayerController controller) {
+    public void onPlayerDestroyed(PlayerController controller) {
 
     }
 
@@ -22,7 +22,7 @@ class NielsenControllerListener implements PlayerStateListener {
      * as a new channel.
      */
     @Override
-    public void onPlayerDetached(PlayerController controller) {
+    public void onPlayerReleased(PlayerController controller) {
         if (!this.component.stopped) {
             Logger.d("Nielsen-Component", "Stop");
             if (this.component.tracker != null) {

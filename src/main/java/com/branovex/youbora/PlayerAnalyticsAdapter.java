@@ -233,7 +233,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
   class StateListener extends PlaybackEventAdapter {
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
       Logger.debug("AcmeAdapter", "onStateChanged: " + state);
 
       // Unqualified g() calls in this class reach the private g() below, which acts only with
@@ -272,7 +272,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
     }
 
     @Override
-    public void onBufferingProgress(long percent) {
+    public void onSeekTo(long positionUs) {
     }
 
     @Override
@@ -304,7 +304,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
     }
 
     @Override
-    public void onSeek(long posUs) {
+    public void onPositionChanged(long positionMs) {
       d();
     }
 
@@ -351,7 +351,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
     }
 
     @Override
-    public void onLoadCanceled(DataSpec dataSpec, int dataSourceId, int trackType, int trackId, Format format,
+    public void onLoadCompleted(DataSpec dataSpec, int dataSourceId, int trackType, int trackId, Format format,
         long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs,
         int head, int current) {
       if (trackType == 0 && dataSourceId == 1) {

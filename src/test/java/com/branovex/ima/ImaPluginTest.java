@@ -103,16 +103,16 @@ public class ImaPluginTest {
         List<String> adEvents = new CopyOnWriteArrayList<>();
         controller.getAnalyticsCallbacks().addListener(new PlaybackController.PlaybackListener() {
             @Override
-            public void onStarted() {
+            public void onAdBreakFinished() {
                 adEvents.add("end");
             }
 
             @Override
-            public void onPositionChanged(long position) {
+            public void onAdBreakProgress(long position) {
             }
 
             @Override
-            public void onTrackChanged(TrackInfo ad) {
+            public void onAdBreakStarted(TrackInfo ad) {
                 adEvents.add("start " + ad.id + " " + ad.groupIndex + " " + ad.startTimeUs);
             }
         });

@@ -18,10 +18,10 @@ public interface PlaybackController {
      * Callbacks delivered to each listener registered on the controller.
      */
     public interface PlaybackListener {
-        void onStarted();
+        void onAdBreakFinished();
 
-        void onPositionChanged(long position);
+        void onAdBreakProgress(long positionMs);
 
-        void onTrackChanged(TrackInfo trackInfo);
+        void onAdBreakStarted(TrackInfo trackInfo);
     }
 }

@@ -5,12 +5,12 @@ package com.branovex.android.player;
  */
 public abstract class ComponentEventAdapter implements PlayerStateListener {
     @Override
-    public void onPlayerAttached(PlayerController player) {
+    public void onPlayerDestroyed(PlayerController player) {
 
     }
 
     @Override
-    public void onPlayerDetached(PlayerController player) {
+    public void onPlayerReleased(PlayerController player) {
 
     }
 }

@@ -8,7 +8,7 @@ import com.branovex.android.player.exceptions.BranovexPlayerException;
 public abstract class PlaybackEventAdapter implements PlayerEventListener {
 
     @Override
-    public void onVolumeChanged(float mute) {
+    public void onPlaybackSpeedChanged(float speed) {
 
     }
 
@@ -18,22 +18,22 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onPositionUpdate(long pos) {
+    public void onDurationChanged(long durationUs) {
 
     }
 
     @Override
-    public void onProgressUpdate(long duration, long buffer) {
+    public void onSeekRangeChanged(long rangeStartMs, long rangeEndMs) {
 
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
 
     }
 
     @Override
-    public void onTrackSelected(DisplayInfo track, boolean contextModified) {
+    public void onDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted) {
 
     }
 
@@ -43,7 +43,7 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onSeek(long positionMs) {
+    public void onPositionChanged(long positionMs) {
 
     }
 
@@ -56,12 +56,12 @@ public abstract class PlaybackEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onBufferingProgress(long bufferFill) {
+    public void onSeekTo(long positionUs) {
 
     }
 
     @Override
-    public void onPlaybackEnded() {
+    public void onTracksChanged() {
 
     }
 

@@ -1225,7 +1225,7 @@ public class PlayerController {
 
         private final class SeekStepListener extends PlaybackEventAdapter {
             @Override
-            public void onPlayerStateChanged2(PlaybackState state) {
+            public void onPlaybackStateChanged(PlaybackState state) {
                 ExoPlayer player = exoPlayer.get();
                 if (state == PlaybackState.Pausing && player != null) {
                     seekHandler.post(seekRunnable);
@@ -1830,7 +1830,7 @@ public class PlayerController {
                 continue;
             }
             try {
-                component.onPlayerAttached(this);
+                component.onPlayerDestroyed(this);
             } catch (Exception e) {
                 Logger.error(TAG, "Error while delegating onDestroy to player controller component: " + component.getClass() + ": " + e.getMessage(), e);
             }

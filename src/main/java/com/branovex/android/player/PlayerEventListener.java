@@ -7,27 +7,27 @@ import com.branovex.android.player.exceptions.BranovexPlayerException;
  * including both onError and onFatalError.
  */
 public interface PlayerEventListener {
-    public void onVolumeChanged(float volume);
+    public void onPlaybackSpeedChanged(float speed);
 
     public void onVideoSizeChanged(int width, int height, float frameRate);
 
-    void onPositionUpdate(long position);
+    void onDurationChanged(long durationUs);
 
-    void onProgressUpdate(long playerPosition, long bufferedDuration);
+    void onSeekRangeChanged(long rangeStartMs, long rangeEndMs);
 
-    void onPlayerStateChanged2(PlayerController.PlaybackState playWhenReady);
+    void onPlaybackStateChanged(PlayerController.PlaybackState state);
 
-    void onTrackSelected(DisplayInfo displayInfo, boolean added);
+    void onDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted);
 
     void onError(BranovexPlayerException e);
 
-    void onSeek(long position);
+    void onPositionChanged(long positionMs);
 
     void onFatalError(BranovexPlayerException e);
 
-    void onBufferingProgress(long bufferingDuration);
+    void onSeekTo(long positionUs);
 
-    void onPlaybackEnded();
+    void onTracksChanged();
 
     void onFullyBuffered();
 }

@@ -100,11 +100,11 @@ public class PlayerListeners {
         connectivityLost = false;
     }
 
-    void notifySpeedChanged(float volume) {
+    void notifySpeedChanged(float speed) {
         // Always posted, even from the handler thread, so listeners run after the current message
         // rather than inside this call. The empty check avoids posting when nobody listens.
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyFloatRunnable(this, volume));
+        handler.post(new SpeedChangedNotifier(this, speed));
     }
 
     void notifyAudioSessionId(final int audioSessionId) {
@@ -155,16 +155,16 @@ public class PlayerListeners {
         }
     }
 
-    void notifyDurationChanged(long newPositionMS) {
+    void notifyDurationChanged(long durationUs) {
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyLongRunnable(this, newPositionMS));
+        handler.post(new DurationChangedNotifier(this, durationUs));
     }
 
-    void notifySeekRangeChanged(long durationMS, long newPositionMS) {
+    void notifySeekRangeChanged(long rangeStartMs, long rangeEndMs) {
         if (playerListeners.isEmpty()) return;
         // Also inline on the calling thread, whichever thread that is.
         for (PlayerEventListener listener : playerListeners)
-            listener.onProgressUpdate(durationMS, newPositionMS);
+            listener.onSeekRangeChanged(rangeStartMs, rangeEndMs);
     }
 
     void notifyRenderedFirstFrame(final Surface surface) {
@@ -181,10 +181,10 @@ public class PlayerListeners {
     void notifyAdBreakStarted(final TrackInfo trackInfo) {
         if (progressListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new AbrEventNotifier(this, trackInfo));
+            handler.post(new AdBreakStartedNotifier(this, trackInfo));
         } else {
             for (PlaybackController.PlaybackListener listener : progressListeners)
-                listener.onTrackChanged(trackInfo);
+                listener.onAdBreakStarted(trackInfo);
         }
     }
 
@@ -206,19 +206,19 @@ public class PlayerListeners {
     void notifyStateChanged(PlayerController.PlaybackState newEvent) {
         if (playerListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new ListenerNotifier(this, newEvent));
+            handler.post(new PlaybackStateNotifier(this, newEvent));
         } else {
             for (PlayerEventListener listener : playerListeners)
-                listener.onPlayerStateChanged2(newEvent);
+                listener.onPlaybackStateChanged(newEvent);
         }
     }
 
     void notifyDestroyed(PlayerController player) {
         if (stateListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new StartedNotifier(this, player));
+            handler.post(new DestroyedNotifier(this, player));
         } else {
-            for (PlayerStateListener listener : stateListeners) listener.onPlayerAttached(player);
+            for (PlayerStateListener listener : stateListeners) listener.onPlayerDestroyed(player);
         }
     }
 
@@ -277,9 +277,9 @@ public class PlayerListeners {
         if (!timelineListeners.contains(listener)) timelineListeners.add(listener);
     }
 
-    void notifyDisplayChanged(DisplayInfo displayInfo, boolean playWhenReady) {
+    void notifyDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted) {
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyListenersRunnable(this, displayInfo, playWhenReady));
+        handler.post(new DisplayChangedNotifier(this, displayInfo, displayPermitted));
     }
 
     /**
@@ -438,7 +438,7 @@ public class PlayerListeners {
 
         if (loadListeners.isEmpty()) return;
 
-        Runnable runnable = new LoadEventDispatcher(this, dataSpec, trackType, dataType,
+        Runnable runnable = new LoadCanceledNotifier(this, dataSpec, trackType, dataType,
                 trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealTimeMs,
                 loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex);
 
@@ -489,7 +489,7 @@ public class PlayerListeners {
     void notifyMetadata(final List<Metadata.Entry> entries) {
         if (metadataListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new TrackEventDispatcher(this, entries));
+            handler.post(new MetadataNotifier(this, entries));
         } else {
             for (final MetadataListener listener : metadataListeners) listener.onMetadata(entries);
 
@@ -516,15 +516,15 @@ public class PlayerListeners {
     }
 
     /**
-     * Buffered progress notification
+     * Ad break progress notification
      */
-    void notifyAdProgress(long bufferedLengthMS) {
+    void notifyAdProgress(long positionMs) {
         if (progressListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new PositionNotifier(this, bufferedLengthMS));
+            handler.post(new AdProgressNotifier(this, positionMs));
         } else {
             for (PlaybackController.PlaybackListener listener : progressListeners)
-                listener.onPositionChanged(bufferedLengthMS);
+                listener.onAdBreakProgress(positionMs);
         }
     }
 
@@ -545,9 +545,9 @@ public class PlayerListeners {
     void notifyReleased(PlayerController player) {
         if (stateListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new StoppedNotifier(this, player));
+            handler.post(new ReleasedNotifier(this, player));
         } else {
-            for (PlayerStateListener listener : stateListeners) listener.onPlayerDetached(player);
+            for (PlayerStateListener listener : stateListeners) listener.onPlayerReleased(player);
         }
     }
 
@@ -621,7 +621,7 @@ public class PlayerListeners {
     void notifyAudioEnabled(final DecoderCounters decoderCounters) {
         if (audioListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new DecoderCountersNotifier(this, decoderCounters));
+            handler.post(new AudioEnabledNotifier(this, decoderCounters));
         } else {
             for (AudioListener listener : audioListeners) listener.onAudioEnabled(decoderCounters);
         }
@@ -674,10 +674,10 @@ public class PlayerListeners {
         if (progressListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new ReadyNotifier(this));
+            handler.post(new AdBreakFinishedNotifier(this));
         } else {
             for (PlaybackController.PlaybackListener listener : progressListeners)
-                listener.onStarted();
+                listener.onAdBreakFinished();
         }
     }
 
@@ -686,7 +686,7 @@ public class PlayerListeners {
         // listeners.
         Tracer.setValue("CL-Playback-PositionMS", positionMS);
         if (playerListeners.isEmpty()) return;
-        handler.post(new BandwidthSampleNotifier(this, positionMS));
+        handler.post(new PositionChangedNotifier(this, positionMS));
     }
 
     void notifyVideoDisabled(final DecoderCounters decoderCounters) {
@@ -705,10 +705,10 @@ public class PlayerListeners {
         handler.post(new FullyBufferedNotifier(this));
     }
 
-    void notifySeekTo(long positionMs) {
+    void notifySeekTo(long positionUs) {
         if (playerListeners.isEmpty()) return;
         // Runs inline on the calling thread; the handler is not used here.
-        for (PlayerEventListener listener : playerListeners) listener.onBufferingProgress(positionMs);
+        for (PlayerEventListener listener : playerListeners) listener.onSeekTo(positionUs);
     }
 
     void notifyVideoEnabled(DecoderCounters counters) {
@@ -723,7 +723,7 @@ public class PlayerListeners {
 
     void notifyTrackSelectionChanged() {
         if (playerListeners.isEmpty()) return;
-        handler.post(new NotifyFinishedRunnable(this));
+        handler.post(new TracksChangedNotifier(this));
     }
 
     List<PlaybackController.PlaybackListener> getPlaybackListeners() {
@@ -781,9 +781,9 @@ public class PlayerListeners {
         if (playerListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            // From another thread only PlayerReleaseRunnable is posted; the flag is left untouched
+            // From another thread only ConnectivityGainedNotifier is posted; the flag is left untouched
             // on this path.
-            handler.post(new PlayerReleaseRunnable(this));
+            handler.post(new ConnectivityGainedNotifier(this));
         } else {
             // Do not notify if we have not previously lost the connection
             if (!connectivityLost) return;
@@ -802,9 +802,9 @@ public class PlayerListeners {
         if (playerListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            // From another thread only ReleaseRunnable is posted; the flag is left untouched on
+            // From another thread only ConnectivityLostNotifier is posted; the flag is left untouched on
             // this path.
-            handler.post(new ReleaseRunnable(this));
+            handler.post(new ConnectivityLostNotifier(this));
         } else {
             // Notify only once until the connectivity is gained again
             if (connectivityLost) return;

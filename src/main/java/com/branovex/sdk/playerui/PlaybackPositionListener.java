@@ -11,12 +11,12 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onVolumeChanged(float newVolume) {
-        owner.updateSpeedText(newVolume);
+    public void onPlaybackSpeedChanged(float speed) {
+        owner.updateSpeedText(speed);
     }
 
     @Override
-    public void onProgressUpdate(long windowStart, long windowEnd) {
+    public void onSeekRangeChanged(long windowStart, long windowEnd) {
         // The window and the live flag are refreshed on every update. isLive is false when no
         // player is bound or its reference has been cleared.
         owner.windowStart = windowStart;
@@ -26,7 +26,7 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
         // Ignored while the user is seeking, so the UI is not overwritten mid-drag. Also ignored
         // once the player has been collected.
         if (!owner.isSeeking && owner.playerController != null && owner.playerController.get() != null) {
@@ -36,7 +36,7 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onSeek(long position) {
+    public void onPositionChanged(long positionMs) {
         if (!owner.isSeeking && owner.playerController != null && owner.playerController.get() != null) {
             PlayerController player = owner.playerController.get();
             owner.updateTimeDisplay(player.getPositionUs(), player.getContentDurationUs());
@@ -44,8 +44,8 @@ class PlaybackPositionListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlaybackEnded() {
-        // Controls are re-enabled when playback ends.
+    public void onTracksChanged() {
+        // Controls are re-enabled when the tracks change.
         owner.setEnabled(true);
     }
 }

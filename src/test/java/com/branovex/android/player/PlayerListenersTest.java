@@ -43,11 +43,11 @@ public class PlayerListenersTest {
                 events.add("error " + e.getType() + (Thread.currentThread() == mainThread ? "" : " off main"));
             }
         });
-        // Finished loads arrive at onLoadCanceled, bytes before duration, which is where the chunk
+        // Finished loads arrive at onLoadCompleted, bytes before duration, which is where the chunk
         // download chart and the analytics plug-ins read them.
         controller.addListener(new MediaLoadEventAdapter() {
             @Override
-            public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int reason, Format format,
+            public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int reason, Format format,
                                        long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
                                        long bytesLoaded, long loadDurationMs, int attempt, int maxAttempts) {
                 events.add("loaded " + dataSpec.uri.getLastPathSegment() + " track " + trackType + " type " + dataType
@@ -85,19 +85,19 @@ public class PlayerListenersTest {
 
     @Test
     public void destroyRunsTheStateListenersTeardownOnce() {
-        // The plug-ins' state listeners release what they hold for the player in onPlayerAttached
+        // The plug-ins' state listeners release what they hold for the player in onPlayerDestroyed
         // (the thumbnail and BIF loaders, viisights): destroy is what calls it. A player that never
         // left Idle reports no release.
         PlayerController controller = new PlayerController(RuntimeEnvironment.getApplication());
         List<String> calls = new ArrayList<>();
         controller.addListener(new ComponentEventAdapter() {
             @Override
-            public void onPlayerAttached(PlayerController player) {
+            public void onPlayerDestroyed(PlayerController player) {
                 calls.add(player == controller ? "teardown" : "teardown of another player");
             }
 
             @Override
-            public void onPlayerDetached(PlayerController player) {
+            public void onPlayerReleased(PlayerController player) {
                 calls.add("released");
             }
         });

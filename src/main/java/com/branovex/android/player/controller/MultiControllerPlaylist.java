@@ -345,7 +345,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
         Collection<Integer> indices = new HashSet<Integer>();
         // With at most one item ahead and none behind, only the current item is kept. The next
         // item is prepared here only when it is within preloadTime of the end; otherwise
-        // onFullyBuffered or onSeek prepares it. Any other holder gets stopped by syncHolders.
+        // onFullyBuffered or onPositionChanged prepares it. Any other holder gets stopped by syncHolders.
         if (previousCount <= 0 && nextCount <= 1) {
             // Just keep the current index
             indices.add(currentIndex);
@@ -444,7 +444,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
     }
 
     @Override
-    public void onPlayerStateChanged2(PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(PlayerController.PlaybackState state) {
         // Advances just as getSecondarySurface does. On the last item without repeat, nothing
         // starts, but onLoopChanged still fires.
         if (state == PlayerController.PlaybackState.Finished) {
@@ -454,7 +454,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
     }
 
     @Override
-    public void onBufferingProgress(long bufferMs) {
+    public void onSeekTo(long positionUs) {
     }
 
     @Override
@@ -478,7 +478,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
     }
 
     @Override
-    public void onProgressUpdate(long positionMs, long durationMs) {
+    public void onSeekRangeChanged(long rangeStartMs, long rangeEndMs) {
 
     }
     /**
@@ -588,7 +588,7 @@ public class MultiControllerPlaylist extends PlaybackEventAdapter implements Pla
      * @param positionMs offset from start of the stream
      */
     @Override
-    public void onSeek(long positionMs) {
+    public void onPositionChanged(long positionMs) {
         PlayerController currentController = activeController.getController();
         if (currentController != null) {
             int nextIndex = nextIndex();

@@ -16,16 +16,16 @@ public interface PlaybackCallbacks {
 
     void onFormatChanged(Format format, com.branovex.android.player.track.VideoQuality videoQuality);
 
-    void onPlayingChanged(boolean playerState);
+    void onPausedChanged(boolean paused);
 
     void onFinished();
 
 
-    void onProgress(long progressMs, long totalDurationMs, long rangeStartMs, long rangeEndMs);
+    void onProgress(long positionUs, long durationUs, long rangeStartMs, long rangeEndMs);
 
     void onSpeedChanged(float speed);
 
-    void onSeek(long positionMs);
+    void onDurationChanged(long durationUs);
 
     void onFullscreenChanged(boolean fullscreen);
 

@@ -15,12 +15,12 @@ class PlayerEventAdapter
     this.owner = owner;
   }
 
-  @Override public void onProgressUpdate(long startUs,
-                          long endUs) {
+  @Override public void onSeekRangeChanged(long rangeStartMs,
+                          long rangeEndMs) {
     // The range is kept for later progress and scale updates, and progress is refreshed with it
     // right away.
-    owner.rangeStart = startUs;
-    owner.rangeEnd = endUs;
+    owner.rangeStart = rangeStartMs;
+    owner.rangeEnd = rangeEndMs;
     // Refresh the progress bar here as well
     long duration =
         owner.player.getContentDurationUs();
@@ -29,7 +29,7 @@ class PlayerEventAdapter
         owner.rangeEnd);
   }
 
-  @Override public void onPlayerStateChanged2(
+  @Override public void onPlaybackStateChanged(
       PlayerController.PlaybackState state) {
     switch (state) {
     // States not listed below change nothing.
@@ -54,11 +54,11 @@ class PlayerEventAdapter
       break;
     case Pausing:
       owner.callbacks.setLoading(false);
-      owner.callbacks.onPlayingChanged(true);
+      owner.callbacks.onPausedChanged(true);
       break;
     case Playing:
       owner.callbacks.setLoading(false);
-      owner.callbacks.onPlayingChanged(false);
+      owner.callbacks.onPausedChanged(false);
       break;
     case Finished:
       // End of playback
@@ -68,13 +68,13 @@ class PlayerEventAdapter
   }
 
   @Override
-  public void onTrackSelected(
-      DisplayInfo trackInfo, boolean adsActive) {
-    // Controls visibility, loading and fullscreen all follow adsActive.
+  public void onDisplayChanged(
+      DisplayInfo displayInfo, boolean displayPermitted) {
+    // Controls visibility, loading and fullscreen all follow displayPermitted.
     owner.callbacks
-        .onControlsVisibilityChanged(adsActive);
-    owner.callbacks.setLoading(adsActive);
-    owner.callbacks.onFullscreenChanged(adsActive);
+        .onControlsVisibilityChanged(displayPermitted);
+    owner.callbacks.setLoading(displayPermitted);
+    owner.callbacks.onFullscreenChanged(displayPermitted);
   }
 
   @Override
@@ -110,13 +110,13 @@ class PlayerEventAdapter
     owner.callbacks.onError(error);
   }
 
-  @Override public void onSeek(long currentPositionUs) {
+  @Override public void onPositionChanged(long positionMs) {
     long duration =
         owner.player.getContentDurationUs();
     owner.callbacks.onProgress(
         owner.player.getPositionUs(), duration, owner.rangeStart,
         owner.rangeEnd);
-    owner.callbacks.onSeek(duration);
+    owner.callbacks.onDurationChanged(duration);
     // Scale is the buffered position over duration, or that /1000 over rangeEnd when the duration
     // is unknown. For example, a buffered position of 5,000,000 and rangeEnd = 10,000 give 0.5; with neither value set, scale is 0.
     double scale = 0;

@@ -8,17 +8,17 @@ class PlayerEventListener
     this.activity = activity;
   }
 
-  @Override public void onStarted() {
+  @Override public void onAdBreakFinished() {
     activity.onControlsVisibilityChanged(true);
   }
 
   /**
-   * Position updates are ignored; only controls visibility is forwarded.
+   * Ad break progress is ignored; only controls visibility is forwarded.
    */
-  @Override public void onPositionChanged(long position) {
+  @Override public void onAdBreakProgress(long position) {
   }
 
-  @Override public void onTrackChanged(com.branovex.android.analytics.TrackInfo info) {
+  @Override public void onAdBreakStarted(com.branovex.android.analytics.TrackInfo info) {
     activity.onControlsVisibilityChanged(false);
   }
 }

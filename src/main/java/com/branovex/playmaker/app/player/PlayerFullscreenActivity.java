@@ -510,26 +510,26 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     }
 
     @Override
-    public void onSeek(long seekTimeUs) {
+    public void onDurationChanged(long durationUs) {
         // Microseconds to milliseconds, e.g. 90,000,000 µs → 90,000 ms → "01:30".
-        long seekTimeMs = TimeUnit.MILLISECONDS.convert(seekTimeUs, TimeUnit.MICROSECONDS);
-        timeTotal.setText(formatTime(seekTimeMs));
-        timeTotalLand.setText(formatTime(seekTimeMs));
+        long durationMs = TimeUnit.MILLISECONDS.convert(durationUs, TimeUnit.MICROSECONDS);
+        timeTotal.setText(formatTime(durationMs));
+        timeTotalLand.setText(formatTime(durationMs));
     }
 
     @Override
-    public void onProgress(long positionUs, long timeLeftUs, long bufferedPositionUs, long durationSec) {
+    public void onProgress(long positionUs, long durationUs, long rangeStartMs, long rangeEndMs) {
         String formattedTime = formatTime(TimeUnit.MILLISECONDS.convert(positionUs, TimeUnit.MICROSECONDS));
         timeCurrent.setText(formattedTime);
         timeCurrentLand.setText(formattedTime);
 
         // Runs only while the user is not dragging and at least one of the two values is positive.
-        if ((timeLeftUs > 0 || durationSec > 0) && !isSeeking) {
+        if ((durationUs > 0 || rangeEndMs > 0) && !isSeeking) {
             float fraction;
-            if (timeLeftUs >= 0) {
-                fraction = ((float) positionUs) / timeLeftUs;
+            if (durationUs >= 0) {
+                fraction = ((float) positionUs) / durationUs;
             } else {
-                fraction = ((float) positionUs) / (durationSec * 1000);
+                fraction = ((float) positionUs) / (rangeEndMs * 1000);
             }
             seekBar.setProgress((int) Math.ceil(seekBar.getMax() * fraction));
             seekBarLand.setProgress((int) Math.ceil(seekBar.getMax() * fraction));
@@ -578,8 +578,8 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     }
 
     @Override
-    public void onPlayingChanged(boolean playing) {
-        int drawable = playing ? R.drawable.ic_play_circle_outline_black_64 : R.drawable.ic_pause_circle_outline_black_64;
+    public void onPausedChanged(boolean paused) {
+        int drawable = paused ? R.drawable.ic_play_circle_outline_black_64 : R.drawable.ic_pause_circle_outline_black_64;
         playPauseButton.setImageResource(drawable);
         playPauseButtonLand.setImageResource(drawable);
     }

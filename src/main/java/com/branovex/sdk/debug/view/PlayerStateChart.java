@@ -195,7 +195,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
         chartData.a(dataSet);
     }
 
-    @Override public void onVolumeChanged(float newVolume) {
+    @Override public void onPlaybackSpeedChanged(float speed) {
 
     }
 
@@ -203,11 +203,11 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
 
     }
 
-    @Override public void onPositionUpdate(long currentPositionMs) {
+    @Override public void onDurationChanged(long durationUs) {
 
     }
 
-    @Override public void onProgressUpdate(long currentPositionMs, long durationMs) {
+    @Override public void onSeekRangeChanged(long rangeStartMs, long rangeEndMs) {
 
     }
 
@@ -216,7 +216,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
      * the window start. Example: entries at -50 s, -40 s and -10 s lose only -50 s. The entry just
      * added is inside the window, so the loop always stops.
      */
-    @Override public void onPlayerStateChanged2(PlaybackState state) {
+    @Override public void onPlaybackStateChanged(PlaybackState state) {
         long now = System.currentTimeMillis();
         stateHistory.add(new StateEntry(state, now));
 
@@ -249,15 +249,15 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
         invalidate();
     }
 
-    @Override public void onBufferingProgress(long percentComplete) {
+    @Override public void onSeekTo(long positionUs) {
 
     }
 
-    @Override public void onTrackSelected(DisplayInfo displayInfo, boolean byAdaptation) {
+    @Override public void onDisplayChanged(DisplayInfo displayInfo, boolean displayPermitted) {
 
     }
 
-    @Override public void onPlaybackEnded() {
+    @Override public void onTracksChanged() {
 
     }
 
@@ -265,7 +265,7 @@ public class PlayerStateChart extends com.github.mikephil.charting.charts.f_2 im
 
     }
 
-    @Override public void onSeek(long position) {
+    @Override public void onPositionChanged(long positionMs) {
 
     }
 

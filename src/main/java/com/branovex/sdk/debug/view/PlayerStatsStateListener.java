@@ -25,7 +25,7 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onPlayerStateChanged2(final PlayerController.PlaybackState state) {
+    public void onPlaybackStateChanged(final PlayerController.PlaybackState state) {
         if (fragment.statsStartTime == 0) {
             fragment.statsStartTime = fragment.clock.elapsedRealtime();
         }
@@ -93,7 +93,7 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onSeek(long toPosition) {
+    public void onPositionChanged(long positionMs) {
         if (fragment.stateTimers.size() >= 1) {
             // Resuming
             fragment.stateTimers.get(fragment.stateTimers.size() - 1).update();
@@ -102,8 +102,8 @@ class PlayerStatsStateListener extends PlaybackEventAdapter {
     }
 
     @Override
-    public void onBufferingProgress(long position) {
-        super.onBufferingProgress(position);
+    public void onSeekTo(long positionUs) {
+        super.onSeekTo(positionUs);
         // Marks the next Buffering state as seek buffering when its period closes.
         this.seekPending = true;
     }

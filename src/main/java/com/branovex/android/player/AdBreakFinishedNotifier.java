@@ -3,21 +3,19 @@ package com.branovex.android.player;
 import com.branovex.android.analytics.PlaybackController;
 
 /**
- * Delivers the position captured at construction, not the one current when it runs.
+ * Calls onAdBreakFinished on every progress listener each time it runs.
  */
-class PositionNotifier implements Runnable {
+class AdBreakFinishedNotifier implements Runnable {
     final PlayerListeners player;
-    final long positionMs;
 
-    PositionNotifier(PlayerListeners player, long positionMs) {
+    AdBreakFinishedNotifier(PlayerListeners player) {
         this.player = player;
-        this.positionMs = positionMs;
     }
 
     @Override
     public void run() {
         for (PlaybackController.PlaybackListener l : player.progressListeners) {
-            l.onPositionChanged(positionMs);
+            l.onAdBreakFinished();
         }
     }
 }

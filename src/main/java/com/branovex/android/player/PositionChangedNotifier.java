@@ -1,13 +1,13 @@
 package com.branovex.android.player;
 
 /**
- * Passes the stored position to onSeek of every registered player listener.
+ * Passes the stored position to onPositionChanged of every registered player listener.
  */
-class BandwidthSampleNotifier implements Runnable {
+class PositionChangedNotifier implements Runnable {
     final PlayerListeners player;
     final long position;
 
-    BandwidthSampleNotifier(PlayerListeners player, long position) {
+    PositionChangedNotifier(PlayerListeners player, long position) {
         this.player = player;
         this.position = position;
     }
@@ -15,7 +15,7 @@ class BandwidthSampleNotifier implements Runnable {
     @Override
     public void run() {
         for (PlayerEventListener playerListener : player.playerListeners) {
-            playerListener.onSeek(position);
+            playerListener.onPositionChanged(position);
         }
     }
 }

@@ -1,21 +1,21 @@
 package com.branovex.android.player;
 
 /**
- * Tells every player listener that playback ended.
+ * Tells every player listener that the tracks changed.
  */
-class NotifyFinishedRunnable implements Runnable {
+class TracksChangedNotifier implements Runnable {
 
     final PlayerListeners player;
 
 
-    NotifyFinishedRunnable(PlayerListeners eventDispatcher) {
+    TracksChangedNotifier(PlayerListeners eventDispatcher) {
         this.player = eventDispatcher;
     }
 
     @Override
     public void run() {
         for (PlayerEventListener listener : player.playerListeners) {
-            listener.onPlaybackEnded();
+            listener.onTracksChanged();
         }
     }
 }

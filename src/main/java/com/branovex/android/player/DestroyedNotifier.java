@@ -1,14 +1,14 @@
 package com.branovex.android.player;
 
 /**
- * Calls onPlayerAttached with the given controller on every state listener when run.
+ * Calls onPlayerDestroyed with the given controller on every state listener when run.
  */
-class StartedNotifier implements Runnable {
+class DestroyedNotifier implements Runnable {
 
     final PlayerListeners player;
     final PlayerController controller;
 
-    StartedNotifier(PlayerListeners player, PlayerController controller) {
+    DestroyedNotifier(PlayerListeners player, PlayerController controller) {
         this.player = player;
         this.controller = controller;
     }
@@ -16,7 +16,7 @@ class StartedNotifier implements Runnable {
     @Override
     public void run() {
         for (PlayerStateListener l : player.stateListeners) {
-            l.onPlayerAttached(controller);
+            l.onPlayerDestroyed(controller);
         }
     }
 }

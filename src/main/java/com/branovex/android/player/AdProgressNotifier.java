@@ -3,19 +3,21 @@ package com.branovex.android.player;
 import com.branovex.android.analytics.PlaybackController;
 
 /**
- * Calls onStarted on every progress listener each time it runs.
+ * Delivers the position captured at construction, not the one current when it runs.
  */
-class ReadyNotifier implements Runnable {
+class AdProgressNotifier implements Runnable {
     final PlayerListeners player;
+    final long positionMs;
 
-    ReadyNotifier(PlayerListeners player) {
+    AdProgressNotifier(PlayerListeners player, long positionMs) {
         this.player = player;
+        this.positionMs = positionMs;
     }
 
     @Override
     public void run() {
         for (PlaybackController.PlaybackListener l : player.progressListeners) {
-            l.onStarted();
+            l.onAdBreakProgress(positionMs);
         }
     }
 }

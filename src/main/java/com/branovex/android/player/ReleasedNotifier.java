@@ -1,14 +1,14 @@
 package com.branovex.android.player;
 
 /**
- * Calls onPlayerDetached with the given controller on every state listener when run.
+ * Calls onPlayerReleased with the given controller on every state listener when run.
  */
-class StoppedNotifier implements Runnable {
+class ReleasedNotifier implements Runnable {
 
     final PlayerListeners player;
     final PlayerController controller;
 
-    StoppedNotifier(PlayerListeners player, PlayerController controller) {
+    ReleasedNotifier(PlayerListeners player, PlayerController controller) {
         this.player = player;
         this.controller = controller;
     }
@@ -16,7 +16,7 @@ class StoppedNotifier implements Runnable {
     @Override
     public void run() {
         for (PlayerStateListener l : player.stateListeners) {
-            l.onPlayerDetached(controller);
+            l.onPlayerReleased(controller);
         }
     }
 }
