@@ -27,13 +27,13 @@ public class PlayerFullscreenActivity$$ViewBinder<T extends com.branovex.playmak
         target.playPauseButton = finder.castView(view, R.id.play_pause_btn, "field 'playPauseButton'");
         // Each clickable view gets its own listener instance that holds this binder and the
         // target.
-        view.setOnClickListener(new ControlsClickListener1(this, target));
+        view.setOnClickListener(new PlayPauseClickListener(this, target));
         view = finder.findRequiredView(source, R.id.forward_btn, "field 'forwardButton' and method 'onControlsClicked'");
         target.forwardButton = finder.castView(view, R.id.forward_btn, "field 'forwardButton'");
-        view.setOnClickListener(new ControlsClickListener2(this, target));
+        view.setOnClickListener(new ForwardClickListener(this, target));
         view = finder.findRequiredView(source, R.id.rewind_btn, "field 'rewindButton' and method 'onControlsClicked'");
         target.rewindButton = finder.castView(view, R.id.rewind_btn, "field 'rewindButton'");
-        view.setOnClickListener(new ControlsClickListener3(this, target));
+        view.setOnClickListener(new RewindClickListener(this, target));
         view = finder.findRequiredView(source, R.id.controls_container, "field 'controlsContainer'");
         target.controlsContainer = view;
         view = finder.findRequiredView(source, R.id.time_current, "field 'timeCurrent'");
@@ -44,13 +44,13 @@ public class PlayerFullscreenActivity$$ViewBinder<T extends com.branovex.playmak
         target.seekBar = finder.castView(view, R.id.seek_bar, "field 'seekBar'");
         view = finder.findRequiredView(source, R.id.play_pause_btn_land, "field 'playPauseButtonLand' and method 'onControlsClicked'");
         target.playPauseButtonLand = finder.castView(view, R.id.play_pause_btn_land, "field 'playPauseButtonLand'");
-        view.setOnClickListener(new ControlsClickListener4(this, target));
+        view.setOnClickListener(new PlayPauseLandClickListener(this, target));
         view = finder.findRequiredView(source, R.id.forward_btn_land, "field 'forwardButtonLand' and method 'onControlsClicked'");
         target.forwardButtonLand = finder.castView(view, R.id.forward_btn_land, "field 'forwardButtonLand'");
-        view.setOnClickListener(new ControlsClickListener5(this, target));
+        view.setOnClickListener(new ForwardLandClickListener(this, target));
         view = finder.findRequiredView(source, R.id.rewind_btn_land, "field 'rewindButtonLand' and method 'onControlsClicked'");
         target.rewindButtonLand = finder.castView(view, R.id.rewind_btn_land, "field 'rewindButtonLand'");
-        view.setOnClickListener(new ControlsClickListener6(this, target));
+        view.setOnClickListener(new RewindLandClickListener(this, target));
         view = finder.findRequiredView(source, R.id.controls_container_land, "field 'controlsContainerLand'");
         target.controlsContainerLand = view;
         view = finder.findRequiredView(source, R.id.time_current_land, "field 'timeCurrentLand'");
@@ -78,16 +78,16 @@ public class PlayerFullscreenActivity$$ViewBinder<T extends com.branovex.playmak
         target.logoText = finder.castView(view, R.id.logo_text, "field 'logoText'");
         view = finder.findRequiredView(source, R.id.fast_forward, "field 'fastForwardBtn' and method 'onControlsClicked'");
         target.fastForwardBtn = finder.castView(view, R.id.fast_forward, "field 'fastForwardBtn'");
-        view.setOnClickListener(new ControlsClickListener7(this, target));
+        view.setOnClickListener(new SpeedUpClickListener(this, target));
         view = finder.findRequiredView(source, R.id.fast_forward_land, "field 'fastForwardBtnLand' and method 'onControlsClicked'");
         target.fastForwardBtnLand = finder.castView(view, R.id.fast_forward_land, "field 'fastForwardBtnLand'");
-        view.setOnClickListener(new ControlsClickListener8(this, target));
+        view.setOnClickListener(new SpeedUpLandClickListener(this, target));
         view = finder.findRequiredView(source, R.id.fast_rewind, "field 'fastRewindBtn' and method 'onControlsClicked'");
         target.fastRewindBtn = finder.castView(view, R.id.fast_rewind, "field 'fastRewindBtn'");
-        view.setOnClickListener(new ControlsClickListener9(this, target));
+        view.setOnClickListener(new SlowDownClickListener(this, target));
         view = finder.findRequiredView(source, R.id.fast_rewind_land, "field 'fastRewindBtnLand' and method 'onControlsClicked'");
         target.fastRewindBtnLand = finder.castView(view, R.id.fast_rewind_land, "field 'fastRewindBtnLand'");
-        view.setOnClickListener(new ControlsClickListener10(this, target));
+        view.setOnClickListener(new SlowDownLandClickListener(this, target));
         view = finder.findRequiredView(source, R.id.speed, "field 'speedText'");
         target.speedText = finder.castView(view, R.id.speed, "field 'speedText'");
         view = finder.findRequiredView(source, R.id.metadata_container, "field 'metadataContainer'");

@@ -4,11 +4,11 @@ import android.view.View;
 
 import butterknife.internal.DebouncingOnClickListener;
 
-class ControlsClickListener6 extends DebouncingOnClickListener {
+class PlayPauseLandClickListener extends DebouncingOnClickListener {
     final PlayerFullscreenActivity$$ViewBinder binder;
     final PlayerFullscreenActivity activity;
 
-    ControlsClickListener6(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
+    PlayPauseLandClickListener(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import butterknife.internal.DebouncingOnClickListener;
 
-class ControlsClickListener8 extends DebouncingOnClickListener {
+class PlayPauseClickListener extends DebouncingOnClickListener {
     final PlayerFullscreenActivity$$ViewBinder binder;
     final PlayerFullscreenActivity activity;
 
-    ControlsClickListener8(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
+    PlayPauseClickListener(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }

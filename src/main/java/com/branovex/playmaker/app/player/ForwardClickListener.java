@@ -4,11 +4,11 @@ import android.view.View;
 
 import butterknife.internal.DebouncingOnClickListener;
 
-class ControlsClickListener3 extends DebouncingOnClickListener {
+class ForwardClickListener extends DebouncingOnClickListener {
     final PlayerFullscreenActivity$$ViewBinder binder;
     final PlayerFullscreenActivity activity;
 
-    ControlsClickListener3(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
+    ForwardClickListener(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }

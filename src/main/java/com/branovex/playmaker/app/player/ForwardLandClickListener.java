@@ -4,11 +4,11 @@ import android.view.View;
 
 import butterknife.internal.DebouncingOnClickListener;
 
-class ControlsClickListener5 extends DebouncingOnClickListener {
+class ForwardLandClickListener extends DebouncingOnClickListener {
     final PlayerFullscreenActivity$$ViewBinder binder;
     final PlayerFullscreenActivity activity;
 
-    ControlsClickListener5(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
+    ForwardLandClickListener(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }

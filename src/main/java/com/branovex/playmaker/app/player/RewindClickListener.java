@@ -4,11 +4,11 @@ import android.view.View;
 
 import butterknife.internal.DebouncingOnClickListener;
 
-class ControlsClickListener4 extends DebouncingOnClickListener {
+class RewindClickListener extends DebouncingOnClickListener {
     final PlayerFullscreenActivity$$ViewBinder binder;
     final PlayerFullscreenActivity activity;
 
-    ControlsClickListener4(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
+    RewindClickListener(PlayerFullscreenActivity$$ViewBinder binder, PlayerFullscreenActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }
