@@ -32,7 +32,7 @@ public class CmsStreamManager {
     /**
      * Pass this object when binding CmsService; it fills and clears cmsService.
      */
-    public final ServiceConnection connection = new CmsServiceConnection2(this);
+    public final ServiceConnection connection = new StreamManagerCmsConnection(this);
 
     CmsStreamManager() {
     }

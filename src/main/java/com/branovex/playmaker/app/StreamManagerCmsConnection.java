@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.branovex.playmaker.app.data.CmsService;
 
-class CmsServiceConnection2 implements ServiceConnection {
+class StreamManagerCmsConnection implements ServiceConnection {
     final CmsStreamManager owner;
 
-    CmsServiceConnection2(CmsStreamManager owner) {
+    StreamManagerCmsConnection(CmsStreamManager owner) {
         this.owner = owner;
     }
 
