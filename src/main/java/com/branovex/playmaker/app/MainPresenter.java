@@ -26,7 +26,7 @@ public class MainPresenter implements CmsService.Listener {
 
     private Bundle savedState;
 
-    public ServiceConnection serviceConnection = new CmsServiceConnection3(this);
+    public ServiceConnection serviceConnection = new MainPresenterCmsConnection(this);
 
     public CmsService.Local cmsService;
     private AppPreferences settings;

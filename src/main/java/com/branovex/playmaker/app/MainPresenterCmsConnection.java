@@ -7,11 +7,11 @@ import android.util.Log;
 
 import com.branovex.playmaker.app.data.CmsService;
 
-class CmsServiceConnection3 implements ServiceConnection {
+class MainPresenterCmsConnection implements ServiceConnection {
 
     final MainPresenter presenter;
 
-    CmsServiceConnection3(final MainPresenter presenter) {
+    MainPresenterCmsConnection(final MainPresenter presenter) {
         this.presenter = presenter;
     }
 
