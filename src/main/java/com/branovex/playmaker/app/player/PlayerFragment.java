@@ -126,7 +126,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     com.branovex.android.player.controller.MultiControllerPlaylist playerSession;
     private ProgressUpdater progressUpdater;
     private Handler handler = new Handler();
-    private final ServiceConnection serviceConnection = new PlayerServiceConnection2(this);
+    private final ServiceConnection serviceConnection = new PlayerFragmentServiceConnection(this);
     private final com.branovex.sdk.claws.ClawsListener clawsListener = new PlayerFragmentCallbacks(this);
     /**
      * Field initializers run in textual order, so clawsListener must stay declared above this line

@@ -8,10 +8,10 @@ import android.util.Log;
 import com.branovex.android.player.PlayerService;
 import com.branovex.playmaker.app.data.Asset;
 
-class PlayerServiceConnection2 implements ServiceConnection {
+class PlayerFragmentServiceConnection implements ServiceConnection {
     final PlayerFragment fragment;
 
-    PlayerServiceConnection2(PlayerFragment fragment) {
+    PlayerFragmentServiceConnection(PlayerFragment fragment) {
         this.fragment = fragment;
 
     }
