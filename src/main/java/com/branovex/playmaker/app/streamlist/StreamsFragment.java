@@ -32,7 +32,7 @@ import java.util.List;
  * and are skipped once the fragment is detached.
  */
 public class StreamsFragment extends Fragment implements
-        StreamsView2, SwipeRefreshLayout.OnRefreshListener,
+        StreamsPresenterView, SwipeRefreshLayout.OnRefreshListener,
         SearchView.OnQueryTextListener, StreamsListAdapter.OnItemClickListener {
 
     /** Presenter for this fragment */

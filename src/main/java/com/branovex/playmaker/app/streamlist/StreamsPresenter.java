@@ -34,7 +34,7 @@ public class StreamsPresenter implements CmsService.Listener {
     /**
      * Weak reference to the view
      */
-    private WeakReference<StreamsView2> viewRef;
+    private WeakReference<StreamsPresenterView> viewRef;
 
     /**
      * Service instances
@@ -43,7 +43,7 @@ public class StreamsPresenter implements CmsService.Listener {
     com.branovex.sdk.downloader.DownloadBinder downloadService;
 
 
-    public StreamsPresenter(StreamsView2 view) {
+    public StreamsPresenter(StreamsPresenterView view) {
         this.viewRef = new WeakReference<>(view);
     }
 

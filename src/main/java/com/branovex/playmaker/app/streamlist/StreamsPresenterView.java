@@ -11,7 +11,7 @@ import java.util.List;
  * View contract driven by StreamsPresenter. The presenter calls it only while its weak reference
  * to the view is set.
  */
-public interface StreamsView2 {
+public interface StreamsPresenterView {
 
     void playStream(View view, Asset asset);
 
