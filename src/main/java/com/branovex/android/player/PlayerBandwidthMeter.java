@@ -158,7 +158,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implement
     private void dispatchSample(long elapsedMs, long bytesTransferred) {
         long bitrateEstimate = this.getEstimateBps();
         eventDispatcher.dispatch(
-                new BandwidthSampleEvent2(this, elapsedMs, bytesTransferred, bitrateEstimate));
+                new PlayerBandwidthSampleEvent(this, elapsedMs, bytesTransferred, bitrateEstimate));
     }
 
     /**

@@ -6,14 +6,14 @@ import com.google.android.exoplayer2.util.EventDispatcher;
 /**
  * Carries one bandwidth sample to each registered BandwidthMeter listener.
  */
-class BandwidthSampleEvent2 implements EventDispatcher.Event<BandwidthMeter.EventListener> {
+class PlayerBandwidthSampleEvent implements EventDispatcher.Event<BandwidthMeter.EventListener> {
 
     final PlayerBandwidthMeter bandwidthMeter;
     final long elapsedMs;
     final long bytesTransferred;
     final long bitrateEstimate;
 
-    BandwidthSampleEvent2(PlayerBandwidthMeter bandwidthMeter, long elapsedMs, long bytesTransferred, long bitrateEstimate) {
+    PlayerBandwidthSampleEvent(PlayerBandwidthMeter bandwidthMeter, long elapsedMs, long bytesTransferred, long bitrateEstimate) {
         this.bandwidthMeter = bandwidthMeter;
         this.elapsedMs = elapsedMs;
         this.bytesTransferred = bytesTransferred;
