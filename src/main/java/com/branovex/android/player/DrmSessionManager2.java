@@ -810,10 +810,10 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
                 drmSettings = (DrmTodayConfiguration) drmConf;
                 if (PlayerUtils.primaryUuid.equals(uuid)) {
                     if (player == null) {
-                        callback = new DrmTodayCallback2(drmSettings, null, null);
+                        callback = new DrmTodaySessionCallback(drmSettings, null, null);
                     } else {
                         final NetworkConfiguration config = player.getPlaybackInfo();
-                        callback = new DrmTodayCallback2(drmSettings, player.getRequestModifiers(), player.getResponseModifiers(), config.drmConnectionTimeoutMs, config.drmReadTimeoutMs, config.drmAcquisitionTimeoutMs);
+                        callback = new DrmTodaySessionCallback(drmSettings, player.getRequestModifiers(), player.getResponseModifiers(), config.drmConnectionTimeoutMs, config.drmReadTimeoutMs, config.drmAcquisitionTimeoutMs);
                     }
                 } else {
                     if (player == null) {

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * license response.
  */
 @TargetApi(18)
-class DrmTodayCallback2 implements DrmSessionCallback, ConfigListener {
+class DrmTodaySessionCallback implements DrmSessionCallback, ConfigListener {
     private DrmTodayConfiguration config;
     private final List<RequestModifier> requestInterceptors;
     private final List<ResponseModifier> responseInterceptors;
@@ -50,11 +50,11 @@ class DrmTodayCallback2 implements DrmSessionCallback, ConfigListener {
     private List<UUID> supportedKeyIds;
 
 
-    DrmTodayCallback2(DrmTodayConfiguration config, List<RequestModifier> requestInterceptors, List<ResponseModifier> responseInterceptors) {
+    DrmTodaySessionCallback(DrmTodayConfiguration config, List<RequestModifier> requestInterceptors, List<ResponseModifier> responseInterceptors) {
         this(config, requestInterceptors, responseInterceptors, -1, -1, -1);
     }
 
-    DrmTodayCallback2(DrmTodayConfiguration config, List<RequestModifier> requestInterceptors, List<ResponseModifier> responseInterceptors, int connectTimeout, int readTimeout, int maxRetries) {
+    DrmTodaySessionCallback(DrmTodayConfiguration config, List<RequestModifier> requestInterceptors, List<ResponseModifier> responseInterceptors, int connectTimeout, int readTimeout, int maxRetries) {
         this.config = config;
         this.requestInterceptors = requestInterceptors;
         this.responseInterceptors = responseInterceptors;
