@@ -6,9 +6,9 @@ import android.os.Parcelable;
 /**
  * Rebuilds LiveConfiguration through its Parcel constructor. newArray returns an array of nulls.
  */
-final class ParcelableCreator2 implements Parcelable.Creator<LiveConfiguration> {
+final class LiveConfigurationCreator implements Parcelable.Creator<LiveConfiguration> {
 
-    ParcelableCreator2() {
+    LiveConfigurationCreator() {
     }
 
     @Override
