@@ -3,12 +3,12 @@ package com.branovex.android.player;
 /**
  * Passes DRM state changes straight to the renewable session.
  */
-class IntCallbackAdapter implements DrmSessionManager2.StateListener {
+class IntCallbackAdapter implements MediaDrmSessionManager.StateListener {
 
 
-    final DrmSessionManager2.RenewableSession session;
+    final MediaDrmSessionManager.RenewableSession session;
 
-    IntCallbackAdapter(DrmSessionManager2.RenewableSession session) {
+    IntCallbackAdapter(MediaDrmSessionManager.RenewableSession session) {
         this.session = session;
     }
 

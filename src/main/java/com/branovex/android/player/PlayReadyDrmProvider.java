@@ -13,7 +13,7 @@ class PlayReadyDrmProvider extends BaseRendererFactory {
     protected DrmSessionManager createDrmSessionManager(PlayerController player, DrmConfiguration drmConfig, PlayerComponent.TrackType trackType) throws BranovexPlayerException {
         checkApiLevel(18);
         try {
-            return DrmSessionManager2.newPlayReadyManager(player, drmConfig, trackType);
+            return MediaDrmSessionManager.newPlayReadyManager(player, drmConfig, trackType);
         } catch (UnsupportedDrmException e) {
             throw new BranovexPlayerException(2, 13, null, e);
         }

@@ -52,7 +52,7 @@ class WidevineDrmSessionProvider extends BaseRendererFactory {
             // In single-session mode the manager is created once and reused for every track. Other
             // is passed so that one session serves all track types.
             if (multiSession || drmSessionManager == null) {
-                drmSessionManager = DrmSessionManager2.newWidevineManager(playerController, drmConfiguration, multiSession ? trackType : PlayerComponent.TrackType.Other);
+                drmSessionManager = MediaDrmSessionManager.newWidevineManager(playerController, drmConfiguration, multiSession ? trackType : PlayerComponent.TrackType.Other);
                 Logger.info("WidevineTrackBuilder", multiSession ? "Using multiple DRM Sessions. One for each track." : "Using a single DRM Sessions for all tracks.");
             }
             return drmSessionManager;

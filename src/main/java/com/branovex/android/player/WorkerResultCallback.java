@@ -9,9 +9,9 @@ class WorkerResultCallback implements WorkerThread.ResultCallback {
     /**
      * Results are handed back through this manager's response handler.
      */
-    final DrmSessionManager2 sessionManager;
+    final MediaDrmSessionManager sessionManager;
 
-    WorkerResultCallback(DrmSessionManager2 sessionManager) {
+    WorkerResultCallback(MediaDrmSessionManager sessionManager) {
         this.sessionManager = sessionManager;
     }
 

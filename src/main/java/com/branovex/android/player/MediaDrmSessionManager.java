@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Manages the DRM key sessions of one DRM scheme.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaCrypto> {
+class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMediaCrypto> {
 
     /**
      * Runs on the playback looper and applies key and provision responses to the DRM.
@@ -418,7 +418,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
 
         @Override
         public Map<String, String> queryKeyStatus() {
-            return DrmSessionManager2.this.queryKeyStatus2();
+            return MediaDrmSessionManager.this.queryKeyStatus2();
         }
 
         @Override
@@ -428,7 +428,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
 
         @Override
         public DrmSessionException getError() {
-            return DrmSessionManager2.this.getError2();
+            return MediaDrmSessionManager.this.getError2();
         }
 
         /**
@@ -793,7 +793,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
      * With a null configuration there is no callback, so KeyRequestHandler drops every key
      * request.
      */
-    public DrmSessionManager2(UUID uuid, PlayerController player, DrmConfiguration drmConf, HashMap<String, String> requestParams, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
+    public MediaDrmSessionManager(UUID uuid, PlayerController player, DrmConfiguration drmConf, HashMap<String, String> requestParams, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
         this.uuid = uuid;
         this.player = player;
         this.drmConfiguration = drmConf;
@@ -936,13 +936,13 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
         return new ErrorSession(ex);
     }
 
-    public static DrmSessionManager2 newPlayReadyManager(PlayerController player, DrmConfiguration drmConf, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
-        final DrmSessionManager2 sessionManager = new DrmSessionManager2(PlayerUtils.secondaryUuid, player, drmConf, null, trackType);
+    public static MediaDrmSessionManager newPlayReadyManager(PlayerController player, DrmConfiguration drmConf, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
+        final MediaDrmSessionManager sessionManager = new MediaDrmSessionManager(PlayerUtils.secondaryUuid, player, drmConf, null, trackType);
         return sessionManager;
     }
 
-    public static DrmSessionManager2 newWidevineManager(PlayerController player, DrmConfiguration drmConf, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
-        return new DrmSessionManager2(PlayerUtils.primaryUuid, player, drmConf, null, trackType);
+    public static MediaDrmSessionManager newWidevineManager(PlayerController player, DrmConfiguration drmConf, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
+        return new MediaDrmSessionManager(PlayerUtils.primaryUuid, player, drmConf, null, trackType);
     }
 
     private synchronized DrmSession<FrameworkMediaCrypto> acquireSessionInternal(Looper playbackLooper, DrmInitData drmInitData, boolean prefetch) {
