@@ -418,7 +418,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
 
         @Override
         public Map<String, String> queryKeyStatus() {
-            return MediaDrmSessionManager.this.queryKeyStatus2();
+            return MediaDrmSessionManager.this.queryActiveSessionKeyStatus();
         }
 
         @Override
@@ -1195,7 +1195,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
             }
 
             // Info about the just acquired session
-            for (final Map.Entry<String, String> entry : queryKeyStatus2().entrySet()) {
+            for (final Map.Entry<String, String> entry : queryActiveSessionKeyStatus().entrySet()) {
                 Logger.info(TAG, "License Key Status: " + entry.getKey() + " -> " + entry.getValue());
             }
            	player.getEventDispatcher().notifySessionStopped();
@@ -1339,7 +1339,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
                         Logger.debug(TAG, "Restored keys for " + drmConfiguration.licenseUrl);
 
                         // Info about the session
-                        for (final Map.Entry<String, String> entry : queryKeyStatus2().entrySet()) {
+                        for (final Map.Entry<String, String> entry : queryActiveSessionKeyStatus().entrySet()) {
                             Logger.info(TAG, "License Key Status for restored Offline License: " + entry.getKey() + " -> " + entry.getValue());
                         }
                         player.getEventDispatcher().notifySessionStopped();
@@ -1405,7 +1405,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
                 final long serverToLocalOffset = nowInLocalMs - serverTimeMs;
                 Logger.info(TAG, "serverToLocalOffset: " + serverToLocalOffset);
 
-                final Map<String, String> queryResult = queryKeyStatus2();
+                final Map<String, String> queryResult = queryActiveSessionKeyStatus();
                 final String licenseDurationRemainingValue = queryResult.get(LICENSE_DURATION_REMAINING);
                 if (licenseDurationRemainingValue != null) {
                     try {
@@ -1703,7 +1703,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
                 storeLicense(keyStorage);
 
                 // Info about the just persisted license
-                for (final Map.Entry<String, String> entry : queryKeyStatus2().entrySet()) {
+                for (final Map.Entry<String, String> entry : queryActiveSessionKeyStatus().entrySet()) {
                     Logger.info(TAG, "License Key Status for stored License: " + entry.getKey() + " -> " + entry.getValue());
                 }
 
@@ -1800,7 +1800,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
     /**
      * Queries the key status of the active session.
      */
-    private Map<String, String> queryKeyStatus2() {
+    private Map<String, String> queryActiveSessionKeyStatus() {
 		// Key status always comes from the active session, whichever session is asking.
 		final byte[] secureTimelineSession = activeSessionId;
 		if(secureTimelineSession == null) {
