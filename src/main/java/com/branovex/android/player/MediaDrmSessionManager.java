@@ -428,7 +428,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
 
         @Override
         public DrmSessionException getError() {
-            return MediaDrmSessionManager.this.getError2();
+            return MediaDrmSessionManager.this.getSessionError();
         }
 
         /**
@@ -1824,7 +1824,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
     /**
      * @return The {@link DrmSession#getError()} or null.
      */
-    public DrmSessionException getError2() {
+    public DrmSessionException getSessionError() {
         synchronized (this) {
             return sessionError;
         }
@@ -1912,7 +1912,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
 
     @Override
     public Throwable getLastError() {
-        return getError2();
+        return getSessionError();
     }
 
     public boolean isHdcpUnprotected() {
