@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.branovex.android.player.IntPair;
 import com.branovex.android.player.track.BaseTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.utils.IoUtil;
 import com.branovex.utils.Logger;
 import com.google.android.exoplayer2.util.Util;
@@ -222,7 +222,7 @@ public class DownloadInfo {
                 int type = trackObj.getInt("type");
                 // Only text tracks (type 2) can be sideloaded
                 if (type == 2) {
-                    AudioTrack2 tt = new AudioTrack2();
+                    SubtitleTrack tt = new SubtitleTrack();
                     tt.setCodecs(trackObj.getString("SUBTITLE_URL"));
                     tt.setLanguage(trackObj.getString("SUBTITLE_LANGUAGE"));
                     tt.setLabel(trackObj.getString("SUBTITLE_NAME"));
@@ -259,7 +259,7 @@ public class DownloadInfo {
     }
 
     /**
-     * Only AudioTrack2 entries are written, under the same keys that parseSideloadedTracks
+     * Only SubtitleTrack entries are written, under the same keys that parseSideloadedTracks
      * reads. A JSON error stops the loop but keeps the entries already added.
      */
     private static JSONArray sideloadedToJson(BaseTrack[] sideloadedTracks) {
@@ -270,8 +270,8 @@ public class DownloadInfo {
                 for (BaseTrack st : sideloadedTracks) {
                     if (st != null) {
                         JSONObject descr = new JSONObject();
-                        if (st instanceof AudioTrack2) {
-                            AudioTrack2 t = (AudioTrack2) st;
+                        if (st instanceof SubtitleTrack) {
+                            SubtitleTrack t = (SubtitleTrack) st;
                             descr.put("SUBTITLE_URL", t.getCodecs());
                             descr.put("SUBTITLE_MIME", t.getMimeType());
                             descr.put("SUBTITLE_LANGUAGE", t.getLanguage());

@@ -12,7 +12,7 @@ import com.branovex.android.player.selection.TrackFilter;
 import com.branovex.android.player.selection.TrackListener;
 import com.branovex.android.player.selection.VideoTrackFilter;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.BaseTrack;
 import com.branovex.android.player.track.ThumbnailTrack;
 import com.branovex.android.player.track.TrackCatalog;
@@ -86,7 +86,7 @@ public class PlaybackEngine extends TrackSelector {
     private VideoTrackSelection.VideoTrackSelectionFactory trackSelectionFactory;
     private AudioTrack audioOverride;
     private VideoTrack videoOverride;
-    private AudioTrack2 subtitleOverride;
+    private SubtitleTrack subtitleOverride;
     private IntPair audioFormatOverride;
     private IntPair subtitleFormatOverride;
     private String preferredAudioLanguage;
@@ -220,7 +220,7 @@ public class PlaybackEngine extends TrackSelector {
             SelectionState selection = (SelectionState) info;
             // Ad selections are neither enriched nor reported to the listener.
             if (!selection.isAd) {
-                for (AudioTrack2 track : selection.tracks.getTextTracks()) {
+                for (SubtitleTrack track : selection.tracks.getTextTracks()) {
                     // Tracks marked selected already got their codecs value from
                     // EmbeddedTrackInfo. The remaining ones receive a subtitle URL derived from
                     // the manifest through setCodecs.
@@ -898,10 +898,10 @@ public class PlaybackEngine extends TrackSelector {
 
     private Pair<TrackSelection, Integer> selectTextTracks(SelectionState selection, List<TrackGroupInfo> textGroups, TrackGroupArray trackGroups) {
         int flags = 0;
-        List<AudioTrack2> formats = new ArrayList<>();
+        List<SubtitleTrack> formats = new ArrayList<>();
         for (TrackGroupInfo group : textGroups) {
             for (TrackCandidate track : group.formats) {
-                AudioTrack2 format = new AudioTrack2(track.format);
+                SubtitleTrack format = new SubtitleTrack(track.format);
                 format.setGroupIndex(group.index);
                 format.setTrackIndex(track.formatIndex);
                 format.setIndex(trackGroups.get(group.index).embeddedTrackGroupIndex);
@@ -941,11 +941,11 @@ public class PlaybackEngine extends TrackSelector {
 
         TrackSelection selectedTrackGroup = null;
 
-        AudioTrack2 currentDefaultSubtitle = null;
-        AudioTrack2 subtitleOverrideTrack = null;
-        AudioTrack2 defaultSubtitle = null;
+        SubtitleTrack currentDefaultSubtitle = null;
+        SubtitleTrack subtitleOverrideTrack = null;
+        SubtitleTrack defaultSubtitle = null;
 
-        for (AudioTrack2 track : formats) {
+        for (SubtitleTrack track : formats) {
             if (subtitleFormatOverride != null && subtitleFormatOverride.first == track.getGroupIndex() && subtitleFormatOverride.second == track.getTrackIndex()) {
                 subtitleOverrideTrack = track;
             }
@@ -1514,7 +1514,7 @@ public class PlaybackEngine extends TrackSelector {
      * Clears the format override. Passing null disables subtitle selection until a non-null
      * override is set.
      */
-    public void setSubtitleOverride(AudioTrack2 trackViewValue) {
+    public void setSubtitleOverride(SubtitleTrack trackViewValue) {
         subtitleOverride = trackViewValue;
         subtitleFormatOverride = null;
         subtitleOverrideDisabled = trackViewValue == null;
@@ -1616,12 +1616,12 @@ public class PlaybackEngine extends TrackSelector {
         this.audioBlacklist = toOverrideMap(blacklist);
     }
 
-    public void setSelectedSubtitleTracks(List<AudioTrack2> subtitlesServeUrlForMerge) {
+    public void setSelectedSubtitleTracks(List<SubtitleTrack> subtitlesServeUrlForMerge) {
         // A null list leaves the previous set in place; it does not clear it. The stored values
         // are codecs strings, which createTextGroup matches against EmbeddedTrackInfo.codecs.
         if (subtitlesServeUrlForMerge != null) {
             List<String> words = new ArrayList<>();
-            for (AudioTrack2 track : subtitlesServeUrlForMerge) {
+            for (SubtitleTrack track : subtitlesServeUrlForMerge) {
                 words.add(track.getCodecs());
             }
             this.selectedSubtitleIds = toSet(words);
@@ -1665,7 +1665,7 @@ public class PlaybackEngine extends TrackSelector {
 
         public VideoTrack videoSelection;
         public AudioTrack audioSelection;
-        public AudioTrack2 textSelection;
+        public SubtitleTrack textSelection;
 
         /**
          * Each reason stays SELECTION_REASON_UNKNOWN when no selection was made for that type.

@@ -56,7 +56,7 @@ import com.branovex.android.player.selection.TrackListener;
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.BaseTrack;
 import com.branovex.android.player.track.TrackDescriptor;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.ThumbnailTrack;
 import com.branovex.android.player.track.TrackCatalog;
 import com.branovex.android.player.track.VideoQuality;
@@ -175,7 +175,7 @@ public class PlayerController {
      */
     private AudioTrack pendingAudioTrack;
     protected MediaSource mediaSource;
-    AudioTrack2 selectedSubtitle;
+    SubtitleTrack selectedSubtitle;
     private boolean seeking;
     private DisplayHelper.MediaRouteCallback displayReceiver;
     private boolean looping;
@@ -976,7 +976,7 @@ public class PlayerController {
         }
     }
 
-    private void setExtraSubtitle(AudioTrack2 track) {
+    private void setExtraSubtitle(SubtitleTrack track) {
         track.setSelected(true);
         trackSelection.addTextTrack(track);
     }
@@ -1323,8 +1323,8 @@ public class PlayerController {
         List<BaseTrack> downloadedTracks = DownloadInfo.load(config.contentUrl).getSideloadedTracks();
         if (downloadedTracks != null) {
             for (BaseTrack track : downloadedTracks) {
-                if (track instanceof AudioTrack2) {
-                    setExtraSubtitle((AudioTrack2) track);
+                if (track instanceof SubtitleTrack) {
+                    setExtraSubtitle((SubtitleTrack) track);
                 }
             }
         }
@@ -1784,9 +1784,9 @@ public class PlayerController {
         return pluginSource;
     }
 
-    private List<MediaSource> createSubtitleSources(List<AudioTrack2> externalSubtitles) {
+    private List<MediaSource> createSubtitleSources(List<SubtitleTrack> externalSubtitles) {
         List<MediaSource> sources = new ArrayList<>();
-        for (AudioTrack2 t : externalSubtitles) {
+        for (SubtitleTrack t : externalSubtitles) {
             // The metadata carries the subtitle's URL and name along with the format.
             Format textFormat = Format.createTextSampleFormat(t.getId(), t.getMimeType(), null, Format.NO_VALUE, 0, t.getLanguage(), Format.NO_VALUE, null)
                     .copyWithMetadata(new Metadata(new EmbeddedTrackInfo(t.getCodecs(), t.getLabel())));
@@ -2430,7 +2430,7 @@ public class PlayerController {
         return playbackSpeed;
     }
 
-    public List<AudioTrack2> getSubtitleTracks() {
+    public List<SubtitleTrack> getSubtitleTracks() {
         return trackSelection.getTextTracks();
     }
 
@@ -2741,7 +2741,7 @@ public class PlayerController {
         }
     }
 
-    public void setSubtitleTrack(AudioTrack2 subtitleTrack) {
+    public void setSubtitleTrack(SubtitleTrack subtitleTrack) {
         PlaybackEngine renderer = rendererSink.get();
         if (renderer != null && !analyticsCallbacks.isPlaying()) {
             renderer.setForcedSelection(trackSelection);
@@ -2858,7 +2858,7 @@ public class PlayerController {
     }
 
     public void addExternalSubtitle(String url, String mimeType, String lang, String name) {
-        AudioTrack2 track = new AudioTrack2();
+        SubtitleTrack track = new SubtitleTrack();
         track.setCodecs(url);
         track.setMimeType(mimeType);
         track.setLanguage(lang);
@@ -3182,7 +3182,7 @@ public class PlayerController {
             b.setAudioLanguage(audioLanguage);
         }
 
-        AudioTrack2 subtitle = this.selectedSubtitle;
+        SubtitleTrack subtitle = this.selectedSubtitle;
         if (subtitle != null) {
             lang = subtitle.getLanguage();
         }
@@ -3257,7 +3257,7 @@ public class PlayerController {
         return trackSelection.getAudioTracks();
     }
 
-    public AudioTrack2 getSelectedSubtitle() {
+    public SubtitleTrack getSelectedSubtitle() {
         return selectedSubtitle;
     }
 
@@ -3472,11 +3472,11 @@ public class PlayerController {
         return false;
     }
 
-    private void saveTracks(Bundle state, List<AudioTrack2> subtitles) {
+    private void saveTracks(Bundle state, List<SubtitleTrack> subtitles) {
         // Nothing is written for an empty list.
         if (subtitles.size() > 0) {
             ArrayList<Bundle> list = new ArrayList<>();
-            for (AudioTrack2 s : subtitles) {
+            for (SubtitleTrack s : subtitles) {
                 Bundle b = new Bundle();
                 b.putString("INTENT_SUBTITLE_URL", s.getCodecs());
                 b.putString("INTENT_SUBTITLE_MIME_TYPE", s.getMimeType());

@@ -1,13 +1,13 @@
 package com.branovex.android.player;
 
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 
 /**
  * Matches audio tracks by language; the key is required.
  */
-final class TrackHolderAdapter implements TrackMatcher.KeyExtractor<AudioTrack2> {
+final class TrackHolderAdapter implements TrackMatcher.KeyExtractor<SubtitleTrack> {
 	@Override
-	public Object extractKey(AudioTrack2 track) {
+	public Object extractKey(SubtitleTrack track) {
 		return track.getLanguage();
 	}
 

@@ -1,7 +1,7 @@
 package com.branovex.sdk.downloader;
 
 import com.branovex.android.datasource.DownloadInfo;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.BaseTrack;
 import com.branovex.utils.IoUtil;
 import com.branovex.utils.Logger;
@@ -203,7 +203,7 @@ class ChunkLoader implements Loader.Loadable {
             }
             // After a media type 3 chunk, download info is saved beside the temporary file. It
             // holds the selected video level, the selected audio tracks, and the text tracks split
-            // by their selected flag. Tracks that are not AudioTrack2 are left out of both lists,
+            // by their selected flag. Tracks that are not SubtitleTrack are left out of both lists,
             // and with no text tracks selectedTracks stays null.
             if (chunk.mediaType == 3) {
                 BaseTrack[] tracks = download.getSelectedTextTracks();
@@ -212,9 +212,9 @@ class ChunkLoader implements Loader.Loadable {
                     List<BaseTrack> deselected = new LinkedList<>();
                     List<BaseTrack> selected = new LinkedList<>();
                     for (BaseTrack track : tracks) {
-                        if (track instanceof AudioTrack2) {
-                            AudioTrack2 audioTrack2 = (AudioTrack2) track;
-                            if (!audioTrack2.isSelected()) {
+                        if (track instanceof SubtitleTrack) {
+                            SubtitleTrack subtitleTrack = (SubtitleTrack) track;
+                            if (!subtitleTrack.isSelected()) {
                                 deselected.add(track);
                             } else {
                                 selected.add(track);

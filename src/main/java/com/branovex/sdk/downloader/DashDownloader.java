@@ -13,7 +13,7 @@ import com.branovex.android.network.NetworkConfiguration;
 import com.branovex.android.player.BranovexDashManifestParser;
 import com.branovex.android.player.PlaybackEngine;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.TrackCatalog;
 import com.branovex.android.player.track.VideoQuality;
 import com.google.android.exoplayer2.RendererCapabilities;
@@ -177,7 +177,7 @@ class DashDownloader extends DownloadRequest implements ManifestLoader.ManifestC
                 download.setAudioDownloadTracks(audioTrackDownloads);
                 TrackDownload[] textTrackDownloads = new TrackDownload[trackCatalog.getTextTracks().size()];
                 for (int i = 0; i < textTrackDownloads.length; i++) {
-                    AudioTrack2 track = trackCatalog.getTextTracks().get(i);
+                    SubtitleTrack track = trackCatalog.getTextTracks().get(i);
                     TrackDownload textTrackDownload = new TrackDownload(track, 0);
                     textTrackDownload.dashManifest = manifest;
                     // Only text tracks whose isValid() is false are seeked or estimated, with a

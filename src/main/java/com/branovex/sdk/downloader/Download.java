@@ -35,7 +35,7 @@ public class Download implements Serializable {
      */
     private final Bundle requestHeaders = new Bundle();
     private com.branovex.android.player.track.AudioTrack[] audioTracks;
-    private com.branovex.android.player.track.AudioTrack2[] textTracks;
+    private com.branovex.android.player.track.SubtitleTrack[] textTracks;
     private com.branovex.android.player.track.VideoQuality[] videoTracks;
     private TrackDownload[] videoDownloadTracks;
     private TrackDownload[] audioDownloadTracks;
@@ -310,7 +310,7 @@ public class Download implements Serializable {
         this.audioTracks = tracks;
     }
 
-    void setTextTracks(com.branovex.android.player.track.AudioTrack2[] textTracks) {
+    void setTextTracks(com.branovex.android.player.track.SubtitleTrack[] textTracks) {
         this.textTracks = textTracks;
     }
 
@@ -400,8 +400,8 @@ public class Download implements Serializable {
         this.state = state;
     }
 
-    void setTextTracksList(List<com.branovex.android.player.track.AudioTrack2> textTracks) {
-        setTextTracks(textTracks.toArray(new com.branovex.android.player.track.AudioTrack2[textTracks.size()]));
+    void setTextTracksList(List<com.branovex.android.player.track.SubtitleTrack> textTracks) {
+        setTextTracks(textTracks.toArray(new com.branovex.android.player.track.SubtitleTrack[textTracks.size()]));
     }
 
     void setVideoDownloadTracks(TrackDownload[] videoTracks) {
@@ -668,7 +668,7 @@ public class Download implements Serializable {
         return textDownloadTracks;
     }
 
-    public com.branovex.android.player.track.AudioTrack2[] getTextTracks() {
+    public com.branovex.android.player.track.SubtitleTrack[] getTextTracks() {
         return textTracks;
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.DrmLicenseLoader;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.BaseTrack;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class DownloadBinder extends Binder {
         if(textTracks != null && textTracks.length > 0) {
             List<DownloadChunk> chunks = new LinkedList<>();
             for(BaseTrack baseTrack : textTracks) {
-                AudioTrack2 track2 = (AudioTrack2) baseTrack;
+                SubtitleTrack track2 = (SubtitleTrack) baseTrack;
                 if(track2.isSelected()) {
                     DownloadChunk chunk = new DownloadChunk(Uri.parse(track2.getCodecs()), 2,
                             2, -1L, -1L, 0L, -1L);

@@ -9,7 +9,7 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.network.HeaderDataSourceFactory;
 import com.branovex.android.player.MediaItemConfig;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.TrackDescriptor;
 import com.branovex.android.util.SecurityFlagUtils;
 
@@ -115,7 +115,7 @@ public abstract class DownloadRequest {
      */
     protected void addSubtitles(Download download) {
 
-        final ArrayList<AudioTrack2> manifestTextTracks = new ArrayList<>();
+        final ArrayList<SubtitleTrack> manifestTextTracks = new ArrayList<>();
         final ArrayList<TrackDownload> manifestTextTrackDownloads = new ArrayList<>();
 
         // Add external subtitle if requested via config
@@ -130,16 +130,16 @@ public abstract class DownloadRequest {
                 final String mimeTypeSubtitle = subtitleInfo.getString("INTENT_SUBTITLE_MIME_TYPE");
                 final String urlSubtitle = subtitleInfo.getString("INTENT_SUBTITLE_URL");
 
-                AudioTrack2 audioTrack2 = new AudioTrack2();
-                audioTrack2.setLanguage(languageSubtitle);
-                audioTrack2.setMimeType(mimeTypeSubtitle);
-                audioTrack2.setLabel(nameSubtitle);
-                audioTrack2.setCodecs(urlSubtitle);
-                audioTrack2.setSelected(true);
-                audioTrack2.setFormatIndex(priority);
-                manifestTextTracks.add(audioTrack2);
+                SubtitleTrack subtitleTrack = new SubtitleTrack();
+                subtitleTrack.setLanguage(languageSubtitle);
+                subtitleTrack.setMimeType(mimeTypeSubtitle);
+                subtitleTrack.setLabel(nameSubtitle);
+                subtitleTrack.setCodecs(urlSubtitle);
+                subtitleTrack.setSelected(true);
+                subtitleTrack.setFormatIndex(priority);
+                manifestTextTracks.add(subtitleTrack);
 
-                final TrackDownload trackDownload = new TrackDownload(audioTrack2, download.getCurrentIndex());
+                final TrackDownload trackDownload = new TrackDownload(subtitleTrack, download.getCurrentIndex());
                 trackDownload.bandwidth = priority;
                 manifestTextTrackDownloads.add(trackDownload);
 
@@ -163,16 +163,16 @@ public abstract class DownloadRequest {
                         final String mimeTypeSubtitle = sideloadedTrack.mimeType;
                         final String urlSubtitle = sideloadedTrack.url;
 
-                        AudioTrack2 audioTrack2 = new AudioTrack2();
-                        audioTrack2.setLanguage(languageSubtitle);
-                        audioTrack2.setMimeType(mimeTypeSubtitle);
-                        audioTrack2.setLabel(nameSubtitle);
-                        audioTrack2.setCodecs(urlSubtitle);
-                        audioTrack2.setSelected(true);
-                        audioTrack2.setFormatIndex(priority);
-                        manifestTextTracks.add(audioTrack2);
+                        SubtitleTrack subtitleTrack = new SubtitleTrack();
+                        subtitleTrack.setLanguage(languageSubtitle);
+                        subtitleTrack.setMimeType(mimeTypeSubtitle);
+                        subtitleTrack.setLabel(nameSubtitle);
+                        subtitleTrack.setCodecs(urlSubtitle);
+                        subtitleTrack.setSelected(true);
+                        subtitleTrack.setFormatIndex(priority);
+                        manifestTextTracks.add(subtitleTrack);
 
-                        final TrackDownload trackDownload = new TrackDownload(audioTrack2, download.getCurrentIndex());
+                        final TrackDownload trackDownload = new TrackDownload(subtitleTrack, download.getCurrentIndex());
                         trackDownload.bandwidth = priority;
                         manifestTextTrackDownloads.add(trackDownload);
 

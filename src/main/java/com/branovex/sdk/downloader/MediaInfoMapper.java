@@ -9,7 +9,7 @@ import com.branovex.android.drm.DrmScheme;
 import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.BaseTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoQuality;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
@@ -134,7 +134,7 @@ class MediaInfoMapper {
      * Reverse of toTextDto. localPath holds the id, name the mime type, uuid the language, url the
      * label and mimeType the codecs. The strings must be non-null, and empty means unset.
      */
-    static AudioTrack2 toTextTrack( TrackDescriptor model ) {
+    static SubtitleTrack toTextTrack( TrackDescriptor model ) {
         if ( model == null )
             return null;
 
@@ -147,7 +147,7 @@ class MediaInfoMapper {
                                                        Format.NO_VALUE,
                                                        null );
 
-        AudioTrack2 textTrack = new AudioTrack2( format );
+        SubtitleTrack textTrack = new SubtitleTrack( format );
 
         textTrack.setFormatIndex( model.kind );
         if ( !model.url.isEmpty() )
@@ -219,7 +219,7 @@ class MediaInfoMapper {
         return metadataDTO;
     }
 
-    static TrackDescriptor toTextDto( AudioTrack2 model ) {
+    static TrackDescriptor toTextDto( SubtitleTrack model ) {
         if ( model == null )
             return null;
 
@@ -459,7 +459,7 @@ class MediaInfoMapper {
 
     }
 
-    static TrackDescriptor[] toTextDtos( AudioTrack2[] models ) {
+    static TrackDescriptor[] toTextDtos( SubtitleTrack[] models ) {
         if ( models == null || models.length == 0 )
             return null;
 
@@ -589,11 +589,11 @@ class MediaInfoMapper {
         return audioTracks;
     }
 
-    static AudioTrack2[] toTextTracks( TrackDescriptor[] dtos ) {
+    static SubtitleTrack[] toTextTracks( TrackDescriptor[] dtos ) {
         if ( dtos == null || dtos.length == 0 )
             return null;
 
-        AudioTrack2[] textTracks = new AudioTrack2[ dtos.length ];
+        SubtitleTrack[] textTracks = new SubtitleTrack[ dtos.length ];
         for ( int i = 0; i < textTracks.length; i++ )
             textTracks[i] = toTextTrack(dtos[i]);
 

@@ -12,7 +12,7 @@ import com.branovex.android.network.HeaderDataSourceFactory;
 import com.branovex.android.network.NetworkConfiguration;
 import com.branovex.android.player.PlaybackEngine;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.TrackCatalog;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
@@ -194,7 +194,7 @@ class SmoothStreamDownloadTask extends DownloadRequest implements ManifestLoader
                 // Text
                 final TrackDownload[] textTrackDownloads = new TrackDownload[trackCatalog.getTextTracks().size()];
                 for (int i = 0; i < textTrackDownloads.length; i++) {
-                    final AudioTrack2 track = trackCatalog.getTextTracks().get(i);
+                    final SubtitleTrack track = trackCatalog.getTextTracks().get(i);
                     textTrackDownloads[i] = new TrackDownload(track, 2);
                     textTrackDownloads[i].ssManifest = parsedSsManifest;
                     if (!textTrackDownloads[i].seek(dataSourceFactory, parsedSsManifest.durationUs / 1000)) {

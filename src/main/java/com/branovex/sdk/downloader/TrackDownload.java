@@ -6,7 +6,7 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.network.HeaderDataSourceFactory;
 import com.branovex.android.player.BranovexDashManifestParser;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
 import com.branovex.utils.IoUtil;
@@ -110,7 +110,7 @@ class TrackDownload {
         this.periodIndex = 0;
     }
 
-    TrackDownload(AudioTrack2 track, int manifestType) {
+    TrackDownload(SubtitleTrack track, int manifestType) {
         startTimeUs = -1;
         positionUs = -1;
         trackType = 2;

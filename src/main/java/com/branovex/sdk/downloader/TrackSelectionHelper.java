@@ -1,7 +1,7 @@
 package com.branovex.sdk.downloader;
 
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
 import com.branovex.sdk.downloader.track.TrackSelectionApi;
@@ -21,9 +21,9 @@ class TrackSelectionHelper {
      * The first text track whose format index equals dt.bandwidth wins. A null list or no match
      * leaves the indices unchanged.
      */
-    private static void selectTextTrack(TrackDownload dt, List<AudioTrack2> textTracks) {
+    private static void selectTextTrack(TrackDownload dt, List<SubtitleTrack> textTracks) {
         if (textTracks != null) {
-            for (AudioTrack2 t : textTracks) {
+            for (SubtitleTrack t : textTracks) {
                 if (t.getFormatIndex() == dt.bandwidth) {
                     dt.groupIndex = t.getGroupIndex();
                     dt.trackIndex = t.getTrackIndex();
@@ -77,7 +77,7 @@ class TrackSelectionHelper {
         TrackSelectionApi api = new TrackSelectionApi();
         List<VideoTrack> videoTracks = api.getVideoTracks(dashManifest, dt.live, 0);
         List<AudioTrack> audioTracks = api.getAudioTracks(dashManifest, 0);
-        List<AudioTrack2> textTracks = api.getTextTracks(dashManifest, 0);
+        List<SubtitleTrack> textTracks = api.getTextTracks(dashManifest, 0);
 
         // 0 = video, 1 = audio, 2 = text
         if (dt.trackType == 0) {
@@ -94,7 +94,7 @@ class TrackSelectionHelper {
         TrackSelectionApi api = new TrackSelectionApi();
         List<VideoTrack> videoTracks = api.getVideoTracks(manifest, dt.live);
         List<AudioTrack> audioTracks = api.getAudioTracks(manifest);
-        List<AudioTrack2> textTracks = api.getTextTracks(manifest);
+        List<SubtitleTrack> textTracks = api.getTextTracks(manifest);
 
         // 0 = video, 1 = audio, 2 = text
         if (dt.trackType == 0) {

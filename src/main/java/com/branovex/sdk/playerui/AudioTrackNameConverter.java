@@ -1,12 +1,12 @@
 package com.branovex.sdk.playerui;
 
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.utils.Converter;
 
 /**
  * A null track stands for the disabled choice. With forceVisible set, the MIME type is appended.
  */
-class AudioTrackNameConverter implements Converter<AudioTrack2, String> {
+class AudioTrackNameConverter implements Converter<SubtitleTrack, String> {
     final PlayerControlsView owner;
 
     AudioTrackNameConverter(PlayerControlsView owner) {
@@ -14,7 +14,7 @@ class AudioTrackNameConverter implements Converter<AudioTrack2, String> {
     }
 
     @Override
-    public String convert(AudioTrack2 from) {
+    public String convert(SubtitleTrack from) {
         if (from == null) {
             return "Disable";
         }

@@ -26,7 +26,7 @@ import com.branovex.android.player.PlayerEventListener;
 import com.branovex.android.player.PlayerViewHolder;
 import com.branovex.android.player.SurfaceProvider;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.subtitles.SubtitleStyle;
 import com.branovex.android.ui.PlayerControllerProvider;
@@ -86,7 +86,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
 
     private final PlayerEventListener playerListener = new PlaybackPositionListener(this);
     private PlaybackController.PlaybackListener controllerListener = new ControlsVisibilityListener(this);
-    private Converter<AudioTrack2, String> subtitleConverter = new AudioTrackNameConverter(this);
+    private Converter<SubtitleTrack, String> subtitleConverter = new AudioTrackNameConverter(this);
     private Converter<VideoQuality, String> videoConverter = new VideoTrackNameConverter(this);
     private Converter<AudioTrack, String> audioConverter = new TextTrackNameConverter(this);
     private Converter<Integer, String> scalingConverter = new ScalingModeDialog.LabelConverter();
@@ -816,7 +816,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
         this.skipIncreaseMs = skipIncreaseMs;
     }
 
-    public void setSubtitleTrackConverter(Converter<AudioTrack2, String> subtitleConverter) {
+    public void setSubtitleTrackConverter(Converter<SubtitleTrack, String> subtitleConverter) {
         this.subtitleConverter = subtitleConverter;
     }
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerViewFactory;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.subtitles.SubtitleStyle;
 import com.branovex.android.subtitles.SubtitlesRendererHandle;
 import com.branovex.android.util.ViewScanner;
@@ -233,7 +233,7 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
                 // cut at its last slash, for example "a/b/c" gives "a/b". No track, null codecs or
                 // no slash gives "".
                 String base = "";
-                AudioTrack2 editorViewTrack = playerController.getSelectedSubtitle();
+                SubtitleTrack editorViewTrack = playerController.getSelectedSubtitle();
                 if (editorViewTrack != null) {
                     base = editorViewTrack.getCodecs();
                     if (base != null) {

@@ -3,7 +3,7 @@ package com.branovex.android.datasource;
 import static org.junit.Assert.assertEquals;
 
 import com.branovex.android.player.IntPair;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.BaseTrack;
 
 import org.junit.Rule;
@@ -27,7 +27,7 @@ public class DownloadInfoTest {
     @Test
     public void savedTrackChoicesAreLoadedBack() throws Exception {
         String content = new File(folder.getRoot(), "manifest.mpd").getAbsolutePath();
-        AudioTrack2 subtitle = new AudioTrack2();
+        SubtitleTrack subtitle = new SubtitleTrack();
         subtitle.setCodecs("file:///sdcard/subs/en.vtt");
         subtitle.setLanguage("en");
         subtitle.setLabel("English");
@@ -47,7 +47,7 @@ public class DownloadInfoTest {
         assertEquals(1, text.size());
         assertEquals(3, text.get(0).first);
         assertEquals(0, text.get(0).second);
-        AudioTrack2 loaded = (AudioTrack2) info.getSideloadedTracks().get(0);
+        SubtitleTrack loaded = (SubtitleTrack) info.getSideloadedTracks().get(0);
         assertEquals("file:///sdcard/subs/en.vtt", loaded.getCodecs());
         assertEquals("en", loaded.getLanguage());
         assertEquals("English", loaded.getLabel());

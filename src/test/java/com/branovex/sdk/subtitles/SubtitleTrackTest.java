@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.sdk.playerui.dialog.VideoTrackDialog;
 import com.branovex.testing.Looping;
 import com.branovex.testing.SdkHost;
@@ -76,7 +76,7 @@ public class SubtitleTrackTest {
         Looping.runUntil(() -> controller.getPlaybackState() == PlayerController.PlaybackState.Playing);
 
         assertEquals(1, controller.getSubtitleTracks().size());
-        AudioTrack2 track = controller.getSubtitleTracks().get(0);
+        SubtitleTrack track = controller.getSubtitleTracks().get(0);
         assertEquals("English", track.getLabel());
 
         AtomicReference<Throwable> playerThreadError = new AtomicReference<>();

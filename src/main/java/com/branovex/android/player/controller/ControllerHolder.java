@@ -9,7 +9,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerEventListener;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoQuality;
 
 /**
@@ -43,7 +43,7 @@ class ControllerHolder {
     VideoQuality videoQuality;
 
     AudioTrack audioTrack;
-    AudioTrack2 subtitleTrack;
+    SubtitleTrack subtitleTrack;
 
     /**
      * The no-argument Handler binds to the Looper of the constructing thread, so a holder must be
@@ -251,7 +251,7 @@ class ControllerHolder {
         AudioTrack audioTrack = this.audioTrack;
         this.audioTrack = target.audioTrack;
         target.audioTrack = audioTrack;
-        AudioTrack2 subtitleTrack = this.subtitleTrack;
+        SubtitleTrack subtitleTrack = this.subtitleTrack;
         this.subtitleTrack = target.subtitleTrack;
         target.subtitleTrack = subtitleTrack;
         int tempFlags = this.flags;

@@ -3,7 +3,7 @@ package com.branovex.android.player.controller;
 import com.branovex.android.player.PlaybackEventAdapter;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoQuality;
 
 /**
@@ -62,7 +62,7 @@ class HolderListener extends PlaybackEventAdapter {
         }
         if (holder.subtitleTrack != null) {
             if (holder.subtitleTrack.getLanguage() != null) {
-                for (AudioTrack2 subTrack : holder.controller.getSubtitleTracks()) {
+                for (SubtitleTrack subTrack : holder.controller.getSubtitleTracks()) {
                     if (holder.subtitleTrack.getLanguage().equals(subTrack.getLanguage())) {
                         holder.controller.setSubtitleTrack(subTrack);
                         break;

@@ -1,7 +1,7 @@
 package com.branovex.android.player.selection;
 
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoTrack;
 
 import java.util.Collection;
@@ -10,7 +10,7 @@ import java.util.Collection;
  * Each callback receives the complete collection for one track kind.
  */
 public interface TrackListener {
-    void onSubtitleTracksChanged(Collection<AudioTrack2> trackGroup);
+    void onSubtitleTracksChanged(Collection<SubtitleTrack> trackGroup);
     void onAudioTracksChanged(Collection<AudioTrack> trackGroup);
     void onVideoTracksChanged(Collection<VideoTrack> trackGroup);
 }

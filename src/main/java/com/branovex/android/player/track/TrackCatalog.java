@@ -14,7 +14,7 @@ public class TrackCatalog {
     private final List<VideoTrack> groups = new ArrayList<>();
 
     private final List<AudioTrack> audioTracks = new ArrayList<>();
-    private final List<AudioTrack2> textTracks = new ArrayList<>();
+    private final List<SubtitleTrack> textTracks = new ArrayList<>();
     private final List<ThumbnailTrack> thumbnailTracks = new ArrayList<>();
 
     private VideoQuality selectedVideoTrack;
@@ -57,7 +57,7 @@ public class TrackCatalog {
         audioTracks.add(track);
     }
 
-    public void addTextTrack(AudioTrack2 track) {
+    public void addTextTrack(SubtitleTrack track) {
         // The index equals the track's position in the list.
         track.setIndex(this.textTracks.size());
         textTracks.add(track);
@@ -84,9 +84,9 @@ public class TrackCatalog {
     /**
      * Returns a snapshot of the tracks selected at call time.
      */
-    public List<AudioTrack2> getEnabledTextTracks() {
-        ArrayList<AudioTrack2> selectedTracks = new ArrayList<>();
-        for (AudioTrack2 t : textTracks) {
+    public List<SubtitleTrack> getEnabledTextTracks() {
+        ArrayList<SubtitleTrack> selectedTracks = new ArrayList<>();
+        for (SubtitleTrack t : textTracks) {
             if (t.isSelected()) {
                 selectedTracks.add(t);
             }
@@ -98,7 +98,7 @@ public class TrackCatalog {
     /**
      * Read-only views; they reflect tracks added later.
      */
-    public List<AudioTrack2> getTextTracks() {
+    public List<SubtitleTrack> getTextTracks() {
         return Collections.unmodifiableList(textTracks);
     }
 
@@ -138,8 +138,8 @@ public class TrackCatalog {
         AudioTrack[] thatAudios = that.audioTracks.toArray(new AudioTrack[that.audioTracks.size()]);
         if (!Arrays.equals(thisAudios, thatAudios)) return false;
 
-        AudioTrack2[] thisTexts = textTracks.toArray(new AudioTrack2[textTracks.size()]);
-        AudioTrack2[] thatTexts = that.textTracks.toArray(new AudioTrack2[that.textTracks.size()]);
+        SubtitleTrack[] thisTexts = textTracks.toArray(new SubtitleTrack[textTracks.size()]);
+        SubtitleTrack[] thatTexts = that.textTracks.toArray(new SubtitleTrack[that.textTracks.size()]);
         if (!Arrays.equals(thisTexts, thatTexts)) return false;
         return true;
     }

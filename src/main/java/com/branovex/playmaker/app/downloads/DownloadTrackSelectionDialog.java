@@ -26,7 +26,7 @@ import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.utils.StringFormatter;
 import com.branovex.playmaker.app.R;
@@ -142,18 +142,18 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
         }
 
 
-        AudioTrack2[] textTracks = request.getTextTracks();
+        SubtitleTrack[] textTracks = request.getTextTracks();
         if (textTracks != null) {
             // Boxes are added in array order, so child i of subtitleTracksContainer belongs to
             // textTracks[i]. updateSubtitleChecks relies on this.
             for (int i = 0; i < textTracks.length; i++) {
-                final AudioTrack2 audioTrack = textTracks[i];
+                final SubtitleTrack subtitleTrack = textTracks[i];
                 final CheckBox c = new CheckBox(context);
-                c.setText(audioTrack.getDisplayName()+"["+audioTrack.getMimeType()+"]");
-                c.setTag(audioTrack.getFormatIndex());
+                c.setText(subtitleTrack.getDisplayName()+"["+subtitleTrack.getMimeType()+"]");
+                c.setTag(subtitleTrack.getFormatIndex());
                 c.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 c.setOnCheckedChangeListener(subtitleTrackListener);
-                c.setEnabled(!audioTrack.isValid());
+                c.setEnabled(!subtitleTrack.isValid());
                 subtitleTracksContainer.addView(c);
             }
         } else {
@@ -202,10 +202,10 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
         if (selectedItemPosition != -1) {
             selectedIndex = qualities[selectedItemPosition].getSampleRate();
         }
-        AudioTrack2[] textTracks = request.getTextTracks();
+        SubtitleTrack[] textTracks = request.getTextTracks();
         if (textTracks != null) {
             for (int i = 0; i < textTracks.length; i++) {
-                final AudioTrack2 track = textTracks[i];
+                final SubtitleTrack track = textTracks[i];
                 if (track != null && track.isValid()) {
                     final CheckBox child = (CheckBox) this.subtitleTracksContainer.getChildAt(i);
                     child.setChecked(track.getIndex() == selectedIndex);

@@ -2,7 +2,7 @@ package com.branovex.sdk.downloader.track;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoTrack;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
@@ -48,11 +48,11 @@ public class TrackSelectionApi {
         return TrackUtils.buildVideoTracks(manifest, new SmoothTrackSelector(PlayerSDK.getContext(), !preferLower, false, C.TRACK_TYPE_VIDEO ));
     }
 
-    public List<AudioTrack2> getTextTracks(DashManifest manifest, int period) {
+    public List<SubtitleTrack> getTextTracks(DashManifest manifest, int period) {
         return TrackUtils.buildTextTracks(manifest, period,   new DashTrackSelector(PlayerSDK.getContext(), true, true, C.TRACK_TYPE_TEXT ));
     }
 
-    public List<AudioTrack2> getTextTracks(SsManifest manifest) {
+    public List<SubtitleTrack> getTextTracks(SsManifest manifest) {
         return TrackUtils.buildTextTracks(manifest, new SmoothTrackSelector(PlayerSDK.getContext(), true, true, C.TRACK_TYPE_TEXT ));
     }
 

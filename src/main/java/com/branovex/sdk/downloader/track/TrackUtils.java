@@ -1,7 +1,7 @@
 package com.branovex.sdk.downloader.track;
 
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
 import com.branovex.android.player.track.VideoTrackGroup;
@@ -302,14 +302,14 @@ class TrackUtils {
         return null;
     }
 
-    static List<AudioTrack2> buildTextTracks(DashManifest manifest, int period, DashTrackSelector selector) {
-        List<AudioTrack2> tracks = new ArrayList<>();
+    static List<SubtitleTrack> buildTextTracks(DashManifest manifest, int period, DashTrackSelector selector) {
+        List<SubtitleTrack> tracks = new ArrayList<>();
 
         int count = 0;
         for (TrackUtils.DashTrackInfo representationInfo :
                 TrackUtils.collectRepresentations(manifest, period, C.TRACK_TYPE_TEXT, selector)) {
             Format format = representationInfo.representation.format;
-            final AudioTrack2 textTrack = new AudioTrack2(format);
+            final SubtitleTrack textTrack = new SubtitleTrack(format);
             textTrack.setGroupIndex(representationInfo.adaptationSetIndex);
             textTrack.setTrackIndex(representationInfo.representationIndex);
             // formatIndex is a running count over the returned text tracks.
@@ -319,12 +319,12 @@ class TrackUtils {
         return tracks;
     }
 
-    static List<AudioTrack2> buildTextTracks(SsManifest manifest, SmoothTrackSelector selector) {
-        List<AudioTrack2> tracks = new ArrayList<>();
+    static List<SubtitleTrack> buildTextTracks(SsManifest manifest, SmoothTrackSelector selector) {
+        List<SubtitleTrack> tracks = new ArrayList<>();
         int count = 0;
         for (TrackUtils.SmoothTrackInfo trackInfo: TrackUtils.collectStreamElements(manifest, C.TRACK_TYPE_TEXT, selector)) {
             Format format = trackInfo.format;
-            final AudioTrack2 textTrack = new AudioTrack2(format);
+            final SubtitleTrack textTrack = new SubtitleTrack(format);
             textTrack.setGroupIndex(trackInfo.elementIndex);
             textTrack.setTrackIndex(trackInfo.formatIndex);
             textTrack.setFormatIndex(count++);

@@ -3,18 +3,18 @@ package com.branovex.sdk.playerui.dialog;
 import android.os.Bundle;
 
 import com.branovex.android.player.PlayerViewHolder;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.utils.Converter;
 
 import java.util.List;
 
-public class VideoTrackDialog extends BaseSelectionDialog<AudioTrack2> {
+public class VideoTrackDialog extends BaseSelectionDialog<SubtitleTrack> {
 
     /**
      * Items, the current choice and the applied choice all go through the controller's subtitle
-     * track methods, typed as AudioTrack2.
+     * track methods, typed as SubtitleTrack.
      */
-    public static VideoTrackDialog newInstance(PlayerViewHolder playerViewHolder, String title, boolean allowDisable, Converter<AudioTrack2, String> labeler) {
+    public static VideoTrackDialog newInstance(PlayerViewHolder playerViewHolder, String title, boolean allowDisable, Converter<SubtitleTrack, String> labeler) {
         VideoTrackDialog instance = new VideoTrackDialog();
         // The current subtitle is read before setArguments, so the stored "selected" index
         // reflects the state at creation.
@@ -33,16 +33,16 @@ public class VideoTrackDialog extends BaseSelectionDialog<AudioTrack2> {
     }
 
     @Override
-    protected List<AudioTrack2> loadItems(PlayerViewHolder playerViewHolder) {
+    protected List<SubtitleTrack> loadItems(PlayerViewHolder playerViewHolder) {
         return playerViewHolder.getPlayerController().getSubtitleTracks();
     }
 
     @Override
-    protected void applySelection(PlayerViewHolder playerViewHolder, AudioTrack2 audioTrack2) {
-        playerViewHolder.getPlayerController().setSubtitleTrack(audioTrack2);
+    protected void applySelection(PlayerViewHolder playerViewHolder, SubtitleTrack subtitleTrack) {
+        playerViewHolder.getPlayerController().setSubtitleTrack(subtitleTrack);
     }
 
-    protected AudioTrack2 getCurrentSelection(PlayerViewHolder playerViewHolder) {
+    protected SubtitleTrack getCurrentSelection(PlayerViewHolder playerViewHolder) {
         return playerViewHolder.getPlayerController().getSelectedSubtitle();
     }
 }

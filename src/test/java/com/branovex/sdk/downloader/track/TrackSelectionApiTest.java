@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.net.Uri;
 
 import com.branovex.android.player.track.AudioTrack;
-import com.branovex.android.player.track.AudioTrack2;
+import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
 import com.branovex.testing.SdkHost;
@@ -67,7 +67,7 @@ public class TrackSelectionApiTest {
         assertEquals("de", audio.get(0).getLanguage());
         assertEquals(1, audio.get(0).getGroupIndex());
 
-        List<AudioTrack2> text = api.getTextTracks(manifest, 0);
+        List<SubtitleTrack> text = api.getTextTracks(manifest, 0);
         assertEquals(1, text.size());
         assertEquals("en", text.get(0).getLanguage());
         assertEquals(2, text.get(0).getGroupIndex());

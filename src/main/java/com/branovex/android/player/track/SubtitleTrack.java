@@ -7,10 +7,10 @@ import com.branovex.utils.LanguageUtils;
 import java.util.Locale;
 
 /**
- * Audio track whose equality and hash extend the index-based identity of BaseTrack with its own
+ * Subtitle track whose equality and hash extend the index-based identity of BaseTrack with its own
  * fields.
  */
-public class AudioTrack2 extends BaseTrack {
+public class SubtitleTrack extends BaseTrack {
     private final Format format;
     private String language;
     private String mimeType;
@@ -20,7 +20,7 @@ public class AudioTrack2 extends BaseTrack {
     private String codecs;
     private int index;
 
-    public AudioTrack2() {
+    public SubtitleTrack() {
         format = null;
         // An index of -1 marks the track as not yet placed, so isValid reports false until
         // setIndex gives another value.
@@ -31,7 +31,7 @@ public class AudioTrack2 extends BaseTrack {
      * Only id, sample mime type and language are copied. The format is kept because its label
      * takes priority in getDisplayName over anything set later.
      */
-    public AudioTrack2(Format format) {
+    public SubtitleTrack(Format format) {
         this.format = format;
         index = -1;
         this.setId(format.id);
@@ -79,7 +79,7 @@ public class AudioTrack2 extends BaseTrack {
         // super.equals already rejects null and other runtime classes, so the cast below cannot
         // fail.
         if (!super.equals(o)) return false;
-        final AudioTrack2 that = (AudioTrack2) o;
+        final SubtitleTrack that = (SubtitleTrack) o;
         return this.selected == that.selected &&
                 Util.areEqual(this.language, that.language) &&
                 Util.areEqual(this.mimeType, that.mimeType) &&
@@ -94,7 +94,7 @@ public class AudioTrack2 extends BaseTrack {
     }
 
     /**
-     * A name describing the audio track, this method tries to determine the best name based
+     * A name describing the subtitle track, this method tries to determine the best name based
      * on the available information.
      */
     public String getDisplayName() {
@@ -141,14 +141,14 @@ public class AudioTrack2 extends BaseTrack {
 
 
     /**
-     * The mime-type of the audio track.
+     * The mime-type of the subtitle track.
      */
     public String getMimeType() {
         return mimeType;
     }
 
     /**
-     * The raw label of the audio track.
+     * The raw label of the subtitle track.
      */
     public String getLabel() {
         return label;
