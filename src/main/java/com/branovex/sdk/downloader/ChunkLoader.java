@@ -34,7 +34,7 @@ class ChunkLoader implements Loader.Loadable {
     private final File finalFile;
     private final DownloadHandler progressListener;
     private volatile boolean cancelled;
-    private DataSourceInputStream2 reader;
+    private CountingDataSourceInputStream reader;
     private RandomAccessFile output;
 
     ChunkLoader(DataSource dataSource, Download download,
@@ -132,7 +132,7 @@ class ChunkLoader implements Loader.Loadable {
                 Logger.log("ChunkLoadable", "Error while opening " + dataSpec + ": " + e.getMessage());
                 throw e;
             }
-            reader = new DataSourceInputStream2(dataSource);
+            reader = new CountingDataSourceInputStream(dataSource);
             byte[] buffer = new byte[4096];
             long dataToRead = dataSpec.position;
 

@@ -121,7 +121,7 @@ class DashDownloader extends DownloadRequest implements ManifestLoader.ManifestC
     }
 
     @Override
-    public Download parseManifest(String url, DataSourceInputStream2 stream) throws IOException, InterruptedException {
+    public Download parseManifest(String url, CountingDataSourceInputStream stream) throws IOException, InterruptedException {
         BranovexDashManifestParser parser = new BranovexDashManifestParser(PlayerSDK.flagV2, mergeVideoTracks);
 
         DashManifest manifest = parser.parse(Uri.parse(url), stream);

@@ -133,7 +133,7 @@ class ManifestLoader implements Handler.Callback {
             // The opened length is passed on so the parser's stream can report it.
             long length = source.open(spec);
 
-            DataSourceInputStream2 stream = new DataSourceInputStream2(source, length);
+            CountingDataSourceInputStream stream = new CountingDataSourceInputStream(source, length);
             Download download = listener.parseManifest(url, stream);
             DownloadChunk[] chunks = createTracks(download);
             if (chunks != null) {
@@ -174,7 +174,7 @@ class ManifestLoader implements Handler.Callback {
      * main thread.
      */
     public interface ManifestCallback {
-        Download parseManifest(String remoteUrl, DataSourceInputStream2 stream) throws IOException, InterruptedException;
+        Download parseManifest(String remoteUrl, CountingDataSourceInputStream stream) throws IOException, InterruptedException;
 
         void onManifestLoaded(Download download);
 

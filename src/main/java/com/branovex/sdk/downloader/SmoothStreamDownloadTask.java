@@ -132,7 +132,7 @@ class SmoothStreamDownloadTask extends DownloadRequest implements ManifestLoader
      * set when this runs.
      */
     @Override
-    public Download parseManifest(String url, DataSourceInputStream2 ssManifestStream) throws IOException, InterruptedException {
+    public Download parseManifest(String url, CountingDataSourceInputStream ssManifestStream) throws IOException, InterruptedException {
         SsManifest parsedSsManifest = new SsManifestParser().parse(Uri.parse(url), ssManifestStream);
         // This is the byte count read from the stream. Read it right after parsing, because
         // createDownloadChunk uses it later in prepareChunks.

@@ -353,7 +353,7 @@ class TrackDownload {
         if (dashManifest == null) {
             final DataSource dataSource = dataSourceFactory.createDataSource();
             long length = dataSource.open(new DataSpec(Uri.parse(download.getRemoteUrl())));
-            final DataSourceInputStream2 dataSourceInputStream = new DataSourceInputStream2(dataSource, length);
+            final CountingDataSourceInputStream dataSourceInputStream = new CountingDataSourceInputStream(dataSource, length);
 
             dashManifest = new BranovexDashManifestParser(PlayerSDK.flagV2, download.isResumable()).parse(Uri.parse(download.getRemoteUrl()), dataSourceInputStream);
         }
@@ -382,7 +382,7 @@ class TrackDownload {
         if (ssManifest == null) {
             final DataSource dataSource = dataSourceFactory.createDataSource();
             long length = dataSource.open(new DataSpec(Uri.parse(download.getRemoteUrl())));
-            final DataSourceInputStream2 dataSourceInputStream = new DataSourceInputStream2(dataSource, length);
+            final CountingDataSourceInputStream dataSourceInputStream = new CountingDataSourceInputStream(dataSource, length);
             ssManifest = new SsManifestParser().parse(Uri.parse(download.getRemoteUrl()), dataSourceInputStream);
         }
 

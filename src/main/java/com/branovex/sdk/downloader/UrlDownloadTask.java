@@ -50,7 +50,7 @@ class UrlDownloadTask extends DownloadRequest implements ManifestLoader.Manifest
     }
 
     @Override
-    public Download parseManifest(final String url, DataSourceInputStream2 manifest) throws IOException, InterruptedException {
+    public Download parseManifest(final String url, CountingDataSourceInputStream manifest) throws IOException, InterruptedException {
         // One chunk covers the whole response. It is stored in the download folder under the URL's
         // last path segment, e.g. ".../video.mp4" becomes "<folder>/video.mp4".
         final Download download = new Download(downloadId, url, new File(downloadFolder), false);

@@ -9,21 +9,21 @@ import java.io.InputStream;
  * Adapts a DataSource to InputStream and counts the bytes read, so the parser's consumption can be
  * queried.
  */
-class DataSourceInputStream2 extends InputStream {
+class CountingDataSourceInputStream extends InputStream {
 
     private final DataSource source;
     private final long length;
     private byte[] singleByteBuffer;
     private long position;
 
-    DataSourceInputStream2(DataSource source) {
+    CountingDataSourceInputStream(DataSource source) {
         this(source, -1);
     }
 
     /**
      * length is only reported and never limits reads. It is -1 when unknown.
      */
-    DataSourceInputStream2(DataSource source, long length) {
+    CountingDataSourceInputStream(DataSource source, long length) {
         this.source = source;
         this.length = length;
     }
