@@ -34,7 +34,7 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
     private final PlayerController playerController;
     private final FormatHolder formatHolder;
     private SubtitleParserHelper parserHelper;
-    private SubtitleView2 subtitlesView;
+    private BitmapSubtitleView subtitlesView;
     /**
      * Set at end of stream and cleared on position reset. While set, no further samples are read.
      */
@@ -57,7 +57,7 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
      */
     private SubtitleInputBuffer pendingInputBuffer;
 
-    public SubtitleRenderer(SubtitleView2 subtitlesView, Looper looper, PlayerController playerController) {
+    public SubtitleRenderer(BitmapSubtitleView subtitlesView, Looper looper, PlayerController playerController) {
         super(C.TRACK_TYPE_TEXT);
         this.subtitlesView = subtitlesView;
         this.handler = new Handler(looper, this);
@@ -71,7 +71,7 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
      * side. While enabled, the old view loses the parser and image pool and is redrawn, and the
      * new view gains both.
      */
-    private void attachSubtitlesView(SubtitleView2 subtitlesView) {
+    private void attachSubtitlesView(BitmapSubtitleView subtitlesView) {
         if (this.subtitlesView == subtitlesView) {
             return;
         }
@@ -95,7 +95,7 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
 
     @Override
     public Collection<Pair<Integer, View>> createViews(ViewGroup container) {
-        return ViewScanner.scanForView(container, ResourceIds.presto_branovex_subtitles_view, SubtitleView2.class);
+        return ViewScanner.scanForView(container, ResourceIds.presto_branovex_subtitles_view, BitmapSubtitleView.class);
     }
 
     @Override
@@ -111,7 +111,7 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
      */
     @Override
     public void onPlayerReady(PlayerController controller) {
-        SubtitleView2 view = (SubtitleView2) controller.getView(ResourceIds.presto_branovex_subtitles_view);
+        BitmapSubtitleView view = (BitmapSubtitleView) controller.getView(ResourceIds.presto_branovex_subtitles_view);
         attachSubtitlesView(view);
     }
 

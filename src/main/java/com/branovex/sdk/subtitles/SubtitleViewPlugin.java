@@ -8,10 +8,10 @@ import com.branovex.android.player.PlayerViewHolder;
 import com.branovex.android.ui.ViewComponentHolder;
 
 /**
- * Creates the SubtitleView2, adds it to the player's root view and keeps it told the video view's
+ * Creates the BitmapSubtitleView, adds it to the player's root view and keeps it told the video view's
  * size.
  */
-class SubtitleViewPlugin extends ViewComponentHolder<SubtitleView2> {
+class SubtitleViewPlugin extends ViewComponentHolder<BitmapSubtitleView> {
 
     private final SubtitlesPlugin config;
     private PlayerViewHolder playerViewHolder;
@@ -26,7 +26,7 @@ class SubtitleViewPlugin extends ViewComponentHolder<SubtitleView2> {
     }
 
     @Override
-    protected void attachView(PlayerView playerView, SubtitleView2 view) {
+    protected void attachView(PlayerView playerView, BitmapSubtitleView view) {
         // Add this first to the player view holder
         playerViewHolder = playerView;
         playerView.getRootView().addView(view);
@@ -36,8 +36,8 @@ class SubtitleViewPlugin extends ViewComponentHolder<SubtitleView2> {
     }
 
     @Override
-    protected SubtitleView2 createView(PlayerView playerView) {
-        return new SubtitleView2(playerView.getContext());
+    protected BitmapSubtitleView createView(PlayerView playerView) {
+        return new BitmapSubtitleView(playerView.getContext());
     }
 
     @Override

@@ -66,7 +66,7 @@ public class SubtitlesPlugin extends PluginBase {
                 }
                 // A null view is accepted here. SubtitleRenderer looks the view up again in
                 // onPlayerReady.
-                SubtitleView2 subtitleView = (SubtitleView2) player.getView(ResourceIds.presto_branovex_subtitles_view);
+                BitmapSubtitleView subtitleView = (BitmapSubtitleView) player.getView(ResourceIds.presto_branovex_subtitles_view);
                 // Needs the component created by SubtitlesComponentProvider, which onRegister()
                 // installs. Without it this throws IllegalStateException.
                 SubtitlesPluginComponent viewBinder = player.getComponent(SubtitlesPluginComponent.class);

@@ -13,7 +13,7 @@ import com.branovex.utils.Logger;
  */
 class SubtitlesPreview implements SubtitlesRenderer {
 
-    SubtitleView2 view;
+    BitmapSubtitleView view;
     private String subtitleText;
 
     /**

@@ -6,7 +6,7 @@ import android.content.Context;
  * The view of a {@link SubtitlesPreview}. The cue is laid out for the size of the view, so the
  * preview text is parsed again whenever the size changes.
  */
-class SubtitlesPreviewView2 extends SubtitleView2 {
+class SubtitlesPreviewView2 extends BitmapSubtitleView {
 
     private final SubtitlesPreview preview;
 

@@ -46,7 +46,7 @@ public class SubtitlesPreviewTest {
 
         View view = preview.getChildAt(0);
         assertTrue(view instanceof SubtitlesPreviewView2);
-        Field renderContext = SubtitleView2.class.getDeclaredField("renderContext");
+        Field renderContext = BitmapSubtitleView.class.getDeclaredField("renderContext");
         renderContext.setAccessible(true);
         assertSame(style, ((SubtitlesRenderContext) renderContext.get(view)).overrideStyle);
 

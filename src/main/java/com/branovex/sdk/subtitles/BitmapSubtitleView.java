@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * View that renders the subtitles of the native subtitle parser into an offscreen bitmap and draws it.
  */
-public class SubtitleView2 extends View {
+public class BitmapSubtitleView extends View {
 
     private ImagePool						imagePool = null;
     private Canvas							canvas;
@@ -26,7 +26,7 @@ public class SubtitleView2 extends View {
      */
     private AtomicReference<SubtitleParserHelper> helperRef = new AtomicReference<>();
 
-    public SubtitleView2(Context context) {
+    public BitmapSubtitleView(Context context) {
         super(context);
         init(context);
     }
