@@ -45,7 +45,7 @@ class SubtitlesPreview implements SubtitlesRenderer {
     @Override
     public View createView(Context context) {
         if (view == null) {
-            view = new SubtitlesPreviewView2(this, context);
+            view = new BitmapSubtitlesPreviewView(this, context);
             view.setImagePool(new ImagePool());
         }
         return view;

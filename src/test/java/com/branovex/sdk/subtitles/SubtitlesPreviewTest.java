@@ -45,7 +45,7 @@ public class SubtitlesPreviewTest {
         preview.setSubtitlesStyle(style);
 
         View view = preview.getChildAt(0);
-        assertTrue(view instanceof SubtitlesPreviewView2);
+        assertTrue(view instanceof BitmapSubtitlesPreviewView);
         Field renderContext = BitmapSubtitleView.class.getDeclaredField("renderContext");
         renderContext.setAccessible(true);
         assertSame(style, ((SubtitlesRenderContext) renderContext.get(view)).overrideStyle);

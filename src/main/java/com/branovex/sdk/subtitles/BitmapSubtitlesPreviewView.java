@@ -6,11 +6,11 @@ import android.content.Context;
  * The view of a {@link SubtitlesPreview}. The cue is laid out for the size of the view, so the
  * preview text is parsed again whenever the size changes.
  */
-class SubtitlesPreviewView2 extends BitmapSubtitleView {
+class BitmapSubtitlesPreviewView extends BitmapSubtitleView {
 
     private final SubtitlesPreview preview;
 
-    SubtitlesPreviewView2(SubtitlesPreview preview, Context context) {
+    BitmapSubtitlesPreviewView(SubtitlesPreview preview, Context context) {
         super(context);
         this.preview = preview;
     }
