@@ -165,7 +165,7 @@ public class ThumbnailPlugin extends PluginBase {
          * The view is made visible before it is asked to draw the thumbnail at the given
          * timestamp.
          */
-        public void show2(long timestamp, ThumbnailView.ThumbnailLayout layout) {
+        public void show(long timestamp, ThumbnailView.ThumbnailLayout layout) {
             ThumbnailView thumbView = getView();
             if (thumbView != null) {
                 thumbView.setVisibility(View.VISIBLE);

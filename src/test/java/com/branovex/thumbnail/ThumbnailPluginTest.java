@@ -51,7 +51,7 @@ import java.util.List;
 /**
  * Seek-preview thumbnails of each kind, served from this machine: the plug-in is registered as the
  * app registers it, a PlayerView plays a DASH stream, and the preview is asked for a position as
- * the app's seek preview asks for it (ThumbnailViewPlugin.show2, then hidden). The thumbnail drawn
+ * the app's seek preview asks for it (ThumbnailViewPlugin.show, then hidden). The thumbnail drawn
  * in the ThumbnailView is the tile of that position, and the files are cached on disk. The
  * downloader's targets list the index and every sprite or BIF.
  */
@@ -261,13 +261,13 @@ public class ThumbnailPluginTest {
         assertEquals(view, controller.getView(ThumbnailPlugin.defaultThumbnailViewId));
         // In-line preview: the thumbnail at twice its size in the top-left corner.
         ThumbnailView.ThumbnailLayout layout = (rect, width, height, smallScreen) -> rect.set(0, 0, width * 2, height * 2);
-        preview.show2(positionUs, layout);
+        preview.show(positionUs, layout);
         assertEquals(View.VISIBLE, view.getVisibility());
         // A request whose lookup meets an index reload is dropped; the seek preview asks again on
         // its next step, and so does this wait.
         Looping.runUntil(() -> {
             if (view.thumbnail == null) {
-                preview.show2(positionUs, layout);
+                preview.show(positionUs, layout);
             }
             return view.thumbnail != null;
         });

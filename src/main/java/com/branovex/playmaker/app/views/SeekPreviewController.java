@@ -118,7 +118,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
         if (currentConfig != null && currentConfig.positionOffset != -9223372036854775807L) {
             seekTo += currentConfig.positionOffset;
         }
-        getSeekHandler().show2(seekTo, thumbnailLayout);
+        getSeekHandler().show(seekTo, thumbnailLayout);
     }
 
     private void startSeek() {
