@@ -193,7 +193,7 @@ public class ThumbnailPlugin extends PluginBase {
         /**
          * Hides the thumbnail view by setting it to GONE.
          */
-        public void getViewTypeName() {
+        public void hide() {
             if (getView() != null) {
                 getView().setVisibility(View.GONE);
             } else {

@@ -273,7 +273,7 @@ public class ThumbnailPluginTest {
         });
         Bitmap shot = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
-        preview.getViewTypeName();
+        preview.hide();
         assertEquals(View.GONE, view.getVisibility());
         return shot.getPixel(W, H);
     }

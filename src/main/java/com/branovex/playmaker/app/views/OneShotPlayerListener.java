@@ -22,7 +22,7 @@ class OneShotPlayerListener extends PlaybackEventAdapter {
         if (newState == PlayerController.PlaybackState.Playing || newState == PlayerController.PlaybackState.Pausing) {
 
             // Make sure we are no longer using the seek preview
-            callback.getViewTypeName();
+            callback.hide();
             controller.playerView.getPlayerController().removeListener(this);
             // With -1, computeLayout derives the fraction from the pending position again.
             controller.seekFraction = -1;

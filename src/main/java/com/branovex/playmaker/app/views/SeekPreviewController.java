@@ -144,7 +144,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
 
             if (!expanded) {
                 // The in-line thumbnail is hidden right away
-                callback.getViewTypeName();
+                callback.hide();
             } else {
                 // The expanded overlay is hidden once the player
                 // is playing or paused again
@@ -286,7 +286,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
             if (playerController != null) {
                 playerController.startPlayback();
             }
-            getSeekHandler().getViewTypeName();
+            getSeekHandler().hide();
             thumbIcon.setVisibility(View.GONE);
             timeLabel.setVisibility(View.GONE);
             pendingPosition = -1;
@@ -306,7 +306,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
                 playerController.seekToAdjusted(pendingPosition);
                 playerController.startPlayback();
             }
-            getSeekHandler().getViewTypeName();
+            getSeekHandler().hide();
             thumbIcon.setVisibility(View.GONE);
             timeLabel.setVisibility(View.GONE);
             pendingPosition = -1;
