@@ -330,7 +330,7 @@ public class PlaybackEngine extends TrackSelector {
             }
 
             if (selection.audioSelection != null) {
-                // The group index points into trackGroups, the same array handed to selectTracks2.
+                // The group index points into trackGroups, the same array handed to selectTracks.
                 audioSelection = new FixedTrackSelection(trackGroups.get(selection.audioSelection.getGroupIndex()), selection.audioSelection.getTrackIndex(), C.SELECTION_REASON_MANUAL, null);
             }
         }
@@ -1299,7 +1299,7 @@ public class PlaybackEngine extends TrackSelector {
         }
     }
 
-    public TrackSelectorResult selectTracks2(RendererCapabilities[] renderers, TrackGroupArray trackGroups, boolean selectFirstTrack, Timeline timeline) throws ExoPlaybackException {
+    public TrackSelectorResult selectTracks(RendererCapabilities[] renderers, TrackGroupArray trackGroups, boolean selectFirstTrack, Timeline timeline) throws ExoPlaybackException {
         SelectionState selection = new SelectionState();
         selection.isAd = selectFirstTrack;
         selection.timeline = timeline;
@@ -1643,7 +1643,7 @@ public class PlaybackEngine extends TrackSelector {
     public TrackSelectorResult selectTracks(RendererCapabilities[] rendererCapabilities, TrackGroupArray trackGroups, MediaSource.MediaPeriodId periodId, Timeline timeline) throws ExoPlaybackException {
         // Ad periods run with selectFirstTrack set. That bypasses blacklists, preferred ids and
         // the resolution limit and uses only default-flag or first-track choices.
-        return selectTracks2(rendererCapabilities, trackGroups, periodId.isAd(), timeline);
+        return selectTracks(rendererCapabilities, trackGroups, periodId.isAd(), timeline);
     }
 
     public interface SelectionListener {

@@ -43,7 +43,7 @@ class RendererUtils {
         playbackEngine.setSupportLevel(initialSupportLevel);
         try {
             selectionState = playbackEngine.getSelectionState(
-                    playbackEngine.selectTracks2(rendererCapabilities, trackGroups, false, Timeline.EMPTY));
+                    playbackEngine.selectTracks(rendererCapabilities, trackGroups, false, Timeline.EMPTY));
         } catch (ExoPlaybackException e) {
             Logger.error("ChunkUtils", "Error creating model: " + e.getMessage());
         }

@@ -78,7 +78,7 @@ public class PlaybackEngineTest {
 
     private TrackSelectorResult select(PlaybackEngine engine) throws Exception {
         engine.setViewport(new Point(1920, 1080));
-        return engine.selectTracks2(new RendererCapabilities[]{VIDEO_RENDERER}, groups, false, Timeline.EMPTY);
+        return engine.selectTracks(new RendererCapabilities[]{VIDEO_RENDERER}, groups, false, Timeline.EMPTY);
     }
 
     private static List<Integer> catalogHeights(PlaybackEngine engine, TrackSelectorResult result) {
@@ -114,7 +114,7 @@ public class PlaybackEngineTest {
         Format audio = Format.createAudioSampleFormat("a", MimeTypes.AUDIO_AAC, "mp4a.40.2", 128000,
                 Format.NO_VALUE, 2, 48000, null, drm, 0, "en");
         engine.setViewport(new Point(1920, 1080));
-        TrackSelectorResult result = engine.selectTracks2(new RendererCapabilities[]{renderer(C.TRACK_TYPE_AUDIO)},
+        TrackSelectorResult result = engine.selectTracks(new RendererCapabilities[]{renderer(C.TRACK_TYPE_AUDIO)},
                 new TrackGroupArray(new TrackGroup(audio)), false, Timeline.EMPTY);
 
         AudioTrack expected = new AudioTrack(-1L, audio);
