@@ -510,7 +510,7 @@ public class PlayerLauncher {
                 Asset.SideloadedTrack sideTrack = (Asset.SideloadedTrack) asset.subtitleTracks.get(i);
                 com.branovex.android.player.track.TrackDescriptor.Builder trackBuilder = (com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder) new com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder()
                         .setUrl(sideTrack.src);
-                trackBuilder.setLanguage(sideTrack.mimeType);
+                trackBuilder.setMimeType(sideTrack.mimeType);
                 com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder subtitleBuilder = (com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder) trackBuilder;
                 subtitleBuilder.setLanguage2(sideTrack.language);
                 subtitleBuilder.setId(sideTrack.kind);

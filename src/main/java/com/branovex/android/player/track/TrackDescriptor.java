@@ -144,7 +144,7 @@ public class TrackDescriptor implements Parcelable {
         @Override
         protected TrackDescriptor buildInternal() {
             // Subtitles carry no timing; start, end and duration are always -1.
-            return new TrackDescriptor(TrackType.SUBTITLE, url, language, -1, -1, -1, label, language2, id);
+            return new TrackDescriptor(TrackType.SUBTITLE, url, mimeType, -1, -1, -1, label, language2, id);
         }
 
         public SubtitleBuilder setId(String id) {
@@ -169,7 +169,7 @@ public class TrackDescriptor implements Parcelable {
      */
     public static abstract class Builder<T extends Builder> {
         protected String url;
-        protected String language;
+        protected String mimeType;
 
         /**
          * The private constructor limits subclasses to the builders nested in this class.
@@ -177,8 +177,8 @@ public class TrackDescriptor implements Parcelable {
         private Builder() {
         }
 
-        public T setLanguage(String language) {
-            this.language = language;
+        public T setMimeType(String mimeType) {
+            this.mimeType = mimeType;
             return (T) this;
         }
 
@@ -222,7 +222,7 @@ public class TrackDescriptor implements Parcelable {
         @Override
         protected TrackDescriptor buildInternal() {
             // Thumbnails never carry a label, language or id.
-            return new TrackDescriptor(TrackType.THUMBNAIL, url, language, startUs, endUs, sizeBytes, null, null, null);
+            return new TrackDescriptor(TrackType.THUMBNAIL, url, mimeType, startUs, endUs, sizeBytes, null, null, null);
         }
 
         public ThumbnailBuilder setStartUs(long startUs) {
