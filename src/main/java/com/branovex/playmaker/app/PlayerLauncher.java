@@ -512,7 +512,7 @@ public class PlayerLauncher {
                         .setUrl(sideTrack.src);
                 trackBuilder.setMimeType(sideTrack.mimeType);
                 com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder subtitleBuilder = (com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder) trackBuilder;
-                subtitleBuilder.setLanguage2(sideTrack.language);
+                subtitleBuilder.setLanguage(sideTrack.language);
                 subtitleBuilder.setId(sideTrack.kind);
                 subtitleBuilder.setLabel(sideTrack.label);
                 sideloadedTracks.add(subtitleBuilder.build());

@@ -138,13 +138,13 @@ public class TrackDescriptor implements Parcelable {
      */
     public static final class SubtitleBuilder extends Builder<SubtitleBuilder> {
         private String label;
-        private String language2;
+        private String language;
         private String id;
 
         @Override
         protected TrackDescriptor buildInternal() {
             // Subtitles carry no timing; start, end and duration are always -1.
-            return new TrackDescriptor(TrackType.SUBTITLE, url, mimeType, -1, -1, -1, label, language2, id);
+            return new TrackDescriptor(TrackType.SUBTITLE, url, mimeType, -1, -1, -1, label, language, id);
         }
 
         public SubtitleBuilder setId(String id) {
@@ -152,8 +152,8 @@ public class TrackDescriptor implements Parcelable {
             return this;
         }
 
-        public SubtitleBuilder setLanguage2(String language2) {
-            this.language2 = language2;
+        public SubtitleBuilder setLanguage(String language) {
+            this.language = language;
             return this;
         }
 
