@@ -20,16 +20,16 @@ public class CommonAbr
     this.swigCPtr = cPtr;
   }
   
-  public long evaluate(State state, BandwidthMeter2 bandwidthMeter)
+  public long evaluate(State state, BandwidthMeter bandwidthMeter)
   {
     // Each wrapper is passed with its pointer so it stays reachable, and cannot be finalized,
     // while the native call runs. A null state or meter goes in as pointer 0.
-    return abrJNI.CommonAbr_evaluate(this.swigCPtr, this, State.getPointer(state), state, BandwidthMeter2.getPointer(bandwidthMeter), bandwidthMeter);
+    return abrJNI.CommonAbr_evaluate(this.swigCPtr, this, State.getPointer(state), state, BandwidthMeter.getPointer(bandwidthMeter), bandwidthMeter);
   }
   
-  public long abortDownload(State state, BandwidthMeter2 bandwidthMeter, long newBitrate, long nextDownloadSegmentNumber, long startTime)
+  public long abortDownload(State state, BandwidthMeter bandwidthMeter, long newBitrate, long nextDownloadSegmentNumber, long startTime)
   {
-    return abrJNI.CommonAbr_abortDownload(this.swigCPtr, this, State.getPointer(state), state, BandwidthMeter2.getPointer(bandwidthMeter), bandwidthMeter, newBitrate, nextDownloadSegmentNumber, startTime);
+    return abrJNI.CommonAbr_abortDownload(this.swigCPtr, this, State.getPointer(state), state, BandwidthMeter.getPointer(bandwidthMeter), bandwidthMeter, newBitrate, nextDownloadSegmentNumber, startTime);
   }
   
   public synchronized void release()

@@ -1,6 +1,6 @@
 package com.branovex.abr.gen;
 
-public class DefaultBandwidthMeter2 extends BandwidthMeter2
+public class DefaultBandwidthMeter2 extends BandwidthMeter
 {
   /**
    * Keeps the derived-type pointer. The base class holds the upcast pointer, which may have a
@@ -10,7 +10,7 @@ public class DefaultBandwidthMeter2 extends BandwidthMeter2
   
   protected DefaultBandwidthMeter2(long cPtr, boolean cMemoryOwn)
   {
-    // The base gets the upcast address so that calls made through BandwidthMeter2 see the right
+    // The base gets the upcast address so that calls made through BandwidthMeter see the right
     // object.
     super(abrJNI.DefaultBandwidthMeter_SWIGUpcast(cPtr), cMemoryOwn);
     this.swigCPtr = cPtr;

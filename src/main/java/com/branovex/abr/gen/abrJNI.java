@@ -9,8 +9,8 @@ public class abrJNI
   public static final native long new_CommonAbr();
   public static final native void delete_CommonAbr(long jarg1);
   public static final native boolean CommonAbr_create(long jarg1, CommonAbr jarg1_, String jarg2, long jarg3, Configuration2 jarg3_);
-  public static final native long CommonAbr_evaluate(long jarg1, CommonAbr jarg1_, long jarg2, State jarg2_, long jarg3, BandwidthMeter2 jarg3_);
-  public static final native long CommonAbr_abortDownload(long jarg1, CommonAbr jarg1_, long jarg2, State jarg2_, long jarg3, BandwidthMeter2 jarg3_, long jarg4, long jarg5, long jarg6);
+  public static final native long CommonAbr_evaluate(long jarg1, CommonAbr jarg1_, long jarg2, State jarg2_, long jarg3, BandwidthMeter jarg3_);
+  public static final native long CommonAbr_abortDownload(long jarg1, CommonAbr jarg1_, long jarg2, State jarg2_, long jarg3, BandwidthMeter jarg3_, long jarg4, long jarg5, long jarg6);
 
   public static final native long new_Configuration();
   public static final native void delete_Configuration(long jarg1);

@@ -3,17 +3,17 @@ package com.branovex.abr.gen;
 /**
  * Java handle to a native bandwidth meter. A swigCPtr of 0 means no native object is attached.
  */
-public class BandwidthMeter2 {
+public class BandwidthMeter {
   private transient long swigCPtr;
   protected transient boolean swigCMemOwn;
   
-  protected BandwidthMeter2(long cPtr, boolean cMemoryOwn)
+  protected BandwidthMeter(long cPtr, boolean cMemoryOwn)
   {
     this.swigCMemOwn = cMemoryOwn;
     this.swigCPtr = cPtr;
   }
   
-  protected static long getPointer(BandwidthMeter2 obj)
+  protected static long getPointer(BandwidthMeter obj)
   {
     return obj == null ? 0L : obj.swigCPtr;
   }
