@@ -2,7 +2,7 @@ package com.branovex.abr.gen;
 
 /**
  * String key/value settings. They are handed to CommonAbr.create() and to the
- * DefaultBandwidthMeter2 constructor.
+ * DefaultBandwidthMeter constructor.
  */
 public class Configuration2
 {

@@ -20,9 +20,9 @@ public class abrJNI
   public static final native long new_DefaultBandwidthMeter(long jarg1, Configuration2 jarg1_);
   public static final native void delete_DefaultBandwidthMeter(long jarg1);
   public static final native long DefaultBandwidthMeter_SWIGUpcast(long jarg1);
-  public static final native void DefaultBandwidthMeter_push(long jarg1, DefaultBandwidthMeter2 jarg1_, long jarg2, long jarg3, boolean jarg4);
-  public static final native long DefaultBandwidthMeter_getEstimateBps(long jarg1, DefaultBandwidthMeter2 jarg1_);
-  public static final native long DefaultBandwidthMeter_getEstimateBitrateInfo(long jarg1, DefaultBandwidthMeter2 jarg1_);
+  public static final native void DefaultBandwidthMeter_push(long jarg1, DefaultBandwidthMeter jarg1_, long jarg2, long jarg3, boolean jarg4);
+  public static final native long DefaultBandwidthMeter_getEstimateBps(long jarg1, DefaultBandwidthMeter jarg1_);
+  public static final native long DefaultBandwidthMeter_getEstimateBitrateInfo(long jarg1, DefaultBandwidthMeter jarg1_);
 
   public static final native void delete_BitrateInfo(long jarg1);
   public static final native long BitrateInfo_bitrate_get(long jarg1, BitrateInfo jarg1_);

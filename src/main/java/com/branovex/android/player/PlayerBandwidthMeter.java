@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.branovex.abr.gen.Configuration2;
-import com.branovex.abr.gen.DefaultBandwidthMeter2;
+import com.branovex.abr.gen.DefaultBandwidthMeter;
 import com.branovex.utils.BandwidthTracker;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Bandwidth meter that samples the network transfers of the tracked data specs.
  */
-public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implements BandwidthMeter, TransferListener, BandwidthTracker {
+public final class PlayerBandwidthMeter extends DefaultBandwidthMeter implements BandwidthMeter, TransferListener, BandwidthTracker {
 
     /**
      * May be null; then attach and detach do nothing with load listeners.

@@ -1,6 +1,6 @@
 package com.branovex.abr.gen;
 
-public class DefaultBandwidthMeter2 extends BandwidthMeter
+public class DefaultBandwidthMeter extends BandwidthMeter
 {
   /**
    * Keeps the derived-type pointer. The base class holds the upcast pointer, which may have a
@@ -8,7 +8,7 @@ public class DefaultBandwidthMeter2 extends BandwidthMeter
    */
   private transient long swigCPtr;
   
-  protected DefaultBandwidthMeter2(long cPtr, boolean cMemoryOwn)
+  protected DefaultBandwidthMeter(long cPtr, boolean cMemoryOwn)
   {
     // The base gets the upcast address so that calls made through BandwidthMeter see the right
     // object.
@@ -16,7 +16,7 @@ public class DefaultBandwidthMeter2 extends BandwidthMeter
     this.swigCPtr = cPtr;
   }
   
-  public DefaultBandwidthMeter2(Configuration2 config)
+  public DefaultBandwidthMeter(Configuration2 config)
   {
     this(abrJNI.new_DefaultBandwidthMeter(Configuration2.getPointer(config), config), true);
   }
