@@ -48,9 +48,9 @@ public class CommonAbr
   /**
    * Returns the native result as is, so callers must check it.
    */
-  public boolean create(String algorithmName, Configuration2 config)
+  public boolean create(String algorithmName, Configuration config)
   {
-    return abrJNI.CommonAbr_create(this.swigCPtr, this, algorithmName, Configuration2.getPointer(config), config);
+    return abrJNI.CommonAbr_create(this.swigCPtr, this, algorithmName, Configuration.getPointer(config), config);
   }
   
   @Override

@@ -16,9 +16,9 @@ public class DefaultBandwidthMeter extends BandwidthMeter
     this.swigCPtr = cPtr;
   }
   
-  public DefaultBandwidthMeter(Configuration2 config)
+  public DefaultBandwidthMeter(Configuration config)
   {
-    this(abrJNI.new_DefaultBandwidthMeter(Configuration2.getPointer(config), config), true);
+    this(abrJNI.new_DefaultBandwidthMeter(Configuration.getPointer(config), config), true);
   }
   
   public void push(long duration, long bytes, boolean success)

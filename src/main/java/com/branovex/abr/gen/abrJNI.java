@@ -8,16 +8,16 @@ public class abrJNI
 {
   public static final native long new_CommonAbr();
   public static final native void delete_CommonAbr(long jarg1);
-  public static final native boolean CommonAbr_create(long jarg1, CommonAbr jarg1_, String jarg2, long jarg3, Configuration2 jarg3_);
+  public static final native boolean CommonAbr_create(long jarg1, CommonAbr jarg1_, String jarg2, long jarg3, Configuration jarg3_);
   public static final native long CommonAbr_evaluate(long jarg1, CommonAbr jarg1_, long jarg2, State jarg2_, long jarg3, BandwidthMeter jarg3_);
   public static final native long CommonAbr_abortDownload(long jarg1, CommonAbr jarg1_, long jarg2, State jarg2_, long jarg3, BandwidthMeter jarg3_, long jarg4, long jarg5, long jarg6);
 
   public static final native long new_Configuration();
   public static final native void delete_Configuration(long jarg1);
-  public static final native void Configuration_put(long jarg1, Configuration2 jarg1_, String jarg2, String jarg3);
+  public static final native void Configuration_put(long jarg1, Configuration jarg1_, String jarg2, String jarg3);
 
   public static final native void delete_BandwidthMeter(long jarg1);
-  public static final native long new_DefaultBandwidthMeter(long jarg1, Configuration2 jarg1_);
+  public static final native long new_DefaultBandwidthMeter(long jarg1, Configuration jarg1_);
   public static final native void delete_DefaultBandwidthMeter(long jarg1);
   public static final native long DefaultBandwidthMeter_SWIGUpcast(long jarg1);
   public static final native void DefaultBandwidthMeter_push(long jarg1, DefaultBandwidthMeter jarg1_, long jarg2, long jarg3, boolean jarg4);

@@ -3,7 +3,7 @@ package com.branovex.android.player;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.branovex.abr.gen.Configuration2;
+import com.branovex.abr.gen.Configuration;
 import com.branovex.abr.gen.DefaultBandwidthMeter;
 import com.branovex.utils.BandwidthTracker;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -52,7 +52,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter implements
         void onSample(long elapsedMs, long bytesTransferred, long length);
     }
 
-    private PlayerBandwidthMeter(Configuration2 configuration, int bytesThreshold, int timeThresholdMs, SampleListener sampleListener, PlayerController player) {
+    private PlayerBandwidthMeter(Configuration configuration, int bytesThreshold, int timeThresholdMs, SampleListener sampleListener, PlayerController player) {
         super(configuration);
         this.sampleListener = sampleListener;
         this.player = player;
@@ -115,7 +115,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter implements
          */
         public PlayerBandwidthMeter build() {
 
-            Configuration2 configuration = new Configuration2();
+            Configuration configuration = new Configuration();
             configuration.put("percentileWeight", String.valueOf(percentileWeight));
             configuration.put("percentile", String.valueOf(percentile));
             configuration.put("alpha", String.valueOf(alpha));

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.branovex.abr.gen.BitrateInfo;
 import com.branovex.abr.gen.CommonAbr;
-import com.branovex.abr.gen.Configuration2;
+import com.branovex.abr.gen.Configuration;
 import com.branovex.abr.gen.Format2;
 import com.branovex.abr.gen.State;
 import com.branovex.android.PlayerSDK;
@@ -652,7 +652,7 @@ class VideoTrackSelection extends BaseTrackSelection {
             }
 
             this.cabrAlgorithm = new CommonAbr();
-            Configuration2 attributes = new Configuration2();
+            Configuration attributes = new Configuration();
             AbrConfiguration settings = context.getSettings();
             String minBuffer = String.valueOf(TimeUtils.usToMs(settings.minDurationForQualityIncreaseUs));
             attributes.put("minDurationQualityIncreaseMs", minBuffer);

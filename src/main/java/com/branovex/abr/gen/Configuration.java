@@ -4,17 +4,17 @@ package com.branovex.abr.gen;
  * String key/value settings. They are handed to CommonAbr.create() and to the
  * DefaultBandwidthMeter constructor.
  */
-public class Configuration2
+public class Configuration
 {
   private transient long swigCPtr;
   protected transient boolean swigCMemOwn;
   
-  public Configuration2()
+  public Configuration()
   {
     this(abrJNI.new_Configuration(), true);
   }
   
-  protected Configuration2(long cPtr, boolean cMemoryOwn)
+  protected Configuration(long cPtr, boolean cMemoryOwn)
   {
     this.swigCMemOwn = cMemoryOwn;
     this.swigCPtr = cPtr;
@@ -23,7 +23,7 @@ public class Configuration2
   /**
    * Null maps to pointer 0, so an absent configuration can still be passed through.
    */
-  protected static long getPointer(Configuration2 obj)
+  protected static long getPointer(Configuration obj)
   {
     return obj == null ? 0L : obj.swigCPtr;
   }
