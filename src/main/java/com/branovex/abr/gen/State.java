@@ -57,9 +57,9 @@ public class State
   /**
    * A null format is passed as pointer 0.
    */
-  public void addFormat(Format2 f)
+  public void addFormat(Format f)
   {
-    abrJNI.State_addFormat(this.swigCPtr, this, Format2.getPointer(f), f);
+    abrJNI.State_addFormat(this.swigCPtr, this, Format.getPointer(f), f);
   }
   
   public void setPlaying(boolean x)

@@ -30,13 +30,13 @@ public class abrJNI
 
   public static final native long new_Format();
   public static final native void delete_Format(long jarg1);
-  public static final native void Format_bitrate_set(long jarg1, Format2 jarg1_, long jarg2);
-  public static final native void Format_width_set(long jarg1, Format2 jarg1_, long jarg2);
-  public static final native void Format_height_set(long jarg1, Format2 jarg1_, long jarg2);
+  public static final native void Format_bitrate_set(long jarg1, Format jarg1_, long jarg2);
+  public static final native void Format_width_set(long jarg1, Format jarg1_, long jarg2);
+  public static final native void Format_height_set(long jarg1, Format jarg1_, long jarg2);
 
   public static final native long new_State();
   public static final native void delete_State(long jarg1);
-  public static final native void State_addFormat(long jarg1, State jarg1_, long jarg2, Format2 jarg2_);
+  public static final native void State_addFormat(long jarg1, State jarg1_, long jarg2, Format jarg2_);
   public static final native void State_downloadTimeFactor_set(long jarg1, State jarg1_, double jarg2);
   public static final native void State_abortedDownloadCount_set(long jarg1, State jarg1_, int jarg2);
   public static final native void State_chunkLengthMs_set(long jarg1, State jarg1_, long jarg2);

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import com.branovex.abr.gen.BitrateInfo;
 import com.branovex.abr.gen.CommonAbr;
 import com.branovex.abr.gen.Configuration;
-import com.branovex.abr.gen.Format2;
 import com.branovex.abr.gen.State;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.PlayerUtils;
@@ -701,8 +700,8 @@ class VideoTrackSelection extends BaseTrackSelection {
             return owner.length-1 - (int)cabrIndex;
         }
 
-        private Format2 toCabrFormat(Format format) {
-            Format2 format2 = new Format2();
+        private com.branovex.abr.gen.Format toCabrFormat(Format format) {
+            com.branovex.abr.gen.Format format2 = new com.branovex.abr.gen.Format();
             format2.setBitrate(format.bitrate);
             format2.setHeight(format.height);
             format2.setWidth(format.width);

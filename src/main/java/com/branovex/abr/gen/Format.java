@@ -4,17 +4,17 @@ package com.branovex.abr.gen;
  * Describes one quality level by bitrate, width and height. It is added to a State with
  * addFormat().
  */
-public class Format2
+public class Format
 {
   private transient long swigCPtr;
   protected transient boolean swigCMemOwn;
   
-  public Format2()
+  public Format()
   {
     this(abrJNI.new_Format(), true);
   }
   
-  protected Format2(long cPtr, boolean cMemoryOwn)
+  protected Format(long cPtr, boolean cMemoryOwn)
   {
     this.swigCMemOwn = cMemoryOwn;
     this.swigCPtr = cPtr;
@@ -23,7 +23,7 @@ public class Format2
   /**
    * Null maps to pointer 0.
    */
-  protected static long getPointer(Format2 obj)
+  protected static long getPointer(Format obj)
   {
     return obj == null ? 0L : obj.swigCPtr;
   }
