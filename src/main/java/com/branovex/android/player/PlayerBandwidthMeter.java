@@ -3,8 +3,8 @@ package com.branovex.android.player;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.branovex.abr.gen.Configuration2;
-import com.branovex.abr.gen.DefaultBandwidthMeter2;
+import com.branovex.abr.gen.Configuration;
+import com.branovex.abr.gen.DefaultBandwidthMeter;
 import com.branovex.utils.BandwidthTracker;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Bandwidth meter that samples the network transfers of the tracked data specs.
  */
-public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implements BandwidthMeter, TransferListener, BandwidthTracker {
+public final class PlayerBandwidthMeter extends DefaultBandwidthMeter implements BandwidthMeter, TransferListener, BandwidthTracker {
 
     /**
      * May be null; then attach and detach do nothing with load listeners.
@@ -52,7 +52,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implement
         void onSample(long elapsedMs, long bytesTransferred, long length);
     }
 
-    private PlayerBandwidthMeter(Configuration2 configuration, int bytesThreshold, int timeThresholdMs, SampleListener sampleListener, PlayerController player) {
+    private PlayerBandwidthMeter(Configuration configuration, int bytesThreshold, int timeThresholdMs, SampleListener sampleListener, PlayerController player) {
         super(configuration);
         this.sampleListener = sampleListener;
         this.player = player;
@@ -115,7 +115,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implement
          */
         public PlayerBandwidthMeter build() {
 
-            Configuration2 configuration = new Configuration2();
+            Configuration configuration = new Configuration();
             configuration.put("percentileWeight", String.valueOf(percentileWeight));
             configuration.put("percentile", String.valueOf(percentile));
             configuration.put("alpha", String.valueOf(alpha));
@@ -158,7 +158,7 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter2 implement
     private void dispatchSample(long elapsedMs, long bytesTransferred) {
         long bitrateEstimate = this.getEstimateBps();
         eventDispatcher.dispatch(
-                new BandwidthSampleEvent2(this, elapsedMs, bytesTransferred, bitrateEstimate));
+                new PlayerBandwidthSampleEvent(this, elapsedMs, bytesTransferred, bitrateEstimate));
     }
 
     /**

@@ -45,8 +45,8 @@ public class SubtitlesPreviewTest {
         preview.setSubtitlesStyle(style);
 
         View view = preview.getChildAt(0);
-        assertTrue(view instanceof SubtitlesPreviewView2);
-        Field renderContext = SubtitleView2.class.getDeclaredField("renderContext");
+        assertTrue(view instanceof BitmapSubtitlesPreviewView);
+        Field renderContext = BitmapSubtitleView.class.getDeclaredField("renderContext");
         renderContext.setAccessible(true);
         assertSame(style, ((SubtitlesRenderContext) renderContext.get(view)).overrideStyle);
 

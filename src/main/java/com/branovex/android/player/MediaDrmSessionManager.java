@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Manages the DRM key sessions of one DRM scheme.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaCrypto> {
+class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMediaCrypto> {
 
     /**
      * Runs on the playback looper and applies key and provision responses to the DRM.
@@ -418,7 +418,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
 
         @Override
         public Map<String, String> queryKeyStatus() {
-            return DrmSessionManager2.this.queryKeyStatus2();
+            return MediaDrmSessionManager.this.queryActiveSessionKeyStatus();
         }
 
         @Override
@@ -428,7 +428,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
 
         @Override
         public DrmSessionException getError() {
-            return DrmSessionManager2.this.getError2();
+            return MediaDrmSessionManager.this.getSessionError();
         }
 
         /**
@@ -793,7 +793,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
      * With a null configuration there is no callback, so KeyRequestHandler drops every key
      * request.
      */
-    public DrmSessionManager2(UUID uuid, PlayerController player, DrmConfiguration drmConf, HashMap<String, String> requestParams, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
+    public MediaDrmSessionManager(UUID uuid, PlayerController player, DrmConfiguration drmConf, HashMap<String, String> requestParams, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
         this.uuid = uuid;
         this.player = player;
         this.drmConfiguration = drmConf;
@@ -810,10 +810,10 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
                 drmSettings = (DrmTodayConfiguration) drmConf;
                 if (PlayerUtils.primaryUuid.equals(uuid)) {
                     if (player == null) {
-                        callback = new DrmTodayCallback2(drmSettings, null, null);
+                        callback = new DrmTodaySessionCallback(drmSettings, null, null);
                     } else {
                         final NetworkConfiguration config = player.getPlaybackInfo();
-                        callback = new DrmTodayCallback2(drmSettings, player.getRequestModifiers(), player.getResponseModifiers(), config.drmConnectionTimeoutMs, config.drmReadTimeoutMs, config.drmAcquisitionTimeoutMs);
+                        callback = new DrmTodaySessionCallback(drmSettings, player.getRequestModifiers(), player.getResponseModifiers(), config.drmConnectionTimeoutMs, config.drmReadTimeoutMs, config.drmAcquisitionTimeoutMs);
                     }
                 } else {
                     if (player == null) {
@@ -936,13 +936,13 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
         return new ErrorSession(ex);
     }
 
-    public static DrmSessionManager2 newPlayReadyManager(PlayerController player, DrmConfiguration drmConf, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
-        final DrmSessionManager2 sessionManager = new DrmSessionManager2(PlayerUtils.secondaryUuid, player, drmConf, null, trackType);
+    public static MediaDrmSessionManager newPlayReadyManager(PlayerController player, DrmConfiguration drmConf, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
+        final MediaDrmSessionManager sessionManager = new MediaDrmSessionManager(PlayerUtils.secondaryUuid, player, drmConf, null, trackType);
         return sessionManager;
     }
 
-    public static DrmSessionManager2 newWidevineManager(PlayerController player, DrmConfiguration drmConf, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
-        return new DrmSessionManager2(PlayerUtils.primaryUuid, player, drmConf, null, trackType);
+    public static MediaDrmSessionManager newWidevineManager(PlayerController player, DrmConfiguration drmConf, final PlayerComponent.TrackType trackType) throws UnsupportedDrmException {
+        return new MediaDrmSessionManager(PlayerUtils.primaryUuid, player, drmConf, null, trackType);
     }
 
     private synchronized DrmSession<FrameworkMediaCrypto> acquireSessionInternal(Looper playbackLooper, DrmInitData drmInitData, boolean prefetch) {
@@ -1195,7 +1195,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
             }
 
             // Info about the just acquired session
-            for (final Map.Entry<String, String> entry : queryKeyStatus2().entrySet()) {
+            for (final Map.Entry<String, String> entry : queryActiveSessionKeyStatus().entrySet()) {
                 Logger.info(TAG, "License Key Status: " + entry.getKey() + " -> " + entry.getValue());
             }
            	player.getEventDispatcher().notifySessionStopped();
@@ -1339,7 +1339,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
                         Logger.debug(TAG, "Restored keys for " + drmConfiguration.licenseUrl);
 
                         // Info about the session
-                        for (final Map.Entry<String, String> entry : queryKeyStatus2().entrySet()) {
+                        for (final Map.Entry<String, String> entry : queryActiveSessionKeyStatus().entrySet()) {
                             Logger.info(TAG, "License Key Status for restored Offline License: " + entry.getKey() + " -> " + entry.getValue());
                         }
                         player.getEventDispatcher().notifySessionStopped();
@@ -1405,7 +1405,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
                 final long serverToLocalOffset = nowInLocalMs - serverTimeMs;
                 Logger.info(TAG, "serverToLocalOffset: " + serverToLocalOffset);
 
-                final Map<String, String> queryResult = queryKeyStatus2();
+                final Map<String, String> queryResult = queryActiveSessionKeyStatus();
                 final String licenseDurationRemainingValue = queryResult.get(LICENSE_DURATION_REMAINING);
                 if (licenseDurationRemainingValue != null) {
                     try {
@@ -1703,7 +1703,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
                 storeLicense(keyStorage);
 
                 // Info about the just persisted license
-                for (final Map.Entry<String, String> entry : queryKeyStatus2().entrySet()) {
+                for (final Map.Entry<String, String> entry : queryActiveSessionKeyStatus().entrySet()) {
                     Logger.info(TAG, "License Key Status for stored License: " + entry.getKey() + " -> " + entry.getValue());
                 }
 
@@ -1800,7 +1800,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
     /**
      * Queries the key status of the active session.
      */
-    private Map<String, String> queryKeyStatus2() {
+    private Map<String, String> queryActiveSessionKeyStatus() {
 		// Key status always comes from the active session, whichever session is asking.
 		final byte[] secureTimelineSession = activeSessionId;
 		if(secureTimelineSession == null) {
@@ -1824,7 +1824,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
     /**
      * @return The {@link DrmSession#getError()} or null.
      */
-    public DrmSessionException getError2() {
+    public DrmSessionException getSessionError() {
         synchronized (this) {
             return sessionError;
         }
@@ -1912,7 +1912,7 @@ class DrmSessionManager2 implements RestartableDrmSessionManager<FrameworkMediaC
 
     @Override
     public Throwable getLastError() {
-        return getError2();
+        return getSessionError();
     }
 
     public boolean isHdcpUnprotected() {

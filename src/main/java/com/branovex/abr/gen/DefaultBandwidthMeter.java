@@ -1,6 +1,6 @@
 package com.branovex.abr.gen;
 
-public class DefaultBandwidthMeter2 extends BandwidthMeter2
+public class DefaultBandwidthMeter extends BandwidthMeter
 {
   /**
    * Keeps the derived-type pointer. The base class holds the upcast pointer, which may have a
@@ -8,17 +8,17 @@ public class DefaultBandwidthMeter2 extends BandwidthMeter2
    */
   private transient long swigCPtr;
   
-  protected DefaultBandwidthMeter2(long cPtr, boolean cMemoryOwn)
+  protected DefaultBandwidthMeter(long cPtr, boolean cMemoryOwn)
   {
-    // The base gets the upcast address so that calls made through BandwidthMeter2 see the right
+    // The base gets the upcast address so that calls made through BandwidthMeter see the right
     // object.
     super(abrJNI.DefaultBandwidthMeter_SWIGUpcast(cPtr), cMemoryOwn);
     this.swigCPtr = cPtr;
   }
   
-  public DefaultBandwidthMeter2(Configuration2 config)
+  public DefaultBandwidthMeter(Configuration config)
   {
-    this(abrJNI.new_DefaultBandwidthMeter(Configuration2.getPointer(config), config), true);
+    this(abrJNI.new_DefaultBandwidthMeter(Configuration.getPointer(config), config), true);
   }
   
   public void push(long duration, long bytes, boolean success)
