@@ -31,7 +31,7 @@ public class DrmTodayConfiguration extends DrmConfiguration implements Parcelabl
         private final String sessionId;
         private final String environmentUri;
         private String assetId;
-        private String callbackUrl;
+        private String variantId;
         private String userToken;
         private final DrmScheme drmScheme;
         private SecurityLevel securityLevel;
@@ -158,13 +158,13 @@ public class DrmTodayConfiguration extends DrmConfiguration implements Parcelabl
         }
 
         /**
-         * Sets the callback URL.
+         * Sets the variant ID.
          *
-         * @param callbackUrl the callback URL
+         * @param variantId the variant ID
          * @return the current builder instance
          */
-        public DrmTodayConfigurationBuilder setCallbackUrl(String callbackUrl) {
-            this.callbackUrl = callbackUrl;
+        public DrmTodayConfigurationBuilder setVariantId(String variantId) {
+            this.variantId = variantId;
             return this;
         }
 
@@ -188,7 +188,7 @@ public class DrmTodayConfiguration extends DrmConfiguration implements Parcelabl
                 token = this.generateToken();
             }
             // Each build gets its own new, empty options Bundle.
-            return new DrmTodayConfiguration(this.userId, this.sessionId, this.merchant, this.environmentUri, this.assetId, this.drmScheme, this.fallbackScheme, token, this.userToken, this.callbackUrl, this.enabled, this.licenseUrl, new Bundle(), this.onboardServer, this.tags, this.serverUrl, this.customUrl, this.secureDecode, this.secureBuffer, this.timestamp);
+            return new DrmTodayConfiguration(this.userId, this.sessionId, this.merchant, this.environmentUri, this.assetId, this.drmScheme, this.fallbackScheme, token, this.userToken, this.variantId, this.enabled, this.licenseUrl, new Bundle(), this.onboardServer, this.tags, this.serverUrl, this.customUrl, this.secureDecode, this.secureBuffer, this.timestamp);
         }
     }
 
@@ -210,7 +210,7 @@ public class DrmTodayConfiguration extends DrmConfiguration implements Parcelabl
     public final String assetId;
     public final String sessionId;
     public final String requestToken;
-    public final String callbackUrl;
+    public final String variantId;
     public final String userToken;
     // When using DRM Today Onboard
     public final boolean onboardServer;
@@ -225,7 +225,7 @@ public class DrmTodayConfiguration extends DrmConfiguration implements Parcelabl
      */
     private DrmTodayConfiguration(String userId, String assetId, String merchant, String environmentUrl,
                                   String sessionId, DrmScheme ds, DrmScheme fallback,
-                                  String requestToken, String userToken, String callbackUrl,
+                                  String requestToken, String userToken, String variantId,
                                   boolean enabled, String portal, Bundle options,
                                   boolean onboardServer, List<String> tags, String serverUrl,
                                   String customUrl, boolean secureDecode, boolean secureBuffer, long startTime) {
@@ -238,7 +238,7 @@ public class DrmTodayConfiguration extends DrmConfiguration implements Parcelabl
         this.assetId = sessionId;
         this.requestToken = requestToken;
         this.userToken = userToken;
-        this.callbackUrl = callbackUrl;
+        this.variantId = variantId;
         this.onboardServer = onboardServer;
         this.tags = tags;
         this.serverUrl = serverUrl;
@@ -348,7 +348,7 @@ public class DrmTodayConfiguration extends DrmConfiguration implements Parcelabl
         out.writeInt(this.fallbackScheme.ordinal());
         out.writeString(this.requestToken);
         out.writeString(this.userToken);
-        out.writeString(this.callbackUrl);
+        out.writeString(this.variantId);
         out.writeByte((byte) (this.enabled ? 1 : 0));
         out.writeString(this.licenseUrl);
         out.writeBundle(this.options);

@@ -52,8 +52,8 @@ public class DrmTodayUriFactory
                 .appendQueryParameter("drmTime", drmTime);
         if (cfg.assetId != null && !cfg.assetId.isEmpty())
             builder.appendQueryParameter("assetId", cfg.assetId);
-        if (cfg.callbackUrl != null && !cfg.callbackUrl.isEmpty())
-            builder.appendQueryParameter("variantId", cfg.callbackUrl);
+        if (cfg.variantId != null && !cfg.variantId.isEmpty())
+            builder.appendQueryParameter("variantId", cfg.variantId);
         return builder;
     }
 

@@ -3080,7 +3080,7 @@ public class PlayerController {
                     DrmTodayConfiguration dtConfig = (DrmTodayConfiguration) config.drmConfiguration;
                     Tracer.setAttribute("CL-DRM-RequestID", dtConfig.requestToken);
                     Tracer.setAttribute("CL-DRM-AssetID", dtConfig.assetId);
-                    Tracer.setAttribute("CL-DRM-VariantID", dtConfig.callbackUrl);
+                    Tracer.setAttribute("CL-DRM-VariantID", dtConfig.variantId);
                     Tracer.setAttribute("CL-DRM-Type", dtConfig.drmScheme.toString());
                     Tracer.setAttribute("CL-DRM-Audio-Type", dtConfig.fallbackScheme.toString());
                     Tracer.setAttribute("CL-DRM-Device-Level", dtConfig.getSecurityLevel().toString());

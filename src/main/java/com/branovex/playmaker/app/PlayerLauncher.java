@@ -83,7 +83,7 @@ public class PlayerLauncher {
             todayBuilder.setLicenseUrl(asset.assetId);
         }
         if (asset.variantId != null && !asset.variantId.isEmpty()) {
-            todayBuilder.setCallbackUrl(asset.variantId);
+            todayBuilder.setVariantId(asset.variantId);
         }
         // The token is applied only when it is non-empty, so an empty token leaves the builder's
         // own value in place.

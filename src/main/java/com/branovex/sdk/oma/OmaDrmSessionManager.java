@@ -169,11 +169,11 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
         if (this.licenseRequest.assetId != null) {
             string = this.licenseRequest.assetId;
         }
-        if (this.licenseRequest.callbackUrl != null) {
+        if (this.licenseRequest.variantId != null) {
             if (string != null) {
-                string = string + "_" + this.licenseRequest.callbackUrl;
+                string = string + "_" + this.licenseRequest.variantId;
             } else {
-                string = this.licenseRequest.callbackUrl;
+                string = this.licenseRequest.variantId;
             }
         }
         return (string != null) ? string.getBytes() : null;
@@ -427,7 +427,7 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
                     OmaDrmSessionManager.this.licenseRequest.sessionId,
                     OmaDrmSessionManager.this.licenseRequest.merchant,
                     OmaDrmSessionManager.this.licenseRequest.assetId,
-                    OmaDrmSessionManager.this.licenseRequest.callbackUrl,
+                    OmaDrmSessionManager.this.licenseRequest.variantId,
                     OmaDrmSessionManager.this.licenseRequest.userToken,
                     OmaDrmSessionManager.this.licenseRequest.toJson(),
                     OmaDrmSessionManager.this.licenseRequest.licenseUrl != null,

@@ -74,7 +74,7 @@ public class DrmLicenceRequestTest {
         DrmTodayConfiguration configuration = new DrmTodayConfiguration.DrmTodayConfigurationBuilder(
                 stream.url("/licence/"), "user-1", "session-1", "merchant-1", "asset-1", DrmScheme.Widevine)
                 .setUserToken("token-1")
-                .setCallbackUrl("variant-1")
+                .setVariantId("variant-1")
                 .build();
 
         BranovexPlayerException error = openAndAwaitError(configuration);
