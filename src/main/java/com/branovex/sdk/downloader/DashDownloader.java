@@ -129,8 +129,8 @@ class DashDownloader extends DownloadRequest implements ManifestLoader.ManifestC
         // stream.
         streamPosition = stream.getPosition();
         final Download download = new Download(downloadId, url, new File(downloadFolder), mergeVideoTracks);
-        download.setMetadataMap(dataSourceFactory.getRequestProperties());
-        download.setRequestHeadersMap(dataSourceFactory.getQueryParams());
+        download.setRequestHeadersMap(dataSourceFactory.getRequestProperties());
+        download.setQueryParamsMap(dataSourceFactory.getQueryParams());
         download.setContentInfo(drmConfig);
         download.setCurrentIndex(0);
         DefaultDashChunkSource.Factory chunkSourceFactory = new DefaultDashChunkSource.Factory(dataSourceFactory);

@@ -29,11 +29,11 @@ public class Download implements Serializable {
     private final String remoteUrl;
     private final File localBaseFolder;
     private final boolean resumable;
-    private final Bundle metadata = new Bundle();
-    /**
-     * Request headers
-     */
     private final Bundle requestHeaders = new Bundle();
+    /**
+     * Query parameters
+     */
+    private final Bundle queryParams = new Bundle();
     private com.branovex.android.player.track.AudioTrack[] audioTracks;
     private com.branovex.android.player.track.AudioTrack2[] textTracks;
     private com.branovex.android.player.track.VideoQuality[] videoTracks;
@@ -273,8 +273,8 @@ public class Download implements Serializable {
         this.totalSize = Math.max(0, totalSize);
     }
 
-    public void setMetadata(Bundle metadata) {
-        copyBundle(this.metadata, metadata);
+    public void setRequestHeaders(Bundle requestHeaders) {
+        copyBundle(this.requestHeaders, requestHeaders);
     }
 
     void setContentInfo(DrmConfiguration contentInfo) {
@@ -289,8 +289,8 @@ public class Download implements Serializable {
         setAudioTracks(audioTracks.toArray(new com.branovex.android.player.track.AudioTrack[audioTracks.size()]));
     }
 
-    void setMetadataMap(Map<String, String> metadata) {
-        copyMapToBundle(this.metadata, metadata);
+    void setRequestHeadersMap(Map<String, String> requestHeaders) {
+        copyMapToBundle(this.requestHeaders, requestHeaders);
     }
 
     /**
@@ -361,16 +361,16 @@ public class Download implements Serializable {
         this.videoTrackIndex = videoTrackIndex;
     }
 
-    public void setRequestHeaders(Bundle requestHeaders) {
-        copyBundle(this.requestHeaders, requestHeaders);
+    public void setQueryParams(Bundle queryParams) {
+        copyBundle(this.queryParams, queryParams);
     }
 
     void setTextDownloadTracks(List<TrackDownload> textTracks) {
         setTextDownloadTracksArray(textTracks.toArray(new TrackDownload[textTracks.size()]));
     }
 
-    void setRequestHeadersMap(Map<String, String> requestHeaders) {
-        copyMapToBundle(this.requestHeaders, requestHeaders);
+    void setQueryParamsMap(Map<String, String> queryParams) {
+        copyMapToBundle(this.queryParams, queryParams);
     }
 
     /**
@@ -427,7 +427,7 @@ public class Download implements Serializable {
 
     /**
      * Compares identity, location, track lists, selection, local path and chunks. State, counter,
-     * metadata, headers, download tracks and contentInfo are ignored. Selection and chunks are
+     * request headers, query parameters, download tracks and contentInfo are ignored. Selection and chunks are
      * mutable, so equality and the hash change with them; do not change a Download while it is a
      * key in a hash-based collection.
      */
@@ -560,8 +560,8 @@ public class Download implements Serializable {
         return totalSize;
     }
 
-    public Bundle getMetadata() {
-        return metadata;
+    public Bundle getRequestHeaders() {
+        return requestHeaders;
     }
 
     public String getDownloadId() {
@@ -583,8 +583,8 @@ public class Download implements Serializable {
         return resumable;
     }
 
-    public Bundle getRequestHeaders() {
-        return requestHeaders;
+    public Bundle getQueryParams() {
+        return queryParams;
     }
 
     public String getRemoteUrl() {

@@ -305,7 +305,7 @@ class DownloadHandler implements Handler.Callback {
         // settings never carry over to the next.
         dataSourceFactory.clearRequestProperties();
         dataSourceFactory.clearQueryParams();
-        DownloadRequest.applyBundles(dataSourceFactory, download.getMetadata(), download.getRequestHeaders());
+        DownloadRequest.applyBundles(dataSourceFactory, download.getRequestHeaders(), download.getQueryParams());
         // Otherwise a license request runs first, and LicenseCallback re-enters here through
         // requestNextDownload.
         if (download.getContentInfo() == null || download.hasDrmSupport()) {

@@ -374,8 +374,8 @@ class MediaInfoMapper {
         download.setState(model.duration);
         download.setCurrentIndex(model.bitrate);
         download.setTotalSize(model.size);
-        download.setMetadata(toHeaderBundle(model.headers));
-        download.setRequestHeaders(toBundle(model.params));
+        download.setRequestHeaders(toHeaderBundle(model.headers));
+        download.setQueryParams(toBundle(model.params));
 
         return download;
     }
@@ -426,8 +426,8 @@ class MediaInfoMapper {
         }
 
         // A null bundle is stored as null.
-        mediaDTO.headers = toEntries(model.getMetadata());
-        mediaDTO.params = toValueEntries(model.getRequestHeaders());
+        mediaDTO.headers = toEntries(model.getRequestHeaders());
+        mediaDTO.params = toValueEntries(model.getQueryParams());
 
         return mediaDTO;
     }
