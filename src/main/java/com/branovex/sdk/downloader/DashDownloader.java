@@ -132,7 +132,7 @@ class DashDownloader extends DownloadRequest implements ManifestLoader.ManifestC
         download.setRequestHeadersMap(dataSourceFactory.getRequestProperties());
         download.setQueryParamsMap(dataSourceFactory.getQueryParams());
         download.setContentInfo(drmConfig);
-        download.setCurrentIndex(0);
+        download.setContentType(0);
         DefaultDashChunkSource.Factory chunkSourceFactory = new DefaultDashChunkSource.Factory(dataSourceFactory);
         TrackGroupArray trackGroups = createTrackGroups(manifest, periodIndex, chunkSourceFactory);
         // With no matching player plugin, no tracks are selected and only the manifest chunk is

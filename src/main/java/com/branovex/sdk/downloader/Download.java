@@ -52,7 +52,7 @@ public class Download implements Serializable {
      */
     private int counter;
     private DownloadChunk[] chunks;
-    private int currentIndex = -1;
+    private int contentType = -1;
     /**
      * -1 marks that no total size was declared. setTotalSize clamps to 0 or more, so once it is
      * called getTotalSize stops summing the chunks.
@@ -263,8 +263,8 @@ public class Download implements Serializable {
         return null;
     }
 
-    void setCurrentIndex(int currentIndex) {
-        this.currentIndex = currentIndex;
+    void setContentType(int contentType) {
+        this.contentType = contentType;
     }
 
     void setTotalSize(long totalSize) {
@@ -456,8 +456,8 @@ public class Download implements Serializable {
         return chunks;
     }
 
-    int getCurrentIndex() {
-        return currentIndex;
+    int getContentType() {
+        return contentType;
     }
 
     /**

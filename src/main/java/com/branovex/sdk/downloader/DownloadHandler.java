@@ -354,7 +354,7 @@ class DownloadHandler implements Handler.Callback {
             DrmLicenseLoader.DrmLicenseLoaderBuilder builder = new DrmLicenseLoader.DrmLicenseLoaderBuilder(
                     PlayerSDK.getContext(), download.getRemoteUrl(), download.getContentInfo(), new LicenseCallback(download.getDownloadId()));
 
-            builder.setDrmType(download.getCurrentIndex());
+            builder.setDrmType(download.getContentType());
             builder.setPersistent(download.isResumable());
             builder.configureNetwork(dataSourceFactory);
             builder.build().requestLoad();

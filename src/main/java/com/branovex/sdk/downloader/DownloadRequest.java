@@ -139,7 +139,7 @@ public abstract class DownloadRequest {
                 audioTrack2.setFormatIndex(priority);
                 manifestTextTracks.add(audioTrack2);
 
-                final TrackDownload trackDownload = new TrackDownload(audioTrack2, download.getCurrentIndex());
+                final TrackDownload trackDownload = new TrackDownload(audioTrack2, download.getContentType());
                 trackDownload.bandwidth = priority;
                 manifestTextTrackDownloads.add(trackDownload);
 
@@ -172,7 +172,7 @@ public abstract class DownloadRequest {
                         audioTrack2.setFormatIndex(priority);
                         manifestTextTracks.add(audioTrack2);
 
-                        final TrackDownload trackDownload = new TrackDownload(audioTrack2, download.getCurrentIndex());
+                        final TrackDownload trackDownload = new TrackDownload(audioTrack2, download.getContentType());
                         trackDownload.bandwidth = priority;
                         manifestTextTrackDownloads.add(trackDownload);
 

@@ -369,10 +369,10 @@ class MediaInfoMapper {
         else if (model.encryption != null)
             download.setContentInfo(toSdkMetadata(model.encryption));
 
-        // duration holds the state and bitrate the current index, just as version holds the video
+        // duration holds the state and bitrate the content type, just as version holds the video
         // track index.
         download.setState(model.duration);
-        download.setCurrentIndex(model.bitrate);
+        download.setContentType(model.bitrate);
         download.setTotalSize(model.size);
         download.setRequestHeaders(toHeaderBundle(model.headers));
         download.setQueryParams(toBundle(model.params));
@@ -411,7 +411,7 @@ class MediaInfoMapper {
         mediaDTO.segments = toSourceDtos(model.getChunks());
 
         mediaDTO.duration = model.getState();
-        mediaDTO.bitrate = model.getCurrentIndex();
+        mediaDTO.bitrate = model.getContentType();
         mediaDTO.size = model.getTotalSize();
         mediaDTO.live = model.isResumable();
 

@@ -141,7 +141,7 @@ class SmoothStreamDownloadTask extends DownloadRequest implements ManifestLoader
         Download download = new Download(downloadId, url, new File(downloadFolder), false);
         download.setContentInfo(drmConfig);
         // 2 = Smooth Streaming manifest type
-        download.setCurrentIndex(2);
+        download.setContentType(2);
 
         DefaultSsChunkSource.Factory chunkFactory = new DefaultSsChunkSource.Factory(dataSourceFactory);
         final TrackGroupArray trackGroups = createSsTrackGroups(parsedSsManifest, periodIndex, chunkFactory);

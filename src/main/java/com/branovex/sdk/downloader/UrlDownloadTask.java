@@ -67,7 +67,7 @@ class UrlDownloadTask extends DownloadRequest implements ManifestLoader.Manifest
                 mainChunk
         });
         download.setLocalPath(mainChunk.filePath);
-        download.setCurrentIndex(3);
+        download.setContentType(3);
         return download;
     }
 
