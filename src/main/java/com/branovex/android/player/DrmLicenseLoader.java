@@ -42,7 +42,7 @@ public class DrmLicenseLoader {
         private final String url;
         private final DrmConfiguration drmConfiguration;
         private final LicenseLoaderListener listener;
-        private int drmType;
+        private int contentType;
         private boolean persistent;
         private ManifestFilter manifestFilter;
         private HeaderDataSourceFactory dataSourceFactory;
@@ -59,14 +59,14 @@ public class DrmLicenseLoader {
             this.drmConfiguration = drmConfiguration;
             this.listener = listener;
             // DASH unless set
-            this.drmType = 0;
+            this.contentType = 0;
         }
 
         /**
          * Sets the content type of the manifest: 0 DASH, 1 HLS, 2 SmoothStreaming, 3 MP4.
          */
-        public DrmLicenseLoaderBuilder setDrmType(int drmType) {
-            this.drmType = drmType;
+        public DrmLicenseLoaderBuilder setContentType(int contentType) {
+            this.contentType = contentType;
             return this;
         }
 
@@ -103,7 +103,7 @@ public class DrmLicenseLoader {
     private final String url;
     private final DrmConfiguration drmConfiguration;
     private final LicenseLoaderListener listener;
-    private final int drmType;
+    private final int contentType;
     private final boolean persistent;
     private final ManifestFilter manifestFilter;
     private final HeaderDataSourceFactory dataSourceFactory;
@@ -114,7 +114,7 @@ public class DrmLicenseLoader {
         this.url = builder.url;
         this.drmConfiguration = builder.drmConfiguration;
         this.listener = builder.listener;
-        this.drmType = builder.drmType;
+        this.contentType = builder.contentType;
         this.persistent = builder.persistent;
         this.manifestFilter = builder.manifestFilter;
         this.dataSourceFactory = builder.dataSourceFactory;
@@ -218,7 +218,7 @@ public class DrmLicenseLoader {
 
     private RendererFactory findPlugin() throws BranovexPlayerException {
         for (RendererFactory plugin : PlayerSDK.getPlayerPlugins()) {
-            if (plugin.isSupported(drmType, drmConfiguration)) {
+            if (plugin.isSupported(contentType, drmConfiguration)) {
                 return plugin;
             }
         }

@@ -354,7 +354,7 @@ class DownloadHandler implements Handler.Callback {
             DrmLicenseLoader.DrmLicenseLoaderBuilder builder = new DrmLicenseLoader.DrmLicenseLoaderBuilder(
                     PlayerSDK.getContext(), download.getRemoteUrl(), download.getContentInfo(), new LicenseCallback(download.getDownloadId()));
 
-            builder.setDrmType(download.getContentType());
+            builder.setContentType(download.getContentType());
             builder.setPersistent(download.isResumable());
             builder.configureNetwork(dataSourceFactory);
             builder.build().requestLoad();
