@@ -52,12 +52,12 @@ class RendererUtils {
 
 
     /**
-     * The first registered player plugin that supports the renderer type and DRM setup wins.
+     * The first registered player plugin that supports the content type and DRM setup wins.
      * Returns null when none does, and callers then skip track selection.
      */
-    static RendererCapabilities[] findRendererCapabilities(Context context, int rendererType, DrmConfiguration drmDownloadContentInfo) {
+    static RendererCapabilities[] findRendererCapabilities(Context context, int contentType, DrmConfiguration drmDownloadContentInfo) {
         for (RendererFactory value : PlayerSDK.getPlayerPlugins()) {
-            if (value.isSupported(rendererType, drmDownloadContentInfo)) {
+            if (value.isSupported(contentType, drmDownloadContentInfo)) {
                 return value.createRendererCapabilities(context, drmDownloadContentInfo);
             }
         }
