@@ -81,7 +81,7 @@ public class DrmLicenseLoader {
         /**
          * Sets the filter the manifest passes before its DRM init data is read.
          */
-        public DrmLicenseLoaderBuilder setKeyStore(ManifestFilter manifestFilter) {
+        public DrmLicenseLoaderBuilder setManifestFilter(ManifestFilter manifestFilter) {
             this.manifestFilter = manifestFilter;
             return this;
         }

@@ -76,7 +76,7 @@ class DownloadHandler implements Handler.Callback {
         }
         DrmLicenseLoader.DrmLicenseLoaderBuilder builder = new DrmLicenseLoader.DrmLicenseLoaderBuilder(PlayerSDK.getContext(),
                 download.getLocalUrl(), config, listener);
-        builder.setKeyStore(new StreamKeyManifestFilter(download));
+        builder.setManifestFilter(new StreamKeyManifestFilter(download));
         builder.build().requestLoad();
     }
 
