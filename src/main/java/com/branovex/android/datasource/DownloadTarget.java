@@ -38,7 +38,7 @@ public class DownloadTarget {
     public static File resolveFile(final Uri target, final File dir, final String rootHint, boolean useRootHint) {
         String prefix = null;
         if (rootHint != null && useRootHint) {
-            prefix = stripPrefix(rootHint, target);
+            prefix = prefixFolder(rootHint, target);
         }
         String path;
         // The prefix is null when there is no hint, when the flag is false, or when the target
@@ -68,7 +68,7 @@ public class DownloadTarget {
      * Returns null when the target can't be made relative to the prefix. Keeps the host when the
      * relative part still has one.
      */
-    private static String stripPrefix(final String prefixUrl, final Uri target) {
+    private static String prefixFolder(final String prefixUrl, final Uri target) {
         String path = null;
         Uri prefix = Uri.parse(prefixUrl);
         {
