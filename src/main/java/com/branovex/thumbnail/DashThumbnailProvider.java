@@ -24,9 +24,9 @@ class DashThumbnailProvider extends ThumbnailLoader {
     }
 
     private int countTiles(ThumbnailTrack info, long frameInterval) {
-        long startOffset = info.getStartOffset();
+        long periodDurationMs = info.getPeriodDurationMs();
         long tileDuration = (info.getTileRows() * info.getThumbnailsPerTile() * frameInterval);
-        double startIndex = startOffset;
+        double startIndex = periodDurationMs;
         startIndex /= tileDuration;
         int start = (int) Math.floor(startIndex) + 1;
         return start;

@@ -585,20 +585,20 @@ public class PlaybackEngine extends TrackSelector {
                         // setBitrate receives the period start in milliseconds.
                         track.setBitrate(period.startMs);
 
-                        // The start offset is the period's duration. When that is unknown, it is
+                        // The track gets the period's duration. When that is unknown, it is
                         // the duration of the first timeline window that contains this period.
-                        long startOffsetMs = localManifest.getPeriodDurationMs(i);
-                        if (startOffsetMs == C.TIME_UNSET) {
+                        long periodDurationMs = localManifest.getPeriodDurationMs(i);
+                        if (periodDurationMs == C.TIME_UNSET) {
                             Timeline.Window window = new Timeline.Window();
                             for (int j = 0; j < selection.timeline.getWindowCount(); j++) {
                                 selection.timeline.getWindow(j, window);
                                 if (i >= window.firstPeriodIndex && i <= window.lastPeriodIndex) {
-                                    startOffsetMs = TimeUtils.usToMs(window.durationUs);
+                                    periodDurationMs = TimeUtils.usToMs(window.durationUs);
                                     break;
                                 }
                             }
                         }
-                        track.setStartOffset(startOffsetMs);
+                        track.setPeriodDurationMs(periodDurationMs);
                         // Single-segment representations produce no thumbnail track.
                         if (representation instanceof Representation.MultiSegmentRepresentation) {
                             Representation.MultiSegmentRepresentation multiSegmentRepresentation = (Representation.MultiSegmentRepresentation) representation;

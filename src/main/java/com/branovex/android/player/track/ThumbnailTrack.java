@@ -25,7 +25,7 @@ public class ThumbnailTrack implements Parcelable {
     private long timescale;
     private long duration;
     private long segmentDuration;
-    private long startOffset;
+    private long periodDurationMs;
     private boolean enabled = true;
     private boolean hidden = false;
     private int thumbnailsPerTile;
@@ -48,7 +48,7 @@ public class ThumbnailTrack implements Parcelable {
         this.segmentDuration = in.readLong();
         this.duration = in.readLong();
         this.tileCount = in.readInt();
-        this.startOffset = in.readLong();
+        this.periodDurationMs = in.readLong();
         this.urlTemplate = in.readString();
         this.timescale = in.readLong();
         this.tileColumns = in.readInt();
@@ -109,8 +109,8 @@ public class ThumbnailTrack implements Parcelable {
         return resolveAgainstBase(getUrlTemplate(), manifestUrl);
     }
 
-    public void setStartOffset(long startOffset) {
-        this.startOffset = startOffset;
+    public void setPeriodDurationMs(long periodDurationMs) {
+        this.periodDurationMs = periodDurationMs;
     }
 
     public void setRepresentation(Representation.MultiSegmentRepresentation representation) {
@@ -137,8 +137,8 @@ public class ThumbnailTrack implements Parcelable {
         this.urlTemplate = urlTemplate;
     }
 
-    public long getStartOffset() {
-        return startOffset;
+    public long getPeriodDurationMs() {
+        return periodDurationMs;
     }
 
     public void setThumbnailsPerTile(int thumbnailsPerTile) {
@@ -235,7 +235,7 @@ public class ThumbnailTrack implements Parcelable {
         dest.writeLong(this.segmentDuration);
         dest.writeLong(this.duration);
         dest.writeInt(this.tileCount);
-        dest.writeLong(this.startOffset);
+        dest.writeLong(this.periodDurationMs);
         dest.writeString(this.urlTemplate);
         dest.writeLong(this.timescale);
         dest.writeInt(this.tileColumns);
