@@ -603,8 +603,8 @@ public class PlaybackEngine extends TrackSelector {
                         if (representation instanceof Representation.MultiSegmentRepresentation) {
                             Representation.MultiSegmentRepresentation multiSegmentRepresentation = (Representation.MultiSegmentRepresentation) representation;
 
-                            // setSegmentDuration receives the first segment number.
-                            track.setSegmentDuration(multiSegmentRepresentation.getFirstSegmentNum());
+                            // setFirstSegmentNum receives the first segment number.
+                            track.setFirstSegmentNum(multiSegmentRepresentation.getFirstSegmentNum());
 
                             long durationUs = multiSegmentRepresentation.getDurationUs(0, localManifest.getPeriodDurationUs(i));
                             // Converted to whole seconds by truncation, so 5,900,000 µs becomes 5.

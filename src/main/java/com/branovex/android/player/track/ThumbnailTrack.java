@@ -24,7 +24,7 @@ public class ThumbnailTrack implements Parcelable {
     private int height;
     private long timescale;
     private long duration;
-    private long segmentDuration;
+    private long firstSegmentNum;
     private long periodDurationMs;
     private boolean enabled = true;
     private boolean hidden = false;
@@ -45,7 +45,7 @@ public class ThumbnailTrack implements Parcelable {
         this.bitrate = in.readLong();
         this.width = in.readInt();
         this.height = in.readInt();
-        this.segmentDuration = in.readLong();
+        this.firstSegmentNum = in.readLong();
         this.duration = in.readLong();
         this.tileCount = in.readInt();
         this.periodDurationMs = in.readLong();
@@ -145,8 +145,8 @@ public class ThumbnailTrack implements Parcelable {
         this.thumbnailsPerTile = thumbnailsPerTile;
     }
 
-    public void setSegmentDuration(long segmentDuration) {
-        this.segmentDuration = segmentDuration;
+    public void setFirstSegmentNum(long firstSegmentNum) {
+        this.firstSegmentNum = firstSegmentNum;
     }
 
     public long getBitrate() {
@@ -232,7 +232,7 @@ public class ThumbnailTrack implements Parcelable {
         dest.writeLong(this.bitrate);
         dest.writeInt(this.width);
         dest.writeInt(this.height);
-        dest.writeLong(this.segmentDuration);
+        dest.writeLong(this.firstSegmentNum);
         dest.writeLong(this.duration);
         dest.writeInt(this.tileCount);
         dest.writeLong(this.periodDurationMs);
