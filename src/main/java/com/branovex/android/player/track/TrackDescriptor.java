@@ -212,7 +212,7 @@ public class TrackDescriptor implements Parcelable {
     public final static class ThumbnailBuilder extends Builder<ThumbnailBuilder> {
         private long startUs;
         private long endUs;
-        private long sizeBytes;
+        private long durationUs;
 
         public ThumbnailBuilder setEndUs(long endUs) {
             this.endUs = endUs;
@@ -222,7 +222,7 @@ public class TrackDescriptor implements Parcelable {
         @Override
         protected TrackDescriptor buildInternal() {
             // Thumbnails never carry a label, language or id.
-            return new TrackDescriptor(TrackType.THUMBNAIL, url, language, startUs, endUs, sizeBytes, null, null, null);
+            return new TrackDescriptor(TrackType.THUMBNAIL, url, language, startUs, endUs, durationUs, null, null, null);
         }
 
         public ThumbnailBuilder setStartUs(long startUs) {
@@ -231,7 +231,7 @@ public class TrackDescriptor implements Parcelable {
         }
 
         public ThumbnailBuilder setDurationUs(long durationUs) {
-            this.sizeBytes = durationUs;
+            this.durationUs = durationUs;
             return this;
         }
     }
