@@ -253,7 +253,7 @@ public class DrmHelper {
                 Iterator iterator = properties.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Entry<String, String> property = (Entry) iterator.next();
-                    c.setRequestProperty((String) property.getKey(), (String) property.getValue());
+                    c.setRequestProperty(property.getKey(), property.getValue());
                 }
             }
             if (data != null) {
