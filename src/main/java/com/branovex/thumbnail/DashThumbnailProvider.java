@@ -28,8 +28,7 @@ class DashThumbnailProvider extends ThumbnailLoader {
         long tileDuration = (info.getTileRows() * info.getThumbnailsPerTile() * frameInterval);
         double startIndex = periodDurationMs;
         startIndex /= tileDuration;
-        int start = (int) Math.floor(startIndex) + 1;
-        return start;
+        return (int) Math.floor(startIndex) + 1;
     }
 
     @Override

@@ -29,8 +29,7 @@ public class JpgThumbnailProvider extends ThumbnailLoader {
         long nextFrame = (gridSize.x * gridSize.y) * intervalMs;
         double startIndex = durationMs;
         startIndex /= nextFrame;
-        int start = (int) Math.floor(startIndex) + 1;
-        return start;
+        return (int) Math.floor(startIndex) + 1;
     }
 
     @Override

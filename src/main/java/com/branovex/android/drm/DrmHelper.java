@@ -266,8 +266,7 @@ public class DrmHelper {
                 if (resHeaders != null) {
                     resHeaders.putAll(c.getHeaderFields());
                 }
-                byte[] readContentBytes = IoUtil.readBytes(in);
-                return readContentBytes;
+                return IoUtil.readBytes(in);
             } catch (IOException e) {
                 String errBody = null;
                 throwIfTimedOut(killedFlag);
