@@ -183,7 +183,7 @@ public class DrmHelper {
     }
 
     public static UUID kidToUuid(String base64KidInHeader) {
-        byte[] kid = Base64.decode(base64KidInHeader, 0);
+        byte[] kid = Base64.decode(base64KidInHeader, Base64.DEFAULT);
         if (kid.length != 16) {
             throw new IllegalArgumentException("Expected a byte array of length 16 after decoding KID!. Got " + kid.length + " bytes!");
         }
@@ -201,7 +201,7 @@ public class DrmHelper {
             if (widevineHeader.keyIds.length > 1) {
                 Logger.warn(TAG, "More than one KeyID found in Widevine Header! Using only the first one!");
             }
-            wrmHeader = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA><PROTECTINFO><KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO><KID>" + Base64.encodeToString(swapUuidByteOrder(widevineHeader.keyIds[0]), 2) + "</KID><LA_URL>" + licenseServerUrl + "</LA_URL></DATA></WRMHEADER>";
+            wrmHeader = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\"><DATA><PROTECTINFO><KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO><KID>" + Base64.encodeToString(swapUuidByteOrder(widevineHeader.keyIds[0]), Base64.NO_WRAP) + "</KID><LA_URL>" + licenseServerUrl + "</LA_URL></DATA></WRMHEADER>";
             headerData = wrmHeader.getBytes();
             buffer = ByteBuffer.allocate(10 + headerData.length * 2);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -218,7 +218,7 @@ public class DrmHelper {
     }
 
     public static UUID base64ToUuid(String base64Uuid) {
-        return uuidFromBytes(Base64.decode(base64Uuid, 0));
+        return uuidFromBytes(Base64.decode(base64Uuid, Base64.DEFAULT));
     }
 
     public static boolean isWidevineHeader(byte[] data) {
