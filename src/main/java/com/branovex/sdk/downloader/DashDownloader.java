@@ -16,6 +16,7 @@ import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.AudioTrack2;
 import com.branovex.android.player.track.TrackCatalog;
 import com.branovex.android.player.track.VideoQuality;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -100,7 +101,7 @@ class DashDownloader extends DownloadRequest implements ManifestLoader.ManifestC
         // callbacks.
         mediaSource.prepareSource(new SourceInfoListener(this), null);
 
-        MediaPeriod mediaPeriod = mediaSource.createPeriod(new MediaSource.MediaPeriodId(periodIndex), new DefaultAllocator(true, 65536), 0L);
+        MediaPeriod mediaPeriod = mediaSource.createPeriod(new MediaSource.MediaPeriodId(periodIndex), new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), 0L);
         return mediaPeriod.getTrackGroups();
     }
 
