@@ -16,6 +16,7 @@ import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.SubtitleTrack;
 import com.branovex.android.player.track.TrackCatalog;
 import com.branovex.android.player.track.VideoQuality;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -100,7 +101,7 @@ class DashDownloader extends DownloadRequest implements ManifestLoader.ManifestC
         // callbacks.
         mediaSource.prepareSource(new SourceInfoListener(this), null);
 
-        MediaPeriod mediaPeriod = mediaSource.createPeriod(new MediaSource.MediaPeriodId(periodIndex), new DefaultAllocator(true, 65536), 0L);
+        MediaPeriod mediaPeriod = mediaSource.createPeriod(new MediaSource.MediaPeriodId(periodIndex), new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), 0L);
         return mediaPeriod.getTrackGroups();
     }
 
@@ -129,10 +130,10 @@ class DashDownloader extends DownloadRequest implements ManifestLoader.ManifestC
         // stream.
         streamPosition = stream.getPosition();
         final Download download = new Download(downloadId, url, new File(downloadFolder), mergeVideoTracks);
-        download.setMetadataMap(dataSourceFactory.getRequestProperties());
-        download.setRequestHeadersMap(dataSourceFactory.getQueryParams());
+        download.setRequestHeadersMap(dataSourceFactory.getRequestProperties());
+        download.setQueryParamsMap(dataSourceFactory.getQueryParams());
         download.setContentInfo(drmConfig);
-        download.setCurrentIndex(0);
+        download.setContentType(0);
         DefaultDashChunkSource.Factory chunkSourceFactory = new DefaultDashChunkSource.Factory(dataSourceFactory);
         TrackGroupArray trackGroups = createTrackGroups(manifest, periodIndex, chunkSourceFactory);
         // With no matching player plugin, no tracks are selected and only the manifest chunk is

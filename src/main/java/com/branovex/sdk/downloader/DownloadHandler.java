@@ -76,7 +76,7 @@ class DownloadHandler implements Handler.Callback {
         }
         DrmLicenseLoader.DrmLicenseLoaderBuilder builder = new DrmLicenseLoader.DrmLicenseLoaderBuilder(PlayerSDK.getContext(),
                 download.getLocalUrl(), config, listener);
-        builder.setKeyStore(new StreamKeyManifestFilter(download));
+        builder.setManifestFilter(new StreamKeyManifestFilter(download));
         builder.build().requestLoad();
     }
 
@@ -305,7 +305,7 @@ class DownloadHandler implements Handler.Callback {
         // settings never carry over to the next.
         dataSourceFactory.clearRequestProperties();
         dataSourceFactory.clearQueryParams();
-        DownloadRequest.applyBundles(dataSourceFactory, download.getMetadata(), download.getRequestHeaders());
+        DownloadRequest.applyBundles(dataSourceFactory, download.getRequestHeaders(), download.getQueryParams());
         // Otherwise a license request runs first, and LicenseCallback re-enters here through
         // requestNextDownload.
         if (download.getContentInfo() == null || download.hasDrmSupport()) {
@@ -354,7 +354,7 @@ class DownloadHandler implements Handler.Callback {
             DrmLicenseLoader.DrmLicenseLoaderBuilder builder = new DrmLicenseLoader.DrmLicenseLoaderBuilder(
                     PlayerSDK.getContext(), download.getRemoteUrl(), download.getContentInfo(), new LicenseCallback(download.getDownloadId()));
 
-            builder.setDrmType(download.getCurrentIndex());
+            builder.setContentType(download.getContentType());
             builder.setPersistent(download.isResumable());
             builder.configureNetwork(dataSourceFactory);
             builder.build().requestLoad();

@@ -139,7 +139,7 @@ public abstract class DownloadRequest {
                 subtitleTrack.setFormatIndex(priority);
                 manifestTextTracks.add(subtitleTrack);
 
-                final TrackDownload trackDownload = new TrackDownload(subtitleTrack, download.getCurrentIndex());
+                final TrackDownload trackDownload = new TrackDownload(subtitleTrack, download.getContentType());
                 trackDownload.bandwidth = priority;
                 manifestTextTrackDownloads.add(trackDownload);
 
@@ -172,7 +172,7 @@ public abstract class DownloadRequest {
                         subtitleTrack.setFormatIndex(priority);
                         manifestTextTracks.add(subtitleTrack);
 
-                        final TrackDownload trackDownload = new TrackDownload(subtitleTrack, download.getCurrentIndex());
+                        final TrackDownload trackDownload = new TrackDownload(subtitleTrack, download.getContentType());
                         trackDownload.bandwidth = priority;
                         manifestTextTrackDownloads.add(trackDownload);
 

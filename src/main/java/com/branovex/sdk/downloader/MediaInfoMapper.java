@@ -369,13 +369,13 @@ class MediaInfoMapper {
         else if (model.encryption != null)
             download.setContentInfo(toSdkMetadata(model.encryption));
 
-        // duration holds the state and bitrate the current index, just as version holds the video
+        // duration holds the state and bitrate the content type, just as version holds the video
         // track index.
         download.setState(model.duration);
-        download.setCurrentIndex(model.bitrate);
+        download.setContentType(model.bitrate);
         download.setTotalSize(model.size);
-        download.setMetadata(toHeaderBundle(model.headers));
-        download.setRequestHeaders(toBundle(model.params));
+        download.setRequestHeaders(toHeaderBundle(model.headers));
+        download.setQueryParams(toBundle(model.params));
 
         return download;
     }
@@ -411,7 +411,7 @@ class MediaInfoMapper {
         mediaDTO.segments = toSourceDtos(model.getChunks());
 
         mediaDTO.duration = model.getState();
-        mediaDTO.bitrate = model.getCurrentIndex();
+        mediaDTO.bitrate = model.getContentType();
         mediaDTO.size = model.getTotalSize();
         mediaDTO.live = model.isResumable();
 
@@ -426,8 +426,8 @@ class MediaInfoMapper {
         }
 
         // A null bundle is stored as null.
-        mediaDTO.headers = toEntries(model.getMetadata());
-        mediaDTO.params = toValueEntries(model.getRequestHeaders());
+        mediaDTO.headers = toEntries(model.getRequestHeaders());
+        mediaDTO.params = toValueEntries(model.getQueryParams());
 
         return mediaDTO;
     }

@@ -24,8 +24,8 @@ public class ThumbnailTrack implements Parcelable {
     private int height;
     private long timescale;
     private long duration;
-    private long segmentDuration;
-    private long startOffset;
+    private long firstSegmentNum;
+    private long periodDurationMs;
     private boolean enabled = true;
     private boolean hidden = false;
     private int thumbnailsPerTile;
@@ -45,10 +45,10 @@ public class ThumbnailTrack implements Parcelable {
         this.bitrate = in.readLong();
         this.width = in.readInt();
         this.height = in.readInt();
-        this.segmentDuration = in.readLong();
+        this.firstSegmentNum = in.readLong();
         this.duration = in.readLong();
         this.tileCount = in.readInt();
-        this.startOffset = in.readLong();
+        this.periodDurationMs = in.readLong();
         this.urlTemplate = in.readString();
         this.timescale = in.readLong();
         this.tileColumns = in.readInt();
@@ -109,8 +109,8 @@ public class ThumbnailTrack implements Parcelable {
         return resolveAgainstBase(getUrlTemplate(), manifestUrl);
     }
 
-    public void setStartOffset(long startOffset) {
-        this.startOffset = startOffset;
+    public void setPeriodDurationMs(long periodDurationMs) {
+        this.periodDurationMs = periodDurationMs;
     }
 
     public void setRepresentation(Representation.MultiSegmentRepresentation representation) {
@@ -137,16 +137,16 @@ public class ThumbnailTrack implements Parcelable {
         this.urlTemplate = urlTemplate;
     }
 
-    public long getStartOffset() {
-        return startOffset;
+    public long getPeriodDurationMs() {
+        return periodDurationMs;
     }
 
     public void setThumbnailsPerTile(int thumbnailsPerTile) {
         this.thumbnailsPerTile = thumbnailsPerTile;
     }
 
-    public void setSegmentDuration(long segmentDuration) {
-        this.segmentDuration = segmentDuration;
+    public void setFirstSegmentNum(long firstSegmentNum) {
+        this.firstSegmentNum = firstSegmentNum;
     }
 
     public long getBitrate() {
@@ -232,10 +232,10 @@ public class ThumbnailTrack implements Parcelable {
         dest.writeLong(this.bitrate);
         dest.writeInt(this.width);
         dest.writeInt(this.height);
-        dest.writeLong(this.segmentDuration);
+        dest.writeLong(this.firstSegmentNum);
         dest.writeLong(this.duration);
         dest.writeInt(this.tileCount);
-        dest.writeLong(this.startOffset);
+        dest.writeLong(this.periodDurationMs);
         dest.writeString(this.urlTemplate);
         dest.writeLong(this.timescale);
         dest.writeInt(this.tileColumns);
