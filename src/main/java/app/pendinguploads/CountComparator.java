@@ -17,8 +17,8 @@ class CountComparator implements Comparator {
         Integer count1 = null;
         Integer count2 = null;
         if(owner.pingAttempts != null && a1 != null && a2 != null) {
-            count1 = (Integer) owner.pingAttempts.get(a1.getPingId());
-            count2 = (Integer) owner.pingAttempts.get(a2.getPingId());
+            count1 = owner.pingAttempts.get(a1.getPingId());
+            count2 = owner.pingAttempts.get(a2.getPingId());
         }
 
         if (count1 == null) count1 = 0;

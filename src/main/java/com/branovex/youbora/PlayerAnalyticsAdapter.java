@@ -357,7 +357,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
       if (trackType == 0 && dataSourceId == 1) {
         // Bits per second of the canceled load: 250,000 bytes in 500 ms give 8 * 250,000 / 0.5 =
         // 4,000,000. A zero duration casts to Long.MAX_VALUE, or to 0 when no bytes were loaded.
-        measuredBitrate = (long) (8L * bytesLoaded / (double) ((double) loadDurationMs / 1000.0));
+        measuredBitrate = (long) (8L * bytesLoaded / ((double) loadDurationMs / 1000.0));
       }
     }
   }

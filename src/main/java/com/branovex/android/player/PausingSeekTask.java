@@ -1,7 +1,6 @@
 package com.branovex.android.player;
 
 import com.branovex.utils.TimeUtils;
-import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 
 /**
@@ -19,7 +18,7 @@ class PausingSeekTask implements Runnable {
 
     @Override
     public void run() {
-        final Player player = (ExoPlayer) controller.exoPlayer.get();
+        final Player player = controller.exoPlayer.get();
         if (player == null) {
             return;
         }

@@ -508,7 +508,7 @@ public class PlayerLauncher {
             ArrayList sideloadedTracks = new ArrayList(asset.subtitleTracks.size());
             for (int i = 0; i < asset.subtitleTracks.size(); i++) {
                 Asset.SideloadedTrack sideTrack = (Asset.SideloadedTrack) asset.subtitleTracks.get(i);
-                com.branovex.android.player.track.TrackDescriptor.Builder trackBuilder = (com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder) new com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder()
+                com.branovex.android.player.track.TrackDescriptor.Builder trackBuilder = new com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder()
                         .setUrl(sideTrack.src);
                 trackBuilder.setMimeType(sideTrack.mimeType);
                 com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder subtitleBuilder = (com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder) trackBuilder;

@@ -83,7 +83,7 @@ class SphereMesh {
                     // If you want to swap orientation, use the y values for sin/cos, not the x/z ones below
                     vertices[currentPos * 5 + 0] = RADIUS * (float) Math.cos(longitudeAngle) * cosLat;
                     vertices[currentPos * 5 + 1] = RADIUS * (float) Math.sin(longitudeAngle) * cosLat;
-                    vertices[currentPos * 5 + 2] = RADIUS * (float) sinLat;
+                    vertices[currentPos * 5 + 2] = RADIUS * sinLat;
                 }
 
                 // Pole rows collapse to one point, so all their vertices sample the texture's
