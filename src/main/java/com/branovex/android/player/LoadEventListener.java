@@ -8,15 +8,15 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 public interface LoadEventListener {
 	void onBandwidthEstimate(int count, long loadDurationMS, long bytesLoaded);
 
-	void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long mediaStartMs, long mediaEndMs, int id, int count);
+	void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, int currentAttempt, int maxAttempts);
 
-	void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long param, long mediaStartMs, long mediaEndMs, long elapsedMs, long loadDurationMs, int bytesLoaded, int id);
+	void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts);
 
 	/**
 	 * Same arguments as onLoadCanceled plus the exception of the failed load.
 	 */
-	void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long param, long mediaStartMs, long mediaEndMs, long elapsedMs, long loadDurationMs, int bytesLoaded, int id, HttpResponseIOException ex);
+	void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts, HttpResponseIOException ex);
 
-	void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackReason, Format trackFormat, long param1, long param2, long param3, long param4, long param5, int param6, int param7);
+	void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts);
 
 }

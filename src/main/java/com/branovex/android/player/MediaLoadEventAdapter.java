@@ -10,12 +10,12 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 public abstract class MediaLoadEventAdapter implements LoadEventListener {
 
     @Override
-    public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, int httpMethod, int attempt) {
+    public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, int currentAttempt, int maxAttempts) {
 
     }
 
     @Override
-    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long loadDurationMs, long bytesLoaded, int httpMethod,int attempt) {
+    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt,int maxAttempts) {
 
     }
 
@@ -23,12 +23,12 @@ public abstract class MediaLoadEventAdapter implements LoadEventListener {
      * Load failures arrive here as HttpResponseIOException and are ignored unless overridden.
      */
     @Override
-    public void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long loadDurationMs, long bytesLoaded, int httpMethod, int attempt, HttpResponseIOException error) {
+    public void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts, HttpResponseIOException error) {
 
     }
 
     @Override
-    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long loadDurationMs, long bytesLoaded, int httpMethod, int attempt) {
+    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts) {
 
     }
 
