@@ -113,17 +113,17 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
+        public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int attempt, int maxAttempts) {
             if (!config.logDownloadEnd) {
                 return;
             }
             StringBuilder log = new StringBuilder("Download canceled.");
             appendSpecDetails(dataSpec, dataType, trackType, trackFormat, mediaStartTimeMs, mediaEndTimeMs, log);
             FormatUtil.appendField("Loaded", StringFormatter.formatBytes(bytesLoaded), log);
-            FormatUtil.appendField("Download-Time", FormatUtil.formatTime(durationMs), log);
+            FormatUtil.appendField("Download-Time", FormatUtil.formatTime(loadDurationMs), log);
             // Bits over seconds, e.g. 500,000 bytes in 2000 ms gives 4,000,000 / 2.0 = 2,000,000
             // bit/s.
-            FormatUtil.appendField("Speed", StringFormatter.formatBitrate((long) (bytesLoaded * 8 / (durationMs / 1000.0))), log);
+            FormatUtil.appendField("Speed", StringFormatter.formatBitrate((long) (bytesLoaded * 8 / (loadDurationMs / 1000.0))), log);
             Logger.debug("DebugPlugin", log.toString());
         }
 
@@ -149,7 +149,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts, HttpResponseIOException exception) {
+        public void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int attempt, int maxAttempts, HttpResponseIOException exception) {
             if (!config.logDownloadError) {
                 return;
             }
@@ -167,15 +167,15 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long loadStartTimeMs, long bytesLoaded, long durationMs, int attempt, int maxAttempts) {
+        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int attempt, int maxAttempts) {
             if (!config.logDownloadEnd) {
                 return;
             }
             StringBuilder log = new StringBuilder("Download completed.");
             appendSpecDetails(dataSpec, dataType, trackType, trackFormat, mediaStartTimeMs, mediaEndTimeMs, log);
             FormatUtil.appendField("Loaded", StringFormatter.formatBytes(bytesLoaded), log);
-            FormatUtil.appendField("Download-Time", FormatUtil.formatTime(durationMs), log);
-            FormatUtil.appendField("Speed", StringFormatter.formatBitrate((long) (bytesLoaded * 8 / (durationMs / 1000.0))), log);
+            FormatUtil.appendField("Download-Time", FormatUtil.formatTime(loadDurationMs), log);
+            FormatUtil.appendField("Speed", StringFormatter.formatBitrate((long) (bytesLoaded * 8 / (loadDurationMs / 1000.0))), log);
             Logger.debug("DebugPlugin", log.toString());
         }
     }

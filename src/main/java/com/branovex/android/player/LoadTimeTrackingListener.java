@@ -18,7 +18,7 @@ class LoadTimeTrackingListener extends MediaLoadEventAdapter {
     }
 
     @Override
-    public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, int position, int playerReason) {
+    public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, int currentAttempt, int maxAttempts) {
         // Only media loads of the default track type are tracked. Other loads are ignored here.
         if (trackType == C.TRACK_TYPE_DEFAULT && dataType == C.DATA_TYPE_MEDIA) {
             // The key is stored as its own value so the stored start and sample times can be
@@ -32,19 +32,19 @@ class LoadTimeTrackingListener extends MediaLoadEventAdapter {
     }
 
     @Override
-    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason) {
+    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts) {
         // Completion, error and cancellation all remove the entry by building an equal key from
         // the same three values. Removing an untracked key does nothing.
         tracker.activeTransfers.remove(new PlayerBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
     }
 
     @Override
-    public void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason, HttpResponseIOException error) {
+    public void onLoadError(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts, HttpResponseIOException error) {
         tracker.activeTransfers.remove(new PlayerBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
     }
 
     @Override
-    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long requestStartTime, long requestDuration, long bytesLoaded, int position, int playerReason) {
+    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts) {
         tracker.activeTransfers.remove(new PlayerBandwidthMeter.DataSpecKey(dataSpec, dataType, trackType));
     }
 }

@@ -71,7 +71,7 @@ public class BandwidthStat extends AbstractStat {
 
     private class BandwidthListener extends MediaLoadEventAdapter {
         @Override
-        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long loadStartTimeMs, long loadEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int chunksRemaining, int droppedLoads) {
+        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts) {
             // The player is null after stop().
             if(player != null) {
                 addSample(player.getBitrateEstimate() / 1000000f);

@@ -41,7 +41,7 @@ public class ChunkDownloadStat extends AbstractStat {
 
     private class ChunkListener extends MediaLoadEventAdapter {
         @Override
-        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long loadStartTimeMs, long loadEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int chunksRemaining, int droppedLoads) {
+        public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts) {
             // Matching is by substring of the mime type, e.g. "video/avc" counts for mediaType 1.
             // Formats without a mime type, and mediaType values other than 1 or 2, never add
             // samples.

@@ -25,10 +25,10 @@ class DownloadsListener extends MediaLoadEventAdapter {
             long mediaStartTimeMs,
             long mediaEndTimeMs,
             long elapsedRealtimeMs,
-            long loadDurationMs,
             long bytesLoaded,
-            int responseCode,
-            int retryCount) {
+            long loadDurationMs,
+            int currentAttempt,
+            int maxAttempts) {
 
         DownloadsFragment.DownloadItem i = new DownloadsFragment.DownloadItem(
                 dataSpec,
@@ -37,10 +37,10 @@ class DownloadsListener extends MediaLoadEventAdapter {
                 trackFormat,
                 mediaStartTimeMs,
                 mediaEndTimeMs,
-                loadDurationMs,
                 bytesLoaded,
-                responseCode,
-                retryCount
+                loadDurationMs,
+                currentAttempt,
+                maxAttempts
         );
         i.setAborted(true);
         // Inserting at 0 shifts every row down. notifyItemInserted(0) must follow immediately so
@@ -62,10 +62,10 @@ class DownloadsListener extends MediaLoadEventAdapter {
             long mediaStartTimeMs,
             long mediaEndTimeMs,
             long elapsedRealtimeMs,
-            long loadDurationMs,
             long bytesLoaded,
-            int responseCode,
-            int retryCount) {
+            long loadDurationMs,
+            int currentAttempt,
+            int maxAttempts) {
         DownloadsFragment.DownloadItem i = new DownloadsFragment.DownloadItem(
                 dataSpec,
                 dataType,
@@ -73,10 +73,10 @@ class DownloadsListener extends MediaLoadEventAdapter {
                 trackFormat,
                 mediaStartTimeMs,
                 mediaEndTimeMs,
-                loadDurationMs,
                 bytesLoaded,
-                responseCode,
-                retryCount
+                loadDurationMs,
+                currentAttempt,
+                maxAttempts
         );
         // Same prepend as for completed loads, without the aborted mark. trackSelectionReason and
         // elapsedRealtimeMs are not carried into the item.
