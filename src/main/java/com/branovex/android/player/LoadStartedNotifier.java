@@ -21,16 +21,16 @@ class LoadStartedNotifier implements Runnable {
     final int trackSelectionReason;
     final long mediaStartTimeMs;
     final long mediaEndTimeMs;
-    final int loadDurationMs;
-    final int elapsedRealtimeMs;
+    final int maxAttempts;
+    final int currentAttempt;
 
     /**
      * Parameter order differs from field order: trackSelectionReason comes before trackFormat and
-     * elapsedRealtimeMs before loadDurationMs; callers must follow this order.
+     * currentAttempt before maxAttempts; callers must follow this order.
      */
     LoadStartedNotifier(PlayerListeners eventListeners, DataSpec dataSpec, int dataType,
                         int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs,
-                        long mediaEndTimeMs, int elapsedRealtimeMs, int loadDurationMs) {
+                        long mediaEndTimeMs, int currentAttempt, int maxAttempts) {
         this.eventListeners = eventListeners;
         this.dataSpec = dataSpec;
         this.dataType = dataType;
@@ -39,17 +39,17 @@ class LoadStartedNotifier implements Runnable {
         this.trackFormat = trackFormat;
         this.mediaStartTimeMs = mediaStartTimeMs;
         this.mediaEndTimeMs = mediaEndTimeMs;
-        this.elapsedRealtimeMs = elapsedRealtimeMs;
-        this.loadDurationMs = loadDurationMs;
+        this.currentAttempt = currentAttempt;
+        this.maxAttempts = maxAttempts;
     }
 
     @Override
     public void run() {
         for (LoadEventListener eventListener : eventListeners.loadListeners) {
-            // Arguments follow the listener's order, with elapsedRealtimeMs ahead of
-            // loadDurationMs.
+            // Arguments follow the listener's order, with currentAttempt ahead of
+            // maxAttempts.
             eventListener.onLoadStarted(dataSpec, dataType, trackType, trackSelectionReason, trackFormat,
-                    mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs, loadDurationMs);
+                    mediaStartTimeMs, mediaEndTimeMs, currentAttempt, maxAttempts);
         }
     }
 
