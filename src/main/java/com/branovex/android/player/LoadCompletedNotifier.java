@@ -14,41 +14,41 @@ class LoadCompletedNotifier implements Runnable {
     final int trackType;
     final int trackSelectionReason;
     final Format trackFormat;
-    final long mediaStartTimeUs;
-    final long mediaEndTimeUs;
+    final long mediaStartTimeMs;
+    final long mediaEndTimeMs;
     final long elapsedRealtimeMs;
-    final long loadDurationMs;
     final long bytesLoaded;
+    final long loadDurationMs;
 
     /**
      * All values are captured at construction; later changes at the source do not affect what
      * run() delivers.
      */
-    LoadCompletedNotifier(PlayerListeners source, DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeUs, long mediaEndTimeUs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, int priority, int relativePlaybackPosition) {
+    LoadCompletedNotifier(PlayerListeners source, DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts) {
         this.source = source;
         this.dataSpec = dataSpec;
         this.dataType = dataType;
         this.trackType = trackType;
         this.trackSelectionReason = trackSelectionReason;
         this.trackFormat = trackFormat;
-        this.mediaStartTimeUs = mediaStartTimeUs;
-        this.mediaEndTimeUs = mediaEndTimeUs;
+        this.mediaStartTimeMs = mediaStartTimeMs;
+        this.mediaEndTimeMs = mediaEndTimeMs;
         this.elapsedRealtimeMs = elapsedRealtimeMs;
-        this.loadDurationMs = loadDurationMs;
         this.bytesLoaded = bytesLoaded;
-        this.priority = priority;
-        this.relativePlaybackPosition = relativePlaybackPosition;
+        this.loadDurationMs = loadDurationMs;
+        this.currentAttempt = currentAttempt;
+        this.maxAttempts = maxAttempts;
     }
 
-    final int priority;
-    final int relativePlaybackPosition;
+    final int currentAttempt;
+    final int maxAttempts;
 
     @Override
     public void run() {
         // Iterates the source's listener collection when run() is executed, so it reaches the
         // listeners registered at that moment, not at construction.
         for (LoadEventListener l : source.loadListeners) {
-            l.onLoadCompleted(dataSpec, dataType, trackType, trackSelectionReason,trackFormat,mediaStartTimeUs,mediaEndTimeUs,elapsedRealtimeMs,loadDurationMs,bytesLoaded,priority,relativePlaybackPosition);
+            l.onLoadCompleted(dataSpec, dataType, trackType, trackSelectionReason,trackFormat,mediaStartTimeMs,mediaEndTimeMs,elapsedRealtimeMs,bytesLoaded,loadDurationMs,currentAttempt,maxAttempts);
         }
     }
 }
