@@ -13,40 +13,38 @@ class LoadCanceledNotifier implements Runnable {
     final int trackType;
     final int trackReason;
     final Format format;
-    final long trackSelectionData;
-    final long mediaStartMs;
-    final long mediaEndMs;
-    final long elapsedMs;
+    final long mediaStartTimeMs;
+    final long mediaEndTimeMs;
+    final long elapsedRealtimeMs;
+    final long bytesLoaded;
     final long loadDurationMs;
-    final int bytesLoaded;
-    final int retryCount;
+    final int currentAttempt;
+    final int maxAttempts;
 
     /**
      * All values are fixed here, so each listener gets the same arguments regardless of when run
      * executes.
      */
-    LoadCanceledNotifier(PlayerListeners dispatcher, DataSpec dataSpec, int dataType, int trackType, int trackReason, Format format, long trackSelectionData, long mediaStartMs, long mediaEndMs, long elapsedMs, long loadDurationMs, int bytesLoaded, int retryCount) {
+    LoadCanceledNotifier(PlayerListeners dispatcher, DataSpec dataSpec, int dataType, int trackType, int trackReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts) {
         this.dispatcher = dispatcher;
         this.dataSpec = dataSpec;
         this.dataType = dataType;
         this.trackType = trackType;
         this.trackReason = trackReason;
         this.format = format;
-        this.trackSelectionData = trackSelectionData;
-        this.mediaStartMs = mediaStartMs;
-        this.mediaEndMs = mediaEndMs;
-        this.elapsedMs = elapsedMs;
-        this.loadDurationMs = loadDurationMs;
+        this.mediaStartTimeMs = mediaStartTimeMs;
+        this.mediaEndTimeMs = mediaEndTimeMs;
+        this.elapsedRealtimeMs = elapsedRealtimeMs;
         this.bytesLoaded = bytesLoaded;
-        this.retryCount = retryCount;
+        this.loadDurationMs = loadDurationMs;
+        this.currentAttempt = currentAttempt;
+        this.maxAttempts = maxAttempts;
     }
 
     @Override
     public void run() {
         for (LoadEventListener listener : dispatcher.loadListeners) {
-            // trackSelectionData goes into the slot named param, and retryCount into the slot
-            // named id.
-            listener.onLoadCanceled(dataSpec, dataType, trackType, trackReason, format, trackSelectionData, mediaStartMs, mediaEndMs, elapsedMs, loadDurationMs, bytesLoaded, retryCount);
+            listener.onLoadCanceled(dataSpec, dataType, trackType, trackReason, format, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs, bytesLoaded, loadDurationMs, currentAttempt, maxAttempts);
         }
     }
 }

@@ -12,31 +12,31 @@ class LoadErrorDispatcher implements Runnable {
     final int trackType;
     final int trackReason;
     final Format format;
-    final long trackSelectionData;
-    final long mediaStartMs;
-    final long mediaEndMs;
-    final long elapsedMs;
+    final long mediaStartTimeMs;
+    final long mediaEndTimeMs;
+    final long elapsedRealtimeMs;
+    final long bytesLoaded;
     final long loadDurationMs;
-    final int bytesLoaded;
-    final int retryCount;
+    final int currentAttempt;
+    final int maxAttempts;
     final HttpResponseIOException exception;
 
     // Values are fixed at construction, so every listener sees the same snapshot of the failed
     // load.
-    LoadErrorDispatcher(PlayerListeners dispatcher, DataSpec dataSpec, int dataType, int trackType, int trackReason, Format format, long trackSelectionData, long mediaStartMs, long mediaEndMs, long elapsedMs, long loadDurationMs, int bytesLoaded, int retryCount, HttpResponseIOException exception) {
+    LoadErrorDispatcher(PlayerListeners dispatcher, DataSpec dataSpec, int dataType, int trackType, int trackReason, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts, HttpResponseIOException exception) {
         this.dispatcher = dispatcher;
         this.dataSpec = dataSpec;
         this.dataType = dataType;
         this.trackType = trackType;
         this.trackReason = trackReason;
         this.format = format;
-        this.trackSelectionData = trackSelectionData;
-        this.mediaStartMs = mediaStartMs;
-        this.mediaEndMs = mediaEndMs;
-        this.elapsedMs = elapsedMs;
-        this.loadDurationMs = loadDurationMs;
+        this.mediaStartTimeMs = mediaStartTimeMs;
+        this.mediaEndTimeMs = mediaEndTimeMs;
+        this.elapsedRealtimeMs = elapsedRealtimeMs;
         this.bytesLoaded = bytesLoaded;
-        this.retryCount = retryCount;
+        this.loadDurationMs = loadDurationMs;
+        this.currentAttempt = currentAttempt;
+        this.maxAttempts = maxAttempts;
         this.exception = exception;
     }
 
@@ -45,7 +45,7 @@ class LoadErrorDispatcher implements Runnable {
         for (LoadEventListener listener : dispatcher.loadListeners) {
             // Same argument order as LoadCanceledNotifier, with the HTTP exception appended as the
             // last argument.
-            listener.onLoadError(dataSpec, dataType, trackType, trackReason, format, trackSelectionData, mediaStartMs, mediaEndMs, elapsedMs, loadDurationMs, bytesLoaded, retryCount, exception);
+            listener.onLoadError(dataSpec, dataType, trackType, trackReason, format, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs, bytesLoaded, loadDurationMs, currentAttempt, maxAttempts, exception);
         }
     }
 }
