@@ -411,17 +411,17 @@ public class PlayerListeners {
             listener.onBytesTransferred(dataSource, dataSpec, isNetwork, bytesTransferred);
     }
 
-    void notifyLoadStarted(DataSpec dataSpec, int dataType, int trackType,
+    void notifyLoadStarted(DataSpec dataSpec, int trackType, int dataType,
                                     int trackSelectionReason, Format trackFormat,
-                                    long mediaStartTimeMs, long mediaEndTimeMs, int bytesLoaded,
-                                    int streamElementIndex) {
+                                    long mediaStartTimeMs, long mediaEndTimeMs, int currentAttempt,
+                                    int maxAttempts) {
         if (loadListeners.isEmpty()) return;
 
-        // The dispatcher constructors take trackType before dataType, the reverse of this method's
+        // The dispatcher constructors take dataType before trackType, the reverse of this method's
         // parameter order; the other load methods below pass them the same way.
         Runnable eventDispatcher =
-                new LoadStartedNotifier(this, dataSpec, trackType, dataType, trackSelectionReason, trackFormat,
-                        mediaStartTimeMs, mediaEndTimeMs, bytesLoaded, streamElementIndex);
+                new LoadStartedNotifier(this, dataSpec, dataType, trackType, trackSelectionReason, trackFormat,
+                        mediaStartTimeMs, mediaEndTimeMs, currentAttempt, maxAttempts);
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(eventDispatcher);
         } else {
@@ -430,17 +430,17 @@ public class PlayerListeners {
 
     }
 
-    void notifyLoadCanceled(final DataSpec dataSpec, final int dataType, final int trackType,
-                                              final long loadDurationMs, final int trackSelectionReason, final Format trackFormat,
-                                              final long mediaStartTimeMs, final long mediaEndTimeMs, final long elapsedRealTimeMs,
-                                              final long loadEstimation, final int bytesLoaded,
-                                              final int streamElementIndex) {
+    void notifyLoadCanceled(final DataSpec dataSpec, final int trackType, final int dataType,
+                                              final long bytesLoaded, final int trackSelectionReason, final Format trackFormat,
+                                              final long mediaStartTimeMs, final long mediaEndTimeMs, final long elapsedRealtimeMs,
+                                              final long loadDurationMs, final int currentAttempt,
+                                              final int maxAttempts) {
 
         if (loadListeners.isEmpty()) return;
 
-        Runnable runnable = new LoadCanceledNotifier(this, dataSpec, trackType, dataType,
-                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealTimeMs,
-                loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex);
+        Runnable runnable = new LoadCanceledNotifier(this, dataSpec, dataType, trackType,
+                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs,
+                bytesLoaded, loadDurationMs, currentAttempt, maxAttempts);
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(runnable);
@@ -449,15 +449,15 @@ public class PlayerListeners {
         }
     }
 
-    void notifyLoadError(DataSpec dataSpec, final int dataType, final int trackType, final long loadDurationMs,
+    void notifyLoadError(DataSpec dataSpec, final int trackType, final int dataType, final long bytesLoaded,
                                  int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs,
-                                 long elapsedRealTimeMs, long loadEstimation, int bytesLoaded, int streamElementIndex,
+                                 long elapsedRealtimeMs, long loadDurationMs, int currentAttempt, int maxAttempts,
                                  HttpResponseIOException e) {
 
         if (loadListeners.isEmpty()) return;
-        Runnable runnable = new LoadErrorDispatcher(this, dataSpec, trackType, dataType,
-                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealTimeMs,
-                loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex, e);
+        Runnable runnable = new LoadErrorDispatcher(this, dataSpec, dataType, trackType,
+                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs,
+                bytesLoaded, loadDurationMs, currentAttempt, maxAttempts, e);
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(runnable);
@@ -632,15 +632,15 @@ public class PlayerListeners {
             listener.onTransferStart(dataSource, dataSpec, isNetwork);
     }
 
-    void notifyLoadCompleted(DataSpec dataSpec, final int dataType, final int trackType, final long loadDurationMs,
-                                  final int trackSelectionReason, final Format trackFormat, final long mediaStartTimeUs,
-                                  final long mediaEndTimeUs, final long elapsedRealtimeMs, final long loadEstimation,
-                                  final int bytesLoaded, final int streamElementIndex) {
+    void notifyLoadCompleted(DataSpec dataSpec, final int trackType, final int dataType, final long bytesLoaded,
+                                  final int trackSelectionReason, final Format trackFormat, final long mediaStartTimeMs,
+                                  final long mediaEndTimeMs, final long elapsedRealtimeMs, final long loadDurationMs,
+                                  final int currentAttempt, final int maxAttempts) {
         if (loadListeners.isEmpty()) return;
 
-        Runnable eventDispatcher = new LoadCompletedNotifier(this, dataSpec, trackType, dataType,
-                trackSelectionReason, trackFormat, mediaStartTimeUs, mediaEndTimeUs, elapsedRealtimeMs,
-                loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex);
+        Runnable eventDispatcher = new LoadCompletedNotifier(this, dataSpec, dataType, trackType,
+                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs,
+                bytesLoaded, loadDurationMs, currentAttempt, maxAttempts);
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(eventDispatcher);
