@@ -5,21 +5,21 @@ package com.branovex.android.player;
  */
 class BandwidthEventDispatcher implements Runnable {
     final PlayerListeners dispatcher;
-    final int index;
-    final long startMs;
-    final long endMs;
+    final int trackType;
+    final long mediaStartTimeMs;
+    final long mediaEndTimeMs;
 
-    BandwidthEventDispatcher(PlayerListeners dispatcher, int index, long startMs, long endMs) {
+    BandwidthEventDispatcher(PlayerListeners dispatcher, int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
         this.dispatcher = dispatcher;
-        this.index = index;
-        this.startMs = startMs;
-        this.endMs = endMs;
+        this.trackType = trackType;
+        this.mediaStartTimeMs = mediaStartTimeMs;
+        this.mediaEndTimeMs = mediaEndTimeMs;
     }
 
     @Override
     public void run() {
         for (LoadEventListener listener : dispatcher.loadListeners) {
-            listener.onBandwidthEstimate(index, startMs, endMs);
+            listener.onBandwidthEstimate(trackType, mediaStartTimeMs, mediaEndTimeMs);
         }
     }
 }

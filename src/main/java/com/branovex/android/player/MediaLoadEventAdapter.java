@@ -36,7 +36,7 @@ public abstract class MediaLoadEventAdapter implements LoadEventListener {
      * Bandwidth estimates are ignored by default, like every other callback here.
      */
     @Override
-    public void onBandwidthEstimate(int networkType, long sampleTime, long bitrate) {
+    public void onBandwidthEstimate(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
 
     }
 }

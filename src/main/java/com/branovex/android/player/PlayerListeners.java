@@ -504,9 +504,9 @@ public class PlayerListeners {
         handler.post(new ReadyEventDispatcher(this));
     }
 
-    void notifyUpstreamDiscarded(int loadBytes, long bytesLoaded, long elapsedMs) {
+    void notifyUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
         if (loadListeners.isEmpty()) return;
-        Runnable eventDispatcher = new BandwidthEventDispatcher(this, loadBytes, bytesLoaded, elapsedMs);
+        Runnable eventDispatcher = new BandwidthEventDispatcher(this, trackType, mediaStartTimeMs, mediaEndTimeMs);
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(eventDispatcher);
         } else {
