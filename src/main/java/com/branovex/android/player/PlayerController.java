@@ -3508,7 +3508,7 @@ public class PlayerController {
                 eventDispatcher.notifyVideoFormatChanged(format, 2, TimeUtils.usToMs(getPositionUs()), null);
             } else {
                 applyRendererFilter(renderer, renderers, C.TRACK_TYPE_VIDEO, true);
-                mainHandler.post(new StopRunnable(this));
+                mainHandler.post(new TrackSelectionChangedNotifier(this));
             }
         }
     }

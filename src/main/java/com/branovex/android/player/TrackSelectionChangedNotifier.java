@@ -1,12 +1,12 @@
 package com.branovex.android.player;
 
 /**
- * Only notifies listeners of a stop. It does not stop playback itself.
+ * Only notifies listeners of a track selection change. It does not change the selection itself.
  */
-class StopRunnable implements Runnable {
+class TrackSelectionChangedNotifier implements Runnable {
     final PlayerController controller;
 
-    StopRunnable(PlayerController controller) {
+    TrackSelectionChangedNotifier(PlayerController controller) {
         this.controller = controller;
     }
 
