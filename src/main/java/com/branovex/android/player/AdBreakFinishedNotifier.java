@@ -14,7 +14,7 @@ class AdBreakFinishedNotifier implements Runnable {
 
     @Override
     public void run() {
-        for (PlaybackController.PlaybackListener l : player.progressListeners) {
+        for (PlaybackController.PlaybackListener l : player.adBreakListeners) {
             l.onAdBreakFinished();
         }
     }

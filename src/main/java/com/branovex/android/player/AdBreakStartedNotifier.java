@@ -18,7 +18,7 @@ class AdBreakStartedNotifier implements Runnable {
 
     @Override
     public void run() {
-        for (PlaybackController.PlaybackListener l : player.progressListeners) {
+        for (PlaybackController.PlaybackListener l : player.adBreakListeners) {
             l.onAdBreakStarted(trackInfo);
         }
     }

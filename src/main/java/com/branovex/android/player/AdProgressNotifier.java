@@ -16,7 +16,7 @@ class AdProgressNotifier implements Runnable {
 
     @Override
     public void run() {
-        for (PlaybackController.PlaybackListener l : player.progressListeners) {
+        for (PlaybackController.PlaybackListener l : player.adBreakListeners) {
             l.onAdBreakProgress(positionMs);
         }
     }

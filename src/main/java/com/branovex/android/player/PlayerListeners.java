@@ -38,7 +38,7 @@ public class PlayerListeners {
     final List<DrmCallback> sessionListeners;
     final List<MetadataListener> metadataListeners;
     final List<PlayerStateListener> stateListeners;
-    final List<PlaybackController.PlaybackListener> progressListeners;
+    final List<PlaybackController.PlaybackListener> adBreakListeners;
     final List<MediaEventListener> qualityListeners;
     final List<MediaChunkListener> bitrateListeners;
     private final List<TransferListener> transferListeners;
@@ -65,7 +65,7 @@ public class PlayerListeners {
         sessionListeners = new CopyOnWriteArrayList<>();
         metadataListeners = new CopyOnWriteArrayList<>();
         stateListeners = new CopyOnWriteArrayList<>();
-        progressListeners = new CopyOnWriteArrayList<>();
+        adBreakListeners = new CopyOnWriteArrayList<>();
         qualityListeners = new CopyOnWriteArrayList<>();
         bitrateListeners = new CopyOnWriteArrayList<>();
         transferListeners = new CopyOnWriteArrayList<>();
@@ -85,7 +85,7 @@ public class PlayerListeners {
         sessionListeners.clear();
         metadataListeners.clear();
         stateListeners.clear();
-        progressListeners.clear();
+        adBreakListeners.clear();
         qualityListeners.clear();
         bitrateListeners.clear();
         transferListeners.clear();
@@ -179,11 +179,11 @@ public class PlayerListeners {
     }
 
     void notifyAdBreakStarted(final TrackInfo trackInfo) {
-        if (progressListeners.isEmpty()) return;
+        if (adBreakListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new AdBreakStartedNotifier(this, trackInfo));
         } else {
-            for (PlaybackController.PlaybackListener listener : progressListeners)
+            for (PlaybackController.PlaybackListener listener : adBreakListeners)
                 listener.onAdBreakStarted(trackInfo);
         }
     }
@@ -195,7 +195,7 @@ public class PlayerListeners {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         // A listener already registered is not added again, so it is called once per event; null
         // throws NullPointerException. Every add method below keeps the same rules.
-        if (!progressListeners.contains(listener)) progressListeners.add(listener);
+        if (!adBreakListeners.contains(listener)) adBreakListeners.add(listener);
     }
 
     void addListener(final DrmCallback listener) {
@@ -519,11 +519,11 @@ public class PlayerListeners {
      * Ad break progress notification
      */
     void notifyAdProgress(long positionMs) {
-        if (progressListeners.isEmpty()) return;
+        if (adBreakListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new AdProgressNotifier(this, positionMs));
         } else {
-            for (PlaybackController.PlaybackListener listener : progressListeners)
+            for (PlaybackController.PlaybackListener listener : adBreakListeners)
                 listener.onAdBreakProgress(positionMs);
         }
     }
@@ -533,7 +533,7 @@ public class PlayerListeners {
 
         // Removing a listener that is not registered has no effect; null still throws. Every
         // remove method below behaves the same.
-        progressListeners.remove(listener);
+        adBreakListeners.remove(listener);
     }
 
     void removeListener(DrmCallback listener) {
@@ -671,12 +671,12 @@ public class PlayerListeners {
     }
 
     void notifyAdBreakFinished() {
-        if (progressListeners.isEmpty()) return;
+        if (adBreakListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new AdBreakFinishedNotifier(this));
         } else {
-            for (PlaybackController.PlaybackListener listener : progressListeners)
+            for (PlaybackController.PlaybackListener listener : adBreakListeners)
                 listener.onAdBreakFinished();
         }
     }
@@ -729,7 +729,7 @@ public class PlayerListeners {
     List<PlaybackController.PlaybackListener> getPlaybackListeners() {
         // Read-only view over the live list: later registrations show through, and mutating it
         // throws UnsupportedOperationException. The getters below return views of the same kind.
-        return Collections.unmodifiableList(progressListeners);
+        return Collections.unmodifiableList(adBreakListeners);
     }
 
     List<DrmCallback> getDrmCallbacks() {
