@@ -123,9 +123,9 @@ final class DashPlugin implements RendererFactory {
     }
 
     @Override
-    public boolean isSupported(int trackType, DrmConfiguration drmConfiguration) {
+    public boolean isSupported(int contentType, DrmConfiguration drmConfiguration) {
         // 0 is the content type handled by this DASH plugin
-        if (trackType != 0) {
+        if (contentType != 0) {
             return false;
         }
 

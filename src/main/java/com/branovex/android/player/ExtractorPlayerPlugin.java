@@ -75,9 +75,9 @@ final class ExtractorPlayerPlugin implements RendererFactory {
     }
 
     @Override
-    public boolean isSupported(int exoplayerTrackType, DrmConfiguration configuration) {
+    public boolean isSupported(int contentType, DrmConfiguration configuration) {
         // Claims support only for content type value 3, whatever the DRM configuration.
-        return exoplayerTrackType == 3;
+        return contentType == 3;
     }
 
     /**

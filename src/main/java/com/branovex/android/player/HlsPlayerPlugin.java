@@ -87,9 +87,9 @@ final class HlsPlayerPlugin implements RendererFactory {
     }
 
     @Override
-    public boolean isSupported(int exoplayerTrackType, DrmConfiguration configuration) {
+    public boolean isSupported(int contentType, DrmConfiguration configuration) {
         // Claims support only for content type value 1, whatever the DRM configuration.
-        return exoplayerTrackType == 1;
+        return contentType == 1;
     }
 
     @Override

@@ -42,7 +42,7 @@ public interface RendererFactory {
         }
     }
 
-    boolean isSupported(final int type, com.branovex.android.drm.DrmConfiguration drmConfiguration);
+    boolean isSupported(final int contentType, com.branovex.android.drm.DrmConfiguration drmConfiguration);
 
     MediaSource createMediaSource(MediaItemConfig config,
                                   PlayerController controller);

@@ -59,9 +59,9 @@ class SsPlugin implements RendererFactory {
     }
 
     @Override
-    public boolean isSupported(int trackType, DrmConfiguration drmConfiguration) {
+    public boolean isSupported(int contentType, DrmConfiguration drmConfiguration) {
         // 2 is the content type handled by this SmoothStreaming plugin
-        if (trackType != 2) {
+        if (contentType != 2) {
             return false;
         }
 
