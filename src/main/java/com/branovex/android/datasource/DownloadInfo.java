@@ -223,7 +223,7 @@ public class DownloadInfo {
                 // Only text tracks (type 2) can be sideloaded
                 if (type == 2) {
                     SubtitleTrack tt = new SubtitleTrack();
-                    tt.setCodecs(trackObj.getString("SUBTITLE_URL"));
+                    tt.setUrl(trackObj.getString("SUBTITLE_URL"));
                     tt.setLanguage(trackObj.getString("SUBTITLE_LANGUAGE"));
                     tt.setLabel(trackObj.getString("SUBTITLE_NAME"));
                     tt.setMimeType(trackObj.getString("SUBTITLE_MIME"));
@@ -272,7 +272,7 @@ public class DownloadInfo {
                         JSONObject descr = new JSONObject();
                         if (st instanceof SubtitleTrack) {
                             SubtitleTrack t = (SubtitleTrack) st;
-                            descr.put("SUBTITLE_URL", t.getCodecs());
+                            descr.put("SUBTITLE_URL", t.getUrl());
                             descr.put("SUBTITLE_MIME", t.getMimeType());
                             descr.put("SUBTITLE_LANGUAGE", t.getLanguage());
                             descr.put("SUBTITLE_NAME", t.getLabel());

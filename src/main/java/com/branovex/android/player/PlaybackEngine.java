@@ -221,11 +221,11 @@ public class PlaybackEngine extends TrackSelector {
             // Ad selections are neither enriched nor reported to the listener.
             if (!selection.isAd) {
                 for (SubtitleTrack track : selection.tracks.getTextTracks()) {
-                    // Tracks marked selected already got their codecs value from
+                    // Tracks marked selected already got their URL from
                     // EmbeddedTrackInfo. The remaining ones receive a subtitle URL derived from
-                    // the manifest through setCodecs.
+                    // the manifest through setUrl.
                     if (!track.isSelected() && manifestSource != null) {
-                        track.setCodecs(getSubtitleUrl(manifestSource, track.getFormat(), track.getGroupIndex(), track.getTrackIndex()));
+                        track.setUrl(getSubtitleUrl(manifestSource, track.getFormat(), track.getGroupIndex(), track.getTrackIndex()));
                     }
                 }
                 populateManifestTracks(selection);
@@ -909,12 +909,12 @@ public class PlaybackEngine extends TrackSelector {
                     for (int i = 0; i < track.format.metadata.length(); i++) {
                         Metadata.Entry entry = track.format.metadata.get(i);
                         // Only the first EmbeddedTrackInfo entry is used. Marking the track
-                        // selected keeps onSelectionActivated from replacing its codecs value with
+                        // selected keeps onSelectionActivated from replacing its URL with
                         // a manifest URL.
                         if (entry instanceof EmbeddedTrackInfo) {
                             EmbeddedTrackInfo embedded = ((EmbeddedTrackInfo) entry);
                             if (embedded.codecs != null) {
-                                format.setCodecs(embedded.codecs);
+                                format.setUrl(embedded.codecs);
                             }
                             if (embedded.label != null) {
                                 format.setLabel(embedded.label);
@@ -1618,11 +1618,11 @@ public class PlaybackEngine extends TrackSelector {
 
     public void setSelectedSubtitleTracks(List<SubtitleTrack> subtitlesServeUrlForMerge) {
         // A null list leaves the previous set in place; it does not clear it. The stored values
-        // are codecs strings, which createTextGroup matches against EmbeddedTrackInfo.codecs.
+        // are subtitle URLs, which createTextGroup matches against EmbeddedTrackInfo.codecs.
         if (subtitlesServeUrlForMerge != null) {
             List<String> words = new ArrayList<>();
             for (SubtitleTrack track : subtitlesServeUrlForMerge) {
-                words.add(track.getCodecs());
+                words.add(track.getUrl());
             }
             this.selectedSubtitleIds = toSet(words);
         }

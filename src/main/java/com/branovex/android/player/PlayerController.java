@@ -1789,8 +1789,8 @@ public class PlayerController {
         for (SubtitleTrack t : externalSubtitles) {
             // The metadata carries the subtitle's URL and name along with the format.
             Format textFormat = Format.createTextSampleFormat(t.getId(), t.getMimeType(), null, Format.NO_VALUE, 0, t.getLanguage(), Format.NO_VALUE, null)
-                    .copyWithMetadata(new Metadata(new EmbeddedTrackInfo(t.getCodecs(), t.getLabel())));
-            sources.add(new SingleSampleMediaSource(Uri.parse(t.getCodecs()), createDataSourceFactory(C.TRACK_TYPE_AUDIO), textFormat, C.TIME_UNSET));
+                    .copyWithMetadata(new Metadata(new EmbeddedTrackInfo(t.getUrl(), t.getLabel())));
+            sources.add(new SingleSampleMediaSource(Uri.parse(t.getUrl()), createDataSourceFactory(C.TRACK_TYPE_AUDIO), textFormat, C.TIME_UNSET));
         }
         return sources;
     }
@@ -2859,7 +2859,7 @@ public class PlayerController {
 
     public void addExternalSubtitle(String url, String mimeType, String lang, String name) {
         SubtitleTrack track = new SubtitleTrack();
-        track.setCodecs(url);
+        track.setUrl(url);
         track.setMimeType(mimeType);
         track.setLanguage(lang);
         track.setLabel(name);
@@ -3478,7 +3478,7 @@ public class PlayerController {
             ArrayList<Bundle> list = new ArrayList<>();
             for (SubtitleTrack s : subtitles) {
                 Bundle b = new Bundle();
-                b.putString("INTENT_SUBTITLE_URL", s.getCodecs());
+                b.putString("INTENT_SUBTITLE_URL", s.getUrl());
                 b.putString("INTENT_SUBTITLE_MIME_TYPE", s.getMimeType());
                 b.putString("INTENT_SUBTITLE_LANGUAGE", s.getLanguage());
                 b.putString("INTENT_SUBTITLE_NAME", s.getLabel());

@@ -37,7 +37,7 @@ public class DownloadBinder extends Binder {
             for(BaseTrack baseTrack : textTracks) {
                 SubtitleTrack track2 = (SubtitleTrack) baseTrack;
                 if(track2.isSelected()) {
-                    DownloadChunk chunk = new DownloadChunk(Uri.parse(track2.getCodecs()), 2,
+                    DownloadChunk chunk = new DownloadChunk(Uri.parse(track2.getUrl()), 2,
                             2, -1L, -1L, 0L, -1L);
                     chunk.trackIndex = track2.getTrackIndex();
                     // Sequence numbers come from the download in track order.

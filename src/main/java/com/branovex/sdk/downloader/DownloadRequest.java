@@ -134,7 +134,7 @@ public abstract class DownloadRequest {
                 subtitleTrack.setLanguage(languageSubtitle);
                 subtitleTrack.setMimeType(mimeTypeSubtitle);
                 subtitleTrack.setLabel(nameSubtitle);
-                subtitleTrack.setCodecs(urlSubtitle);
+                subtitleTrack.setUrl(urlSubtitle);
                 subtitleTrack.setSelected(true);
                 subtitleTrack.setFormatIndex(priority);
                 manifestTextTracks.add(subtitleTrack);
@@ -167,7 +167,7 @@ public abstract class DownloadRequest {
                         subtitleTrack.setLanguage(languageSubtitle);
                         subtitleTrack.setMimeType(mimeTypeSubtitle);
                         subtitleTrack.setLabel(nameSubtitle);
-                        subtitleTrack.setCodecs(urlSubtitle);
+                        subtitleTrack.setUrl(urlSubtitle);
                         subtitleTrack.setSelected(true);
                         subtitleTrack.setFormatIndex(priority);
                         manifestTextTracks.add(subtitleTrack);

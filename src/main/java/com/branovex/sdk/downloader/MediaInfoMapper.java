@@ -154,7 +154,7 @@ class MediaInfoMapper {
             textTrack.setLabel( model.url );
 
         if ( !model.mimeType.isEmpty() )
-            textTrack.setCodecs( model.mimeType );
+            textTrack.setUrl( model.mimeType );
 
         // progressPercent holds the packed group and track index.
         applyMode( textTrack, model.progressPercent );
@@ -235,8 +235,8 @@ class MediaInfoMapper {
         if ( model.getLabel() != null )
             textTrackDTO.url = model.getLabel();
 
-        if ( model.getCodecs() != null )
-            textTrackDTO.mimeType = model.getCodecs();
+        if ( model.getUrl() != null )
+            textTrackDTO.mimeType = model.getUrl();
 
         if ( model.getId() != null )
             textTrackDTO.localPath = model.getId();

@@ -229,13 +229,13 @@ class SubtitleRenderer extends BaseRenderer implements Handler.Callback, Subtitl
                     pendingInputBuffer.subsampleOffsetUs = formatHolder.format.subsampleOffsetUs;
                     pendingInputBuffer.flip();
                 }
-                // Base path passed along with the sample. It is the selected track's codecs string
-                // cut at its last slash, for example "a/b/c" gives "a/b". No track, null codecs or
+                // Base path passed along with the sample. It is the selected track's URL
+                // cut at its last slash, for example "a/b/c" gives "a/b". No track, null URL or
                 // no slash gives "".
                 String base = "";
                 SubtitleTrack editorViewTrack = playerController.getSelectedSubtitle();
                 if (editorViewTrack != null) {
-                    base = editorViewTrack.getCodecs();
+                    base = editorViewTrack.getUrl();
                     if (base != null) {
                         int slash = base.lastIndexOf("/");
                         base = slash >= 0 ? base.substring(0, slash) : "";

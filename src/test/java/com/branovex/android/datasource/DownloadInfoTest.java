@@ -28,7 +28,7 @@ public class DownloadInfoTest {
     public void savedTrackChoicesAreLoadedBack() throws Exception {
         String content = new File(folder.getRoot(), "manifest.mpd").getAbsolutePath();
         SubtitleTrack subtitle = new SubtitleTrack();
-        subtitle.setCodecs("file:///sdcard/subs/en.vtt");
+        subtitle.setUrl("file:///sdcard/subs/en.vtt");
         subtitle.setLanguage("en");
         subtitle.setLabel("English");
         subtitle.setMimeType("text/vtt");
@@ -48,7 +48,7 @@ public class DownloadInfoTest {
         assertEquals(3, text.get(0).first);
         assertEquals(0, text.get(0).second);
         SubtitleTrack loaded = (SubtitleTrack) info.getSideloadedTracks().get(0);
-        assertEquals("file:///sdcard/subs/en.vtt", loaded.getCodecs());
+        assertEquals("file:///sdcard/subs/en.vtt", loaded.getUrl());
         assertEquals("en", loaded.getLanguage());
         assertEquals("English", loaded.getLabel());
         assertEquals("text/vtt", loaded.getMimeType());

@@ -17,7 +17,7 @@ public class SubtitleTrack extends BaseTrack {
     private String label;
     private boolean selected;
     private String id;
-    private String codecs;
+    private String url;
     private int index;
 
     public SubtitleTrack() {
@@ -71,8 +71,8 @@ public class SubtitleTrack extends BaseTrack {
         return format;
     }
 
-    public void setCodecs(String codecs) {
-        this.codecs = codecs;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public boolean equals(Object o) {
@@ -85,7 +85,7 @@ public class SubtitleTrack extends BaseTrack {
                 Util.areEqual(this.mimeType, that.mimeType) &&
                 Util.areEqual(this.label, that.label) &&
                 Util.areEqual(this.id, that.id) &&
-                Util.areEqual(this.codecs, that.codecs) &&
+                Util.areEqual(this.url, that.url) &&
                 this.index == that.index;
     }
 
@@ -134,7 +134,7 @@ public class SubtitleTrack extends BaseTrack {
         result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
         result = 31 * result + (label != null ? label.hashCode() : 0);
         result = 31 * result + (id != null ? id.hashCode() : 0);
-        result = 31 * result + (codecs != null ? codecs.hashCode() : 0);
+        result = 31 * result + (url != null ? url.hashCode() : 0);
         result = 31 * result + (Integer.valueOf(index)).hashCode();
         return result;
     }
@@ -158,8 +158,8 @@ public class SubtitleTrack extends BaseTrack {
         return selected;
     }
 
-    public String getCodecs() {
-        return codecs;
+    public String getUrl() {
+        return url;
     }
 
     public boolean isValid() {
