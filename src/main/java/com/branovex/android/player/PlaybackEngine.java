@@ -913,8 +913,8 @@ public class PlaybackEngine extends TrackSelector {
                         // a manifest URL.
                         if (entry instanceof EmbeddedTrackInfo) {
                             EmbeddedTrackInfo embedded = ((EmbeddedTrackInfo) entry);
-                            if (embedded.codecs != null) {
-                                format.setUrl(embedded.codecs);
+                            if (embedded.url != null) {
+                                format.setUrl(embedded.url);
                             }
                             if (embedded.label != null) {
                                 format.setLabel(embedded.label);
@@ -1013,7 +1013,7 @@ public class PlaybackEngine extends TrackSelector {
         }
 
         // A group outside the list is still scanned when selectedSubtitleIds is set, so tracks
-        // whose EmbeddedTrackInfo codecs value appears there can pass.
+        // whose EmbeddedTrackInfo URL appears there can pass.
         if (groupAllowed || selectedSubtitleIds != null || selectFirstTrack) {
             for (int i = 0; i < trackGroup.length; i++) {
                 Format format = trackGroup.getFormat(i);
@@ -1025,7 +1025,7 @@ public class PlaybackEngine extends TrackSelector {
                             Metadata.Entry entry = format.metadata.get(j);
                             if (entry instanceof EmbeddedTrackInfo) {
                                 EmbeddedTrackInfo trackInfo = (EmbeddedTrackInfo) entry;
-                                if (selectedSubtitleIds.contains(trackInfo.codecs)) {
+                                if (selectedSubtitleIds.contains(trackInfo.url)) {
                                     listedTrack = true;
                                     break;
                                 }
@@ -1618,7 +1618,7 @@ public class PlaybackEngine extends TrackSelector {
 
     public void setSelectedSubtitleTracks(List<SubtitleTrack> subtitlesServeUrlForMerge) {
         // A null list leaves the previous set in place; it does not clear it. The stored values
-        // are subtitle URLs, which createTextGroup matches against EmbeddedTrackInfo.codecs.
+        // are subtitle URLs, which createTextGroup matches against EmbeddedTrackInfo.url.
         if (subtitlesServeUrlForMerge != null) {
             List<String> words = new ArrayList<>();
             for (SubtitleTrack track : subtitlesServeUrlForMerge) {
