@@ -355,7 +355,7 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
         long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs,
         int currentAttempt, int maxAttempts) {
       if (trackType == 0 && dataType == 1) {
-        // Bits per second of the canceled load: 250,000 bytes in 500 ms give 8 * 250,000 / 0.5 =
+        // Bits per second of the completed load: 250,000 bytes in 500 ms give 8 * 250,000 / 0.5 =
         // 4,000,000. A zero duration casts to Long.MAX_VALUE, or to 0 when no bytes were loaded.
         measuredBitrate = (long) (8L * bytesLoaded / ((double) loadDurationMs / 1000.0));
       }

@@ -78,7 +78,7 @@ class DownloadsListener extends MediaLoadEventAdapter {
                 currentAttempt,
                 maxAttempts
         );
-        // Same prepend as for completed loads, without the aborted mark. trackSelectionReason and
+        // Same prepend as for canceled loads, without the aborted mark. trackSelectionReason and
         // elapsedRealtimeMs are not carried into the item.
         fragment.items.add(0, i);
         fragment.adapter.notifyItemInserted(0);
