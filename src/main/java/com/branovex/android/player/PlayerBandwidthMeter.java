@@ -300,8 +300,8 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter implements
 
         private long windowBytes;
         private long totalBytes;
-        private final int sampleBytesThreshold;
-        private final int sampleTimeThreshold;
+        private final int dataType;
+        private final int trackType;
 
         long lastSampleTimeMs;
         long startTimeMs;
@@ -311,18 +311,18 @@ public final class PlayerBandwidthMeter extends DefaultBandwidthMeter implements
             position = dataSpec.position;
             length = dataSpec.length;
 
-            // -1 marks the thresholds as unset for lookup-only keys.
-            sampleBytesThreshold = -1;
-            sampleTimeThreshold = -1;
+            // -1 marks the data and track types as unset for lookup-only keys.
+            dataType = -1;
+            trackType = -1;
         }
 
-        DataSpecKey(DataSpec dataSpec, int sampleBytesThreshold, int sampleTimeThreshold) {
+        DataSpecKey(DataSpec dataSpec, int dataType, int trackType) {
             uri = dataSpec.uri;
             position = dataSpec.position;
             length = dataSpec.length;
 
-            this.sampleBytesThreshold = sampleBytesThreshold;
-            this.sampleTimeThreshold = sampleTimeThreshold;
+            this.dataType = dataType;
+            this.trackType = trackType;
         }
 
         @Override
