@@ -221,11 +221,11 @@ public class PlaybackEngine extends TrackSelector {
             // Ad selections are neither enriched nor reported to the listener.
             if (!selection.isAd) {
                 for (SubtitleTrack track : selection.tracks.getTextTracks()) {
-                    // Tracks marked selected already got their codecs value from
+                    // Tracks marked selected already got their URL from
                     // EmbeddedTrackInfo. The remaining ones receive a subtitle URL derived from
-                    // the manifest through setCodecs.
+                    // the manifest through setUrl.
                     if (!track.isSelected() && manifestSource != null) {
-                        track.setCodecs(getSubtitleUrl(manifestSource, track.getFormat(), track.getGroupIndex(), track.getTrackIndex()));
+                        track.setUrl(getSubtitleUrl(manifestSource, track.getFormat(), track.getGroupIndex(), track.getTrackIndex()));
                     }
                 }
                 populateManifestTracks(selection);
@@ -909,12 +909,12 @@ public class PlaybackEngine extends TrackSelector {
                     for (int i = 0; i < track.format.metadata.length(); i++) {
                         Metadata.Entry entry = track.format.metadata.get(i);
                         // Only the first EmbeddedTrackInfo entry is used. Marking the track
-                        // selected keeps onSelectionActivated from replacing its codecs value with
+                        // selected keeps onSelectionActivated from replacing its URL with
                         // a manifest URL.
                         if (entry instanceof EmbeddedTrackInfo) {
                             EmbeddedTrackInfo embedded = ((EmbeddedTrackInfo) entry);
-                            if (embedded.codecs != null) {
-                                format.setCodecs(embedded.codecs);
+                            if (embedded.url != null) {
+                                format.setUrl(embedded.url);
                             }
                             if (embedded.label != null) {
                                 format.setLabel(embedded.label);
@@ -1013,7 +1013,7 @@ public class PlaybackEngine extends TrackSelector {
         }
 
         // A group outside the list is still scanned when selectedSubtitleIds is set, so tracks
-        // whose EmbeddedTrackInfo codecs value appears there can pass.
+        // whose EmbeddedTrackInfo URL appears there can pass.
         if (groupAllowed || selectedSubtitleIds != null || selectFirstTrack) {
             for (int i = 0; i < trackGroup.length; i++) {
                 Format format = trackGroup.getFormat(i);
@@ -1025,7 +1025,7 @@ public class PlaybackEngine extends TrackSelector {
                             Metadata.Entry entry = format.metadata.get(j);
                             if (entry instanceof EmbeddedTrackInfo) {
                                 EmbeddedTrackInfo trackInfo = (EmbeddedTrackInfo) entry;
-                                if (selectedSubtitleIds.contains(trackInfo.codecs)) {
+                                if (selectedSubtitleIds.contains(trackInfo.url)) {
                                     listedTrack = true;
                                     break;
                                 }
@@ -1618,11 +1618,11 @@ public class PlaybackEngine extends TrackSelector {
 
     public void setSelectedSubtitleTracks(List<SubtitleTrack> subtitlesServeUrlForMerge) {
         // A null list leaves the previous set in place; it does not clear it. The stored values
-        // are codecs strings, which createTextGroup matches against EmbeddedTrackInfo.codecs.
+        // are subtitle URLs, which createTextGroup matches against EmbeddedTrackInfo.url.
         if (subtitlesServeUrlForMerge != null) {
             List<String> words = new ArrayList<>();
             for (SubtitleTrack track : subtitlesServeUrlForMerge) {
-                words.add(track.getCodecs());
+                words.add(track.getUrl());
             }
             this.selectedSubtitleIds = toSet(words);
         }

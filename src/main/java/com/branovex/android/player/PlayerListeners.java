@@ -38,7 +38,7 @@ public class PlayerListeners {
     final List<DrmCallback> sessionListeners;
     final List<MetadataListener> metadataListeners;
     final List<PlayerStateListener> stateListeners;
-    final List<PlaybackController.PlaybackListener> progressListeners;
+    final List<PlaybackController.PlaybackListener> adBreakListeners;
     final List<MediaEventListener> qualityListeners;
     final List<MediaChunkListener> bitrateListeners;
     private final List<TransferListener> transferListeners;
@@ -65,7 +65,7 @@ public class PlayerListeners {
         sessionListeners = new CopyOnWriteArrayList<>();
         metadataListeners = new CopyOnWriteArrayList<>();
         stateListeners = new CopyOnWriteArrayList<>();
-        progressListeners = new CopyOnWriteArrayList<>();
+        adBreakListeners = new CopyOnWriteArrayList<>();
         qualityListeners = new CopyOnWriteArrayList<>();
         bitrateListeners = new CopyOnWriteArrayList<>();
         transferListeners = new CopyOnWriteArrayList<>();
@@ -85,7 +85,7 @@ public class PlayerListeners {
         sessionListeners.clear();
         metadataListeners.clear();
         stateListeners.clear();
-        progressListeners.clear();
+        adBreakListeners.clear();
         qualityListeners.clear();
         bitrateListeners.clear();
         transferListeners.clear();
@@ -179,11 +179,11 @@ public class PlayerListeners {
     }
 
     void notifyAdBreakStarted(final TrackInfo trackInfo) {
-        if (progressListeners.isEmpty()) return;
+        if (adBreakListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new AdBreakStartedNotifier(this, trackInfo));
         } else {
-            for (PlaybackController.PlaybackListener listener : progressListeners)
+            for (PlaybackController.PlaybackListener listener : adBreakListeners)
                 listener.onAdBreakStarted(trackInfo);
         }
     }
@@ -195,7 +195,7 @@ public class PlayerListeners {
         if (listener == null) throw new NullPointerException("NULL listener not permitted");
         // A listener already registered is not added again, so it is called once per event; null
         // throws NullPointerException. Every add method below keeps the same rules.
-        if (!progressListeners.contains(listener)) progressListeners.add(listener);
+        if (!adBreakListeners.contains(listener)) adBreakListeners.add(listener);
     }
 
     void addListener(final DrmCallback listener) {
@@ -411,17 +411,17 @@ public class PlayerListeners {
             listener.onBytesTransferred(dataSource, dataSpec, isNetwork, bytesTransferred);
     }
 
-    void notifyLoadStarted(DataSpec dataSpec, int dataType, int trackType,
+    void notifyLoadStarted(DataSpec dataSpec, int trackType, int dataType,
                                     int trackSelectionReason, Format trackFormat,
-                                    long mediaStartTimeMs, long mediaEndTimeMs, int bytesLoaded,
-                                    int streamElementIndex) {
+                                    long mediaStartTimeMs, long mediaEndTimeMs, int currentAttempt,
+                                    int maxAttempts) {
         if (loadListeners.isEmpty()) return;
 
-        // The dispatcher constructors take trackType before dataType, the reverse of this method's
+        // The dispatcher constructors take dataType before trackType, the reverse of this method's
         // parameter order; the other load methods below pass them the same way.
         Runnable eventDispatcher =
-                new LoadStartedNotifier(this, dataSpec, trackType, dataType, trackSelectionReason, trackFormat,
-                        mediaStartTimeMs, mediaEndTimeMs, bytesLoaded, streamElementIndex);
+                new LoadStartedNotifier(this, dataSpec, dataType, trackType, trackSelectionReason, trackFormat,
+                        mediaStartTimeMs, mediaEndTimeMs, currentAttempt, maxAttempts);
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(eventDispatcher);
         } else {
@@ -430,17 +430,17 @@ public class PlayerListeners {
 
     }
 
-    void notifyLoadCanceled(final DataSpec dataSpec, final int dataType, final int trackType,
-                                              final long loadDurationMs, final int trackSelectionReason, final Format trackFormat,
-                                              final long mediaStartTimeMs, final long mediaEndTimeMs, final long elapsedRealTimeMs,
-                                              final long loadEstimation, final int bytesLoaded,
-                                              final int streamElementIndex) {
+    void notifyLoadCanceled(final DataSpec dataSpec, final int trackType, final int dataType,
+                                              final long bytesLoaded, final int trackSelectionReason, final Format trackFormat,
+                                              final long mediaStartTimeMs, final long mediaEndTimeMs, final long elapsedRealtimeMs,
+                                              final long loadDurationMs, final int currentAttempt,
+                                              final int maxAttempts) {
 
         if (loadListeners.isEmpty()) return;
 
-        Runnable runnable = new LoadCanceledNotifier(this, dataSpec, trackType, dataType,
-                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealTimeMs,
-                loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex);
+        Runnable runnable = new LoadCanceledNotifier(this, dataSpec, dataType, trackType,
+                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs,
+                bytesLoaded, loadDurationMs, currentAttempt, maxAttempts);
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(runnable);
@@ -449,15 +449,15 @@ public class PlayerListeners {
         }
     }
 
-    void notifyLoadError(DataSpec dataSpec, final int dataType, final int trackType, final long loadDurationMs,
+    void notifyLoadError(DataSpec dataSpec, final int trackType, final int dataType, final long bytesLoaded,
                                  int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs,
-                                 long elapsedRealTimeMs, long loadEstimation, int bytesLoaded, int streamElementIndex,
+                                 long elapsedRealtimeMs, long loadDurationMs, int currentAttempt, int maxAttempts,
                                  HttpResponseIOException e) {
 
         if (loadListeners.isEmpty()) return;
-        Runnable runnable = new LoadErrorDispatcher(this, dataSpec, trackType, dataType,
-                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealTimeMs,
-                loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex, e);
+        Runnable runnable = new LoadErrorDispatcher(this, dataSpec, dataType, trackType,
+                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs,
+                bytesLoaded, loadDurationMs, currentAttempt, maxAttempts, e);
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(runnable);
@@ -504,9 +504,9 @@ public class PlayerListeners {
         handler.post(new ReadyEventDispatcher(this));
     }
 
-    void notifyUpstreamDiscarded(int loadBytes, long bytesLoaded, long elapsedMs) {
+    void notifyUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
         if (loadListeners.isEmpty()) return;
-        Runnable eventDispatcher = new BandwidthEventDispatcher(this, loadBytes, bytesLoaded, elapsedMs);
+        Runnable eventDispatcher = new BandwidthEventDispatcher(this, trackType, mediaStartTimeMs, mediaEndTimeMs);
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(eventDispatcher);
         } else {
@@ -519,11 +519,11 @@ public class PlayerListeners {
      * Ad break progress notification
      */
     void notifyAdProgress(long positionMs) {
-        if (progressListeners.isEmpty()) return;
+        if (adBreakListeners.isEmpty()) return;
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new AdProgressNotifier(this, positionMs));
         } else {
-            for (PlaybackController.PlaybackListener listener : progressListeners)
+            for (PlaybackController.PlaybackListener listener : adBreakListeners)
                 listener.onAdBreakProgress(positionMs);
         }
     }
@@ -533,7 +533,7 @@ public class PlayerListeners {
 
         // Removing a listener that is not registered has no effect; null still throws. Every
         // remove method below behaves the same.
-        progressListeners.remove(listener);
+        adBreakListeners.remove(listener);
     }
 
     void removeListener(DrmCallback listener) {
@@ -632,15 +632,15 @@ public class PlayerListeners {
             listener.onTransferStart(dataSource, dataSpec, isNetwork);
     }
 
-    void notifyLoadCompleted(DataSpec dataSpec, final int dataType, final int trackType, final long loadDurationMs,
-                                  final int trackSelectionReason, final Format trackFormat, final long mediaStartTimeUs,
-                                  final long mediaEndTimeUs, final long elapsedRealtimeMs, final long loadEstimation,
-                                  final int bytesLoaded, final int streamElementIndex) {
+    void notifyLoadCompleted(DataSpec dataSpec, final int trackType, final int dataType, final long bytesLoaded,
+                                  final int trackSelectionReason, final Format trackFormat, final long mediaStartTimeMs,
+                                  final long mediaEndTimeMs, final long elapsedRealtimeMs, final long loadDurationMs,
+                                  final int currentAttempt, final int maxAttempts) {
         if (loadListeners.isEmpty()) return;
 
-        Runnable eventDispatcher = new LoadCompletedNotifier(this, dataSpec, trackType, dataType,
-                trackSelectionReason, trackFormat, mediaStartTimeUs, mediaEndTimeUs, elapsedRealtimeMs,
-                loadDurationMs, loadEstimation, bytesLoaded, streamElementIndex);
+        Runnable eventDispatcher = new LoadCompletedNotifier(this, dataSpec, dataType, trackType,
+                trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs,
+                bytesLoaded, loadDurationMs, currentAttempt, maxAttempts);
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(eventDispatcher);
@@ -671,12 +671,12 @@ public class PlayerListeners {
     }
 
     void notifyAdBreakFinished() {
-        if (progressListeners.isEmpty()) return;
+        if (adBreakListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(new AdBreakFinishedNotifier(this));
         } else {
-            for (PlaybackController.PlaybackListener listener : progressListeners)
+            for (PlaybackController.PlaybackListener listener : adBreakListeners)
                 listener.onAdBreakFinished();
         }
     }
@@ -729,7 +729,7 @@ public class PlayerListeners {
     List<PlaybackController.PlaybackListener> getPlaybackListeners() {
         // Read-only view over the live list: later registrations show through, and mutating it
         // throws UnsupportedOperationException. The getters below return views of the same kind.
-        return Collections.unmodifiableList(progressListeners);
+        return Collections.unmodifiableList(adBreakListeners);
     }
 
     List<DrmCallback> getDrmCallbacks() {
