@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.subtitles.SubtitleFonts;
 import com.branovex.android.subtitles.SubtitleStyle;
+import com.branovex.debug.DebugPlugin;
+import com.branovex.tracing.Tracer;
 
 /**
  * Typed reads and writes over a SharedPreferences store. Every key is looked up from a string
@@ -282,28 +284,28 @@ public class AppPreferences {
         preferences.edit().putBoolean(getString(R.string.prefs_playback_loop_key), value).apply();
     }
 
-    public com.branovex.debug.DebugPlugin.ChartPosition getOverlayPosition() {
+    public DebugPlugin.ChartPosition getOverlayPosition() {
         String value = preferences.getString(
                 getString(R.string.prefs_general_debug_everlay_position_key), "Fullscreen");
         // Any label not listed falls back to Fullscreen, the same as the default.
         switch (value) {
             case "Left top":
-                return com.branovex.debug.DebugPlugin.ChartPosition.LeftTop;
+                return DebugPlugin.ChartPosition.LeftTop;
             case "Left bottom":
-                return com.branovex.debug.DebugPlugin.ChartPosition.LeftBottom;
+                return DebugPlugin.ChartPosition.LeftBottom;
             case "Right top":
-                return com.branovex.debug.DebugPlugin.ChartPosition.RightTop;
+                return DebugPlugin.ChartPosition.RightTop;
             case "Right bottom":
-                return com.branovex.debug.DebugPlugin.ChartPosition.RightBottom;
+                return DebugPlugin.ChartPosition.RightBottom;
             case "Fullscreen":
-                return com.branovex.debug.DebugPlugin.ChartPosition.Fullscreen;
+                return DebugPlugin.ChartPosition.Fullscreen;
             default:
-                return com.branovex.debug.DebugPlugin.ChartPosition.Fullscreen;
+                return DebugPlugin.ChartPosition.Fullscreen;
         }
     }
 
     public void setUsername(String name) {
-        com.branovex.tracing.Tracer.setString("username", name);
+        Tracer.setString("username", name);
         preferences.edit().putString(getString(R.string.prefs_app_username_key), name).apply();
     }
 

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -134,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements MainView, LoginFr
             row.setTextSize(16);
             row.setTextColor(getResources().getColor(R.color.text_primary_light, getTheme()));
             row.setMinHeight((int) (48 * density));
-            row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding((int) (16 * density), 0, (int) (16 * density), 0);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements MainView, LoginFr
         info.append("Model: ").append(Build.MODEL).append('\n');
         info.append("Device: ").append(Build.DEVICE).append('\n');
         info.append("Android: ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
-        info.append("ABIs: ").append(android.text.TextUtils.join(", ", Build.SUPPORTED_ABIS)).append('\n');
+        info.append("ABIs: ").append(TextUtils.join(", ", Build.SUPPORTED_ABIS)).append('\n');
         info.append("Screen: ").append(metrics.widthPixels).append('x').append(metrics.heightPixels)
                 .append(" px, ").append(metrics.densityDpi).append(" dpi\n");
         info.append("Player SDK: ").append(PlayerSDK.getVersion()).append('\n');

@@ -1,9 +1,11 @@
 package com.branovex.playmaker.app;
 
+import com.branovex.sdk.claws.ClawsListenerAdapter;
+
 /**
  * Holds the main activity it was created for.
  */
-class MainClawsCallback extends com.branovex.sdk.claws.ClawsListenerAdapter {
+class MainClawsCallback extends ClawsListenerAdapter {
     final MainActivity activity;
 
     MainClawsCallback(MainActivity activity) {

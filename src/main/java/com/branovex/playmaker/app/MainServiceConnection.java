@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.branovex.sdk.downloader.DownloadBinder;
+
 class MainServiceConnection implements ServiceConnection {
     final MainActivity activity;
 
@@ -15,7 +17,7 @@ class MainServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The cast assumes the bound service returns that binder type. downloadManager is null
         // before connecting and after disconnecting.
-        activity.downloadManager = (com.branovex.sdk.downloader.DownloadBinder) service;
+        activity.downloadManager = (DownloadBinder) service;
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.branovex.playmaker.app.downloads.DownloadNotificationProvider;
 import com.branovex.sdk.downloader.DownloaderPlugin;
 import com.branovex.sdk.oma.OmaPlugin;
 import com.branovex.sdk.subtitles.SubtitlesPlugin;
+import com.branovex.sdk.threesixty.VrPlugin;
 import com.branovex.sdk.viisights.ViisightsDownloadResolver;
 import com.branovex.thumbnail.ThumbnailPlugin;
 import com.branovex.youbora.YouboraPlugin;
@@ -46,7 +47,7 @@ public class PlayMakerApp extends Application {
         PlayerSDK.registerPlugin(new SubtitlesPlugin());
         PlayerSDK.registerPlugin(new ThumbnailPlugin(true));
         PlayerSDK.registerDownloadablePlugin(new ViisightsDownloadResolver());
-        PlayerSDK.registerPlugin(new com.branovex.sdk.threesixty.VrPlugin());
+        PlayerSDK.registerPlugin(new VrPlugin());
         PlayerSDK.registerPlugin(new OmaPlugin(false));
         PlayerSDK.registerPlugin(new ImaPlugin());
         PlayerSDK.registerPlugin(new YouboraPlugin("YOUR_YOUBORA_ACCOUNT_CODE"));

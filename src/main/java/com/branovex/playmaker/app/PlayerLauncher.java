@@ -7,12 +7,32 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
+import com.branovex.analytics.AnalyticsMeta;
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.PlayerUtils;
+import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.drm.DrmHelper;
+import com.branovex.android.drm.DrmScheme;
+import com.branovex.android.drm.DrmTodayConfiguration;
+import com.branovex.android.drm.SecurityLevel;
+import com.branovex.android.player.AbrConfiguration;
+import com.branovex.android.player.BufferConfiguration;
 import com.branovex.android.player.LiveConfiguration;
+import com.branovex.android.player.track.ThumbnailTrack;
+import com.branovex.android.player.track.TrackDescriptor;
+import com.branovex.conviva.ConvivaPlugin;
+import com.branovex.ima.AdTagConfig;
+import com.branovex.ima.ImaPlugin;
+import com.branovex.nielsen.NielsenPlugin2;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.player.Player360Activity;
 import com.branovex.playmaker.app.player.PlayerActivity;
 import com.branovex.playmaker.app.player.PlayerPlaylistActivity;
+import com.branovex.sdk.downloader.Download;
+import com.branovex.sdk.subtitles.SubtitlesPlugin;
+import com.branovex.sdk.viisights.ViisightsTracks;
+import com.branovex.utils.TimeUtils;
+import com.branovex.youbora.YouboraPlugin;
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -37,29 +57,29 @@ public class PlayerLauncher {
      * passed on. createIntent always sets it, and createDefaultIntent takes it from the
      * offline-keys preference.
      */
-    private static com.branovex.android.drm.DrmConfiguration createDrmConfiguration(Context context, Asset asset, boolean register) {
+    private static DrmConfiguration createDrmConfiguration(Context context, Asset asset, boolean register) {
         if (!asset.isProtected()) {
             return null;
         }
 
         AppPreferences prefs = new AppPreferences(context);
-        com.branovex.android.drm.DrmScheme scheme = com.branovex.android.drm.DrmScheme.BestAvailable;
+        DrmScheme scheme = DrmScheme.BestAvailable;
         String drmSelection = prefs.getDrmSelection();
         if (drmSelection.equals("Widevine")) {
-            scheme = com.branovex.android.drm.DrmScheme.Widevine;
+            scheme = DrmScheme.Widevine;
         } else if (drmSelection.equals("OMA")) {
-            scheme = com.branovex.android.drm.DrmScheme.Oma;
+            scheme = DrmScheme.Oma;
         }
-        com.branovex.android.drm.DrmScheme bestScheme = com.branovex.android.drm.DrmHelper.selectBestScheme(scheme);
-        com.branovex.android.drm.DrmConfiguration drmConfig = null;
+        DrmScheme bestScheme = DrmHelper.selectBestScheme(scheme);
+        DrmConfiguration drmConfig = null;
 
         // check custom widevine/playready license configurations
         if (!asset.drmtodayOnboard) {
-            if (bestScheme == com.branovex.android.drm.DrmScheme.Widevine && asset.customWidevineUrl != null && !asset.customWidevineUrl.isEmpty()) {
-                drmConfig = new com.branovex.android.drm.DrmConfiguration(asset.customWidevineUrl, true, register ? asset.assetId : null);
+            if (bestScheme == DrmScheme.Widevine && asset.customWidevineUrl != null && !asset.customWidevineUrl.isEmpty()) {
+                drmConfig = new DrmConfiguration(asset.customWidevineUrl, true, register ? asset.assetId : null);
                 return drmConfig;
-            } else if (bestScheme == com.branovex.android.drm.DrmScheme.Playready && asset.customPlayreadyUrl != null && !asset.customPlayreadyUrl.isEmpty()) {
-                drmConfig = new com.branovex.android.drm.DrmConfiguration(asset.customPlayreadyUrl, true, register ? asset.assetId : null);
+            } else if (bestScheme == DrmScheme.Playready && asset.customPlayreadyUrl != null && !asset.customPlayreadyUrl.isEmpty()) {
+                drmConfig = new DrmConfiguration(asset.customPlayreadyUrl, true, register ? asset.assetId : null);
                 return drmConfig;
             }
         }
@@ -76,7 +96,7 @@ public class PlayerLauncher {
             session = prefs.getDrmSessionId();
         }
         // This path is built from the scheme chosen in preferences, not from bestScheme.
-        com.branovex.android.drm.DrmTodayConfiguration.DrmTodayConfigurationBuilder todayBuilder = new com.branovex.android.drm.DrmTodayConfiguration.DrmTodayConfigurationBuilder(asset.resolveDrmUrl(scheme), user, session, merchant, asset.assetId, scheme);
+        DrmTodayConfiguration.DrmTodayConfigurationBuilder todayBuilder = new DrmTodayConfiguration.DrmTodayConfigurationBuilder(asset.resolveDrmUrl(scheme), user, session, merchant, asset.assetId, scheme);
         todayBuilder.setOnboardServer(asset.drmtodayOnboard);
         todayBuilder.setServerUrl(asset.customOmaUrl);
         if (register) {
@@ -99,7 +119,7 @@ public class PlayerLauncher {
      * Returns null for a null or empty string, a missing "tracks" object, tracks without "thumbnails", or
      * any JSON error such as a missing url. Optional fields are applied only when present.
      */
-    public static com.branovex.android.player.track.ThumbnailTrack parseThumbnails(String extra) {
+    public static ThumbnailTrack parseThumbnails(String extra) {
         try {
             if (extra == null || extra.isEmpty()) {
                 return null;
@@ -107,10 +127,10 @@ public class PlayerLauncher {
             JSONObject json = new JSONObject(extra);
             JSONObject tracks = json.getJSONObject("tracks");
             if (tracks != null) {
-                com.branovex.android.player.track.ThumbnailTrack thumbnailTrack = null;
+                ThumbnailTrack thumbnailTrack = null;
                 if (tracks.has("thumbnails")) {
                     JSONObject thumbnails = tracks.getJSONObject("thumbnails");
-                    thumbnailTrack = new com.branovex.android.player.track.ThumbnailTrack();
+                    thumbnailTrack = new ThumbnailTrack();
                     thumbnailTrack.setUrlTemplate(thumbnails.getString("url"));
                     if (thumbnails.has("timeMs")) {
                         thumbnailTrack.setTimescale(thumbnails.getLong("timeMs"));
@@ -139,7 +159,7 @@ public class PlayerLauncher {
         activity.startActivityForResult(intent, 1);
     }
 
-    public static void launchDownload(Activity activity, com.branovex.sdk.downloader.Download download) {
+    public static void launchDownload(Activity activity, Download download) {
         // The asset is found by parsing the download id as a long, and the stored DRM configuration
         // of the download is reused.
         Asset item = Asset.get(Long.parseLong(download.getDownloadId()));
@@ -192,7 +212,7 @@ public class PlayerLauncher {
     }
     public static Intent createDefaultIntent(Context context, Asset asset) {
         AppPreferences preferences = new AppPreferences(context);
-        com.branovex.android.drm.DrmConfiguration drmConfig = createDrmConfiguration(context, asset, preferences.isOfflineKeys());
+        DrmConfiguration drmConfig = createDrmConfiguration(context, asset, preferences.isOfflineKeys());
         Intent intent = buildIntent(context, asset, null, drmConfig);
 
         return intent;
@@ -202,7 +222,7 @@ public class PlayerLauncher {
      * Besides building the intent, this writes static PlayerSDK fields and toggles plugins. Those
      * settings outlast this intent and apply to every later playback until they are set again.
      */
-    public static Intent buildIntent(Context context, Asset asset, com.branovex.sdk.downloader.Download download, com.branovex.android.drm.DrmConfiguration drmConfig) {
+    public static Intent buildIntent(Context context, Asset asset, Download download, DrmConfiguration drmConfig) {
         AppPreferences preferences = new AppPreferences(context);
         String method = preferences.getFbs();
         // A value other than these three leaves PlayerSDK.fastBitrateSwitchMode as it was.
@@ -223,21 +243,21 @@ public class PlayerLauncher {
         PlayerSDK.sslEnabled = preferences.isWidevineL3();
 
         // A plugin that returns null here is skipped without error.
-        com.branovex.sdk.subtitles.SubtitlesPlugin subtitles = PlayerSDK.getPlugin(com.branovex.sdk.subtitles.SubtitlesPlugin.class);
+        SubtitlesPlugin subtitles = PlayerSDK.getPlugin(SubtitlesPlugin.class);
         if (subtitles != null) {
             subtitles.setSubtitlesEnabled(preferences.isClSubtitles());
         }
 
-        com.branovex.ima.ImaPlugin imaPlugin = PlayerSDK.getPlugin(com.branovex.ima.ImaPlugin.class);
+        ImaPlugin imaPlugin = PlayerSDK.getPlugin(ImaPlugin.class);
         if (imaPlugin != null) {
             imaPlugin.setEnabled(preferences.isImaEnabled());
         }
 
         // enable/disable Analytics
         int selectedAnalytics = preferences.getAnalyticsType();
-        com.branovex.conviva.ConvivaPlugin conviva = PlayerSDK.getPlugin(com.branovex.conviva.ConvivaPlugin.class);
-        com.branovex.youbora.YouboraPlugin youbora = PlayerSDK.getPlugin(com.branovex.youbora.YouboraPlugin.class);
-        com.branovex.nielsen.NielsenPlugin2 nielsen = PlayerSDK.getPlugin(com.branovex.nielsen.NielsenPlugin2.class);
+        ConvivaPlugin conviva = PlayerSDK.getPlugin(ConvivaPlugin.class);
+        YouboraPlugin youbora = PlayerSDK.getPlugin(YouboraPlugin.class);
+        NielsenPlugin2 nielsen = PlayerSDK.getPlugin(NielsenPlugin2.class);
         if (youbora != null) {
             youbora.setEnabled(selectedAnalytics == 1);
         }
@@ -256,7 +276,7 @@ public class PlayerLauncher {
             url = asset.manifest;
         }
 
-        if (asset.isVideoCodec("vp-9") && com.branovex.android.drm.DrmHelper.getSecurityLevel(com.branovex.android.drm.DrmScheme.Widevine) == com.branovex.android.drm.SecurityLevel.SECURE_MEDIA_PATH) {
+        if (asset.isVideoCodec("vp-9") && DrmHelper.getSecurityLevel(DrmScheme.Widevine) == SecurityLevel.SECURE_MEDIA_PATH) {
             try {
                 MediaCodecInfo vp9Decoder = MediaCodecUtil.getDecoderInfo(MimeTypes.VIDEO_VP9, true, false);
                 if (vp9Decoder == null) {
@@ -304,7 +324,7 @@ public class PlayerLauncher {
 
         // Video quality selection
         String quality = preferences.getVideoQuality();
-        com.branovex.android.player.AbrConfiguration.AbrConfigurationBuilder configuration = new com.branovex.android.player.AbrConfiguration.AbrConfigurationBuilder();
+        AbrConfiguration.AbrConfigurationBuilder configuration = new AbrConfiguration.AbrConfigurationBuilder();
         // Any other quality value leaves the configuration at its defaults.
         switch (quality) {
             case "Highest":
@@ -338,10 +358,10 @@ public class PlayerLauncher {
         // ones, gets the emptyPoint filter.
         switch (sizeFilter) {
             case "None (consider setting Video codec filter to Capabilities)":
-                intent.putExtra("INTENT_VIDEO_SIZE_FILTER", com.branovex.android.PlayerUtils.maxViewport);
+                intent.putExtra("INTENT_VIDEO_SIZE_FILTER", PlayerUtils.maxViewport);
                 break;
             default:
-                intent.putExtra("INTENT_VIDEO_SIZE_FILTER", com.branovex.android.PlayerUtils.emptyPoint);
+                intent.putExtra("INTENT_VIDEO_SIZE_FILTER", PlayerUtils.emptyPoint);
                 break;
         }
 
@@ -381,7 +401,7 @@ public class PlayerLauncher {
             }
 
             if (imaTag != null) {
-                com.branovex.ima.AdTagConfig config = new com.branovex.ima.AdTagConfig(imaTag);
+                AdTagConfig config = new AdTagConfig(imaTag);
                 intent.putExtra("INTENT_ADVERTS_DATA", config.toBundle());
             }
         }
@@ -400,7 +420,7 @@ public class PlayerLauncher {
         // name.
         String mediaName = asset.assetId != null && !asset.assetId.isEmpty() ? asset.assetId : asset.name;
         boolean live = false;
-        com.branovex.analytics.AnalyticsMeta config = com.branovex.youbora.YouboraPlugin.buildOptions(live, mediaName, e);
+        AnalyticsMeta config = YouboraPlugin.buildOptions(live, mediaName, e);
         config.viewerId = preferences.getUsername();
         config.extra.putString("applicationName", "PlayMaker App");
         intent.putExtra("INTENT_ANALYTICS_DATA", config);
@@ -412,11 +432,11 @@ public class PlayerLauncher {
         intent.putExtra("INTENT_DOWNLOAD_FOLDER", location.getAbsolutePath());
         // This value is overwritten below if the metadata has a "thumbnails" entry.
         intent.putExtra("com.branovex.thumbnail.data", parseThumbnails(asset.extra));
-        intent.putExtra("INTENT_VIISIGHTS_DATA", com.branovex.sdk.viisights.ViisightsTracks.parse(asset.extra));
+        intent.putExtra("INTENT_VIISIGHTS_DATA", ViisightsTracks.parse(asset.extra));
 
         // The first argument is 16 * 1024 * 1024 = 16,777,216. The other two are 15,000 and
         // 60,000.
-        com.branovex.android.player.BufferConfiguration bufferConfig = new com.branovex.android.player.BufferConfiguration(16 * 1024 * 1024, 15 * 1000, 60 * 1000);
+        BufferConfiguration bufferConfig = new BufferConfiguration(16 * 1024 * 1024, 15 * 1000, 60 * 1000);
         bufferConfig.minPlaybackStartMs = 2500;
         bufferConfig.minRebufferStartMs = 5000;
         intent.putExtra("INTENT_BUFFER_CONFIGURATION", bufferConfig);
@@ -434,8 +454,8 @@ public class PlayerLauncher {
 
                 // start position or live edge offset
                 if (extraData.has("position")) {
-                    long position = com.branovex.utils.TimeUtils.parseTime(extraData.getString("position"));
-                    long startPosition = com.branovex.utils.TimeUtils.msToMicros(position);
+                    long position = TimeUtils.parseTime(extraData.getString("position"));
+                    long startPosition = TimeUtils.msToMicros(position);
                     // A non-negative result is a start position. Otherwise the parsed value is
                     // treated as a live edge offset.
                     if (startPosition >= 0) {
@@ -508,10 +528,10 @@ public class PlayerLauncher {
             ArrayList sideloadedTracks = new ArrayList(asset.subtitleTracks.size());
             for (int i = 0; i < asset.subtitleTracks.size(); i++) {
                 Asset.SideloadedTrack sideTrack = (Asset.SideloadedTrack) asset.subtitleTracks.get(i);
-                com.branovex.android.player.track.TrackDescriptor.Builder trackBuilder = new com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder()
+                TrackDescriptor.Builder trackBuilder = new TrackDescriptor.SubtitleBuilder()
                         .setUrl(sideTrack.src);
                 trackBuilder.setMimeType(sideTrack.mimeType);
-                com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder subtitleBuilder = (com.branovex.android.player.track.TrackDescriptor.SubtitleBuilder) trackBuilder;
+                TrackDescriptor.SubtitleBuilder subtitleBuilder = (TrackDescriptor.SubtitleBuilder) trackBuilder;
                 subtitleBuilder.setLanguage(sideTrack.language);
                 subtitleBuilder.setId(sideTrack.kind);
                 subtitleBuilder.setLabel(sideTrack.label);
@@ -534,11 +554,11 @@ public class PlayerLauncher {
             }
 
             String data = metaData.get("ads");
-            com.branovex.ima.AdTagConfig config2;
+            AdTagConfig config2;
             if (data != null) {
                 // This runs whether or not IMA is enabled, and it replaces any adverts data set
                 // above.
-                config2 = new com.branovex.ima.AdTagConfig(data);
+                config2 = new AdTagConfig(data);
                 intent.putExtra("INTENT_ADVERTS_DATA", config2.toBundle());
             }
 
