@@ -3,6 +3,7 @@ package com.branovex.playmaker.app.streamlist;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.branovex.playmaker.app.data.CmsService;
 
@@ -22,7 +23,7 @@ class ControllerCmsConnection implements ServiceConnection {
         // The cast to CmsService.Local only holds for a binder from the in-process service.
         controller.cmsService = (CmsService.Local) service;
         controller.cmsService.addListener(controller.cmsListener);
-        android.util.Log.d(DownloadController.TAG, "CmsService connected");
+        Log.d(DownloadController.TAG, "CmsService connected");
     }
 
     @Override
@@ -30,6 +31,6 @@ class ControllerCmsConnection implements ServiceConnection {
         // Unregistered before the field is cleared, because removeListener needs the reference.
         controller.cmsService.removeListener(controller.cmsListener);
         controller.cmsService = null;
-        android.util.Log.d(DownloadController.TAG, "CmsService disconnected");
+        Log.d(DownloadController.TAG, "CmsService disconnected");
     }
 }

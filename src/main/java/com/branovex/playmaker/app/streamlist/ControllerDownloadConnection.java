@@ -3,6 +3,9 @@ package com.branovex.playmaker.app.streamlist;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
+
+import com.branovex.sdk.downloader.DownloadBinder;
 
 /**
  * Publishes the download service binder on the controller and clears it on disconnect.
@@ -17,13 +20,13 @@ class ControllerDownloadConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder service) {
-        controller.downloadService = (com.branovex.sdk.downloader.DownloadBinder) service;
-        android.util.Log.d(DownloadController.TAG, "Download cmsService connected");
+        controller.downloadService = (DownloadBinder) service;
+        Log.d(DownloadController.TAG, "Download cmsService connected");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         controller.downloadService = null;
-        android.util.Log.d(DownloadController.TAG, "Download Service disconnected");
+        Log.d(DownloadController.TAG, "Download Service disconnected");
     }
 }

@@ -10,6 +10,8 @@ import android.util.Log;
 import com.branovex.playmaker.app.PlayerLauncher;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.data.CmsService;
+import com.branovex.sdk.downloader.Download;
+import com.branovex.sdk.downloader.DownloadBinder;
 import com.branovex.sdk.downloader.DownloadService;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +42,7 @@ public class DownloadController {
 
     final WeakReference<DownloadControllerView> viewRef;
 
-    com.branovex.sdk.downloader.DownloadBinder downloadService;
+    DownloadBinder downloadService;
 
     CmsService.Local cmsService;
 
@@ -123,7 +125,7 @@ public class DownloadController {
 
         void onPreparing();
 
-        void onDownloadReady(com.branovex.sdk.downloader.Download download);
+        void onDownloadReady(Download download);
 
         void showMessage(String msg);
     }

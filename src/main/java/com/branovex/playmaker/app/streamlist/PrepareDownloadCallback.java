@@ -1,13 +1,17 @@
 package com.branovex.playmaker.app.streamlist;
 
 import android.app.ProgressDialog;
+import android.util.Log;
+
+import com.branovex.sdk.downloader.Download;
+import com.branovex.sdk.downloader.DownloadRequest;
 
 /**
  * Completion callback for preparing a download started in DownloadController.startDownload. Both
  * outcomes dismiss the progress dialog first. A prepared download goes to the view; an error goes
  * to the log and to a message.
  */
-class PrepareDownloadCallback implements com.branovex.sdk.downloader.DownloadRequest.DownloadCallback {
+class PrepareDownloadCallback implements DownloadRequest.DownloadCallback {
     final DownloadController controller;
     final ProgressDialog progressDialog;
     /**
@@ -23,14 +27,14 @@ class PrepareDownloadCallback implements com.branovex.sdk.downloader.DownloadReq
     }
 
     @Override
-    public void onSuccess(com.branovex.sdk.downloader.Download download) {
+    public void onSuccess(Download download) {
         progressDialog.dismiss();
         callbacks.onDownloadReady(download);
     }
 
     @Override
     public void onError(Exception err) {
-        android.util.Log.e(DownloadController.TAG, "Error while preparing download: " + err.getMessage(), err);
+        Log.e(DownloadController.TAG, "Error while preparing download: " + err.getMessage(), err);
         progressDialog.dismiss();
         controller.showMessage("Error while preparing download: " + err.getMessage());
     }

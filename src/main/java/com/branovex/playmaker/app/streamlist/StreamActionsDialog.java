@@ -15,11 +15,14 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.branovex.android.drm.DrmScheme;
+import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.player.DrmLicenseLoader;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.R;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.downloads.DownloadTrackSelectionDialog;
+import com.branovex.sdk.downloader.Download;
 
 /**
  * Dialog with play, license fetch and removal, and download actions for one asset. It also serves
@@ -86,12 +89,12 @@ public class StreamActionsDialog extends Dialog implements DownloadController.Do
      * entry keeps BestAvailable.
      */
     private DrmLicenseLoader createPlayer(final DrmLicenseLoader.LicenseLoaderListener listener) {
-        com.branovex.android.drm.DrmScheme drmScheme = com.branovex.android.drm.DrmScheme.BestAvailable;
+        DrmScheme drmScheme = DrmScheme.BestAvailable;
         final String selection = drmSelection.getSelectedItem().toString();
         if (selection.equals("Widevine")) {
-            drmScheme = com.branovex.android.drm.DrmScheme.Widevine;
+            drmScheme = DrmScheme.Widevine;
         } else if (selection.equals("OMA")) {
-            drmScheme = com.branovex.android.drm.DrmScheme.Oma;
+            drmScheme = DrmScheme.Oma;
         }
 
         final AppPreferences prefs = new AppPreferences(getContext());
@@ -104,7 +107,7 @@ public class StreamActionsDialog extends Dialog implements DownloadController.Do
         // preference. The token has no fallback and is passed on only when non-empty.
         user = (user == null || user.trim().isEmpty()) ? prefs.getDrmUser() : user;
         session = (session == null || session.trim().isEmpty()) ? prefs.getDrmSessionId() : session;
-        final com.branovex.android.drm.DrmTodayConfiguration.DrmTodayConfigurationBuilder builder = new com.branovex.android.drm.DrmTodayConfiguration.DrmTodayConfigurationBuilder(
+        final DrmTodayConfiguration.DrmTodayConfigurationBuilder builder = new DrmTodayConfiguration.DrmTodayConfigurationBuilder(
                 asset.resolveDrmUrl(drmScheme), user, session, asset.merchant, asset.assetId, drmScheme
         );
 
@@ -137,7 +140,7 @@ public class StreamActionsDialog extends Dialog implements DownloadController.Do
     }
 
     @Override
-    public void onDownloadReady(final com.branovex.sdk.downloader.Download download) {
+    public void onDownloadReady(final Download download) {
         // This dialog closes before the track selection dialog opens, so the two are never shown
         // together.
         dismiss();

@@ -3,6 +3,7 @@ package com.branovex.playmaker.app.streamlist;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.branovex.playmaker.app.data.CmsService;
 
@@ -24,7 +25,7 @@ class StreamsCmsConnection implements ServiceConnection {
         presenter.cmsService.addListener(presenter);
         presenter.notifyServiceChanged(presenter.cmsService);
         presenter.setRefreshing(presenter.cmsService.isDownloadingAssets());
-        android.util.Log.d(StreamsPresenter.TAG, "CmsService connected");
+        Log.d(StreamsPresenter.TAG, "CmsService connected");
     }
 
     @Override
@@ -32,6 +33,6 @@ class StreamsCmsConnection implements ServiceConnection {
         // The listener is removed while the reference is still set.
         presenter.cmsService.removeListener(presenter);
         presenter.cmsService = null;
-        android.util.Log.d(StreamsPresenter.TAG, "CmsService disconnected");
+        Log.d(StreamsPresenter.TAG, "CmsService disconnected");
     }
 }

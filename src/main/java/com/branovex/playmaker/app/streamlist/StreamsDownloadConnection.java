@@ -3,6 +3,9 @@ package com.branovex.playmaker.app.streamlist;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
+
+import com.branovex.sdk.downloader.DownloadBinder;
 
 /**
  * Publishes the download service binder on the presenter and clears it on disconnect. The cast
@@ -17,13 +20,13 @@ class StreamsDownloadConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder service) {
-        presenter.downloadService = (com.branovex.sdk.downloader.DownloadBinder) service;
-        android.util.Log.d(StreamsPresenter.TAG, "Download Service connected");
+        presenter.downloadService = (DownloadBinder) service;
+        Log.d(StreamsPresenter.TAG, "Download Service connected");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         presenter.downloadService = null;
-        android.util.Log.d(StreamsPresenter.TAG, "Download Service disconnected");
+        Log.d(StreamsPresenter.TAG, "Download Service disconnected");
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -84,7 +85,7 @@ public class StreamsFragment extends Fragment implements
     @Override
     public void showActionsDialog(Asset asset) {
         // Ask for the storage permission first if it is not granted yet
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Kept until the permission result arrives, and the dialog is opened there instead.
             this.pendingAsset = asset;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PENDING_ASSET_REQUEST_CODE);

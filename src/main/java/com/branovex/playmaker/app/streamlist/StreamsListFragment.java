@@ -10,11 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.branovex.playmaker.app.PlayerLauncher;
 import com.branovex.playmaker.app.R;
 import com.branovex.playmaker.app.data.Asset;
 
@@ -25,19 +27,19 @@ import java.util.List;
  * adapter.
  */
 public class StreamsListFragment extends Fragment
-        implements com.branovex.playmaker.app.streamlist.StreamsView,
+        implements StreamsView,
         SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, StreamsListAdapter.OnItemClickListener {
 
     private RecyclerView recyclerView;
     private StreamsListAdapter adapter;
-    private com.branovex.playmaker.app.streamlist.StreamsLoader loader;
+    private StreamsLoader loader;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
     private SearchView searchView;
 
     @Override
     public void onStreamPlay(final View cardView, final Asset a) {
-        com.branovex.playmaker.app.PlayerLauncher.launch(getActivity(), a);
+        PlayerLauncher.launch(getActivity(), a);
     }
 
     @Override
@@ -80,7 +82,7 @@ public class StreamsListFragment extends Fragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        loader = new com.branovex.playmaker.app.streamlist.StreamsLoader(this);
+        loader = new StreamsLoader(this);
         loader.startScan();
     }
 
@@ -97,7 +99,7 @@ public class StreamsListFragment extends Fragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         final MenuItem item = menu.findItem(R.id.action_search);
-        searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(item);
+        searchView = (SearchView) MenuItemCompat.getActionView(item);
         searchView.setOnQueryTextListener(this);
     }
 

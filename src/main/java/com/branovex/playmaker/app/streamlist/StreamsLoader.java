@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
+import com.branovex.android.datasource.ZipMetaReader;
 import com.branovex.playmaker.app.data.Asset;
 
 import java.io.File;
@@ -74,11 +75,11 @@ public class StreamsLoader {
 
                 try {
                     // Archives without metadata are skipped, and "title" is required.
-                    JSONObject metaJson = com.branovex.android.datasource.ZipMetaReader.readZipMetaJson(f);
+                    JSONObject metaJson = ZipMetaReader.readZipMetaJson(f);
                     if (metaJson != null) {
                         Asset a = new Asset();
                         a.name = metaJson.getString("title");
-                        a.manifest = com.branovex.android.datasource.ZipMetaReader.buildZipUri(f, metaJson).toString();
+                        a.manifest = ZipMetaReader.buildZipUri(f, metaJson).toString();
 
                         // A "merchant" key marks DRM metadata. "assetId" and "environment" are
                         // then required, or getString throws and the archive is skipped.

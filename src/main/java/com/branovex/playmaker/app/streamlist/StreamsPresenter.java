@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.data.CmsService;
+import com.branovex.sdk.downloader.DownloadBinder;
 import com.branovex.sdk.downloader.DownloadService;
 import com.google.android.gms.common.ConnectionResult;
 
@@ -40,7 +41,7 @@ public class StreamsPresenter implements CmsService.Listener {
      * Service instances
      */
     CmsService.Local cmsService;
-    com.branovex.sdk.downloader.DownloadBinder downloadService;
+    DownloadBinder downloadService;
 
 
     public StreamsPresenter(StreamsPresenterView view) {
