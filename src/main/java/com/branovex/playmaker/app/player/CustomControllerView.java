@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-public class CustomControllerView extends com.branovex.sdk.playerui.PlayerControlsView {
+import com.branovex.sdk.playerui.PlayerControlsView;
+
+public class CustomControllerView extends PlayerControlsView {
 
     public interface KeyEventHandler {
         boolean handleKey(KeyEvent event);

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.branovex.sdk.downloader.DownloadBinder;
+
 class DownloadServiceConnection implements ServiceConnection {
   final PlayerPlaylistActivity activity;
 
@@ -15,7 +17,7 @@ class DownloadServiceConnection implements ServiceConnection {
   @Override public void onServiceConnected(ComponentName name,
                                            IBinder service) {
     // Any binder other than the downloader's DownloadBinder throws ClassCastException here.
-    activity.downloadBinder = (com.branovex.sdk.downloader.DownloadBinder) service;
+    activity.downloadBinder = (DownloadBinder) service;
   }
 
   @Override

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.branovex.sdk.downloader.DownloadBinder;
+
 class DownloaderServiceConnection implements ServiceConnection {
     final PlayerActivity activity;
 
@@ -17,7 +19,7 @@ class DownloaderServiceConnection implements ServiceConnection {
      */
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        activity.playbackService = (com.branovex.sdk.downloader.DownloadBinder)service;
+        activity.playbackService = (DownloadBinder)service;
     }
 
     @Override

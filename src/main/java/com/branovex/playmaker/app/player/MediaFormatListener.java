@@ -1,9 +1,11 @@
 package com.branovex.playmaker.app.player;
 
+import com.branovex.android.player.MediaChunkListener;
+import com.branovex.android.player.track.VideoQuality;
 import com.google.android.exoplayer2.Format;
 
 class MediaFormatListener
-    implements com.branovex.android.player.MediaChunkListener {
+    implements MediaChunkListener {
   final PlaybackController owner;
 
   MediaFormatListener(PlaybackController owner) {
@@ -19,7 +21,7 @@ class MediaFormatListener
   }
 
   @Override public void onFormatChunkWithData(
-      Format format, int i, long l, com.branovex.android.player.track.VideoQuality videoQuality) {
+      Format format, int i, long l, VideoQuality videoQuality) {
     owner.callbacks.onFormatChanged(format, videoQuality);
   }
 }

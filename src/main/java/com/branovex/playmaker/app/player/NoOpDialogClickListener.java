@@ -3,7 +3,7 @@ package com.branovex.playmaker.app.player;
 import android.content.DialogInterface;
 
 class NoOpDialogClickListener
-    implements android.content.DialogInterface.OnClickListener {
+    implements DialogInterface.OnClickListener {
   final PlayerFullscreenActivity activity;
 
   NoOpDialogClickListener(

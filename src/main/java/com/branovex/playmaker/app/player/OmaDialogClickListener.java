@@ -2,8 +2,10 @@ package com.branovex.playmaker.app.player;
 
 import android.content.DialogInterface;
 
+import com.branovex.sdk.oma.OmaPlugin;
+
 class OmaDialogClickListener
-    implements android.content.DialogInterface.OnClickListener {
+    implements DialogInterface.OnClickListener {
   final PlayerFullscreenActivity activity;
 
   OmaDialogClickListener(PlayerFullscreenActivity activity) {
@@ -15,6 +17,6 @@ class OmaDialogClickListener
    */
   @Override public void onClick(DialogInterface dialogInterface,
                                 int i) {
-    com.branovex.sdk.oma.OmaPlugin.clearDrmCache();
+    OmaPlugin.clearDrmCache();
   }
 }

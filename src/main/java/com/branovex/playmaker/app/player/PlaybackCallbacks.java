@@ -1,6 +1,7 @@
 package com.branovex.playmaker.app.player;
 
 import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.android.player.track.VideoQuality;
 import com.google.android.exoplayer2.Format;
 
 /**
@@ -14,7 +15,7 @@ public interface PlaybackCallbacks {
 
     void onScaleChanged(double scale);
 
-    void onFormatChanged(Format format, com.branovex.android.player.track.VideoQuality videoQuality);
+    void onFormatChanged(Format format, VideoQuality videoQuality);
 
     void onPausedChanged(boolean paused);
 

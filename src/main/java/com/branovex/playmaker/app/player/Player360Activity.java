@@ -9,6 +9,8 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.branovex.android.player.PlaybackEventAdapter;
+import com.branovex.android.ui.PlayerControllerProvider;
 import com.branovex.playmaker.app.R;
 import com.branovex.sdk.threesixty.PlayerView360;
 
@@ -18,12 +20,12 @@ import com.branovex.sdk.threesixty.PlayerView360;
  */
 public class Player360Activity
     extends AppCompatActivity
-    implements com.branovex.android.ui.PlayerControllerProvider {
+    implements PlayerControllerProvider {
   private PlayerView360 playerView;
   private ProgressBar loadingProgress;
   boolean stereoModeEnabled;
   private ImageButton cardboardButton;
-  private final com.branovex.android.player.PlaybackEventAdapter playerListener
+  private final PlaybackEventAdapter playerListener
       = new BufferingStateListener(this);
 
   /**

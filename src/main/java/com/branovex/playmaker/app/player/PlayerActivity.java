@@ -11,19 +11,22 @@ import android.view.KeyEvent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.branovex.android.player.PlayerView;
+import com.branovex.android.ui.PlayerControllerProvider;
 import com.branovex.playmaker.app.R;
 import com.branovex.playmaker.app.a.ServiceBindings;
 import com.branovex.playmaker.app.a.ServiceCallbacks;
 import com.branovex.playmaker.app.data.CmsServiceConnection;
+import com.branovex.sdk.claws.ClawsListener;
+import com.branovex.sdk.downloader.DownloadBinder;
 import com.branovex.sdk.downloader.DownloadService;
 
 public class PlayerActivity
     extends AppCompatActivity
-    implements com.branovex.android.ui.PlayerControllerProvider, ServiceCallbacks {
+    implements PlayerControllerProvider, ServiceCallbacks {
 
   private PlayerFragment playerFragment;
-  com.branovex.sdk.downloader.DownloadBinder playbackService;
-  private final com.branovex.sdk.claws.ClawsListener playerListener =
+  DownloadBinder playbackService;
+  private final ClawsListener playerListener =
       new PlayerActivityCallbacks(this);
   private ServiceBindings downloadManager =
       new ServiceBindings(

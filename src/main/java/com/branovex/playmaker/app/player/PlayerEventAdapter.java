@@ -3,12 +3,14 @@ package com.branovex.playmaker.app.player;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.player.DisplayInfo;
+import com.branovex.android.player.PlaybackEventAdapter;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 
 class PlayerEventAdapter
-    extends com.branovex.android.player.PlaybackEventAdapter {
+    extends PlaybackEventAdapter {
   final PlaybackController owner;
 
   PlayerEventAdapter(PlaybackController owner) {
@@ -100,7 +102,7 @@ class PlayerEventAdapter
     }
     // Only an OMA SecurityException two causes deep triggers onFinished, which runs before
     // onError.
-    if (error.getCause() instanceof com.branovex.android.drm.DrmTodayException
+    if (error.getCause() instanceof DrmTodayException
         && error
         .getCause().getCause() instanceof com.branovex.sdk.oma.SecurityException) {
       // Security error reported by the OMA plugin

@@ -1,5 +1,7 @@
 package com.branovex.playmaker.app.player;
 
+import com.branovex.android.analytics.TrackInfo;
+
 class PlayerEventListener
     implements com.branovex.android.analytics.PlaybackController.PlaybackListener {
   final PlayerFullscreenActivity activity;
@@ -18,7 +20,7 @@ class PlayerEventListener
   @Override public void onAdBreakProgress(long position) {
   }
 
-  @Override public void onAdBreakStarted(com.branovex.android.analytics.TrackInfo info) {
+  @Override public void onAdBreakStarted(TrackInfo info) {
     activity.onControlsVisibilityChanged(false);
   }
 }

@@ -37,6 +37,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.branovex.android.player.TimeWindow;
+import com.branovex.android.player.controller.MultiControllerPlaylist;
 import com.branovex.android.player.PlayerEventListener;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerService;
@@ -49,9 +50,17 @@ import com.branovex.playmaker.app.data.Asset_Table;
 import com.branovex.playmaker.app.views.AssetFeaturesView;
 import com.branovex.playmaker.app.views.ChaptersViewDecorator;
 import com.branovex.playmaker.app.views.SeekPreviewController;
+import com.branovex.sdk.claws.ClawsBinder;
+import com.branovex.sdk.claws.ClawsListener;
 import com.branovex.sdk.playerui.PlayerControllerProgressBar;
+import com.branovex.sdk.viisights.ContentClass;
 import com.branovex.sdk.viisights.HotspotPlot;
+import com.branovex.sdk.viisights.Scene;
+import com.branovex.sdk.viisights.ViisightsData;
+import com.branovex.sdk.viisights.ViisightsDecorator;
+import com.branovex.sdk.viisights.ViisightsTracks;
 import com.branovex.sdk.viisights.effects.GLPlayerView;
+import com.branovex.utils.Logger;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -67,7 +76,7 @@ import org.json.JSONObject;
  * player to PlayerService so it keeps playing in the background. It also receives the viisights
  * callbacks onScenesChanged and onDataLoaded.
  */
-public class PlayerFragment extends Fragment implements com.branovex.sdk.viisights.ViisightsDecorator.ViisightsListener {
+public class PlayerFragment extends Fragment implements ViisightsDecorator.ViisightsListener {
 
     protected static final String TAG = "PlayerFragment";
 
@@ -109,7 +118,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     @Bind(R.id.viisights_overlay) View viisightsOverlay;
     @Bind(R.id.hotspots) HotspotPlot hotspotPlot;
 
-    private com.branovex.sdk.viisights.ViisightsDecorator viisightsManager;
+    private ViisightsDecorator viisightsManager;
     private Asset currentAsset;
     private AppPreferences settings;
     private boolean useService;
@@ -123,11 +132,11 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      */
     private int controlsLayoutId = R.layout.cl_player_controller_view;
 
-    com.branovex.android.player.controller.MultiControllerPlaylist playerSession;
+    MultiControllerPlaylist playerSession;
     private ProgressUpdater progressUpdater;
     private Handler handler = new Handler();
     private final ServiceConnection serviceConnection = new PlayerFragmentServiceConnection(this);
-    private final com.branovex.sdk.claws.ClawsListener clawsListener = new PlayerFragmentCallbacks(this);
+    private final ClawsListener clawsListener = new PlayerFragmentCallbacks(this);
     /**
      * Field initializers run in textual order, so clawsListener must stay declared above this line
      * or a null listener is passed in.
@@ -258,7 +267,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
     final void updateControlsState() {
         if (chaptersButton != null) {
 
-            com.branovex.sdk.claws.ClawsBinder session = clawsSession.getClawsService();
+            ClawsBinder session = clawsSession.getClawsService();
             if (session == null) {
                 chaptersButton.setEnabled(false);
                 chaptersButton.setFocusable(false);
@@ -386,11 +395,11 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      * labelled "WEAPON", and both loops stop at the first match.
      */
     @Override
-    public void onScenesChanged(long positionUs, List<com.branovex.sdk.viisights.Scene> scenes) {
+    public void onScenesChanged(long positionUs, List<Scene> scenes) {
         if (weaponUri != null) {
             boolean weaponsFound = false;
-            for (com.branovex.sdk.viisights.Scene scene : scenes) {
-                for (com.branovex.sdk.viisights.ContentClass c : scene.contentClasses) {
+            for (Scene scene : scenes) {
+                for (ContentClass c : scene.contentClasses) {
                     if ("WEAPON".equals(c.name)) {
                         weaponsFound = true;
                         break;
@@ -430,7 +439,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
                 features.updateFromAsset(asset);
 
                 // Viisights
-                com.branovex.sdk.viisights.ViisightsTracks trackInfo = com.branovex.sdk.viisights.ViisightsTracks.parse(asset.extra);
+                ViisightsTracks trackInfo = ViisightsTracks.parse(asset.extra);
                 // When the asset has no track info, the URIs and the template from an earlier
                 // asset stay in place.
                 if (trackInfo != null) {
@@ -499,7 +508,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         playerControls.setControllerLayoutId(controlsLayoutId);
     }
 
-    protected void setPlayerSession(com.branovex.android.player.controller.MultiControllerPlaylist session) {
+    protected void setPlayerSession(MultiControllerPlaylist session) {
         playerSession = session;
     }
 
@@ -641,11 +650,11 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
      * A chapter is built from every content item whose first entry has a non-empty name.
      */
     @Override
-    public void onDataLoaded(com.branovex.sdk.viisights.ViisightsData data) {
+    public void onDataLoaded(ViisightsData data) {
         if (chaptersUri != null) {
             List<TimeWindow> chapters = new ArrayList<>();
-            for (com.branovex.sdk.viisights.Scene scene : data.scenes) {
-                for (com.branovex.sdk.viisights.ContentClass content : scene.contentClasses) {
+            for (Scene scene : data.scenes) {
+                for (ContentClass content : scene.contentClasses) {
                     if (content.attributes != null && content.attributes.length > 0) {
                         String name = content.attributes[0].value;
                         if (name != null && !name.isEmpty()) {
@@ -707,7 +716,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         activePlayerView = playerViewMain;
 
         chaptersDecorator = new ChaptersViewDecorator(chapters, 0);
-        this.viisightsManager = new com.branovex.sdk.viisights.ViisightsDecorator();
+        this.viisightsManager = new ViisightsDecorator();
         logoLayout = (RelativeLayout) view.findViewById(R.id.logo_layout);
 
         settings = new AppPreferences(getActivity().getApplicationContext());
@@ -815,7 +824,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
         Bundle state;
         final PlayerFragment fragment = PlayerFragment.this;
         private PlayerController player;
-        private PlayerEventListener stateListener = new com.branovex.playmaker.app.player.NotificationStateListener(this);
+        private PlayerEventListener stateListener = new NotificationStateListener(this);
 
 
         PlayerActionReceiver(PlayerController player, Bundle state) {
@@ -826,7 +835,7 @@ public class PlayerFragment extends Fragment implements com.branovex.sdk.viisigh
 
         @Override
         public boolean isStopIntent(Intent intent) {
-            com.branovex.utils.Logger.debug(TAG, "Player action: " + intent.getAction());
+            Logger.debug(TAG, "Player action: " + intent.getAction());
             // Only intents carrying the player category are acted on. Release finishes the
             // activity and reports the intent as consumed; play and pause return false.
             if (intent.hasCategory("com.branovex.playmaker.app.player.intent.player")) {

@@ -1,6 +1,9 @@
 package com.branovex.playmaker.app.player;
 
-class PlayerFragmentCallbacks extends com.branovex.sdk.claws.ClawsListenerAdapter {
+import com.branovex.sdk.claws.ClawsBinder;
+import com.branovex.sdk.claws.ClawsListenerAdapter;
+
+class PlayerFragmentCallbacks extends ClawsListenerAdapter {
     final PlayerFragment fragment;
 
     PlayerFragmentCallbacks(PlayerFragment fragment) {
@@ -11,7 +14,7 @@ class PlayerFragmentCallbacks extends com.branovex.sdk.claws.ClawsListenerAdapte
      * Any binder update only refreshes the control state. The binder itself is ignored.
      */
     @Override
-    public void onClawsChanged(com.branovex.sdk.claws.ClawsBinder binder) {
+    public void onClawsChanged(ClawsBinder binder) {
         fragment.updateControlsState();
     }
 }

@@ -39,7 +39,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.SharedElementCallback;
 import androidx.core.app.TaskStackBuilder;
+import androidx.core.view.GestureDetectorCompat;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -49,8 +51,11 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerService;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.android.player.track.VideoQuality;
+import com.branovex.android.ui.PlayerControllerProvider;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.R;
+import com.branovex.utils.StringFormatter;
 import com.google.android.exoplayer2.Format;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -60,7 +65,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class PlayerFullscreenActivity extends AppCompatActivity implements PlaybackCallbacks,
-    SeekBar.OnSeekBarChangeListener, com.branovex.android.ui.PlayerControllerProvider,
+    SeekBar.OnSeekBarChangeListener, PlayerControllerProvider,
     View.OnSystemUiVisibilityChangeListener {
 
     /**
@@ -207,9 +212,9 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     @Bind(R.id.meta_quality_text)
     TextView metadataQuality;
 
-    private com.google.android.material.snackbar.Snackbar errorSnackbar;
+    private Snackbar errorSnackbar;
 
-    private final androidx.core.app.SharedElementCallback lifecycleCallback =
+    private final SharedElementCallback lifecycleCallback =
             new TransitionCallback(this);
 
     private final ServiceConnection serviceConnection = new PlayerServiceConnection(this);
@@ -238,7 +243,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
      */
     private boolean keepPlayingInBackground;
 
-    private androidx.core.view.GestureDetectorCompat gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
     private int surfaceType;
 
@@ -326,7 +331,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
                 intentExtras = null;
             }
         }
-        gestureDetector = new androidx.core.view.GestureDetectorCompat(this, new SingleTapListener());
+        gestureDetector = new GestureDetectorCompat(this, new SingleTapListener());
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
         getWindow().setBackgroundDrawableResource(R.drawable.player_window_background);
@@ -505,7 +510,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
             speedText.setVisibility(View.GONE);
         } else {
             speedText.setVisibility(View.VISIBLE);
-            speedText.setText(com.branovex.utils.StringFormatter.format(Locale.ENGLISH, "%.0fx", speed));
+            speedText.setText(StringFormatter.format(Locale.ENGLISH, "%.0fx", speed));
         }
     }
 
@@ -545,7 +550,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
         // Type 20 opens a snackbar that stays up and is kept so type 21 can dismiss it. Other
         // types show once, staying up only for severity 2.
         if (e.getType() == 20) {
-            errorSnackbar = com.google.android.material.snackbar.Snackbar.make(playerView, BranovexPlayerException.typeString(e.getType()) + " : " + e.getCauseMessage(), Snackbar.LENGTH_INDEFINITE);
+            errorSnackbar = Snackbar.make(playerView, BranovexPlayerException.typeString(e.getType()) + " : " + e.getCauseMessage(), Snackbar.LENGTH_INDEFINITE);
             snackbar = errorSnackbar;
         } else if (e.getType() == 21) {
             if (errorSnackbar != null) {
@@ -554,7 +559,7 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
             snackbar = null;
         } else {
             int duration = e.getSeverity() == 2 ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG;
-            snackbar = com.google.android.material.snackbar.Snackbar.make(playerView, BranovexPlayerException.typeString(e.getType()) + " : " + e.getCauseMessage(), duration);
+            snackbar = Snackbar.make(playerView, BranovexPlayerException.typeString(e.getType()) + " : " + e.getCauseMessage(), duration);
         }
         if (snackbar != null) {
             snackbar.show();
@@ -562,13 +567,13 @@ public class PlayerFullscreenActivity extends AppCompatActivity implements Playb
     }
 
     @Override
-    public void onFormatChanged(Format trackFormat, com.branovex.android.player.track.VideoQuality videoQuality) {
+    public void onFormatChanged(Format trackFormat, VideoQuality videoQuality) {
         // The labels are filled only when both values are present. Otherwise they are cleared.
         if (trackFormat != null && videoQuality != null) {
             String quality = String.format(Locale.US, "%dx%d @ %s",
                     videoQuality.getWidth(),
                     videoQuality.getHeight(),
-                    com.branovex.utils.StringFormatter.formatBitrate(videoQuality.getBitrate()));
+                    StringFormatter.formatBitrate(videoQuality.getBitrate()));
             metadataResolution.setText(quality);
             metadataQuality.setText(quality);
         } else {

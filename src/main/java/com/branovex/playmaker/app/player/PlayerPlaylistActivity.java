@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.branovex.android.player.PlayerView;
+import com.branovex.android.player.controller.MultiControllerPlaylist;
+import com.branovex.android.ui.PlayerControllerProvider;
 import com.branovex.android.player.MediaItemConfig;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.PlayerLauncher;
@@ -20,6 +22,8 @@ import com.branovex.playmaker.app.a.ServiceBindings;
 import com.branovex.playmaker.app.a.ServiceCallbacks;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.data.CmsServiceConnection;
+import com.branovex.sdk.claws.ClawsListener;
+import com.branovex.sdk.downloader.DownloadBinder;
 import com.branovex.sdk.downloader.DownloadService;
 
 import java.util.ArrayList;
@@ -28,15 +32,15 @@ import java.util.Comparator;
 
 public class PlayerPlaylistActivity
     extends AppCompatActivity
-    implements com.branovex.android.ui.PlayerControllerProvider, ServiceCallbacks {
+    implements PlayerControllerProvider, ServiceCallbacks {
 
   PlayerFragment playerFragment;
-  com.branovex.android.player.controller.MultiControllerPlaylist playerController;
+  MultiControllerPlaylist playerController;
   private int currentIndex;
   MediaItemConfig pendingItem;
   MediaItemConfig currentItem;
-  com.branovex.sdk.downloader.DownloadBinder downloadBinder;
-  private final com.branovex.sdk.claws.ClawsListener playerListener =
+  DownloadBinder downloadBinder;
+  private final ClawsListener playerListener =
       new PlaylistClawsListener(this);
   private ServiceBindings downloadManager =
       new ServiceBindings(
@@ -121,7 +125,7 @@ public class PlayerPlaylistActivity
     // The controller must exist before the fragment and the lifecycle delegate receive it and
     // before the playlist is handed over.
     playerController =
-        new com.branovex.android.player.controller.MultiControllerPlaylist(this,
+        new MultiControllerPlaylist(this,
             new PlaylistControllerListener(this, preferences));
     playerFragment.setPlayerSession(playerController);
     getPlayerController().getLifecycleDelegate()

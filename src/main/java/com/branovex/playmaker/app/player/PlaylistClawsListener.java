@@ -1,10 +1,12 @@
 package com.branovex.playmaker.app.player;
 
+import com.branovex.sdk.claws.ClawsListenerAdapter;
+
 /**
  * This overrides nothing; every callback keeps the base class behaviour.
  */
 class PlaylistClawsListener
-    extends com.branovex.sdk.claws.ClawsListenerAdapter {
+    extends ClawsListenerAdapter {
   final PlayerPlaylistActivity activity;
 
   PlaylistClawsListener(

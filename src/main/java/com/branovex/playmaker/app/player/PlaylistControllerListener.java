@@ -3,13 +3,14 @@ package com.branovex.playmaker.app.player;
 import android.util.Log;
 
 import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.controller.MultiControllerPlaylist;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.MediaItemConfig;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.data.Asset;
 
 class PlaylistControllerListener
-    implements com.branovex.android.player.controller.MultiControllerPlaylist.PlaylistListener {
+    implements MultiControllerPlaylist.PlaylistListener {
   final PlayerPlaylistActivity activity;
   final AppPreferences preferences;
 
@@ -66,7 +67,7 @@ class PlaylistControllerListener
         // Order matters: tear down the old player, rebind the activity's controller and UI, and
         // only then set up the new one.
         activity.playerFragment.teardownPlayer();
-        com.branovex.android.player.controller.MultiControllerPlaylist.chain(previous, next);
+        MultiControllerPlaylist.chain(previous, next);
         activity.getPlayerController().setPlayerController(next);
         // item.id must parse as a long, or parseLong throws NumberFormatException.
         activity.playerFragment.bindAssetUi(item.toBundle(),

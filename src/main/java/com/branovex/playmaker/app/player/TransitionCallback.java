@@ -4,10 +4,12 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.view.View;
 
+import androidx.core.app.SharedElementCallback;
+
 import java.util.List;
 
 class TransitionCallback
-    extends androidx.core.app.SharedElementCallback {
+    extends SharedElementCallback {
   final PlayerFullscreenActivity activity;
 
   TransitionCallback(PlayerFullscreenActivity activity) {
