@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.raizlabs.android.dbflow.sql.language.Condition;
+import com.raizlabs.android.dbflow.sql.language.Select;
 import c.g.a.a.e.a.g_2;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
@@ -180,7 +181,7 @@ class CmsSession {
                 }
                 Condition.In idCondition = Condition.column(Asset_Table.id.getNameAlias()).notIn(ids);
                 new g_2().a(Asset.class).where(idCondition).execute();
-                List<Asset> existing = new com.raizlabs.android.dbflow.sql.language.Select().from(Asset.class).queryList();
+                List<Asset> existing = new Select().from(Asset.class).queryList();
                 // Keeps lastPlayed of the local rows by id, so saving the server copies below does
                 // not drop the local play history.
                 Map<Long, Date> dates = new HashMap<>();

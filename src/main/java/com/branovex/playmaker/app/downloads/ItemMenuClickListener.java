@@ -11,10 +11,10 @@ import com.branovex.sdk.downloader.Download;
  */
 class ItemMenuClickListener implements View.OnClickListener {
   final DownloadsListAdapter.ViewHolder holder;
-  final com.branovex.sdk.downloader.Download item;
+  final Download item;
   final int position;
 
-  ItemMenuClickListener(DownloadsListAdapter.ViewHolder holder, com.branovex.sdk.downloader.Download item, int position) {
+  ItemMenuClickListener(DownloadsListAdapter.ViewHolder holder, Download item, int position) {
     this.holder = holder;
     this.item =item;
     this.position = position;

@@ -1,5 +1,6 @@
 package com.branovex.playmaker.app.views;
 
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.TimeWindow;
@@ -100,11 +102,11 @@ public class ChaptersViewDecorator {
             // ms becomes 90.
             time.setText(StringFormatter.formatTime((int) (chapterInfo.startTime / 1000L), true));
             if (chapterInfo.uri != null) {
-                DrawableTypeRequest<android.net.Uri> loader = com.bumptech.glide.Glide.with(itemView.getContext()).load(chapterInfo.uri);
+                DrawableTypeRequest<Uri> loader = Glide.with(itemView.getContext()).load(chapterInfo.uri);
                 loader.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
                 loader.into(image);
             } else {
-                com.bumptech.glide.Glide.clear(image);
+                Glide.clear(image);
             }
 
 
