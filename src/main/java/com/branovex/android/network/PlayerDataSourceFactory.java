@@ -1,6 +1,7 @@
 package com.branovex.android.network;
 
 import android.content.Context;
+import android.util.ArrayMap;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.PlayerUtils;
@@ -22,9 +23,9 @@ import javax.net.ssl.SSLSocketFactory;
 public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
 
     private Context context;
-    private android.util.ArrayMap<String, String> queryParams;
+    private ArrayMap<String, String> queryParams;
 
-    private android.util.ArrayMap<String, String> requestProperties;
+    private ArrayMap<String, String> requestProperties;
 
     private NetworkConfiguration config;
     private TransferListener transferListener;
@@ -79,7 +80,7 @@ public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
             }
         } else {
             if (queryParams == null) {
-                queryParams = new android.util.ArrayMap<>();
+                queryParams = new ArrayMap<>();
             }
             queryParams.put(name, value);
         }
@@ -108,7 +109,7 @@ public class PlayerDataSourceFactory implements HeaderDataSourceFactory {
             }
         } else {
             if (requestProperties == null) {
-                requestProperties = new android.util.ArrayMap<>();
+                requestProperties = new ArrayMap<>();
             }
             requestProperties.put(name, value);
         }
