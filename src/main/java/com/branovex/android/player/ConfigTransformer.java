@@ -1,7 +1,9 @@
 package com.branovex.android.player;
 
+import com.branovex.android.drm.DrmConfiguration;
+
 /**
- * Transforms a {@link MediaItemConfig} and a {@link com.branovex.android.drm.DrmConfiguration}.
+ * Transforms a {@link MediaItemConfig} and a {@link DrmConfiguration}.
  */
 public interface ConfigTransformer {
     /**
@@ -9,5 +11,5 @@ public interface ConfigTransformer {
      */
     MediaItemConfig transformSource(MediaItemConfig source);
 
-    com.branovex.android.drm.DrmConfiguration transformConfig(com.branovex.android.drm.DrmConfiguration configuration);
+    DrmConfiguration transformConfig(DrmConfiguration configuration);
 }

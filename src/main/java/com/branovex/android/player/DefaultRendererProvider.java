@@ -3,6 +3,7 @@ package com.branovex.android.player;
 import android.content.Context;
 import android.os.Handler;
 
+import com.branovex.android.drm.DrmConfiguration;
 import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
@@ -94,7 +95,7 @@ public class DefaultRendererProvider implements PlayerComponent {
         }
 
         @Override
-        public RendererResult createRenderer(TrackType trackType, PlayerController playerController, com.branovex.android.drm.DrmConfiguration drmConfiguration) {
+        public RendererResult createRenderer(TrackType trackType, PlayerController playerController, DrmConfiguration drmConfiguration) {
             // Returns null for unsupported track types or when a DRM configuration is given.
             // Callers must handle null.
             if (supportsTrackType(trackType, drmConfiguration)) {
@@ -125,7 +126,7 @@ public class DefaultRendererProvider implements PlayerComponent {
         @Override
         public RendererCapabilities createCapabilities(Context context,
                                                        TrackType trackType,
-                                                       com.branovex.android.drm.DrmConfiguration drmConfiguration) {
+                                                       DrmConfiguration drmConfiguration) {
             // Capabilities are taken from a fully built renderer with no handler, listener or
             // controller, so renderer defaults apply.
             if (supportsTrackType(trackType, drmConfiguration)) {
@@ -143,7 +144,7 @@ public class DefaultRendererProvider implements PlayerComponent {
 
         @Override
         public boolean supportsTrackType(TrackType trackType,
-                                         com.branovex.android.drm.DrmConfiguration drmConfiguration) {
+                                         DrmConfiguration drmConfiguration) {
             if (trackType == TrackType.Audio || trackType == TrackType.Video) {
                 // This builder creates only renderers without drm support
                 return drmConfiguration == null;

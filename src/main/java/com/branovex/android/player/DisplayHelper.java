@@ -9,6 +9,8 @@ import android.media.MediaRouter;
 import android.os.Build;
 import android.view.Display;
 
+import androidx.core.hardware.display.DisplayManagerCompat;
+
 import com.branovex.tracing.Tracer;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.utils.Logger;
@@ -174,7 +176,7 @@ class DisplayHelper {
                 return new DisplayInfo(false, false, 1, 0);
             }
 
-            androidx.core.hardware.display.DisplayManagerCompat displayManager = androidx.core.hardware.display.DisplayManagerCompat.getInstance(context);
+            DisplayManagerCompat displayManager = DisplayManagerCompat.getInstance(context);
 
             List<Display> displays = filterValidDisplays(displayManager.getDisplays());
             List<Display> presentationDisplays = filterValidDisplays(displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION));

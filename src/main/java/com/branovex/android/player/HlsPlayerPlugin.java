@@ -126,10 +126,10 @@ final class HlsPlayerPlugin implements RendererFactory {
      * and every other data type uses the segment factory.
      */
     static private class HlsDataSourceFactoryImpl implements HlsDataSourceFactory {
-        private final com.branovex.android.network.HeaderDataSourceFactory playlistFactory;
-        private final com.branovex.android.network.HeaderDataSourceFactory segmentFactory;
+        private final HeaderDataSourceFactory playlistFactory;
+        private final HeaderDataSourceFactory segmentFactory;
 
-        HlsDataSourceFactoryImpl(com.branovex.android.network.HeaderDataSourceFactory playlistFactory, com.branovex.android.network.HeaderDataSourceFactory segmentFactory) {
+        HlsDataSourceFactoryImpl(HeaderDataSourceFactory playlistFactory, HeaderDataSourceFactory segmentFactory) {
             this.playlistFactory = playlistFactory;
             this.segmentFactory = segmentFactory;
         }
