@@ -3,15 +3,17 @@ package com.branovex.sdk.playerui;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.view.GestureDetectorCompat;
+
 /**
  * Touches reach the gesture detector only after the controls have been shown on start. Until then,
  * the detector sees no events and the touch is not consumed.
  */
 class GestureTouchListener implements View.OnTouchListener {
     final PlayerControlsView owner;
-    final androidx.core.view.GestureDetectorCompat gestureDetector;
+    final GestureDetectorCompat gestureDetector;
 
-    GestureTouchListener(PlayerControlsView owner, androidx.core.view.GestureDetectorCompat gestureDetector) {
+    GestureTouchListener(PlayerControlsView owner, GestureDetectorCompat gestureDetector) {
         this.owner = owner;
         this.gestureDetector = gestureDetector;
     }

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.GestureDetectorCompat;
 
 import com.branovex.android.analytics.PlaybackController;
 import com.branovex.android.player.PlayerController;
@@ -411,7 +412,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
             this.playerView = new WeakReference<>(playerView);
 
             View view = playerView.getRootView();
-            androidx.core.view.GestureDetectorCompat gestureDetector = new androidx.core.view.GestureDetectorCompat(view.getContext(), new GestureListener());
+            GestureDetectorCompat gestureDetector = new GestureDetectorCompat(view.getContext(), new GestureListener());
             // Replaces any touch listener already set on the player's root view.
             view.setOnTouchListener(new GestureTouchListener(this, gestureDetector));
         }
