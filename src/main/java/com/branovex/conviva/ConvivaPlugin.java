@@ -1,5 +1,7 @@
 package com.branovex.conviva;
 
+import android.content.Context;
+
 import c.b.a.s;
 import c.b.a.w;
 
@@ -28,7 +30,7 @@ public class ConvivaPlugin extends PluginBase {
     }
 
     @Override
-    protected void init(android.content.Context context) {
+    protected void init(Context context) {
 
         if (!enabled) {
             return;

@@ -1,5 +1,7 @@
 package com.branovex.okhttp;
 
+import android.content.Context;
+
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.PluginBase;
 import com.branovex.android.network.HttpDataSourceCreator;
@@ -35,7 +37,7 @@ public class OkHttpPlugin extends PluginBase {
     }
 
     @Override
-    protected void init(android.content.Context context) {
+    protected void init(Context context) {
         // Makes every data source the SDK creates from now on go through this factory.
         PlayerSDK.eventSink = new OkHttpDataSourceFactory(clientBuilder);
     }

@@ -115,7 +115,7 @@ public class SubtitlesPlugin extends PluginBase {
 
     }
 
-    private static class SubtitleViewComponent implements com.branovex.android.player.PlayerViewPlugin {
+    private static class SubtitleViewComponent implements PlayerViewPlugin {
 
         private SubtitlesPlugin plugin;
 
