@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 import android.util.Pair;
@@ -112,7 +113,7 @@ public class AppSdk implements SdkCallbacks.CatListener, Closeable {
     }
 
     boolean supportsIdleMode() {
-        return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
     }
 
     SdkCore createLogger(Context context, String json, SdkOptions options, SdkCallbacks.CatListener listener) {
