@@ -48,8 +48,7 @@ import org.json.JSONObject;
 
 public class PlayerLauncher {
     public static Intent createIntent(Context context, Asset asset) {
-        Intent intent = buildIntent(context, asset, null, createDrmConfiguration(context, asset, true));
-        return intent;
+        return buildIntent(context, asset, null, createDrmConfiguration(context, asset, true));
     }
 
     /**
@@ -71,16 +70,13 @@ public class PlayerLauncher {
             scheme = DrmScheme.Oma;
         }
         DrmScheme bestScheme = DrmHelper.selectBestScheme(scheme);
-        DrmConfiguration drmConfig = null;
 
         // check custom widevine/playready license configurations
         if (!asset.drmtodayOnboard) {
             if (bestScheme == DrmScheme.Widevine && asset.customWidevineUrl != null && !asset.customWidevineUrl.isEmpty()) {
-                drmConfig = new DrmConfiguration(asset.customWidevineUrl, true, register ? asset.assetId : null);
-                return drmConfig;
+                return new DrmConfiguration(asset.customWidevineUrl, true, register ? asset.assetId : null);
             } else if (bestScheme == DrmScheme.Playready && asset.customPlayreadyUrl != null && !asset.customPlayreadyUrl.isEmpty()) {
-                drmConfig = new DrmConfiguration(asset.customPlayreadyUrl, true, register ? asset.assetId : null);
-                return drmConfig;
+                return new DrmConfiguration(asset.customPlayreadyUrl, true, register ? asset.assetId : null);
             }
         }
 
@@ -111,8 +107,7 @@ public class PlayerLauncher {
             todayBuilder.setUserToken(token);
         }
 
-        drmConfig = todayBuilder.build();
-        return drmConfig;
+        return todayBuilder.build();
     }
 
     /**
@@ -213,9 +208,7 @@ public class PlayerLauncher {
     public static Intent createDefaultIntent(Context context, Asset asset) {
         AppPreferences preferences = new AppPreferences(context);
         DrmConfiguration drmConfig = createDrmConfiguration(context, asset, preferences.isOfflineKeys());
-        Intent intent = buildIntent(context, asset, null, drmConfig);
-
-        return intent;
+        return buildIntent(context, asset, null, drmConfig);
     }
 
     /**

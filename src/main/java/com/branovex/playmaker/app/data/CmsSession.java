@@ -157,8 +157,7 @@ class CmsSession {
                         newReq.header("Authorization", "Token " + token);
                         newReq.method(request.method(), request.body());
                         Request build = newReq.build();
-                        Response response = chain.proceed(build);
-                        return response;
+                        return chain.proceed(build);
                     }
                 });
 
