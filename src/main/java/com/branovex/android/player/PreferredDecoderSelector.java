@@ -95,8 +95,7 @@ public class PreferredDecoderSelector implements MediaCodecSelector {
 
     @Override
     public MediaCodecInfo getPassthroughDecoderInfo() throws MediaCodecUtil.DecoderQueryException {
-        MediaCodecInfo passthroughDecoderInfo = MediaCodecUtil.getPassthroughDecoderInfo();
-        return passthroughDecoderInfo;
+        return MediaCodecUtil.getPassthroughDecoderInfo();
     }
 
     /**

@@ -73,8 +73,7 @@ class ReferenceFrameVideoRenderer extends MediaCodecVideoRenderer {
                         // offset points at the three-byte start code, so +3 is the NAL header
                         // byte.
                         NalUnitUtil.SpsData sps = NalUnitUtil.parseSpsNalUnit(csd, offset + 3, limit);
-                        int maxNumRefFrames = sps.maxNumRefFrames;
-                        return maxNumRefFrames;
+                        return sps.maxNumRefFrames;
                     }
                     // Step past this start code so the next search finds the following one instead
                     // of the same offset.

@@ -34,9 +34,7 @@ public final class SubtitleModule extends PluginBase {
 
 		@Override
 		protected SubtitleView createView(PlayerView playerView) {
-			SubtitleView subtitleView = new SubtitleView(playerView.getContext());
-
-			return subtitleView;
+			return new SubtitleView(playerView.getContext());
 		}
 
 		@Override
