@@ -133,8 +133,7 @@ public final class SubtitleFonts {
         }
 
         // No styled variant exists yet, create the new Typeface.
-        Typeface styledTypeface = Typeface.create(baseTypeface, style);
-        return styledTypeface;
+        return Typeface.create(baseTypeface, style);
     }
 
     /**
