@@ -22,7 +22,6 @@ class YouboraSessionFactory implements PlayerViewFactory {
     Logger.debug("YouboraControllerPlugin", "Creating YouboraAnalyticsSession");
     // Each call builds a separate controller that has no session until start(). Only the account
     // code and reportErrors setting are shared.
-    YouboraSessionController dsmCreator = new YouboraSessionController(accountCode, reportErrors);
-    return dsmCreator;
+    return new YouboraSessionController(accountCode, reportErrors);
   }
 }
