@@ -32,8 +32,7 @@ class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         URL requestUrl = new URL(url);
         InputStream inputStream = requestUrl.openConnection().getInputStream();
 
-        Bitmap map = BitmapFactory.decodeStream(inputStream);
-        return map;
+        return BitmapFactory.decodeStream(inputStream);
     }
 
     /**
