@@ -1,5 +1,6 @@
 package com.branovex.android.analytics;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Util;
 
 /**
@@ -10,8 +11,8 @@ public class TrackInfo {
     /**
      * Starts at ExoPlayer's C.TIME_UNSET value until a real time is set.
      */
-    public long startTimeUs = -9223372036854775807L;
-    public long durationUs = -9223372036854775807L;
+    public long startTimeUs = C.TIME_UNSET;
+    public long durationUs = C.TIME_UNSET;
     public String id;
     public String label;
     public int width;
