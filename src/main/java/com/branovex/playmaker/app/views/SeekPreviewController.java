@@ -18,6 +18,7 @@ import com.branovex.playmaker.app.R;
 import com.branovex.thumbnail.ThumbnailPlugin;
 import com.branovex.thumbnail.ThumbnailView;
 import com.branovex.sdk.playerui.PlayerControlsView;
+import com.google.android.exoplayer2.C;
 
 /**
  * Drives the seek preview. It keeps a pending position in microseconds and moves it in
@@ -115,7 +116,7 @@ public class SeekPreviewController implements ThumbnailView.ThumbnailLayout,
         // to the seek handler
         final MediaItemConfig currentConfig = playerView.getPlayerController().buildCurrentConfig();
         // The offset is skipped while it is unset (Long.MIN_VALUE + 1)
-        if (currentConfig != null && currentConfig.positionOffset != -9223372036854775807L) {
+        if (currentConfig != null && currentConfig.positionOffset != C.TIME_UNSET) {
             seekTo += currentConfig.positionOffset;
         }
         getSeekHandler().show(seekTo, thumbnailLayout);
