@@ -1070,8 +1070,7 @@ public class PlaybackEngine extends TrackSelector {
         List<TrackCandidate> formats = new ArrayList<>();
         for (int i = 0; i < trackGroup.length; i++) {
             Format format = trackGroup.getFormat(i);
-            TrackCandidate format2 = new TrackCandidate(format, i, C.TRACK_TYPE_METADATA, 1.0F);
-            formats.add(format2);
+            formats.add(new TrackCandidate(format, i, C.TRACK_TYPE_METADATA, 1.0F));
         }
         TrackGroupInfo result = new TrackGroupInfo(trackGroup.id, formats, index, trackGroup.trickModeIds, C.TRACK_TYPE_METADATA, 1.0F);
         result.flags = 0;
@@ -1149,8 +1148,7 @@ public class PlaybackEngine extends TrackSelector {
                     tracks.addVideoTrack(quality);
                 } else {
                     flags |= 8;
-                    String removalMessage = getTrackTypeName(C.TRACK_TYPE_VIDEO);
-                    String message = formatRemovalMessage(removalMessage, candidate.format, "Larger than screen size. Video pixels > Max pixels: %d > %d. Max viewport size W x H: %d x %d",
+                    String message = formatRemovalMessage(getTrackTypeName(C.TRACK_TYPE_VIDEO), candidate.format, "Larger than screen size. Video pixels > Max pixels: %d > %d. Max viewport size W x H: %d x %d",
                             candidate.format.getPixelCount(),
                             info.maxPixels,
                             viewportWidth, viewportHeight);
