@@ -128,7 +128,7 @@ class DebugPlaybackListener implements PlayerViewFactory.PlayerViewListener {
         }
 
         @Override
-        public void onBandwidthEstimate(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
+        public void onUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
             if (!config.logBufferDiscard) {
                 return;
             }

@@ -1,7 +1,7 @@
 package com.branovex.android.player;
 
 /**
- * Delivers one bandwidth estimate to every load listener when run.
+ * Delivers one upstream discard (the dropped media time range) to every load listener when run.
  */
 class BandwidthEventDispatcher implements Runnable {
     final PlayerListeners dispatcher;
@@ -19,7 +19,7 @@ class BandwidthEventDispatcher implements Runnable {
     @Override
     public void run() {
         for (LoadEventListener listener : dispatcher.loadListeners) {
-            listener.onBandwidthEstimate(trackType, mediaStartTimeMs, mediaEndTimeMs);
+            listener.onUpstreamDiscarded(trackType, mediaStartTimeMs, mediaEndTimeMs);
         }
     }
 }

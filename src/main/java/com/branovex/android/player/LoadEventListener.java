@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 @SuppressWarnings("unused")
 public interface LoadEventListener {
-	void onBandwidthEstimate(int trackType, long mediaStartTimeMs, long mediaEndTimeMs);
+	void onUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs);
 
 	void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, int currentAttempt, int maxAttempts);
 

@@ -33,10 +33,10 @@ public abstract class MediaLoadEventAdapter implements LoadEventListener {
     }
 
     /**
-     * Bandwidth estimates are ignored by default, like every other callback here.
+     * Upstream discards are ignored by default, like every other callback here.
      */
     @Override
-    public void onBandwidthEstimate(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
+    public void onUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
 
     }
 }
