@@ -506,7 +506,7 @@ public class PlayerListeners {
 
     void notifyUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
         if (loadListeners.isEmpty()) return;
-        Runnable eventDispatcher = new BandwidthEventDispatcher(this, trackType, mediaStartTimeMs, mediaEndTimeMs);
+        Runnable eventDispatcher = new UpstreamDiscardedNotifier(this, trackType, mediaStartTimeMs, mediaEndTimeMs);
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(eventDispatcher);
         } else {

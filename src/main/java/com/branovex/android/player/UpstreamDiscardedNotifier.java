@@ -3,13 +3,13 @@ package com.branovex.android.player;
 /**
  * Delivers one upstream discard (the dropped media time range) to every load listener when run.
  */
-class BandwidthEventDispatcher implements Runnable {
+class UpstreamDiscardedNotifier implements Runnable {
     final PlayerListeners dispatcher;
     final int trackType;
     final long mediaStartTimeMs;
     final long mediaEndTimeMs;
 
-    BandwidthEventDispatcher(PlayerListeners dispatcher, int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
+    UpstreamDiscardedNotifier(PlayerListeners dispatcher, int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
         this.dispatcher = dispatcher;
         this.trackType = trackType;
         this.mediaStartTimeMs = mediaStartTimeMs;
