@@ -1198,7 +1198,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
             for (final Map.Entry<String, String> entry : queryActiveSessionKeyStatus().entrySet()) {
                 Logger.info(TAG, "License Key Status: " + entry.getKey() + " -> " + entry.getValue());
             }
-           	player.getEventDispatcher().notifySessionStopped();
+           	player.getEventDispatcher().notifyDrmKeysLoaded();
         } catch (Exception e) {
             handleSessionError(e, req.session);
         }
@@ -1342,7 +1342,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
                         for (final Map.Entry<String, String> entry : queryActiveSessionKeyStatus().entrySet()) {
                             Logger.info(TAG, "License Key Status for restored Offline License: " + entry.getKey() + " -> " + entry.getValue());
                         }
-                        player.getEventDispatcher().notifySessionStopped();
+                        player.getEventDispatcher().notifyDrmKeysLoaded();
                         return true;
                     } catch (Exception e) {
                         // The keys are not valid anymore. Sending key request now.
@@ -1381,7 +1381,7 @@ class MediaDrmSessionManager implements RestartableDrmSessionManager<FrameworkMe
             final KeyRequest request = mediaDrm.getKeyRequest(activeSessionId, initDatas, myKeyType,requestParams);
             byte[] keyResponse = callback.executeKeyRequest(uuid, request);
             byte[] keySetId = mediaDrm.provideKeyResponse(activeSessionId, keyResponse);
-            player.getEventDispatcher().notifySessionStopped();
+            player.getEventDispatcher().notifyDrmKeysLoaded();
             if (!storeOfflineLicense(keySetId)) {
                 Logger.error(TAG, "Failed to store license");
             }

@@ -497,7 +497,7 @@ public class PlayerListeners {
 
     }
 
-    public void notifySessionStopped() {
+    public void notifyDrmKeysLoaded() {
         if (sessionListeners.isEmpty()) return;
         // Always posted, so session listeners never hear of it inside this call, even on the
         // handler thread.

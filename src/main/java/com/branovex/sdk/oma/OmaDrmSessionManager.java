@@ -221,7 +221,7 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
             this.licenseTask = null;
             Logger.info("OmaDrmSessionManager", "License data loaded");
             if (this.licenseState == 4) {
-                this.player.getEventDispatcher().notifySessionStopped();
+                this.player.getEventDispatcher().notifyDrmKeysLoaded();
                 if (!this.storeOfflineKey(this.buildKeyId())) {
                     Logger.error("OmaDrmSessionManager", "Failed to store license");
                 }
@@ -354,7 +354,7 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto>
                 Logger.debug("OmaDrmSessionManager", "Updating OMA license state to " + OmaDrmSessionManager.this.stateName(n));
                 OmaDrmSessionManager.this.licenseTask = null;
                 if (OmaDrmSessionManager.this.licenseState == 4) {
-                    OmaDrmSessionManager.this.player.getEventDispatcher().notifySessionStopped();
+                    OmaDrmSessionManager.this.player.getEventDispatcher().notifyDrmKeysLoaded();
                 }
             }
         }
