@@ -501,7 +501,7 @@ public class PlayerListeners {
         if (sessionListeners.isEmpty()) return;
         // Always posted, so session listeners never hear of it inside this call, even on the
         // handler thread.
-        handler.post(new ReadyEventDispatcher(this));
+        handler.post(new DrmKeysLoadedNotifier(this));
     }
 
     void notifyUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {

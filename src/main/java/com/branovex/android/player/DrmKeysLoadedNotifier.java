@@ -3,12 +3,12 @@ package com.branovex.android.player;
 import com.branovex.android.drm.DrmCallback;
 
 /**
- * Signals a DRM event, with no arguments, to every session listener when run.
+ * Signals that DRM keys were loaded, with no arguments, to every session listener when run.
  */
-class ReadyEventDispatcher implements Runnable {
+class DrmKeysLoadedNotifier implements Runnable {
     final PlayerListeners dispatcher;
 
-    ReadyEventDispatcher(PlayerListeners dispatcher) {
+    DrmKeysLoadedNotifier(PlayerListeners dispatcher) {
         this.dispatcher = dispatcher;
     }
 
