@@ -768,7 +768,7 @@ public class PlayerController {
      * they already see the Idle state.
      */
     private void reportError(BranovexPlayerException e) {
-        eventDispatcher.warn(e);
+        eventDispatcher.notifyFatalError(e);
         releasePlayer();
         eventDispatcher.notifyError(e);
     }

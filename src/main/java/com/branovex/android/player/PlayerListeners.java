@@ -581,7 +581,7 @@ public class PlayerListeners {
         qualityListeners.remove(listener);
     }
 
-    public void warn(final BranovexPlayerException e) {
+    public void notifyFatalError(final BranovexPlayerException e) {
         // Forwards to onFatalError inline on the calling thread; unlike notifyError, the exception
         // is neither logged nor traced here.
         if (playerListeners.isEmpty()) return;
