@@ -352,7 +352,7 @@ public class PlayerListeners {
         if (bitrateListeners.isEmpty()) return;
         // Always posted, even from the handler thread.
         handler.post(
-                new NotifyFormatRunnable(this, format, trackSelectionReason, mediaTimeMs));
+                new AudioFormatChangedNotifier(this, format, trackSelectionReason, mediaTimeMs));
     }
 
     void notifyVideoFormatChanged(final Format format, final int trackSelectionReason,

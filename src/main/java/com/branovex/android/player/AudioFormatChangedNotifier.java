@@ -3,15 +3,15 @@ package com.branovex.android.player;
 import com.google.android.exoplayer2.Format;
 
 /**
- * Reports a format chunk without video quality to every bitrate listener.
+ * Reports an audio format change, as a format chunk without video quality, to every bitrate listener.
  */
-class NotifyFormatRunnable implements Runnable {
+class AudioFormatChangedNotifier implements Runnable {
     final PlayerListeners player;
     final Format format;
     final int trackIndex;
     final long mediaTimeMs;
 
-    NotifyFormatRunnable(PlayerListeners player, Format format, int trackIndex, long mediaTimeMs) {
+    AudioFormatChangedNotifier(PlayerListeners player, Format format, int trackIndex, long mediaTimeMs) {
         this.player = player;
         this.format = format;
         this.trackIndex = trackIndex;
