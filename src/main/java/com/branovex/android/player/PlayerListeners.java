@@ -360,7 +360,7 @@ public class PlayerListeners {
         Tracer.setValue("CL-Playback-Video-Bitrate", format.bitrate);
         if (bitrateListeners.isEmpty()) return;
         handler.post(
-                new NotifyFormatChangeRunnable(this, format, trackSelectionReason, mediaTimeMs, info));
+                new VideoFormatChangedNotifier(this, format, trackSelectionReason, mediaTimeMs, info));
     }
 
     void notifyPeriodChanged(final Timeline.Period newPeriod) {

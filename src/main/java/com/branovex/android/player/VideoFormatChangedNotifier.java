@@ -4,16 +4,16 @@ import com.google.android.exoplayer2.Format;
 import com.branovex.android.player.track.VideoQuality;
 
 /**
- * Reports a format chunk with its video quality to every bitrate listener.
+ * Reports a video format change, as a format chunk with its video quality, to every bitrate listener.
  */
-class NotifyFormatChangeRunnable implements Runnable {
+class VideoFormatChangedNotifier implements Runnable {
     final PlayerListeners player;
     final Format format;
     final int trackIndex;
     final long mediaTimeMs;
     final VideoQuality videoQuality;
 
-    NotifyFormatChangeRunnable(PlayerListeners player, Format format, int trackIndex, long mediaTimeMs, VideoQuality videoQuality) {
+    VideoFormatChangedNotifier(PlayerListeners player, Format format, int trackIndex, long mediaTimeMs, VideoQuality videoQuality) {
         this.player = player;
         this.format = format;
         this.trackIndex = trackIndex;
