@@ -611,7 +611,7 @@ public class PlayerListeners {
         if (videoRendererListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new FormatChangedNotifier(this, format));
+            handler.post(new VideoInputFormatNotifier(this, format));
         } else {
             for (VideoListener listener : videoRendererListeners)
                 listener.onVideoInputFormatChanged(format);

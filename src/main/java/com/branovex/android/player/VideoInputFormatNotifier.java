@@ -6,11 +6,11 @@ import com.google.android.exoplayer2.Format;
  * Reports a new video input format to every registered video listener, each receiving the same
  * Format.
  */
-class FormatChangedNotifier implements Runnable {
+class VideoInputFormatNotifier implements Runnable {
     final PlayerListeners player;
     final Format format;
 
-    FormatChangedNotifier(PlayerListeners player, Format format) {
+    VideoInputFormatNotifier(PlayerListeners player, Format format) {
         this.player = player;
         this.format = format;
     }
