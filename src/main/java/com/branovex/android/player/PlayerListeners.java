@@ -661,7 +661,7 @@ public class PlayerListeners {
         if (videoRendererListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new DecoderInitNotifier(this, decoderName, initializedTimestampMs,
+            handler.post(new VideoDecoderInitializedNotifier(this, decoderName, initializedTimestampMs,
                     initializationDurationMs));
         } else {
             for (VideoListener listener : videoRendererListeners)

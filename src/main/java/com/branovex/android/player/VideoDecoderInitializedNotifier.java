@@ -3,13 +3,13 @@ package com.branovex.android.player;
 /**
  * Passes the decoder name and the initialization timestamp and duration to every video listener.
  */
-class DecoderInitNotifier implements Runnable {
+class VideoDecoderInitializedNotifier implements Runnable {
     final PlayerListeners player;
     final String decoderName;
     final long timestampMs;
     final long durationMs;
 
-    DecoderInitNotifier(PlayerListeners player, String decoderName, long timestampMs, long durationMs) {
+    VideoDecoderInitializedNotifier(PlayerListeners player, String decoderName, long timestampMs, long durationMs) {
         this.player = player;
         this.decoderName = decoderName;
         this.timestampMs = timestampMs;
