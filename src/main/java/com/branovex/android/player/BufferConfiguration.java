@@ -130,7 +130,7 @@ public class BufferConfiguration implements Parcelable {
         this.videoFeedAlignedWithAudio = in.readByte() != 0;
     }
 
-    public static final Parcelable.Creator<BufferConfiguration> CREATOR = new ParcelableCreator();
+    public static final Parcelable.Creator<BufferConfiguration> CREATOR = new BufferConfigurationCreator();
 
     @Override
     public boolean equals(Object o) {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Rebuilds a BufferConfiguration from a Parcel. newArray returns an array of nulls.
  */
-final class ParcelableCreator implements Parcelable.Creator<BufferConfiguration> {
+final class BufferConfigurationCreator implements Parcelable.Creator<BufferConfiguration> {
 	@Override
 	public BufferConfiguration createFromParcel(Parcel in) {
 		return new BufferConfiguration(in);
