@@ -14,7 +14,7 @@ public final class CatchupConfiguration implements Parcelable {
     public static CatchupConfiguration DEFAULT = new CatchupConfigurationBuilder()
             .build();
 
-    public static final Creator<CatchupConfiguration> CREATOR = new PlayerSavedStateCreator();
+    public static final Creator<CatchupConfiguration> CREATOR = new CatchupConfigurationCreator();
 
     /**
      * Defines catchup type

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Parcelable creator that rebuilds CatchupConfiguration objects through their Parcel constructor.
  */
-final class PlayerSavedStateCreator implements Parcelable.Creator<CatchupConfiguration> {
+final class CatchupConfigurationCreator implements Parcelable.Creator<CatchupConfiguration> {
     @Override
     public CatchupConfiguration createFromParcel(Parcel in) {
         return new CatchupConfiguration(in);
