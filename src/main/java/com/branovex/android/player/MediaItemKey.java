@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.util.Util;
  */
 public final class MediaItemKey implements Parcelable {
 
-    public static final Creator<MediaItemKey> CREATOR = new CatchupParcelCreator();
+    public static final Creator<MediaItemKey> CREATOR = new MediaItemKeyCreator();
 
     protected MediaItemKey(Parcel in) {
         label = in.readString();

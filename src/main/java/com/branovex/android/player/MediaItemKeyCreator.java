@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Despite the name, this creates MediaItemKey instances from parcels.
+ * Creates MediaItemKey instances from parcels.
  */
-final class CatchupParcelCreator implements Parcelable.Creator<MediaItemKey> {
+final class MediaItemKeyCreator implements Parcelable.Creator<MediaItemKey> {
     @Override
     public MediaItemKey createFromParcel(final Parcel parcel) {
         return new MediaItemKey(parcel);
