@@ -28,7 +28,7 @@ import java.util.List;
 public class MediaItemConfig implements Parcelable {
     private static final String TAG = "MediaItemConfig";
 
-    public static final Parcelable.Creator<MediaItemConfig> CREATOR = new PlayerStateParcelCreator();
+    public static final Parcelable.Creator<MediaItemConfig> CREATOR = new MediaItemConfigCreator();
 
     public final String id;
     public final String contentUrl;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Creator for {@link MediaItemConfig} parcels.
  */
-final class PlayerStateParcelCreator implements Parcelable.Creator<MediaItemConfig> {
+final class MediaItemConfigCreator implements Parcelable.Creator<MediaItemConfig> {
     @Override
     public MediaItemConfig createFromParcel(Parcel source) {
         // Reading fields from the parcel is left to the MediaItemConfig parcel constructor.
