@@ -115,7 +115,7 @@ public final class MediaFormatKey implements Parcelable {
     }
 
     /**
-     * Instances are recreated from a Parcel by ResultParcelCreator.
+     * Instances are recreated from a Parcel by MediaFormatKeyCreator.
      */
-    public static final Creator<MediaFormatKey> CREATOR = new ResultParcelCreator();
+    public static final Creator<MediaFormatKey> CREATOR = new MediaFormatKeyCreator();
 }

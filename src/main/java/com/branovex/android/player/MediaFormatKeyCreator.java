@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Rebuilds MediaFormatKey through its Parcel constructor.
  */
-final class ResultParcelCreator implements Parcelable.Creator<MediaFormatKey> {
+final class MediaFormatKeyCreator implements Parcelable.Creator<MediaFormatKey> {
     public MediaFormatKey createFromParcel(Parcel parcel) {
         return new MediaFormatKey(parcel);
     }
