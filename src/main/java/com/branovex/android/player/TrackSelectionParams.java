@@ -42,7 +42,7 @@ public final class TrackSelectionParams implements Parcelable {
         maxFrameRate = in.readFloat();
     }
 
-    public static final Creator<TrackSelectionParams> CREATOR = new StateParcelCreator();
+    public static final Creator<TrackSelectionParams> CREATOR = new TrackSelectionParamsCreator();
 
     private TrackSelectionParams(Builder builder) {
         width = builder.width;

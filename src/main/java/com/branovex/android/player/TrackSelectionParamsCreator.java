@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Rebuilds TrackSelectionParams through its Parcel constructor.
  */
-final class StateParcelCreator implements Parcelable.Creator<TrackSelectionParams> {
+final class TrackSelectionParamsCreator implements Parcelable.Creator<TrackSelectionParams> {
     public TrackSelectionParams createFromParcel(Parcel parcel) {
         return new TrackSelectionParams(parcel);
     }
