@@ -8,13 +8,13 @@ import com.google.android.exoplayer2.Format;
 class AudioFormatChangedNotifier implements Runnable {
     final PlayerListeners player;
     final Format format;
-    final int trackIndex;
+    final int trackSelectionReason;
     final long mediaTimeMs;
 
-    AudioFormatChangedNotifier(PlayerListeners player, Format format, int trackIndex, long mediaTimeMs) {
+    AudioFormatChangedNotifier(PlayerListeners player, Format format, int trackSelectionReason, long mediaTimeMs) {
         this.player = player;
         this.format = format;
-        this.trackIndex = trackIndex;
+        this.trackSelectionReason = trackSelectionReason;
         this.mediaTimeMs = mediaTimeMs;
     }
 
@@ -23,7 +23,7 @@ class AudioFormatChangedNotifier implements Runnable {
         // Reads the bitrate listener list at run time, so listeners added after posting are also
         // notified.
         for (MediaChunkListener listener : player.bitrateListeners) {
-            listener.onFormatChunk(format, trackIndex, mediaTimeMs);
+            listener.onFormatChunk(format, trackSelectionReason, mediaTimeMs);
         }
     }
 }

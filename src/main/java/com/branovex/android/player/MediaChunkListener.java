@@ -8,7 +8,7 @@ import com.branovex.android.player.track.VideoQuality;
  * current video quality.
  */
 public interface MediaChunkListener {
-    void onFormatChunk(Format trackFormat, int trackType, long startTimeUs);
+    void onFormatChunk(Format trackFormat, int trackSelectionReason, long mediaTimeMs);
 
-    void onFormatChunkWithData(Format trackFormat, int trackType, long startTimeUs, VideoQuality currentVideoQuality);
+    void onFormatChunkWithData(Format trackFormat, int trackSelectionReason, long mediaTimeMs, VideoQuality currentVideoQuality);
 }

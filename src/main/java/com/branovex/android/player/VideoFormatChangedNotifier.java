@@ -9,14 +9,14 @@ import com.branovex.android.player.track.VideoQuality;
 class VideoFormatChangedNotifier implements Runnable {
     final PlayerListeners player;
     final Format format;
-    final int trackIndex;
+    final int trackSelectionReason;
     final long mediaTimeMs;
     final VideoQuality videoQuality;
 
-    VideoFormatChangedNotifier(PlayerListeners player, Format format, int trackIndex, long mediaTimeMs, VideoQuality videoQuality) {
+    VideoFormatChangedNotifier(PlayerListeners player, Format format, int trackSelectionReason, long mediaTimeMs, VideoQuality videoQuality) {
         this.player = player;
         this.format = format;
-        this.trackIndex = trackIndex;
+        this.trackSelectionReason = trackSelectionReason;
         this.mediaTimeMs = mediaTimeMs;
         this.videoQuality = videoQuality;
     }
@@ -25,7 +25,7 @@ class VideoFormatChangedNotifier implements Runnable {
     public void run() {
         // Goes to bitrateListeners, not playerListeners. The list is read at run time.
         for (MediaChunkListener listener : player.bitrateListeners) {
-            listener.onFormatChunkWithData(format, trackIndex, mediaTimeMs, videoQuality);
+            listener.onFormatChunkWithData(format, trackSelectionReason, mediaTimeMs, videoQuality);
         }
     }
 }

@@ -54,12 +54,12 @@ public class PlayingQualityStat extends AbstractStat {
          * Only onFormatChunkWithData adds samples.
          */
         @Override
-        public void onFormatChunk(Format format, int type, long time) {
+        public void onFormatChunk(Format format, int trackSelectionReason, long mediaTimeMs) {
             // do nothing
         }
 
         @Override
-        public void onFormatChunkWithData(Format format, int type, long time, VideoQuality videoQuality) {
+        public void onFormatChunkWithData(Format format, int trackSelectionReason, long mediaTimeMs, VideoQuality videoQuality) {
             int bitrate = format.bitrate;
             // Skips negative bitrates such as Format.NO_VALUE. 2000000 gives 2.0.
             if(bitrate >= 0){
