@@ -9,7 +9,7 @@ import com.branovex.android.player.exceptions.BranovexPlayerException;
 public interface PlayerEventListener {
     public void onPlaybackSpeedChanged(float speed);
 
-    public void onVideoSizeChanged(int width, int height, float frameRate);
+    public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio);
 
     void onDurationChanged(long durationUs);
 
