@@ -3492,14 +3492,14 @@ public class PlayerController {
     /**
      * Disables or re-enables the video renderers, e.g. while the display is shared.
      */
-    public void setPlayerDisplayActive(boolean enable) {
+    public void setVideoRenderersDisabled(boolean disabled) {
         // true disables the video renderers, removes the surface and reports an empty video
         // format. false re-enables all renderers. Repeating the current value, or calling it
         // without an engine, does nothing.
         PlaybackEngine renderer = rendererSink.get();
-        if (videoRenderersDisabled != enable && renderer != null) {
-            this.videoRenderersDisabled = enable;
-            if (enable) {
+        if (videoRenderersDisabled != disabled && renderer != null) {
+            this.videoRenderersDisabled = disabled;
+            if (disabled) {
                 applyRendererFilter(renderer, renderers, C.TRACK_TYPE_VIDEO, false);
                 setVideoSurface(null);
 

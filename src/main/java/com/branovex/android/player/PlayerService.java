@@ -96,7 +96,7 @@ public class PlayerService extends Service {
             if (PlayerService.this.playerController != null) {
                 Logger.debug("PlayerService", "Reconnecting to background player");
                 target.setPlayerController(PlayerService.this.playerController);
-                PlayerService.this.playerController.setPlayerDisplayActive(false);
+                PlayerService.this.playerController.setVideoRenderersDisabled(false);
                 PlayerService.this.playerController = null;
             }
             if (hasPlayer) {
@@ -162,7 +162,7 @@ public class PlayerService extends Service {
     private void startForegroundPlayback(PlayerController target, int notificationId, Notification notification, ServiceCallback callback) {
         this.playerController = target;
         this.serviceCallback = callback;
-        playerController.setPlayerDisplayActive(true);
+        playerController.setVideoRenderersDisabled(true);
         startService(new Intent(getApplicationContext(), PlayerService.class));
         startForeground(notificationId, notification);
     }
