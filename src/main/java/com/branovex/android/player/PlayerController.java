@@ -3232,7 +3232,7 @@ public class PlayerController {
         analyticsDisabled = disabled;
     }
 
-    public boolean isPlayerDisplayActive() {
+    public boolean isVideoRenderersDisabled() {
         return videoRenderersDisabled;
     }
 

@@ -136,8 +136,8 @@ public class PlayerLifecycle {
             player.setAdController(mediaSession);
             player.setFallbackResolver(sessionState);
 
-            // check if we are not using a second display
-            if (!player.isPlayerDisplayActive()) {
+            // check that the video renderers are not disabled (as while PlayerService holds the player)
+            if (!player.isVideoRenderersDisabled()) {
                 // those are always reset, so we need to reapply the state
                 player.setSubtitleStyle(subtitles);
                 try {
