@@ -47,7 +47,7 @@ class NielsenComponent implements PlayerViewFactory.PlayerViewListener, NielsenA
 
         try {
             if (this.player != null) {
-                MetadataProvider.BundleConverter converter = player.getMetadataProvider().getTrackInfo();
+                MetadataProvider.BundleConverter converter = player.getMetadataProvider().getBundleConverter();
                 if (converter != null) {
                     obj = DataUtils.bundleToJson(converter.toBundle(info));
                 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
  * Source of a converter that turns track info into a Bundle.
  */
 public interface MetadataProvider {
-    BundleConverter getTrackInfo();
+    BundleConverter getBundleConverter();
 
     public interface BundleConverter {
         Bundle toBundle(TrackInfo trackInfo);

@@ -1556,7 +1556,7 @@ public class PlayerController {
         private MetadataProvider.BundleConverter config;
 
         @Override
-        public MetadataProvider.BundleConverter getTrackInfo() {
+        public MetadataProvider.BundleConverter getBundleConverter() {
             return config;
         }
     }
