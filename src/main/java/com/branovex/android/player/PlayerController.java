@@ -1553,11 +1553,11 @@ public class PlayerController {
     }
 
     private final class AnalyticsHolder implements MetadataProvider {
-        private MetadataProvider.BundleConverter config;
+        private MetadataProvider.BundleConverter converter;
 
         @Override
         public MetadataProvider.BundleConverter getBundleConverter() {
-            return config;
+            return converter;
         }
     }
 
