@@ -1139,10 +1139,10 @@ public class PlaybackEngine extends TrackSelector {
                 if (!exceedsPixelCount(candidate.format, info.maxPixels)) {
                     // Represents a single stream, unlike ExoPlayer
                     VideoQuality quality = new VideoQuality(candidate.format);
-                    // setSampleRate receives the group index, setBitDepth the format index and
+                    // setGroupIndex receives the group index, setBitDepth the format index and
                     // setVideoRange the DRM scheme. Later steps read getBitDepth back as the
                     // format index.
-                    quality.setSampleRate(info.index);
+                    quality.setGroupIndex(info.index);
                     quality.setBitDepth(candidate.formatIndex);
                     quality.setVideoRange(getDrmSettings(candidate.format, 0));
                     tracks.addVideoTrack(quality);

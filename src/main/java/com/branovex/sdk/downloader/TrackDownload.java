@@ -125,7 +125,7 @@ class TrackDownload {
         startTimeUs = -1;
         positionUs = -1;
         trackType = 0;
-        groupIndex = quality.getSampleRate();
+        groupIndex = quality.getGroupIndex();
         trackIndex = quality.getBitDepth();
         bandwidth = track.getFormatIndex();
         this.manifestType = manifestType;

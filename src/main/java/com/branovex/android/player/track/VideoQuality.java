@@ -27,7 +27,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     private String label;
     private int channelCount = -1;
     private int bitDepth = -1;
-    private int sampleRate = -1;
+    private int groupIndex = -1;
     private String id;
     private DrmScheme videoRange;
 
@@ -52,7 +52,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.label = in.readString();
         this.channelCount = in.readInt();
         this.bitDepth = in.readInt();
-        this.sampleRate = in.readInt();
+        this.groupIndex = in.readInt();
         this.id = in.readString();
         String str = in.readString();
         // valueOf throws IllegalArgumentException for a name that is not a DrmScheme constant.
@@ -61,7 +61,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
 
     /**
      * Copies label, id, dimensions, codecs, rates, mime type and ratios. Channel count, bit depth,
-     * sample rate and video range keep their defaults.
+     * group index and video range keep their defaults.
      */
     public VideoQuality(Format format) {
         this(format.bitrate);
@@ -134,8 +134,8 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.maxPlayoutRate = maxPlayoutRate;
     }
 
-    public void setSampleRate(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public void setGroupIndex(int groupIndex) {
+        this.groupIndex = groupIndex;
     }
 
     public void setMimeType(String mimeType) {
@@ -151,7 +151,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     }
 
     /**
-     * Channel count, bit depth, sample rate and video range are not carried into the created
+     * Channel count, bit depth, group index and video range are not carried into the created
      * format.
      */
     public Format toFormat() {
@@ -195,7 +195,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     }
 
     /**
-     * Label, channel count, bit depth and sample rate are left out of equality, and hashCode uses
+     * Label, channel count, bit depth and group index are left out of equality, and hashCode uses
      * the same fields as equals.
      */
     public boolean equals(Object o) {
@@ -251,8 +251,8 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         return result;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getGroupIndex() {
+        return groupIndex;
     }
 
     public int getBitDepth() {
@@ -295,7 +295,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         dest.writeString(this.label);
         dest.writeInt(this.channelCount);
         dest.writeInt(this.bitDepth);
-        dest.writeInt(this.sampleRate);
+        dest.writeInt(this.groupIndex);
         dest.writeString(this.id);
         // Writes the enum name so the Parcel constructor can map it back with valueOf.
         dest.writeString(this.videoRange != null ? this.videoRange.name() : null);

@@ -200,7 +200,7 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
         }
         int selectedIndex = -1;
         if (selectedItemPosition != -1) {
-            selectedIndex = qualities[selectedItemPosition].getSampleRate();
+            selectedIndex = qualities[selectedItemPosition].getGroupIndex();
         }
         SubtitleTrack[] textTracks = request.getTextTracks();
         if (textTracks != null) {
