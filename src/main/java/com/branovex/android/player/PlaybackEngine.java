@@ -1139,11 +1139,11 @@ public class PlaybackEngine extends TrackSelector {
                 if (!exceedsPixelCount(candidate.format, info.maxPixels)) {
                     // Represents a single stream, unlike ExoPlayer
                     VideoQuality quality = new VideoQuality(candidate.format);
-                    // setGroupIndex receives the group index, setBitDepth the format index and
-                    // setVideoRange the DRM scheme. Later steps read getBitDepth back as the
+                    // setGroupIndex receives the group index, setFormatIndex the format index and
+                    // setVideoRange the DRM scheme. Later steps read getFormatIndex back as the
                     // format index.
                     quality.setGroupIndex(info.index);
-                    quality.setBitDepth(candidate.formatIndex);
+                    quality.setFormatIndex(candidate.formatIndex);
                     quality.setVideoRange(getDrmSettings(candidate.format, 0));
                     tracks.addVideoTrack(quality);
                 } else {
@@ -1246,9 +1246,9 @@ public class PlaybackEngine extends TrackSelector {
                 List<VideoQuality> vbt = selection.videoSelection.getQualities();
                 int[] ids = new int[vbt.size()];
                 for (int j = 0; j < vbt.size(); j++) {
-                    // Each id is the format index stored through setBitDepth. The factory builds
+                    // Each id is the format index stored through setFormatIndex. The factory builds
                     // the adaptive selection over exactly these formats of the chosen group.
-                    ids[j] = vbt.get(j).getBitDepth();
+                    ids[j] = vbt.get(j).getFormatIndex();
 
                     // The catalog's selected video track is set only when one of the chosen
                     // group's qualities equals the forced track.

@@ -654,7 +654,7 @@ public class Download implements Serializable {
      */
     int getSelectedVideoLevel() {
         if (videoTracks != null && videoTracks.length > videoTrackIndex && videoTrackIndex >= 0) {
-            return videoTracks[videoTrackIndex].getBitDepth();
+            return videoTracks[videoTrackIndex].getFormatIndex();
         } else {
             return 0;
         }

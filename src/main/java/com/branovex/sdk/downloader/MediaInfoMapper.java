@@ -184,7 +184,7 @@ class MediaInfoMapper {
 
         VideoQuality videoQuality = new VideoQuality( format );
         videoQuality.setChannelCount( model.bytesDownloaded );
-        videoQuality.setBitDepth( model.flags );
+        videoQuality.setFormatIndex( model.flags );
 
         return videoQuality;
     }
@@ -304,7 +304,7 @@ class MediaInfoMapper {
         videoTrackDTO.retryCount = model.getHeight();
         videoTrackDTO.percent = model.getFrameRate();
         videoTrackDTO.bytesDownloaded = model.getChannelCount();
-        videoTrackDTO.flags = model.getBitDepth();
+        videoTrackDTO.flags = model.getFormatIndex();
 
         if ( model.getCodecs() != null )
             videoTrackDTO.url = model.getCodecs();

@@ -126,7 +126,7 @@ class TrackDownload {
         positionUs = -1;
         trackType = 0;
         groupIndex = quality.getGroupIndex();
-        trackIndex = quality.getBitDepth();
+        trackIndex = quality.getFormatIndex();
         bandwidth = track.getFormatIndex();
         this.manifestType = manifestType;
         this.periodIndex = 0;

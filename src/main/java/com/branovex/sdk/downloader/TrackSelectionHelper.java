@@ -61,7 +61,7 @@ class TrackSelectionHelper {
             for (VideoQuality videoQ : videoTrack.getQualities()) {
                 if (videoQ.getChannelCount() == vt.bandwidth) {
                     vt.groupIndex = videoTrack.getGroupIndex();
-                    vt.trackIndex = videoQ.getBitDepth();
+                    vt.trackIndex = videoQ.getFormatIndex();
                     Logger.debug("V3Helper", "Set video track " + vt.bandwidth + ", group index = " + vt.groupIndex + ", track index = " + vt.trackIndex);
                     break;
                 }

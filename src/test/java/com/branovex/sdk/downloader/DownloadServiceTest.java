@@ -319,7 +319,7 @@ public class DownloadServiceTest {
             VideoQuality after = restored.getVideoTracks()[i];
             assertEquals(before.getWidth() + "x" + before.getHeight() + "@" + before.getBitrate() + " " + before.getCodecs(),
                     after.getWidth() + "x" + after.getHeight() + "@" + after.getBitrate() + " " + after.getCodecs());
-            assertEquals(before.getBitDepth(), after.getBitDepth());
+            assertEquals(before.getFormatIndex(), after.getFormatIndex());
         }
         AudioTrack audio = restored.getAudioTracks()[0];
         assertEquals(download.getAudioTracks()[0].getGroupIndex(), audio.getGroupIndex());

@@ -26,7 +26,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     private String mimeType;
     private String label;
     private int channelCount = -1;
-    private int bitDepth = -1;
+    private int formatIndex = -1;
     private int groupIndex = -1;
     private String id;
     private DrmScheme videoRange;
@@ -51,7 +51,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.mimeType = in.readString();
         this.label = in.readString();
         this.channelCount = in.readInt();
-        this.bitDepth = in.readInt();
+        this.formatIndex = in.readInt();
         this.groupIndex = in.readInt();
         this.id = in.readString();
         String str = in.readString();
@@ -60,7 +60,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     }
 
     /**
-     * Copies label, id, dimensions, codecs, rates, mime type and ratios. Channel count, bit depth,
+     * Copies label, id, dimensions, codecs, rates, mime type and ratios. Channel count, format index,
      * group index and video range keep their defaults.
      */
     public VideoQuality(Format format) {
@@ -146,12 +146,12 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.pictureRatio = pictureRatio;
     }
 
-    public void setBitDepth(int bitDepth) {
-        this.bitDepth = bitDepth;
+    public void setFormatIndex(int formatIndex) {
+        this.formatIndex = formatIndex;
     }
 
     /**
-     * Channel count, bit depth, group index and video range are not carried into the created
+     * Channel count, format index, group index and video range are not carried into the created
      * format.
      */
     public Format toFormat() {
@@ -195,7 +195,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     }
 
     /**
-     * Label, channel count, bit depth and group index are left out of equality, and hashCode uses
+     * Label, channel count, format index and group index are left out of equality, and hashCode uses
      * the same fields as equals.
      */
     public boolean equals(Object o) {
@@ -255,8 +255,8 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         return groupIndex;
     }
 
-    public int getBitDepth() {
-        return bitDepth;
+    public int getFormatIndex() {
+        return formatIndex;
     }
 
     public int getChannelCount() {
@@ -294,7 +294,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         dest.writeString(this.mimeType);
         dest.writeString(this.label);
         dest.writeInt(this.channelCount);
-        dest.writeInt(this.bitDepth);
+        dest.writeInt(this.formatIndex);
         dest.writeInt(this.groupIndex);
         dest.writeString(this.id);
         // Writes the enum name so the Parcel constructor can map it back with valueOf.

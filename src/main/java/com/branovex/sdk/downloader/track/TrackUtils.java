@@ -363,9 +363,9 @@ class TrackUtils {
                 // Only VideoTrackGroup instances are ever added to tracks, so this cast holds.
                 VideoTrackGroup videoTrackGroup = (VideoTrackGroup) tracks.get(tracks.size() - 1);
                 VideoQuality videoQuality = new VideoQuality(representationInfo.representation.format);
-                // Unlike audio and text, the video format index (kept in bitDepth, as the player's
+                // Unlike audio and text, the video format index (kept in formatIndex, as the player's
                 // selection keeps it) is the representation index within the set, not a running count.
-                videoQuality.setBitDepth(representationInfo.representationIndex);
+                videoQuality.setFormatIndex(representationInfo.representationIndex);
                 videoTrackGroup.addVideoTrack(videoQuality);
             }
         }
@@ -390,7 +390,7 @@ class TrackUtils {
             if (tracks.size() - 1 >= 0) {
                 VideoTrackGroup videoTrackGroup = (VideoTrackGroup) tracks.get(tracks.size() - 1);
                 VideoQuality videoQuality = new VideoQuality(representationInfo.format);
-                videoQuality.setBitDepth(representationInfo.formatIndex);
+                videoQuality.setFormatIndex(representationInfo.formatIndex);
                 videoTrackGroup.addVideoTrack(videoQuality);
             }
         }

@@ -60,7 +60,7 @@ public class TrackSelectionApiTest {
         List<VideoQuality> lower = api.getVideoTracks(manifest, true, 0).get(0).getQualities();
         assertEquals(1, lower.size());
         assertEquals(640, lower.get(0).getWidth());
-        assertEquals("the representation index within its set", 1, lower.get(0).getBitDepth());
+        assertEquals("the representation index within its set", 1, lower.get(0).getFormatIndex());
 
         List<AudioTrack> audio = api.getAudioTracks(manifest, 0);
         assertEquals(1, audio.size());
