@@ -183,7 +183,7 @@ class MediaInfoMapper {
                                                               null );
 
         VideoQuality videoQuality = new VideoQuality( format );
-        videoQuality.setChannelCount( model.bytesDownloaded );
+        videoQuality.setQualityIndex( model.bytesDownloaded );
         videoQuality.setFormatIndex( model.flags );
 
         return videoQuality;
@@ -303,7 +303,7 @@ class MediaInfoMapper {
         videoTrackDTO.errorCode = model.getWidth();
         videoTrackDTO.retryCount = model.getHeight();
         videoTrackDTO.percent = model.getFrameRate();
-        videoTrackDTO.bytesDownloaded = model.getChannelCount();
+        videoTrackDTO.bytesDownloaded = model.getQualityIndex();
         videoTrackDTO.flags = model.getFormatIndex();
 
         if ( model.getCodecs() != null )

@@ -52,14 +52,14 @@ class TrackSelectionHelper {
     }
 
     /**
-     * Only the first video track is searched. Each quality's getChannelCount() is compared with
+     * Only the first video track is searched. Each quality's getQualityIndex() is compared with
      * vt.bandwidth, and the group index comes from the track, not the quality.
      */
     private static void selectVideoTrack(TrackDownload vt, List<VideoTrack> videoTracks) {
         if (videoTracks != null && !videoTracks.isEmpty()) {
             VideoTrack videoTrack = videoTracks.get(0);
             for (VideoQuality videoQ : videoTrack.getQualities()) {
-                if (videoQ.getChannelCount() == vt.bandwidth) {
+                if (videoQ.getQualityIndex() == vt.bandwidth) {
                     vt.groupIndex = videoTrack.getGroupIndex();
                     vt.trackIndex = videoQ.getFormatIndex();
                     Logger.debug("V3Helper", "Set video track " + vt.bandwidth + ", group index = " + vt.groupIndex + ", track index = " + vt.trackIndex);

@@ -25,7 +25,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     private String codecs;
     private String mimeType;
     private String label;
-    private int channelCount = -1;
+    private int qualityIndex = -1;
     private int formatIndex = -1;
     private int groupIndex = -1;
     private String id;
@@ -50,7 +50,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.codecs = in.readString();
         this.mimeType = in.readString();
         this.label = in.readString();
-        this.channelCount = in.readInt();
+        this.qualityIndex = in.readInt();
         this.formatIndex = in.readInt();
         this.groupIndex = in.readInt();
         this.id = in.readString();
@@ -60,7 +60,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     }
 
     /**
-     * Copies label, id, dimensions, codecs, rates, mime type and ratios. Channel count, format index,
+     * Copies label, id, dimensions, codecs, rates, mime type and ratios. Quality index, format index,
      * group index and video range keep their defaults.
      */
     public VideoQuality(Format format) {
@@ -151,7 +151,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     }
 
     /**
-     * Channel count, format index, group index and video range are not carried into the created
+     * Quality index, format index, group index and video range are not carried into the created
      * format.
      */
     public Format toFormat() {
@@ -178,8 +178,8 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.pixelRatio = pixelRatio;
     }
 
-    public void setChannelCount(int channelCount) {
-        this.channelCount = channelCount;
+    public void setQualityIndex(int qualityIndex) {
+        this.qualityIndex = qualityIndex;
     }
 
     public int describeContents() {
@@ -195,7 +195,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     }
 
     /**
-     * Label, channel count, format index and group index are left out of equality, and hashCode uses
+     * Label, quality index, format index and group index are left out of equality, and hashCode uses
      * the same fields as equals.
      */
     public boolean equals(Object o) {
@@ -259,8 +259,8 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         return formatIndex;
     }
 
-    public int getChannelCount() {
-        return channelCount;
+    public int getQualityIndex() {
+        return qualityIndex;
     }
 
     public int getWidth() {
@@ -293,7 +293,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         dest.writeString(this.codecs);
         dest.writeString(this.mimeType);
         dest.writeString(this.label);
-        dest.writeInt(this.channelCount);
+        dest.writeInt(this.qualityIndex);
         dest.writeInt(this.formatIndex);
         dest.writeInt(this.groupIndex);
         dest.writeString(this.id);

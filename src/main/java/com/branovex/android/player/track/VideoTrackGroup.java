@@ -14,7 +14,7 @@ public class VideoTrackGroup extends VideoTrack {
 
         // Renumber all items after sorting
         for (int i = 0; i<qualities2.size(); i++) {
-            qualities2.get(i).setChannelCount(i);
+            qualities2.get(i).setQualityIndex(i);
         }
     }
 

@@ -177,7 +177,7 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
             qualities = new String[qualities1.length];
             for (int i = 0; i < qualities.length; i++) {
                 final VideoQuality quality = qualities1[i];
-                qualities[i] = StringFormatter.format(Locale.ENGLISH, "%dx%d@%s [%s]", quality.getWidth(), quality.getHeight(), StringFormatter.formatBitrate(quality.getBitrate()), StringFormatter.formatBytes(request.getTrackSize(0, quality.getChannelCount())));
+                qualities[i] = StringFormatter.format(Locale.ENGLISH, "%dx%d@%s [%s]", quality.getWidth(), quality.getHeight(), StringFormatter.formatBitrate(quality.getBitrate()), StringFormatter.formatBytes(request.getTrackSize(0, quality.getQualityIndex())));
             }
         }
 
