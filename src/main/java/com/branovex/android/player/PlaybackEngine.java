@@ -1140,11 +1140,11 @@ public class PlaybackEngine extends TrackSelector {
                     // Represents a single stream, unlike ExoPlayer
                     VideoQuality quality = new VideoQuality(candidate.format);
                     // setGroupIndex receives the group index, setFormatIndex the format index and
-                    // setVideoRange the DRM scheme. Later steps read getFormatIndex back as the
+                    // setDrmScheme the DRM scheme. Later steps read getFormatIndex back as the
                     // format index.
                     quality.setGroupIndex(info.index);
                     quality.setFormatIndex(candidate.formatIndex);
-                    quality.setVideoRange(getDrmSettings(candidate.format, 0));
+                    quality.setDrmScheme(getDrmSettings(candidate.format, 0));
                     tracks.addVideoTrack(quality);
                 } else {
                     flags |= 8;

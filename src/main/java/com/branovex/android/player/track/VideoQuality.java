@@ -29,14 +29,14 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     private int formatIndex = -1;
     private int groupIndex = -1;
     private String id;
-    private DrmScheme videoRange;
+    private DrmScheme drmScheme;
 
     public VideoQuality(int bitrate) {
         this.bitrate = bitrate;
     }
 
     /**
-     * The read order must match writeToParcel exactly. videoRange travels as its enum constant
+     * The read order must match writeToParcel exactly. drmScheme travels as its enum constant
      * name, or as a null string when absent.
      */
     protected VideoQuality(Parcel in) {
@@ -56,12 +56,12 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.id = in.readString();
         String str = in.readString();
         // valueOf throws IllegalArgumentException for a name that is not a DrmScheme constant.
-        videoRange = str != null ? DrmScheme.valueOf(str) : null;
+        drmScheme = str != null ? DrmScheme.valueOf(str) : null;
     }
 
     /**
      * Copies label, id, dimensions, codecs, rates, mime type and ratios. Quality index, format index,
-     * group index and video range keep their defaults.
+     * group index and DRM scheme keep their defaults.
      */
     public VideoQuality(Format format) {
         this(format.bitrate);
@@ -97,8 +97,8 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.height = height;
     }
 
-    public void setVideoRange(DrmScheme videoRange) {
-        this.videoRange = videoRange;
+    public void setDrmScheme(DrmScheme drmScheme) {
+        this.drmScheme = drmScheme;
     }
 
     public void setCodecs(String codecs) {
@@ -151,7 +151,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     }
 
     /**
-     * Quality index, format index, group index and video range are not carried into the created
+     * Quality index, format index, group index and DRM scheme are not carried into the created
      * format.
      */
     public Format toFormat() {
@@ -215,7 +215,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         if (!Util.areEqual(this.codecs, that.codecs)) return false;
         if (!Util.areEqual(this.mimeType, that.mimeType)) return false;
         if (!Util.areEqual(this.id, that.id)) return false;
-        return Util.areEqual(this.videoRange, that.videoRange);
+        return Util.areEqual(this.drmScheme, that.drmScheme);
     }
 
     public int getHeight() {
@@ -247,7 +247,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         result = 31 * result + (codecs != null ? codecs.hashCode() : 0);
         result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
         result = 31 * result + (id != null ? id.hashCode() : 0);
-        result = 31 * result + (videoRange != null ? videoRange.hashCode() : 0);
+        result = 31 * result + (drmScheme != null ? drmScheme.hashCode() : 0);
         return result;
     }
 
@@ -298,6 +298,6 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         dest.writeInt(this.groupIndex);
         dest.writeString(this.id);
         // Writes the enum name so the Parcel constructor can map it back with valueOf.
-        dest.writeString(this.videoRange != null ? this.videoRange.name() : null);
+        dest.writeString(this.drmScheme != null ? this.drmScheme.name() : null);
     }
 }
