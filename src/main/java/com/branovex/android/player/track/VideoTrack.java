@@ -11,7 +11,7 @@ public class VideoTrack extends BaseTrack {
     /**
      * Exposed only as a read-only view. The list takes part in equals and hashCode.
      */
-    protected final List<VideoQuality> qualities2 = new ArrayList<VideoQuality>();
+    protected final List<VideoQuality> qualities = new ArrayList<VideoQuality>();
     private long bitrate;
     private String codecs;
     private String mimeType;
@@ -38,7 +38,7 @@ public class VideoTrack extends BaseTrack {
     }
 
     public List<VideoQuality> getQualities() {
-        return Collections.unmodifiableList(qualities2);
+        return Collections.unmodifiableList(qualities);
     }
 
     public boolean equals(Object o) {
@@ -49,8 +49,8 @@ public class VideoTrack extends BaseTrack {
         if (!Util.areEqual(this.mimeType, that.mimeType)) return false;
         // Compared element by element in list order, so the same qualities in a different order
         // are not equal.
-        final VideoQuality[] these = qualities2.toArray(new VideoQuality[qualities2.size()]);
-        final VideoQuality[] those = that.qualities2.toArray(new VideoQuality[that.qualities2.size()]);
+        final VideoQuality[] these = qualities.toArray(new VideoQuality[qualities.size()]);
+        final VideoQuality[] those = that.qualities.toArray(new VideoQuality[that.qualities.size()]);
         return Arrays.equals(these, those);
     }
 
@@ -59,7 +59,7 @@ public class VideoTrack extends BaseTrack {
         result = 31 * result + (Long.valueOf(bitrate)).hashCode();
         result = 31 * result + (codecs != null ? codecs.hashCode() : 0);
         result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
-        result = 31 * result + qualities2.hashCode();
+        result = 31 * result + qualities.hashCode();
         return result;
     }
 }

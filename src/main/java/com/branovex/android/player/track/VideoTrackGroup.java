@@ -8,19 +8,19 @@ import java.util.List;
 public class VideoTrackGroup extends VideoTrack {
 
     public void addVideoTrack( VideoQuality quality ) {
-        qualities2.add(quality);
+        qualities.add(quality);
 
-        Collections.sort(qualities2);
+        Collections.sort(qualities);
 
         // Renumber all items after sorting
-        for (int i = 0; i<qualities2.size(); i++) {
-            qualities2.get(i).setQualityIndex(i);
+        for (int i = 0; i<qualities.size(); i++) {
+            qualities.get(i).setQualityIndex(i);
         }
     }
 
     @Override
     public List<VideoQuality> getQualities() {
         // Returns a snapshot, so later additions don't show up in it.
-        return Collections.unmodifiableList(new ArrayList<>(qualities2));
+        return Collections.unmodifiableList(new ArrayList<>(qualities));
     }
 }
