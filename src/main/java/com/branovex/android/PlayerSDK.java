@@ -107,7 +107,7 @@ public final class PlayerSDK {
     private static final Semaphore initSemaphore = new Semaphore(1, true);
     public static boolean debugMode = false;
     public static int logLevelMin = 6;
-  	public static int logLevelMax = 6;
+  	public static int defaultHdContentFilter = 6;
   	public static int bufferLevelFlag = 0;
   	public static boolean firstSurfaceFlag = true;
   	public static boolean secondSurfaceFlag = false;

@@ -194,7 +194,7 @@ public class PlayerController {
      * not allow.
      */
     PlaybackState playbackState = PlaybackState.Idle;
-    private int hdContentFilter = PlayerSDK.logLevelMax;
+    private int hdContentFilter = PlayerSDK.defaultHdContentFilter;
     private float volume = 1f;
     private int secondaryDisplayMode = 1;
     /**

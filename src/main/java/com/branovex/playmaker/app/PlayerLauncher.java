@@ -227,7 +227,7 @@ public class PlayerLauncher {
             PlayerSDK.fastBitrateSwitchMode = 0;
         }
 
-        PlayerSDK.logLevelMax = preferences.isOmaHd() ? 18 : 6;
+        PlayerSDK.defaultHdContentFilter = preferences.isOmaHd() ? 18 : 6;
 
         PlayerSDK.flagV2 = preferences.isPrescanDash();
 

@@ -48,7 +48,7 @@ public abstract class DownloadRequest {
 
         DrmConfiguration drmConfiguration = extras.getParcelable("INTENT_DRM_CONFIGURATION");
         // graceful is true when SecurityFlagUtils rejects the filter for this DRM configuration.
-        boolean graceful = !SecurityFlagUtils.isAllowed(extras.getInt("INTENT_HD_CONTENT_FILTER", PlayerSDK.logLevelMax), drmConfiguration);
+        boolean graceful = !SecurityFlagUtils.isAllowed(extras.getInt("INTENT_HD_CONTENT_FILTER", PlayerSDK.defaultHdContentFilter), drmConfiguration);
 
         Point videoSizeFilter = extras.getParcelable("INTENT_VIDEO_SIZE_FILTER");
         if (videoSizeFilter == null) {
