@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 public class BandwidthStat extends AbstractStat {
 
     @SuppressWarnings("FieldCanBeLocal")
-    private BandwidthListener listener2;
+    private BandwidthListener listener;
 
     /**
      * A Handler made this way binds to the constructing thread's Looper, so construct on a thread
@@ -37,8 +37,8 @@ public class BandwidthStat extends AbstractStat {
 
     @Override
     protected void attach(PlayerController player) {
-        listener2 = new BandwidthListener();
-        player.addListener(listener2);
+        listener = new BandwidthListener();
+        player.addListener(listener);
 
         // An intervalMs of -1 disables polling, and only listener samples remain.
         if(intervalMs != -1){
@@ -48,8 +48,8 @@ public class BandwidthStat extends AbstractStat {
 
     @Override
     protected void detach(PlayerController player) {
-        player.removeListener(listener2);
-        listener2 = null;
+        player.removeListener(listener);
+        listener = null;
 
         handler.removeCallbacks(this.pollTask);
     }

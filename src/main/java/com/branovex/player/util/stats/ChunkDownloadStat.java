@@ -14,7 +14,7 @@ public class ChunkDownloadStat extends AbstractStat {
 
 
     @SuppressWarnings("FieldCanBeLocal")
-    private ChunkListener listener3;
+    private ChunkListener listener;
 
     public ChunkDownloadStat(int color, c.d.a.a.c.j_2.a_2 style, int mediaType) {
         super(color, style);
@@ -29,14 +29,14 @@ public class ChunkDownloadStat extends AbstractStat {
 
     @Override
     protected void attach(PlayerController player) {
-        listener3 = new ChunkListener();
-        player.addListener(listener3);
+        listener = new ChunkListener();
+        player.addListener(listener);
     }
 
     @Override
     protected void detach(PlayerController player) {
-        player.removeListener(listener3);
-        listener3 = null;
+        player.removeListener(listener);
+        listener = null;
     }
 
     private class ChunkListener extends MediaLoadEventAdapter {

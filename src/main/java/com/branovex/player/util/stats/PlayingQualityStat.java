@@ -20,18 +20,18 @@ public class PlayingQualityStat extends AbstractStat {
     }
 
     @SuppressWarnings("FieldCanBeLocal")
-    private MediaChunkListener listener4;
+    private MediaChunkListener listener;
 
     @Override
     protected void attach(PlayerController player) {
-        listener4 =  new QualityListener();
-        player.addListener(listener4);
+        listener =  new QualityListener();
+        player.addListener(listener);
     }
 
     @Override
     protected void detach(PlayerController player) {
-        player.removeListener(listener4);
-        listener4 =  null;
+        player.removeListener(listener);
+        listener =  null;
     }
 
     @Override
