@@ -194,7 +194,7 @@ public class PlayerController {
      * not allow.
      */
     PlaybackState playbackState = PlaybackState.Idle;
-    private int hdContentFilter = PlayerSDK.logLevelMax;
+    private int hdContentFilter = PlayerSDK.defaultHdContentFilter;
     private float volume = 1f;
     private int secondaryDisplayMode = 1;
     /**
@@ -768,7 +768,7 @@ public class PlayerController {
      * they already see the Idle state.
      */
     private void reportError(BranovexPlayerException e) {
-        eventDispatcher.warn(e);
+        eventDispatcher.notifyFatalError(e);
         releasePlayer();
         eventDispatcher.notifyError(e);
     }
@@ -1553,11 +1553,11 @@ public class PlayerController {
     }
 
     private final class AnalyticsHolder implements MetadataProvider {
-        private MetadataProvider.BundleConverter config;
+        private MetadataProvider.BundleConverter converter;
 
         @Override
-        public MetadataProvider.BundleConverter getTrackInfo() {
-            return config;
+        public MetadataProvider.BundleConverter getBundleConverter() {
+            return converter;
         }
     }
 
@@ -3232,7 +3232,7 @@ public class PlayerController {
         analyticsDisabled = disabled;
     }
 
-    public boolean isPlayerDisplayActive() {
+    public boolean isVideoRenderersDisabled() {
         return videoRenderersDisabled;
     }
 
@@ -3492,14 +3492,14 @@ public class PlayerController {
     /**
      * Disables or re-enables the video renderers, e.g. while the display is shared.
      */
-    public void setPlayerDisplayActive(boolean enable) {
+    public void setVideoRenderersDisabled(boolean disabled) {
         // true disables the video renderers, removes the surface and reports an empty video
         // format. false re-enables all renderers. Repeating the current value, or calling it
         // without an engine, does nothing.
         PlaybackEngine renderer = rendererSink.get();
-        if (videoRenderersDisabled != enable && renderer != null) {
-            this.videoRenderersDisabled = enable;
-            if (enable) {
+        if (videoRenderersDisabled != disabled && renderer != null) {
+            this.videoRenderersDisabled = disabled;
+            if (disabled) {
                 applyRendererFilter(renderer, renderers, C.TRACK_TYPE_VIDEO, false);
                 setVideoSurface(null);
 

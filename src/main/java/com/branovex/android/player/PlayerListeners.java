@@ -352,7 +352,7 @@ public class PlayerListeners {
         if (bitrateListeners.isEmpty()) return;
         // Always posted, even from the handler thread.
         handler.post(
-                new NotifyFormatRunnable(this, format, trackSelectionReason, mediaTimeMs));
+                new AudioFormatChangedNotifier(this, format, trackSelectionReason, mediaTimeMs));
     }
 
     void notifyVideoFormatChanged(final Format format, final int trackSelectionReason,
@@ -360,7 +360,7 @@ public class PlayerListeners {
         Tracer.setValue("CL-Playback-Video-Bitrate", format.bitrate);
         if (bitrateListeners.isEmpty()) return;
         handler.post(
-                new NotifyFormatChangeRunnable(this, format, trackSelectionReason, mediaTimeMs, info));
+                new VideoFormatChangedNotifier(this, format, trackSelectionReason, mediaTimeMs, info));
     }
 
     void notifyPeriodChanged(final Timeline.Period newPeriod) {
@@ -497,16 +497,16 @@ public class PlayerListeners {
 
     }
 
-    public void notifySessionStopped() {
+    public void notifyDrmKeysLoaded() {
         if (sessionListeners.isEmpty()) return;
         // Always posted, so session listeners never hear of it inside this call, even on the
         // handler thread.
-        handler.post(new ReadyEventDispatcher(this));
+        handler.post(new DrmKeysLoadedNotifier(this));
     }
 
     void notifyUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
         if (loadListeners.isEmpty()) return;
-        Runnable eventDispatcher = new BandwidthEventDispatcher(this, trackType, mediaStartTimeMs, mediaEndTimeMs);
+        Runnable eventDispatcher = new UpstreamDiscardedNotifier(this, trackType, mediaStartTimeMs, mediaEndTimeMs);
         if (handler.getLooper().getThread() != Thread.currentThread()) {
             handler.post(eventDispatcher);
         } else {
@@ -581,7 +581,7 @@ public class PlayerListeners {
         qualityListeners.remove(listener);
     }
 
-    public void warn(final BranovexPlayerException e) {
+    public void notifyFatalError(final BranovexPlayerException e) {
         // Forwards to onFatalError inline on the calling thread; unlike notifyError, the exception
         // is neither logged nor traced here.
         if (playerListeners.isEmpty()) return;
@@ -611,7 +611,7 @@ public class PlayerListeners {
         if (videoRendererListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new FormatChangedNotifier(this, format));
+            handler.post(new VideoInputFormatNotifier(this, format));
         } else {
             for (VideoListener listener : videoRendererListeners)
                 listener.onVideoInputFormatChanged(format);
@@ -661,7 +661,7 @@ public class PlayerListeners {
         if (videoRendererListeners.isEmpty()) return;
 
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(new DecoderInitNotifier(this, decoderName, initializedTimestampMs,
+            handler.post(new VideoDecoderInitializedNotifier(this, decoderName, initializedTimestampMs,
                     initializationDurationMs));
         } else {
             for (VideoListener listener : videoRendererListeners)

@@ -183,8 +183,8 @@ class MediaInfoMapper {
                                                               null );
 
         VideoQuality videoQuality = new VideoQuality( format );
-        videoQuality.setChannelCount( model.bytesDownloaded );
-        videoQuality.setBitDepth( model.flags );
+        videoQuality.setQualityIndex( model.bytesDownloaded );
+        videoQuality.setFormatIndex( model.flags );
 
         return videoQuality;
     }
@@ -303,8 +303,8 @@ class MediaInfoMapper {
         videoTrackDTO.errorCode = model.getWidth();
         videoTrackDTO.retryCount = model.getHeight();
         videoTrackDTO.percent = model.getFrameRate();
-        videoTrackDTO.bytesDownloaded = model.getChannelCount();
-        videoTrackDTO.flags = model.getBitDepth();
+        videoTrackDTO.bytesDownloaded = model.getQualityIndex();
+        videoTrackDTO.flags = model.getFormatIndex();
 
         if ( model.getCodecs() != null )
             videoTrackDTO.url = model.getCodecs();

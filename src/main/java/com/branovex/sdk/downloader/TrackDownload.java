@@ -125,8 +125,8 @@ class TrackDownload {
         startTimeUs = -1;
         positionUs = -1;
         trackType = 0;
-        groupIndex = quality.getSampleRate();
-        trackIndex = quality.getBitDepth();
+        groupIndex = quality.getGroupIndex();
+        trackIndex = quality.getFormatIndex();
         bandwidth = track.getFormatIndex();
         this.manifestType = manifestType;
         this.periodIndex = 0;

@@ -25,18 +25,18 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     private String codecs;
     private String mimeType;
     private String label;
-    private int channelCount = -1;
-    private int bitDepth = -1;
-    private int sampleRate = -1;
+    private int qualityIndex = -1;
+    private int formatIndex = -1;
+    private int groupIndex = -1;
     private String id;
-    private DrmScheme videoRange;
+    private DrmScheme drmScheme;
 
     public VideoQuality(int bitrate) {
         this.bitrate = bitrate;
     }
 
     /**
-     * The read order must match writeToParcel exactly. videoRange travels as its enum constant
+     * The read order must match writeToParcel exactly. drmScheme travels as its enum constant
      * name, or as a null string when absent.
      */
     protected VideoQuality(Parcel in) {
@@ -50,18 +50,18 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.codecs = in.readString();
         this.mimeType = in.readString();
         this.label = in.readString();
-        this.channelCount = in.readInt();
-        this.bitDepth = in.readInt();
-        this.sampleRate = in.readInt();
+        this.qualityIndex = in.readInt();
+        this.formatIndex = in.readInt();
+        this.groupIndex = in.readInt();
         this.id = in.readString();
         String str = in.readString();
         // valueOf throws IllegalArgumentException for a name that is not a DrmScheme constant.
-        videoRange = str != null ? DrmScheme.valueOf(str) : null;
+        drmScheme = str != null ? DrmScheme.valueOf(str) : null;
     }
 
     /**
-     * Copies label, id, dimensions, codecs, rates, mime type and ratios. Channel count, bit depth,
-     * sample rate and video range keep their defaults.
+     * Copies label, id, dimensions, codecs, rates, mime type and ratios. Quality index, format index,
+     * group index and DRM scheme keep their defaults.
      */
     public VideoQuality(Format format) {
         this(format.bitrate);
@@ -97,8 +97,8 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.height = height;
     }
 
-    public void setVideoRange(DrmScheme videoRange) {
-        this.videoRange = videoRange;
+    public void setDrmScheme(DrmScheme drmScheme) {
+        this.drmScheme = drmScheme;
     }
 
     public void setCodecs(String codecs) {
@@ -134,8 +134,8 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.maxPlayoutRate = maxPlayoutRate;
     }
 
-    public void setSampleRate(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public void setGroupIndex(int groupIndex) {
+        this.groupIndex = groupIndex;
     }
 
     public void setMimeType(String mimeType) {
@@ -146,12 +146,12 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.pictureRatio = pictureRatio;
     }
 
-    public void setBitDepth(int bitDepth) {
-        this.bitDepth = bitDepth;
+    public void setFormatIndex(int formatIndex) {
+        this.formatIndex = formatIndex;
     }
 
     /**
-     * Channel count, bit depth, sample rate and video range are not carried into the created
+     * Quality index, format index, group index and DRM scheme are not carried into the created
      * format.
      */
     public Format toFormat() {
@@ -178,8 +178,8 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         this.pixelRatio = pixelRatio;
     }
 
-    public void setChannelCount(int channelCount) {
-        this.channelCount = channelCount;
+    public void setQualityIndex(int qualityIndex) {
+        this.qualityIndex = qualityIndex;
     }
 
     public int describeContents() {
@@ -195,7 +195,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
     }
 
     /**
-     * Label, channel count, bit depth and sample rate are left out of equality, and hashCode uses
+     * Label, quality index, format index and group index are left out of equality, and hashCode uses
      * the same fields as equals.
      */
     public boolean equals(Object o) {
@@ -215,7 +215,7 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         if (!Util.areEqual(this.codecs, that.codecs)) return false;
         if (!Util.areEqual(this.mimeType, that.mimeType)) return false;
         if (!Util.areEqual(this.id, that.id)) return false;
-        return Util.areEqual(this.videoRange, that.videoRange);
+        return Util.areEqual(this.drmScheme, that.drmScheme);
     }
 
     public int getHeight() {
@@ -247,20 +247,20 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         result = 31 * result + (codecs != null ? codecs.hashCode() : 0);
         result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
         result = 31 * result + (id != null ? id.hashCode() : 0);
-        result = 31 * result + (videoRange != null ? videoRange.hashCode() : 0);
+        result = 31 * result + (drmScheme != null ? drmScheme.hashCode() : 0);
         return result;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getGroupIndex() {
+        return groupIndex;
     }
 
-    public int getBitDepth() {
-        return bitDepth;
+    public int getFormatIndex() {
+        return formatIndex;
     }
 
-    public int getChannelCount() {
-        return channelCount;
+    public int getQualityIndex() {
+        return qualityIndex;
     }
 
     public int getWidth() {
@@ -293,11 +293,11 @@ public class VideoQuality implements Comparable<VideoQuality>, Parcelable {
         dest.writeString(this.codecs);
         dest.writeString(this.mimeType);
         dest.writeString(this.label);
-        dest.writeInt(this.channelCount);
-        dest.writeInt(this.bitDepth);
-        dest.writeInt(this.sampleRate);
+        dest.writeInt(this.qualityIndex);
+        dest.writeInt(this.formatIndex);
+        dest.writeInt(this.groupIndex);
         dest.writeString(this.id);
         // Writes the enum name so the Parcel constructor can map it back with valueOf.
-        dest.writeString(this.videoRange != null ? this.videoRange.name() : null);
+        dest.writeString(this.drmScheme != null ? this.drmScheme.name() : null);
     }
 }

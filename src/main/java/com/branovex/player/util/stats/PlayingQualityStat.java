@@ -20,18 +20,18 @@ public class PlayingQualityStat extends AbstractStat {
     }
 
     @SuppressWarnings("FieldCanBeLocal")
-    private MediaChunkListener listener4;
+    private MediaChunkListener listener;
 
     @Override
     protected void attach(PlayerController player) {
-        listener4 =  new QualityListener();
-        player.addListener(listener4);
+        listener =  new QualityListener();
+        player.addListener(listener);
     }
 
     @Override
     protected void detach(PlayerController player) {
-        player.removeListener(listener4);
-        listener4 =  null;
+        player.removeListener(listener);
+        listener =  null;
     }
 
     @Override
@@ -54,12 +54,12 @@ public class PlayingQualityStat extends AbstractStat {
          * Only onFormatChunkWithData adds samples.
          */
         @Override
-        public void onFormatChunk(Format format, int type, long time) {
+        public void onFormatChunk(Format format, int trackSelectionReason, long mediaTimeMs) {
             // do nothing
         }
 
         @Override
-        public void onFormatChunkWithData(Format format, int type, long time, VideoQuality videoQuality) {
+        public void onFormatChunkWithData(Format format, int trackSelectionReason, long mediaTimeMs, VideoQuality videoQuality) {
             int bitrate = format.bitrate;
             // Skips negative bitrates such as Format.NO_VALUE. 2000000 gives 2.0.
             if(bitrate >= 0){

@@ -1,15 +1,15 @@
 package com.branovex.android.player;
 
 /**
- * Delivers one bandwidth estimate to every load listener when run.
+ * Delivers one upstream discard (the dropped media time range) to every load listener when run.
  */
-class BandwidthEventDispatcher implements Runnable {
+class UpstreamDiscardedNotifier implements Runnable {
     final PlayerListeners dispatcher;
     final int trackType;
     final long mediaStartTimeMs;
     final long mediaEndTimeMs;
 
-    BandwidthEventDispatcher(PlayerListeners dispatcher, int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
+    UpstreamDiscardedNotifier(PlayerListeners dispatcher, int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
         this.dispatcher = dispatcher;
         this.trackType = trackType;
         this.mediaStartTimeMs = mediaStartTimeMs;
@@ -19,7 +19,7 @@ class BandwidthEventDispatcher implements Runnable {
     @Override
     public void run() {
         for (LoadEventListener listener : dispatcher.loadListeners) {
-            listener.onBandwidthEstimate(trackType, mediaStartTimeMs, mediaEndTimeMs);
+            listener.onUpstreamDiscarded(trackType, mediaStartTimeMs, mediaEndTimeMs);
         }
     }
 }
