@@ -24,9 +24,9 @@ public final class DownloadInfo
     public DownloadMessage[] tracks;
     public SegmentInfo[] files;
     public TrackDescriptor[] subtitles;
-    public int version;
-    public int[] keyIds;
-    public int[] chunkSizes;
+    public int videoTrackIndex;
+    public int[] audioTrackIndices;
+    public int[] textTrackIndices;
     public DownloadStatus[] segments;
     public int duration;
     public DownloadHeader drm;
@@ -70,9 +70,9 @@ public final class DownloadInfo
         this.tracks = DownloadMessage.emptyArray();
         this.files = SegmentInfo.emptyArray();
         this.subtitles = TrackDescriptor.emptyArray();
-        this.version = 0;
-        this.keyIds = WireFormatNano.EMPTY_INT_ARRAY;
-        this.chunkSizes = WireFormatNano.EMPTY_INT_ARRAY;
+        this.videoTrackIndex = 0;
+        this.audioTrackIndices = WireFormatNano.EMPTY_INT_ARRAY;
+        this.textTrackIndices = WireFormatNano.EMPTY_INT_ARRAY;
         this.segments = DownloadStatus.emptyArray();
         this.duration = 0;
         this.drm = null;
@@ -130,27 +130,27 @@ public final class DownloadInfo
                 }
             }
         }
-        // version, duration and bitrate are always counted, even when 0. A 0 costs two bytes: the
+        // videoTrackIndex, duration and bitrate are always counted, even when 0. A 0 costs two bytes: the
         // tag and a single varint byte.
-        result += CodedOutputByteBufferNano.computeInt32Size(8, this.version);
-        if ((this.keyIds != null) && (this.keyIds.length > 0)) {
+        result += CodedOutputByteBufferNano.computeInt32Size(8, this.videoTrackIndex);
+        if ((this.audioTrackIndices != null) && (this.audioTrackIndices.length > 0)) {
             int dataSize = 0;
-            for (i = 0; i < this.keyIds.length; i++) {
-                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.keyIds[i]);
+            for (i = 0; i < this.audioTrackIndices.length; i++) {
+                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.audioTrackIndices[i]);
             }
             // Each element is written unpacked with its own tag, and tag 72 (field 9, varint) fits
-            // in one byte, hence length * 1. Example: keyIds {1, 300} gives dataSize 1 + 2 = 3,
+            // in one byte, hence length * 1. Example: audioTrackIndices {1, 300} gives dataSize 1 + 2 = 3,
             // plus 2 tag bytes, for 5 bytes. A negative int32 takes 10 bytes.
-            result = result + dataSize + this.keyIds.length * 1;
+            result = result + dataSize + this.audioTrackIndices.length * 1;
         }
-        if ((this.chunkSizes != null) && (this.chunkSizes.length > 0)) {
+        if ((this.textTrackIndices != null) && (this.textTrackIndices.length > 0)) {
             int dataSize = 0;
-            for (i = 0; i < this.chunkSizes.length; i++) {
-                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.chunkSizes[i]);
+            for (i = 0; i < this.textTrackIndices.length; i++) {
+                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.textTrackIndices[i]);
             }
-            // Same one-byte-per-tag rule as keyIds, because tag 80 (field 10) also fits in a
+            // Same one-byte-per-tag rule as audioTrackIndices, because tag 80 (field 10) also fits in a
             // single byte.
-            result = result + dataSize + this.chunkSizes.length * 1;
+            result = result + dataSize + this.textTrackIndices.length * 1;
         }
         if ((this.segments != null) && (this.segments.length > 0)) {
             for (i = 0; i < this.segments.length; i++) {
@@ -329,29 +329,29 @@ public final class DownloadInfo
                     break;
                 }
                 case 64:
-                    this.version = input.readInt32();
+                    this.videoTrackIndex = input.readInt32();
                     break;
-                // Tag 72 carries keyIds one varint per tag (unpacked). Tag 74 carries them packed
+                // Tag 72 carries audioTrackIndices one varint per tag (unpacked). Tag 74 carries them packed
                 // into one length-delimited block. Both forms append to the same array, so a mix
                 // of the two is accepted.
                 case 72: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 72);
                     int i;
-                    if (this.keyIds == null) {
+                    if (this.audioTrackIndices == null) {
                         i = 0;
                     } else {
-                        i = this.keyIds.length;
+                        i = this.audioTrackIndices.length;
                     }
-                    int[] newKeyIds = new int[arrayLength + i];
+                    int[] newAudioTrackIndices = new int[arrayLength + i];
                     if (i != 0) {
-                        System.arraycopy(this.keyIds, 0, newKeyIds, 0, i);
+                        System.arraycopy(this.audioTrackIndices, 0, newAudioTrackIndices, 0, i);
                     }
-                    for (; i < newKeyIds.length - 1; i++) {
-                        newKeyIds[i] = input.readInt32();
+                    for (; i < newAudioTrackIndices.length - 1; i++) {
+                        newAudioTrackIndices[i] = input.readInt32();
                         input.readTag();
                     }
-                    newKeyIds[i] = input.readInt32();
-                    this.keyIds = newKeyIds;
+                    newAudioTrackIndices[i] = input.readInt32();
+                    this.audioTrackIndices = newAudioTrackIndices;
                     break;
                 }
                 case 74: {
@@ -368,19 +368,19 @@ public final class DownloadInfo
                     // and leaves the existing values unchanged.
                     input.rewindToPosition(position);
                     int i;
-                    if (this.keyIds == null) {
+                    if (this.audioTrackIndices == null) {
                         i = 0;
                     } else {
-                        i = this.keyIds.length;
+                        i = this.audioTrackIndices.length;
                     }
-                    int[] newKeyIds = new int[count + i];
+                    int[] newAudioTrackIndices = new int[count + i];
                     if (i != 0) {
-                        System.arraycopy(this.keyIds, 0, newKeyIds, 0, i);
+                        System.arraycopy(this.audioTrackIndices, 0, newAudioTrackIndices, 0, i);
                     }
-                    for (; i < newKeyIds.length; i++) {
-                        newKeyIds[i] = input.readInt32();
+                    for (; i < newAudioTrackIndices.length; i++) {
+                        newAudioTrackIndices[i] = input.readInt32();
                     }
-                    this.keyIds = newKeyIds;
+                    this.audioTrackIndices = newAudioTrackIndices;
                     // Restores the enclosing limit only after every value in the block has been
                     // consumed.
                     input.popLimit(limit);
@@ -389,21 +389,21 @@ public final class DownloadInfo
                 case 80: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 80);
                     int i;
-                    if (this.chunkSizes == null) {
+                    if (this.textTrackIndices == null) {
                         i = 0;
                     } else {
-                        i = this.chunkSizes.length;
+                        i = this.textTrackIndices.length;
                     }
-                    int[] newChunkSizes = new int[arrayLength + i];
+                    int[] newTextTrackIndices = new int[arrayLength + i];
                     if (i != 0) {
-                        System.arraycopy(this.chunkSizes, 0, newChunkSizes, 0, i);
+                        System.arraycopy(this.textTrackIndices, 0, newTextTrackIndices, 0, i);
                     }
-                    for (; i < newChunkSizes.length - 1; i++) {
-                        newChunkSizes[i] = input.readInt32();
+                    for (; i < newTextTrackIndices.length - 1; i++) {
+                        newTextTrackIndices[i] = input.readInt32();
                         input.readTag();
                     }
-                    newChunkSizes[i] = input.readInt32();
-                    this.chunkSizes = newChunkSizes;
+                    newTextTrackIndices[i] = input.readInt32();
+                    this.textTrackIndices = newTextTrackIndices;
                     break;
                 }
                 case 82: {
@@ -417,19 +417,19 @@ public final class DownloadInfo
                     }
                     input.rewindToPosition(position);
                     int i;
-                    if (this.chunkSizes == null) {
+                    if (this.textTrackIndices == null) {
                         i = 0;
                     } else {
-                        i = this.chunkSizes.length;
+                        i = this.textTrackIndices.length;
                     }
-                    int[] newChunkSizes = new int[count + i];
+                    int[] newTextTrackIndices = new int[count + i];
                     if (i != 0) {
-                        System.arraycopy(this.chunkSizes, 0, newChunkSizes, 0, i);
+                        System.arraycopy(this.textTrackIndices, 0, newTextTrackIndices, 0, i);
                     }
-                    for (; i < newChunkSizes.length; i++) {
-                        newChunkSizes[i] = input.readInt32();
+                    for (; i < newTextTrackIndices.length; i++) {
+                        newTextTrackIndices[i] = input.readInt32();
                     }
-                    this.chunkSizes = newChunkSizes;
+                    this.textTrackIndices = newTextTrackIndices;
                     input.popLimit(limit);
                     break;
                 }
@@ -644,17 +644,17 @@ public final class DownloadInfo
                 }
             }
         }
-        output.writeInt32(8, this.version);
-        if ((this.keyIds != null) && (this.keyIds.length > 0)) {
-            for (i = 0; i < this.keyIds.length; i++) {
-                // keyIds and chunkSizes are always written unpacked, even though the parser also
+        output.writeInt32(8, this.videoTrackIndex);
+        if ((this.audioTrackIndices != null) && (this.audioTrackIndices.length > 0)) {
+            for (i = 0; i < this.audioTrackIndices.length; i++) {
+                // audioTrackIndices and textTrackIndices are always written unpacked, even though the parser also
                 // accepts the packed form.
-                output.writeInt32(9, this.keyIds[i]);
+                output.writeInt32(9, this.audioTrackIndices[i]);
             }
         }
-        if ((this.chunkSizes != null) && (this.chunkSizes.length > 0)) {
-            for (i = 0; i < this.chunkSizes.length; i++) {
-                output.writeInt32(10, this.chunkSizes[i]);
+        if ((this.textTrackIndices != null) && (this.textTrackIndices.length > 0)) {
+            for (i = 0; i < this.textTrackIndices.length; i++) {
+                output.writeInt32(10, this.textTrackIndices[i]);
             }
         }
         if ((this.segments != null) && (this.segments.length > 0)) {

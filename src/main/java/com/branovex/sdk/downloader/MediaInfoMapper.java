@@ -347,9 +347,9 @@ class MediaInfoMapper {
                                           new File( model.hash ),
                                           model.live );
 
-        download.setVideoTrackIndex(model.version);
-        download.setAudioTrackIndices(model.keyIds == null || model.keyIds.length == 0 ? null : model.keyIds);
-        download.setTextTrackIndices( model.chunkSizes == null || model.chunkSizes.length == 0 ? null : model.chunkSizes);
+        download.setVideoTrackIndex(model.videoTrackIndex);
+        download.setAudioTrackIndices(model.audioTrackIndices == null || model.audioTrackIndices.length == 0 ? null : model.audioTrackIndices);
+        download.setTextTrackIndices( model.textTrackIndices == null || model.textTrackIndices.length == 0 ? null : model.textTrackIndices);
 
         download.setAudioTracks(toAudioTracks(model.files));
         download.setTextTracks(toTextTracks(model.subtitles));
@@ -369,8 +369,7 @@ class MediaInfoMapper {
         else if (model.encryption != null)
             download.setContentInfo(toSdkMetadata(model.encryption));
 
-        // duration holds the state and bitrate the content type, just as version holds the video
-        // track index.
+        // duration holds the state and bitrate the content type.
         download.setState(model.duration);
         download.setContentType(model.bitrate);
         download.setTotalSize(model.size);
@@ -404,9 +403,9 @@ class MediaInfoMapper {
         mediaDTO.videoStreams = toRangeDtos(model.getAudioDownloadTracks());
         mediaDTO.textStreams = toRangeDtos(model.getTextDownloadTracks());
 
-        mediaDTO.version = model.getVideoTrackIndex();
-        mediaDTO.keyIds = model.getAudioTrackIndices();
-        mediaDTO.chunkSizes = model.getTextTrackIndices();
+        mediaDTO.videoTrackIndex = model.getVideoTrackIndex();
+        mediaDTO.audioTrackIndices = model.getAudioTrackIndices();
+        mediaDTO.textTrackIndices = model.getTextTrackIndices();
 
         mediaDTO.segments = toSourceDtos(model.getChunks());
 
