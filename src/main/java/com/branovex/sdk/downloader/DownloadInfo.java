@@ -28,10 +28,10 @@ public final class DownloadInfo
     public int[] audioTrackIndices;
     public int[] textTrackIndices;
     public DownloadStatus[] segments;
-    public int duration;
+    public int state;
     public DownloadHeader drm;
     public DownloadRecord encryption;
-    public int bitrate;
+    public int contentType;
     public DownloadStats[] audioStreams;
     public DownloadStats[] videoStreams;
     public DownloadStats[] textStreams;
@@ -74,10 +74,10 @@ public final class DownloadInfo
         this.audioTrackIndices = WireFormatNano.EMPTY_INT_ARRAY;
         this.textTrackIndices = WireFormatNano.EMPTY_INT_ARRAY;
         this.segments = DownloadStatus.emptyArray();
-        this.duration = 0;
+        this.state = 0;
         this.drm = null;
         this.encryption = null;
-        this.bitrate = 0;
+        this.contentType = 0;
         this.audioStreams = DownloadStats.emptyArray();
         this.videoStreams = DownloadStats.emptyArray();
         this.textStreams = DownloadStats.emptyArray();
@@ -130,7 +130,7 @@ public final class DownloadInfo
                 }
             }
         }
-        // videoTrackIndex, duration and bitrate are always counted, even when 0. A 0 costs two bytes: the
+        // videoTrackIndex, state and contentType are always counted, even when 0. A 0 costs two bytes: the
         // tag and a single varint byte.
         result += CodedOutputByteBufferNano.computeInt32Size(8, this.videoTrackIndex);
         if ((this.audioTrackIndices != null) && (this.audioTrackIndices.length > 0)) {
@@ -160,14 +160,14 @@ public final class DownloadInfo
                 }
             }
         }
-        result += CodedOutputByteBufferNano.computeInt32Size(12, this.duration);
+        result += CodedOutputByteBufferNano.computeInt32Size(12, this.state);
         if (this.drm != null) {
             result += CodedOutputByteBufferNano.computeMessageSize(13, this.drm);
         }
         if (this.encryption != null) {
             result += CodedOutputByteBufferNano.computeMessageSize(14, this.encryption);
         }
-        result += CodedOutputByteBufferNano.computeInt32Size(15, this.bitrate);
+        result += CodedOutputByteBufferNano.computeInt32Size(15, this.contentType);
         if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
             for (i = 0; i < this.audioStreams.length; i++) {
                 DownloadStats stream = this.audioStreams[i];
@@ -456,7 +456,7 @@ public final class DownloadInfo
                     break;
                 }
                 case 96:
-                    this.duration = input.readInt32();
+                    this.state = input.readInt32();
                     break;
                 // A repeated occurrence of field 13 merges into the existing drm instance instead
                 // of replacing it. The same applies to encryption at tag 114.
@@ -473,7 +473,7 @@ public final class DownloadInfo
                     input.readMessage(this.encryption);
                     break;
                 case 120:
-                    this.bitrate = input.readInt32();
+                    this.contentType = input.readInt32();
                     break;
                 // Fields 16 to 22 have tags above 127, so each tag takes two bytes on the wire.
                 // computeMessageSize accounts for this on the size side.
@@ -665,14 +665,14 @@ public final class DownloadInfo
                 }
             }
         }
-        output.writeInt32(12, this.duration);
+        output.writeInt32(12, this.state);
         if (this.drm != null) {
             output.writeMessage(13, this.drm);
         }
         if (this.encryption != null) {
             output.writeMessage(14, this.encryption);
         }
-        output.writeInt32(15, this.bitrate);
+        output.writeInt32(15, this.contentType);
         if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
             for (i = 0; i < this.audioStreams.length; i++) {
                 DownloadStats stream = this.audioStreams[i];

@@ -215,7 +215,7 @@ class DownloadStore {
 
     /**
      * Scans ids in index order and returns the first match. Cached downloads are compared by
-     * getState, stored records by their duration field, and records loaded here are cached. A
+     * getState, stored records by their state field, and records loaded here are cached. A
      * matching record that maps to null returns null without scanning further.
      */
     Download findById(int downloadId) throws IOException {
@@ -231,7 +231,7 @@ class DownloadStore {
                     }
                 } else {
                     DownloadInfo jobDto = loadRecord(id);
-                    if (jobDto != null && jobDto.duration == downloadId) {
+                    if (jobDto != null && jobDto.state == downloadId) {
                         Download job = MediaInfoMapper.toJobModel(jobDto);
                         if (job != null) {
                             downloads.put(id, job);
@@ -394,7 +394,7 @@ class DownloadStore {
     }
 
     /**
-     * For an uncached download whose stored duration already equals newState, nothing is written.
+     * For an uncached download whose stored state already equals newState, nothing is written.
      */
     void setType(String uri, int newState) throws IOException {
         writeLock.lock();
@@ -407,13 +407,13 @@ class DownloadStore {
             } else {
                 jobDto = loadRecord(uri);
                 if (jobDto != null) {
-                    if (jobDto.duration == newState) {
+                    if (jobDto.state == newState) {
                         return;
                     }
                 }
             }
             if (jobDto != null) {
-                jobDto.duration = newState;
+                jobDto.state = newState;
                 saveRecord(jobDto, false, true);
             }
 

@@ -369,9 +369,8 @@ class MediaInfoMapper {
         else if (model.encryption != null)
             download.setContentInfo(toSdkMetadata(model.encryption));
 
-        // duration holds the state and bitrate the content type.
-        download.setState(model.duration);
-        download.setContentType(model.bitrate);
+        download.setState(model.state);
+        download.setContentType(model.contentType);
         download.setTotalSize(model.size);
         download.setRequestHeaders(toHeaderBundle(model.headers));
         download.setQueryParams(toBundle(model.params));
@@ -409,8 +408,8 @@ class MediaInfoMapper {
 
         mediaDTO.segments = toSourceDtos(model.getChunks());
 
-        mediaDTO.duration = model.getState();
-        mediaDTO.bitrate = model.getContentType();
+        mediaDTO.state = model.getState();
+        mediaDTO.contentType = model.getContentType();
         mediaDTO.size = model.getTotalSize();
         mediaDTO.live = model.isResumable();
 
