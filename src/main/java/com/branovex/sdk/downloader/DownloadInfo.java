@@ -21,8 +21,8 @@ public final class DownloadInfo
     public String path;
     public String hash;
     public String description;
-    public DownloadMessage[] tracks;
-    public SegmentInfo[] files;
+    public DownloadMessage[] videoTracks;
+    public SegmentInfo[] audioTracks;
     public TrackDescriptor[] subtitles;
     public int videoTrackIndex;
     public int[] audioTrackIndices;
@@ -67,8 +67,8 @@ public final class DownloadInfo
         this.path = "";
         this.hash = "";
         this.description = "";
-        this.tracks = DownloadMessage.emptyArray();
-        this.files = SegmentInfo.emptyArray();
+        this.videoTracks = DownloadMessage.emptyArray();
+        this.audioTracks = SegmentInfo.emptyArray();
         this.subtitles = TrackDescriptor.emptyArray();
         this.videoTrackIndex = 0;
         this.audioTrackIndices = WireFormatNano.EMPTY_INT_ARRAY;
@@ -106,19 +106,19 @@ public final class DownloadInfo
         int i;
         // Null entries in any repeated message array are skipped here and in writeTo, so they
         // never reach the wire.
-        if ((this.tracks != null) && (this.tracks.length > 0)) {
-            for (i = 0; i < this.tracks.length; i++) {
-                DownloadMessage track = this.tracks[i];
-                if (track != null) {
-                    result += CodedOutputByteBufferNano.computeMessageSize(5, track);
+        if ((this.videoTracks != null) && (this.videoTracks.length > 0)) {
+            for (i = 0; i < this.videoTracks.length; i++) {
+                DownloadMessage videoTrack = this.videoTracks[i];
+                if (videoTrack != null) {
+                    result += CodedOutputByteBufferNano.computeMessageSize(5, videoTrack);
                 }
             }
         }
-        if ((this.files != null) && (this.files.length > 0)) {
-            for (i = 0; i < this.files.length; i++) {
-                SegmentInfo file = this.files[i];
-                if (file != null) {
-                    result += CodedOutputByteBufferNano.computeMessageSize(6, file);
+        if ((this.audioTracks != null) && (this.audioTracks.length > 0)) {
+            for (i = 0; i < this.audioTracks.length; i++) {
+                SegmentInfo audioTrack = this.audioTracks[i];
+                if (audioTrack != null) {
+                    result += CodedOutputByteBufferNano.computeMessageSize(6, audioTrack);
                 }
             }
         }
@@ -261,49 +261,49 @@ public final class DownloadInfo
                 case 42: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 42);
                     int i;
-                    if (this.tracks == null) {
+                    if (this.videoTracks == null) {
                         i = 0;
                     } else {
-                        i = this.tracks.length;
+                        i = this.videoTracks.length;
                     }
-                    DownloadMessage[] newTracks = new DownloadMessage[arrayLength + i];
+                    DownloadMessage[] newVideoTracks = new DownloadMessage[arrayLength + i];
                     if (i != 0) {
-                        System.arraycopy(this.tracks, 0, newTracks, 0, i);
+                        System.arraycopy(this.videoTracks, 0, newVideoTracks, 0, i);
                     }
                     // Every element except the last is followed by readTag, which consumes the
                     // repeat of this same tag that the count already saw.
-                    for (; i < newTracks.length - 1; i++) {
-                        newTracks[i] = new DownloadMessage();
-                        input.readMessage(newTracks[i]);
+                    for (; i < newVideoTracks.length - 1; i++) {
+                        newVideoTracks[i] = new DownloadMessage();
+                        input.readMessage(newVideoTracks[i]);
                         input.readTag();
                     }
                     // The last element is read without a following readTag. Whatever tag comes
                     // next is left for the outer loop to dispatch.
-                    newTracks[i] = new DownloadMessage();
-                    input.readMessage(newTracks[i]);
-                    this.tracks = newTracks;
+                    newVideoTracks[i] = new DownloadMessage();
+                    input.readMessage(newVideoTracks[i]);
+                    this.videoTracks = newVideoTracks;
                     break;
                 }
                 case 50: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 50);
                     int i;
-                    if (this.files == null) {
+                    if (this.audioTracks == null) {
                         i = 0;
                     } else {
-                        i = this.files.length;
+                        i = this.audioTracks.length;
                     }
-                    SegmentInfo[] newFiles = new SegmentInfo[arrayLength + i];
+                    SegmentInfo[] newAudioTracks = new SegmentInfo[arrayLength + i];
                     if (i != 0) {
-                        System.arraycopy(this.files, 0, newFiles, 0, i);
+                        System.arraycopy(this.audioTracks, 0, newAudioTracks, 0, i);
                     }
-                    for (; i < newFiles.length - 1; i++) {
-                        newFiles[i] = new SegmentInfo();
-                        input.readMessage(newFiles[i]);
+                    for (; i < newAudioTracks.length - 1; i++) {
+                        newAudioTracks[i] = new SegmentInfo();
+                        input.readMessage(newAudioTracks[i]);
                         input.readTag();
                     }
-                    newFiles[i] = new SegmentInfo();
-                    input.readMessage(newFiles[i]);
-                    this.files = newFiles;
+                    newAudioTracks[i] = new SegmentInfo();
+                    input.readMessage(newAudioTracks[i]);
+                    this.audioTracks = newAudioTracks;
                     break;
                 }
                 case 58: {
@@ -620,19 +620,19 @@ public final class DownloadInfo
             output.writeString(4, this.description);
         }
         int i;
-        if ((this.tracks != null) && (this.tracks.length > 0)) {
-            for (i = 0; i < this.tracks.length; i++) {
-                DownloadMessage track = this.tracks[i];
-                if (track != null) {
-                    output.writeMessage(5, track);
+        if ((this.videoTracks != null) && (this.videoTracks.length > 0)) {
+            for (i = 0; i < this.videoTracks.length; i++) {
+                DownloadMessage videoTrack = this.videoTracks[i];
+                if (videoTrack != null) {
+                    output.writeMessage(5, videoTrack);
                 }
             }
         }
-        if ((this.files != null) && (this.files.length > 0)) {
-            for (i = 0; i < this.files.length; i++) {
-                SegmentInfo file = this.files[i];
-                if (file != null) {
-                    output.writeMessage(6, file);
+        if ((this.audioTracks != null) && (this.audioTracks.length > 0)) {
+            for (i = 0; i < this.audioTracks.length; i++) {
+                SegmentInfo audioTrack = this.audioTracks[i];
+                if (audioTrack != null) {
+                    output.writeMessage(6, audioTrack);
                 }
             }
         }

@@ -351,12 +351,12 @@ class MediaInfoMapper {
         download.setAudioTrackIndices(model.audioTrackIndices == null || model.audioTrackIndices.length == 0 ? null : model.audioTrackIndices);
         download.setTextTrackIndices( model.textTrackIndices == null || model.textTrackIndices.length == 0 ? null : model.textTrackIndices);
 
-        download.setAudioTracks(toAudioTracks(model.files));
+        download.setAudioTracks(toAudioTracks(model.audioTracks));
         download.setTextTracks(toTextTracks(model.subtitles));
         download.setChunks(toSourceModels(model.segments));
         download.setLocalPath(!model.description.isEmpty() ? model.description : null);
 
-        download.setVideoTracks(toVideoTracks(model.tracks));
+        download.setVideoTracks(toVideoTracks(model.videoTracks));
         // Audio and video download tracks are stored crossed, with audioStreams holding video.
         // toJobDto crosses them the same way, so both sides must change together.
         download.setVideoDownloadTracks(toRangeModels(model.audioStreams));
@@ -393,9 +393,9 @@ class MediaInfoMapper {
         if ( model.getLocalUrl() != null )
             mediaDTO.description = model.getLocalUrl();
 
-        mediaDTO.files = toAudioDtos(model.getAudioTracks());
+        mediaDTO.audioTracks = toAudioDtos(model.getAudioTracks());
         mediaDTO.subtitles = toTextDtos(model.getTextTracks());
-        mediaDTO.tracks = toVideoDtos(model.getVideoTracks());
+        mediaDTO.videoTracks = toVideoDtos(model.getVideoTracks());
 
         // Crossed in the same way as in toJobModel.
         mediaDTO.audioStreams = toRangeDtos(model.getVideoDownloadTracks());
