@@ -32,8 +32,8 @@ public final class DownloadInfo
     public DownloadHeader drm;
     public DownloadRecord encryption;
     public int contentType;
-    public DownloadStats[] audioStreams;
     public DownloadStats[] videoStreams;
+    public DownloadStats[] audioStreams;
     public DownloadStats[] textStreams;
     public long size;
     public boolean live;
@@ -78,8 +78,8 @@ public final class DownloadInfo
         this.drm = null;
         this.encryption = null;
         this.contentType = 0;
-        this.audioStreams = DownloadStats.emptyArray();
         this.videoStreams = DownloadStats.emptyArray();
+        this.audioStreams = DownloadStats.emptyArray();
         this.textStreams = DownloadStats.emptyArray();
         this.size = 0L;
         this.live = false;
@@ -168,17 +168,17 @@ public final class DownloadInfo
             result += CodedOutputByteBufferNano.computeMessageSize(14, this.encryption);
         }
         result += CodedOutputByteBufferNano.computeInt32Size(15, this.contentType);
-        if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
-            for (i = 0; i < this.audioStreams.length; i++) {
-                DownloadStats stream = this.audioStreams[i];
+        if ((this.videoStreams != null) && (this.videoStreams.length > 0)) {
+            for (i = 0; i < this.videoStreams.length; i++) {
+                DownloadStats stream = this.videoStreams[i];
                 if (stream != null) {
                     result += CodedOutputByteBufferNano.computeMessageSize(16, stream);
                 }
             }
         }
-        if ((this.videoStreams != null) && (this.videoStreams.length > 0)) {
-            for (i = 0; i < this.videoStreams.length; i++) {
-                DownloadStats stream = this.videoStreams[i];
+        if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
+            for (i = 0; i < this.audioStreams.length; i++) {
+                DownloadStats stream = this.audioStreams[i];
                 if (stream != null) {
                     result += CodedOutputByteBufferNano.computeMessageSize(17, stream);
                 }
@@ -480,28 +480,6 @@ public final class DownloadInfo
                 case 130: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 130);
                     int i;
-                    if (this.audioStreams == null) {
-                        i = 0;
-                    } else {
-                        i = this.audioStreams.length;
-                    }
-                    DownloadStats[] newStreams = new DownloadStats[arrayLength + i];
-                    if (i != 0) {
-                        System.arraycopy(this.audioStreams, 0, newStreams, 0, i);
-                    }
-                    for (; i < newStreams.length - 1; i++) {
-                        newStreams[i] = new DownloadStats();
-                        input.readMessage(newStreams[i]);
-                        input.readTag();
-                    }
-                    newStreams[i] = new DownloadStats();
-                    input.readMessage(newStreams[i]);
-                    this.audioStreams = newStreams;
-                    break;
-                }
-                case 138: {
-                    int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 138);
-                    int i;
                     if (this.videoStreams == null) {
                         i = 0;
                     } else {
@@ -519,6 +497,28 @@ public final class DownloadInfo
                     newStreams[i] = new DownloadStats();
                     input.readMessage(newStreams[i]);
                     this.videoStreams = newStreams;
+                    break;
+                }
+                case 138: {
+                    int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 138);
+                    int i;
+                    if (this.audioStreams == null) {
+                        i = 0;
+                    } else {
+                        i = this.audioStreams.length;
+                    }
+                    DownloadStats[] newStreams = new DownloadStats[arrayLength + i];
+                    if (i != 0) {
+                        System.arraycopy(this.audioStreams, 0, newStreams, 0, i);
+                    }
+                    for (; i < newStreams.length - 1; i++) {
+                        newStreams[i] = new DownloadStats();
+                        input.readMessage(newStreams[i]);
+                        input.readTag();
+                    }
+                    newStreams[i] = new DownloadStats();
+                    input.readMessage(newStreams[i]);
+                    this.audioStreams = newStreams;
                     break;
                 }
                 case 146: {
@@ -673,17 +673,17 @@ public final class DownloadInfo
             output.writeMessage(14, this.encryption);
         }
         output.writeInt32(15, this.contentType);
-        if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
-            for (i = 0; i < this.audioStreams.length; i++) {
-                DownloadStats stream = this.audioStreams[i];
+        if ((this.videoStreams != null) && (this.videoStreams.length > 0)) {
+            for (i = 0; i < this.videoStreams.length; i++) {
+                DownloadStats stream = this.videoStreams[i];
                 if (stream != null) {
                     output.writeMessage(16, stream);
                 }
             }
         }
-        if ((this.videoStreams != null) && (this.videoStreams.length > 0)) {
-            for (i = 0; i < this.videoStreams.length; i++) {
-                DownloadStats stream = this.videoStreams[i];
+        if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
+            for (i = 0; i < this.audioStreams.length; i++) {
+                DownloadStats stream = this.audioStreams[i];
                 if (stream != null) {
                     output.writeMessage(17, stream);
                 }

@@ -357,10 +357,8 @@ class MediaInfoMapper {
         download.setLocalPath(!model.description.isEmpty() ? model.description : null);
 
         download.setVideoTracks(toVideoTracks(model.videoTracks));
-        // Audio and video download tracks are stored crossed, with audioStreams holding video.
-        // toJobDto crosses them the same way, so both sides must change together.
-        download.setVideoDownloadTracks(toRangeModels(model.audioStreams));
-        download.setAudioDownloadTracks(toRangeModels(model.videoStreams));
+        download.setVideoDownloadTracks(toRangeModels(model.videoStreams));
+        download.setAudioDownloadTracks(toRangeModels(model.audioStreams));
         download.setTextDownloadTracksArray(toRangeModels(model.textStreams));
 
         // Only one of drm and encryption is read; drm wins if both are set.
@@ -397,9 +395,8 @@ class MediaInfoMapper {
         mediaDTO.subtitles = toTextDtos(model.getTextTracks());
         mediaDTO.videoTracks = toVideoDtos(model.getVideoTracks());
 
-        // Crossed in the same way as in toJobModel.
-        mediaDTO.audioStreams = toRangeDtos(model.getVideoDownloadTracks());
-        mediaDTO.videoStreams = toRangeDtos(model.getAudioDownloadTracks());
+        mediaDTO.videoStreams = toRangeDtos(model.getVideoDownloadTracks());
+        mediaDTO.audioStreams = toRangeDtos(model.getAudioDownloadTracks());
         mediaDTO.textStreams = toRangeDtos(model.getTextDownloadTracks());
 
         mediaDTO.videoTrackIndex = model.getVideoTrackIndex();
