@@ -17,10 +17,10 @@ import java.io.IOException;
  */
 public final class DownloadInfo
         extends MessageNano {
-    public String name;
-    public String path;
-    public String hash;
-    public String description;
+    public String downloadId;
+    public String remoteUrl;
+    public String localBaseFolderPath;
+    public String localUrl;
     public DownloadMessage[] videoTracks;
     public SegmentInfo[] audioTracks;
     public TrackDescriptor[] subtitles;
@@ -63,10 +63,10 @@ public final class DownloadInfo
      * chained.
      */
     public DownloadInfo clear() {
-        this.name = "";
-        this.path = "";
-        this.hash = "";
-        this.description = "";
+        this.downloadId = "";
+        this.remoteUrl = "";
+        this.localBaseFolderPath = "";
+        this.localUrl = "";
         this.videoTracks = DownloadMessage.emptyArray();
         this.audioTracks = SegmentInfo.emptyArray();
         this.subtitles = TrackDescriptor.emptyArray();
@@ -92,16 +92,16 @@ public final class DownloadInfo
 
     @Override
     protected int computeSerializedSize() {
-        // name, path and hash are always counted, even when empty. An empty string still costs a
+        // downloadId, remoteUrl and localBaseFolderPath are always counted, even when empty. An empty string still costs a
         // tag byte plus a one-byte length of 0. writeTo writes them unconditionally to match.
         int result = super.computeSerializedSize()
-                + CodedOutputByteBufferNano.computeStringSize(1, this.name)
-                + CodedOutputByteBufferNano.computeStringSize(2, this.path)
-                + CodedOutputByteBufferNano.computeStringSize(3, this.hash);
-        // description is counted only when non-empty, the same test writeTo uses. It must not be
+                + CodedOutputByteBufferNano.computeStringSize(1, this.downloadId)
+                + CodedOutputByteBufferNano.computeStringSize(2, this.remoteUrl)
+                + CodedOutputByteBufferNano.computeStringSize(3, this.localBaseFolderPath);
+        // localUrl is counted only when non-empty, the same test writeTo uses. It must not be
         // null, or equals would throw.
-        if (!this.description.equals("")) {
-            result += CodedOutputByteBufferNano.computeStringSize(4, this.description);
+        if (!this.localUrl.equals("")) {
+            result += CodedOutputByteBufferNano.computeStringSize(4, this.localUrl);
         }
         int i;
         // Null entries in any repeated message array are skipped here and in writeTo, so they
@@ -243,16 +243,16 @@ public final class DownloadInfo
                 case 0:
                     return this;
                 case 10:
-                    this.name = input.readString();
+                    this.downloadId = input.readString();
                     break;
                 case 18:
-                    this.path = input.readString();
+                    this.remoteUrl = input.readString();
                     break;
                 case 26:
-                    this.hash = input.readString();
+                    this.localBaseFolderPath = input.readString();
                     break;
                 case 34:
-                    this.description = input.readString();
+                    this.localUrl = input.readString();
                     break;
                 // getRepeatedFieldArrayLength counts this tag and the same tag directly following
                 // it, then leaves the input at the first value. So arrayLength is at least 1.
@@ -613,11 +613,11 @@ public final class DownloadInfo
     @Override
     public void writeTo(CodedOutputByteBufferNano output)
             throws IOException {
-        output.writeString(1, this.name);
-        output.writeString(2, this.path);
-        output.writeString(3, this.hash);
-        if (!this.description.equals("")) {
-            output.writeString(4, this.description);
+        output.writeString(1, this.downloadId);
+        output.writeString(2, this.remoteUrl);
+        output.writeString(3, this.localBaseFolderPath);
+        if (!this.localUrl.equals("")) {
+            output.writeString(4, this.localUrl);
         }
         int i;
         if ((this.videoTracks != null) && (this.videoTracks.length > 0)) {

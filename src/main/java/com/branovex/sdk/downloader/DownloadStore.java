@@ -89,9 +89,9 @@ class DownloadStore {
 
         try {
             StringListMessage metadata = getMetadata();
-            metadata.values = addId(metadata.values, jobDto.name);
+            metadata.values = addId(metadata.values, jobDto.downloadId);
             if (writeMeta) {
-                writeMessage(jobDto, getRecordFile(jobDto.name));
+                writeMessage(jobDto, getRecordFile(jobDto.downloadId));
                 saveMetadata();
             }
         } finally {

@@ -335,16 +335,16 @@ class MediaInfoMapper {
     }
 
     /**
-     * description must be non-null. Null or empty arrays and an empty description
+     * localUrl must be non-null. Null or empty arrays and an empty localUrl
      * become null.
      */
     static Download toJobModel( DownloadInfo model ) {
         if ( model == null )
             return null;
 
-        Download download = new Download( model.name,
-                                          model.path,
-                                          new File( model.hash ),
+        Download download = new Download( model.downloadId,
+                                          model.remoteUrl,
+                                          new File( model.localBaseFolderPath ),
                                           model.live );
 
         download.setVideoTrackIndex(model.videoTrackIndex);
@@ -354,7 +354,7 @@ class MediaInfoMapper {
         download.setAudioTracks(toAudioTracks(model.audioTracks));
         download.setTextTracks(toTextTracks(model.subtitles));
         download.setChunks(toSourceModels(model.segments));
-        download.setLocalPath(!model.description.isEmpty() ? model.description : null);
+        download.setLocalPath(!model.localUrl.isEmpty() ? model.localUrl : null);
 
         download.setVideoTracks(toVideoTracks(model.videoTracks));
         download.setVideoDownloadTracks(toRangeModels(model.videoStreams));
@@ -382,14 +382,14 @@ class MediaInfoMapper {
 
         DownloadInfo mediaDTO = new DownloadInfo();
 
-        mediaDTO.name = model.getDownloadId();
+        mediaDTO.downloadId = model.getDownloadId();
 
-        mediaDTO.path = model.getRemoteUrl();
-        // hash stores the base folder path, and toJobModel rebuilds the File from it.
-        mediaDTO.hash = model.getLocalBaseFolder().getAbsolutePath();
+        mediaDTO.remoteUrl = model.getRemoteUrl();
+        // toJobModel rebuilds the File from localBaseFolderPath.
+        mediaDTO.localBaseFolderPath = model.getLocalBaseFolder().getAbsolutePath();
 
         if ( model.getLocalUrl() != null )
-            mediaDTO.description = model.getLocalUrl();
+            mediaDTO.localUrl = model.getLocalUrl();
 
         mediaDTO.audioTracks = toAudioDtos(model.getAudioTracks());
         mediaDTO.subtitles = toTextDtos(model.getTextTracks());
