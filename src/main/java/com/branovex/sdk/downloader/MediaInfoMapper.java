@@ -19,7 +19,7 @@ import java.io.File;
 /**
  * Converts between the stored download DTOs and the player and download models. DTO fields hold
  * values unrelated to their names, so each toXxx and toXxxDto pair must use the same field
- * pairing. For example, the audio track id is written to SegmentInfo.label and read back from it.
+ * pairing. For example, the DRM scheme is written to DownloadHeader.count and read back from it.
  */
 class MediaInfoMapper {
 
@@ -100,32 +100,31 @@ class MediaInfoMapper {
 
     /**
      * Reverse of toAudioDto. The string fields must be non-null, and an empty string stands for an
-     * unset value. language holds the mime type, url the codec, index the bitrate, attempts the
-     * channel count, progress the sample rate, name the language and sizeBytes the duration.
+     * unset value.
      */
     static AudioTrack toAudioTrack( SegmentInfo model ) {
         if ( model == null )
             return null;
 
-        final Format format = Format.createAudioSampleFormat( model.label,
-                                                              model.language.isEmpty() ? null : model.language,
-                                                              model.url.isEmpty() ? null : model.url,
-                                                              model.index,
+        final Format format = Format.createAudioSampleFormat( model.id,
+                                                              model.mimeType.isEmpty() ? null : model.mimeType,
+                                                              model.codec.isEmpty() ? null : model.codec,
+                                                              model.bitrate,
                                                               Format.NO_VALUE,
-                                                              model.attempts,
-                                                              ( int ) model.progress,
+                                                              model.channelCount,
+                                                              ( int ) model.sampleRate,
                                                               null,
                                                               null,
                                                               C.SELECTION_FLAG_DEFAULT,
-                                                              !model.name.isEmpty() ? model.name : null );
+                                                              !model.language.isEmpty() ? model.language : null );
 
-        AudioTrack audioTrack = new AudioTrack( model.sizeBytes, format );
+        AudioTrack audioTrack = new AudioTrack( model.durationUs, format );
 
-        audioTrack.setName( model.mimeType );
-        audioTrack.setFormatIndex( model.kind );
+        audioTrack.setName( model.name );
+        audioTrack.setFormatIndex( model.formatIndex );
 
-        // priority holds the group and track index packed by TrackIdCodec.
-        applyMode( audioTrack, model.priority );
+        // encodedTrackIndex holds the group and track index packed by TrackIdCodec.
+        applyMode( audioTrack, model.encodedTrackIndex );
 
         return audioTrack;
     }
@@ -596,49 +595,49 @@ class MediaInfoMapper {
     }
 
     /**
-     * Each audio property goes into an unrelated DTO field, and toAudioTrack must read the same
+     * Each audio property goes into the DTO field of its name, and toAudioTrack must read the same
      * fields. Null values leave the DTO field at its default.
      */
     static SegmentInfo toAudioDto( AudioTrack model ) {
         if ( model == null )
             return null;
 
-        SegmentInfo audioFileDTO = new SegmentInfo();
-        audioFileDTO.kind = model.getFormatIndex();
-        audioFileDTO.index = model.getBitrate();
-        audioFileDTO.sizeBytes = model.getDurationUs();
-        audioFileDTO.attempts = model.getChannelCount();
-        audioFileDTO.progress = model.getSampleRate();
+        SegmentInfo audioTrackDTO = new SegmentInfo();
+        audioTrackDTO.formatIndex = model.getFormatIndex();
+        audioTrackDTO.bitrate = model.getBitrate();
+        audioTrackDTO.durationUs = model.getDurationUs();
+        audioTrackDTO.channelCount = model.getChannelCount();
+        audioTrackDTO.sampleRate = model.getSampleRate();
 
         if ( model.getLanguage() != null )
-            audioFileDTO.name = model.getLanguage();
+            audioTrackDTO.language = model.getLanguage();
 
         if ( model.getCodec() != null )
-            audioFileDTO.url = model.getCodec();
+            audioTrackDTO.codec = model.getCodec();
 
         if ( model.getMimeType() != null )
-            audioFileDTO.language = model.getMimeType();
+            audioTrackDTO.mimeType = model.getMimeType();
 
         if ( model.getName() != null )
-            audioFileDTO.mimeType = model.getName();
+            audioTrackDTO.name = model.getName();
 
         if ( model.getId() != null )
-            audioFileDTO.label = model.getId();
+            audioTrackDTO.id = model.getId();
 
-        audioFileDTO.priority = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
+        audioTrackDTO.encodedTrackIndex = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
 
-        return audioFileDTO;
+        return audioTrackDTO;
     }
 
     static SegmentInfo[] toAudioDtos( AudioTrack[] models ) {
         if ( models == null || models.length == 0 )
             return null;
 
-        SegmentInfo[] audioFileDTOs = new SegmentInfo[ models.length ];
-        for ( int i = 0; i < audioFileDTOs.length; i++ )
-            audioFileDTOs[i] = toAudioDto(models[i]);
+        SegmentInfo[] audioTrackDTOs = new SegmentInfo[ models.length ];
+        for ( int i = 0; i < audioTrackDTOs.length; i++ )
+            audioTrackDTOs[i] = toAudioDto(models[i]);
 
-        return audioFileDTOs;
+        return audioTrackDTOs;
     }
 
     /**

@@ -14,17 +14,17 @@ import java.io.IOException;
  */
 public final class SegmentInfo extends MessageNano {
     private static volatile SegmentInfo[] emptyArrayCache;
-    public float progress;
-    public long sizeBytes;
-    public int kind;
-    public int index;
-    public int attempts;
-    public String url;
-    public String name;
+    public float sampleRate;
+    public long durationUs;
+    public int formatIndex;
+    public int bitrate;
+    public int channelCount;
+    public String codec;
     public String language;
     public String mimeType;
-    public String label;
-    public int priority;
+    public String name;
+    public String id;
+    public int encodedTrackIndex;
 
     public SegmentInfo() {
         clear();
@@ -49,55 +49,55 @@ public final class SegmentInfo extends MessageNano {
      * cachedSize of -1 marks the size as not yet computed.
      */
     public SegmentInfo clear() {
-        kind = 0;
-        index = 0;
-        sizeBytes = 0L;
-        attempts = 0;
-        progress = 0.0F;
-        url = "";
-        name = "";
+        formatIndex = 0;
+        bitrate = 0;
+        durationUs = 0L;
+        channelCount = 0;
+        sampleRate = 0.0F;
+        codec = "";
         language = "";
         mimeType = "";
-        label = "";
-        priority = 0;
+        name = "";
+        id = "";
+        encodedTrackIndex = 0;
         this.cachedSize = -1;
         return this;
     }
 
     /**
-     * The five numeric fields are always counted, strings only when non-empty, and priority only
+     * The five numeric fields are always counted, strings only when non-empty, and encodedTrackIndex only
      * when non-zero.
      */
     protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
-        size += CodedOutputByteBufferNano.computeInt32Size(1, this.kind);
-        size += CodedOutputByteBufferNano.computeInt32Size(2, this.index);
-        size += CodedOutputByteBufferNano.computeInt64Size(3, this.sizeBytes);
-        size += CodedOutputByteBufferNano.computeInt32Size(4, this.attempts);
-        size += CodedOutputByteBufferNano.computeFloatSize(5, this.progress);
-        if (!this.url.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(6, this.url);
-        }
-        if (!this.name.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(7, this.name);
+        size += CodedOutputByteBufferNano.computeInt32Size(1, this.formatIndex);
+        size += CodedOutputByteBufferNano.computeInt32Size(2, this.bitrate);
+        size += CodedOutputByteBufferNano.computeInt64Size(3, this.durationUs);
+        size += CodedOutputByteBufferNano.computeInt32Size(4, this.channelCount);
+        size += CodedOutputByteBufferNano.computeFloatSize(5, this.sampleRate);
+        if (!this.codec.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(6, this.codec);
         }
         if (!this.language.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(8, this.language);
+            size += CodedOutputByteBufferNano.computeStringSize(7, this.language);
         }
         if (!this.mimeType.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(9, this.mimeType);
+            size += CodedOutputByteBufferNano.computeStringSize(8, this.mimeType);
         }
-        if (!this.label.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(10, this.label);
+        if (!this.name.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(9, this.name);
         }
-        return this.priority != 0 ? size + CodedOutputByteBufferNano.computeInt32Size(11, this.priority) : size;
+        if (!this.id.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(10, this.id);
+        }
+        return this.encodedTrackIndex != 0 ? size + CodedOutputByteBufferNano.computeInt32Size(11, this.encodedTrackIndex) : size;
     }
 
     public SegmentInfo readFrom(CodedInputByteBufferNano input) throws IOException {
         while(true) {
             int tag = input.readTag();
             // A tag is the field number times 8 plus the wire type, e.g. 45 = 5 * 8 + 5 for the
-            // fixed32 float and 50 = 6 * 8 + 2 for the url string. Tag 0 ends the input, and
+            // fixed32 float and 50 = 6 * 8 + 2 for the codec string. Tag 0 ends the input, and
             // unknown fields are skipped until the helper reports a stop.
             switch(tag) {
                 case 0:
@@ -108,37 +108,37 @@ public final class SegmentInfo extends MessageNano {
                     }
                     break;
                 case 8:
-                    this.kind = input.readInt32();
+                    this.formatIndex = input.readInt32();
                     break;
                 case 16:
-                    this.index = input.readInt32();
+                    this.bitrate = input.readInt32();
                     break;
                 case 24:
-                    this.sizeBytes = input.readInt64();
+                    this.durationUs = input.readInt64();
                     break;
                 case 32:
-                    this.attempts = input.readInt32();
+                    this.channelCount = input.readInt32();
                     break;
                 case 45:
-                    this.progress = input.readFloat();
+                    this.sampleRate = input.readFloat();
                     break;
                 case 50:
-                    this.url = input.readString();
+                    this.codec = input.readString();
                     break;
                 case 58:
-                    this.name = input.readString();
-                    break;
-                case 66:
                     this.language = input.readString();
                     break;
-                case 74:
+                case 66:
                     this.mimeType = input.readString();
                     break;
+                case 74:
+                    this.name = input.readString();
+                    break;
                 case 82:
-                    this.label = input.readString();
+                    this.id = input.readString();
                     break;
                 case 88:
-                    this.priority = input.readInt32();
+                    this.encodedTrackIndex = input.readInt32();
             }
         }
     }
@@ -148,36 +148,36 @@ public final class SegmentInfo extends MessageNano {
     }
 
     /**
-     * Strings that are omitted here, and a zero priority, read back as their clear() defaults.
+     * Strings that are omitted here, and a zero encodedTrackIndex, read back as their clear() defaults.
      */
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-        output.writeInt32(1, this.kind);
-        output.writeInt32(2, this.index);
-        output.writeInt64(3, this.sizeBytes);
-        output.writeInt32(4, this.attempts);
-        output.writeFloat(5, this.progress);
-        if (!this.url.equals("")) {
-            output.writeString(6, this.url);
-        }
-
-        if (!this.name.equals("")) {
-            output.writeString(7, this.name);
+        output.writeInt32(1, this.formatIndex);
+        output.writeInt32(2, this.bitrate);
+        output.writeInt64(3, this.durationUs);
+        output.writeInt32(4, this.channelCount);
+        output.writeFloat(5, this.sampleRate);
+        if (!this.codec.equals("")) {
+            output.writeString(6, this.codec);
         }
 
         if (!this.language.equals("")) {
-            output.writeString(8, this.language);
+            output.writeString(7, this.language);
         }
 
         if (!this.mimeType.equals("")) {
-            output.writeString(9, this.mimeType);
+            output.writeString(8, this.mimeType);
         }
 
-        if (!this.label.equals("")) {
-            output.writeString(10, this.label);
+        if (!this.name.equals("")) {
+            output.writeString(9, this.name);
         }
 
-        if (this.priority != 0) {
-            output.writeInt32(11, this.priority);
+        if (!this.id.equals("")) {
+            output.writeString(10, this.id);
+        }
+
+        if (this.encodedTrackIndex != 0) {
+            output.writeInt32(11, this.encodedTrackIndex);
         }
 
         super.writeTo(output);
