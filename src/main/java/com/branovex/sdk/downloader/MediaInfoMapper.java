@@ -130,33 +130,32 @@ class MediaInfoMapper {
     }
 
     /**
-     * Reverse of toTextDto. localPath holds the id, name the mime type, uuid the language, url the
-     * label and mimeType the codecs. The strings must be non-null, and empty means unset.
+     * Reverse of toTextDto. The strings must be non-null, and empty means unset.
      */
     static SubtitleTrack toTextTrack( TrackDescriptor model ) {
         if ( model == null )
             return null;
 
-        Format format = Format.createTextSampleFormat( model.localPath.isEmpty() ? null : model.localPath,
-                                                       model.name.isEmpty() ? null : model.name,
+        Format format = Format.createTextSampleFormat( model.id.isEmpty() ? null : model.id,
+                                                       model.mimeType.isEmpty() ? null : model.mimeType,
                                                        null,
                                                        Format.NO_VALUE,
                                                        C.SELECTION_FLAG_DEFAULT,
-                                                       !model.uuid.isEmpty() ? model.uuid : null,
+                                                       !model.language.isEmpty() ? model.language : null,
                                                        Format.NO_VALUE,
                                                        null );
 
         SubtitleTrack textTrack = new SubtitleTrack( format );
 
-        textTrack.setFormatIndex( model.kind );
+        textTrack.setFormatIndex( model.formatIndex );
+        if ( !model.label.isEmpty() )
+            textTrack.setLabel( model.label );
+
         if ( !model.url.isEmpty() )
-            textTrack.setLabel( model.url );
+            textTrack.setUrl( model.url );
 
-        if ( !model.mimeType.isEmpty() )
-            textTrack.setUrl( model.mimeType );
-
-        // progressPercent holds the packed group and track index.
-        applyMode( textTrack, model.progressPercent );
+        // encodedTrackIndex holds the packed group and track index.
+        applyMode( textTrack, model.encodedTrackIndex );
 
         return textTrack;
     }
@@ -223,26 +222,26 @@ class MediaInfoMapper {
             return null;
 
         TrackDescriptor textTrackDTO = new TrackDescriptor();
-        textTrackDTO.kind = model.getFormatIndex();
+        textTrackDTO.formatIndex = model.getFormatIndex();
 
         if ( model.getLanguage() != null )
-            textTrackDTO.uuid = model.getLanguage();
+            textTrackDTO.language = model.getLanguage();
 
         if ( model.getMimeType() != null )
-            textTrackDTO.name = model.getMimeType();
+            textTrackDTO.mimeType = model.getMimeType();
 
         if ( model.getLabel() != null )
-            textTrackDTO.url = model.getLabel();
+            textTrackDTO.label = model.getLabel();
 
         if ( model.getUrl() != null )
-            textTrackDTO.mimeType = model.getUrl();
+            textTrackDTO.url = model.getUrl();
 
         if ( model.getId() != null )
-            textTrackDTO.localPath = model.getId();
+            textTrackDTO.id = model.getId();
 
         // Group and track index are packed into one int, and applyMode unpacks them on the way
         // back.
-        textTrackDTO.progressPercent = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
+        textTrackDTO.encodedTrackIndex = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
 
         return textTrackDTO;
     }

@@ -9,26 +9,26 @@ import com.google.protobuf.nano.WireFormatNano;
 import java.io.IOException;
 
 /**
- * kind is always written, even when 0; the other fields are left out at their default "" or 0, so
+ * formatIndex is always written, even when 0; the other fields are left out at their default "" or 0, so
  * after parsing an absent field keeps its current value.
  */
 public final class TrackDescriptor extends MessageNano {
 
     private static volatile TrackDescriptor[] emptyArrayCache;
 
-    public int kind;
+    public int formatIndex;
 
-    public String uuid;
-
-    public String name;
-
-    public String url;
-
-    public String localPath;
+    public String language;
 
     public String mimeType;
 
-    public int progressPercent;
+    public String label;
+
+    public String id;
+
+    public String url;
+
+    public int encodedTrackIndex;
 
     public TrackDescriptor() {
         clear();
@@ -50,13 +50,13 @@ public final class TrackDescriptor extends MessageNano {
     }
 
     public TrackDescriptor clear() {
-        kind = 0;
-        uuid = "";
-        name = "";
-        url = "";
-        localPath = "";
+        formatIndex = 0;
+        language = "";
         mimeType = "";
-        progressPercent = 0;
+        label = "";
+        id = "";
+        url = "";
+        encodedTrackIndex = 0;
         // -1 marks the serialized size as not yet computed.
         cachedSize = -1;
         return this;
@@ -65,24 +65,24 @@ public final class TrackDescriptor extends MessageNano {
     @Override
     protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
-        size += CodedOutputByteBufferNano.computeInt32Size(1, this.kind);
-        if (!this.uuid.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(2, this.uuid);
-        }
-        if (!this.name.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(3, this.name);
-        }
-        if (!this.url.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(4, this.url);
-        }
-        if (!this.localPath.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(5, this.localPath);
+        size += CodedOutputByteBufferNano.computeInt32Size(1, this.formatIndex);
+        if (!this.language.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(2, this.language);
         }
         if (!this.mimeType.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(6, this.mimeType);
+            size += CodedOutputByteBufferNano.computeStringSize(3, this.mimeType);
         }
-        // progressPercent is left out when 0, matching writeTo.
-        int i = this.progressPercent;
+        if (!this.label.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(4, this.label);
+        }
+        if (!this.id.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(5, this.id);
+        }
+        if (!this.url.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(6, this.url);
+        }
+        // encodedTrackIndex is left out when 0, matching writeTo.
+        int i = this.encodedTrackIndex;
         return i != 0 ? size + CodedOutputByteBufferNano.computeInt32Size(7, i) : size;
     }
 
@@ -100,19 +100,19 @@ public final class TrackDescriptor extends MessageNano {
             // Tags are field number times 8 plus wire type: 8 and 56 are varints, 18 to 50
             // length-delimited strings.
             if (tag == 8) {
-                this.kind = input.readInt32();
+                this.formatIndex = input.readInt32();
             } else if (tag == 18) {
-                this.uuid = input.readString();
+                this.language = input.readString();
             } else if (tag == 26) {
-                this.name = input.readString();
-            } else if (tag == 34) {
-                this.url = input.readString();
-            } else if (tag == 42) {
-                this.localPath = input.readString();
-            } else if (tag == 50) {
                 this.mimeType = input.readString();
+            } else if (tag == 34) {
+                this.label = input.readString();
+            } else if (tag == 42) {
+                this.id = input.readString();
+            } else if (tag == 50) {
+                this.url = input.readString();
             } else if (tag == 56) {
-                this.progressPercent = input.readInt32();
+                this.encodedTrackIndex = input.readInt32();
             } else if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
             }
@@ -124,23 +124,23 @@ public final class TrackDescriptor extends MessageNano {
      */
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-        output.writeInt32(1, this.kind);
-        if (!this.uuid.equals("")) {
-            output.writeString(2, this.uuid);
-        }
-        if (!this.name.equals("")) {
-            output.writeString(3, this.name);
-        }
-        if (!this.url.equals("")) {
-            output.writeString(4, this.url);
-        }
-        if (!this.localPath.equals("")) {
-            output.writeString(5, this.localPath);
+        output.writeInt32(1, this.formatIndex);
+        if (!this.language.equals("")) {
+            output.writeString(2, this.language);
         }
         if (!this.mimeType.equals("")) {
-            output.writeString(6, this.mimeType);
+            output.writeString(3, this.mimeType);
         }
-        int i = this.progressPercent;
+        if (!this.label.equals("")) {
+            output.writeString(4, this.label);
+        }
+        if (!this.id.equals("")) {
+            output.writeString(5, this.id);
+        }
+        if (!this.url.equals("")) {
+            output.writeString(6, this.url);
+        }
+        int i = this.encodedTrackIndex;
         if (i != 0) {
             output.writeInt32(7, i);
         }
