@@ -9,8 +9,8 @@ import com.google.protobuf.nano.WireFormatNano;
 import java.io.IOException;
 
 /**
- * Nano protobuf message for one download's state. Fields 1 to 5 are always written, even when
- * zero. url, downloadId and flags are written only when non-empty or non-zero.
+ * Nano protobuf message for one video track's format. Fields 1 to 5 are always written, even when
+ * zero. codecs, mimeType and bitDepth are written only when non-empty or non-zero.
  */
 @SuppressWarnings("ALL")
 public final class DownloadMessage extends MessageNano {
@@ -20,14 +20,14 @@ public final class DownloadMessage extends MessageNano {
      * ever published.
      */
     private static volatile DownloadMessage[] _emptyArray;
-    public String downloadId;
-    public int state;
-    public int errorCode;
-    public int retryCount;
-    public float percent;
-    public int bytesDownloaded;
-    public int flags;
-    public String url;
+    public String mimeType;
+    public int bitrate;
+    public int width;
+    public int height;
+    public float frameRate;
+    public int channelCount;
+    public int bitDepth;
+    public String codecs;
 
     public DownloadMessage() {
         clear();
@@ -46,14 +46,14 @@ public final class DownloadMessage extends MessageNano {
     }
 
     public DownloadMessage clear() {
-        downloadId = "";
-        state = 0;
-        errorCode = 0;
-        retryCount = 0;
-        percent = 0.0f;
-        bytesDownloaded = 0;
-        url = "";
-        flags = 0;
+        mimeType = "";
+        bitrate = 0;
+        width = 0;
+        height = 0;
+        frameRate = 0.0f;
+        channelCount = 0;
+        codecs = "";
+        bitDepth = 0;
         // -1 marks the serialized size as not yet computed.
         cachedSize = -1;
         return this;
@@ -62,20 +62,20 @@ public final class DownloadMessage extends MessageNano {
     @Override
     protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
-        size += CodedOutputByteBufferNano.computeInt32Size(1, state);
-        size += CodedOutputByteBufferNano.computeInt32Size(2, errorCode);
-        size += CodedOutputByteBufferNano.computeInt32Size(3, retryCount);
-        size += CodedOutputByteBufferNano.computeFloatSize(4, percent);
-        size += CodedOutputByteBufferNano.computeInt32Size(5, bytesDownloaded);
+        size += CodedOutputByteBufferNano.computeInt32Size(1, bitrate);
+        size += CodedOutputByteBufferNano.computeInt32Size(2, width);
+        size += CodedOutputByteBufferNano.computeInt32Size(3, height);
+        size += CodedOutputByteBufferNano.computeFloatSize(4, frameRate);
+        size += CodedOutputByteBufferNano.computeInt32Size(5, channelCount);
 
-        if (!this.url.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(6, this.url);
+        if (!this.codecs.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(6, this.codecs);
         }
-        if (!this.downloadId.equals("")) {
-            size += CodedOutputByteBufferNano.computeStringSize(7, this.downloadId);
+        if (!this.mimeType.equals("")) {
+            size += CodedOutputByteBufferNano.computeStringSize(7, this.mimeType);
         }
-        if (this.flags != 0) {
-            size += CodedOutputByteBufferNano.computeInt32Size(8, this.flags);
+        if (this.bitDepth != 0) {
+            size += CodedOutputByteBufferNano.computeInt32Size(8, this.bitDepth);
         }
         return size;
     }
@@ -99,35 +99,35 @@ public final class DownloadMessage extends MessageNano {
                     break;
                 }
                 case 8: {
-                    state = input.readInt32();
+                    bitrate = input.readInt32();
                     break;
                 }
                 case 16: {
-                    errorCode = input.readInt32();
+                    width = input.readInt32();
                     break;
                 }
                 case 24: {
-                    retryCount = input.readInt32();
+                    height = input.readInt32();
                     break;
                 }
                 case 37: {
-                    percent = input.readFloat();
+                    frameRate = input.readFloat();
                     break;
                 }
                 case 40: {
-                    bytesDownloaded = input.readInt32();
+                    channelCount = input.readInt32();
                     break;
                 }
                 case 50: {
-                    url = input.readString();
+                    codecs = input.readString();
                     break;
                 }
                 case 58: {
-                    downloadId = input.readString();
+                    mimeType = input.readString();
                     break;
                 }
                 case 64: {
-                    flags = input.readInt32();
+                    bitDepth = input.readInt32();
                     break;
                 }
             }
@@ -136,19 +136,19 @@ public final class DownloadMessage extends MessageNano {
 
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-        output.writeInt32(1, state);
-        output.writeInt32(2, errorCode);
-        output.writeInt32(3, retryCount);
-        output.writeFloat(4, percent);
-        output.writeInt32(5, bytesDownloaded);
-        if (!this.url.equals("")) {
-            output.writeString(6, this.url);
+        output.writeInt32(1, bitrate);
+        output.writeInt32(2, width);
+        output.writeInt32(3, height);
+        output.writeFloat(4, frameRate);
+        output.writeInt32(5, channelCount);
+        if (!this.codecs.equals("")) {
+            output.writeString(6, this.codecs);
         }
-        if (!this.downloadId.equals("")) {
-            output.writeString(7, this.downloadId);
+        if (!this.mimeType.equals("")) {
+            output.writeString(7, this.mimeType);
         }
-        if (this.flags != 0) {
-            output.writeInt32(8, this.flags);
+        if (this.bitDepth != 0) {
+            output.writeInt32(8, this.bitDepth);
         }
         // Unknown fields kept by the base class are written last.
         super.writeTo(output);

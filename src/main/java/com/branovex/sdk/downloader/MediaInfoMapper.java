@@ -161,28 +161,26 @@ class MediaInfoMapper {
     }
 
     /**
-     * Reverse of toVideoDto. The format id is always empty because no id is stored. downloadId holds
-     * the mime type, url the codecs, state the bitrate, errorCode the width, retryCount the height,
-     * percent the frame rate, bytesDownloaded the channel count and flags the bit depth.
+     * Reverse of toVideoDto. The format id is always empty because no id is stored.
      */
     static VideoQuality toVideoTrack( DownloadMessage model ) {
         if ( model == null )
             return null;
 
         final Format format = Format.createVideoSampleFormat( "",
-                                                              model.downloadId.isEmpty() ? null : model.downloadId,
-                                                              !model.url.isEmpty() ? model.url : null,
-                                                              model.state,
+                                                              model.mimeType.isEmpty() ? null : model.mimeType,
+                                                              !model.codecs.isEmpty() ? model.codecs : null,
+                                                              model.bitrate,
                                                               Format.NO_VALUE,
-                                                              model.errorCode,
-                                                              model.retryCount,
-                                                              model.percent,
+                                                              model.width,
+                                                              model.height,
+                                                              model.frameRate,
                                                               null,
                                                               null );
 
         VideoQuality videoQuality = new VideoQuality( format );
-        videoQuality.setChannelCount( model.bytesDownloaded );
-        videoQuality.setBitDepth( model.flags );
+        videoQuality.setChannelCount( model.channelCount );
+        videoQuality.setBitDepth( model.bitDepth );
 
         return videoQuality;
     }
@@ -297,18 +295,18 @@ class MediaInfoMapper {
 
         DownloadMessage videoTrackDTO = new DownloadMessage();
 
-        videoTrackDTO.state = model.getBitrate();
-        videoTrackDTO.errorCode = model.getWidth();
-        videoTrackDTO.retryCount = model.getHeight();
-        videoTrackDTO.percent = model.getFrameRate();
-        videoTrackDTO.bytesDownloaded = model.getChannelCount();
-        videoTrackDTO.flags = model.getBitDepth();
+        videoTrackDTO.bitrate = model.getBitrate();
+        videoTrackDTO.width = model.getWidth();
+        videoTrackDTO.height = model.getHeight();
+        videoTrackDTO.frameRate = model.getFrameRate();
+        videoTrackDTO.channelCount = model.getChannelCount();
+        videoTrackDTO.bitDepth = model.getBitDepth();
 
         if ( model.getCodecs() != null )
-            videoTrackDTO.url = model.getCodecs();
+            videoTrackDTO.codecs = model.getCodecs();
 
         if ( model.getMimeType() != null )
-            videoTrackDTO.downloadId = model.getMimeType();
+            videoTrackDTO.mimeType = model.getMimeType();
 
         return videoTrackDTO;
     }
