@@ -123,7 +123,7 @@ public class Download implements Serializable {
     }
 
     /**
-     * A download track matches when its bandwidth field equals the given index. The first match
+     * A download track matches when its formatIndex field equals the given index. The first match
      * wins, and the result is null if there is none.
      */
     private TrackDownload findDownloadTrack(TrackDownload[] tracks, int formatIndex) {
@@ -131,7 +131,7 @@ public class Download implements Serializable {
             return null;
         }
         for (TrackDownload track : tracks) {
-            if (track.bandwidth == formatIndex) {
+            if (track.formatIndex == formatIndex) {
                 return track;
             }
         }

@@ -110,8 +110,8 @@ public abstract class DownloadRequest {
      * Puts configured and sideloaded subtitle tracks in front of the download's existing text
      * tracks. priority starts at Integer.MAX_VALUE and drops by one per added track, so configured
      * subtitles rank above sideloaded ones and earlier entries above later ones. Example: three
-     * tracks get MAX_VALUE, MAX_VALUE - 1 and MAX_VALUE - 2. The same value is used as format
-     * index and as bandwidth.
+     * tracks get MAX_VALUE, MAX_VALUE - 1 and MAX_VALUE - 2. The same value is used as the
+     * SubtitleTrack and TrackDownload format index.
      */
     protected void addSubtitles(Download download) {
 
@@ -140,7 +140,7 @@ public abstract class DownloadRequest {
                 manifestTextTracks.add(subtitleTrack);
 
                 final TrackDownload trackDownload = new TrackDownload(subtitleTrack, download.getContentType());
-                trackDownload.bandwidth = priority;
+                trackDownload.formatIndex = priority;
                 manifestTextTrackDownloads.add(trackDownload);
 
                 // Reduce priority
@@ -173,7 +173,7 @@ public abstract class DownloadRequest {
                         manifestTextTracks.add(subtitleTrack);
 
                         final TrackDownload trackDownload = new TrackDownload(subtitleTrack, download.getContentType());
-                        trackDownload.bandwidth = priority;
+                        trackDownload.formatIndex = priority;
                         manifestTextTrackDownloads.add(trackDownload);
 
                         // Reduce priority

@@ -279,7 +279,7 @@ class MediaInfoMapper {
         rangeDTO.retryCount = model.trackType;
 
         rangeDTO.maxRetries = TrackIdCodec.encodeTrack( model.trackIndex, model.groupIndex );
-        rangeDTO.timeoutSeconds = model.bandwidth;
+        rangeDTO.timeoutSeconds = model.formatIndex;
 
         rangeDTO.downloadedBytes = model.offsetUs;
 

@@ -53,7 +53,7 @@ class TrackDownload {
     int trackType;
     int groupIndex;
     int trackIndex;
-    int bandwidth;
+    int formatIndex;
 
     int periodIndex;
     TrackGroupArray trackGroups;
@@ -80,13 +80,13 @@ class TrackDownload {
      * Restore constructor; positionUs starts at startTimeUs, so sequential loading resumes from
      * there.
      */
-    TrackDownload(long startTimeUs, int type, int groupIndex, int trackIndex, int bandwidth, boolean live, long offsetUs, boolean finished, int manifestType, long estimatedBytes) {
+    TrackDownload(long startTimeUs, int type, int groupIndex, int trackIndex, int formatIndex, boolean live, long offsetUs, boolean finished, int manifestType, long estimatedBytes) {
         this.startTimeUs = startTimeUs;
         this.positionUs = startTimeUs;
         this.trackType = type;
         this.groupIndex = groupIndex;
         this.trackIndex = trackIndex;
-        this.bandwidth = bandwidth;
+        this.formatIndex = formatIndex;
         this.live = live;
         this.offsetUs = offsetUs;
         this.finished = finished;
@@ -97,7 +97,7 @@ class TrackDownload {
 
     /**
      * A start and position of -1 mean nothing is downloaded yet; loadChunk treats a negative
-     * position as 0. bandwidth holds the format index.
+     * position as 0.
      */
     TrackDownload(AudioTrack track, int manifestType) {
         startTimeUs = -1;
@@ -105,7 +105,7 @@ class TrackDownload {
         trackType = 1;
         groupIndex = track.getGroupIndex();
         trackIndex = track.getTrackIndex();
-        bandwidth = track.getFormatIndex();
+        formatIndex = track.getFormatIndex();
         this.manifestType = manifestType;
         this.periodIndex = 0;
     }
@@ -116,7 +116,7 @@ class TrackDownload {
         trackType = 2;
         groupIndex = track.getGroupIndex();
         trackIndex = track.getTrackIndex();
-        bandwidth = track.getFormatIndex();
+        formatIndex = track.getFormatIndex();
         this.manifestType = manifestType;
         this.periodIndex = 0;
     }
@@ -127,7 +127,7 @@ class TrackDownload {
         trackType = 0;
         groupIndex = quality.getSampleRate();
         trackIndex = quality.getBitDepth();
-        bandwidth = track.getFormatIndex();
+        formatIndex = track.getFormatIndex();
         this.manifestType = manifestType;
         this.periodIndex = 0;
     }

@@ -13,21 +13,21 @@ import java.util.List;
 
 /**
  * Maps a persisted TrackDownload back onto the group and track indices of a freshly parsed
- * manifest, matching on the stored bandwidth value.
+ * manifest, matching on the stored formatIndex value.
  */
 class TrackSelectionHelper {
 
     /**
-     * The first text track whose format index equals dt.bandwidth wins. A null list or no match
+     * The first text track whose format index equals dt.formatIndex wins. A null list or no match
      * leaves the indices unchanged.
      */
     private static void selectTextTrack(TrackDownload dt, List<SubtitleTrack> textTracks) {
         if (textTracks != null) {
             for (SubtitleTrack t : textTracks) {
-                if (t.getFormatIndex() == dt.bandwidth) {
+                if (t.getFormatIndex() == dt.formatIndex) {
                     dt.groupIndex = t.getGroupIndex();
                     dt.trackIndex = t.getTrackIndex();
-                    Logger.debug("V3Helper", "Set text track " + dt.bandwidth + ", group index = " + dt.groupIndex + ", track index = " + dt.trackIndex);
+                    Logger.debug("V3Helper", "Set text track " + dt.formatIndex + ", group index = " + dt.groupIndex + ", track index = " + dt.trackIndex);
                     break;
                 }
             }
@@ -35,16 +35,16 @@ class TrackSelectionHelper {
     }
 
     /**
-     * Same rule as for text: the first audio track whose format index equals at.bandwidth wins,
+     * Same rule as for text: the first audio track whose format index equals at.formatIndex wins,
      * otherwise the indices stay as they were.
      */
     private static void selectAudioTrack(TrackDownload at, List<AudioTrack> audioTracks) {
         if (audioTracks != null) {
             for (AudioTrack t : audioTracks) {
-                if (t.getFormatIndex() == at.bandwidth) {
+                if (t.getFormatIndex() == at.formatIndex) {
                     at.groupIndex = t.getGroupIndex();
                     at.trackIndex = t.getTrackIndex();
-                    Logger.debug("V3Helper", "Set audio track " + at.bandwidth + ", group index = " + at.groupIndex + ", track index = " + at.trackIndex);
+                    Logger.debug("V3Helper", "Set audio track " + at.formatIndex + ", group index = " + at.groupIndex + ", track index = " + at.trackIndex);
                     break;
                 }
             }
@@ -53,16 +53,16 @@ class TrackSelectionHelper {
 
     /**
      * Only the first video track is searched. Each quality's getChannelCount() is compared with
-     * vt.bandwidth, and the group index comes from the track, not the quality.
+     * vt.formatIndex, and the group index comes from the track, not the quality.
      */
     private static void selectVideoTrack(TrackDownload vt, List<VideoTrack> videoTracks) {
         if (videoTracks != null && !videoTracks.isEmpty()) {
             VideoTrack videoTrack = videoTracks.get(0);
             for (VideoQuality videoQ : videoTrack.getQualities()) {
-                if (videoQ.getChannelCount() == vt.bandwidth) {
+                if (videoQ.getChannelCount() == vt.formatIndex) {
                     vt.groupIndex = videoTrack.getGroupIndex();
                     vt.trackIndex = videoQ.getBitDepth();
-                    Logger.debug("V3Helper", "Set video track " + vt.bandwidth + ", group index = " + vt.groupIndex + ", track index = " + vt.trackIndex);
+                    Logger.debug("V3Helper", "Set video track " + vt.formatIndex + ", group index = " + vt.groupIndex + ", track index = " + vt.trackIndex);
                     break;
                 }
             }
