@@ -15,23 +15,23 @@ public final class DownloadStats extends MessageNano {
 
     private static volatile DownloadStats[] emptyArrayCache;
 
-    public long totalBytes;
-
-    public boolean paused;
-
-    public int retryCount;
-
-    public int maxRetries;
-
-    public int timeoutSeconds;
+    public long startTimeUs;
 
     public boolean finished;
 
-    public long downloadedBytes;
+    public int trackType;
 
-    public int speedKbps;
+    public int encodedTrackIndex;
 
-    public long durationMs;
+    public int formatIndex;
+
+    public boolean live;
+
+    public long offsetUs;
+
+    public int manifestType;
+
+    public long estimatedBytes;
 
     public DownloadStats() {
         clear();
@@ -53,15 +53,15 @@ public final class DownloadStats extends MessageNano {
     }
 
     public DownloadStats clear() {
-        totalBytes = 0L;
-        paused = false;
-        retryCount = 0;
-        maxRetries = 0;
-        timeoutSeconds = 0;
+        startTimeUs = 0L;
         finished = false;
-        downloadedBytes = 0L;
-        speedKbps = 0;
-        durationMs = 0L;
+        trackType = 0;
+        encodedTrackIndex = 0;
+        formatIndex = 0;
+        live = false;
+        offsetUs = 0L;
+        manifestType = 0;
+        estimatedBytes = 0L;
         cachedSize = -1;
         return this;
     }
@@ -71,15 +71,15 @@ public final class DownloadStats extends MessageNano {
         int size = super.computeSerializedSize();
         // Varint size depends on the value: 0 takes one byte after the tag, and a negative int32
         // or int64 takes ten.
-        size += CodedOutputByteBufferNano.computeInt64Size(1, this.totalBytes);
-        size += CodedOutputByteBufferNano.computeBoolSize(2, this.paused);
-        size += CodedOutputByteBufferNano.computeInt32Size(3, this.retryCount);
-        size += CodedOutputByteBufferNano.computeInt32Size(4, this.maxRetries);
-        size += CodedOutputByteBufferNano.computeInt32Size(5, this.timeoutSeconds);
-        size += CodedOutputByteBufferNano.computeBoolSize(6, this.finished);
-        size += CodedOutputByteBufferNano.computeInt64Size(7, this.downloadedBytes);
-        size += CodedOutputByteBufferNano.computeInt32Size(8, this.speedKbps);
-        return size + CodedOutputByteBufferNano.computeInt64Size(9, this.durationMs);
+        size += CodedOutputByteBufferNano.computeInt64Size(1, this.startTimeUs);
+        size += CodedOutputByteBufferNano.computeBoolSize(2, this.finished);
+        size += CodedOutputByteBufferNano.computeInt32Size(3, this.trackType);
+        size += CodedOutputByteBufferNano.computeInt32Size(4, this.encodedTrackIndex);
+        size += CodedOutputByteBufferNano.computeInt32Size(5, this.formatIndex);
+        size += CodedOutputByteBufferNano.computeBoolSize(6, this.live);
+        size += CodedOutputByteBufferNano.computeInt64Size(7, this.offsetUs);
+        size += CodedOutputByteBufferNano.computeInt32Size(8, this.manifestType);
+        return size + CodedOutputByteBufferNano.computeInt64Size(9, this.estimatedBytes);
     }
 
     @Override
@@ -98,23 +98,23 @@ public final class DownloadStats extends MessageNano {
             }
             // Tags are field number times 8, all varints: 8 is field 1, 72 is field 9.
             if (tag == 8) {
-                this.totalBytes = input.readInt64();
+                this.startTimeUs = input.readInt64();
             } else if (tag == 16) {
-                this.paused = input.readBool();
-            } else if (tag == 24) {
-                this.retryCount = input.readInt32();
-            } else if (tag == 32) {
-                this.maxRetries = input.readInt32();
-            } else if (tag == 40) {
-                this.timeoutSeconds = input.readInt32();
-            } else if (tag == 48) {
                 this.finished = input.readBool();
+            } else if (tag == 24) {
+                this.trackType = input.readInt32();
+            } else if (tag == 32) {
+                this.encodedTrackIndex = input.readInt32();
+            } else if (tag == 40) {
+                this.formatIndex = input.readInt32();
+            } else if (tag == 48) {
+                this.live = input.readBool();
             } else if (tag == 56) {
-                this.downloadedBytes = input.readInt64();
+                this.offsetUs = input.readInt64();
             } else if (tag == 64) {
-                this.speedKbps = input.readInt32();
+                this.manifestType = input.readInt32();
             } else if (tag == 72) {
-                this.durationMs = input.readInt64();
+                this.estimatedBytes = input.readInt64();
             } else if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
             }
@@ -124,15 +124,15 @@ public final class DownloadStats extends MessageNano {
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         // Order and field numbers must match computeSerializedSize and mergeFields.
-        output.writeInt64(1, this.totalBytes);
-        output.writeBool(2, this.paused);
-        output.writeInt32(3, this.retryCount);
-        output.writeInt32(4, this.maxRetries);
-        output.writeInt32(5, this.timeoutSeconds);
-        output.writeBool(6, this.finished);
-        output.writeInt64(7, this.downloadedBytes);
-        output.writeInt32(8, this.speedKbps);
-        output.writeInt64(9, this.durationMs);
+        output.writeInt64(1, this.startTimeUs);
+        output.writeBool(2, this.finished);
+        output.writeInt32(3, this.trackType);
+        output.writeInt32(4, this.encodedTrackIndex);
+        output.writeInt32(5, this.formatIndex);
+        output.writeBool(6, this.live);
+        output.writeInt64(7, this.offsetUs);
+        output.writeInt32(8, this.manifestType);
+        output.writeInt64(9, this.estimatedBytes);
         super.writeTo(output);
     }
 }

@@ -261,9 +261,8 @@ class MediaInfoMapper {
     }
 
     /**
-     * finished stores the live flag and maxRetries the packed group and track index. The other
-     * fields also hold values unrelated to their names; toRangeModel reads them in the same
-     * pairing.
+     * encodedTrackIndex stores the group and track index packed by TrackIdCodec; toRangeModel
+     * reads the fields in the same pairing.
      */
     private static DownloadStats toRangeDto( TrackDownload model ) {
         if ( model == null )
@@ -271,20 +270,20 @@ class MediaInfoMapper {
 
         DownloadStats rangeDTO = new DownloadStats();
 
-        rangeDTO.finished = model.live;
+        rangeDTO.live = model.live;
         // Stored as true only when the track is finished and no chunks are pending.
-        rangeDTO.paused = model.finished && model.pendingChunks == 0;
+        rangeDTO.finished = model.finished && model.pendingChunks == 0;
 
-        rangeDTO.totalBytes = model.startTimeUs;
-        rangeDTO.retryCount = model.trackType;
+        rangeDTO.startTimeUs = model.startTimeUs;
+        rangeDTO.trackType = model.trackType;
 
-        rangeDTO.maxRetries = TrackIdCodec.encodeTrack( model.trackIndex, model.groupIndex );
-        rangeDTO.timeoutSeconds = model.formatIndex;
+        rangeDTO.encodedTrackIndex = TrackIdCodec.encodeTrack( model.trackIndex, model.groupIndex );
+        rangeDTO.formatIndex = model.formatIndex;
 
-        rangeDTO.downloadedBytes = model.offsetUs;
+        rangeDTO.offsetUs = model.offsetUs;
 
-        rangeDTO.speedKbps = model.manifestType;
-        rangeDTO.durationMs = model.estimatedBytes;
+        rangeDTO.manifestType = model.manifestType;
+        rangeDTO.estimatedBytes = model.estimatedBytes;
 
         return rangeDTO;
     }
@@ -318,16 +317,16 @@ class MediaInfoMapper {
         if ( dto == null )
             return null;
 
-        return new TrackDownload( dto.totalBytes,
-                                  dto.retryCount,
-                                  TrackIdCodec.getTrackGroupIndex( dto.maxRetries ),
-                                  TrackIdCodec.getTrackIndex( dto.maxRetries ),
-                                  dto.timeoutSeconds,
+        return new TrackDownload( dto.startTimeUs,
+                                  dto.trackType,
+                                  TrackIdCodec.getTrackGroupIndex( dto.encodedTrackIndex ),
+                                  TrackIdCodec.getTrackIndex( dto.encodedTrackIndex ),
+                                  dto.formatIndex,
+                                  dto.live,
+                                  dto.offsetUs,
                                   dto.finished,
-                                  dto.downloadedBytes,
-                                  dto.paused,
-                                  dto.speedKbps,
-                                  dto.durationMs );
+                                  dto.manifestType,
+                                  dto.estimatedBytes );
     }
 
     /**
