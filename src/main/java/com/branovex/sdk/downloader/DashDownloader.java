@@ -112,7 +112,7 @@ class DashDownloader extends DownloadRequest implements ManifestLoader.ManifestC
     private void resolveOutputs(Download download) throws IOException, InterruptedException {
         final DownloadChunk[] tasks = new DownloadChunk[]{createTask()};
         for (DownloadChunk task : tasks) {
-            task.bytesInTrack = download.nextSequence();
+            task.chunkIndex = download.nextSequence();
             task.filePath = DownloadChunk.getFile(task, download.getLocalBaseFolder().getAbsolutePath(), null).getAbsolutePath();
             if (task.mediaType == 3) {
                 download.setLocalPath(task.filePath);

@@ -41,7 +41,7 @@ public class DownloadBinder extends Binder {
                             2, -1L, -1L, 0L, -1L);
                     chunk.trackIndex = track2.getTrackIndex();
                     // Sequence numbers come from the download in track order.
-                    chunk.bytesInTrack = download.nextSequence();
+                    chunk.chunkIndex = download.nextSequence();
                     // The file path is derived from the download's local base folder and stored on
                     // the chunk.
                     File f = DownloadChunk.getFile(chunk, download.getLocalBaseFolder().getAbsolutePath(), "");

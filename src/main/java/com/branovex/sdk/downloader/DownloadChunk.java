@@ -25,7 +25,7 @@ class DownloadChunk implements Comparable<DownloadChunk> {
     long startTimeUs;
     long endTimeUs;
     int trackIndex = -1;
-    int bytesInTrack;
+    int chunkIndex;
     boolean reportProgress;
     TrackDownload track;
     volatile boolean inProgress;

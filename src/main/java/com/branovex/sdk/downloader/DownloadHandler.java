@@ -537,7 +537,7 @@ class DownloadHandler implements Handler.Callback {
                 reportProgress(chunkLoader.getDownloadId(), true, (int) chunkLoader.getChunk().downloadedBytes);
             }
             try {
-                storage.markChunkDone(chunkLoader.getDownloadId(), chunkLoader.getChunk().bytesInTrack);
+                storage.markChunkDone(chunkLoader.getDownloadId(), chunkLoader.getChunk().chunkIndex);
             } catch (IOException e) {
                 Logger.error("DownloadHandler", "Error while saving download state: " + e.getMessage(), e);
             }

@@ -101,9 +101,9 @@ class ManifestLoader implements Handler.Callback {
             if (targetInformation != null) {
                 for (DownloadTarget targetInformation1 : targetInformation) {
                     final DownloadChunk chunk = new DownloadChunk(targetInformation1.uri, 4, targetInformation1.priority, -1, -1, 0, targetInformation1.sizeBytes);
-                    // bytesInTrack is filled with the download's next sequence number, as
+                    // chunkIndex is filled with the download's next sequence number, as
                     // resolveOutputs does for the manifest chunk.
-                    chunk.bytesInTrack = download.nextSequence();
+                    chunk.chunkIndex = download.nextSequence();
                     chunk.filePath = targetInformation1.name;
                     chunks.add(chunk);
                 }

@@ -521,7 +521,7 @@ class MediaInfoMapper {
         // constructor as the position.
         model.downloadedBytes = dto.timestamp;
         model.filePath = dto.error;
-        model.bytesInTrack = dto.state;
+        model.chunkIndex = dto.state;
         model.trackIndex = dto.priority;
         model.completed = dto.paused;
 
@@ -543,7 +543,7 @@ class MediaInfoMapper {
         dto.totalBytes = model.length;
         dto.timestamp = model.downloadedBytes;
         dto.error = model.filePath;
-        dto.state = model.bytesInTrack;
+        dto.state = model.chunkIndex;
         dto.priority = model.trackIndex;
         dto.paused = model.completed;
 

@@ -108,14 +108,14 @@ class SmoothStreamDownloadTask extends DownloadRequest implements ManifestLoader
     }
 
     /**
-     * Gives the download exactly one chunk. Its bytesInTrack takes the download's next sequence
+     * Gives the download exactly one chunk. Its chunkIndex takes the download's next sequence
      * number, and its file sits under the local base folder with no relative path.
      */
     private void prepareChunks(Download download) throws IOException, InterruptedException {
 
         final DownloadChunk[] chunks = new DownloadChunk[]{createDownloadChunk()};
         for (DownloadChunk chunk : chunks) {
-            chunk.bytesInTrack = download.nextSequence();
+            chunk.chunkIndex = download.nextSequence();
             chunk.filePath = DownloadChunk.getFile(chunk, download.getLocalBaseFolder().getAbsolutePath(), null).getAbsolutePath();
             // Only a chunk of mediaType 3 sets the download's local path.
             if (chunk.mediaType == 3) {

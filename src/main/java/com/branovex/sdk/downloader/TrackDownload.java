@@ -424,7 +424,7 @@ class TrackDownload {
 
             if (chunk != null) {
                 chunk.filePath = resolveChunkPath(chunk, download);
-                chunk.bytesInTrack = -1;
+                chunk.chunkIndex = -1;
                 chunk.track = this;
                 // A negative end time leaves the position unchanged.
                 positionUs = chunk.endTimeUs >= 0 ? chunk.endTimeUs : positionUs;

@@ -58,7 +58,7 @@ class UrlDownloadTask extends DownloadRequest implements ManifestLoader.Manifest
         final Uri sourceUri = Uri.parse(url);
         final DownloadChunk mainChunk = new DownloadChunk(sourceUri, 3,
                 -1, -1, -1, 0, manifest.getLength());
-        mainChunk.bytesInTrack = download.nextSequence();
+        mainChunk.chunkIndex = download.nextSequence();
         mainChunk.trackIndex = 0;
         mainChunk.filePath = downloadFolder + "/" + sourceUri.getLastPathSegment();
         // Progress is reported only when the length is known, i.e. greater than 0.
