@@ -14,18 +14,18 @@ import java.io.IOException;
  */
 public final class DownloadStatus extends MessageNano {
     private static volatile DownloadStatus[] emptyArrayCache;
-    public String key;
-    public int chunkCount;
-    public int retryCount;
-    public long startOffset;
-    public long endOffset;
+    public String uri;
+    public int mediaType;
+    public int chunkType;
+    public long startTimeUs;
+    public long endTimeUs;
+    public long position;
+    public long length;
     public long downloadedBytes;
-    public long totalBytes;
-    public long timestamp;
-    public String error;
-    public int state;
-    public int priority;
-    public boolean paused;
+    public String filePath;
+    public int chunkIndex;
+    public int trackIndex;
+    public boolean completed;
 
     public DownloadStatus() {
         clear();
@@ -49,18 +49,18 @@ public final class DownloadStatus extends MessageNano {
      * Strings start empty rather than null, so writeTo never encodes a null.
      */
     public DownloadStatus clear() {
-        key = "";
-        chunkCount = 0;
-        retryCount = 0;
-        startOffset = 0L;
-        endOffset = 0L;
+        uri = "";
+        mediaType = 0;
+        chunkType = 0;
+        startTimeUs = 0L;
+        endTimeUs = 0L;
+        position = 0L;
+        length = 0L;
         downloadedBytes = 0L;
-        totalBytes = 0L;
-        timestamp = 0L;
-        error = "";
-        state = 0;
-        priority = 0;
-        paused = false;
+        filePath = "";
+        chunkIndex = 0;
+        trackIndex = 0;
+        completed = false;
         this.cachedSize = -1;
         return this;
     }
@@ -71,24 +71,24 @@ public final class DownloadStatus extends MessageNano {
      */
     protected int computeSerializedSize() {
         int size = super.computeSerializedSize();
-        size += CodedOutputByteBufferNano.computeStringSize(1, this.key);
-        size += CodedOutputByteBufferNano.computeInt32Size(2, this.chunkCount);
-        size += CodedOutputByteBufferNano.computeInt32Size(3, this.retryCount);
-        size += CodedOutputByteBufferNano.computeInt64Size(4, this.startOffset);
-        size += CodedOutputByteBufferNano.computeInt64Size(5, this.endOffset);
-        size += CodedOutputByteBufferNano.computeInt64Size(6, this.downloadedBytes);
-        size += CodedOutputByteBufferNano.computeInt64Size(7, this.totalBytes);
-        size += CodedOutputByteBufferNano.computeInt64Size(8, this.timestamp);
-        size += CodedOutputByteBufferNano.computeStringSize(9, this.error);
-        size += CodedOutputByteBufferNano.computeInt32Size(10, this.state);
-        size += CodedOutputByteBufferNano.computeInt32Size(11, this.priority);
-        return size + CodedOutputByteBufferNano.computeBoolSize(12, this.paused);
+        size += CodedOutputByteBufferNano.computeStringSize(1, this.uri);
+        size += CodedOutputByteBufferNano.computeInt32Size(2, this.mediaType);
+        size += CodedOutputByteBufferNano.computeInt32Size(3, this.chunkType);
+        size += CodedOutputByteBufferNano.computeInt64Size(4, this.startTimeUs);
+        size += CodedOutputByteBufferNano.computeInt64Size(5, this.endTimeUs);
+        size += CodedOutputByteBufferNano.computeInt64Size(6, this.position);
+        size += CodedOutputByteBufferNano.computeInt64Size(7, this.length);
+        size += CodedOutputByteBufferNano.computeInt64Size(8, this.downloadedBytes);
+        size += CodedOutputByteBufferNano.computeStringSize(9, this.filePath);
+        size += CodedOutputByteBufferNano.computeInt32Size(10, this.chunkIndex);
+        size += CodedOutputByteBufferNano.computeInt32Size(11, this.trackIndex);
+        return size + CodedOutputByteBufferNano.computeBoolSize(12, this.completed);
     }
 
     public DownloadStatus readFrom(CodedInputByteBufferNano input) throws IOException {
         while(true) {
             int tag = input.readTag();
-            // Example tags: 10 = 1 * 8 + 2 for the key string, and 96 = 12 * 8 + 0 for the paused
+            // Example tags: 10 = 1 * 8 + 2 for the uri string, and 96 = 12 * 8 + 0 for the completed
             // bool.
             switch(tag) {
                 case 0:
@@ -99,40 +99,40 @@ public final class DownloadStatus extends MessageNano {
                     }
                     break;
                 case 10:
-                    this.key = input.readString();
+                    this.uri = input.readString();
                     break;
                 case 16:
-                    this.chunkCount = input.readInt32();
+                    this.mediaType = input.readInt32();
                     break;
                 case 24:
-                    this.retryCount = input.readInt32();
+                    this.chunkType = input.readInt32();
                     break;
                 case 32:
-                    this.startOffset = input.readInt64();
+                    this.startTimeUs = input.readInt64();
                     break;
                 case 40:
-                    this.endOffset = input.readInt64();
+                    this.endTimeUs = input.readInt64();
                     break;
                 case 48:
-                    this.downloadedBytes = input.readInt64();
+                    this.position = input.readInt64();
                     break;
                 case 56:
-                    this.totalBytes = input.readInt64();
+                    this.length = input.readInt64();
                     break;
                 case 64:
-                    this.timestamp = input.readInt64();
+                    this.downloadedBytes = input.readInt64();
                     break;
                 case 74:
-                    this.error = input.readString();
+                    this.filePath = input.readString();
                     break;
                 case 80:
-                    this.state = input.readInt32();
+                    this.chunkIndex = input.readInt32();
                     break;
                 case 88:
-                    this.priority = input.readInt32();
+                    this.trackIndex = input.readInt32();
                     break;
                 case 96:
-                    this.paused = input.readBool();
+                    this.completed = input.readBool();
             }
         }
     }
@@ -142,18 +142,18 @@ public final class DownloadStatus extends MessageNano {
     }
 
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-        output.writeString(1, this.key);
-        output.writeInt32(2, this.chunkCount);
-        output.writeInt32(3, this.retryCount);
-        output.writeInt64(4, this.startOffset);
-        output.writeInt64(5, this.endOffset);
-        output.writeInt64(6, this.downloadedBytes);
-        output.writeInt64(7, this.totalBytes);
-        output.writeInt64(8, this.timestamp);
-        output.writeString(9, this.error);
-        output.writeInt32(10, this.state);
-        output.writeInt32(11, this.priority);
-        output.writeBool(12, this.paused);
+        output.writeString(1, this.uri);
+        output.writeInt32(2, this.mediaType);
+        output.writeInt32(3, this.chunkType);
+        output.writeInt64(4, this.startTimeUs);
+        output.writeInt64(5, this.endTimeUs);
+        output.writeInt64(6, this.position);
+        output.writeInt64(7, this.length);
+        output.writeInt64(8, this.downloadedBytes);
+        output.writeString(9, this.filePath);
+        output.writeInt32(10, this.chunkIndex);
+        output.writeInt32(11, this.trackIndex);
+        output.writeBool(12, this.completed);
         super.writeTo(output);
     }
 }

@@ -298,7 +298,7 @@ class DownloadStore {
             }
             if (jobDto != null) {
                 if ((chunkIndex >= 0) && (chunkIndex < jobDto.segments.length)) {
-                    jobDto.segments[chunkIndex].paused = true;
+                    jobDto.segments[chunkIndex].completed = true;
                 }
                 // Lock is false because this method already holds the write lock.
                 saveRecord(jobDto, false, true);

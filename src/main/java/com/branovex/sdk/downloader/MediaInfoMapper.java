@@ -507,23 +507,21 @@ class MediaInfoMapper {
     }
 
     /**
-     * Reverse of toSourceDto. dto.key must hold a URI string.
+     * Reverse of toSourceDto. dto.uri must hold a URI string.
      */
     static DownloadChunk toSourceModel( DownloadStatus dto ) {
         if ( dto == null )
             return null;
 
-        DownloadChunk model = new DownloadChunk(Uri.parse(dto.key), dto.chunkCount, dto.retryCount,
-                                                    dto.startOffset, dto.endOffset,
-                                                    dto.downloadedBytes, dto.totalBytes);
+        DownloadChunk model = new DownloadChunk(Uri.parse(dto.uri), dto.mediaType, dto.chunkType,
+                                                    dto.startTimeUs, dto.endTimeUs,
+                                                    dto.position, dto.length);
 
-        // timestamp carries the downloaded byte count. dto.downloadedBytes went into the
-        // constructor as the position.
-        model.downloadedBytes = dto.timestamp;
-        model.filePath = dto.error;
-        model.chunkIndex = dto.state;
-        model.trackIndex = dto.priority;
-        model.completed = dto.paused;
+        model.downloadedBytes = dto.downloadedBytes;
+        model.filePath = dto.filePath;
+        model.chunkIndex = dto.chunkIndex;
+        model.trackIndex = dto.trackIndex;
+        model.completed = dto.completed;
 
         return model;
     }
@@ -534,18 +532,18 @@ class MediaInfoMapper {
 
         DownloadStatus dto = new DownloadStatus();
 
-        dto.key = model.uri.toString();
-        dto.chunkCount = model.mediaType;
-        dto.retryCount = model.chunkType;
-        dto.startOffset = model.startTimeUs;
-        dto.endOffset = model.endTimeUs;
-        dto.downloadedBytes = model.position;
-        dto.totalBytes = model.length;
-        dto.timestamp = model.downloadedBytes;
-        dto.error = model.filePath;
-        dto.state = model.chunkIndex;
-        dto.priority = model.trackIndex;
-        dto.paused = model.completed;
+        dto.uri = model.uri.toString();
+        dto.mediaType = model.mediaType;
+        dto.chunkType = model.chunkType;
+        dto.startTimeUs = model.startTimeUs;
+        dto.endTimeUs = model.endTimeUs;
+        dto.position = model.position;
+        dto.length = model.length;
+        dto.downloadedBytes = model.downloadedBytes;
+        dto.filePath = model.filePath;
+        dto.chunkIndex = model.chunkIndex;
+        dto.trackIndex = model.trackIndex;
+        dto.completed = model.completed;
 
         return dto;
     }
