@@ -638,38 +638,16 @@ class MediaInfoMapper {
      * A null bundle gives null. The array is sized to the bundle, so keys whose value is not a
      * non-null String leave null slots at the end.
      */
-    private static DownloadInfo.Header[] toEntries( Bundle metadata ) {
-        if ( metadata == null )
+    private static DownloadInfo.Header[] toEntries( Bundle requestHeaders ) {
+        if ( requestHeaders == null )
             return null;
 
-        DownloadInfo.Header[] metadataEntries = new DownloadInfo.Header[ metadata.size() ];
+        DownloadInfo.Header[] requestHeaderEntries = new DownloadInfo.Header[ requestHeaders.size() ];
         int i = 0;
-        for ( String key : metadata.keySet() ) {
-            String value = metadata.getString( key );
+        for ( String key : requestHeaders.keySet() ) {
+            String value = requestHeaders.getString( key );
             if ( value != null ) {
                 DownloadInfo.Header entry = new DownloadInfo.Header();
-                entry.key = key;
-                entry.value = value;
-                metadataEntries[ i++ ] = entry;
-            }
-        }
-
-        return metadataEntries;
-    }
-
-    /**
-     * Follows the same rules as toEntries, for request headers.
-     */
-    private static DownloadInfo.Param[] toValueEntries( Bundle headers ) {
-        if ( headers == null )
-            return null;
-
-        DownloadInfo.Param[] requestHeaderEntries = new DownloadInfo.Param[ headers.size() ];
-        int i = 0;
-        for ( String key : headers.keySet() ) {
-            String value = headers.getString( key );
-            if ( value != null ) {
-                DownloadInfo.Param entry = new DownloadInfo.Param();
                 entry.key = key;
                 entry.value = value;
                 requestHeaderEntries[ i++ ] = entry;
@@ -677,5 +655,27 @@ class MediaInfoMapper {
         }
 
         return requestHeaderEntries;
+    }
+
+    /**
+     * Follows the same rules as toEntries, for query parameters.
+     */
+    private static DownloadInfo.Param[] toValueEntries( Bundle queryParams ) {
+        if ( queryParams == null )
+            return null;
+
+        DownloadInfo.Param[] queryParamEntries = new DownloadInfo.Param[ queryParams.size() ];
+        int i = 0;
+        for ( String key : queryParams.keySet() ) {
+            String value = queryParams.getString( key );
+            if ( value != null ) {
+                DownloadInfo.Param entry = new DownloadInfo.Param();
+                entry.key = key;
+                entry.value = value;
+                queryParamEntries[ i++ ] = entry;
+            }
+        }
+
+        return queryParamEntries;
     }
 }
