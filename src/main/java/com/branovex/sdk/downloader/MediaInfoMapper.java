@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.Format;
 import java.io.File;
 
 /**
- * Converts between the stored download DTOs and the player and download models. DTO fields hold
+ * Converts between the stored download DTOs and the player and download models. Some DTO fields hold
  * values unrelated to their names, so each toXxx and toXxxDto pair must use the same field
  * pairing. For example, the DRM scheme is written to DownloadHeader.count and read back from it.
  */
@@ -124,7 +124,7 @@ class MediaInfoMapper {
         audioTrack.setFormatIndex( model.formatIndex );
 
         // encodedTrackIndex holds the group and track index packed by TrackIdCodec.
-        applyMode( audioTrack, model.encodedTrackIndex );
+        applyTrackIndices( audioTrack, model.encodedTrackIndex );
 
         return audioTrack;
     }
@@ -155,7 +155,7 @@ class MediaInfoMapper {
             textTrack.setUrl( model.url );
 
         // encodedTrackIndex holds the packed group and track index.
-        applyMode( textTrack, model.encodedTrackIndex );
+        applyTrackIndices( textTrack, model.encodedTrackIndex );
 
         return textTrack;
     }
@@ -237,7 +237,7 @@ class MediaInfoMapper {
         if ( model.getId() != null )
             textTrackDTO.id = model.getId();
 
-        // Group and track index are packed into one int, and applyMode unpacks them on the way
+        // Group and track index are packed into one int, and applyTrackIndices unpacks them on the way
         // back.
         textTrackDTO.encodedTrackIndex = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
 
@@ -549,17 +549,17 @@ class MediaInfoMapper {
     }
 
     /**
-     * mode is either a TrackIdCodec-packed value or a bare group index.
+     * encodedTrackIndex is either a TrackIdCodec-packed value or a bare group index.
      */
-    private static void applyMode( BaseTrack track, int mode ) {
-        int trackIndex = TrackIdCodec.getTrackIndex( mode );
-        int groupIndex = TrackIdCodec.getTrackGroupIndex( mode );
+    private static void applyTrackIndices( BaseTrack track, int encodedTrackIndex ) {
+        int trackIndex = TrackIdCodec.getTrackIndex( encodedTrackIndex );
+        int groupIndex = TrackIdCodec.getTrackGroupIndex( encodedTrackIndex );
 
         // A value without encoded indices is taken as a plain group index
         final boolean notEncoded = trackIndex == -1 && groupIndex == -1;
         if ( notEncoded ) {
             track.setTrackIndex( 0 );
-            track.setGroupIndex( mode );
+            track.setGroupIndex( encodedTrackIndex );
         } else {
             track.setTrackIndex( trackIndex );
             track.setGroupIndex( groupIndex );
