@@ -390,13 +390,13 @@ class DownloadHandler implements Handler.Callback {
             }
         }
         if (nextDownload == null) {
-            nextDownload = storage.findById(1);
+            nextDownload = storage.findByState(1);
         }
         if (nextDownload == null) {
-            nextDownload = storage.findById(0);
+            nextDownload = storage.findByState(0);
         }
         if (nextDownload == null && ignorePaused) {
-            nextDownload = storage.findById(4);
+            nextDownload = storage.findByState(4);
         }
         return nextDownload;
     }

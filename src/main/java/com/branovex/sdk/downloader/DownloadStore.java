@@ -218,7 +218,7 @@ class DownloadStore {
      * getState, stored records by their state field, and records loaded here are cached. A
      * matching record that maps to null returns null without scanning further.
      */
-    Download findById(int downloadId) throws IOException {
+    Download findByState(int state) throws IOException {
         readLock.lock();
         try {
             StringListMessage data = getMetadata();
@@ -226,12 +226,12 @@ class DownloadStore {
             for (String id : data.values) {
                 Download download = downloads.get(id);
                 if (download != null) {
-                    if (download.getState() == downloadId) {
+                    if (download.getState() == state) {
                         return download;
                     }
                 } else {
                     DownloadInfo jobDto = loadRecord(id);
-                    if (jobDto != null && jobDto.state == downloadId) {
+                    if (jobDto != null && jobDto.state == state) {
                         Download job = MediaInfoMapper.toJobModel(jobDto);
                         if (job != null) {
                             downloads.put(id, job);
