@@ -180,7 +180,7 @@ class DownloadHandler implements Handler.Callback {
                     pendingChunks = 0;
                     stopCurrentLoading();
                 }
-                storage.setType(downloadId, oldState);
+                storage.setState(downloadId, oldState);
                 listener.sendStopped(downloadId);
                 Logger.info("DownloadHandler", (oldState == 4 ? "Paused" : "Queued") + " download " + downloadId);
                 // With nextDownload false nothing new starts, and listeners are only told when the
@@ -249,7 +249,7 @@ class DownloadHandler implements Handler.Callback {
             }
             // Queued (0) here; chunks are only requested once startNextDownload finds the loader
             // ready.
-            storage.setType(downloadId, 0);
+            storage.setState(downloadId, 0);
             if (DownloaderPlugin.enabled) {
                 Logger.info("DownloadHandler", "Queued download " + download.getDownloadId());
             }
@@ -300,7 +300,7 @@ class DownloadHandler implements Handler.Callback {
             // We are waiting for the loader to call us again
             return;
         }
-        storage.setType(download.getDownloadId(), 1);
+        storage.setState(download.getDownloadId(), 1);
         // Headers and query parameters are cleared and re-applied per download so one download's
         // settings never carry over to the next.
         dataSourceFactory.clearRequestProperties();
@@ -323,7 +323,7 @@ class DownloadHandler implements Handler.Callback {
                             waitingForChunks = true;
                         } else {
                             // Download complete!
-                            storage.setType(download.getDownloadId(), 3);
+                            storage.setState(download.getDownloadId(), 3);
                             listener.sendCompleted(download.getDownloadId());
                             activeId = null;
                             requestNextDownload();
@@ -341,7 +341,7 @@ class DownloadHandler implements Handler.Callback {
                     Logger.error("DownloadHandler", "Error while searching for next dynamic chunk: " + ex.getMessage(), ex);
                     waitingForChunks = false;
                     pendingChunks = 0;
-                    storage.setType(download.getDownloadId(), 2);
+                    storage.setState(download.getDownloadId(), 2);
                     stopCurrentLoading();
                     listener.sendError(download.getDownloadId(), ex);
                     requestNextDownload();
@@ -496,7 +496,7 @@ class DownloadHandler implements Handler.Callback {
                 // A failed download stays failed when its loads are cancelled; any other state
                 // becomes paused (4).
                 if (download != null && download.getState() != 2) {
-                    storage.setType(chunkLoader.getDownloadId(), 4);
+                    storage.setState(chunkLoader.getDownloadId(), 4);
                 }
                 if (download != null && isActive(download)) {
                     waitingForChunks = false;
@@ -551,7 +551,7 @@ class DownloadHandler implements Handler.Callback {
                         pendingChunks--;
                         if (pendingChunks == 0) {
                             waitingForChunks = false;
-                            storage.setType(currentDownload.getDownloadId(), 3);
+                            storage.setState(currentDownload.getDownloadId(), 3);
                             listener.sendCompleted(currentDownload.getDownloadId());
                             activeId = null;
                         }
@@ -603,7 +603,7 @@ class DownloadHandler implements Handler.Callback {
                     }
                     // Retries are used up, so the download is marked failed (2). Loading is
                     // cancelled even when this download is not the active one.
-                    storage.setType(chunkLoader.getDownloadId(), 2);
+                    storage.setState(chunkLoader.getDownloadId(), 2);
                     if (download != null && isActive(download)) {
                         waitingForChunks = false;
                         pendingChunks = 0;
@@ -648,7 +648,7 @@ class DownloadHandler implements Handler.Callback {
             try {
                 waitingForChunks = false;
                 pendingChunks = 0;
-                storage.setType(downloadId, 2);
+                storage.setState(downloadId, 2);
                 stopCurrentLoading();
                 listener.sendError(downloadId, e);
             } catch (IOException e1) {

@@ -396,16 +396,16 @@ class DownloadStore {
     /**
      * For an uncached download whose stored state already equals newState, nothing is written.
      */
-    void setType(String uri, int newState) throws IOException {
+    void setState(String downloadId, int newState) throws IOException {
         writeLock.lock();
         try {
-            Download download = downloads.get(uri);
+            Download download = downloads.get(downloadId);
             DownloadInfo jobDto;
             if (download != null) {
                 download.setState(newState);
                 jobDto = MediaInfoMapper.toJobDto(download);
             } else {
-                jobDto = loadRecord(uri);
+                jobDto = loadRecord(downloadId);
                 if (jobDto != null) {
                     if (jobDto.state == newState) {
                         return;
