@@ -17,23 +17,23 @@ import java.io.IOException;
  */
 public final class DownloadInfo
         extends MessageNano {
-    public String name;
-    public String path;
-    public String hash;
-    public String description;
-    public DownloadMessage[] tracks;
-    public SegmentInfo[] files;
+    public String downloadId;
+    public String remoteUrl;
+    public String localBaseFolderPath;
+    public String localUrl;
+    public DownloadMessage[] videoTracks;
+    public SegmentInfo[] audioTracks;
     public TrackDescriptor[] subtitles;
-    public int version;
-    public int[] keyIds;
-    public int[] chunkSizes;
+    public int videoTrackIndex;
+    public int[] audioTrackIndices;
+    public int[] textTrackIndices;
     public DownloadStatus[] segments;
-    public int duration;
+    public int state;
     public DownloadHeader drm;
     public DownloadRecord encryption;
-    public int bitrate;
-    public DownloadStats[] audioStreams;
+    public int contentType;
     public DownloadStats[] videoStreams;
+    public DownloadStats[] audioStreams;
     public DownloadStats[] textStreams;
     public long size;
     public boolean live;
@@ -63,23 +63,23 @@ public final class DownloadInfo
      * chained.
      */
     public DownloadInfo clear() {
-        this.name = "";
-        this.path = "";
-        this.hash = "";
-        this.description = "";
-        this.tracks = DownloadMessage.emptyArray();
-        this.files = SegmentInfo.emptyArray();
+        this.downloadId = "";
+        this.remoteUrl = "";
+        this.localBaseFolderPath = "";
+        this.localUrl = "";
+        this.videoTracks = DownloadMessage.emptyArray();
+        this.audioTracks = SegmentInfo.emptyArray();
         this.subtitles = TrackDescriptor.emptyArray();
-        this.version = 0;
-        this.keyIds = WireFormatNano.EMPTY_INT_ARRAY;
-        this.chunkSizes = WireFormatNano.EMPTY_INT_ARRAY;
+        this.videoTrackIndex = 0;
+        this.audioTrackIndices = WireFormatNano.EMPTY_INT_ARRAY;
+        this.textTrackIndices = WireFormatNano.EMPTY_INT_ARRAY;
         this.segments = DownloadStatus.emptyArray();
-        this.duration = 0;
+        this.state = 0;
         this.drm = null;
         this.encryption = null;
-        this.bitrate = 0;
-        this.audioStreams = DownloadStats.emptyArray();
+        this.contentType = 0;
         this.videoStreams = DownloadStats.emptyArray();
+        this.audioStreams = DownloadStats.emptyArray();
         this.textStreams = DownloadStats.emptyArray();
         this.size = 0L;
         this.live = false;
@@ -92,33 +92,33 @@ public final class DownloadInfo
 
     @Override
     protected int computeSerializedSize() {
-        // name, path and hash are always counted, even when empty. An empty string still costs a
+        // downloadId, remoteUrl and localBaseFolderPath are always counted, even when empty. An empty string still costs a
         // tag byte plus a one-byte length of 0. writeTo writes them unconditionally to match.
         int result = super.computeSerializedSize()
-                + CodedOutputByteBufferNano.computeStringSize(1, this.name)
-                + CodedOutputByteBufferNano.computeStringSize(2, this.path)
-                + CodedOutputByteBufferNano.computeStringSize(3, this.hash);
-        // description is counted only when non-empty, the same test writeTo uses. It must not be
+                + CodedOutputByteBufferNano.computeStringSize(1, this.downloadId)
+                + CodedOutputByteBufferNano.computeStringSize(2, this.remoteUrl)
+                + CodedOutputByteBufferNano.computeStringSize(3, this.localBaseFolderPath);
+        // localUrl is counted only when non-empty, the same test writeTo uses. It must not be
         // null, or equals would throw.
-        if (!this.description.equals("")) {
-            result += CodedOutputByteBufferNano.computeStringSize(4, this.description);
+        if (!this.localUrl.equals("")) {
+            result += CodedOutputByteBufferNano.computeStringSize(4, this.localUrl);
         }
         int i;
         // Null entries in any repeated message array are skipped here and in writeTo, so they
         // never reach the wire.
-        if ((this.tracks != null) && (this.tracks.length > 0)) {
-            for (i = 0; i < this.tracks.length; i++) {
-                DownloadMessage track = this.tracks[i];
-                if (track != null) {
-                    result += CodedOutputByteBufferNano.computeMessageSize(5, track);
+        if ((this.videoTracks != null) && (this.videoTracks.length > 0)) {
+            for (i = 0; i < this.videoTracks.length; i++) {
+                DownloadMessage videoTrack = this.videoTracks[i];
+                if (videoTrack != null) {
+                    result += CodedOutputByteBufferNano.computeMessageSize(5, videoTrack);
                 }
             }
         }
-        if ((this.files != null) && (this.files.length > 0)) {
-            for (i = 0; i < this.files.length; i++) {
-                SegmentInfo file = this.files[i];
-                if (file != null) {
-                    result += CodedOutputByteBufferNano.computeMessageSize(6, file);
+        if ((this.audioTracks != null) && (this.audioTracks.length > 0)) {
+            for (i = 0; i < this.audioTracks.length; i++) {
+                SegmentInfo audioTrack = this.audioTracks[i];
+                if (audioTrack != null) {
+                    result += CodedOutputByteBufferNano.computeMessageSize(6, audioTrack);
                 }
             }
         }
@@ -130,27 +130,27 @@ public final class DownloadInfo
                 }
             }
         }
-        // version, duration and bitrate are always counted, even when 0. A 0 costs two bytes: the
+        // videoTrackIndex, state and contentType are always counted, even when 0. A 0 costs two bytes: the
         // tag and a single varint byte.
-        result += CodedOutputByteBufferNano.computeInt32Size(8, this.version);
-        if ((this.keyIds != null) && (this.keyIds.length > 0)) {
+        result += CodedOutputByteBufferNano.computeInt32Size(8, this.videoTrackIndex);
+        if ((this.audioTrackIndices != null) && (this.audioTrackIndices.length > 0)) {
             int dataSize = 0;
-            for (i = 0; i < this.keyIds.length; i++) {
-                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.keyIds[i]);
+            for (i = 0; i < this.audioTrackIndices.length; i++) {
+                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.audioTrackIndices[i]);
             }
             // Each element is written unpacked with its own tag, and tag 72 (field 9, varint) fits
-            // in one byte, hence length * 1. Example: keyIds {1, 300} gives dataSize 1 + 2 = 3,
+            // in one byte, hence length * 1. Example: audioTrackIndices {1, 300} gives dataSize 1 + 2 = 3,
             // plus 2 tag bytes, for 5 bytes. A negative int32 takes 10 bytes.
-            result = result + dataSize + this.keyIds.length * 1;
+            result = result + dataSize + this.audioTrackIndices.length * 1;
         }
-        if ((this.chunkSizes != null) && (this.chunkSizes.length > 0)) {
+        if ((this.textTrackIndices != null) && (this.textTrackIndices.length > 0)) {
             int dataSize = 0;
-            for (i = 0; i < this.chunkSizes.length; i++) {
-                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.chunkSizes[i]);
+            for (i = 0; i < this.textTrackIndices.length; i++) {
+                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.textTrackIndices[i]);
             }
-            // Same one-byte-per-tag rule as keyIds, because tag 80 (field 10) also fits in a
+            // Same one-byte-per-tag rule as audioTrackIndices, because tag 80 (field 10) also fits in a
             // single byte.
-            result = result + dataSize + this.chunkSizes.length * 1;
+            result = result + dataSize + this.textTrackIndices.length * 1;
         }
         if ((this.segments != null) && (this.segments.length > 0)) {
             for (i = 0; i < this.segments.length; i++) {
@@ -160,25 +160,25 @@ public final class DownloadInfo
                 }
             }
         }
-        result += CodedOutputByteBufferNano.computeInt32Size(12, this.duration);
+        result += CodedOutputByteBufferNano.computeInt32Size(12, this.state);
         if (this.drm != null) {
             result += CodedOutputByteBufferNano.computeMessageSize(13, this.drm);
         }
         if (this.encryption != null) {
             result += CodedOutputByteBufferNano.computeMessageSize(14, this.encryption);
         }
-        result += CodedOutputByteBufferNano.computeInt32Size(15, this.bitrate);
-        if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
-            for (i = 0; i < this.audioStreams.length; i++) {
-                DownloadStats stream = this.audioStreams[i];
+        result += CodedOutputByteBufferNano.computeInt32Size(15, this.contentType);
+        if ((this.videoStreams != null) && (this.videoStreams.length > 0)) {
+            for (i = 0; i < this.videoStreams.length; i++) {
+                DownloadStats stream = this.videoStreams[i];
                 if (stream != null) {
                     result += CodedOutputByteBufferNano.computeMessageSize(16, stream);
                 }
             }
         }
-        if ((this.videoStreams != null) && (this.videoStreams.length > 0)) {
-            for (i = 0; i < this.videoStreams.length; i++) {
-                DownloadStats stream = this.videoStreams[i];
+        if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
+            for (i = 0; i < this.audioStreams.length; i++) {
+                DownloadStats stream = this.audioStreams[i];
                 if (stream != null) {
                     result += CodedOutputByteBufferNano.computeMessageSize(17, stream);
                 }
@@ -243,16 +243,16 @@ public final class DownloadInfo
                 case 0:
                     return this;
                 case 10:
-                    this.name = input.readString();
+                    this.downloadId = input.readString();
                     break;
                 case 18:
-                    this.path = input.readString();
+                    this.remoteUrl = input.readString();
                     break;
                 case 26:
-                    this.hash = input.readString();
+                    this.localBaseFolderPath = input.readString();
                     break;
                 case 34:
-                    this.description = input.readString();
+                    this.localUrl = input.readString();
                     break;
                 // getRepeatedFieldArrayLength counts this tag and the same tag directly following
                 // it, then leaves the input at the first value. So arrayLength is at least 1.
@@ -261,49 +261,49 @@ public final class DownloadInfo
                 case 42: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 42);
                     int i;
-                    if (this.tracks == null) {
+                    if (this.videoTracks == null) {
                         i = 0;
                     } else {
-                        i = this.tracks.length;
+                        i = this.videoTracks.length;
                     }
-                    DownloadMessage[] newTracks = new DownloadMessage[arrayLength + i];
+                    DownloadMessage[] newVideoTracks = new DownloadMessage[arrayLength + i];
                     if (i != 0) {
-                        System.arraycopy(this.tracks, 0, newTracks, 0, i);
+                        System.arraycopy(this.videoTracks, 0, newVideoTracks, 0, i);
                     }
                     // Every element except the last is followed by readTag, which consumes the
                     // repeat of this same tag that the count already saw.
-                    for (; i < newTracks.length - 1; i++) {
-                        newTracks[i] = new DownloadMessage();
-                        input.readMessage(newTracks[i]);
+                    for (; i < newVideoTracks.length - 1; i++) {
+                        newVideoTracks[i] = new DownloadMessage();
+                        input.readMessage(newVideoTracks[i]);
                         input.readTag();
                     }
                     // The last element is read without a following readTag. Whatever tag comes
                     // next is left for the outer loop to dispatch.
-                    newTracks[i] = new DownloadMessage();
-                    input.readMessage(newTracks[i]);
-                    this.tracks = newTracks;
+                    newVideoTracks[i] = new DownloadMessage();
+                    input.readMessage(newVideoTracks[i]);
+                    this.videoTracks = newVideoTracks;
                     break;
                 }
                 case 50: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 50);
                     int i;
-                    if (this.files == null) {
+                    if (this.audioTracks == null) {
                         i = 0;
                     } else {
-                        i = this.files.length;
+                        i = this.audioTracks.length;
                     }
-                    SegmentInfo[] newFiles = new SegmentInfo[arrayLength + i];
+                    SegmentInfo[] newAudioTracks = new SegmentInfo[arrayLength + i];
                     if (i != 0) {
-                        System.arraycopy(this.files, 0, newFiles, 0, i);
+                        System.arraycopy(this.audioTracks, 0, newAudioTracks, 0, i);
                     }
-                    for (; i < newFiles.length - 1; i++) {
-                        newFiles[i] = new SegmentInfo();
-                        input.readMessage(newFiles[i]);
+                    for (; i < newAudioTracks.length - 1; i++) {
+                        newAudioTracks[i] = new SegmentInfo();
+                        input.readMessage(newAudioTracks[i]);
                         input.readTag();
                     }
-                    newFiles[i] = new SegmentInfo();
-                    input.readMessage(newFiles[i]);
-                    this.files = newFiles;
+                    newAudioTracks[i] = new SegmentInfo();
+                    input.readMessage(newAudioTracks[i]);
+                    this.audioTracks = newAudioTracks;
                     break;
                 }
                 case 58: {
@@ -329,29 +329,29 @@ public final class DownloadInfo
                     break;
                 }
                 case 64:
-                    this.version = input.readInt32();
+                    this.videoTrackIndex = input.readInt32();
                     break;
-                // Tag 72 carries keyIds one varint per tag (unpacked). Tag 74 carries them packed
+                // Tag 72 carries audioTrackIndices one varint per tag (unpacked). Tag 74 carries them packed
                 // into one length-delimited block. Both forms append to the same array, so a mix
                 // of the two is accepted.
                 case 72: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 72);
                     int i;
-                    if (this.keyIds == null) {
+                    if (this.audioTrackIndices == null) {
                         i = 0;
                     } else {
-                        i = this.keyIds.length;
+                        i = this.audioTrackIndices.length;
                     }
-                    int[] newKeyIds = new int[arrayLength + i];
+                    int[] newAudioTrackIndices = new int[arrayLength + i];
                     if (i != 0) {
-                        System.arraycopy(this.keyIds, 0, newKeyIds, 0, i);
+                        System.arraycopy(this.audioTrackIndices, 0, newAudioTrackIndices, 0, i);
                     }
-                    for (; i < newKeyIds.length - 1; i++) {
-                        newKeyIds[i] = input.readInt32();
+                    for (; i < newAudioTrackIndices.length - 1; i++) {
+                        newAudioTrackIndices[i] = input.readInt32();
                         input.readTag();
                     }
-                    newKeyIds[i] = input.readInt32();
-                    this.keyIds = newKeyIds;
+                    newAudioTrackIndices[i] = input.readInt32();
+                    this.audioTrackIndices = newAudioTrackIndices;
                     break;
                 }
                 case 74: {
@@ -368,19 +368,19 @@ public final class DownloadInfo
                     // and leaves the existing values unchanged.
                     input.rewindToPosition(position);
                     int i;
-                    if (this.keyIds == null) {
+                    if (this.audioTrackIndices == null) {
                         i = 0;
                     } else {
-                        i = this.keyIds.length;
+                        i = this.audioTrackIndices.length;
                     }
-                    int[] newKeyIds = new int[count + i];
+                    int[] newAudioTrackIndices = new int[count + i];
                     if (i != 0) {
-                        System.arraycopy(this.keyIds, 0, newKeyIds, 0, i);
+                        System.arraycopy(this.audioTrackIndices, 0, newAudioTrackIndices, 0, i);
                     }
-                    for (; i < newKeyIds.length; i++) {
-                        newKeyIds[i] = input.readInt32();
+                    for (; i < newAudioTrackIndices.length; i++) {
+                        newAudioTrackIndices[i] = input.readInt32();
                     }
-                    this.keyIds = newKeyIds;
+                    this.audioTrackIndices = newAudioTrackIndices;
                     // Restores the enclosing limit only after every value in the block has been
                     // consumed.
                     input.popLimit(limit);
@@ -389,21 +389,21 @@ public final class DownloadInfo
                 case 80: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 80);
                     int i;
-                    if (this.chunkSizes == null) {
+                    if (this.textTrackIndices == null) {
                         i = 0;
                     } else {
-                        i = this.chunkSizes.length;
+                        i = this.textTrackIndices.length;
                     }
-                    int[] newChunkSizes = new int[arrayLength + i];
+                    int[] newTextTrackIndices = new int[arrayLength + i];
                     if (i != 0) {
-                        System.arraycopy(this.chunkSizes, 0, newChunkSizes, 0, i);
+                        System.arraycopy(this.textTrackIndices, 0, newTextTrackIndices, 0, i);
                     }
-                    for (; i < newChunkSizes.length - 1; i++) {
-                        newChunkSizes[i] = input.readInt32();
+                    for (; i < newTextTrackIndices.length - 1; i++) {
+                        newTextTrackIndices[i] = input.readInt32();
                         input.readTag();
                     }
-                    newChunkSizes[i] = input.readInt32();
-                    this.chunkSizes = newChunkSizes;
+                    newTextTrackIndices[i] = input.readInt32();
+                    this.textTrackIndices = newTextTrackIndices;
                     break;
                 }
                 case 82: {
@@ -417,19 +417,19 @@ public final class DownloadInfo
                     }
                     input.rewindToPosition(position);
                     int i;
-                    if (this.chunkSizes == null) {
+                    if (this.textTrackIndices == null) {
                         i = 0;
                     } else {
-                        i = this.chunkSizes.length;
+                        i = this.textTrackIndices.length;
                     }
-                    int[] newChunkSizes = new int[count + i];
+                    int[] newTextTrackIndices = new int[count + i];
                     if (i != 0) {
-                        System.arraycopy(this.chunkSizes, 0, newChunkSizes, 0, i);
+                        System.arraycopy(this.textTrackIndices, 0, newTextTrackIndices, 0, i);
                     }
-                    for (; i < newChunkSizes.length; i++) {
-                        newChunkSizes[i] = input.readInt32();
+                    for (; i < newTextTrackIndices.length; i++) {
+                        newTextTrackIndices[i] = input.readInt32();
                     }
-                    this.chunkSizes = newChunkSizes;
+                    this.textTrackIndices = newTextTrackIndices;
                     input.popLimit(limit);
                     break;
                 }
@@ -456,7 +456,7 @@ public final class DownloadInfo
                     break;
                 }
                 case 96:
-                    this.duration = input.readInt32();
+                    this.state = input.readInt32();
                     break;
                 // A repeated occurrence of field 13 merges into the existing drm instance instead
                 // of replacing it. The same applies to encryption at tag 114.
@@ -473,34 +473,12 @@ public final class DownloadInfo
                     input.readMessage(this.encryption);
                     break;
                 case 120:
-                    this.bitrate = input.readInt32();
+                    this.contentType = input.readInt32();
                     break;
                 // Fields 16 to 22 have tags above 127, so each tag takes two bytes on the wire.
                 // computeMessageSize accounts for this on the size side.
                 case 130: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 130);
-                    int i;
-                    if (this.audioStreams == null) {
-                        i = 0;
-                    } else {
-                        i = this.audioStreams.length;
-                    }
-                    DownloadStats[] newStreams = new DownloadStats[arrayLength + i];
-                    if (i != 0) {
-                        System.arraycopy(this.audioStreams, 0, newStreams, 0, i);
-                    }
-                    for (; i < newStreams.length - 1; i++) {
-                        newStreams[i] = new DownloadStats();
-                        input.readMessage(newStreams[i]);
-                        input.readTag();
-                    }
-                    newStreams[i] = new DownloadStats();
-                    input.readMessage(newStreams[i]);
-                    this.audioStreams = newStreams;
-                    break;
-                }
-                case 138: {
-                    int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 138);
                     int i;
                     if (this.videoStreams == null) {
                         i = 0;
@@ -519,6 +497,28 @@ public final class DownloadInfo
                     newStreams[i] = new DownloadStats();
                     input.readMessage(newStreams[i]);
                     this.videoStreams = newStreams;
+                    break;
+                }
+                case 138: {
+                    int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 138);
+                    int i;
+                    if (this.audioStreams == null) {
+                        i = 0;
+                    } else {
+                        i = this.audioStreams.length;
+                    }
+                    DownloadStats[] newStreams = new DownloadStats[arrayLength + i];
+                    if (i != 0) {
+                        System.arraycopy(this.audioStreams, 0, newStreams, 0, i);
+                    }
+                    for (; i < newStreams.length - 1; i++) {
+                        newStreams[i] = new DownloadStats();
+                        input.readMessage(newStreams[i]);
+                        input.readTag();
+                    }
+                    newStreams[i] = new DownloadStats();
+                    input.readMessage(newStreams[i]);
+                    this.audioStreams = newStreams;
                     break;
                 }
                 case 146: {
@@ -613,26 +613,26 @@ public final class DownloadInfo
     @Override
     public void writeTo(CodedOutputByteBufferNano output)
             throws IOException {
-        output.writeString(1, this.name);
-        output.writeString(2, this.path);
-        output.writeString(3, this.hash);
-        if (!this.description.equals("")) {
-            output.writeString(4, this.description);
+        output.writeString(1, this.downloadId);
+        output.writeString(2, this.remoteUrl);
+        output.writeString(3, this.localBaseFolderPath);
+        if (!this.localUrl.equals("")) {
+            output.writeString(4, this.localUrl);
         }
         int i;
-        if ((this.tracks != null) && (this.tracks.length > 0)) {
-            for (i = 0; i < this.tracks.length; i++) {
-                DownloadMessage track = this.tracks[i];
-                if (track != null) {
-                    output.writeMessage(5, track);
+        if ((this.videoTracks != null) && (this.videoTracks.length > 0)) {
+            for (i = 0; i < this.videoTracks.length; i++) {
+                DownloadMessage videoTrack = this.videoTracks[i];
+                if (videoTrack != null) {
+                    output.writeMessage(5, videoTrack);
                 }
             }
         }
-        if ((this.files != null) && (this.files.length > 0)) {
-            for (i = 0; i < this.files.length; i++) {
-                SegmentInfo file = this.files[i];
-                if (file != null) {
-                    output.writeMessage(6, file);
+        if ((this.audioTracks != null) && (this.audioTracks.length > 0)) {
+            for (i = 0; i < this.audioTracks.length; i++) {
+                SegmentInfo audioTrack = this.audioTracks[i];
+                if (audioTrack != null) {
+                    output.writeMessage(6, audioTrack);
                 }
             }
         }
@@ -644,17 +644,17 @@ public final class DownloadInfo
                 }
             }
         }
-        output.writeInt32(8, this.version);
-        if ((this.keyIds != null) && (this.keyIds.length > 0)) {
-            for (i = 0; i < this.keyIds.length; i++) {
-                // keyIds and chunkSizes are always written unpacked, even though the parser also
+        output.writeInt32(8, this.videoTrackIndex);
+        if ((this.audioTrackIndices != null) && (this.audioTrackIndices.length > 0)) {
+            for (i = 0; i < this.audioTrackIndices.length; i++) {
+                // audioTrackIndices and textTrackIndices are always written unpacked, even though the parser also
                 // accepts the packed form.
-                output.writeInt32(9, this.keyIds[i]);
+                output.writeInt32(9, this.audioTrackIndices[i]);
             }
         }
-        if ((this.chunkSizes != null) && (this.chunkSizes.length > 0)) {
-            for (i = 0; i < this.chunkSizes.length; i++) {
-                output.writeInt32(10, this.chunkSizes[i]);
+        if ((this.textTrackIndices != null) && (this.textTrackIndices.length > 0)) {
+            for (i = 0; i < this.textTrackIndices.length; i++) {
+                output.writeInt32(10, this.textTrackIndices[i]);
             }
         }
         if ((this.segments != null) && (this.segments.length > 0)) {
@@ -665,25 +665,25 @@ public final class DownloadInfo
                 }
             }
         }
-        output.writeInt32(12, this.duration);
+        output.writeInt32(12, this.state);
         if (this.drm != null) {
             output.writeMessage(13, this.drm);
         }
         if (this.encryption != null) {
             output.writeMessage(14, this.encryption);
         }
-        output.writeInt32(15, this.bitrate);
-        if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
-            for (i = 0; i < this.audioStreams.length; i++) {
-                DownloadStats stream = this.audioStreams[i];
+        output.writeInt32(15, this.contentType);
+        if ((this.videoStreams != null) && (this.videoStreams.length > 0)) {
+            for (i = 0; i < this.videoStreams.length; i++) {
+                DownloadStats stream = this.videoStreams[i];
                 if (stream != null) {
                     output.writeMessage(16, stream);
                 }
             }
         }
-        if ((this.videoStreams != null) && (this.videoStreams.length > 0)) {
-            for (i = 0; i < this.videoStreams.length; i++) {
-                DownloadStats stream = this.videoStreams[i];
+        if ((this.audioStreams != null) && (this.audioStreams.length > 0)) {
+            for (i = 0; i < this.audioStreams.length; i++) {
+                DownloadStats stream = this.audioStreams[i];
                 if (stream != null) {
                     output.writeMessage(17, stream);
                 }

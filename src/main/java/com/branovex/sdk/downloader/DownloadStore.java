@@ -89,9 +89,9 @@ class DownloadStore {
 
         try {
             StringListMessage metadata = getMetadata();
-            metadata.values = addId(metadata.values, jobDto.name);
+            metadata.values = addId(metadata.values, jobDto.downloadId);
             if (writeMeta) {
-                writeMessage(jobDto, getRecordFile(jobDto.name));
+                writeMessage(jobDto, getRecordFile(jobDto.downloadId));
                 saveMetadata();
             }
         } finally {
@@ -215,10 +215,10 @@ class DownloadStore {
 
     /**
      * Scans ids in index order and returns the first match. Cached downloads are compared by
-     * getState, stored records by their duration field, and records loaded here are cached. A
+     * getState, stored records by their state field, and records loaded here are cached. A
      * matching record that maps to null returns null without scanning further.
      */
-    Download findById(int downloadId) throws IOException {
+    Download findByState(int state) throws IOException {
         readLock.lock();
         try {
             StringListMessage data = getMetadata();
@@ -226,12 +226,12 @@ class DownloadStore {
             for (String id : data.values) {
                 Download download = downloads.get(id);
                 if (download != null) {
-                    if (download.getState() == downloadId) {
+                    if (download.getState() == state) {
                         return download;
                     }
                 } else {
                     DownloadInfo jobDto = loadRecord(id);
-                    if (jobDto != null && jobDto.duration == downloadId) {
+                    if (jobDto != null && jobDto.state == state) {
                         Download job = MediaInfoMapper.toJobModel(jobDto);
                         if (job != null) {
                             downloads.put(id, job);
@@ -298,7 +298,7 @@ class DownloadStore {
             }
             if (jobDto != null) {
                 if ((chunkIndex >= 0) && (chunkIndex < jobDto.segments.length)) {
-                    jobDto.segments[chunkIndex].paused = true;
+                    jobDto.segments[chunkIndex].completed = true;
                 }
                 // Lock is false because this method already holds the write lock.
                 saveRecord(jobDto, false, true);
@@ -394,26 +394,26 @@ class DownloadStore {
     }
 
     /**
-     * For an uncached download whose stored duration already equals newState, nothing is written.
+     * For an uncached download whose stored state already equals newState, nothing is written.
      */
-    void setType(String uri, int newState) throws IOException {
+    void setState(String downloadId, int newState) throws IOException {
         writeLock.lock();
         try {
-            Download download = downloads.get(uri);
+            Download download = downloads.get(downloadId);
             DownloadInfo jobDto;
             if (download != null) {
                 download.setState(newState);
                 jobDto = MediaInfoMapper.toJobDto(download);
             } else {
-                jobDto = loadRecord(uri);
+                jobDto = loadRecord(downloadId);
                 if (jobDto != null) {
-                    if (jobDto.duration == newState) {
+                    if (jobDto.state == newState) {
                         return;
                     }
                 }
             }
             if (jobDto != null) {
-                jobDto.duration = newState;
+                jobDto.state = newState;
                 saveRecord(jobDto, false, true);
             }
 

@@ -17,9 +17,9 @@ import com.google.android.exoplayer2.Format;
 import java.io.File;
 
 /**
- * Converts between the stored download DTOs and the player and download models. DTO fields hold
+ * Converts between the stored download DTOs and the player and download models. Some DTO fields hold
  * values unrelated to their names, so each toXxx and toXxxDto pair must use the same field
- * pairing. For example, the audio track id is written to SegmentInfo.label and read back from it.
+ * pairing. For example, the DRM scheme is written to DownloadHeader.count and read back from it.
  */
 class MediaInfoMapper {
 
@@ -100,91 +100,87 @@ class MediaInfoMapper {
 
     /**
      * Reverse of toAudioDto. The string fields must be non-null, and an empty string stands for an
-     * unset value. language holds the mime type, url the codec, index the bitrate, attempts the
-     * channel count, progress the sample rate, name the language and sizeBytes the duration.
+     * unset value.
      */
     static AudioTrack toAudioTrack( SegmentInfo model ) {
         if ( model == null )
             return null;
 
-        final Format format = Format.createAudioSampleFormat( model.label,
-                                                              model.language.isEmpty() ? null : model.language,
-                                                              model.url.isEmpty() ? null : model.url,
-                                                              model.index,
+        final Format format = Format.createAudioSampleFormat( model.id,
+                                                              model.mimeType.isEmpty() ? null : model.mimeType,
+                                                              model.codec.isEmpty() ? null : model.codec,
+                                                              model.bitrate,
                                                               Format.NO_VALUE,
-                                                              model.attempts,
-                                                              ( int ) model.progress,
+                                                              model.channelCount,
+                                                              ( int ) model.sampleRate,
                                                               null,
                                                               null,
                                                               C.SELECTION_FLAG_DEFAULT,
-                                                              !model.name.isEmpty() ? model.name : null );
+                                                              !model.language.isEmpty() ? model.language : null );
 
-        AudioTrack audioTrack = new AudioTrack( model.sizeBytes, format );
+        AudioTrack audioTrack = new AudioTrack( model.durationUs, format );
 
-        audioTrack.setName( model.mimeType );
-        audioTrack.setFormatIndex( model.kind );
+        audioTrack.setName( model.name );
+        audioTrack.setFormatIndex( model.formatIndex );
 
-        // priority holds the group and track index packed by TrackIdCodec.
-        applyMode( audioTrack, model.priority );
+        // encodedTrackIndex holds the group and track index packed by TrackIdCodec.
+        applyTrackIndices( audioTrack, model.encodedTrackIndex );
 
         return audioTrack;
     }
 
     /**
-     * Reverse of toTextDto. localPath holds the id, name the mime type, uuid the language, url the
-     * label and mimeType the codecs. The strings must be non-null, and empty means unset.
+     * Reverse of toTextDto. The strings must be non-null, and empty means unset.
      */
     static SubtitleTrack toTextTrack( TrackDescriptor model ) {
         if ( model == null )
             return null;
 
-        Format format = Format.createTextSampleFormat( model.localPath.isEmpty() ? null : model.localPath,
-                                                       model.name.isEmpty() ? null : model.name,
+        Format format = Format.createTextSampleFormat( model.id.isEmpty() ? null : model.id,
+                                                       model.mimeType.isEmpty() ? null : model.mimeType,
                                                        null,
                                                        Format.NO_VALUE,
                                                        C.SELECTION_FLAG_DEFAULT,
-                                                       !model.uuid.isEmpty() ? model.uuid : null,
+                                                       !model.language.isEmpty() ? model.language : null,
                                                        Format.NO_VALUE,
                                                        null );
 
         SubtitleTrack textTrack = new SubtitleTrack( format );
 
-        textTrack.setFormatIndex( model.kind );
+        textTrack.setFormatIndex( model.formatIndex );
+        if ( !model.label.isEmpty() )
+            textTrack.setLabel( model.label );
+
         if ( !model.url.isEmpty() )
-            textTrack.setLabel( model.url );
+            textTrack.setUrl( model.url );
 
-        if ( !model.mimeType.isEmpty() )
-            textTrack.setUrl( model.mimeType );
-
-        // progressPercent holds the packed group and track index.
-        applyMode( textTrack, model.progressPercent );
+        // encodedTrackIndex holds the packed group and track index.
+        applyTrackIndices( textTrack, model.encodedTrackIndex );
 
         return textTrack;
     }
 
     /**
-     * Reverse of toVideoDto. The format id is always empty because no id is stored. downloadId holds
-     * the mime type, url the codecs, state the bitrate, errorCode the width, retryCount the height,
-     * percent the frame rate, bytesDownloaded the channel count and flags the bit depth.
+     * Reverse of toVideoDto. The format id is always empty because no id is stored.
      */
     static VideoQuality toVideoTrack( DownloadMessage model ) {
         if ( model == null )
             return null;
 
         final Format format = Format.createVideoSampleFormat( "",
-                                                              model.downloadId.isEmpty() ? null : model.downloadId,
-                                                              !model.url.isEmpty() ? model.url : null,
-                                                              model.state,
+                                                              model.mimeType.isEmpty() ? null : model.mimeType,
+                                                              !model.codecs.isEmpty() ? model.codecs : null,
+                                                              model.bitrate,
                                                               Format.NO_VALUE,
-                                                              model.errorCode,
-                                                              model.retryCount,
-                                                              model.percent,
+                                                              model.width,
+                                                              model.height,
+                                                              model.frameRate,
                                                               null,
                                                               null );
 
         VideoQuality videoQuality = new VideoQuality( format );
-        videoQuality.setQualityIndex( model.bytesDownloaded );
-        videoQuality.setFormatIndex( model.flags );
+        videoQuality.setQualityIndex( model.qualityIndex );
+        videoQuality.setFormatIndex( model.formatIndex );
 
         return videoQuality;
     }
@@ -224,26 +220,26 @@ class MediaInfoMapper {
             return null;
 
         TrackDescriptor textTrackDTO = new TrackDescriptor();
-        textTrackDTO.kind = model.getFormatIndex();
+        textTrackDTO.formatIndex = model.getFormatIndex();
 
         if ( model.getLanguage() != null )
-            textTrackDTO.uuid = model.getLanguage();
+            textTrackDTO.language = model.getLanguage();
 
         if ( model.getMimeType() != null )
-            textTrackDTO.name = model.getMimeType();
+            textTrackDTO.mimeType = model.getMimeType();
 
         if ( model.getLabel() != null )
-            textTrackDTO.url = model.getLabel();
+            textTrackDTO.label = model.getLabel();
 
         if ( model.getUrl() != null )
-            textTrackDTO.mimeType = model.getUrl();
+            textTrackDTO.url = model.getUrl();
 
         if ( model.getId() != null )
-            textTrackDTO.localPath = model.getId();
+            textTrackDTO.id = model.getId();
 
-        // Group and track index are packed into one int, and applyMode unpacks them on the way
+        // Group and track index are packed into one int, and applyTrackIndices unpacks them on the way
         // back.
-        textTrackDTO.progressPercent = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
+        textTrackDTO.encodedTrackIndex = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
 
         return textTrackDTO;
     }
@@ -265,9 +261,8 @@ class MediaInfoMapper {
     }
 
     /**
-     * finished stores the live flag and maxRetries the packed group and track index. The other
-     * fields also hold values unrelated to their names; toRangeModel reads them in the same
-     * pairing.
+     * encodedTrackIndex stores the group and track index packed by TrackIdCodec; toRangeModel
+     * reads the fields in the same pairing.
      */
     private static DownloadStats toRangeDto( TrackDownload model ) {
         if ( model == null )
@@ -275,20 +270,20 @@ class MediaInfoMapper {
 
         DownloadStats rangeDTO = new DownloadStats();
 
-        rangeDTO.finished = model.live;
+        rangeDTO.live = model.live;
         // Stored as true only when the track is finished and no chunks are pending.
-        rangeDTO.paused = model.finished && model.pendingChunks == 0;
+        rangeDTO.finished = model.finished && model.pendingChunks == 0;
 
-        rangeDTO.totalBytes = model.startTimeUs;
-        rangeDTO.retryCount = model.trackType;
+        rangeDTO.startTimeUs = model.startTimeUs;
+        rangeDTO.trackType = model.trackType;
 
-        rangeDTO.maxRetries = TrackIdCodec.encodeTrack( model.trackIndex, model.groupIndex );
-        rangeDTO.timeoutSeconds = model.bandwidth;
+        rangeDTO.encodedTrackIndex = TrackIdCodec.encodeTrack( model.trackIndex, model.groupIndex );
+        rangeDTO.formatIndex = model.formatIndex;
 
-        rangeDTO.downloadedBytes = model.offsetUs;
+        rangeDTO.offsetUs = model.offsetUs;
 
-        rangeDTO.speedKbps = model.manifestType;
-        rangeDTO.durationMs = model.estimatedBytes;
+        rangeDTO.manifestType = model.manifestType;
+        rangeDTO.estimatedBytes = model.estimatedBytes;
 
         return rangeDTO;
     }
@@ -299,18 +294,18 @@ class MediaInfoMapper {
 
         DownloadMessage videoTrackDTO = new DownloadMessage();
 
-        videoTrackDTO.state = model.getBitrate();
-        videoTrackDTO.errorCode = model.getWidth();
-        videoTrackDTO.retryCount = model.getHeight();
-        videoTrackDTO.percent = model.getFrameRate();
-        videoTrackDTO.bytesDownloaded = model.getQualityIndex();
-        videoTrackDTO.flags = model.getFormatIndex();
+        videoTrackDTO.bitrate = model.getBitrate();
+        videoTrackDTO.width = model.getWidth();
+        videoTrackDTO.height = model.getHeight();
+        videoTrackDTO.frameRate = model.getFrameRate();
+        videoTrackDTO.qualityIndex = model.getQualityIndex();
+        videoTrackDTO.formatIndex = model.getFormatIndex();
 
         if ( model.getCodecs() != null )
-            videoTrackDTO.url = model.getCodecs();
+            videoTrackDTO.codecs = model.getCodecs();
 
         if ( model.getMimeType() != null )
-            videoTrackDTO.downloadId = model.getMimeType();
+            videoTrackDTO.mimeType = model.getMimeType();
 
         return videoTrackDTO;
     }
@@ -322,45 +317,43 @@ class MediaInfoMapper {
         if ( dto == null )
             return null;
 
-        return new TrackDownload( dto.totalBytes,
-                                  dto.retryCount,
-                                  TrackIdCodec.getTrackGroupIndex( dto.maxRetries ),
-                                  TrackIdCodec.getTrackIndex( dto.maxRetries ),
-                                  dto.timeoutSeconds,
+        return new TrackDownload( dto.startTimeUs,
+                                  dto.trackType,
+                                  TrackIdCodec.getTrackGroupIndex( dto.encodedTrackIndex ),
+                                  TrackIdCodec.getTrackIndex( dto.encodedTrackIndex ),
+                                  dto.formatIndex,
+                                  dto.live,
+                                  dto.offsetUs,
                                   dto.finished,
-                                  dto.downloadedBytes,
-                                  dto.paused,
-                                  dto.speedKbps,
-                                  dto.durationMs );
+                                  dto.manifestType,
+                                  dto.estimatedBytes );
     }
 
     /**
-     * description must be non-null. Null or empty arrays and an empty description
+     * localUrl must be non-null. Null or empty arrays and an empty localUrl
      * become null.
      */
     static Download toJobModel( DownloadInfo model ) {
         if ( model == null )
             return null;
 
-        Download download = new Download( model.name,
-                                          model.path,
-                                          new File( model.hash ),
+        Download download = new Download( model.downloadId,
+                                          model.remoteUrl,
+                                          new File( model.localBaseFolderPath ),
                                           model.live );
 
-        download.setVideoTrackIndex(model.version);
-        download.setAudioTrackIndices(model.keyIds == null || model.keyIds.length == 0 ? null : model.keyIds);
-        download.setTextTrackIndices( model.chunkSizes == null || model.chunkSizes.length == 0 ? null : model.chunkSizes);
+        download.setVideoTrackIndex(model.videoTrackIndex);
+        download.setAudioTrackIndices(model.audioTrackIndices == null || model.audioTrackIndices.length == 0 ? null : model.audioTrackIndices);
+        download.setTextTrackIndices( model.textTrackIndices == null || model.textTrackIndices.length == 0 ? null : model.textTrackIndices);
 
-        download.setAudioTracks(toAudioTracks(model.files));
+        download.setAudioTracks(toAudioTracks(model.audioTracks));
         download.setTextTracks(toTextTracks(model.subtitles));
         download.setChunks(toSourceModels(model.segments));
-        download.setLocalPath(!model.description.isEmpty() ? model.description : null);
+        download.setLocalPath(!model.localUrl.isEmpty() ? model.localUrl : null);
 
-        download.setVideoTracks(toVideoTracks(model.tracks));
-        // Audio and video download tracks are stored crossed, with audioStreams holding video.
-        // toJobDto crosses them the same way, so both sides must change together.
-        download.setVideoDownloadTracks(toRangeModels(model.audioStreams));
-        download.setAudioDownloadTracks(toRangeModels(model.videoStreams));
+        download.setVideoTracks(toVideoTracks(model.videoTracks));
+        download.setVideoDownloadTracks(toRangeModels(model.videoStreams));
+        download.setAudioDownloadTracks(toRangeModels(model.audioStreams));
         download.setTextDownloadTracksArray(toRangeModels(model.textStreams));
 
         // Only one of drm and encryption is read; drm wins if both are set.
@@ -369,10 +362,8 @@ class MediaInfoMapper {
         else if (model.encryption != null)
             download.setContentInfo(toSdkMetadata(model.encryption));
 
-        // duration holds the state and bitrate the content type, just as version holds the video
-        // track index.
-        download.setState(model.duration);
-        download.setContentType(model.bitrate);
+        download.setState(model.state);
+        download.setContentType(model.contentType);
         download.setTotalSize(model.size);
         download.setRequestHeaders(toHeaderBundle(model.headers));
         download.setQueryParams(toBundle(model.params));
@@ -386,32 +377,31 @@ class MediaInfoMapper {
 
         DownloadInfo mediaDTO = new DownloadInfo();
 
-        mediaDTO.name = model.getDownloadId();
+        mediaDTO.downloadId = model.getDownloadId();
 
-        mediaDTO.path = model.getRemoteUrl();
-        // hash stores the base folder path, and toJobModel rebuilds the File from it.
-        mediaDTO.hash = model.getLocalBaseFolder().getAbsolutePath();
+        mediaDTO.remoteUrl = model.getRemoteUrl();
+        // toJobModel rebuilds the File from localBaseFolderPath.
+        mediaDTO.localBaseFolderPath = model.getLocalBaseFolder().getAbsolutePath();
 
         if ( model.getLocalUrl() != null )
-            mediaDTO.description = model.getLocalUrl();
+            mediaDTO.localUrl = model.getLocalUrl();
 
-        mediaDTO.files = toAudioDtos(model.getAudioTracks());
+        mediaDTO.audioTracks = toAudioDtos(model.getAudioTracks());
         mediaDTO.subtitles = toTextDtos(model.getTextTracks());
-        mediaDTO.tracks = toVideoDtos(model.getVideoTracks());
+        mediaDTO.videoTracks = toVideoDtos(model.getVideoTracks());
 
-        // Crossed in the same way as in toJobModel.
-        mediaDTO.audioStreams = toRangeDtos(model.getVideoDownloadTracks());
-        mediaDTO.videoStreams = toRangeDtos(model.getAudioDownloadTracks());
+        mediaDTO.videoStreams = toRangeDtos(model.getVideoDownloadTracks());
+        mediaDTO.audioStreams = toRangeDtos(model.getAudioDownloadTracks());
         mediaDTO.textStreams = toRangeDtos(model.getTextDownloadTracks());
 
-        mediaDTO.version = model.getVideoTrackIndex();
-        mediaDTO.keyIds = model.getAudioTrackIndices();
-        mediaDTO.chunkSizes = model.getTextTrackIndices();
+        mediaDTO.videoTrackIndex = model.getVideoTrackIndex();
+        mediaDTO.audioTrackIndices = model.getAudioTrackIndices();
+        mediaDTO.textTrackIndices = model.getTextTrackIndices();
 
         mediaDTO.segments = toSourceDtos(model.getChunks());
 
-        mediaDTO.duration = model.getState();
-        mediaDTO.bitrate = model.getContentType();
+        mediaDTO.state = model.getState();
+        mediaDTO.contentType = model.getContentType();
         mediaDTO.size = model.getTotalSize();
         mediaDTO.live = model.isResumable();
 
@@ -517,23 +507,21 @@ class MediaInfoMapper {
     }
 
     /**
-     * Reverse of toSourceDto. dto.key must hold a URI string.
+     * Reverse of toSourceDto. dto.uri must hold a URI string.
      */
     static DownloadChunk toSourceModel( DownloadStatus dto ) {
         if ( dto == null )
             return null;
 
-        DownloadChunk model = new DownloadChunk(Uri.parse(dto.key), dto.chunkCount, dto.retryCount,
-                                                    dto.startOffset, dto.endOffset,
-                                                    dto.downloadedBytes, dto.totalBytes);
+        DownloadChunk model = new DownloadChunk(Uri.parse(dto.uri), dto.mediaType, dto.chunkType,
+                                                    dto.startTimeUs, dto.endTimeUs,
+                                                    dto.position, dto.length);
 
-        // timestamp carries the downloaded byte count. dto.downloadedBytes went into the
-        // constructor as the position.
-        model.downloadedBytes = dto.timestamp;
-        model.filePath = dto.error;
-        model.bytesInTrack = dto.state;
-        model.trackIndex = dto.priority;
-        model.completed = dto.paused;
+        model.downloadedBytes = dto.downloadedBytes;
+        model.filePath = dto.filePath;
+        model.chunkIndex = dto.chunkIndex;
+        model.trackIndex = dto.trackIndex;
+        model.completed = dto.completed;
 
         return model;
     }
@@ -544,34 +532,34 @@ class MediaInfoMapper {
 
         DownloadStatus dto = new DownloadStatus();
 
-        dto.key = model.uri.toString();
-        dto.chunkCount = model.mediaType;
-        dto.retryCount = model.chunkType;
-        dto.startOffset = model.startTimeUs;
-        dto.endOffset = model.endTimeUs;
-        dto.downloadedBytes = model.position;
-        dto.totalBytes = model.length;
-        dto.timestamp = model.downloadedBytes;
-        dto.error = model.filePath;
-        dto.state = model.bytesInTrack;
-        dto.priority = model.trackIndex;
-        dto.paused = model.completed;
+        dto.uri = model.uri.toString();
+        dto.mediaType = model.mediaType;
+        dto.chunkType = model.chunkType;
+        dto.startTimeUs = model.startTimeUs;
+        dto.endTimeUs = model.endTimeUs;
+        dto.position = model.position;
+        dto.length = model.length;
+        dto.downloadedBytes = model.downloadedBytes;
+        dto.filePath = model.filePath;
+        dto.chunkIndex = model.chunkIndex;
+        dto.trackIndex = model.trackIndex;
+        dto.completed = model.completed;
 
         return dto;
     }
 
     /**
-     * mode is either a TrackIdCodec-packed value or a bare group index.
+     * encodedTrackIndex is either a TrackIdCodec-packed value or a bare group index.
      */
-    private static void applyMode( BaseTrack track, int mode ) {
-        int trackIndex = TrackIdCodec.getTrackIndex( mode );
-        int groupIndex = TrackIdCodec.getTrackGroupIndex( mode );
+    private static void applyTrackIndices( BaseTrack track, int encodedTrackIndex ) {
+        int trackIndex = TrackIdCodec.getTrackIndex( encodedTrackIndex );
+        int groupIndex = TrackIdCodec.getTrackGroupIndex( encodedTrackIndex );
 
         // A value without encoded indices is taken as a plain group index
         final boolean notEncoded = trackIndex == -1 && groupIndex == -1;
         if ( notEncoded ) {
             track.setTrackIndex( 0 );
-            track.setGroupIndex( mode );
+            track.setGroupIndex( encodedTrackIndex );
         } else {
             track.setTrackIndex( trackIndex );
             track.setGroupIndex( groupIndex );
@@ -601,87 +589,65 @@ class MediaInfoMapper {
     }
 
     /**
-     * Each audio property goes into an unrelated DTO field, and toAudioTrack must read the same
+     * Each audio property goes into the DTO field of its name, and toAudioTrack must read the same
      * fields. Null values leave the DTO field at its default.
      */
     static SegmentInfo toAudioDto( AudioTrack model ) {
         if ( model == null )
             return null;
 
-        SegmentInfo audioFileDTO = new SegmentInfo();
-        audioFileDTO.kind = model.getFormatIndex();
-        audioFileDTO.index = model.getBitrate();
-        audioFileDTO.sizeBytes = model.getDurationUs();
-        audioFileDTO.attempts = model.getChannelCount();
-        audioFileDTO.progress = model.getSampleRate();
+        SegmentInfo audioTrackDTO = new SegmentInfo();
+        audioTrackDTO.formatIndex = model.getFormatIndex();
+        audioTrackDTO.bitrate = model.getBitrate();
+        audioTrackDTO.durationUs = model.getDurationUs();
+        audioTrackDTO.channelCount = model.getChannelCount();
+        audioTrackDTO.sampleRate = model.getSampleRate();
 
         if ( model.getLanguage() != null )
-            audioFileDTO.name = model.getLanguage();
+            audioTrackDTO.language = model.getLanguage();
 
         if ( model.getCodec() != null )
-            audioFileDTO.url = model.getCodec();
+            audioTrackDTO.codec = model.getCodec();
 
         if ( model.getMimeType() != null )
-            audioFileDTO.language = model.getMimeType();
+            audioTrackDTO.mimeType = model.getMimeType();
 
         if ( model.getName() != null )
-            audioFileDTO.mimeType = model.getName();
+            audioTrackDTO.name = model.getName();
 
         if ( model.getId() != null )
-            audioFileDTO.label = model.getId();
+            audioTrackDTO.id = model.getId();
 
-        audioFileDTO.priority = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
+        audioTrackDTO.encodedTrackIndex = TrackIdCodec.encodeTrack( model.getTrackIndex(), model.getGroupIndex() );
 
-        return audioFileDTO;
+        return audioTrackDTO;
     }
 
     static SegmentInfo[] toAudioDtos( AudioTrack[] models ) {
         if ( models == null || models.length == 0 )
             return null;
 
-        SegmentInfo[] audioFileDTOs = new SegmentInfo[ models.length ];
-        for ( int i = 0; i < audioFileDTOs.length; i++ )
-            audioFileDTOs[i] = toAudioDto(models[i]);
+        SegmentInfo[] audioTrackDTOs = new SegmentInfo[ models.length ];
+        for ( int i = 0; i < audioTrackDTOs.length; i++ )
+            audioTrackDTOs[i] = toAudioDto(models[i]);
 
-        return audioFileDTOs;
+        return audioTrackDTOs;
     }
 
     /**
      * A null bundle gives null. The array is sized to the bundle, so keys whose value is not a
      * non-null String leave null slots at the end.
      */
-    private static DownloadInfo.Header[] toEntries( Bundle metadata ) {
-        if ( metadata == null )
+    private static DownloadInfo.Header[] toEntries( Bundle requestHeaders ) {
+        if ( requestHeaders == null )
             return null;
 
-        DownloadInfo.Header[] metadataEntries = new DownloadInfo.Header[ metadata.size() ];
+        DownloadInfo.Header[] requestHeaderEntries = new DownloadInfo.Header[ requestHeaders.size() ];
         int i = 0;
-        for ( String key : metadata.keySet() ) {
-            String value = metadata.getString( key );
+        for ( String key : requestHeaders.keySet() ) {
+            String value = requestHeaders.getString( key );
             if ( value != null ) {
                 DownloadInfo.Header entry = new DownloadInfo.Header();
-                entry.key = key;
-                entry.value = value;
-                metadataEntries[ i++ ] = entry;
-            }
-        }
-
-        return metadataEntries;
-    }
-
-    /**
-     * Follows the same rules as toEntries, for request headers.
-     */
-    private static DownloadInfo.Param[] toValueEntries( Bundle headers ) {
-        if ( headers == null )
-            return null;
-
-        DownloadInfo.Param[] requestHeaderEntries = new DownloadInfo.Param[ headers.size() ];
-        int i = 0;
-        for ( String key : headers.keySet() ) {
-            String value = headers.getString( key );
-            if ( value != null ) {
-                DownloadInfo.Param entry = new DownloadInfo.Param();
                 entry.key = key;
                 entry.value = value;
                 requestHeaderEntries[ i++ ] = entry;
@@ -689,5 +655,27 @@ class MediaInfoMapper {
         }
 
         return requestHeaderEntries;
+    }
+
+    /**
+     * Follows the same rules as toEntries, for query parameters.
+     */
+    private static DownloadInfo.Param[] toValueEntries( Bundle queryParams ) {
+        if ( queryParams == null )
+            return null;
+
+        DownloadInfo.Param[] queryParamEntries = new DownloadInfo.Param[ queryParams.size() ];
+        int i = 0;
+        for ( String key : queryParams.keySet() ) {
+            String value = queryParams.getString( key );
+            if ( value != null ) {
+                DownloadInfo.Param entry = new DownloadInfo.Param();
+                entry.key = key;
+                entry.value = value;
+                queryParamEntries[ i++ ] = entry;
+            }
+        }
+
+        return queryParamEntries;
     }
 }
