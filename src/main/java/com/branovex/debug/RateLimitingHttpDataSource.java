@@ -71,7 +71,7 @@ class RateLimitingHttpDataSource implements HttpDataSource
 
     private long getElapsedSeconds()
     {
-        return timeSource.getTimeUs() / 1000L;
+        return timeSource.getRateLimit() / 1000L;
     }
 
     /**

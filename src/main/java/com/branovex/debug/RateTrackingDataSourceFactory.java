@@ -23,10 +23,10 @@ class RateTrackingDataSourceFactory implements HttpDataSourceCreator, TimeSource
     }
 
     /**
-     * Returns the rate given to the constructor, not a clock value.
+     * Returns the rate given to the constructor.
      */
     @Override
-    public long getTimeUs() {
+    public long getRateLimit() {
         return rate;
     }
 

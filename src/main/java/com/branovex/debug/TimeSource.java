@@ -6,5 +6,5 @@ package com.branovex.debug;
  */
 public interface TimeSource
 {
-    long getTimeUs();
+    long getRateLimit();
 }

@@ -9,11 +9,11 @@ class RateLimitPoller implements Runnable {
 
     @Override
     public void run() {
-        // Rescheduling stops once source is null, and getTimeUs divided by one million becomes the
+        // Rescheduling stops once source is null, and getRateLimit divided by one million becomes the
         // sample.
         if(this.owner.source != null) {
             this.owner.addSample(
-                    this.owner.source.getTimeUs()  / 1000000f
+                    this.owner.source.getRateLimit()  / 1000000f
             );
             this.owner.handler.postDelayed(this, this.owner.intervalMs);
         }
