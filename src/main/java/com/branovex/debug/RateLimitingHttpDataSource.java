@@ -69,7 +69,7 @@ class RateLimitingHttpDataSource implements HttpDataSource
         return -1;
     }
 
-    private long getElapsedSeconds()
+    private long getTargetBitsPerMs()
     {
         return timeSource.getRateLimit() / 1000L;
     }
@@ -84,7 +84,7 @@ class RateLimitingHttpDataSource implements HttpDataSource
     {
         // Note: the logic here is a bit more complicated, because it checks to see how much of the target
         // time window has elapsed already.
-        long targetBandwidth = getElapsedSeconds();
+        long targetBandwidth = getTargetBitsPerMs();
         if (targetBandwidth <= 0 || numBytes <= 0)
         {
             return 0;
@@ -102,7 +102,7 @@ class RateLimitingHttpDataSource implements HttpDataSource
         // Every 131072 bytes the counter and start time restart, so the rate reflects only recent
         // traffic, but only once the window's elapsed time covers its bits at the target: bits read
         // at zero elapsed get no delay then, and a later read in the same window is delayed for them.
-        if (bytesSinceCheck >= 131072 && bytesSinceCheck * 8 <= getElapsedSeconds() * (clock.elapsedRealtime() - transferListener.transferStartTimeMs))
+        if (bytesSinceCheck >= 131072 && bytesSinceCheck * 8 <= getTargetBitsPerMs() * (clock.elapsedRealtime() - transferListener.transferStartTimeMs))
         {
             bytesSinceCheck = 0;
             transferListener.transferStartTimeMs = clock.elapsedRealtime();
