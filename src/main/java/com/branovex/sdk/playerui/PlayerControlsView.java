@@ -575,8 +575,8 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
             if (fragmentManager == null) {
                 Logger.error("PlayerControlsView", "Unable to get fragment manager! Please provide a FragmentManager explicitly to show dialogs!");
             } else {
-                final VideoTrackDialog audioTrackDialog = VideoTrackDialog.newInstance(playerView, getResources().getString(StringRes.presto_controls_subtitle_selection_dialog_title), true, subtitleConverter);
-                audioTrackDialog.show(fragmentManager, "select_subtitle");
+                final VideoTrackDialog subtitleDialog = VideoTrackDialog.newInstance(playerView, getResources().getString(StringRes.presto_controls_subtitle_selection_dialog_title), true, subtitleConverter);
+                subtitleDialog.show(fragmentManager, "select_subtitle");
             }
         }
     }
