@@ -39,18 +39,18 @@ public class AudioTrackDialog extends BaseSelectionDialog<VideoQuality> {
     }
 
     @Override
-    protected void applySelection(PlayerViewHolder playerViewHolder, VideoQuality audioTrack) {
-        playerViewHolder.getPlayerController().setVideoQuality(audioTrack);
+    protected void applySelection(PlayerViewHolder playerViewHolder, VideoQuality videoQuality) {
+        playerViewHolder.getPlayerController().setVideoQuality(videoQuality);
     }
 
     protected VideoQuality getCurrentSelection(PlayerViewHolder playerViewHolder) {
         PlayerController playerController = playerViewHolder.getPlayerController();
         // The track is read even when the mode then discards it; a null result goes to
         // buildSelection as the current selection.
-        VideoQuality selectedAudioTrack = playerController.getSelectedVideoQuality();
+        VideoQuality selectedVideoQuality = playerController.getSelectedVideoQuality();
         int selectionMode = playerController.getVideoQualityMode();
 
         // A selection mode of -1 means nothing is selected.
-        return selectionMode == -1 ? null : selectedAudioTrack;
+        return selectionMode == -1 ? null : selectedVideoQuality;
     }
 }
