@@ -16,11 +16,11 @@ public class JpgThumbnailProvider extends ThumbnailLoader {
     private Point gridSize = new Point(1, 1);
     private long intervalMs = 1000;
 
-    public JpgThumbnailProvider(ThumbnailSource source, PlayerController controller, String index, long intervalMs, Point gridSize) {
+    public JpgThumbnailProvider(ThumbnailSource source, PlayerController controller, String urlTemplate, long intervalMs, Point gridSize) {
         super(source, controller, null);
         this.gridSize = gridSize;
         this.intervalMs = intervalMs;
-        this.urlTemplate = index;
+        this.urlTemplate = urlTemplate;
 
     }
 
