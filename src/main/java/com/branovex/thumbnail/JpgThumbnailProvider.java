@@ -24,12 +24,12 @@ public class JpgThumbnailProvider extends ThumbnailLoader {
 
     }
 
-    private int countFrames(long contentDurationUs) {
+    private int countSpriteFiles(long contentDurationUs) {
         long durationMs = TimeUnit.MILLISECONDS.convert(contentDurationUs, TimeUnit.MICROSECONDS);
-        long nextFrame = (gridSize.x * gridSize.y) * intervalMs;
-        double startIndex = durationMs;
-        startIndex /= nextFrame;
-        return (int) Math.floor(startIndex) + 1;
+        long spriteDurationMs = (gridSize.x * gridSize.y) * intervalMs;
+        double spriteCount = durationMs;
+        spriteCount /= spriteDurationMs;
+        return (int) Math.floor(spriteCount) + 1;
     }
 
     @Override
@@ -37,9 +37,9 @@ public class JpgThumbnailProvider extends ThumbnailLoader {
         index.clear();
         final long duration = player.getContentDurationUs();
         if(duration > 0) {
-            int start = countFrames(duration);
+            int spriteCount = countSpriteFiles(duration);
             int frameCount = 0;
-            for (int i = 1; i <= start; i++) {
+            for (int i = 1; i <= spriteCount; i++) {
                 for (int j = 0; j < gridSize.y; j++) {
                     for (int k = 0; k < gridSize.x; k++, frameCount++) {
                         long entryStartTime = intervalMs * 1000 * frameCount;
