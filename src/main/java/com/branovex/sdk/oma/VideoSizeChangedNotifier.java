@@ -11,12 +11,12 @@ class VideoSizeChangedNotifier implements Runnable {
     final int unappliedRotationDegrees;
     final float pixelWidthHeightRatio;
 
-    VideoSizeChangedNotifier(VideoRenderer owner, int width, int height, int unappliedRotationDegrees, float pmlxelWidthHeightRatio) {
+    VideoSizeChangedNotifier(VideoRenderer owner, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         this.owner = owner;
         this.width = width;
         this.height = height;
         this.unappliedRotationDegrees = unappliedRotationDegrees;
-        this.pixelWidthHeightRatio = pmlxelWidthHeightRatio;
+        this.pixelWidthHeightRatio = pixelWidthHeightRatio;
     }
 
     @Override public void run() {
