@@ -12,8 +12,8 @@ class ItemAdapter<DataObject> extends RecyclerView.Adapter<BaseListFragment.List
 
     final BaseListFragment<DataObject> fragment;
 
-    ItemAdapter(BaseListFragment<DataObject> bl) {
-        this.fragment = bl;
+    ItemAdapter(BaseListFragment<DataObject> fragment) {
+        this.fragment = fragment;
     }
     @Override
     public void onBindViewHolder(BaseListFragment.ListViewHolder<DataObject> holder, int position) {
