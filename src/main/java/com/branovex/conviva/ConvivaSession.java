@@ -544,7 +544,7 @@ public class ConvivaSession implements AnalyticsPlugin {
 
     /**
      * The method called decides which bitrate is stored: onFormatChunk stores audio and
-     * onFormatChunkWithData stores video, whatever trackType says.
+     * onFormatChunkWithData stores video.
      */
     private class FormatListener extends MediaLoadEventAdapter implements MediaChunkListener {
 
@@ -598,13 +598,13 @@ public class ConvivaSession implements AnalyticsPlugin {
         }
 
         @Override
-        public void onFormatChunk(Format format, int trackType, long sizeBytes) {
+        public void onFormatChunk(Format format, int trackSelectionReason, long mediaStartTimeMs) {
             audioBitrate = format.bitrate;
             reportBitrate();
         }
 
         @Override
-        public void onFormatChunkWithData(Format format, int trackType, long sizeBytes, VideoQuality quality) {
+        public void onFormatChunkWithData(Format format, int trackSelectionReason, long mediaStartTimeMs, VideoQuality quality) {
             videoBitrate = format.bitrate;
             reportBitrate();
             reportFrameRate(format);

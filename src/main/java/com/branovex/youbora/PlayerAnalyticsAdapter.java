@@ -333,14 +333,14 @@ class PlayerAnalyticsAdapter extends c.f.a.a.a.d_2<PlayerController> {
   class FormatListener extends MediaLoadEventAdapter implements MediaChunkListener {
 
     @Override
-    public void onFormatChunk(Format format, int trackType, long timeUs) {
+    public void onFormatChunk(Format format, int trackSelectionReason, long mediaStartTimeMs) {
       Logger.debug("AcmeAdapter", "onAudioFormatChange");
       audioBitrate = (long) format.bitrate;
       audioCodec = format.codecs;
     }
 
     @Override
-    public void onFormatChunkWithData(Format format, int trackType, long timeUs,
+    public void onFormatChunkWithData(Format format, int trackSelectionReason, long mediaStartTimeMs,
         VideoQuality videoQuality) {
       Logger.debug("AcmeAdapter", "onVideoFormatChange");
 

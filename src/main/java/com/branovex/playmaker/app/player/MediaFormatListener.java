@@ -16,12 +16,12 @@ class MediaFormatListener
    * This overload carries no quality information and is ignored; only the one below reaches the
    * callbacks.
    */
-  @Override public void onFormatChunk(Format format, int i,
-                          long l) {
+  @Override public void onFormatChunk(Format format, int trackSelectionReason,
+                          long mediaStartTimeMs) {
   }
 
   @Override public void onFormatChunkWithData(
-      Format format, int i, long l, VideoQuality videoQuality) {
+      Format format, int trackSelectionReason, long mediaStartTimeMs, VideoQuality videoQuality) {
     owner.callbacks.onFormatChanged(format, videoQuality);
   }
 }
