@@ -78,7 +78,7 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
     ImageView thumbsImage;
 
 
-    private final CompoundButton.OnCheckedChangeListener audioTrackListener = new SelectedIdsCheckListener(this);
+    private final CompoundButton.OnCheckedChangeListener audioTrackListener = new AudioTrackCheckListener(this);
     private final CompoundButton.OnCheckedChangeListener subtitleTrackListener = new SelectedGroupCheckListener(this);
     private final ServiceConnection serviceConnection = new DownloadServiceConnection(this);
 

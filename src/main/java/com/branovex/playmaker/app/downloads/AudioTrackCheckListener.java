@@ -6,10 +6,10 @@ import android.widget.CompoundButton;
  * Mirrors a checkbox into audioTrackIndices. The view's tag must hold the track index as an
  * Integer.
  */
-class SelectedIdsCheckListener implements CompoundButton.OnCheckedChangeListener {
+class AudioTrackCheckListener implements CompoundButton.OnCheckedChangeListener {
   final DownloadTrackSelectionDialog dialog;
 
-  SelectedIdsCheckListener(DownloadTrackSelectionDialog dialog) {
+  AudioTrackCheckListener(DownloadTrackSelectionDialog dialog) {
     this.dialog = dialog;
   }
 
