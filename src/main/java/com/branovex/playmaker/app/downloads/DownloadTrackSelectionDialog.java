@@ -79,7 +79,7 @@ public class DownloadTrackSelectionDialog extends Dialog implements AdapterView.
 
 
     private final CompoundButton.OnCheckedChangeListener audioTrackListener = new AudioTrackCheckListener(this);
-    private final CompoundButton.OnCheckedChangeListener subtitleTrackListener = new SelectedGroupCheckListener(this);
+    private final CompoundButton.OnCheckedChangeListener subtitleTrackListener = new SubtitleTrackCheckListener(this);
     private final ServiceConnection serviceConnection = new DownloadServiceConnection(this);
 
     /**

@@ -6,10 +6,10 @@ import android.widget.CompoundButton;
  * Mirrors a checkbox into subtitleTrackIndices. The view's tag must hold the track index as an
  * Integer.
  */
-class SelectedGroupCheckListener implements CompoundButton.OnCheckedChangeListener {
+class SubtitleTrackCheckListener implements CompoundButton.OnCheckedChangeListener {
   final DownloadTrackSelectionDialog dialog;
 
-  SelectedGroupCheckListener(DownloadTrackSelectionDialog dialog) {
+  SubtitleTrackCheckListener(DownloadTrackSelectionDialog dialog) {
     this.dialog = dialog;
   }
 
