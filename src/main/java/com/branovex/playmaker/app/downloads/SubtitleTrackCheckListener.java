@@ -3,13 +3,13 @@ package com.branovex.playmaker.app.downloads;
 import android.widget.CompoundButton;
 
 /**
- * Mirrors a checkbox into audioTrackIndices. The view's tag must hold the track index as an
+ * Mirrors a checkbox into subtitleTrackIndices. The view's tag must hold the track index as an
  * Integer.
  */
-class SelectedIdsCheckListener implements CompoundButton.OnCheckedChangeListener {
+class SubtitleTrackCheckListener implements CompoundButton.OnCheckedChangeListener {
   final DownloadTrackSelectionDialog dialog;
 
-  SelectedIdsCheckListener(DownloadTrackSelectionDialog dialog) {
+  SubtitleTrackCheckListener(DownloadTrackSelectionDialog dialog) {
     this.dialog = dialog;
   }
 
@@ -17,11 +17,11 @@ class SelectedIdsCheckListener implements CompoundButton.OnCheckedChangeListener
   public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
     int track = (Integer) compoundButton.getTag();
     if (b) {
-      dialog.audioTrackIndices.add(track);
+      dialog.subtitleTrackIndices.add(track);
     } else {
       // indexOf yields a position, so remove(int) drops that entry rather than reading the track
       // as an index.
-      dialog.audioTrackIndices.remove(dialog.audioTrackIndices.indexOf(track));
+      dialog.subtitleTrackIndices.remove(dialog.subtitleTrackIndices.indexOf(track));
     }
   }
 }

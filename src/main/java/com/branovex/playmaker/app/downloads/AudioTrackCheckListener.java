@@ -3,13 +3,13 @@ package com.branovex.playmaker.app.downloads;
 import android.widget.CompoundButton;
 
 /**
- * Mirrors a checkbox into subtitleTrackIndices. The view's tag must hold the track index as an
+ * Mirrors a checkbox into audioTrackIndices. The view's tag must hold the track index as an
  * Integer.
  */
-class SelectedGroupCheckListener implements CompoundButton.OnCheckedChangeListener {
+class AudioTrackCheckListener implements CompoundButton.OnCheckedChangeListener {
   final DownloadTrackSelectionDialog dialog;
 
-  SelectedGroupCheckListener(DownloadTrackSelectionDialog dialog) {
+  AudioTrackCheckListener(DownloadTrackSelectionDialog dialog) {
     this.dialog = dialog;
   }
 
@@ -17,11 +17,11 @@ class SelectedGroupCheckListener implements CompoundButton.OnCheckedChangeListen
   public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
     int track = (Integer) compoundButton.getTag();
     if (b) {
-      dialog.subtitleTrackIndices.add(track);
+      dialog.audioTrackIndices.add(track);
     } else {
       // indexOf yields a position, so remove(int) drops that entry rather than reading the track
       // as an index.
-      dialog.subtitleTrackIndices.remove(dialog.subtitleTrackIndices.indexOf(track));
+      dialog.audioTrackIndices.remove(dialog.audioTrackIndices.indexOf(track));
     }
   }
 }
