@@ -6,10 +6,10 @@ import com.branovex.utils.Converter;
 /**
  * A null track stands for the disabled choice. With forceVisible set, the MIME type is appended.
  */
-class AudioTrackNameConverter implements Converter<SubtitleTrack, String> {
+class SubtitleTrackNameConverter implements Converter<SubtitleTrack, String> {
     final PlayerControlsView owner;
 
-    AudioTrackNameConverter(PlayerControlsView owner) {
+    SubtitleTrackNameConverter(PlayerControlsView owner) {
         this.owner = owner;
     }
 
