@@ -89,7 +89,7 @@ public class PlayerControlsView extends LinearLayout implements View.OnClickList
     private PlaybackController.PlaybackListener controllerListener = new ControlsVisibilityListener(this);
     private Converter<SubtitleTrack, String> subtitleConverter = new SubtitleTrackNameConverter(this);
     private Converter<VideoQuality, String> videoConverter = new VideoTrackNameConverter(this);
-    private Converter<AudioTrack, String> audioConverter = new TextTrackNameConverter(this);
+    private Converter<AudioTrack, String> audioConverter = new AudioTrackNameConverter(this);
     private Converter<Integer, String> scalingConverter = new ScalingModeDialog.LabelConverter();
 
     public PlayerControlsView(Context context) {

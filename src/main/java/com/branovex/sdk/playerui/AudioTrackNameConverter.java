@@ -12,10 +12,10 @@ import java.util.Locale;
  * codec name (or the MIME type when there is no codec) and bitrate. For example: "Main, English,
  * 128000 bps". Returns null if every part is absent.
  */
-class TextTrackNameConverter implements Converter<AudioTrack, String> {
+class AudioTrackNameConverter implements Converter<AudioTrack, String> {
     final PlayerControlsView owner;
 
-    TextTrackNameConverter(PlayerControlsView owner) {
+    AudioTrackNameConverter(PlayerControlsView owner) {
         this.owner = owner;
     }
 
