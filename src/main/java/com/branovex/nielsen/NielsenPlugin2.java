@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class NielsenPlugin2 extends PluginBase {
     private final JSONObject config;
     private boolean enabled = true;
-    private NielsenPlugin handler;
+    private NielsenPluginFactory handler;
     private NielsenApi.NielsenTracker session;
 
     public NielsenPlugin2(JSONObject config) {
@@ -51,7 +51,7 @@ public class NielsenPlugin2 extends PluginBase {
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        NielsenPlugin nielsenPlugin = this.handler;
+        NielsenPluginFactory nielsenPlugin = this.handler;
         if (nielsenPlugin != null) {
             nielsenPlugin.setEnabled(enabled);
         }
@@ -60,7 +60,7 @@ public class NielsenPlugin2 extends PluginBase {
     @Override
     protected void init(Context context) {
         Logger.info("NielsenPlugin", "Initialized Nielsen Plugin");
-        this.handler = new NielsenPlugin(this);
+        this.handler = new NielsenPluginFactory(this);
         this.handler.setEnabled(this.enabled);
         PlayerSDK.registerPlayerControllerPlugin(this.handler);
     }

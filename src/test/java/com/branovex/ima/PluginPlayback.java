@@ -84,7 +84,7 @@ public final class PluginPlayback extends ExternalResource {
                 .commit();
         launcherIntent(null, "");
         SdkHost.unregister(Class.forName("com.branovex.conviva.ConvivaPluginFactory"),
-                Class.forName("com.branovex.nielsen.NielsenPlugin"));
+                Class.forName("com.branovex.nielsen.NielsenPluginFactory"));
         SdkHost.start(app);
     }
 

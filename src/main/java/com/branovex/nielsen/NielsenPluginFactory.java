@@ -7,12 +7,12 @@ import com.branovex.android.player.PlayerViewFactory;
  * Produces no component until setEnabled(true), since enabled starts false. Each enabled call
  * creates a new component on the host's session.
  */
-class NielsenPlugin implements PlayerViewFactory {
+class NielsenPluginFactory implements PlayerViewFactory {
 
     private final NielsenPlugin2 pluginHost;
     private boolean enabled;
 
-    NielsenPlugin(NielsenPlugin2 pluginHost) {
+    NielsenPluginFactory(NielsenPlugin2 pluginHost) {
         this.pluginHost = pluginHost;
     }
 
