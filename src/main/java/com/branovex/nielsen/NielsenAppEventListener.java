@@ -9,9 +9,9 @@ import com.branovex.utils.Logger;
  * use it in these methods.
  */
 class NielsenAppEventListener implements SdkOptions {
-    final NielsenPlugin2.NielsenSessionAdapter sessionAdapter;
+    final NielsenPlugin.NielsenSessionAdapter sessionAdapter;
 
-    NielsenAppEventListener(NielsenPlugin2.NielsenSessionAdapter sessionAdapter) {
+    NielsenAppEventListener(NielsenPlugin.NielsenSessionAdapter sessionAdapter) {
         this.sessionAdapter = sessionAdapter;
     }
 

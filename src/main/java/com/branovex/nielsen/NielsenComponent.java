@@ -33,7 +33,7 @@ class NielsenComponent implements PlayerViewFactory.PlayerViewListener, NielsenA
     boolean started = false;
     NielsenApi.NielsenTracker tracker;
 
-    NielsenComponent(NielsenPlugin2 plugin) {
+    NielsenComponent(NielsenPlugin plugin) {
         this.tracker = plugin.getSession();
     }
 

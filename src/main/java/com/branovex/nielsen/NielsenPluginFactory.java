@@ -9,10 +9,10 @@ import com.branovex.android.player.PlayerViewFactory;
  */
 class NielsenPluginFactory implements PlayerViewFactory {
 
-    private final NielsenPlugin2 pluginHost;
+    private final NielsenPlugin pluginHost;
     private boolean enabled;
 
-    NielsenPluginFactory(NielsenPlugin2 pluginHost) {
+    NielsenPluginFactory(NielsenPlugin pluginHost) {
         this.pluginHost = pluginHost;
     }
 

@@ -10,7 +10,7 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.MediaItemConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.conviva.ConvivaPlugin;
-import com.branovex.nielsen.NielsenPlugin2;
+import com.branovex.nielsen.NielsenPlugin;
 import com.branovex.playmaker.app.AppPreferences;
 import com.branovex.playmaker.app.PlayerLauncher;
 import com.branovex.playmaker.app.R;
@@ -72,8 +72,8 @@ public final class PluginPlayback extends ExternalResource {
         if (PlayerSDK.getPlugin(ConvivaPlugin.class) == null) {
             PlayerSDK.registerPlugin(new ConvivaPlugin("YOUR_CONVIVA_API_KEY"));
         }
-        if (PlayerSDK.getPlugin(NielsenPlugin2.class) == null) {
-            PlayerSDK.registerPlugin(new NielsenPlugin2("YOUR_NIELSEN_APP_ID", "PlayMaker App", "YOUR_NIELSEN_SFCODE"));
+        if (PlayerSDK.getPlugin(NielsenPlugin.class) == null) {
+            PlayerSDK.registerPlugin(new NielsenPlugin("YOUR_NIELSEN_APP_ID", "PlayMaker App", "YOUR_NIELSEN_SFCODE"));
         }
         registration.register(server);
         // The analytics plug-in chosen and IMA on in the app's settings, switched as the launcher does.

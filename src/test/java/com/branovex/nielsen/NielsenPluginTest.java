@@ -26,7 +26,7 @@ public class NielsenPluginTest {
 
     /** Nielsen, configured with the collection server of this machine. */
     @Rule
-    public final PluginPlayback host = new PluginPlayback(3, server -> SdkHost.register(new NielsenPlugin2(
+    public final PluginPlayback host = new PluginPlayback(3, server -> SdkHost.register(new NielsenPlugin(
             new JSONObject().put("appid", "TEST-APP").put("appname", "PlayMaker App").put("sfcode", "local")
                     .put("nol_pingURL", server.url("/ping?ci={appid}&asset={assetid}&type={type}&len={length}"
                             + "&ev={nol_event}&s={nol_segStart}&e={nol_segEnd}"))

@@ -7,7 +7,7 @@ import com.branovex.android.drm.Storage;
 import com.branovex.conviva.ConvivaPlugin;
 import com.branovex.debug.DebugPlugin;
 import com.branovex.ima.ImaPlugin;
-import com.branovex.nielsen.NielsenPlugin2;
+import com.branovex.nielsen.NielsenPlugin;
 import com.branovex.okhttp.OkHttpPlugin;
 import com.branovex.playmaker.app.downloads.DownloadNotificationProvider;
 import com.branovex.sdk.downloader.DownloaderPlugin;
@@ -52,7 +52,7 @@ public class PlayMakerApp extends Application {
         PlayerSDK.registerPlugin(new ImaPlugin());
         PlayerSDK.registerPlugin(new YouboraPlugin("YOUR_YOUBORA_ACCOUNT_CODE"));
         PlayerSDK.registerPlugin(new ConvivaPlugin("YOUR_CONVIVA_API_KEY"));
-        PlayerSDK.registerPlugin(new NielsenPlugin2("YOUR_NIELSEN_APP_ID", "PlayMaker App", "YOUR_NIELSEN_SFCODE"));
+        PlayerSDK.registerPlugin(new NielsenPlugin("YOUR_NIELSEN_APP_ID", "PlayMaker App", "YOUR_NIELSEN_SFCODE"));
         PlayerSDK.registerPlugin(new DebugPlugin.DebugConfigBuilder()
                 .setChartPosition(preferences.getOverlayPosition())
                 .setOverlayEnabled(preferences.isDebugOverlay())

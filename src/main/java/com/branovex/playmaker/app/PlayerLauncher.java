@@ -23,7 +23,7 @@ import com.branovex.android.player.track.TrackDescriptor;
 import com.branovex.conviva.ConvivaPlugin;
 import com.branovex.ima.AdTagConfig;
 import com.branovex.ima.ImaPlugin;
-import com.branovex.nielsen.NielsenPlugin2;
+import com.branovex.nielsen.NielsenPlugin;
 import com.branovex.playmaker.app.data.Asset;
 import com.branovex.playmaker.app.player.Player360Activity;
 import com.branovex.playmaker.app.player.PlayerActivity;
@@ -250,7 +250,7 @@ public class PlayerLauncher {
         int selectedAnalytics = preferences.getAnalyticsType();
         ConvivaPlugin conviva = PlayerSDK.getPlugin(ConvivaPlugin.class);
         YouboraPlugin youbora = PlayerSDK.getPlugin(YouboraPlugin.class);
-        NielsenPlugin2 nielsen = PlayerSDK.getPlugin(NielsenPlugin2.class);
+        NielsenPlugin nielsen = PlayerSDK.getPlugin(NielsenPlugin.class);
         if (youbora != null) {
             youbora.setEnabled(selectedAnalytics == 1);
         }

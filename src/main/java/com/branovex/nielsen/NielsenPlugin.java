@@ -15,17 +15,17 @@ import org.json.JSONObject;
  * Holds the enabled flag until init() creates the handler, then passes it on; the session is
  * created once and reused.
  */
-public class NielsenPlugin2 extends PluginBase {
+public class NielsenPlugin extends PluginBase {
     private final JSONObject config;
     private boolean enabled = true;
     private NielsenPluginFactory handler;
     private NielsenApi.NielsenTracker session;
 
-    public NielsenPlugin2(JSONObject config) {
+    public NielsenPlugin(JSONObject config) {
         this.config = config;
     }
 
-    public NielsenPlugin2(String appId, String appName, String sfCode) {
+    public NielsenPlugin(String appId, String appName, String sfCode) {
         this(createConfig(appId, appName, sfCode));
     }
 
