@@ -51,9 +51,9 @@ public class NielsenPlugin extends PluginBase {
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        NielsenPluginFactory nielsenPlugin = this.handler;
-        if (nielsenPlugin != null) {
-            nielsenPlugin.setEnabled(enabled);
+        NielsenPluginFactory factory = this.handler;
+        if (factory != null) {
+            factory.setEnabled(enabled);
         }
     }
 
