@@ -43,7 +43,7 @@ public class DrmLicenseLoader {
         private final DrmConfiguration drmConfiguration;
         private final LicenseLoaderListener listener;
         private int contentType;
-        private boolean persistent;
+        private boolean mergeAdaptationSets;
         private ManifestFilter manifestFilter;
         private HeaderDataSourceFactory dataSourceFactory;
 
@@ -73,8 +73,8 @@ public class DrmLicenseLoader {
         /**
          * Handed to the manifest loader (for DASH: merge the adaptation sets, as the download does).
          */
-        public DrmLicenseLoaderBuilder setPersistent(boolean persistent) {
-            this.persistent = persistent;
+        public DrmLicenseLoaderBuilder setMergeAdaptationSets(boolean mergeAdaptationSets) {
+            this.mergeAdaptationSets = mergeAdaptationSets;
             return this;
         }
 
@@ -104,7 +104,7 @@ public class DrmLicenseLoader {
     private final DrmConfiguration drmConfiguration;
     private final LicenseLoaderListener listener;
     private final int contentType;
-    private final boolean persistent;
+    private final boolean mergeAdaptationSets;
     private final ManifestFilter manifestFilter;
     private final HeaderDataSourceFactory dataSourceFactory;
     private final Handler mainHandler;
@@ -115,7 +115,7 @@ public class DrmLicenseLoader {
         this.drmConfiguration = builder.drmConfiguration;
         this.listener = builder.listener;
         this.contentType = builder.contentType;
-        this.persistent = builder.persistent;
+        this.mergeAdaptationSets = builder.mergeAdaptationSets;
         this.manifestFilter = builder.manifestFilter;
         this.dataSourceFactory = builder.dataSourceFactory;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -209,7 +209,7 @@ public class DrmLicenseLoader {
         DrmInitDataPair initData;
         try {
             HeaderDataSourceFactory factory = dataSourceFactory != null ? dataSourceFactory : player.getDataProviderOrCreate();
-            initData = plugin.createManifestFilter(manifestFilter).loadManifest(url, persistent, factory);
+            initData = plugin.createManifestFilter(manifestFilter).loadManifest(url, mergeAdaptationSets, factory);
         } catch (Exception e) {
             throw new BranovexPlayerException(2, 7, "Error while loading the manifest: " + e.getMessage(), e);
         }

@@ -28,7 +28,7 @@ public class Download implements Serializable {
     private final String downloadId;
     private final String remoteUrl;
     private final File localBaseFolder;
-    private final boolean resumable;
+    private final boolean mergeVideoTracks;
     private final Bundle requestHeaders = new Bundle();
     /**
      * Query parameters
@@ -71,11 +71,11 @@ public class Download implements Serializable {
 
     public Download(String id, String url,
                     File localBaseFolder,
-                    boolean resumable) {
+                    boolean mergeVideoTracks) {
         this.downloadId = id;
         this.remoteUrl = url;
         this.localBaseFolder = localBaseFolder;
-        this.resumable = resumable;
+        this.mergeVideoTracks = mergeVideoTracks;
     }
 
     /**
@@ -579,8 +579,8 @@ public class Download implements Serializable {
         return localPath;
     }
 
-    public boolean isResumable() {
-        return resumable;
+    public boolean isMergeVideoTracks() {
+        return mergeVideoTracks;
     }
 
     public Bundle getQueryParams() {

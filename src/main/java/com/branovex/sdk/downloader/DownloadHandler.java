@@ -355,7 +355,7 @@ class DownloadHandler implements Handler.Callback {
                     PlayerSDK.getContext(), download.getRemoteUrl(), download.getContentInfo(), new LicenseCallback(download.getDownloadId()));
 
             builder.setContentType(download.getContentType());
-            builder.setPersistent(download.isResumable());
+            builder.setMergeAdaptationSets(download.isMergeVideoTracks());
             builder.configureNetwork(dataSourceFactory);
             builder.build().requestLoad();
         }

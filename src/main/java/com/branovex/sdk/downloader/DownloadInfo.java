@@ -36,7 +36,7 @@ public final class DownloadInfo
     public DownloadStats[] audioStreams;
     public DownloadStats[] textStreams;
     public long size;
-    public boolean live;
+    public boolean mergeVideoTracks;
     public Header[] headers;
     public Param[] params;
 
@@ -82,7 +82,7 @@ public final class DownloadInfo
         this.audioStreams = DownloadStats.emptyArray();
         this.textStreams = DownloadStats.emptyArray();
         this.size = 0L;
-        this.live = false;
+        this.mergeVideoTracks = false;
         this.headers = Header.emptyArray();
         this.params = Param.emptyArray();
         // -1 marks the serialized size as not yet computed, so it is recomputed after a reset.
@@ -192,13 +192,13 @@ public final class DownloadInfo
                 }
             }
         }
-        // size and live are left out when they hold their defaults, 0 and false. writeTo applies
+        // size and mergeVideoTracks are left out when they hold their defaults, 0 and false. writeTo applies
         // the same tests.
         if (this.size != 0L) {
             result += CodedOutputByteBufferNano.computeInt64Size(19, this.size);
         }
-        if (this.live) {
-            result += CodedOutputByteBufferNano.computeBoolSize(20, this.live);
+        if (this.mergeVideoTracks) {
+            result += CodedOutputByteBufferNano.computeBoolSize(20, this.mergeVideoTracks);
         }
         if ((this.headers != null) && (this.headers.length > 0)) {
             for (i = 0; i < this.headers.length; i++) {
@@ -547,7 +547,7 @@ public final class DownloadInfo
                     this.size = input.readInt64();
                     break;
                 case 160:
-                    this.live = input.readBool();
+                    this.mergeVideoTracks = input.readBool();
                     break;
                 case 170: {
                     int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 170);
@@ -700,8 +700,8 @@ public final class DownloadInfo
         if (this.size != 0L) {
             output.writeInt64(19, this.size);
         }
-        if (this.live) {
-            output.writeBool(20, this.live);
+        if (this.mergeVideoTracks) {
+            output.writeBool(20, this.mergeVideoTracks);
         }
         if ((this.headers != null) && (this.headers.length > 0)) {
             for (i = 0; i < this.headers.length; i++) {

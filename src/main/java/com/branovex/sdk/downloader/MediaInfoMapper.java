@@ -340,7 +340,7 @@ class MediaInfoMapper {
         Download download = new Download( model.downloadId,
                                           model.remoteUrl,
                                           new File( model.localBaseFolderPath ),
-                                          model.live );
+                                          model.mergeVideoTracks );
 
         download.setVideoTrackIndex(model.videoTrackIndex);
         download.setAudioTrackIndices(model.audioTrackIndices == null || model.audioTrackIndices.length == 0 ? null : model.audioTrackIndices);
@@ -403,7 +403,7 @@ class MediaInfoMapper {
         mediaDTO.state = model.getState();
         mediaDTO.contentType = model.getContentType();
         mediaDTO.size = model.getTotalSize();
-        mediaDTO.live = model.isResumable();
+        mediaDTO.mergeVideoTracks = model.isMergeVideoTracks();
 
         if (model.getContentInfo() != null) {
             DrmConfiguration contentInfo = model.getContentInfo();

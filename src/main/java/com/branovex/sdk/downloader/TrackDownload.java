@@ -341,7 +341,7 @@ class TrackDownload {
             BufferedInputStream inputStream = null;
             try {
                 inputStream = new BufferedInputStream(new FileInputStream(new File(Uri.parse(download.getLocalUrl()).getPath())));
-                dashManifest = new BranovexDashManifestParser(PlayerSDK.flagV2, download.isResumable()).parse(Uri.parse(download.getRemoteUrl()), inputStream);
+                dashManifest = new BranovexDashManifestParser(PlayerSDK.flagV2, download.isMergeVideoTracks()).parse(Uri.parse(download.getRemoteUrl()), inputStream);
             } catch (IOException e) {
                 Logger.error("TrackDownload", "Error reading local manifest");
             } finally {
@@ -355,7 +355,7 @@ class TrackDownload {
             long length = dataSource.open(new DataSpec(Uri.parse(download.getRemoteUrl())));
             final CountingDataSourceInputStream dataSourceInputStream = new CountingDataSourceInputStream(dataSource, length);
 
-            dashManifest = new BranovexDashManifestParser(PlayerSDK.flagV2, download.isResumable()).parse(Uri.parse(download.getRemoteUrl()), dataSourceInputStream);
+            dashManifest = new BranovexDashManifestParser(PlayerSDK.flagV2, download.isMergeVideoTracks()).parse(Uri.parse(download.getRemoteUrl()), dataSourceInputStream);
         }
 
         return dashManifest;
