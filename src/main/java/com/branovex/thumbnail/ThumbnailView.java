@@ -59,6 +59,7 @@ public class ThumbnailView extends View {
     public void clear() {
         layout = null;
         requestLayout();
+        invalidate();
     }
 
     public interface ThumbnailLayout {

@@ -159,6 +159,14 @@ public class ThumbnailPluginTest {
         // A frame every 4 s: 9 s shows the last one.
         assertShown(COLORS[2], showAt(9_000_000L));
         assertCached(bif);
+        // A negative position clears the shown preview, and the view must be drawn again to drop the frame.
+        ThumbnailPlugin.ThumbnailViewPlugin preview = playerView.findComponent(ThumbnailPlugin.ThumbnailViewPlugin.class);
+        ThumbnailView.ThumbnailLayout layout = (rect, width, height, smallScreen) -> rect.set(0, 0, width, height);
+        preview.show(9_000_000L, layout);
+        Looping.idle();
+        preview.getView().draw(new Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)));
+        preview.show(-1, layout);
+        assertTrue(preview.getView().isDirty());
     }
 
     @Test

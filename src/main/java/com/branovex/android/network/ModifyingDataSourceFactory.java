@@ -80,11 +80,11 @@ public class ModifyingDataSourceFactory implements HeaderDataSourceFactory {
             if (responseModifiers == null || responseModifiers.size() == 0) {
                 // We are just delegating
                 Logger.e("ModifierFactory", "No active player controller found, delegating without modifications");
-                return delegate.createDataSource(this.dataType);
+                return delegate.createDataSource(dataType);
             }
         }
         // Headers start from the delegate's current request properties.
-        return new ModifyingDataSource(delegate.createDataSource(this.dataType), this.dataType, requestModifiers, responseModifiers, getRequestProperties());
+        return new ModifyingDataSource(delegate.createDataSource(dataType), dataType, requestModifiers, responseModifiers, getRequestProperties());
     }
 
     /**
@@ -113,11 +113,12 @@ public class ModifyingDataSourceFactory implements HeaderDataSourceFactory {
 
         @Override
         public long open(DataSpec dataSpec) throws IOException {
-            // With no request modifiers the spec opens unchanged, and response modifiers are
-            // skipped on this path as well.
+            // With neither kind of modifier the spec opens unchanged.
             if (requestModifiers == null || requestModifiers.size() == 0) {
-                Logger.e("ModifierFactory", "No active player controller found, delegating without modification");
-                return upstream.open(dataSpec);
+                if (responseModifiers == null || responseModifiers.size() == 0) {
+                    Logger.e("ModifierFactory", "No active player controller found, delegating without modification");
+                    return upstream.open(dataSpec);
+                }
             }
 
 

@@ -111,6 +111,34 @@ public class PlayerDataSourceFactoryTest {
         assertEquals(Collections.singletonList("edge-7"), header(seenResponses.get(0), "X-Cdn-Node"));
     }
 
+    @Test
+    public void aSourceKeepsTheTypeAskedForAndResponseModifiersRunWithoutRequestModifiers() throws IOException {
+        PlayerDataSourceFactory provider = new PlayerDataSourceFactory(RuntimeEnvironment.getApplication());
+        RequestModifier addHeader = request -> {
+            request.headers.put("X-Request-Kind", "type" + request.dataType);
+            return request;
+        };
+        List<Map<String, List<String>>> seenResponses = new ArrayList<>();
+        ResponseModifier recordHeaders = response -> {
+            seenResponses.add(response.headers);
+            return response;
+        };
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cdn/manifest.mpd";
+
+        DataSource typed = new ModifyingDataSourceFactory(provider, 0, Collections.singletonList(addHeader),
+                Collections.emptyList(), PlayerUtils.dataSourceHelper).createDataSource(2);
+        typed.open(new DataSpec(Uri.parse(url)));
+        typed.close();
+        assertEquals("type2", requests.get("/cdn/manifest.mpd").getRequestHeaders().getFirst("X-Request-Kind"));
+
+        DataSource responsesOnly = new ModifyingDataSourceFactory(provider, 0, Collections.emptyList(),
+                Collections.singletonList(recordHeaders), PlayerUtils.dataSourceHelper).createDataSource();
+        responsesOnly.open(new DataSpec(Uri.parse(url)));
+        responsesOnly.close();
+        assertEquals(1, seenResponses.size());
+        assertEquals(Collections.singletonList("edge-7"), header(seenResponses.get(0), "X-Cdn-Node"));
+    }
+
     private static List<String> header(Map<String, List<String>> headers, String name) {
         for (Map.Entry<String, List<String>> e : headers.entrySet()) {
             if (name.equalsIgnoreCase(e.getKey())) {
