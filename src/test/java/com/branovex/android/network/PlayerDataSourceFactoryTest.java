@@ -42,6 +42,15 @@ public class PlayerDataSourceFactoryTest {
 
     private HttpServer server;
     private final Map<String, HttpExchange> requests = new ConcurrentHashMap<>();
+    private final List<Map<String, List<String>>> seenResponses = new ArrayList<>();
+    private final RequestModifier addHeader = request -> {
+        request.headers.put("X-Request-Kind", "type" + request.dataType);
+        return request;
+    };
+    private final ResponseModifier recordHeaders = response -> {
+        seenResponses.add(response.headers);
+        return response;
+    };
 
     @Before
     public void startServer() throws IOException {
@@ -76,15 +85,6 @@ public class PlayerDataSourceFactoryTest {
         PlayerDataSourceFactory provider = new PlayerDataSourceFactory(RuntimeEnvironment.getApplication());
         provider.setQueryParam("token", "abc");
         provider.setRequestProperty("X-Session", "s1");
-        RequestModifier addHeader = request -> {
-            request.headers.put("X-Request-Kind", "type" + request.dataType);
-            return request;
-        };
-        List<Map<String, List<String>>> seenResponses = new ArrayList<>();
-        ResponseModifier recordHeaders = response -> {
-            seenResponses.add(response.headers);
-            return response;
-        };
         HeaderDataSourceFactory factory = new ModifyingDataSourceFactory(provider, 0,
                 Collections.singletonList(addHeader), Collections.singletonList(recordHeaders),
                 PlayerUtils.dataSourceHelper);
@@ -114,15 +114,6 @@ public class PlayerDataSourceFactoryTest {
     @Test
     public void aSourceKeepsTheTypeAskedForAndResponseModifiersRunWithoutRequestModifiers() throws IOException {
         PlayerDataSourceFactory provider = new PlayerDataSourceFactory(RuntimeEnvironment.getApplication());
-        RequestModifier addHeader = request -> {
-            request.headers.put("X-Request-Kind", "type" + request.dataType);
-            return request;
-        };
-        List<Map<String, List<String>>> seenResponses = new ArrayList<>();
-        ResponseModifier recordHeaders = response -> {
-            seenResponses.add(response.headers);
-            return response;
-        };
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cdn/manifest.mpd";
 
         DataSource typed = new ModifyingDataSourceFactory(provider, 0, Collections.singletonList(addHeader),
