@@ -161,7 +161,7 @@ public class ModifyingDataSourceFactory implements HeaderDataSourceFactory {
                 // Getting response headers
                 Map<String, List<String>> responseHeaders = upstream.getResponseHeaders();
                 for (ResponseModifier responseModifier : responseModifiers) {
-                    responseModifier.modify(new HttpResponse(5, dataSpec.uri, responseHeaders, null));
+                    responseModifier.modify(new HttpResponse(dataType, dataSpec.uri, responseHeaders, null));
                 }
             }
             return res;

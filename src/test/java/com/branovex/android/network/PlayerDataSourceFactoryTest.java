@@ -43,12 +43,14 @@ public class PlayerDataSourceFactoryTest {
     private HttpServer server;
     private final Map<String, HttpExchange> requests = new ConcurrentHashMap<>();
     private final List<Map<String, List<String>>> seenResponses = new ArrayList<>();
+    private final List<Integer> seenResponseTypes = new ArrayList<>();
     private final RequestModifier addHeader = request -> {
         request.headers.put("X-Request-Kind", "type" + request.dataType);
         return request;
     };
     private final ResponseModifier recordHeaders = response -> {
         seenResponses.add(response.headers);
+        seenResponseTypes.add(response.dataType);
         return response;
     };
 
@@ -128,6 +130,7 @@ public class PlayerDataSourceFactoryTest {
         responsesOnly.close();
         assertEquals(1, seenResponses.size());
         assertEquals(Collections.singletonList("edge-7"), header(seenResponses.get(0), "X-Cdn-Node"));
+        assertEquals(Collections.singletonList(0), seenResponseTypes);
     }
 
     private static List<String> header(Map<String, List<String>> headers, String name) {
