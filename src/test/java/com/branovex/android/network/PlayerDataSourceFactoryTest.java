@@ -48,7 +48,7 @@ public class PlayerDataSourceFactoryTest {
         request.headers.put("X-Request-Kind", "type" + request.dataType);
         return request;
     };
-    private final ResponseModifier recordHeaders = response -> {
+    private final ResponseModifier recordResponses = response -> {
         seenResponses.add(response.headers);
         seenResponseTypes.add(response.dataType);
         return response;
@@ -88,7 +88,7 @@ public class PlayerDataSourceFactoryTest {
         provider.setQueryParam("token", "abc");
         provider.setRequestProperty("X-Session", "s1");
         HeaderDataSourceFactory factory = new ModifyingDataSourceFactory(provider, 0,
-                Collections.singletonList(addHeader), Collections.singletonList(recordHeaders),
+                Collections.singletonList(addHeader), Collections.singletonList(recordResponses),
                 PlayerUtils.dataSourceHelper);
 
         DataSource dataSource = factory.createDataSource();
@@ -125,7 +125,7 @@ public class PlayerDataSourceFactoryTest {
         assertEquals("type2", requests.get("/cdn/manifest.mpd").getRequestHeaders().getFirst("X-Request-Kind"));
 
         DataSource responsesOnly = new ModifyingDataSourceFactory(provider, 0, Collections.emptyList(),
-                Collections.singletonList(recordHeaders), PlayerUtils.dataSourceHelper).createDataSource();
+                Collections.singletonList(recordResponses), PlayerUtils.dataSourceHelper).createDataSource();
         responsesOnly.open(new DataSpec(Uri.parse(url)));
         responsesOnly.close();
         assertEquals(1, seenResponses.size());
